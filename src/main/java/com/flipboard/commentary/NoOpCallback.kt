@@ -1,0 +1,8 @@
+package com.flipboard.commentary
+
+object NoOpCallback : Function1<Any?, Nothing?> {
+    /**
+     * Ignores its argument and always returns null, whatever value is passed.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,9 @@
+package com.flipboard.customFeed
+
+/**
+ * Callback that discards the given source, for slots requiring a FeedSource handler.
+ */
+internal object IgnoreFeedSource : (FeedSource) -> Unit {
+    override fun invoke(feedSource: FeedSource) {
+    }
+}

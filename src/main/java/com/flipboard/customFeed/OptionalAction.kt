@@ -1,0 +1,12 @@
+package com.flipboard.customFeed
+
+/**
+ * A null action makes invoke do nothing.
+ */
+internal class OptionalAction(
+    private val action: (() -> Unit)?
+) : Function0<Unit> {
+    override fun invoke() {
+        action?.invoke()
+    }
+}

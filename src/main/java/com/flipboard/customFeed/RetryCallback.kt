@@ -1,0 +1,12 @@
+package com.flipboard.customFeed
+
+/**
+ * Runs the wrapped action on each invoke and keeps no state.
+ */
+internal class RetryCallback(
+    private val action: () -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        action()
+    }
+}

@@ -1,0 +1,27 @@
+package com.flipboard.networking.flap.response
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field is defaulted, so partial JSON decodes; absent dimensions read as 0, canSaveImage as
+ * true.
+ */
+@Serializable
+class Image(
+    val originalURL: String? = null,
+    val smallURL: String? = null,
+    val mediumURL: String? = null,
+    val largeURL: String? = null,
+    val xlargeURL: String? = null,
+
+    @SerialName("original_width")
+    val originalWidth: Int = 0,
+    @SerialName("original_height")
+    val originalHeight: Int = 0,
+    @SerialName("original_hints")
+    val originalHints: String? = null,
+    val attribution: String? = null,
+
+    val canSaveImage: Boolean = true,
+)

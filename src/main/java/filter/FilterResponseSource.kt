@@ -1,0 +1,10 @@
+package filter
+
+import com.flipboard.networking.flap.data.FilterResponse
+
+interface FilterResponseSource {
+    /**
+     * Nullable, so callers must handle an implementer returning no response.
+     */
+    val filterResponse: FilterResponse?
+}

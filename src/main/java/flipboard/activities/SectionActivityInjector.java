@@ -1,0 +1,8 @@
+package flipboard.activities;
+
+/**
+ * SectionActivityBase.inject() casts its component to this type.
+ */
+public interface SectionActivityInjector {
+  void injectSectionActivity(SectionActivity activity);
+}

@@ -1,0 +1,444 @@
+package flipboard.activities
+
+import account.AccountHelp
+import account.SignInMethods
+import android.app.Activity
+import android.content.Intent
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Bundle
+import android.os.SystemClock
+import android.text.Editable
+import android.text.TextWatcher
+import android.util.Log
+import android.util.TypedValue
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.EditText
+import android.widget.TextView
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.material.textfield.TextInputLayout
+import dialog.FlipDialogBuilder
+import flipboard.core.R
+import flipboard.gui.FLWebView
+import flipboard.gui.IconButton
+import flipboard.gui.ResourceBindings
+import flipboard.gui.ToastHelper
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.section.SectionLauncher
+import flipboard.io.PersistentCookieJar
+import flipboard.model.ConfigService
+import flipboard.model.UserInfo
+import flipboard.service.AppManager
+import flipboard.service.DialogHandler
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.Logger
+import java.io.IOException
+import java.util.regex.Pattern
+import json.JsonParser
+import rxutil.LoggingSingleObserver
+import signin.YouTubeSignInHelper
+import signin.YouTubeSignInListener
+import toolbox.ContextUtil
+import toolbox.Format
+import toolbox.UrlCodec
+
+class ServiceLoginActivity : BaseActivity() {
+
+    private val enabledColor: Int by ResourceBindings.bindColor(this, R.color.white)
+    private val disabledColor: Int by ResourceBindings.bindColor(this, R.color.white_30)
+    private val reasonRequiredText: String by ResourceBindings.bindString(this, R.string.fl_account_reason_required)
+
+    private var serviceId: String? = null
+    private var serviceHost: String? = null
+    private var subscribe = false
+    private var token: String? = null
+    private var entrySectionId: String? = null
+    private var usageOpenedFrom: String? = null
+    private var service: ConfigService? = null
+
+    private var webView: FLWebView? = null
+    private var lastBackPressedTime: Long = 0L
+    private var googleSignInHelper: YouTubeSignInHelper? = null
+
+    override fun getScreenName(): String = "service_login"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (isFinishing) {
+            return
+        }
+        val intent = intent
+        serviceId = intent.getStringExtra("service")
+        serviceHost = intent.getStringExtra("service_host")
+        subscribe = intent.getBooleanExtra("subscribe", false)
+        token = intent.getStringExtra("extra_query_parameter_token")
+        entrySectionId = intent.getStringExtra("extra_entry_section_id")
+        usageOpenedFrom = intent.getStringExtra("extra_usage_login_opened_from")
+
+        val service = AppManager.getInstance().getConfigService(serviceId)
+        if (service == null) {
+            if (logger.isEnabled) {
+                val debug1 = logger
+                val tag = if (debug1 == Logger.main) Logger.tag else Logger.tag + ": " + debug1.name
+                Log.d(tag, "missing service for ServiceLoginActivity")
+            }
+            finish()
+            return
+        }
+        this.service = service
+
+        if (serviceId == "youtube" &&
+            GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext) == ConnectionResult.SUCCESS
+        ) {
+            googleSignInHelper = YouTubeSignInHelper(
+                this,
+                YouTubeSignInHelper.SignInProvider.YouTube,
+                3242,
+                object : YouTubeSignInListener {
+                    public override fun onSignInAborted(signInMethod: SignInMethods.Method) {
+                        ToastHelper.showError(this@ServiceLoginActivity, resources.getString(R.string.google_sign_in_error_aborted))
+                        finish()
+                    }
+
+                    public override fun onSignInSuccess(serviceId: String, serverAuthCode: String, email: String?, displayName: String?) {
+                        AppManager.getInstance().getApiClient().getLoginApi().loginWithToken(this@ServiceLoginActivity.serviceId, serverAuthCode, email)
+                            .x0(fn.a_2.b())
+                            .d(object : LoggingSingleObserver<UserInfo>() {
+                                public override fun onSuccess(userInfo: UserInfo) {
+                                    if (!userInfo.success) {
+                                        throw IOException(userInfo.errormessage)
+                                    }
+                                    finishLogin(userInfo)
+                                }
+
+                                public override fun onError(throwable: Throwable) {
+                                    if (this@ServiceLoginActivity.isResumed) {
+                                        DialogHandler.showErrorDialog(this@ServiceLoginActivity, getString(R.string.generic_login_err_title), getString(R.string.generic_login_err_msg), true)
+                                    }
+                                }
+                            })
+                    }
+
+                    public override fun onSignInError(serviceId: String, message: String?, requestCode: String?) {
+                        if (this@ServiceLoginActivity.isResumed) {
+                            DialogHandler.showErrorDialog(this@ServiceLoginActivity, getString(R.string.generic_login_err_title), message, true)
+                        }
+                    }
+                }
+            )
+            googleSignInHelper?.start(this)
+        } else if (service.authenticationMode == "native") {
+            setupNativeLogin(service)
+        } else {
+            setupWebLogin()
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        googleSignInHelper?.handleActivityResult(this, requestCode, resultCode, data)
+    }
+
+    private fun finishLogin(userInfo: UserInfo) {
+        val serviceId = serviceId ?: return
+        val activity = this
+
+        UsageEvent.create(UsageEvent.EventAction.login, UsageEvent.EventCategory.social).let {
+            it[UsageEvent.CommonEventData.target_id] = serviceId
+            it[UsageEvent.CommonEventData.nav_from] = usageOpenedFrom
+            it.submit()
+        }
+
+        setResult(Activity.RESULT_OK)
+        AppManager.getInstance().apply {
+            prepareServiceLogin(serviceId)
+            completeServiceLogin(serviceId, userInfo, "social_login") { _, section, _ ->
+                AppManager.getInstance().runAfterInit {
+                    if (activity.resumed) {
+                        val sectionId = activity.entrySectionId
+                        if (sectionId != null) {
+                            SectionLauncher.forSectionId(sectionId).launch(activity, "social_login")
+                        } else if (section != null) {
+                            SectionLauncher.forSection(section).launch(activity, "social_login")
+                        }
+                        activity.finish()
+                    }
+                }
+            }
+        }
+    }
+
+    private fun setupNativeLogin(service: ConfigService) {
+        setContentView(R.layout.service_login_native)
+
+        val activity = this
+
+        val toolbar = findViewById<FLToolbar>(R.id.service_login_native_toolbar)
+        toolbar.title = if (service.id == "bluesky") "Bluesky (beta)" else service.name
+        val helpButton = LayoutInflater.from(activity).inflate(R.layout.toolbar_text_button, toolbar, false) as TextView
+        helpButton.setText(R.string.help_button)
+        helpButton.isAllCaps = true
+        helpButton.setOnClickListener { onHelpClicked(activity, it) }
+        toolbar.addView(helpButton)
+        activity.setupToolbar(toolbar)
+
+        // Setup inputs
+        val usernameInputLayout = findViewById<TextInputLayout>(R.id.service_login_native_username_or_email_input_layout)
+        val usernameOrEmail = findViewById<EditText>(R.id.service_login_native_username_or_email)
+        val passwordInputLayout = findViewById<TextInputLayout>(R.id.service_login_native_password_input_layout)
+        val password = findViewById<EditText>(R.id.service_login_native_password)
+        val loginButton = findViewById<IconButton>(R.id.service_login_native_login_button)
+
+        usernameOrEmail.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+            override fun afterTextChanged(s: Editable?) {
+                usernameInputLayout.error = if (s.isNullOrBlank()) activity.reasonRequiredText else null
+                refreshLoginButton(usernameOrEmail, password, loginButton, activity)
+            }
+        })
+
+        password.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+            override fun afterTextChanged(s: Editable?) {
+                passwordInputLayout.error = if (s.isNullOrBlank()) activity.reasonRequiredText else null
+                refreshLoginButton(usernameOrEmail, password, loginButton, activity)
+            }
+        })
+
+        loginButton.setOnClickListener { onNativeLoginClicked(password, service, activity, usernameOrEmail, it) }
+        refreshLoginButton(usernameOrEmail, password, loginButton, activity)
+    }
+
+    private fun refreshLoginButton(usernameOrEmailInput: EditText, passwordInput: EditText, loginButton: IconButton, activity: ServiceLoginActivity) {
+        val enabled = !(usernameOrEmailInput.text.isBlank() || passwordInput.text.isBlank())
+        loginButton.isEnabled = enabled
+        loginButton.setTextColor(if (enabled) activity.enabledColor else activity.disabledColor)
+    }
+
+    private fun onNativeLoginClicked(
+        passwordInput: EditText,
+        service: ConfigService,
+        activity: ServiceLoginActivity,
+        usernameOrEmailInput: EditText,
+        loginButton: View,
+    ) {
+        val password = passwordInput.text.toString()
+        if (service.id == "bluesky" && !appPasswordPattern.matcher(password).matches()) {
+            FlipDialogBuilder(activity).setTitle(R.string.bluesky_app_password_check_title)
+                .setMessage(R.string.bluesky_app_password_check_message)
+                .setPositiveButton(R.string.bluesky_app_password_check_accept) { _, _ ->
+                    activity.authenticate(service, usernameOrEmailInput.text.toString().trim(), password)
+                }
+                .setNegativeButton(R.string.cancel_button, null)
+                .show()
+        } else {
+            activity.authenticate(service, usernameOrEmailInput.text.toString().trim(), password)
+        }
+    }
+
+    private fun authenticate(service: ConfigService, username: String, password: String) {
+        ContextUtil.hideKeyboard(this)
+        DialogHandler.showAuthenticating(this)
+        val params = mapOf((service.authenticationUserNameKey ?: "username") to username)
+        val endPointUrl: String? = service.authenticationEndPoint
+        val login = if (endPointUrl != null) {
+            AppManager.getInstance().getApiClient().getLoginApi().loginWithEndpoint(endPointUrl, params, password)
+        } else {
+            AppManager.getInstance().getApiClient().getLoginApi().loginToService(params, password, service.id)
+        }
+        login
+            .x0(fn.a_2.b())
+            .i0(im.c_2.e())
+            .F { result: UserInfo ->
+                DialogHandler.dismiss(this, "authenticating")
+                dialogHelper.showSuccess(getString(R.string.native_sign_in_progress_login_succeeded))
+                finishLogin(result.get())
+                logger.info("native login, service: %s", serviceId)
+            }
+            .D { _: Throwable ->
+                DialogHandler.dismiss(this, "authenticating")
+                dialogHelper.showFailure(getString(R.string.native_sign_in_progress_login_failed))
+            }
+            .d(LoggingSingleObserver<UserInfo>())
+    }
+
+    private fun onHelpClicked(activity: ServiceLoginActivity, view: View) {
+        AccountHelp.showHelp(activity)
+    }
+
+    private fun updateTabletLayout() {
+        val service = service ?: return
+        if (!(service.loginPageTabletPortraitWidth > 0 || service.loginPageTabletPortraitHeight > 0)) {
+            return
+        }
+        val width: Int
+        val height: Int
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            width = service.loginPageTabletPortraitWidth
+            height = service.loginPageTabletPortraitHeight
+        } else {
+            width = service.loginPageTabletLandscapeWidth
+            height = service.loginPageTabletLandscapeHeight
+        }
+        val viewGroup = contentView as? ViewGroup ?: return
+        val childView = viewGroup.getChildAt(0) ?: return
+        val lp = childView.layoutParams ?: throw NullPointerException("null cannot be cast to non-null type android.view.ViewGroup.LayoutParams")
+        val dm = getResources().getDisplayMetrics()
+        var returnWidth = -2
+        var returnHeight = -2
+        if (width != 0) {
+            returnWidth = TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP,
+                width.toFloat(),
+                dm,
+            ).toInt()
+        }
+        if (height != 0) {
+            returnHeight = TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP,
+                height.toFloat(),
+                dm,
+            ).toInt()
+        }
+        lp.width = returnWidth
+        lp.height = returnHeight
+        childView.layoutParams = lp
+    }
+
+    private fun setupWebLogin() {
+        if (!AppManager.getInstance().isTablet()) {
+            setContentView(R.layout.service_login_web)
+            window.setLayout(-1, -1)
+        } else {
+            setContentView(R.layout.service_login_web_dialog)
+            window.setLayout(-2, -2)
+            updateTabletLayout()
+        }
+        touchEnabled = false
+        val firstPartyUrlMapper = AppManager.getInstance().getFirstPartyUrlMapper()
+        var url = if (subscribe) {
+            AppManager.getInstance().getLoginUrlBuilder().buildSubscribeUrl(firstPartyUrlMapper, serviceId)
+        } else {
+            AppManager.getInstance().getLoginUrlBuilder().buildLoginUrl(firstPartyUrlMapper, serviceId, serviceHost)
+        }
+        token?.let {
+            val queryOrAmpersand = if (url.contains("?")) "%s&token=%s" else "%s?token=%s"
+            url = Format.format(queryOrAmpersand, url, token)
+        }
+        logger.info("login: %s -> %s", serviceId, url)
+        val webView = findViewById<FLWebView>(R.id.web_view)
+        val settings = webView.settings
+        settings.setSavePassword(false)
+        settings.setSaveFormData(false)
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE)
+        this@ServiceLoginActivity.webView = webView
+
+        val cookieManager = CookieManager.getInstance()
+        cookieManager.removeAllCookies(null)
+        cookieManager.setAcceptCookie(true)
+        val networkManager = AppManager.getInstance().getNetworkManager()
+        val networkClient = networkManager.getHttpClient().s()
+        val cookieJar = networkClient as? PersistentCookieJar
+        cookieJar?.allCookies()?.forEach {
+            cookieManager.setCookie(it.e(), it.toString())
+        }
+        cookieManager.flush()
+
+        webView?.webViewClient = object : WebViewClient() {
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                val activity = this@ServiceLoginActivity
+                if (!activity.resumed) {
+                    return true
+                }
+                logger.info("loading: %s", url)
+                DialogHandler.showLoading(activity)
+                url.apply {
+                    // The web flow hands the login result back as URL-encoded JSON
+                    if (startsWith("flipboard://yoyo?json=")) {
+                        val substring = substring("flipboard://yoyo?json=".length)
+                        var userInfo = JsonParser.fromJson(UrlCodec.decode(substring), UserInfo::class.java)
+                        userInfo = if (userInfo == null) UserInfo() else userInfo
+                        if (userInfo.success) {
+                            finishLogin(userInfo.get())
+                        } else if (userInfo.errorcode == 1103) {
+                            logger.info("%s: login was canceled: %s", serviceId, userInfo)
+                            finish()
+                        } else {
+                            val genericMessage = userInfo.displaymessage ?: activity.getResources().getString(R.string.generic_login_err_msg)
+                            DialogHandler.showErrorDialog(activity, activity.getString(R.string.generic_login_err_title), genericMessage, true)
+                        }
+                        return true
+                    } else if (startsWith("flipboard://openUrl?url=")) {
+                        val queryParameterUrl = Uri.parse(this).getQueryParameter("url")
+                        activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse(queryParameterUrl)))
+                        return true
+                    } else if (startsWith("market:")) {
+                        activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse(this)))
+                        return true
+                    } else if (startsWith("mailto:")) {
+                        val intent2 = Intent("android.intent.action.SENDTO").setDataAndType(Uri.parse(this), "text/html")
+                        if (ContextUtil.canHandleIntent(activity, intent2)) {
+                            activity.finish()
+                            activity.startActivity(intent2)
+                            return true
+                        }
+                    }
+                }
+                return false
+            }
+
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+                logger.info("page start: %s", url)
+                if (resumed) {
+                    AppManager.getInstance().getNetworkManager().notifyPageStarted(url)
+                }
+            }
+
+            override fun onPageFinished(view: WebView, url: String) {
+                logger.info("page end: %s", url)
+                if (resumed) {
+                    DialogHandler.dismiss(this@ServiceLoginActivity, "loading")
+                }
+            }
+        }
+        DialogHandler.showLoading(this)
+        logger.info("load url %s", url)
+        webView?.loadUrl(url)
+    }
+
+    override fun onBackPressed() {
+        val webView = this@ServiceLoginActivity.webView
+        if (webView != null) {
+            val now = SystemClock.uptimeMillis()
+            val networkManager = AppManager.getInstance()
+            if (!networkManager.isBackNavigationLocked() && now - lastBackPressedTime >= 400L) {
+                lastBackPressedTime = now
+                if (webView.canGoBack()) {
+                    webView.goBack()
+                    return
+                }
+            }
+        }
+        super.onBackPressed()
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        updateTabletLayout()
+    }
+
+    companion object {
+        private val logger: Logger = Logger.create("servicelogin")
+        private val appPasswordPattern: Pattern = Pattern.compile("[a-z0-9]{4}-[a-z0-9]{4}-[a-z0-9]{4}-[a-z0-9]{4}")
+    }
+}

@@ -1,0 +1,247 @@
+package flipboard.activities
+
+import android.content.DialogInterface
+import android.os.Bundle
+import android.text.Editable
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import com.google.android.material.textfield.TextInputLayout
+import dialogs.LoadingDialog
+import flipboard.core.R
+import flipboard.gui.AvatarChooserComponent
+import flipboard.gui.TextChangeWatcher
+import flipboard.gui.UsernameTextInput
+import flipboard.gui.bindInteger
+import flipboard.gui.bindView
+import flipboard.service.AppManager
+import flipboard.service.ConfigSettingLoader
+import flipboard.service.ServiceDialogs
+import torrilia.IntentFactory
+import rxutil.bindActivityCompose
+import util.CollectionUtil
+
+class UpdateAccountActivity : BaseActivity() {
+    private lateinit var avatarChooserComponent: AvatarChooserComponent
+
+    private val nameEditText by bindView<EditText>(R.id.update_account_name_edit_text)
+    private val usernameEditText by bindView<EditText>(R.id.update_account_username_edit_text)
+    private val bioEditText by bindView<EditText>(R.id.update_account_bio_edit_text)
+    private val nameTextInput by bindView<TextInputLayout>(R.id.update_account_name_text_input)
+    private val usernameTextInput by bindView<UsernameTextInput>(R.id.update_account_username_text_input)
+    private val bioTextInput by bindView<TextInputLayout>(R.id.update_account_bio_text_input)
+    private val privateToggleContainer by bindView<View>(R.id.update_account_toggle_private_container)
+    private val privateToggleSwitch by bindView<CompoundButton>(R.id.update_account_toggle_private)
+    private val actionBarButton by bindView<TextView>(R.id.update_button)
+
+    private val userFullNameMaxLength by bindInteger(R.integer.user_full_name_max_length)
+    private val userBioMaxLength by bindInteger(R.integer.user_bio_max_length)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // super.onCreate may already have finished the activity, so stop before inflating the
+        // layout or reading the account.
+        if (isFinishing) return
+        setContentView(R.layout.updateaccount)
+
+        privateToggleSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
+            onPrivateToggleChanged(buttonView, isChecked)
+        }
+        actionBarButton.setOnClickListener { onSaveClicked(it) }
+        privateToggleContainer.setOnClickListener { onToggleRowClicked(it) }
+
+        // Populate UI with current user values
+        val account = AppManager.instance.getAccountManager().getAccount("flipboard")
+        // With no "flipboard" account there is nothing to edit, so close the screen instead of
+        // showing empty fields.
+        if (account == null) {
+            finish()
+            return
+        }
+
+        val avatarSubtitle = findViewById<View>(R.id.update_account_avatar_subtitle) as TextView
+        avatarSubtitle.paint?.isUnderlineText = true
+
+        val avatarButton = findViewById<View>(R.id.update_account_avatar) as ImageView
+        // Assigned only after the account check, so saveAccount can read this lateinit only once
+        // onCreate got past that point.
+        avatarChooserComponent = AvatarChooserComponent(this, avatarButton, avatarSubtitle)
+
+        nameEditText.setText(account.getName())
+        nameEditText.addTextChangedListener(object : TextChangeWatcher() {
+            override fun afterTextChanged(s: Editable) {
+                updateSaveButtonState()
+            }
+        })
+
+        usernameEditText.setText(account.getUsername())
+        usernameTextInput.setOnStateChanged { updateSaveButtonState() }
+
+        bioEditText.setText(account.getProfile().getDescription())
+        bioEditText.addTextChangedListener(object : TextChangeWatcher() {
+            override fun afterTextChanged(s: Editable) {
+                updateSaveButtonState()
+            }
+        })
+        // Listeners were attached above, so this assignment can reach onPrivateToggleChanged if
+        // the stored value differs from the switch's current state.
+        privateToggleSwitch.isChecked = AppManager.instance.getAccountManager().privateAccount
+
+        findViewById<View>(R.id.update_account_more)
+            .setOnClickListener { onHelpClicked(it) }
+    }
+
+    /**
+     * Returns whether the currently entered user full name is valid
+     */
+    private fun validateName(): Boolean {
+        // Length counts the raw text, before the trim in saveAccount, so leading and trailing
+        // spaces count towards the limit.
+        val length = nameEditText.text.length
+        val valid: Boolean
+        if (length == 0) {
+            nameTextInput.error = getString(R.string.fl_account_reason_required)
+            valid = false
+        } else if (length > userFullNameMaxLength) {
+            nameTextInput.error = getString(R.string.fl_account_reason_too_long)
+            valid = false
+        } else {
+            nameTextInput.error = null
+            valid = true
+        }
+        return valid
+    }
+
+    /**
+     * Returns whether the currently entered user bio is valid
+     */
+    private fun validateBio(): Boolean {
+        // An empty bio is allowed; only the upper limit is checked.
+        val length = bioEditText.text.length
+        val valid: Boolean
+        if (length > userBioMaxLength) {
+            bioTextInput.error = getString(R.string.fl_account_reason_too_long)
+            valid = false
+        } else {
+            bioTextInput.error = null
+            valid = true
+        }
+        return valid
+    }
+
+    fun updateSaveButtonState() {
+        // Because && short-circuits, validateBio only runs (and refreshes its error) once the name
+        // is valid, and the username check only runs when both are valid.
+        val isValidState = validateName() && validateBio() && usernameTextInput.getHasValidInput()
+        actionBarButton.setEnabled(isValidState)
+        val buttonTextColor = if (isValidState) {
+            CollectionUtil.getThemeColor(this, R.attr.textPrimary)
+        } else {
+            CollectionUtil.getColor(this, R.color.text_lightgray)
+        }
+        actionBarButton.setTextColor(buttonTextColor)
+    }
+
+    override fun getScreenName(): String {
+        return "account_update"
+    }
+
+    private fun onPrivateToggleChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+        // The first lambda locks both controls, the second unlocks them, and the third flips the
+        // switch back. toggle() fires the checked-change listener again with the reversed value.
+        ServiceDialogs.confirmAccountPrivacyChange(
+            this,
+            isChecked,
+            {
+                privateToggleContainer.setEnabled(false)
+                privateToggleSwitch.setEnabled(false)
+            },
+            {
+                privateToggleContainer.setEnabled(true)
+                privateToggleSwitch.setEnabled(true)
+            },
+            {
+                privateToggleSwitch.toggle()
+            },
+        )
+    }
+
+    // Button handlers
+
+    private fun onSaveClicked(view: View) {
+        saveAccount()
+    }
+
+    private fun onToggleRowClicked(view: View) {
+        // Tapping the row goes through the switch, so it gets the same privacy confirmation as
+        // tapping the switch itself.
+        privateToggleSwitch.toggle()
+    }
+
+    private fun onHelpClicked(view: View) {
+        val url =
+            AppManager.instance.resolveUrl(ConfigSettingLoader.getConfig().getAccountHelpURLString())
+        IntentFactory.openUrl(this, null, url, "profile")
+    }
+
+    private fun saveAccount() {
+        // When updates are blocked, nothing is sent and no progress dialog appears.
+        if (AppManager.instance.isAccountUpdateBlocked()) {
+            return
+        }
+
+        // All values are trimmed, and the same trimmed values are later copied to the local
+        // account.
+        val fullName = nameEditText.text.toString().trim()
+        val bio = bioEditText.text.toString().trim()
+        val username = usernameEditText.text.toString().trim()
+        val iconHost = avatarChooserComponent.getImageUrl()
+        val progressDialog = LoadingDialog(this, R.string.updating_account)
+        // Cancelling only dismisses the dialog. The request keeps running, so a later success
+        // still updates the account and closes the screen.
+        progressDialog.setOnCancelListener { onProgressCancelled(it) }
+        showDialogSafely(progressDialog)
+
+        CollectionUtil.applySchedulers(AppManager.instance.updateAccountProfile(fullName, iconHost, bio, username))
+            .B { applyAccountUpdate(progressDialog, username, fullName, bio, iconHost) }
+            .doOnError {
+                dismissDialogSafely(progressDialog)
+                // The failure text depends on connectivity: offline shows the network message,
+                // otherwise the generic failure title.
+                val message =
+                    if (AppManager.instance.getNetworkManager().isConnected()) getString(R.string.updateaccount_failed_title) else getString(
+                        R.string.network_not_available
+                    )
+                getDialogHelper().showError(message)
+            }.bindActivityCompose(this).t0()
+    }
+
+    private fun onProgressCancelled(dialogInterface: DialogInterface) {
+        dismissDialogSafely(dialogInterface)
+    }
+
+    private fun applyAccountUpdate(
+        progressDialog: LoadingDialog,
+        username: String,
+        fullName: String,
+        bio: String,
+        iconHost: String?
+    ) {
+        val account = AppManager.instance.getAccountManager().getAccount("flipboard")
+        // If the account has disappeared, the local copy is skipped, but the screen still closes.
+        if (account != null) {
+            account.setUsername(username)
+            account.setName(fullName)
+            account.getProfile().setDescription(bio)
+            account.setProfileImageUrl(iconHost)
+        }
+
+        // The dialog is dismissed before finish() so it is not left attached to a finishing
+        // activity.
+        dismissDialogSafely(progressDialog)
+        finish()
+        onBackPressedFinished()
+    }
+}

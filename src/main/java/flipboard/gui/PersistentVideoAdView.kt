@@ -1,0 +1,402 @@
+package flipboard.gui
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import ads.reporting.AdReporter
+import com.google.ads.interactivemedia.v3.api.AdEvent
+import com.google.android.exoplayer2.ui.PlayerView
+import flipboard.core.R
+import flipboard.model.Ad
+import flipboard.model.FeedItem
+import flipboard.service.AdLogger
+import flipboard.service.AdManager2
+import flipboard.service.ConfigSettingLoader
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import floating.Floatable
+import util.getThemeColor
+import util.normalize
+import util.setTextOrHide
+import vast.VastUtils
+import vast.VendorVerificationSession
+import torrilia.ActivityUtils
+import torrilia.FullscreenVideoLauncher
+import torrilia.ViewabilityTracker
+import kotlin.math.roundToInt
+
+class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(context), Floatable, ViewabilityTracker.ViewabilityListener, Floater<PersistentVideoAdView> {
+
+    private lateinit var adManager: AdManager2
+    private var autoPlay: Boolean = false
+    private var ctaOffsetY: Float = 0.toFloat()
+    private var overflowOffsetY: Float = 0.toFloat()
+    private var loadingOffsetY: Float = 0.toFloat()
+    private var videoOffsetY: Float = 0.toFloat()
+    private var labelOffsetY: Float = 0.toFloat()
+    private var labelOffsetX: Float = 0.toFloat()
+    private var labelScale: Float = 1f
+    private var progress: Float = 0.toFloat()
+    private var collapseDistance: Int = 0
+    private val videoController: VideoComponent
+    private val videoPlayerView: PlayerView
+    private val videoContainer: FrameLayout
+    private val progressBar: FLProgressBar
+    private val captionView: TextView
+    private val labelView: TextView
+    private val ctaView: TextView
+    private val overflowView: View
+    private val dismissView: View
+    private val playButton: View
+    private val loadingIndicator: View
+    private val spacing: Int = resources.getDimensionPixelSize(R.dimen.spacing_16)
+    private val visibilityTracker: ViewabilityTracker = ViewabilityTracker(this)
+    private val reportButtonEnabled: Boolean = !ConfigSettingLoader.getConfig().disableAdReportButton
+    private var lastScrollProgress: Float = 0.toFloat()
+    private var dismissListener: FloaterDismissListener? = null
+    private var verificationSession: VendorVerificationSession? = null
+    private lateinit var videoUrl: String
+    private lateinit var adItem: FeedItem
+    private lateinit var section: Section
+    private lateinit var firedQuartileMetrics: BooleanArray
+
+    private val progressListener = object : VideoComponent.Listener {
+        override fun onAdPlaying() {
+            verificationSession?.setPlaying(true)
+        }
+
+        override fun onAdEvent(event: AdEvent, inVideoControls: Boolean) {
+            super.onAdEvent(event, inVideoControls)
+        }
+
+        override fun onAdProgress(progress: Float, duration: Long) {
+            // Work runs only when the percentage changes. The quartile array records which
+            // quartiles have already fired.
+            if (this@PersistentVideoAdView.progress != progress) {
+                this@PersistentVideoAdView.progress = progress
+                post {
+                    progressBar.progress = progress
+                    // Playback finished: the floater dismisses itself and ads are enabled again
+                    if (progress == 100f) {
+                        adItem.flintAd?.let { dismissListener?.onAdDismissed(it.position) }
+                        adManager.enableAds()
+                    }
+                }
+                AdReporter.trackPlaybackQuartiles(adItem, progress.toInt(), adItem.videoInfo?.metric_values, verificationSession, duration.toFloat(), context, VastUtils.getTrackingEvents(adItem.VAST), firedQuartileMetrics, false, adManager.isFromBriefing(), autoPlay)
+            }
+        }
+
+        override fun onAdVolumeChanged(muted: Boolean) {}
+
+        override fun onAdPlaybackTick(playbackTick: Long, quartile: Int) {
+            val metrics = adItem.videoInfo?.metric_values ?: return
+            val intervalSeconds = metrics.playback_duration ?: return
+            // The first tick is not logged, and nothing is logged without a configured interval.
+            if (playbackTick > 1) {
+                AdLogger.logPlaybackTick(intervalSeconds, playbackTick, adItem.flintAd, false, false, adManager.isFromBriefing())
+            }
+        }
+    }
+
+    private fun onCtaClicked(cta: TextView, view: View) {
+        videoController.pauseForInteraction()
+        AdLogger.logClick(adItem.clickValue, VastUtils.getClickTrackers(adItem.VAST), adItem.flintAd, true)
+        AdLogger.logClickThrough(ActivityUtils.activityOf(cta), null, adItem.flintAd, VastUtils.getClickThroughTrackers(adItem.VAST))
+    }
+
+    private fun onOverflowClicked(overflow: View, view: View) {
+        AdReporter.showAdReportingDialog(ActivityUtils.activityOf(overflow), section, adItem, overflow)
+    }
+
+    private fun onDismissClicked(view: View) {
+        adItem.flintAd?.let { dismissListener?.onAdDismissed(it.position) }
+        adManager.enableAds()
+        FlipboardManager.instance.firebaseAnalytics.logEvent("persistent_video_ad_dismissed", Bundle().apply {
+            putInt("progress", progressBar.progress.toInt())
+        })
+    }
+
+    private fun onVideoClicked(layout: FrameLayout, view: View) {
+        videoController.pauseForInteraction()
+        // This is a snapshot for the launch. The result callback reads the field, so it sees
+        // whichever ad is bound when it returns.
+        val adItem = adItem
+        FullscreenVideoLauncher.launch(ActivityUtils.activityOf(layout), layout, adItem, videoUrl, adItem.videoInfo?.metric_values, false, videoController.playbackPosition().toInt(), firedQuartileMetrics, section) { data ->
+            data?.extras?.let { extras ->
+                extras.getBooleanArray("video_fired_imp")?.let {
+                    // The fullscreen player returns its fired-quartile flags, so quartiles fired
+                    // there are not fired again here.
+                    firedQuartileMetrics = it
+                }
+                // Inline playback resumes where fullscreen playback stopped.
+                videoController.seekTo(extras.getInt("vast_seek_to"))
+                if (extras.getBoolean("result_data_playback_completed")) {
+                    this.adItem.flintAd?.let {
+                        dismissListener?.onAdDismissed(it.position)
+                    }
+                }
+            }
+        }
+        AdReporter.fireTapToExpandTracking(adItem.videoInfo?.metric_values, adItem.flintAd, verificationSession, VastUtils.getTrackingEvents(adItem.VAST), adManager.isFromBriefing())
+    }
+
+    fun bindAd(adManager: AdManager2, section: Section, ad: Ad, autoPlay: Boolean = false) {
+        // Resetting progress means the first progress value of the new ad always counts as a
+        // change.
+        videoController.reset()
+        progress = 0f
+        ad.item?.let {
+            adItem = it
+            this.section = section
+            // Without a media file or URI, nothing below runs. The handlers that read adManager,
+            // videoUrl and firedQuartileMetrics rely on a bind that got this far.
+            val mediaFile = VastUtils.pickMediaFile(it.VAST?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles) ?: return
+            val videoUri = mediaFile.uri
+            if (videoUri != null) {
+                videoUrl = videoUri
+                videoController.load(videoUrl, adItem.mimeType, progressListener)
+                this.autoPlay = autoPlay
+                this.adManager = adManager
+                // These are the flags already stored for this ad, so quartiles are not reported
+                // twice.
+                firedQuartileMetrics = adManager.getShownFlags(ad)
+                val verifications = adItem.flintAd?.vendor_verification_scripts
+                val adTracked = adItem.flintAd?.impressionLogged ?: false
+                // A verification session is created only when scripts exist and the impression has
+                // not yet been logged.
+                verificationSession = if (verifications != null && !adTracked) VendorVerificationSession.create(videoPlayerView, context, verifications) else null
+                captionView.setTextOrHide(adItem.caption)
+                ctaView.setTextOrHide(adItem.cta_text ?: adItem.callToActionText)
+                overflowView.visibility = if (!reportButtonEnabled) View.GONE else View.VISIBLE
+            }
+        }
+    }
+
+    override fun setCollapseProgress(progress: Float) {
+        // The exact float compare skips repeated calls with the same scroll position.
+        if (lastScrollProgress == progress)
+            return
+        lastScrollProgress = progress
+
+        // The scale goes from 1 down to 0.5, e.g. progress 0.5 gives 0.75.
+        val scale = 1 + (progress * -0.5f)
+        // Caption fades out over the first 10% of the collapse, the dismiss button fades in over the last 10%
+        val fade = 1 - progress.coerceAtMost(0.1f).normalize(0f, 0.1f)
+        // This stays 0 until progress reaches 0.9, because it is clamped from below.
+        val inverseFade = progress.coerceAtLeast(0.9f).normalize(0.9f, 1f)
+
+        // Label, CTA and overflow are fully transparent between 10% and 90%. At exactly 0.1 the
+        // first branch wins and fade is used.
+        val alpha = when {
+            progress in 0f..0.1f -> fade
+            progress in 0.9f..1f -> inverseFade
+            else -> 0f
+        }
+
+        videoContainer.run {
+            scaleX = scale
+            scaleY = scale
+            translationY = videoOffsetY * progress
+        }
+
+        progressBar.run {
+            scaleX = scale
+            translationY = loadingOffsetY * progress
+        }
+
+        captionView.apply {
+            // A caption hidden as GONE at bind time stays GONE. Only shown views switch between
+            // INVISIBLE and VISIBLE.
+            if (visibility != View.GONE){
+                this.alpha = fade
+                visibility = if (this.alpha == 0f) View.INVISIBLE else View.VISIBLE
+            }
+        }
+
+        labelView.apply {
+            if (visibility != View.GONE){
+                // The label jumps to its collapsed place at the halfway point instead of sliding
+                // there.
+                translationX = if (progress <= 0.5f) 0f else labelOffsetX
+                translationY = if (progress <= 0.5f) 0f else labelOffsetY
+                scaleX = if (progress <= 0.5f) 1f else labelScale
+                scaleY = if (progress <= 0.5f) 1f else labelScale
+                this.alpha = alpha
+            }
+        }
+
+        ctaView.apply {
+            if (visibility != View.GONE){
+                translationY = ctaOffsetY * progress
+                this.alpha = alpha
+                visibility = if (this.alpha == 0f) View.INVISIBLE else View.VISIBLE
+            }
+        }
+
+        overflowView.apply {
+            // This checks the config flag rather than visibility, since bindAd sets the overflow
+            // to GONE when reporting is off.
+            if (reportButtonEnabled){
+                translationY = overflowOffsetY * progress
+                this.alpha = alpha
+                visibility = if (this.alpha == 0f) View.INVISIBLE else View.VISIBLE
+            }
+        }
+
+        dismissView.apply {
+            this.alpha = inverseFade
+            // While transparent the dismiss button is INVISIBLE, so it gets no taps.
+            visibility = if (inverseFade == 0f) View.INVISIBLE else View.VISIBLE
+        }
+    }
+
+    override fun setActive(active: Boolean): Boolean {
+        if (active)
+            videoController.play()
+        else
+            videoController.pause()
+        visibilityTracker.setActive(active)
+        return active
+    }
+
+    override fun onDetached(durationActivelyViewedInForeground: Long) {
+        adItem.adMetricValues?.viewed?.let { AdLogger.logViewed(it, durationActivelyViewedInForeground, null, null, adManager.isFromBriefing()) }
+        verificationSession?.stop()
+        // After this, onFloaterShown has no session to fire tracking on.
+        verificationSession = null
+    }
+
+    override fun getCollapseDistance() = collapseDistance
+
+    override fun onFloaterShown() {
+        adItem.flintAd?.run {
+            if (!impressionLogged)
+                // The floater became visible before the ad's impression was logged.
+                AdManager2.reportMissedImpression()
+            verificationSession?.fireTracking()
+        }
+    }
+
+    @SuppressLint("RtlHardcoded")
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        val layoutLeft = paddingLeft
+        val layoutRight = right - left - paddingRight
+        val layoutBottom = bottom - top - paddingBottom
+        var layoutTop = paddingTop
+
+        layoutTop += FLViewGroup.LayoutUtils.layoutBlock(videoContainer, layoutTop, layoutLeft, layoutRight, Gravity.CENTER_HORIZONTAL)
+        layoutTop += FLViewGroup.LayoutUtils.layoutBlock(progressBar, layoutTop, layoutLeft, layoutRight, Gravity.CENTER_HORIZONTAL)
+        layoutTop += FLViewGroup.LayoutUtils.layoutBlock(captionView, layoutTop, layoutLeft, layoutRight, Gravity.LEFT)
+        FLViewGroup.LayoutUtils.layoutInline(labelView, layoutLeft, layoutTop, layoutBottom, Gravity.CENTER_VERTICAL)
+        // The overflow takes the right edge first, and the CTA is laid out to the left of the
+        // space it uses.
+        val buttonsRight = layoutRight - FLViewGroup.LayoutUtils.layoutRightAligned(overflowView, layoutRight, layoutTop, layoutBottom, Gravity.CENTER_VERTICAL)
+        FLViewGroup.LayoutUtils.layoutRightAligned(ctaView, buttonsRight, layoutTop, layoutBottom, Gravity.CENTER_VERTICAL)
+
+        val collapse = collapseDistance
+        val height = labelView.height.coerceAtLeast(dismissView.height)
+        // The dismiss button sits at the collapse line, centred in a row as tall as the taller of
+        // the label and itself.
+        FLViewGroup.LayoutUtils.layoutBlock(dismissView, collapse + (height - dismissView.height) / 2, layoutLeft, layoutRight, Gravity.RIGHT)
+
+        // At full collapse the video top lands one spacing below the collapse line.
+        videoOffsetY = collapse.toFloat() + spacing - videoContainer.top
+        // The progress bar, CTA and overflow are moved so their bottoms end up one spacing above
+        // the view's bottom.
+        loadingOffsetY = (bottom - top).toFloat() - spacing - progressBar.bottom
+        labelOffsetX = dismissView.left - labelView.right.toFloat()
+        labelOffsetY = collapse + (height - labelView.height) / 2 - labelView.top.toFloat()
+        // Shrink the label only when it does not fit next to the collapsed video
+        val labelSpace = dismissView.left - left - videoContainer.width * 0.5f - spacing * 2
+        labelScale = if (labelSpace < labelView.width) labelSpace / labelView.width.toFloat() else 1f
+        ctaOffsetY = (bottom - top).toFloat() - spacing - ctaView.bottom
+        overflowOffsetY = (bottom - top).toFloat() - spacing - overflowView.bottom
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val width = MeasureSpec.getSize(widthMeasureSpec)
+        var height = 0
+        val videoParams = videoContainer.layoutParams as ViewGroup.MarginLayoutParams
+        var availableWidth = width - paddingLeft - paddingRight - videoParams.leftMargin - videoParams.rightMargin
+        // The video is sized to 16:9 from the width left after padding and margins, e.g. 320 px
+        // wide gives 320 / 1.778 = 180 px high.
+        var measuredHeight = (availableWidth / (16f / 9f)).roundToInt()
+        videoContainer.measure(MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY))
+        height += FLViewGroup.LayoutUtils.measuredHeight(videoContainer)
+
+        measureChildView(progressBar, widthMeasureSpec, heightMeasureSpec)
+        height += FLViewGroup.LayoutUtils.measuredHeight(progressBar)
+        measureChildView(captionView, widthMeasureSpec, heightMeasureSpec)
+        height += FLViewGroup.LayoutUtils.measuredHeight(captionView)
+        measureChildView(ctaView, widthMeasureSpec, heightMeasureSpec)
+        measureChildView(overflowView, widthMeasureSpec, heightMeasureSpec)
+        // Only the margins of the CTA and overflow are reserved beside the label, not their
+        // widths.
+        measureChildWithMargins(labelView, widthMeasureSpec, FLViewGroup.LayoutUtils.horizontalMargins(ctaView) + FLViewGroup.LayoutUtils.horizontalMargins(overflowView), heightMeasureSpec, 0)
+        // The bottom row is as tall as its tallest child.
+        height += maxOf(FLViewGroup.LayoutUtils.measuredHeight(ctaView), maxOf(FLViewGroup.LayoutUtils.measuredHeight(labelView), FLViewGroup.LayoutUtils.measuredHeight(overflowView)))
+
+        measureChildView(dismissView, widthMeasureSpec, heightMeasureSpec)
+        height += paddingTop + paddingBottom
+        // The collapsed floater keeps spacing, the half-scale video, the progress bar and spacing
+        // again, so this is how far it can collapse. E.g. height 400, spacing 16, video 180, bar
+        // 4: 400 - (16 + 90 + 4 + 16) = 274.
+        collapseDistance = height - (spacing + (videoContainer.measuredHeight * 0.5f).toInt() + progressBar.measuredHeight + spacing)
+
+        // With the pivots at the top-left, the video and the progress bar shrink toward the left
+        // edge, so the translations computed in onLayout stay valid.
+        videoContainer.pivotX = 0f
+        videoContainer.pivotY = 0f
+        // The label pivots on its right edge so that, once scaled, it still touches the dismiss
+        // button it is moved next to.
+        labelView.pivotX = labelView.width.toFloat()
+        labelView.pivotY = labelView.height / 2f
+        progressBar.pivotX = 0f
+
+        setMeasuredDimension(width, height)
+    }
+
+    override fun setOnFloaterDismissListener(listener: FloaterDismissListener?) {
+        this.dismissListener = listener
+    }
+
+    override fun getView() = this
+
+    init {
+        LayoutInflater.from(context).inflate(layoutResId, this)
+        val innerSpacing = resources.getDimensionPixelSize(R.dimen.spacing_12)
+        setPadding(0, innerSpacing, 0, innerSpacing)
+        setBackgroundColor(context.getThemeColor(R.attr.backgroundDefault))
+
+        videoPlayerView = findViewById(R.id.persistent_video_ad_video_player_view)
+        playButton = findViewById(R.id.persistent_video_ad_video_play_button)
+        loadingIndicator = findViewById(R.id.persistent_video_ad_video_loading_indicator)
+        videoController = VideoComponent(videoPlayerView, loadingIndicator, playButton)
+        progressBar = findViewById(R.id.persistent_video_ad_progress)
+        captionView = findViewById(R.id.persistent_video_ad_caption)
+        labelView = findViewById(R.id.persistent_video_ad_label)
+        ctaView = findViewById<TextView>(R.id.persistent_video_ad_cta).apply {
+            setOnClickListener { onCtaClicked(this, it) }
+        }
+        overflowView = findViewById<View>(R.id.persistent_video_ad_overflow).apply {
+            setOnClickListener { onOverflowClicked(this, it) }
+        }
+        dismissView = findViewById<View>(R.id.persistent_video_ad_dismiss).apply {
+            // The dismiss button starts hidden to match a collapse progress of 0.
+            visibility = View.INVISIBLE
+            alpha = 0f
+            setOnClickListener { onDismissClicked(it) }
+        }
+        videoContainer = findViewById<FrameLayout>(R.id.persistent_video_ad_video_container).apply {
+            setOnClickListener {
+                onVideoClicked(this, it)
+            }
+        }
+    }
+}

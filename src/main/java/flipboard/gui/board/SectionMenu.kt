@@ -1,0 +1,59 @@
+package flipboard.gui.board
+
+import ads.reporting.BoardActions
+import ads.reporting.MagazineActions
+import actions.PersonalizeActions
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import flipboard.gui.ActionSheet
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import util.StringFormatter
+
+/**
+ * Adds exactly one item: an edit entry when the section is editable, otherwise a personalize
+ * entry.
+ */
+fun ActionSheet.showSectionActions(
+    flipboardActivity: FlipboardActivity,
+    section: Section,
+    navMethod: UsageEvent.MethodEventData,
+    navFrom: String,
+    onSelect: () -> Unit
+) {
+    if (section.isEditable()) {
+        addItem(StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_edit_section_format), section.getTitle())) {
+            // onSelect runs first, before the follow-up screen opens.
+            onSelect()
+            BoardActions.showSectionOptions(flipboardActivity, section, navMethod, navFrom)
+        }
+    } else {
+        addItemRes(R.string.magazine_menu_personalize) {
+            onSelect()
+            // The callback receives whether the user personalized the section.
+            Personalization.show(flipboardActivity, section, navMethod, navFrom) { personalized: Boolean ->
+                PersonalizeActions.onPersonalizeResult(flipboardActivity, section, navFrom, personalized)
+            }
+        }
+    }
+}
+
+// Only offered when the current user is the author of the section's magazine.
+fun ActionSheet.showOwnedSectionActions(
+    flipboardActivity: FlipboardActivity,
+    section: Section,
+    navMethod: UsageEvent.MethodEventData,
+    navFrom: String,
+    onSelect: () -> Unit
+) {
+    val magazine = FlipboardManager.instance.getUser().findMagazine(section.getMeta().getMagazineTarget())
+    // Adds nothing when no magazine matches the section's magazine target or another user authored
+    // it.
+    if (magazine != null && FlipboardManager.instance.getUser().uid == magazine.author.userid) {
+        addItem(StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_edit_section_format), section.getTitle())) {
+            onSelect()
+            MagazineActions.showMagazineSettings(flipboardActivity, section, magazine, navMethod, navFrom)
+        }
+    }
+}

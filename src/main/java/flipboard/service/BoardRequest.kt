@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Same shape as MagazineRequest, but carries a board's remote id.
+ */
+internal class BoardRequest(user: Account, val boardRemoteId: String) : UserRequest(user)

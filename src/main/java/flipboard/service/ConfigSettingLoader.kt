@@ -1,0 +1,121 @@
+package flipboard.service
+
+import extensions.getTyped
+import extensions.subscribeOnIo
+import flipboard.model.ConfigSetting
+import java.io.File
+import json.JsonUtils
+import kotlin.reflect.full.memberProperties
+import rxutil.LoggingSingleObserver
+import rxutil.MessageRelay
+import torrilia.reportException
+
+/**
+ * Guards cachedConfig for the config getter.
+ */
+private val configLock = Any()
+
+private var cachedConfig: ConfigSetting? = null
+private val configFlow = MessageRelay<ConfigSetting>()
+
+fun getConfigFlow(): MessageRelay<ConfigSetting> {
+    return configFlow
+}
+
+val config: ConfigSetting
+    get() {
+        // The first access loads the config synchronously under the lock and subscribes to file
+        // updates. If loading fails, it reports the failure and returns a default ConfigSetting
+        // without caching it, so the next access loads again.
+        synchronized(configLock) {
+            return cachedConfig ?: run {
+                val file = FlipboardManager.instance.getRemoteResource("config.json")
+                // Each update is reparsed, then cached and pushed to configFlow.
+                file.observeUpdates().F {
+                    loadConfigFromFile(it)?.let { storeConfig(it) }
+                }.t0()
+                loadConfigFromFile(file)?.let {
+                    storeConfig(it)
+                    return it
+                } ?: run {
+                    reportException(IllegalStateException("Didn't have a valid config.json at launch"))
+                    ConfigSetting()
+                }
+            }
+        }
+    }
+
+private fun loadConfigFromFile(remoteResource: RemoteResource): ConfigSetting? {
+    val processedFilePath = remoteResource.file.absolutePath + "_processed"
+    val processedFile = File(processedFilePath)
+
+    val success: Boolean
+    val lastModifiedTimestamp = remoteResource.cachedHeaders.second
+    val lastModifiedTimestampSeen = FlipboardManager.instance.getSharedPrefs().getString("pref_key_config_json_last_modified_timestamp", null)
+    // The processed copy is reused only if it exists and the file's Last-Modified header equals
+    // the value recorded when it was written. If reading the processed copy fails, the raw file is
+    // parsed instead.
+    success = lastModifiedTimestamp == lastModifiedTimestampSeen && processedFile.exists()
+
+    if (success) {
+        JsonUtils.fromJsonFile(processedFile, ConfigSetting::class.java)?.let {
+            return it
+        }
+    }
+
+    val jsonBytes = remoteResource.readLocalBytes()
+    val configJsonMap: MutableMap<String, Any>
+    try {
+        // A parse error or a null result yields null.
+        configJsonMap = JsonUtils.fromJsonBytes(jsonBytes, object : vd.a_2<MutableMap<String, Any>>() {}) ?: return null
+    } catch (e: Exception) {
+        return null
+    }
+
+    val countryCode = FlipboardManager.instance.getIdiom()
+    // Keys under the current idiom override top-level keys. For example,
+    // {"a":1,"idioms":{"us":{"a":2}}} with idiom "us" becomes {"a":2}. "idioms" is removed only
+    // when that idiom exists.
+    if (configJsonMap.containsKey("idioms")) {
+        val idiomsMap: MutableMap<String, Any> = configJsonMap.getTyped("idioms")
+        if (idiomsMap.containsKey(countryCode)) {
+            val countryMap: MutableMap<String, Any> = idiomsMap.getTyped<MutableMap<String, Any>>(countryCode)!!
+            configJsonMap.putAll(countryMap)
+            configJsonMap.remove("idioms")
+        }
+    }
+
+    val configJson = JsonUtils.toJson(configJsonMap)
+    val configSetting = JsonUtils.fromJson(configJson, ConfigSetting::class.java)
+            ?: return null
+
+    // Save assorted string settings as preferences
+    val settingsEdit = SettingsPreferences.flipboardSettings.edit()
+    // The map relates each property name to its preference key. A missing or non-string property
+    // writes null, which removes that preference.
+    for ((key, value) in ConfigSetting.stringConfigFlagsToSharedPrefMap) {
+        val member = ConfigSetting::class.memberProperties.firstOrNull { it.name == key }
+        val renamedValue = member?.get(configSetting)
+        settingsEdit.putString(value, renamedValue as? String?)
+    }
+    settingsEdit.apply()
+
+    // write out processed json for next launch
+    jm.l_2.e0(processedFile).subscribeOnIo().F {
+        JsonUtils.writeJsonFile(configSetting, processedFile)
+        FlipboardManager.instance.getSharedPrefs().edit()
+                .putString("pref_key_config_json_last_modified_timestamp", remoteResource.cachedHeaders.second)
+                .apply()
+    }.D { it.printStackTrace() }.d(LoggingSingleObserver())
+    return configSetting
+}
+
+/**
+ * A null config clears the cache without notifying configFlow.
+ */
+private fun storeConfig(config: ConfigSetting?) {
+    cachedConfig = config
+    if (config != null) {
+        configFlow.send(config)
+    }
+}

@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * As an IllegalStateException subtype, existing handlers for that type also catch it.
+ */
+class InvalidStateException(message: String) : IllegalStateException(message)

@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Adds the magazine's remote id to the account carried by UserRequest.
+ */
+internal class MagazineRequest(user: Account, val magazineRemoteId: String) : UserRequest(user)

@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Adds no fields; the type alone marks this kind of request.
+ */
+internal class UserRefreshRequest(user: Account) : UserRequest(user)

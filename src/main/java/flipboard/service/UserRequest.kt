@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Sealed, so every subclass must be declared in this package and module.
+ */
+sealed class UserRequest(val user: Account)

@@ -1,0 +1,325 @@
+package flipboard.util
+
+import android.annotation.SuppressLint
+import android.app.Notification
+import android.app.PendingIntent
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.ImageDecoder
+import android.graphics.Matrix
+import android.net.Uri
+import android.os.Build
+import android.provider.MediaStore
+import android.provider.Settings
+import android.util.Log
+import androidx.core.app.NotificationCompat
+import androidx.fragment.app.DialogFragment
+import bs.sink
+import com.google.android.material.snackbar.Snackbar
+import dialog.BaseDialogFragment
+import dialog.DialogCallback
+import dialog.ErrorDialogFragment
+import dialog.ProgressDialogFragment
+import display.DisplayStyles
+import extensions.AlertButton
+import extensions.CollectionUtil
+import flipboard.activities.BaseActivity
+import flipboard.core.R
+import flipboard.gui.section.AttributionText
+import flipboard.model.FeedItem
+import flipboard.service.AppManager
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import im.Schedulers
+import java.io.IOException
+import jm.Observable
+import mm.Consumer
+import mm.Function
+import notification.NotificationTemplate
+import nr.ResponseBody
+import rxutil.LoggingSingleObserver
+import flipboard.util.ErrorReporter
+import flipboard.util.ImageValidator
+
+object ImageSaver {
+    val logger = AppLog.create("imageSave")
+
+    /**
+     * Crops the bitmap to a centered square and scales it down to at most 512 pixels per side.
+     */
+    private fun cropToSquare(bitmap: Bitmap): Bitmap {
+        val bitmapWidth = bitmap.width
+        val bitmapHeight = bitmap.height
+        var newWidth = bitmapWidth
+        var cropHeight = bitmapHeight
+        var cropX = 0
+        var cropY = 0
+        // The square side is the shorter edge, centered on the longer one. For example, 1200x800
+        // gives cropX = (1200 - 800) / 2 = 200 and an 800x800 square.
+        if (bitmapWidth > bitmapHeight) {
+            newWidth = bitmapHeight
+            cropX = (bitmapWidth - bitmapHeight) / 2
+        } else {
+            cropHeight = bitmapWidth
+            cropY = (bitmapHeight - bitmapWidth) / 2
+        }
+
+        val avatarMaxSize = 512.0f
+        val matrix: Matrix?
+        if (cropHeight > avatarMaxSize) {
+            matrix = Matrix()
+            val ratio = avatarMaxSize / cropHeight.toFloat()
+            matrix.setScale(ratio, ratio)
+        } else {
+            matrix = null
+        }
+
+        return Bitmap.createBitmap(bitmap, cropX, cropY, newWidth, cropHeight, matrix, true)
+    }
+
+    @JvmStatic
+    fun saveImageWithPermission(act: BaseActivity, feedItem: FeedItem, section: Section?) {
+        act.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE")
+            .F(Consumer { granted ->
+                if (granted) {
+                    saveImage(act, feedItem, section)
+                } else {
+                    // -2 is Snackbar.LENGTH_INDEFINITE.
+                    val snackbar = Snackbar.make(act.contentView, R.string.save_image_permission_required, -2)
+                    snackbar.setAction(R.string.settings_button) {
+                        // Opens this app's details page in system settings, where the user can
+                        // grant the storage permission.
+                        val intent = Intent()
+                        intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+                        intent.data = Uri.fromParts("package", act.packageName, null)
+                        act.startActivity(intent)
+                    }
+                    snackbar.V(8000)
+                    snackbar.Z()
+                }
+            }).d(LoggingSingleObserver())
+    }
+
+    private fun showProgressDialog(act: BaseActivity) {
+        // Showing a fragment after the activity has saved its state would throw, so no dialog is
+        // shown otherwise. The "saving_image" tag must match the lookups in SaveCompleteHandler
+        // and SaveErrorHandler.
+        if (act.isResumed) {
+            val f = ProgressDialogFragment()
+            f.setMessageResId(R.string.save_image_loading)
+            f.setIndeterminate(true)
+            f.setDismissible(false)
+            f.show(act.supportFragmentManager, "saving_image")
+        }
+    }
+
+    private class ImageWriter(internal val item: FeedItem, internal val act: BaseActivity) : Function<ResponseBody, Uri> {
+        @Throws(Exception::class)
+        override fun apply(o: ResponseBody): Uri {
+            return writeImage(o)
+        }
+
+        @Throws(RuntimeException::class)
+        fun writeImage(responseBody: ResponseBody): Uri {
+            val fallbackTitle = AttributionText.imageTitle(item, act.getString(R.string.fallback_image_name))
+            // The millisecond suffix gives repeated saves of the same item distinct names, e.g.
+            // "title-1700000000000".
+            val fileName = fallbackTitle + "-" + System.currentTimeMillis()
+            try {
+                val contentValues = ContentValues()
+                contentValues.put(MediaStore.Images.Media.TITLE, fileName)
+                contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
+                contentValues.put(MediaStore.Images.Media.MIME_TYPE, responseBody.contentType().toString())
+
+                val version = Build.VERSION.SDK_INT
+                if (version >= Build.VERSION_CODES.Q) {
+                    // On Q and later the row stays pending, hidden from other apps, until the
+                    // bytes are written and the flag is cleared below.
+                    contentValues.put(MediaStore.Images.Media.IS_PENDING, 1)
+                }
+
+                val resolver = AppManager.instance.appContext.contentResolver
+
+                val collection = if (version >= Build.VERSION_CODES.Q) {
+                    MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+                } else {
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                }
+
+                // A null insert throws NullPointerException, which the IOException catch below
+                // does not wrap, but the finally block still closes the response body.
+                val uri = resolver.insert(collection, contentValues)
+                        ?: throw NullPointerException("image content provider save failed")
+                resolver.openOutputStream(uri).use { output ->
+                    if (output != null) {
+                        responseBody.source().readAll(output.sink())
+                    } else {
+                        throw IOException("Failed to open output stream to save image")
+                    }
+                }
+
+                // Clearing IS_PENDING publishes the finished image. This only runs after the
+                // stream is fully copied and closed.
+                if (version >= Build.VERSION_CODES.Q) {
+                    contentValues.clear()
+                    contentValues.put(MediaStore.Images.Media.IS_PENDING, 0)
+                    resolver.update(uri, contentValues, null, null)
+                }
+
+                val logger = logger
+                if (logger.isLoggable()) {
+                    Log.i(if (logger == AppLog.main) AppLog.baseTag else "${AppLog.baseTag}: ${logger.name}", "Image saved to $uri")
+                }
+                return uri
+            } catch (e: IOException) {
+                val logger = AppLog.main
+                if (logger.isLoggable()) {
+                    Log.w(if (logger == AppLog.main) AppLog.baseTag else "${AppLog.baseTag}: ${logger.name}", "image save failed", e)
+                }
+                // Rethrown unchecked so the failure ends the stream and reaches SaveErrorHandler.
+                throw RuntimeException(e)
+            } finally {
+                // Runs on success and on failure. A close error is only logged, so it never
+                // replaces the returned URI or the original exception.
+                try {
+                    responseBody.close()
+                } catch (e: Exception) {
+                    val l = AppLog.main
+                    if (l.isLoggable()) {
+                        Log.w(if (l == AppLog.main) AppLog.baseTag else "${AppLog.baseTag}: ${l.name}", "couldn't close response body", e)
+                    }
+                }
+            }
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    fun saveImage(act: BaseActivity, feedItem: FeedItem, section: Section?) {
+        if (!ImageValidator.isValidImage(feedItem)) {
+            ErrorReporter.report(IllegalStateException("Trying to save invalid image"))
+            return
+        }
+
+        // The usage event is submitted before the download starts, so it is recorded even when the
+        // save later fails.
+        val usageEvent = UsageEvent.create(UsageEvent.EventAction.save_image, UsageEvent.EventCategory.general)
+        if (section != null) {
+            usageEvent.set(UsageEvent.CommonEventData.section_id, section.remoteId)
+        }
+        usageEvent.set(UsageEvent.CommonEventData.item_id, feedItem.idString)
+                .set(UsageEvent.CommonEventData.item_type, feedItem.type)
+                .set(UsageEvent.CommonEventData.url, feedItem.sourceURL)
+                .set(UsageEvent.CommonEventData.display_style, DisplayStyles.styleOf(feedItem))
+                .submit()
+
+        val url = feedItem.largestUrl!!
+
+        showProgressDialog(act)
+
+        ImageLoader.with(act).load(url).fetchResponse()
+                .f0(ImageWriter(feedItem, act))
+                .i0(Schedulers.e())
+                .F(SaveNotifier(act))
+                .F(SaveCompleteHandler(act))
+                .D(SaveErrorHandler(act, feedItem, section))
+                .d(LoggingSingleObserver<Any?>())
+    }
+
+    private class SaveNotifier(internal val act: BaseActivity) : Consumer<Uri> {
+
+        fun showSavedNotification(imageUri: Uri) {
+            // Every save uses the same notification id, 5.
+            val notification = SaveSuccessNotification(5, imageUri)
+            notification.show(act, "general_flipboard")
+        }
+
+        override fun accept(t: Uri) = showSavedNotification(t)
+    }
+
+    class SaveSuccessNotification(notificationId: Int, private val imageUri: Uri) : NotificationTemplate(notificationId) {
+
+        override fun buildNotification(context: Context, channelID: String): Observable<Notification> {
+            val viewIntent = Intent(Intent.ACTION_VIEW)
+            viewIntent.setDataAndType(imageUri, "image/*")
+            // Lets the viewing app read the content URI without its own storage permission.
+            viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+
+            val viewPendingIntent = PendingIntent.getActivity(context, 0, viewIntent, AlertButton.pendingIntentFlags(0, false))
+
+            val shareIntent = Intent(Intent.ACTION_SEND)
+            shareIntent.type = "image/*"
+            shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri)
+
+            // This uses the same request code, 0, as the view intent. The intents differ in
+            // action, so the two PendingIntents stay separate.
+            val sharePendingIntent = PendingIntent.getActivity(context, 0, shareIntent, AlertButton.pendingIntentFlags(0, false))
+
+            val iconBitmapTemp: Bitmap?
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                val bitmapSource = ImageDecoder.createSource(AppManager.instance.appContext.contentResolver, imageUri)
+                iconBitmapTemp = ImageDecoder.decodeBitmap(bitmapSource)
+            } else {
+                iconBitmapTemp = MediaStore.Images.Media.getBitmap(AppManager.instance.appContext.contentResolver, imageUri)
+            }
+
+            val builder = NotificationCompat.Builder(context, "general_flipboard")
+                    .l(viewPendingIntent)
+                    .g(true)
+                    .n(context.getString(R.string.save_image_success))
+                    .addAction(R.drawable.material_share_white_24dp, context.getString(R.string.share_button), sharePendingIntent)
+                    .A(R.drawable.flipboard_status_bar)
+                    .j(CollectionUtil.resolveColor(context, R.color.brand_red))
+
+            builder.setStyle(NotificationCompat.BigPictureStyle().h(cropToSquare(iconBitmapTemp!!)).i(iconBitmapTemp))
+
+            return Observable.just(builder.build())
+        }
+
+    }
+
+    private class SaveCompleteHandler(private val act: BaseActivity) : Consumer<Uri> {
+        fun onSaveComplete(it: Uri) {
+            // The progress dialog is only dismissed while the activity is resumed. The success
+            // message is shown either way.
+            if (act.isResumed) {
+                val f = act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?
+                f?.dismiss()
+            }
+            act.dialogHelper.showMessage(act.getString(R.string.save_image_success))
+        }
+
+        override fun accept(t: Uri) = onSaveComplete(t)
+    }
+
+    private class SaveErrorHandler(private val act: BaseActivity, private val feedItem: FeedItem, private val section: Section?) : Consumer<Throwable> {
+
+        fun onSaveError(it: Throwable) {
+            // When the activity is not resumed, neither the progress dialog nor the error dialog
+            // is touched, so the failure shows no dialog.
+            if (act.isResumed) {
+                val progress = act.supportFragmentManager.findFragmentByTag("saving_image") as BaseDialogFragment?
+                progress?.dismiss()
+
+                val f = ErrorDialogFragment()
+                f.setTitleResId(R.string.save_image_failed)
+                f.setDismissible(false)
+                f.setPositiveButtonResId(R.string.retry_button)
+                f.setNegativeButtonResId(R.string.cancel_button)
+                f.setCallback(SaveRetryListener(act, feedItem, section))
+                f.show(act.supportFragmentManager, "save_failed")
+            }
+        }
+
+        override fun accept(t: Throwable) = onSaveError(t)
+
+        private class SaveRetryListener(private val act: BaseActivity, private val feedItem: FeedItem, private val section: Section?) : DialogCallback() {
+            override fun onPositiveClick(dialog: DialogFragment) {
+                // A retry reruns the whole save, including validation and a new usage event. The
+                // storage permission is not requested again.
+                saveImage(act, feedItem, section)
+            }
+        }
+    }
+}

@@ -1,0 +1,1131 @@
+package flipboard.util
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.app.PendingIntent
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentSender
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.os.Build
+import android.text.TextUtils
+import android.util.Log
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
+import com.flipboard.bottomsheet.BottomSheetLayout
+import com.flipboard.bottomsheet.commons.IntentPickerSheetView
+import com.flipboard.flip.ItemFlipPresenter
+import com.google.android.material.snackbar.Snackbar
+import dialogs.DialogListener
+import dialogs.FeedbackDialogLike
+import flipboard.activities.AccountLoginActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.LoginContext
+import flipboard.activities.ServiceLoginActivity
+import flipboard.core.R
+import flipboard.gui.FeedbackToast
+import flipboard.gui.SocialFormatter
+import flipboard.gui.section.ItemLinkOpener
+import flipboard.model.Commentary
+import flipboard.model.ConfigService
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.model.UserState
+import flipboard.model.utils.ConversionHelper
+import flipboard.service.Account
+import flipboard.service.AdLogger
+import flipboard.service.ConfigSettingLoader
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.ServiceObserver
+import flipboard.service.SocialClient
+import flipboard.service.User
+import flipboard.toolbox.usage.UsageEvent
+import groups.GroupJoinPrompt
+import helpers.AttributionFormatter
+import flipboard.util.ErrorReporter
+import helpers.ItemNavigationOptions
+import helpers.LoginLauncher
+import helpers.MagazineEditor
+import torrilia.SectionRouter
+import helpers.SnackbarUtil
+import torrilia.TorriLiaManager
+import json.JsonUtil
+import ads.reporting.MagazineActions
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import rx.LifecycleBinding
+import rx.ObserverAdapter
+import sharing.ShareHelper
+import toolkit.AndroidUtil
+import toolkit.HtmlUtil
+import toolkit.PendingIntentFlags
+import toolkit.StringFormatter
+import usage.UsageHelper
+import java.lang.ref.WeakReference
+
+object SocialActions {
+    val log: FlipLog = FlipLog.create("SocialHelper")
+    val flipboardManager: FlipboardManager = FlipboardManager.instance
+
+    /**
+     * serviceName defaults to flipboard. Callers with a comment pass its own service.
+     */
+    fun muteAuthor(authorUsername: String?, authorID: String?, authorDisplayName: String?, serviceName: String? = "flipboard") {
+        val mutedAuthor: UserState.TargetAuthor = UserState.MutedAuthor()
+        mutedAuthor.authorUsername = authorUsername
+        mutedAuthor.authorDisplayName = authorDisplayName
+        mutedAuthor.authorID = authorID
+        mutedAuthor.serviceName = serviceName
+        flipboardManager.userState.muteAuthors(listOf(mutedAuthor))
+    }
+
+    @JvmStatic
+    fun openItem(item: FeedItem, act: FlipboardActivity, from: String) {
+        val contentItem = item.getPrimaryItem()
+        // An item with a detail section link is opened from that link, and the rest of the method
+        // is skipped.
+        contentItem.detailSectionLink?.let {
+            ItemLinkOpener.fromLink(it).open(act, from)
+            return
+        }
+        // For status items, only the first child with no referredByItems gets the status as its
+        // referrer. Children that already have one are left alone.
+        contentItem.takeIf { it.isStatus }?.let {
+            item.items?.firstOrNull { it.referredByItems == null }
+                ?.let { it.referredByItems = listOf(contentItem) }
+        }
+        ItemLinkOpener.create(Section(item, contentItem)).open(act, from)
+    }
+
+    @JvmStatic
+    fun shareText(context: Context, subject: String?, text: String?, sender: IntentSender?) {
+        val intent = Intent().apply {
+            action = Intent.ACTION_SEND
+            type = "text/plain"
+            if (subject != null) {
+                putExtra(Intent.EXTRA_SUBJECT, subject)
+            }
+            if (text != null) {
+                // The text is treated as HTML and sent as plain text.
+                putExtra(Intent.EXTRA_TEXT, HtmlUtil.fromHtml(text).toString())
+            }
+        }
+        // The createChooser overload with an IntentSender needs API 22. Older devices get a
+        // chooser with no pick callback.
+        if (Build.VERSION.SDK_INT >= 22) {
+            context.startActivity(Intent.createChooser(intent, context.resources.getString(R.string.invite_others), sender))
+        } else {
+            context.startActivity(Intent.createChooser(intent, context.resources.getString(R.string.invite_others)))
+        }
+    }
+
+    @JvmStatic
+    fun shareAfterLogin(activity: FlipboardActivity?, section: Section, feedItem: FeedItem, navFrom: String) {
+        if (!FlipboardManager.instance.networkManager.isConnected) {
+            FeedbackToast.showFailure(activity!!, activity.resources.getString(R.string.network_not_available))
+            return
+        }
+        if (activity != null && activity.isActive) {
+            val primaryItem = feedItem.getPrimaryItem()
+            val service = flipboardManager.getServiceById(primaryItem.service)
+
+            if (flipboardManager.userState.getAccountForService(service.id) == null) {
+                FeedbackDialogLike().apply {
+                    setTitle(R.string.login_alert_title)
+                    setMessage(SocialFormatter.shareLoginMessage(activity, service))
+                    setCancel(R.string.cancel_button)
+                    setOk(R.string.ok_button)
+                    setListener(object : DialogListener() {
+                        override fun onOk(dialog: DialogFragment) {
+                            val loginIntent = Intent(activity, ServiceLoginActivity::class.java).apply {
+                                putExtra("service", service.id)
+                                putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialAction")
+                            }
+                            // After a successful login the share goes on with the primary item.
+                            // Any other result drops the share silently.
+                            activity.launchForResult(loginIntent, 201) { _, resultCode, _ ->
+                                if (resultCode == Activity.RESULT_OK) {
+                                    showShareOptions(activity, section, primaryItem, navFrom)
+                                }
+                            }
+                        }
+                    })
+                    show(activity.supportFragmentManager, "login")
+                }
+            } else {
+                showShareOptions(activity, section, primaryItem, navFrom)
+            }
+        }
+    }
+
+    @JvmStatic
+    fun requestLogin(activity: FlipboardActivity, cService: ConfigService, loginObserver: LoginObserver) {
+        // Prompt the user to log in to the service and proceed.
+        FeedbackDialogLike().apply {
+            setTitle(R.string.login_alert_title)
+            setMessage(StringFormatter.format(activity.getString(R.string.login_alert_generic_action_msg), cService.name))
+            setCancel(R.string.cancel_button)
+            setOk(R.string.ok_button)
+            setListener(object : DialogListener() {
+                override fun onOk(dialog: DialogFragment) {
+                    val loginIntent = Intent(activity, ServiceLoginActivity::class.java).apply {
+                        putExtra("service", cService.id)
+                        putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialAction")
+                    }
+                    activity.launchForResult(loginIntent, 0) { _, resultCode, _ ->
+                        if (resultCode == Activity.RESULT_OK) {
+                            // onLogin is called only on RESULT_OK. loggedIn reports whether an
+                            // account for the service now exists.
+                            loginObserver.onLogin(SocialActions.flipboardManager.userState.getAccountForService(cService.id) != null, cService)
+                        }
+                    }
+                }
+            })
+            showWithTag(activity, "login")
+        }
+    }
+
+    fun shareItem(activity: FlipboardActivity?, item: FeedItem?, section: Section?, navFrom: String, titleRes: Int = R.string.share_button, changeBackground: Boolean = true, ignoreShareDialogTypes: Boolean = false) {
+        if (activity == null || !activity.isActive) {
+            return
+        }
+        if (item == null) {
+            ErrorReporter.report(IllegalArgumentException("Item is null when trying to share using intent"))
+            return
+        }
+        UsageHelper.createItemEvent(
+            if (item.isSection) UsageEvent.EventCategory.section else UsageEvent.EventCategory.item,
+            UsageEvent.EventAction.tap_share,
+            section, item, null
+        ).let {
+            it.set(UsageEvent.CommonEventData.nav_from, navFrom)
+            it.submit()
+        }
+        // Packages in this list never appear in the share sheet. The filter matches on the exact
+        // package name.
+        val blacklist = arrayListOf("flipboard.app", "flipboard.internal", "flipboard.app.debug", "flipboard.cn", "flipboard.cn.internal", "flipboard.cn.internal.debug", "com.android.bluetooth", "com.android.nfc")
+        // Capacity is sized by the service count, but nothing is added, so the sheet shows no
+        // extra entries.
+        val mixins = ArrayList<IntentPickerSheetView.ActivityInfo>(flipboardManager.services.size)
+        val intent = Intent(Intent.ACTION_SEND).apply {
+            type = "text/plain"
+            flags = 524288
+        }
+        // The sheet's picked-target callback does the actual share, and it is the only place usage
+        // counts are recorded.
+        val sheet = IntentPickerSheetView(activity, intent, titleRes, IntentPickerSheetView.OnIntentPickedListener { info -> shareWithActivity(item, section, intent, activity, navFrom, ignoreShareDialogTypes, info) })
+        sheet.setFilter { info -> !blacklist.contains(info.componentName.packageName) }
+        sheet.setMixins(mixins)
+        sheet.setSortMethod(activityComparator)
+        sheet.layoutParams = FrameLayout.LayoutParams(if (flipboardManager.isTablet) FrameLayout.LayoutParams.WRAP_CONTENT else FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+        // The sheet peeks at half the layout height. For example, an 1800px layout gives a 900px
+        // peek.
+        activity.bottomSheetLayout.setPeekSheetTranslation((activity.bottomSheetLayout.height / 2).toFloat())
+        activity.bottomSheetLayout.showWithSheetView(sheet)
+        // The background is captured before it is replaced so that the listener below can restore
+        // it.
+        val background = activity.contentView.background
+        if (changeBackground) {
+            activity.contentView.background = ColorDrawable(AndroidUtil.getColorFromAttr(activity, R.attr.backgroundDefault))
+        }
+        activity.bottomSheetLayout.addOnSheetStateChangeListener(object : BottomSheetLayout.OnSheetStateChangeListener {
+            override fun onSheetStateChanged(state: BottomSheetLayout.State) {
+                if (state == BottomSheetLayout.State.HIDDEN) {
+                    if (changeBackground) {
+                        activity.contentView.background = background
+                    }
+                    // The listener removes itself on the first HIDDEN, so the background is
+                    // restored once per shown sheet.
+                    activity.bottomSheetLayout.removeOnSheetStateChangeListener(this)
+                }
+            }
+        })
+    }
+
+    private fun shareWithActivity(item: FeedItem, section: Section?, intent: Intent, activity: FlipboardActivity, navFrom: String, ignoreShareDialogTypes: Boolean, info: IntentPickerSheetView.ActivityInfo) {
+        recordShareUsage(info)
+        var sourceURL = item.sourceURL
+        if (!TextUtils.isEmpty(sourceURL)) {
+            // Only section shares whose URL contains "news.example" get tracking parameters.
+            if (item.isSection && sourceURL != null && sourceURL.contains("news.example")) {
+                val isCuratorSection = section?.remoteId?.startsWith("auth/", ignoreCase = true) ?: false
+                val sourceUri = sourceURL.toHttpUrlOrNull()
+                sourceURL = sourceUri?.newBuilder()?.addQueryParameter("from", "share")?.addQueryParameter("utm_source", "flipboard")?.addQueryParameter("utm_medium", if (isCuratorSection) "curator_share" else "share")?.toString() ?: sourceURL
+                // The item itself is changed, so a later share of the same item starts from the
+                // tagged URL.
+                item.setSourceURL(sourceURL)
+            }
+            ShareHelper.shareWithIntent(activity, section, item, info.getConcreteIntent(intent), navFrom, ignoreShareDialogTypes)
+                    .i(activity.loadingIndicator().showImmediately(true).cancelable(false).build())
+                    .doOnError { FeedbackToast.showFailure(activity, activity.getString(R.string.share_error_title)) }
+                    .subscribe(ObserverAdapter())
+        } else {
+            FeedbackToast.showFailure(activity, activity.getString(R.string.share_error_title))
+            ErrorReporter.report(IllegalArgumentException("Source URL is null when trying to share"), "Opened from $navFrom\n\n" + JsonUtil.toJson(item))
+        }
+        // The ad share metric is logged whether or not the URL was empty and whether or not the
+        // share goes on to succeed.
+        val flintAd = item.flintAd
+        val metricValues = item.getMetricValues()
+        if (flintAd != null && metricValues != null && metricValues.share != null) {
+            AdLogger.logMetric(metricValues.share, flintAd, true, false)
+        }
+        // The sheet is dismissed on every path, including the empty-URL failure.
+        activity.bottomSheetLayout.dismissSheet()
+    }
+
+    @JvmStatic
+    fun openFlipboardItem(context: Context, url: String, section: Section?, navFrom: String, flipSource: String? = null) {
+        // Non-activity contexts can't host the login flow, so they open the compose intent even
+        // when login is required.
+        if (!SectionRouter.isLoginRequired() || (context !is FlipboardActivity)) {
+            context.startActivity(ItemFlipPresenter.newComposeIntent(context, url, section, navFrom, flipSource))
+            return
+        }
+        AccountLoginActivity.startFromBriefing(context, navFrom, LoginContext(null)) { result ->
+            if (result.isSuccess) {
+                // This retries only after a successful login. A failed or cancelled login ends the
+                // flow.
+                openFlipboardItem(context, url, section, navFrom, flipSource)
+            }
+        }
+    }
+
+    @JvmStatic
+    fun flipItem(activity: FlipboardActivity, targetServiceId: String, section: Section?, rootItem: FeedItem, navFrom: String, loginSource: String?, ignoreShareDialogTypes: Boolean = false, trackTap: Boolean = true) {
+        // The retry after login passes trackTap = false, so one tap submits one flip event.
+        if (trackTap) {
+            val feedType = section?.feedType
+            val event = UsageHelper.createFlipEvent(feedType, navFrom)
+            event.submit()
+        }
+        when {
+            // Briefing-plus users take the first branch even when login would be required.
+            flipboardManager.userState.isBriefingPlus -> ItemNavigationOptions.flip(activity, rootItem, navFrom, "briefing_plus_flip")
+            SectionRouter.isLoginRequired() -> AccountLoginActivity.startFromBriefing(activity, navFrom, LoginContext(loginSource)) { result ->
+                if (result.isSuccess) {
+                    // This re-enters with trackTap off. If login is still required, it prompts
+                    // again.
+                    flipItem(activity, targetServiceId, section, rootItem, navFrom, loginSource, ignoreShareDialogTypes, false)
+                }
+            }
+            else -> startItemFlip(activity, targetServiceId, section, rootItem, navFrom, ignoreShareDialogTypes)
+        }
+    }
+
+    @SuppressLint("ShowToast", "WrongConstant")
+    private fun showAuthorFollowSnackbar(activity: FlipboardActivity, item: FeedItem, view: View) {
+        // Third-party items never get the follow prompt.
+        if (item.isFromThirdPartyService) {
+            return
+        }
+        val authorSectionLink = item.getAuthorSectionLink()
+        val link = authorSectionLink ?: item.getPrimaryItem().getAuthorSectionLink()
+        if (link == null) return
+        val user = FlipboardManager.instance.userState
+        val section = user.getSectionForLink(link)
+        // The prompt only shows for a followable author section that isn't already followed.
+        if (section.canFollow(user) && !section.isFollowing) {
+            try {
+                if (ConfigSettingLoader.getConfigSetting().disableTorriLiaApi) {
+                    // actionTaken is read when the snackbar is dismissed, so the exit event
+                    // records accept only if Follow was tapped first.
+                    var actionTaken = false
+                    val currentTimeMillis = System.currentTimeMillis()
+                    // The duration is 4500 ms. time_spent in the exit event is measured from
+                    // currentTimeMillis, taken just before this.
+                    val followSnackbar = Snackbar.make(view, activity.getString(R.string.like_feedback_see_more_from_publisher, link.title), 4500)
+                            .setAction(activity.getString(R.string.social_button_follow)) {
+                                user.followSection(section, true, true, "snackbar", null, null, null, null)
+                                SnackbarUtil.show(it, activity.getString(R.string.section_followed_toast_message, link.title), -1)
+                                actionTaken = true
+                            }
+                    followSnackbar.addCallback(object : Snackbar.Callback() {
+                        override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
+                            super.onDismissed(transientBottomBar, event)
+                            UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.user_comm).apply {
+                                set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.direct_response)
+                                set(UsageEvent.CommonEventData.display_style, UsageEvent.DisplayStyle.snackbar)
+                                set(UsageEvent.CommonEventData.item_type, UsageEvent.ItemType.like_feedback_snackbar)
+                                set(UsageEvent.CommonEventData.time_spent, System.currentTimeMillis() - currentTimeMillis)
+                                if (actionTaken) {
+                                    set(UsageEvent.CommonEventData.target_id, UsageEvent.TargetId.accept)
+                                }
+                                submit()
+                            }
+                        }
+                    })
+                    // 4.5 sec
+                    followSnackbar.show()
+                    // The enter event is submitted after show(). The exit event is submitted from
+                    // onDismissed.
+                    val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.user_comm)
+                    event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.direct_response)
+                    event.set(UsageEvent.CommonEventData.display_style, UsageEvent.DisplayStyle.snackbar)
+                    event.set(UsageEvent.CommonEventData.item_type, UsageEvent.ItemType.like_feedback_snackbar)
+                    event.submit()
+                } else {
+                    TorriLiaManager.showLikeFeedbackSnackbar(activity, view, link)
+                }
+            } catch (e: IllegalArgumentException) {
+                ErrorReporter.report(e, "activity active: ${activity.isActive}")
+            }
+        }
+    }
+
+    /**
+     * When neither entry has been used, entries sort by label. Otherwise the higher count goes
+     * first. For example, 3 uses against 0 returns -1, so the first entry leads.
+     */
+    private fun compareActivityUsage(first: IntentPickerSheetView.ActivityInfo, second: IntentPickerSheetView.ActivityInfo): Int {
+        val firstTimesUsed: Long = flipboardManager.sharedPreferences.getInt(timesUsedKey(first), 0).toLong()
+        val secondTimesUsed: Long = flipboardManager.sharedPreferences.getInt(timesUsedKey(second), 0).toLong()
+        return if (firstTimesUsed <= 0 && secondTimesUsed <= 0) {
+            first.label.compareTo(second.label)
+        } else {
+            // This never returns 0 once either count is positive, so any such pair is ordered by
+            // the count comparison alone.
+            if (firstTimesUsed > secondTimesUsed) -1 else 1
+        }
+    }
+
+    @JvmStatic
+    fun isFlipboardComment(commentary: Commentary): Boolean {
+        val service = commentary.service
+        val isFromFlipboard = service != null && service.equals("flipboard", ignoreCase = true)
+        val userid = commentary.userid
+        val isUsersComment = userid != null && userid == FlipboardManager.instance.userState.userId
+        // This is true only for a signed-in, non-anonymous user, a comment from the flipboard
+        // service (any case) with an id, and a comment the user did not write.
+        return !FlipboardManager.instance.userState.isAnonymous && isFromFlipboard && commentary.id != null && !isUsersComment
+    }
+
+    @JvmStatic
+    fun setItemLiked(service: ConfigService, contentItem: FeedItem, liked: Boolean, activity: FlipboardActivity, section: Section, navFrom: String) {
+        val likeAlertTitle = service.pastTenseLikeAlertTitle()
+        if (liked && likeAlertTitle != null) {
+            FlipboardManager.instance.runOnUi {
+                val toast: FeedbackToast = activity.feedbackToast
+                toast.show(0, likeAlertTitle)
+                activity.contentView?.let {
+                    // The toast sits one sixth of the content height from the top. For example, a
+                    // 1200px view gives a 200px offset.
+                    toast.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0, it.height / 6)
+                }
+            }
+        }
+
+        val postCallback: ServiceObserver = object : ServiceObserver() {
+            override fun onError(msg: String) {
+                val logger = SocialActions.log
+                if (logger.isEnabled) {
+                    Log.w(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "failed to " + (if (liked) "like" else "unlike") + " item: " + msg)
+                }
+                val errorText = SocialFormatter.likeErrorMessage(activity, service, liked)
+                FeedbackToast.showFailure(activity, errorText)
+            }
+
+            override fun getActivity(): FlipboardActivity = activity
+
+            override fun onSuccess(obj: Map<String, Any>) {
+                val logger = SocialActions.log
+                if (logger.isEnabled) {
+                    Log.i(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "successful " + (if (liked) "like" else "unlike") + ", obj: " + obj)
+                }
+            }
+        }
+        // Only this weak reference reaches the likeCallback below, so once this method returns,
+        // postCallback's log line and failure toast run only while it has not been collected.
+        val callbackRef = WeakReference(postCallback)
+        val primaryItem = contentItem.getPrimaryItem()
+        // The like state is set on the item before the request is sent. The error paths below undo
+        // it by setting the opposite of the requested state.
+        primaryItem.setLiked(liked)
+        val likeCallback: ServiceObserver = object : ServiceObserver() {
+            override fun getActivity(): FlipboardActivity = activity
+
+            override fun onSuccess(obj: Map<String, Any>) {
+                val event: UsageEvent = UsageHelper.createItemEvent(
+                    UsageEvent.EventCategory.item,
+                    if (liked) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike,
+                    section, contentItem, contentItem.service
+                )
+                if (contentItem.isSection) {
+                    event.set(UsageEvent.CommonEventData.method, contentItem.section?.remoteid)
+                }
+                event.set(UsageEvent.CommonEventData.nav_from, navFrom)
+                event.submit(true)
+                val adMetricValues = contentItem.adMetricValues
+                if (liked && adMetricValues != null) { AdLogger.logMetric(adMetricValues.like, contentItem.getFlintAd(), true, false) }
+                FlipboardManager.instance.userState.recordLike(liked)
+                callbackRef.get()?.onSuccess(obj)
+            }
+
+            override fun onError(msg: String) {
+                primaryItem.setLiked(!liked)
+                callbackRef.get()?.onError(msg)
+            }
+
+            override fun onServiceError(service: String, errorMessage: String) {
+                primaryItem.setLiked(!liked)
+                callbackRef.get()?.onServiceError(service, errorMessage)
+            }
+        }
+
+        val user = flipboardManager.userState
+
+        flipboardManager.socialClient.likeItem(user, liked, section, primaryItem, likeCallback)
+    }
+
+    @JvmStatic
+    fun inviteContributor(callingActivity: FlipboardActivity, authorDisplayName: String, title: String, inviteLink: String, magazineLink: String, remoteId: String, headerImageUrl: String?, navFrom: String) {
+        val subjectLine = StringFormatter.format(callingActivity.getString(R.string.email_invite_to_contrubute_subject_format), authorDisplayName, title)
+        val footer = StringFormatter.format(callingActivity.getString(R.string.email_body_footer_format), "https://short.example/now")
+        // The body is the invite text, three <BR/> breaks, then the footer.
+        val body = StringFormatter.format("%s<BR/><BR/><BR/>%s", StringFormatter.format(callingActivity.getString(R.string.email_invite_to_contrubute_body_format), authorDisplayName, title, inviteLink, inviteLink, magazineLink, magazineLink), footer)
+        val senderIntent = InviteContributorReceiver.createIntent(callingActivity, remoteId, headerImageUrl, inviteLink, navFrom)
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, and its extras are
+        // replaced with this invite's values.
+        val pendingIntent = PendingIntent.getBroadcast(callingActivity, 0, senderIntent, PendingIntentFlags.of(PendingIntent.FLAG_UPDATE_CURRENT, false))
+
+        MagazineActions.logInviteEvent(UsageEvent.EventAction.tap_invite_contributor, remoteId, headerImageUrl, inviteLink, navFrom)
+        shareText(callingActivity, subjectLine, body, pendingIntent.intentSender)
+    }
+
+    @JvmStatic
+    fun likeOrUnlikeItem(flipboardActivity: FlipboardActivity, section: Section, contentItem: FeedItem, navFrom: String, anchorView: View?, initialLike: Boolean = false) {
+        if (SectionRouter.isLoginRequired()) {
+            AccountLoginActivity.startFromBriefing(flipboardActivity, navFrom, LoginContext(null)) { result ->
+                if (result.isSuccess) {
+                    // The retry always passes initialLike = false, whatever the caller first
+                    // passed.
+                    likeOrUnlikeItem(flipboardActivity, section, contentItem, navFrom, anchorView, initialLike = false)
+                }
+            }
+            return
+        }
+
+        // Group members only. A non-member gets the join prompt and no like is sent.
+        if (section.isGroup && !section.meta.isMember) {
+            GroupJoinPrompt.show(flipboardActivity, section, navFrom)
+            return
+        }
+
+        val socialActivityId = contentItem.socialActivityId
+        // The like request needs the social activity id. Without it, the failure is reported and
+        // nothing changes.
+        if (socialActivityId == null) {
+            ErrorReporter.report(IllegalStateException("Cannot like/unlike an item without oid"), "section: ${section.remoteId}, item: ${JsonUtil.toJson(contentItem)}")
+            return
+        }
+
+        // liked is the new state. Only a new like shows the author-follow prompt.
+        val liked = !contentItem.isLiked
+        if (liked && anchorView != null) {
+            showAuthorFollowSnackbar(flipboardActivity, contentItem, anchorView)
+        }
+        FlipboardManager.instance.flapClient.likeItem(contentItem, section, socialActivityId, liked, navFrom, initialLike)
+                .doOnError {
+                    val errorText = SocialFormatter.likeErrorMessage(flipboardActivity, FlipboardManager.instance.getServiceById("flipboard"), liked)
+                    FeedbackToast.showFailure(flipboardActivity, errorText)
+                }
+                .subscribe(ObserverAdapter())
+        // This checks the item's state after the request has been started, not the liked value
+        // computed above.
+        if (contentItem.isLiked) {
+            val flintAd = contentItem.flintAd
+            val metricValues = contentItem.getMetricValues()
+            if (flintAd != null && metricValues != null && metricValues.like != null) {
+                AdLogger.logMetric(metricValues.like, flintAd, true, false)
+            }
+        }
+    }
+
+    private fun muteCommentAuthor(commentary: Commentary) {
+        muteAuthor(commentary.authorUsername, commentary.userid, commentary.authorDisplayName, commentary.service)
+    }
+
+    fun showShareOptions(act: FlipboardActivity, section: Section, item: FeedItem, navFrom: String) {
+        val itemServiceId = item.service
+        val service = flipboardManager.getServiceById(itemServiceId)
+        val labels = mutableListOf<String>()
+        val onClickListeners = mutableListOf<DialogInterface.OnClickListener>()
+        val observer = ShareItemObserver(item, section, service, navFrom, act)
+
+        service.primaryShareButtonTitle()?.let {
+            labels.add(it)
+            onClickListeners.add(DialogInterface.OnClickListener { _, _ -> flipboardManager.socialClient.shareItem(FlipboardManager.instance.userState, section, item, observer) })
+        }
+
+        // At most one entry is ever added. A single entry runs at once, with a null dialog and
+        // index 0. No entry means nothing happens.
+        if (onClickListeners.size == 1) {
+            onClickListeners[0].onClick(null, 0)
+        } else if (labels.size > 1) {
+            FeedbackDialogLike().let {
+                it.setItems(labels.toTypedArray())
+                it.setListener(ShareChoiceListener(onClickListeners))
+                it.show(act.supportFragmentManager, "choose")
+            }
+        }
+    }
+
+    fun promoteToCover(item: FeedItem, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+        // The cover is set locally without waiting for the server. PromoteToCoverObserver only
+        // logs and records usage, so a failure is not rolled back here.
+        MagazineEditor.promoteToCover(section, item, PromoteToCoverObserver(section, navMethod, navFrom))
+
+        // update locally
+        section.setCoverItem(item)
+    }
+
+    fun removeFromMagazine(activity: FlipboardActivity, item: FeedItem, section: Section) {
+        MagazineEditor.removeItem(section, item, RemoveFromMagazineObserver(section, item, activity))
+    }
+
+    fun shareSection(activity: FlipboardActivity, section: Section, navFrom: String, titleRes: Int) {
+        val title = section.title
+        val item = FeedItem().apply {
+            type = "section"
+            // A section with an ngl feed config is shared as a bundle.
+            feedType = if (section.nglFeedConfig != null) "bundle" else section.feedType
+            setTitle(title)
+            description = section.nglFeedConfig?.headerDescription ?: section.sectionInfo.description
+        }
+        // The section's own source URL is used when present. Otherwise share URLs are fetched, and
+        // the work is bound to the activity's lifecycle.
+        section.meta.sourceURL?.let { url ->
+            item.sourceURL = url
+            shareItem(activity, item, section, navFrom, titleRes)
+        } ?: run {
+            val shareUrls = FlipboardManager.instance.flapClient
+                    .getShareUrls(activity, section.remoteId, title, section.image, false, null)
+                    .doOnNext { (url, _) ->
+                        item.setSourceURL(url)
+                        shareItem(activity, item, section, navFrom, titleRes)
+                    }
+            LifecycleBinding.bind(shareUrls, activity).subscribe(ObserverAdapter())
+        }
+    }
+
+    fun showVoteLoginDialog(activity: FlipboardActivity) {
+        FeedbackDialogLike().apply {
+            setTitle(R.string.login_alert_title_join)
+            setMessageRes(R.string.login_alert_required_to_vote_comment)
+            setCancel(R.string.cancel_button)
+            setOk(R.string.ok_button)
+            setListener(SocialCardLoginListener(activity))
+            show(activity.supportFragmentManager, "login")
+        }
+    }
+
+    fun confirmMuteUser(activity: FlipboardActivity, profileSectionLink: FeedSectionLink) {
+        FeedbackDialogLike().also {
+            it.setTitle(R.string.show_less_mute_user)
+            val message = StringFormatter.format(activity.resources.getString(R.string.confirm_mute_user_optional_msg_format), profileSectionLink.title)
+            it.setMessage(message)
+            it.setCancel(R.string.cancel_button)
+            it.setOk(R.string.hide_confirm_button)
+            it.setListener(MuteUserDialogListener(profileSectionLink))
+            it.showWithTag(activity, "mute_profile")
+        }
+    }
+
+    fun blockUser(section: Section, activity: FlipboardActivity) {
+        // A section with no author id is ignored.
+        val userId = section.authorId ?: return
+        // The request is picked from the blocked state at call time. The same state also decides
+        // below whether to confirm first.
+        val request = if (section.isBlocked) FlipboardManager.instance.flapClient.api.unblockUsers(listOf(userId), "flipboard")
+        else FlipboardManager.instance.flapClient.api.blockUsers(listOf(userId), "flipboard")
+
+        val observable = request.subscribeOn(fn.a_2.b())
+        val blockRequest = LifecycleBinding.bind(observable, activity)
+            .observeOn(im.c_2.e())
+            .B { section.setBlocked(!section.isBlocked) }
+            .doOnError { FeedbackToast.showFailure(activity, activity.getString(R.string.compose_upload_failed_title)) }
+        // Unblocking runs at once. Blocking waits for the dialog's OK, and cancel sends nothing.
+        if (section.isBlocked) { // on unblock
+            blockRequest.subscribe(ObserverAdapter())
+        } else { // on block
+            FeedbackDialogLike().let {
+                it.setTitle(activity.getString(R.string.block_user_alert_title, section.authorDisplayName))
+                it.setMessage(activity.resources.getString(R.string.block_user_alert_message))
+                it.setCancel(R.string.block_user_cancel_button)
+                it.setOk(R.string.block_user_confirm_button)
+                it.setListener(object : DialogListener() {
+                    override fun onOk(dialog: DialogFragment) {
+                        blockRequest.subscribe(ObserverAdapter())
+                    }
+                })
+                it.showWithTag(activity, "block")
+            }
+        }
+    }
+
+    fun openUriExternally(context: Context, uri: Uri) {
+        val host = uri.host
+        // Hosts ending in "news.example", including subdomains such as "m.news.example", open
+        // through a browser-category selector instead of a plain VIEW intent.
+        val intent = if (host != null && host.endsWith("news.example")) {
+            Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER)
+        } else {
+            Intent(Intent.ACTION_VIEW)
+        }
+        intent.data = uri
+        // Browsers that honour this extra reuse the tab keyed by this id. create_new_tab asks for
+        // a fresh tab.
+        intent.putExtra("com.android.browser.application_id", "flipboard")
+        intent.putExtra("create_new_tab", true)
+        context.startActivity(intent)
+    }
+
+    fun openItemUrl(activity: FlipboardActivity, item: FeedItem?) {
+        // An item with no source URL opens nothing.
+        val url = item?.sourceURL ?: return
+        val uri = Uri.parse(item.urls?.let { kn.s_2.o0(it) as String? } ?: url)
+        openUriExternally(activity, uri)
+    }
+
+    fun Commentary.voteComment(activity: FlipboardActivity, vote: Commentary.CommentVote, onFailureToVote: () -> Unit, onSuccess: () -> Unit) {
+        // A user who can't vote gets the login dialog, and neither callback runs.
+        if (canVote()) {
+            val voteRequest = FlipboardManager.instance.flapClient.api.voteComment(id, vote.name)
+            AndroidUtil.applySchedulers(voteRequest)
+                    .doOnNext { onSuccess() }
+                    .doOnError { onFailureToVote() }
+                    .subscribe()
+        } else {
+            showVoteLoginDialog(activity)
+        }
+    }
+
+    fun followSectionUrl(userId: String?, view: View) {
+        if (userId == null) return
+        val observable = FlipboardManager.instance.flapClient.api.blockUsers(listOf(userId), "flipboard")
+        LifecycleBinding.bind(observable.subscribeOn(fn.a_2.b()), view)
+                .observeOn(im.c_2.e())
+                .subscribe(ObserverAdapter())
+    }
+
+    fun Commentary.canVote(): Boolean {
+        val serviceId = flipboardManager.getServiceById(service).id
+        // Voting needs an account for the comment's service, and that service must be flipboard.
+        return flipboardManager.userState.getAccountForService(serviceId) != null && serviceId == "flipboard"
+    }
+
+    fun flagComment(comment: Commentary, section: Section, item: FeedItem, supportFragmentManager: FragmentManager, onFlagCommentListener: FlagCommentListener, view: View) {
+        FeedbackDialogLike().also {
+            it.setTitle(R.string.are_you_sure)
+            it.setMessageRes(R.string.report_author_alert_message)
+            it.setCancel(R.string.cancel_button)
+            it.setOk(R.string.flag_inappropriate)
+            it.setListener(FlagCommentDialogListener(comment, section, item, view, onFlagCommentListener))
+            it.show(supportFragmentManager, "flag_comment")
+        }
+    }
+
+    fun reportComment(comment: Commentary, section: Section, item: FeedItem, view: View) {
+        val flapClient = FlipboardManager.instance.flapClient
+        val id: String = comment.id
+        val userid: String = comment.userid
+        LifecycleBinding.bind(
+                flapClient.report(section, item, id, userid, "reportComment").subscribeOn(fn.a_2.b()),
+                view
+        ).subscribe(ObserverAdapter())
+        // The author is muted locally right away, whatever the report request returns.
+        muteCommentAuthor(comment)
+    }
+
+    fun reportFlaggedComment(commentId: String?, authorUsername: String?, authorId: String?, authorDisplayName: String?, section: Section, item: FeedItem, view: View) {
+        // Both the comment id and the author id are required. The author is muted with the default
+        // service name, flipboard.
+        if (commentId == null || authorId == null) return
+        LifecycleBinding.bind(FlipboardManager.instance.flapClient.report(section, item, commentId, authorId, "reportComment").subscribeOn(fn.a_2.b()), view)
+                .subscribe(ObserverAdapter())
+        muteAuthor(authorUsername, authorId, authorDisplayName)
+    }
+
+    fun shareSectionLink(activity: FlipboardActivity, section: Section, navFrom: String) {
+        FlipboardManager.instance.flapClient.getShareUrls(activity, section.remoteId, section.title, section.image, false, null)
+                .doOnNext { (_, shareUrl) ->
+                    val link = ConversionHelper.sectionToFeedSectionLink(section, section.feedType)
+                    link.sourceURL = shareUrl
+                    flipItem(activity, "flipboard", section, FeedItem(link), navFrom, null)
+                }
+                .subscribe(ObserverAdapter())
+    }
+
+    /**
+     * Account-backed entries are keyed by service name, for example "times_used_compose_" plus
+     * serviceName. All others are keyed by the target class name. The !! throws if an entry has no
+     * class name.
+     */
+    private fun timesUsedKey(activityInfo: IntentPickerSheetView.ActivityInfo): String {
+        val tag = activityInfo.tag
+        val infoForKey = if (tag is Account) {
+            "compose_" + tag.serviceName
+        } else {
+            activityInfo.componentName.className!!
+        }
+        return "times_used_$infoForKey"
+    }
+
+    /**
+     * This read-then-increment feeds activityComparator, so the next share sheet sorts this target
+     * higher. apply() writes the preference asynchronously.
+     */
+    private fun recordShareUsage(info: IntentPickerSheetView.ActivityInfo) {
+        val timesUsedKey = timesUsedKey(info)
+        with(flipboardManager.sharedPreferences) {
+            val currentCount = getInt(timesUsedKey, 0)
+            edit().putInt(timesUsedKey, currentCount + 1).apply()
+        }
+    }
+
+    private fun startItemFlip(activity: FlipboardActivity, targetServiceId: String, section: Section?, item: FeedItem, navFrom: String, ignoreShareDialogTypes: Boolean) {
+        // A null source URL shows the generic flip error instead of opening compose.
+        if (item.getSourceURL() != null) {
+            val composeIntent = ItemFlipPresenter.newFlipIntent(
+                    activity,
+                    section,
+                    item,
+                    ignoreShareDialogTypes,
+                    item.sourceURL,
+                    targetServiceId,
+                    if (targetServiceId != "flipboard") section?.remoteId else null,
+                    item.availableImage?.largestAvailableUrl,
+                    item.strippedTitle,
+                    item.flipAttributionItem?.authorImage?.largestAvailableUrl,
+                    item.flipAttributionItem?.authorDisplayName,
+                    AttributionFormatter.format(activity, item.authorSectionLink?.title ?: item.sourceDomain, item.authorDisplayName),
+                    item.type,
+                    item.plainText ?: item.getPrimaryItem().plainText,
+                    item.socialActivityId,
+                    item.service,
+                    item.dateCreated,
+                    navFrom
+            )
+            activity.startActivity(composeIntent)
+        } else {
+            activity.feedbackToast.showError(activity.getString(R.string.flip_error_generic))
+        }
+    }
+
+    @JvmStatic
+    fun toggleLike(contentItem: FeedItem, activity: FlipboardActivity, section: Section, navFrom: String) {
+        // liked is the requested new state. Each early exit below writes the item back to the
+        // opposite value, which is its state before the tap.
+        val primaryItem = contentItem.primaryItem
+        val liked = !primaryItem.isLiked
+        val service = flipboardManager.getServiceById(primaryItem.socialServiceName())
+        if (!FlipboardManager.instance.networkManager.isConnected) {
+            primaryItem.isLiked = !liked
+            FeedbackToast.showFailure(activity, activity.resources.getString(R.string.network_not_available))
+            return
+        }
+
+        if (!liked && !primaryItem.canUnlike(service)) {
+            FeedbackDialogLike().let {
+                it.setTitle(R.string.unlike_error_title)
+                it.setMessage(StringFormatter.format(activity.getString(R.string.unlike_error_unsupported_format), service.name))
+                it.setOk(R.string.ok_button)
+                it.show(activity.supportFragmentManager, "error_like")
+            }
+            // If the service cannot unlike, the item is forced back to liked after the explanation
+            // dialog.
+            primaryItem.isLiked = true
+            return
+        }
+
+        if (flipboardManager.userState.getAccountForService(service.id) == null) {
+            // An unlike with no account for the service only updates the local flag. No request is
+            // sent and no login is offered.
+            if (!liked) {
+                primaryItem.isLiked = false
+                return
+            }
+            FeedbackDialogLike().also {
+                it.setTitle(R.string.login_alert_title)
+                it.setMessage(SocialFormatter.likeLoginMessage(activity, service))
+                it.setCancel(R.string.cancel_button)
+                it.setOk(R.string.ok_button)
+                it.setListener(object : DialogListener() {
+                    override fun onOk(dialog: DialogFragment) {
+                        // Login for the flipboard service goes through LoginLauncher, and no like
+                        // is sent from this branch. Other services send the like on RESULT_OK and
+                        // revert the flag otherwise.
+                        if (service.id == "flipboard") {
+                            LoginLauncher.showLogin(activity, navFrom)
+                        } else {
+                            val intent = Intent(activity, ServiceLoginActivity::class.java)
+                            intent.putExtra("service", service.id)
+                            intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialAction")
+                            activity.launchForResult(intent, 201) { _, resultCode, _ ->
+                                if (resultCode == Activity.RESULT_OK) {
+                                    setItemLiked(service, contentItem, liked, activity, section, navFrom)
+                                } else {
+                                    primaryItem.isLiked = !liked
+                                }
+                            }
+                        }
+                    }
+
+                    // Cancel and neutral both revert the flag, so dismissing the dialog leaves the
+                    // item as it was.
+                    override fun onCancel(dialog: DialogFragment) {
+                        primaryItem.isLiked = !liked
+                    }
+
+                    override fun onNeutral(dialog: DialogFragment) {
+                        primaryItem.isLiked = !liked
+                    }
+                })
+                it.show(activity.supportFragmentManager, "login")
+            }
+        } else {
+            setItemLiked(service, contentItem, liked, activity, section, navFrom)
+        }
+    }
+
+    class ShareItemObserver(private val item: FeedItem, private val section: Section, private val service: ConfigService, private val navFrom: String, private val activity: FlipboardActivity) : SocialClient.Observer<Map<String, Any>> {
+        override fun onSuccess(obj: Map<String, Any>) {
+            val logger = SocialActions.log
+            if (logger.isEnabled) {
+                Log.i(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "successfully shared " + item.id)
+            }
+            val event: UsageEvent = UsageHelper.createItemEvent(
+                if (item.isSection) UsageEvent.EventCategory.section else UsageEvent.EventCategory.item,
+                UsageEvent.EventAction.share,
+                section, item, null
+            )
+            if (item.isSection) {
+                event.set(UsageEvent.CommonEventData.method, item.section?.remoteid)
+            }
+            event.set(UsageEvent.CommonEventData.nav_from, navFrom)
+            event.submit(true)
+            // The item is marked shared only when the service has a past-tense share title. A
+            // successful share without one leaves it unmarked.
+            val successToast = service.pastTenseShareAlertTitle()
+            successToast?.let {
+                FlipboardManager.instance.runOnUi {
+                    activity.feedbackToast.showSuccess(successToast)
+                    item.setShared()
+                }
+            }
+        }
+
+        override fun onError(message: String) {
+            val logger = SocialActions.log
+            if (logger.isEnabled) {
+                Log.w(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "failed to share " + item.id + ": " + message)
+            }
+            FeedbackToast.showFailure(activity, SocialFormatter.shareErrorMessage(activity, service))
+        }
+    }
+
+    object ItemModerator {
+        private fun reportUser(authorID: String, section: Section, activity: FlipboardActivity, authorUsername: String?) {
+            FlipboardManager.instance.flapClient.api
+                    .reportUser(authorID, section.remoteId)
+                    .subscribeOn(fn.a_2.b())
+                    .observeOn(im.c_2.e())
+                    .doOnNext { flipboardBaseResponse ->
+                        if (!flipboardBaseResponse.success) {
+                            // A response without success is turned into an error, so the failure
+                            // toast shows for it as well as for transport errors.
+                            throw RuntimeException("Report user failed!")
+                        }
+                    }
+                    .B { hideToast(activity) }
+                    .doOnError {
+                        FeedbackToast.showFailure(activity, activity.resources.getString(
+                            R.string.generic_social_error_message_generic))
+                    }
+                    .subscribe(ObserverAdapter())
+            // The author is muted at once, without waiting for the report to succeed. A missing
+            // username falls back to the section title.
+            val author: UserState.TargetAuthor = UserState.MutedAuthor()
+            author.authorID = authorID
+            author.authorUsername = authorUsername ?: section.title
+            author.serviceName = "flipboard"
+            FlipboardManager.instance.userState.muteAuthors(listOf(author))
+        }
+
+        private fun hideToast(activity: FlipboardActivity) {
+            SnackbarUtil.show(activity.contentView, activity, R.string.hidden_item_text_marked_inappropriate, null)
+        }
+
+        fun flagItem(activity: FlipboardActivity, section: Section, item: FeedItem, type: String, removeItem: Boolean, listener: View.OnClickListener?, listener1: View.OnClickListener?) {
+            FeedbackDialogLike().also {
+                it.setTitle(R.string.flag_inappropriate_confirm_title)
+                it.setMessageRes(R.string.flag_inappropriate_confirm_message)
+                it.setCancel(R.string.cancel_button)
+                it.setOk(R.string.flag_inappropriate)
+                it.setListener(FlagDialogListener(removeItem, item, section, type, listener, listener1))
+                it.show(activity.supportFragmentManager, "flag")
+            }
+        }
+
+        fun reportAuthor(activity: FlipboardActivity, userId: String, authorUsername: String?, section: Section) {
+            FeedbackDialogLike().let {
+                it.setTitle(R.string.are_you_sure)
+                it.setMessage(activity.resources.getString(R.string.report_author_alert_message))
+                it.setCancel(R.string.cancel_button)
+                it.setOk(R.string.flag_inappropriate)
+                it.setListener(ReportUserDialogListener(userId, section, activity, authorUsername))
+                it.show(activity.supportFragmentManager, "report_user_confirmation_dialog")
+            }
+        }
+
+        class FlagDialogListener(private val removeItem: Boolean, private val item: FeedItem, private val section: Section, private val type: String, private val listener: View.OnClickListener?, private val listener1: View.OnClickListener?) : DialogListener() {
+            override fun onOk(dialog: DialogFragment) {
+                // Local removal and the FLAGGED_ITEM event happen before the flag request is sent.
+                if (removeItem) {
+                    FlipboardManager.instance.userState.removeItem(item)
+                }
+                FlipboardManager.instance.userState.itemEvents.post(User.ItemEvent(User.ItemEventType.FLAGGED_ITEM, item))
+                // A report-specific section id wins over the current section.
+                val id = item.sectionIdToReportWhenFlagged ?: section.remoteId
+                val oid = item.socialActivityId
+                // Section covers flag the section. Other items flag the item, and group sections
+                // override the type with reportGroupPost.
+                val request = if (item.isSectionCover) FlipboardManager.instance.flapClient.api.flagSection(id, type)
+                else FlipboardManager.instance.flapClient.api.flagItem(oid, id, item.sourceURL, if (section.isGroup) "reportGroupPost" else type)
+                request
+                        .subscribeOn(fn.a_2.b())
+                        .doOnNext {
+                            if (it.success) {
+                                val logger = SocialActions.log
+                                if (logger.isEnabled) {
+                                    Log.i(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "successfully flagged item $oid")
+                                }
+                            } else {
+                                if (FlipLog.main.isEnabled) {
+                                    Log.w(FlipLog.tag, "failed to flag $oid")
+                                }
+                            }
+                        }
+                        .doOnError {
+                            if (FlipLog.main.isEnabled) {
+                                Log.w(FlipLog.tag, "failed to flag $oid")
+                            }
+                        }
+                        .subscribe(ObserverAdapter())
+                // listener runs as soon as the request is started, not when it completes.
+                if (listener != null) {
+                    listener.onClick(null)
+                }
+            }
+
+            /**
+             * Cancel and neutral both run listener1.
+             */
+            override fun onCancel(dialog: DialogFragment) {
+                if (listener1 != null) {
+                    listener1.onClick(null)
+                }
+            }
+
+            override fun onNeutral(dialog: DialogFragment) {
+                if (listener1 != null) {
+                    listener1.onClick(null)
+                }
+            }
+        }
+
+        class ReportUserDialogListener(private val userId: String, private val section: Section, private val activity: FlipboardActivity, private val authorUsername: String?) : DialogListener() {
+            override fun onOk(dialog: DialogFragment) {
+                ItemModerator.reportUser(userId, section, activity, authorUsername)
+            }
+        }
+    }
+
+    class PromoteToCoverObserver(private val section: Section, private val navMethod: UsageEvent.MethodEventData, private val navFrom: String) : SocialClient.Observer<Map<String, Any>> {
+        override fun onSuccess(obj: Map<String, Any>) {
+            val logger = MagazineEditor.log
+            if (logger.isEnabled) {
+                Log.d(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "item has been successfully promoted to cover: $obj")
+            }
+            MagazineActions.logEditEvent(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 1)
+        }
+
+        override fun onError(message: String) {
+            val logger = MagazineEditor.log
+            if (logger.isEnabled) {
+                Log.d(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "promoting to cover has failed: $message")
+            }
+            MagazineActions.logEditEvent(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 0)
+        }
+    }
+
+    class RemoveFromMagazineObserver(private val section: Section, private val item: FeedItem, private val activity: FlipboardActivity) : SocialClient.Observer<Map<String, Any>> {
+        override fun onError(message: String) {
+            val logger = MagazineEditor.log
+            if (logger.isEnabled) {
+                Log.d(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "failure removing item from magazine: $message")
+            }
+            SocialActions.flipboardManager.postOnUi {
+                activity.feedbackToast.show(0, activity.resources.getString(R.string.flip_error_delete_failed))
+            }
+        }
+
+        override fun onSuccess(obj: Map<String, Any>) {
+            val logger = MagazineEditor.log
+            if (logger.isEnabled) {
+                Log.d(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "item succesfully removed from magazine: $obj")
+            }
+            // The section is marked for update, and the hidden-item event is posted on the UI
+            // thread so views can drop the item.
+            section.setNeedsUpdate(true)
+            FlipboardManager.instance.postOnUi {
+                FlipboardManager.instance.userState.hiddenItemEvents.post(User.HiddenItemEvent(item, R.string.hidden_item_text_removed))
+            }
+            FlipboardManager.instance.userState.markMagazinesChanged(false)
+        }
+    }
+
+    class SocialCardLoginListener(private val activity: FlipboardActivity) : DialogListener() {
+        override fun onOk(dialog: DialogFragment) {
+            LoginLauncher.showLogin(activity, "social_card")
+        }
+    }
+
+    class MuteUserDialogListener(private val profileSectionLink: FeedSectionLink) : DialogListener() {
+        override fun onOk(dialog: DialogFragment) {
+            FlipboardManager.instance.userState.muteUser(profileSectionLink)
+        }
+    }
+
+    class ShareChoiceListener(private val list: MutableList<DialogInterface.OnClickListener>) : DialogListener() {
+        override fun onItemClick(dialog: DialogFragment, i: Int) {
+            list[i].onClick(dialog.dialog, i)
+        }
+    }
+
+    class FlagCommentDialogListener(private val comment: Commentary, private val section: Section, private val item: FeedItem, private val view: View, private val listener: FlagCommentListener) : DialogListener() {
+        override fun onOk(dialog: DialogFragment) {
+            SocialActions.reportComment(comment, section, item, view)
+            listener.onFlag()
+        }
+    }
+
+    fun interface LoginObserver {
+        fun onLogin(loggedIn: Boolean, service: ConfigService)
+    }
+
+    fun interface FlagCommentListener {
+        fun onFlag()
+    }
+
+    /**
+     * Comparisons read SharedPreferences each time, so the order reflects counts at sort time.
+     */
+    private val activityComparator: Comparator<IntentPickerSheetView.ActivityInfo> =
+        Comparator { first, second -> compareActivityUsage(first, second) }
+}
