@@ -3,8 +3,5 @@ package filter
 import com.flipboard.networking.flap.data.FilterResponse
 
 interface FilterResponseSource {
-    /**
-     * Nullable, so callers must handle an implementer returning no response.
-     */
-    val filterResponse: FilterResponse?
+    fun getFilterResponse(): FilterResponse
 }

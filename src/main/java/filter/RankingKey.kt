@@ -13,7 +13,7 @@ enum class RankingKey(val responseValue: String) {
     SHARE_COUNT("share_count"),
     TWEET_COUNT("tweet_count"),
     VIEW_COUNT("view_count"),
-    VIEW_TIME("view_time Time");
+    VIEW_TIME("view_time");
 
     companion object {
         fun fromResponseValue(responseValue: String?): RankingKey {

@@ -1,8 +1,11 @@
 package rxutil
 
+import com.trello.rxlifecycle4.android.ActivityEvent
+import io.reactivex.rxjava3.core.Observable
+
 /**
  * bindActivityLifecycle pairs these events with DESTROY.
  */
 interface ActivityLifecycleProvider {
-    fun lifecycleEvents(): jm.l_2<wi.a_2>
+    fun lifecycleEvents(): Observable<ActivityEvent>
 }

@@ -1,18 +1,19 @@
 package rxutil
 
 import android.view.View
+import io.reactivex.rxjava3.core.Observable
 
-fun <T> jm.l_2<T>.bindViewCompose(view: View): jm.l_2<T> {
-    return this.i(LifecycleBinder.bindView2(view))
+fun <T : Any> Observable<T>.bindViewCompose(view: View): Observable<T> {
+    return this.compose(LifecycleBinder.bindView2<T>(view))
 }
 
-fun <T> jm.l_2<T>.bindActivityCompose(activity: ActivityLifecycleProvider): jm.l_2<T> {
-    return this.i(LifecycleBinder.bindActivityLifecycle(activity))
+fun <T : Any> Observable<T>.bindActivityCompose(activity: ActivityLifecycleProvider): Observable<T> {
+    return this.compose(LifecycleBinder.bindActivityLifecycle<T>(activity))
 }
 
 /**
  * A null activity returns the same stream with no binding applied.
  */
-fun <T> jm.l_2<T>.bindActivityIfNotNull(activity: ActivityLifecycleProvider?): jm.l_2<T> {
+fun <T : Any> Observable<T>.bindActivityIfNotNull(activity: ActivityLifecycleProvider?): Observable<T> {
     return activity?.let { bindActivityCompose(it) } ?: this
 }

@@ -1,14 +1,14 @@
 package rxutil
 
-import cn.a_2
+import io.reactivex.rxjava3.observers.DisposableCompletableObserver
 import util.ScreenUtil
 
 /**
  * Errors print only when ScreenUtil.DEBUG is set and are otherwise dropped; completion does
  * nothing.
  */
-class ErrorLoggingCompletable : a_2() {
-    override fun a(e: Throwable) {
+class ErrorLoggingCompletable : DisposableCompletableObserver() {
+    override fun onError(e: Throwable) {
         if (ScreenUtil.DEBUG) {
             e.printStackTrace()
         }

@@ -1,8 +1,11 @@
 package rxutil
 
+import com.trello.rxlifecycle4.android.FragmentEvent
+import io.reactivex.rxjava3.core.Observable
+
 /**
  * bindFragmentLifecycle pairs these events with DESTROY.
  */
 interface FragmentLifecycleProvider {
-    fun lifecycleEvents(): jm.l_2<wi.b_2>
+    fun lifecycleEvents(): Observable<FragmentEvent>
 }

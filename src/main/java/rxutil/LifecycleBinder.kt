@@ -1,6 +1,11 @@
 package rxutil
 
 import android.view.View
+import com.trello.rxlifecycle4.LifecycleTransformer
+import com.trello.rxlifecycle4.RxLifecycle
+import com.trello.rxlifecycle4.android.ActivityEvent
+import com.trello.rxlifecycle4.android.FragmentEvent
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid
 
 /**
  * Both lifecycle binders pair the given event stream with its DESTROY value.
@@ -8,23 +13,23 @@ import android.view.View
 object LifecycleBinder {
 
     @JvmStatic
-    fun <T> bindView2(view: View): vi.a_2<T> {
-        return wi.c_2.a(view)
+    fun <T> bindView2(view: View): LifecycleTransformer<T> {
+        return RxLifecycleAndroid.bindView(view)
     }
 
     @JvmStatic
-    fun <T> bindActivityLifecycle(activity: ActivityLifecycleProvider): vi.a_2<T> {
-        return vi.c_2.b(
+    fun <T> bindActivityLifecycle(activity: ActivityLifecycleProvider): LifecycleTransformer<T> {
+        return RxLifecycle.bindUntilEvent(
             activity.lifecycleEvents(),
-            wi.a_2.DESTROY
+            ActivityEvent.DESTROY
         )
     }
 
     @JvmStatic
-    fun <T> bindFragmentLifecycle(fragment: FragmentLifecycleProvider): vi.a_2<T> {
-        return vi.c_2.b(
+    fun <T> bindFragmentLifecycle(fragment: FragmentLifecycleProvider): LifecycleTransformer<T> {
+        return RxLifecycle.bindUntilEvent(
             fragment.lifecycleEvents(),
-            wi.b_2.DESTROY
+            FragmentEvent.DESTROY
         )
     }
 }

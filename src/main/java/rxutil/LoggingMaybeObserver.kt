@@ -1,16 +1,18 @@
 package rxutil
 
+import io.reactivex.rxjava3.core.MaybeObserver
+import io.reactivex.rxjava3.disposables.Disposable
 import util.ScreenUtil
 
 /**
  * Keeps no subscription handle, ignores values and completion, and prints errors only under DEBUG.
  */
-class LoggingMaybeObserver<T : Any> : jm.i_2<T> {
+class LoggingMaybeObserver<T : Any> : MaybeObserver<T> {
 
-    override fun b(d: km.c_2) {
+    override fun onSubscribe(d: Disposable) {
     }
 
-    override fun a(e: Throwable)  {
+    override fun onError(e: Throwable)  {
         if (ScreenUtil.DEBUG) {
             e.printStackTrace()
         }

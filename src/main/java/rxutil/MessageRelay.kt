@@ -1,5 +1,9 @@
 package rxutil
 
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
+
 /**
  * Allows one-to-many communication
  * Similar to StateRelay, without an enumerator for states
@@ -9,12 +13,12 @@ class MessageRelay<T : Any> {
     /**
      * One subject per relay, so every observer of observable shares each sent message.
      */
-    private val subject: gn.e_2<T> = gn.b_2.W0<T>().U0()
+    private val subject: Subject<T> = PublishSubject.create<T>().toSerialized()
 
-    val observable: jm.l_2<T>
+    val observable: Observable<T>
         get() = subject
 
     fun send(message: T) {
-        subject.c(message)
+        subject.onNext(message)
     }
 }

@@ -1,5 +1,9 @@
 package rxutil
 
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
+
 /**
  * Allows one-to-many communication via an enum of events
  */
@@ -8,13 +12,13 @@ class StateRelay<T : StateRelay.StateEvent<out M>, M : Enum<*>> {
     /**
      * One subject per relay, shared by every observer of observable.
      */
-    private val subject: gn.e_2<T> = gn.b_2.W0<T>().U0()
+    private val subject: Subject<T> = PublishSubject.create<T>().toSerialized()
 
-    val observable: jm.l_2<T>
+    val observable: Observable<T>
         get() = subject
 
     fun send(message: T) {
-        subject.c(message)
+        subject.onNext(message)
     }
 
     /**

@@ -23,13 +23,13 @@ fun ByteArray.readU8(o: Int): Int {
 }
 
 /**
- * Bits move toward lower positions: 1.rotateLeft(1) == 0x80000000.
+ * Bits move toward higher positions: 0x80000000.rotateLeft(1) == 1.
  */
-fun Int.rotateLeft(amount: Int) = (this shl (32 - amount)) or (this ushr amount)
+fun Int.rotateLeft(amount: Int) = (this shl amount) or (this ushr (32 - amount))
 
 fun Int.rotateRight(bits: Int): Int {
-    // Bits move toward higher positions: 0x80000000.rotateRight(1) == 1.
-    return (this.ushr(32 - bits)) or (this.shl(bits))
+    // Bits move toward lower positions: 1.rotateRight(1) == 0x80000000.
+    return (this.ushr(bits)) or (this.shl(32 - bits))
 }
 
 fun ByteArray.readS32_be(o: Int): Int {

@@ -1,14 +1,14 @@
 package com.flipboard.networking.flap.data
 
 import filter.FilterResponseSource
-import filter.FilterExpressionType
-import filter.FilterExpressionFunction
+import filter.MatchMode
+import filter.SectionKind
 import kotlinx.serialization.Serializable
 
 @Serializable
 data class FilterExpression(
-    val type: FilterExpressionType,
-    val function: FilterExpressionFunction,
+    val type: SectionKind,
+    val function: MatchMode,
     val arguments: List<String>
 ): FilterResponseSource {
     /**

@@ -1,12 +1,12 @@
 package com.flipboard.networking.flap.data
 
 import filter.FilterResponseSource
-import filter.FilterOperatorType
+import filter.LogicOperator
 import kotlinx.serialization.Serializable
 
 @Serializable
 data class FilterOperator(
-    val type: FilterOperatorType,
+    val type: LogicOperator,
     val expressions: List<FilterResponseSource>
 ): FilterResponseSource {
     /**

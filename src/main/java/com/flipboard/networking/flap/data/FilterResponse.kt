@@ -8,8 +8,8 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class FilterResponse internal constructor(
-    val type: String, // conforms to FilterExpressionType, FilterOperatorType
+    val type: String, // conforms to SectionKind, LogicOperator
     val expressions: List<FilterResponse>? = null,
-    val function: String? = null, // conforms to FilterExpressionFunction
+    val function: String? = null, // conforms to MatchMode
     val arguments: List<String>? = null
 )

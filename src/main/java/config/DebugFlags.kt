@@ -1,0 +1,7 @@
+package config
+
+/** Debug switches; off in a normal run. */
+object DebugFlags {
+    @JvmStatic
+    var isDebug: Boolean = false
+}
