@@ -15,6 +15,7 @@ import android.util.Log
 import android.view.View
 import android.webkit.URLUtil
 import android.webkit.WebView
+import flipboard.core.R
 import flipboard.model.VendorVerification
 import java.io.IOException
 import java.net.MalformedURLException
@@ -54,7 +55,7 @@ object OmidAds {
             context.resources.openRawResource(R.raw.omsdk_v1).use { raw ->
                 val b = ByteArray(raw.available())
                 val length = raw.read(b)
-                return String(b, 0, length = length)
+                return String(b, 0, length = maxOf(length, 0))
             }
         } catch (e: IOException) {
             Log.d("Omid", "Yikes, omid resource not found")
@@ -99,14 +100,14 @@ object OmidAds {
             null,
             false
         )
-        val adSessionConfiguration = AdSessionContext.a(
+        val adSessionConfiguration = AdSessionContext.createHtmlAdSessionContext(
             partner,
             webView,
             null,
             ""
         )
         val adSession = AdSession.createAdSession(adSessionContext, adSessionConfiguration)
-        adSession.c(webView)
+        adSession.registerAdView(webView)
         return adSession
     }
 
@@ -173,7 +174,7 @@ object OmidAds {
         )
 
         return AdSession.createAdSession(adSessionContext, adSessionConfiguration).apply {
-            c(nativeAdView)
+            registerAdView(nativeAdView)
         }
     }
 
