@@ -5,12 +5,15 @@ import android.content.Context;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
-import f.b_2;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 
 abstract class HiltComponentActivity extends AppCompatActivity
-    implements qj.c_2 {
+    implements GeneratedComponentManager<Object> {
   /**
    * volatile, so a thread that skips the lock still sees a fully built manager.
    */
@@ -27,9 +30,9 @@ abstract class HiltComponentActivity extends AppCompatActivity
   }
 
   private void registerInjector() {
-    addOnContextAvailableListener(new b_2() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
       @Override
-      public void a(Context context) {
+      public void onContextAvailable(Context context) {
         inject();
       }
     });
@@ -60,18 +63,18 @@ abstract class HiltComponentActivity extends AppCompatActivity
   protected void inject() {
     if (!injected) {
       injected = true;
-      ((ActivityInjector) y()).injectActivity(((FlipboardActivity) qj.e_2.a(this)));
+      ((ActivityInjector) generatedComponent()).injectActivity(((FlipboardActivity) UnsafeCasts.unsafeCast(this)));
     }
   }
 
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return nj.a_2.a(this, super.getDefaultViewModelProviderFactory());
+    return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
   }
 
   /** Returns the generated component. */
   @Override
-  public final Object y() {
-    return getComponentManager().y();
+  public final Object generatedComponent() {
+    return getComponentManager().generatedComponent();
   }
 }

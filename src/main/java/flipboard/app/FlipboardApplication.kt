@@ -15,9 +15,9 @@ import display.ScreenUtil
 import flipboard.ads.OmidAds
 import flipboard.service.AppServices
 import flipboard.service.FlipboardManager
-import flipboard.service.SettingsPreferences
+import flipboard.service.flipboardSettings
 import flipboard.util.FlipLog
-import prefs.SharedPrefs
+import storage.PrefsUtil
 import torrilia.BaseContentFragment
 import torrilia.BaseViewHolder
 import flipboard.app.ErrorReporter
@@ -26,15 +26,15 @@ import torrilia.HelpNavigator
 import torrilia.SdkStarter
 
 class FlipboardApplication : ComponentApplication() {
-    lateinit var networkConfigInitializationFunc: ((Application) -> Unit)
+    var networkConfigInitializationFunc: ((Application) -> Unit) = {}
     private val lifecycleObserver = object : DefaultLifecycleObserver {
         // Visibility changes go to BaseContentFragment; on hide, state is persisted right after
         // the hidden notice.
-        override fun r(owner: LifecycleOwner) {
+        override fun onStart(owner: LifecycleOwner) {
             BaseContentFragment.onAppVisible(this@FlipboardApplication)
         }
 
-        override fun x(owner: LifecycleOwner) {
+        override fun onStop(owner: LifecycleOwner) {
             BaseContentFragment.onAppHidden(this@FlipboardApplication)
             BaseContentFragment.persist(this@FlipboardApplication)
         }
@@ -43,21 +43,20 @@ class FlipboardApplication : ComponentApplication() {
     override fun attachBaseContext(base: Context) {
         // The locale is applied to the base context before any resources load, using preferences
         // read straight from that base context.
-        super.attachBaseContext(LocaleManager.applyLocale(base, SharedPrefs.get(base, SharedPrefs.Names.flipboard_settings)))
+        super.attachBaseContext(LocaleManager.applySavedLocale(base, PrefsUtil.get(base, PrefsUtil.Name.flipboard_settings)))
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // A configuration change can reset the locale, so it is applied again and the cached
         // display metrics are refreshed.
-        LocaleManager.applyLocale(this, SettingsPreferences.getFlipboardSettings())
+        LocaleManager.applySavedLocale(this, flipboardSettings)
         ScreenUtil.displayMetrics = resources.displayMetrics
     }
 
     override fun onCreate() {
         ScreenUtil.enabled = false
         super.onCreate()
-        // Must be assigned before onCreate runs, or the lateinit access throws.
         networkConfigInitializationFunc(this)
         BaseViewHolder.initialize()
 
@@ -69,24 +68,24 @@ class FlipboardApplication : ComponentApplication() {
         HelpNavigator.setup(this)
         // False means no default verification script is added for ads without one; OMID errors go
         // to ErrorReporter.
-        OmidAds.initialize(this, FlipboardManager.getInstance().getAppVersion(), false) { throwable, message ->
-            ErrorReporter.reportError(throwable, message)
+        OmidAds.initialize(this, FlipboardManager.instance.appVersion, false) { throwable, message ->
+            ErrorReporter.report(throwable, message)
         }
         SdkStarter.start(
             this,
             "APP_ID_PLACEHOLDER"
         )
 
-        ProcessLifecycleOwner.get().lifecycle.a(lifecycleObserver)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
 
         ItemAdHandler.register(this)
     }
 
     override fun startActivity(intent: Intent) {
         val exception = IllegalArgumentException("Activity started from application context")
-        if (FlipLog.defaultLog.isEnabled()) {
+        if (FlipLog.main.isEnabled) {
             Log.w(
-                FlipLog.shared.getTag(),
+                FlipLog.tag,
                 "Starting Activity from Application context, we probably don't want this. Adding FLAG_ACTIVITY_NEW_TASK so we don't crash",
                 exception
             )

@@ -11,7 +11,8 @@ import android.widget.EditText
 import extensions.lazyDelegate
 import extensions.nullIfEmpty
 import flipboard.core.R
-import flipboard.service.settingsSharedPrefs
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import flipboard.service.flipboardSettings
 import preferences.Preferences
 import ui.setTitleText
 import java.util.Locale
@@ -52,7 +53,7 @@ object LocaleManager {
      * applied.
      */
     var currentLocaleOverride: String? by lazyDelegate {
-        with(Preferences) { settingsSharedPrefs.optionalStringPref("locale_override") }
+        with(Preferences) { flipboardSettings.optionalStringPref("locale_override") }
     }
 
     @JvmStatic
@@ -118,11 +119,11 @@ object LocaleManager {
 
         // With no override, the automatic entry at index 0 is checked.
         val checkedItem = oldValue?.let { locales.indexOf(oldValue) } ?: 0
-        za.b_2(context).setTitleText("Locale Override")
-            .q(locales.toTypedArray(), checkedItem) { dialog, which ->
+        MaterialAlertDialogBuilder(context).setTitleText("Locale Override")
+            .setSingleChoiceItems(locales.toTypedArray(), checkedItem) { dialog, which ->
                 onLocalePicked(locales, context, onLocaleOverrideChanged, dialog, which)
             }
-            .t()
+            .show()
     }
 
     private fun onLocalePicked(locales: MutableList<String>, context: Context,
@@ -150,7 +151,7 @@ object LocaleManager {
     private fun showCustomLocaleDialog(context: Context, onLocaleOverrideChanged: () -> Unit) {
         val row = View.inflate(context, R.layout.dialog_edit_text, null)
         val textEdit = row.findViewById<EditText>(R.id.dialog_edit_text_input)
-        val dialog = za.b_2(context)
+        val dialog = MaterialAlertDialogBuilder(context)
                 .setTitleText("Enter custom locale override")
                 .setView(row)
                 .setPositiveButton(R.string.ok_button) { _, _ ->

@@ -1,0 +1,17 @@
+package extensions
+
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+
+/** A delegate that creates the real delegate on first use. */
+fun <T> lazyDelegate(create: () -> ReadWriteProperty<Any?, T>): ReadWriteProperty<Any?, T> =
+    object : ReadWriteProperty<Any?, T> {
+        private val delegate by lazy(create)
+
+        override fun getValue(thisRef: Any?, property: KProperty<*>): T = delegate.getValue(thisRef, property)
+
+        override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) = delegate.setValue(thisRef, property, value)
+    }
+
+/** Null for a null or empty string. */
+fun String?.nullIfEmpty(): String? = if (isNullOrEmpty()) null else this

@@ -1,0 +1,88 @@
+package flipboard.toolbox.usage
+
+import android.util.Log
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
+
+/**
+ * A usage event: a category, an action and data fields keyed by [CommonEventData]. Enum values are
+ * sent by constant name. There is no usage server here: a submitted event is written to the app's
+ * log as one JSON line.
+ */
+class UsageEvent private constructor(var event_action: EventAction, var event_category: EventCategory) {
+
+    private val data = LinkedHashMap<CommonEventData, Any>()
+
+    /** Sets a data field; a null value removes the field. Returns this event, for chaining. */
+    operator fun set(key: CommonEventData, value: Any?): UsageEvent {
+        if (value == null) data.remove(key) else data[key] = value
+        return this
+    }
+
+    /**
+     * Sends the event. [immediately] asks for the event to go out at once rather than with a later
+     * batch; the log keeps no batch, so every event is written at once.
+     */
+    @JvmOverloads
+    fun submit(immediately: Boolean = false) {
+        Log.i("UsageEvent", toJson())
+    }
+
+    fun toJson(): String = buildJsonObject {
+        put("event_category", event_category.name)
+        put("event_action", event_action.name)
+        putJsonObject("data") {
+            for ((key, value) in data) {
+                put(key.name, when (value) {
+                    is Number -> JsonPrimitive(value)
+                    is Boolean -> JsonPrimitive(value)
+                    is Enum<*> -> JsonPrimitive(value.name)
+                    else -> JsonPrimitive(value.toString())
+                })
+            }
+        }
+    }.toString()
+
+    enum class EventAction {
+        accept_contributor_invite, associate_board, block, click, comment, create, display, edit,
+        enter, exit, flip, like, link_webenter, link_webview, login, save_image, share,
+        social_card_view, tap_action, tap_invite_contributor, tap_share, tap_view_on_web, unlike
+    }
+
+    enum class EventCategory {
+        alert, branch_firstlaunch, firstlaunch, general, item, magazine, section, social, toc, user_comm
+    }
+
+    enum class CommonEventData {
+        accept, display_style, item_id, item_type, magazine_id, magazine_name, magazine_settings,
+        method, nav_from, number_items, page_num, partner_id, promoted, section_id, success,
+        tap_count, target_id, time_spent, type, url, view_count
+    }
+
+    enum class EventDataType {
+        add_to_home, change_cover, create_account, delete, dialog, direct_response, edit_privacy,
+        edit_title_description, no_network, private_mag, public_mag, reader_mode, remove_from_home,
+        report_ad, settings, user_cancelled
+    }
+
+    enum class MethodEventData {
+        anonymous_user, cover, existing_user, home_carousel, magazine_view, new_user, personalize, unknown
+    }
+
+    enum class TargetId { accept, email }
+
+    enum class ItemType { like_feedback_snackbar, toxic_warning_dialog }
+
+    enum class DisplayStyle { snackbar }
+
+    enum class PrerollReason { invalid_feed_item }
+
+    enum class PlaybackStartMethodData { item }
+
+    companion object {
+        @JvmStatic
+        fun create(action: EventAction, category: EventCategory) = UsageEvent(action, category)
+    }
+}

@@ -1,0 +1,6 @@
+package ui
+
+import androidx.appcompat.app.AlertDialog
+
+/** Sets the dialog's title text and returns the same builder. */
+fun <T : AlertDialog.Builder> T.setTitleText(title: CharSequence?): T = apply { setTitle(title) }
