@@ -1,5 +1,10 @@
 package flipboard.activities;
 
+import androidx.lifecycle.Lifecycle;
+
+import com.trello.lifecycle4.android.lifecycle.AndroidLifecycle;
+import com.trello.rxlifecycle4.LifecycleProvider;
+
 import flipboard.service.FlipboardManager;
 
 /**
@@ -8,4 +13,11 @@ import flipboard.service.FlipboardManager;
  */
 public abstract class FlipboardActivity extends HiltComponentActivity {
   public FlipboardManager flipboardManager;
+
+  private final LifecycleProvider<Lifecycle.Event> lifecycleBinder = AndroidLifecycle.createLifecycleProvider(this);
+
+  /** Binds a stream to this screen: it ends when the screen reaches the opposite lifecycle event. */
+  public LifecycleProvider<Lifecycle.Event> getLifecycleBinder() {
+    return lifecycleBinder;
+  }
 }

@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Same shape as MagazineRequest, but carries a board's remote id.
  */
-internal class BoardRequest(user: Account, val boardRemoteId: String) : UserRequest(user)
+internal class BoardRequest(user: User, val boardRemoteId: String) : UserRequest(user)

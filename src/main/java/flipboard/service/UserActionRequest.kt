@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Public, unlike UserActionRequest2, which has the same shape but is internal.
  */
-class UserActionRequest(user: Account) : UserRequest(user)
+class UserActionRequest(user: User) : UserRequest(user)

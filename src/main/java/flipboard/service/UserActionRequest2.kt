@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Same shape as UserActionRequest, but visible only inside this module.
  */
-internal class UserActionRequest2(user: Account) : UserRequest(user)
+internal class UserActionRequest2(user: User) : UserRequest(user)

@@ -21,7 +21,7 @@ internal object ItemCache {
 
     @JvmStatic
     fun cacheItem(section: Section?, item: FeedItem) {
-        storeItem(section?.getSectionId(), item)
+        storeItem(section?.getRemoteId(), item)
     }
 
     fun size2(): Int = cache.snapshot().size

@@ -6,7 +6,7 @@ import androidx.collection.ArrayMap
 import com.google.gson.reflect.TypeToken
 import dialogs.AlertDialogFragment
 import experiments.NglExperiment
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.BoardsResponse
 import flipboard.model.CommentaryResult
@@ -27,6 +27,7 @@ import flipboard.model.flapresponse.SectionSearchResponse
 import flipboard.model.flapresponse.ShortenSectionResponse
 import flipboard.model.flapresponse.ShortenURLMultipleLinkResponse
 import flipboard.model.flapresponse.ShortenURLResponse
+import flipboard.app.ErrorReporter
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableSource
@@ -52,7 +53,6 @@ import retrofit2.converter.gson.GsonConverterFactory
 import rxutil.ListToObservableMapper
 import tracing.TracingConfig
 import usage.ItemTracker
-import torrilia.ErrorReporting
 import torrilia.LayoutUtils
 import util.CollectionUtil
 import util.ScreenUtil
@@ -70,7 +70,7 @@ class FlapApiClient {
         // client instance.
         StringFormatter.format(
             "%s-%s-%s-%s",
-            AppManager.instance.getDevicePrefix(), android.os.Build.MANUFACTURER,
+            FlipboardManager.instance.devicePrefix, android.os.Build.MANUFACTURER,
             android.os.Build.MODEL,
             android.os.Build.VERSION.SDK_INT)
     }
@@ -80,20 +80,20 @@ class FlapApiClient {
     }
 
     private val lazyAppVersion by lazy {
-        val version = AppManager.instance.getVersionName()
+        val version = FlipboardManager.instance.appVersion
         val firstSpace = version.indexOf(' ')
         // The version name is cut at its first space and the version code is appended. For
         // example, "5.3.2 beta" with code 1234 gives "5.3.2.1234". A name starting with a space is
         // kept whole because the check is > 0.
         val number = if (firstSpace > 0) version.substring(0, firstSpace) else version
-        "$number.${AppManager.instance.getVersionCode()}"
+        "$number.${FlipboardManager.instance.versionCode}"
     }
 
     // Adds the common query parameters and the user agent to each request.
     private val headerInterceptor = object : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val httpUrl = chain.request().url
-            val app = if (AppManager.instance.isBriefingPlus()) "briefingplus" else "flipboard"
+            val app = if (FlipboardManager.instance.isBriefingPlus) "briefingplus" else "flipboard"
 
             val newUrlBuilder = httpUrl.newBuilder()
             // addQueryParameter appends, so a request that already has ver, device, locale_cg,
@@ -109,7 +109,7 @@ class FlapApiClient {
             }
             newUrlBuilder.addQueryParameter("locale_cg", FilterConverter.getContentGuideLocale())
             // One decimal place, for example 6.12 inches is sent as "6.1".
-            newUrlBuilder.addQueryParameter("screensize", StringFormatter.format("%.1f", AppManager.instance.getScreenSizeInches()))
+            newUrlBuilder.addQueryParameter("screensize", StringFormatter.format("%.1f", FlipboardManager.instance.screenSizeInches))
             newUrlBuilder.addQueryParameter("app", app)
             if (NglExperiment.isEnabled()) {
                 newUrlBuilder.addQueryParameter("variant", "ngl")
@@ -120,7 +120,7 @@ class FlapApiClient {
             val builder = chain.request().newBuilder().url(newUrl)
             // The User-Agent is replaced only when the pair's first value is non-null. Otherwise
             // the request keeps its own.
-            ScreenUtil.getUserAgentPair(AppManager.instance.getAppContext()).first?.let {
+            ScreenUtil.getUserAgentPair(FlipboardManager.instance.context).first?.let {
                 val userAgent = LayoutUtils.formatAndroidUserAgent(it)
                 builder.header("User-Agent", userAgent)
             }
@@ -149,7 +149,7 @@ class FlapApiClient {
     }
 
     private val lazyApiClient by lazy {
-        val builder = AppManager.instance.getHttpManager().getOkHttpClient().newBuilder()
+        val builder = FlipboardManager.instance.httpManager.okHttpClient.newBuilder()
         // add(0, ...) inserts at the front, so after the next line runs, headerInterceptor runs
         // first, then userIdInterceptor, and both run ahead of any interceptors the shared client
         // already has.
@@ -159,7 +159,7 @@ class FlapApiClient {
     }
 
     private val lazyFlapService by lazy {
-        val builder = AppManager.instance.getHttpManager().getOkHttpClient().newBuilder()
+        val builder = FlipboardManager.instance.httpManager.okHttpClient.newBuilder()
         builder.interceptors().add(0, userIdInterceptor)
         builder.interceptors().add(0, headerInterceptor)
         if (ConfigManager.getConfig().enableResetUserInterceptor) {
@@ -170,7 +170,7 @@ class FlapApiClient {
         }
 
         val newRetrofit = newRetrofitBuilder(builder.build()).build()
-        newRetrofit.create(FlapApi::class.java)
+        newRetrofit.create(FlipboardApi::class.java)
     }
 
 
@@ -197,7 +197,7 @@ class FlapApiClient {
         // Only the first streamed entry is checked; later entries and an empty stream never reset
         // the user.
         if (resetResponses.hasNext() && resetResponses.next().shouldResetUser()) {
-            AppManager.instance.resetUser()
+            FlipboardManager.instance.resetUser()
         }
         resetResponses.close()
     }
@@ -208,21 +208,21 @@ class FlapApiClient {
             val httpUrl = chain.request().url
             val userId = httpUrl.queryParameter("userid")
 
-            val jobId = AppManager.instance.getHttpManager().getJobId()
+            val jobId = FlipboardManager.instance.httpManager.jobId
             val newUrlBuilder = httpUrl.newBuilder()
-            val flpUserId = AppManager.instance.getUser().uid
+            val flpUserId = FlipboardManager.instance.user.uid
             // A caller-supplied userid is kept, not overwritten. jobid, udid and tuuid below are
             // always appended.
             if (userId == null) {
                 newUrlBuilder.addQueryParameter("userid", flpUserId)
             }
             newUrlBuilder.addQueryParameter("jobid", jobId)
-            newUrlBuilder.addQueryParameter("udid", AppManager.instance.getUdid())
-            newUrlBuilder.addQueryParameter("tuuid", AppManager.instance.getTuuid())
+            newUrlBuilder.addQueryParameter("udid", FlipboardManager.instance.udid)
+            newUrlBuilder.addQueryParameter("tuuid", FlipboardManager.instance.tuuid)
 
             // The literal {uid} placeholder segment is replaced with the caller's userid query
             // value if one was given, otherwise the current user's uid.
-            if (httpUrl.pathSegments.indexOf("{uid}") > 0) {
+            if (httpUrl.pathSegments.indexOf("{uid}") >= 0) {
                 val id = userId ?: flpUserId
                 newUrlBuilder.setPathSegment(httpUrl.pathSegments.indexOf("{uid}"), id!!)
             }
@@ -230,7 +230,7 @@ class FlapApiClient {
             val newUrl = newUrlBuilder.build()
 
             val builder = chain.request().newBuilder().url(newUrl)
-            val deviceId = AppManager.instance.getUdid()
+            val deviceId = FlipboardManager.instance.udid
             // Sent only when a udid exists and the tracing flag is on. The value is
             // "<udid>-<jobId>".
             if (deviceId != null && TracingConfig.jaegerDebugFlag.isEnabled()) {
@@ -240,7 +240,7 @@ class FlapApiClient {
         }
     }
 
-    fun getFlapService(): FlapApi {
+    fun getFlapService(): FlipboardApi {
 	    return lazyFlapService
     }
 
@@ -261,19 +261,19 @@ class FlapApiClient {
     }
 
     fun fetchBoards(): Observable<BoardsResponse> =
-            getFlapService().getBoards().doOnNext(BoardsSectionUpdater)
+            getFlapService().getAllBoards().doOnNext(BoardsSectionUpdater)
 
     fun fetchBoardsForSection(section: Section): Observable<BoardsResponse> =
-            getFlapService().getBoardInfo(section.getBoardId()).doOnNext(RootTopicUpdater(section))
+            getFlapService().getBoards(section.getBoardId()).doOnNext(RootTopicUpdater(section))
 
     fun fetchCommunityMagazines(): Observable<List<Magazine>> {
-        val user = AppManager.instance.getUser()
+        val user = FlipboardManager.instance.user
         // Anonymous users get an empty list without a request.
         return if (!user.isAnonymous())
             CollectionUtil.subscribeOnIo(
-                AppManager.instance.getFlapClient()
+                FlipboardManager.instance.flapClient
                     .getFlapService()
-                    .getUserCommunityGroups(user.uid))
+                    .getCommunityMembership(user.uid))
                     .map(CommunityListExtractor)
         else
             Observable.just(emptyList<Magazine>())
@@ -281,7 +281,7 @@ class FlapApiClient {
 
     fun fetchTorriLia(torriLiaId: String): Observable<UserCommsItem> {
         return CollectionUtil.subscribeOnIo(getFlapService()
-            .getTorriLiaById(torriLiaId))
+            .proxyLookupEduUsers(torriLiaId))
             .map(TorriLiaFinder(torriLiaId))
             .doOnError(ErrorLogger)
     }
@@ -317,7 +317,7 @@ class FlapApiClient {
 
     fun lengthenUrl(url: String): Observable<LengthenURLResponse> {
         return CollectionUtil.subscribeOnIo(getFlapService()
-                .lengthenURL(url))
+                .lengthenUrl(url))
                 .timeout(10, TimeUnit.SECONDS)
                 .doOnError(TimeoutErrorReporter)
     }
@@ -332,14 +332,14 @@ class FlapApiClient {
     private object TimeoutErrorReporter : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
             if (throwable is TimeoutException) {
-                ErrorReporting.report(throwable)
+                ErrorReporter.report(throwable)
             }
         }
     }
 
     private object ErrorLogger : Consumer<Throwable> {
         override fun accept(t: Throwable) {
-            ErrorReporting.report(t)
+            ErrorReporter.report(t)
         }
     }
 
@@ -376,7 +376,7 @@ class FlapApiClient {
         override fun accept(boardInfo: BoardsResponse) {
             // first() throws on an empty results list. A board without a root topic stores the
             // "no_root_topic-bag_board" marker.
-            section.getMeta().rootTopic = (boardInfo.results.first().rootTopic?.remoteid ?: "no_root_topic-bag_board")
+            section.meta.rootTopic = (boardInfo.results.first().rootTopic?.remoteid ?: "no_root_topic-bag_board")
             section.saveMeta()
         }
     }
@@ -386,11 +386,11 @@ class FlapApiClient {
             for (section in boardInfo.results) {
                 // Boards missing either id are reported and skipped, not saved.
                 if (!section.remoteid.isNullOrEmpty() && !section.boardId.isNullOrEmpty()) {
-                    val s = AppManager.instance.getUser().getSectionById(section.remoteid, section.feedType, section.title, section.service, null, false)
-                    s.getMeta().rootTopic = section.rootTopic?.remoteid ?: "no_root_topic-bag_board"
+                    val s = FlipboardManager.instance.user.getSectionById(section.remoteid, section.feedType, section.title, section.service, null, false)
+                    s.meta.rootTopic = section.rootTopic?.remoteid ?: "no_root_topic-bag_board"
                     s.saveMeta()
                 } else {
-                    ErrorReporting.report(IllegalStateException("board remoteid or boardId should not be null or empty"), JsonUtil.toJson(section))
+                    ErrorReporter.report(IllegalStateException("board remoteid or boardId should not be null or empty"), JsonUtil.toJson(section))
                 }
             }
         }
@@ -400,19 +400,19 @@ class FlapApiClient {
         // Limits are embedded in the section id. For example, topicCount 3 and magazineCount 5
         // give "...magazineMoreFollow.limit=5:topicMoreFollow.limit=3".
         return getFlapService()
-            .getForYouRecommendations("auth/flipboard/maestra/PersonalizeForYouRec:magazineMoreFollow.limit=$magazineCount" +
+            .updateFeedAndFlush("auth/flipboard/maestra/PersonalizeForYouRec:magazineMoreFollow.limit=$magazineCount" +
                     ":topicMoreFollow.limit=$topicCount")
     }
 
     fun searchCategoriesSeeMore(searchQuery: String, searchType: String): Observable<List<SearchResultCategory>> {
         return CollectionUtil.subscribeOnIo(getFlapService()
-            .sectionSearchSeeMore(searchQuery, searchType))
+            .proxySearchSectionsCount(searchQuery, searchType))
             .map(CategoriesWithItemsMapper)
     }
 
     fun searchSections(searchQuery: String, resultCount: Int): Observable<List<SearchResultCategory>> {
         return CollectionUtil.subscribeOnIo(getFlapService()
-            .sectionSearch(searchQuery, resultCount))
+            .searchSectionsMagazines(searchQuery, resultCount))
             .map(TopicAndMagazineFilter)
     }
 
@@ -430,7 +430,7 @@ class FlapApiClient {
         // The Call is created on the calling thread but executed synchronously inside map, on the
         // subscribing thread. A Retrofit Call executes only once, so resubscribing to this
         // Observable fails.
-        return CollectionUtil.subscribeOnIo(Observable.just(getFlapService().fetchStaticFile(fileName, storedETag, storedLastModified, null, null)))
+        return CollectionUtil.subscribeOnIo(Observable.just(getFlapService().getStaticFile(fileName, storedETag, storedLastModified, null, null)))
             .map(ResponseBodyExtractor)
             .doOnNext(ServerHeaderVerifier)
     }
@@ -455,7 +455,7 @@ class FlapApiClient {
 
     fun searchFullResults(searchQuery: String): Single<List<SearchResultItem>> {
         return CollectionUtil.subscribeOnIo(getFlapService()
-            .sectionFullSearch(searchQuery))
+            .searchSections(searchQuery))
             .map(SearchResultParser)
             .flatMap(ListToObservableMapper<SearchResultItem>())
             .filter(EmptySearchResultFilter)
@@ -477,7 +477,7 @@ class FlapApiClient {
 
     fun searchSectionCategories(searchQuery: String): Observable<List<SearchResultCategory>> {
         return CollectionUtil.subscribeOnIo(getFlapService()
-            .sectionSearch(searchQuery, null))
+            .searchSectionsMagazines(searchQuery, null))
             .map(CategoriesWithItemsFilter)
     }
 
@@ -498,7 +498,7 @@ class FlapApiClient {
 
     fun searchSectionsByType(searchQuery: String, searchType: String): Observable<SectionSearchResponse> {
         return CollectionUtil.subscribeOnIo(getFlapService()
-            .sectionSearchByType(searchQuery, searchType))
+            .proxySearchSectionsWithMedium(searchQuery, searchType))
             .map(SectionSearchParser)
             .flatMap(ListToObservableMapper<SectionSearchResponse>())
             .filter(NonEmptySectionSearchFilter)
@@ -517,15 +517,15 @@ class FlapApiClient {
         }
     }
 
-    fun shortenUrlMultiple(activity: BaseActivity, args: Bundle?, url: String, itemId: String?): Observable<ShortenURLMultipleLinkResponse> {
+    fun shortenUrlMultiple(activity: FlipboardActivity, args: Bundle?, url: String, itemId: String?): Observable<ShortenURLMultipleLinkResponse> {
         // Two requests are sent, the first without itemId and the second with it. zip pairs them
         // in that order and fails if either fails.
         return Observable.zip(shortenUrl(activity, args, url, null), shortenUrl(activity, args, url, itemId), ShortenUrlMultiZipper)
     }
 
-    fun shortenUrl(activity: BaseActivity, args: Bundle?, url: String, itemId: String?): Observable<ShortenURLResponse> {
+    fun shortenUrl(activity: FlipboardActivity, args: Bundle?, url: String, itemId: String?): Observable<ShortenURLResponse> {
         return CollectionUtil.observeOnMain(CollectionUtil.subscribeOnIo(getFlapService()
-            .shortenURL(url, itemId))
+            .shortenUrl(url, itemId))
             .timeout(10, TimeUnit.SECONDS)
             .doOnError(TimeoutErrorLogger)
             .doOnNext(ShortenUrlReferenceSaver(args)))
@@ -543,7 +543,7 @@ class FlapApiClient {
     private object TimeoutErrorLogger : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
             if (throwable is TimeoutException) {
-                ErrorReporting.report(throwable)
+                ErrorReporter.report(throwable)
             }
         }
     }
@@ -554,7 +554,7 @@ class FlapApiClient {
         }
     }
 
-    fun shortenSection2(activity: BaseActivity, sectionId: String, title: String?, imageUrl: String?, invite: Boolean, rootTopicId: String?): Observable<Pair<String, String>> {
+    fun shortenSection2(activity: FlipboardActivity, sectionId: String, title: String?, imageUrl: String?, invite: Boolean, rootTopicId: String?): Observable<Pair<String, String>> {
         // A null type omits the invite mode from the request.
         val type = if (invite) "inviteToContribute" else null
         return CollectionUtil.observeOnMain(CollectionUtil.subscribeOnIo(getFlapService()
@@ -574,7 +574,7 @@ class FlapApiClient {
         }
     }
 
-    private class ShareErrorHandler(private val activity: BaseActivity) : Consumer<Throwable> {
+    private class ShareErrorHandler(private val activity: FlipboardActivity) : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             val dialog = AlertDialogFragment()
             dialog.setMessage(R.string.share_error_generic)
@@ -590,7 +590,7 @@ class FlapApiClient {
                         val urlEncoded = "application/x-www-form-urlencoded;charset=UTF-8".toMediaType()
                         val dataBody = RequestBodyWrapper(body.toByteArray(Charsets.UTF_8).toRequestBody(urlEncoded))
                         getFlapService()
-                            .saveUserState(state.userid, state.getRevision(), dataBody)
+                            .putUserState(state.userid, state.revision, dataBody)
                             .subscribeOn(Schedulers.io())
                     })
         }
@@ -600,7 +600,7 @@ class FlapApiClient {
         contentItem.isLiked = shouldLike
         // doOnNext comes before doOnError, so the IOException thrown by LikeResultHandler on a
         // failed response reaches LikeRevertHandler too.
-        return CollectionUtil.subscribeOnIo(if (shouldLike) getFlapService().like(flipboardSocialId) else getFlapService().unlike(flipboardSocialId))
+        return CollectionUtil.subscribeOnIo(if (shouldLike) getFlapService().likeItem(flipboardSocialId) else getFlapService().unlikeItem(flipboardSocialId))
             .doOnNext(LikeResultHandler(shouldLike, section, contentItem, isPromotedItem, navFrom))
             .doOnError(LikeRevertHandler(contentItem, shouldLike))
     }
@@ -629,7 +629,7 @@ class FlapApiClient {
             if (shouldLike && adValues != null) {
                 AdLogger.trackAdMetric(adValues.like, item.flintAd, true, false)
             }
-            AppManager.instance.getUser().onItemLiked(shouldLike)
+            FlipboardManager.instance.user.onItemLiked(shouldLike)
         }
     }
 
@@ -641,7 +641,7 @@ class FlapApiClient {
 
     fun flagComment2(section: Section, item: FeedItem, commentId: String, commentAuthorId: String, type: String): Observable<FlipboardBaseResponse> {
         return CollectionUtil.subscribeOnIo(getFlapService()
-                .flagComment(item.socialActivityId, item.sectionIdToReportWhenFlagged
+                .flagItem(item.socialActivityId, item.sectionIdToReportWhenFlagged
                         ?: section.getRemoteId(), item.sourceURL, type, commentId,
                         commentAuthorId))
     }

@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Sealed, so every subclass must be declared in this package and module.
  */
-sealed class UserRequest(val user: Account)
+sealed class UserRequest(val user: User)

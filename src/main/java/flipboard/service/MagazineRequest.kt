@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Adds the magazine's remote id to the account carried by UserRequest.
  */
-internal class MagazineRequest(user: Account, val magazineRemoteId: String) : UserRequest(user)
+internal class MagazineRequest(user: User, val magazineRemoteId: String) : UserRequest(user)

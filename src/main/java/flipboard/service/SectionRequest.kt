@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Extends SectionUserBase rather than UserRequest directly.
  */
-class SectionRequest(user: Account, section: Section) : SectionUserBase(user, section)
+class SectionRequest(user: User, section: Section) : SectionUserBase(user, section)

@@ -1,0 +1,7 @@
+package flipboard.model
+
+import flipboard.model.flapresponse.FlipboardBaseResponse
+
+class BoardsResponse : FlipboardBaseResponse() {
+    var results: List<TocSection> = emptyList()
+}

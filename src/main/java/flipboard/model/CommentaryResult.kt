@@ -1,0 +1,12 @@
+package flipboard.model
+
+import flipboard.model.flapresponse.FlipboardBaseResponse
+
+/** The commentary of several items, each [Item] keyed by the item's social id. */
+class CommentaryResult<T> : FlipboardBaseResponse() {
+    val items: List<Item<T>> = emptyList()
+
+    class Item<T> {
+        val id: String? = null
+    }
+}

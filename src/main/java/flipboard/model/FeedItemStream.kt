@@ -1,0 +1,8 @@
+package flipboard.model
+
+import flipboard.model.flapresponse.FlipboardBaseResponse
+
+/** A page of a section feed, as the feed endpoints send it when asked not to stream. */
+class FeedItemStream : FlipboardBaseResponse() {
+    var items: List<FeedItem>? = null
+}

@@ -1,0 +1,7 @@
+package flipboard.model
+
+/** A link to a section, by its remote id. */
+class FeedSectionLink {
+    var remoteid: String? = null
+    var title: String? = null
+}

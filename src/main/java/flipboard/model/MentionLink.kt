@@ -1,0 +1,3 @@
+package flipboard.model
+
+class MentionLink

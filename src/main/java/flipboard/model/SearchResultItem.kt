@@ -1,0 +1,11 @@
+package flipboard.model
+
+class SearchResultItem {
+    val categoryList: String? = null
+    val categoryTitle: String? = null
+
+    companion object {
+        const val FEED_TYPE_TOPIC = "topic"
+        const val FEED_TYPE_MAGAZINE = "magazine"
+    }
+}

@@ -1,0 +1,7 @@
+package flipboard.model
+
+import flipboard.model.flapresponse.FlipboardBaseResponse
+
+class SearchResultStream : FlipboardBaseResponse() {
+    val stream: List<SearchResultCategory> = emptyList()
+}

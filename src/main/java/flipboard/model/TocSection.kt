@@ -1,0 +1,11 @@
+package flipboard.model
+
+/** A section of the user's table of contents, such as a board. */
+class TocSection {
+    val remoteid: String? = null
+    val boardId: String? = null
+    val feedType: String? = null
+    val title: String? = null
+    val service: String? = null
+    val rootTopic: FeedSectionLink? = null
+}

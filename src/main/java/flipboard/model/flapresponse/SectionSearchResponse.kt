@@ -1,0 +1,7 @@
+package flipboard.model.flapresponse
+
+import flipboard.model.SearchResultItem
+
+class SectionSearchResponse {
+    val searchResultItems: List<SearchResultItem>? = null
+}

@@ -1,0 +1,25 @@
+package flipboard.service
+
+/** The app's user: the signed-in account, or an anonymous one with uid [ANONYMOUS_UID]. */
+class User(val uid: String) {
+    private val sections = LinkedHashMap<String, Section>()
+
+    /** Likes made in this run, less the ones taken back. */
+    var likeCount = 0
+        private set
+
+    fun isAnonymous(): Boolean = uid == ANONYMOUS_UID
+
+    /** Returns the user's section with this remote id, making it on first use. */
+    fun getSectionById(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?, isPrivate: Boolean): Section =
+        sections.getOrPut(remoteId) { Section(remoteId, feedType, title, service, imageUrl, isPrivate) }
+
+    fun onItemLiked(liked: Boolean) {
+        likeCount += if (liked) 1 else -1
+    }
+
+    companion object {
+        const val UID_KEY = "uid"
+        const val ANONYMOUS_UID = "0"
+    }
+}
