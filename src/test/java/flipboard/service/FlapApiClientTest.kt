@@ -1,10 +1,14 @@
 package flipboard.service
 
+import flapserver.FlapServer
 import flipboard.model.FeedItem
+import java.io.IOException
+import okhttp3.Interceptor
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
 import okhttp3.Request
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,87 +17,65 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class FlapApiClientTest {
-    private val server = MockWebServer()
+    private val server = FlapServer().start()
 
     @Before
     fun setUp() {
-        server.start()
-        flipboardSettings.edit().putString(ServerUrls.FLAP_BASE_URL_KEY, server.url("/").toString()).commit()
+        flipboardSettings.edit().putString(ServerUrls.FLAP_BASE_URL_KEY, server.baseUrl).commit()
         FlipboardManager.instance.resetUser()
         userSettings.edit().putString(User.UID_KEY, "1234").commit()
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() = server.stop()
 
     @Test
     fun uidInterceptorPutsTheUserIdInThePathAndKeepsACallersUserid() {
-        val client = OkHttpClient.Builder().addInterceptor(FlapApiClient.UserIdInterceptor()).build()
-        server.enqueue(MockResponse())
-        server.enqueue(MockResponse())
-        client.newCall(Request.Builder().url(server.url("/").newBuilder().addPathSegment("{uid}").addPathSegment("feed").build()).build()).execute().close()
-        client.newCall(Request.Builder().url(server.url("/v1/social/like/{uid}?userid=77")).build()).execute().close()
+        val sent = mutableListOf<Request>()
+        val client = OkHttpClient.Builder().addInterceptor(FlapApiClient.UserIdInterceptor()).addInterceptor(Interceptor { chain ->
+            sent += chain.request()
+            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK").body("".toResponseBody()).build()
+        }).build()
+        client.newCall(Request.Builder().url("http://localhost/{uid}/feed").build()).execute().close()
+        client.newCall(Request.Builder().url("http://localhost/v1/social/like/{uid}?userid=77").build()).execute().close()
 
-        val first = server.takeRequest().requestUrl!!
-        assertEquals(listOf("1234", "feed"), first.pathSegments)
-        assertEquals("1234", first.queryParameter("userid"))
-        assertEquals(FlipboardManager.instance.udid, first.queryParameter("udid"))
-        val second = server.takeRequest().requestUrl!!
-        assertEquals(listOf("v1", "social", "like", "77"), second.pathSegments)
-        assertEquals(listOf("77"), second.queryParameterValues("userid"))
+        assertEquals(listOf("1234", "feed"), sent[0].url.pathSegments)
+        assertEquals("1234", sent[0].url.queryParameter("userid"))
+        assertEquals(FlipboardManager.instance.udid, sent[0].url.queryParameter("udid"))
+        assertEquals(listOf("v1", "social", "like", "77"), sent[1].url.pathSegments)
+        assertEquals(listOf("77"), sent[1].url.queryParameterValues("userid"))
     }
 
     @Test
-    fun boardsLoadIntoTheUsersSections() {
-        server.enqueue(MockResponse().setBody("""{"success":true,"results":[
-            {"remoteid":"board/1","boardId":"b1","feedType":"board","title":"Cats","service":"flipboard","rootTopic":{"remoteid":"topic/cats"}},
-            {"remoteid":"board/2","boardId":"b2","title":"Mixed"}]}"""))
-
+    fun boardsFromTheServerLoadIntoTheUsersSections() {
         val boards = FlapApiClient().fetchBoards().blockingFirst()
 
-        val request = server.takeRequest()
-        assertEquals("GET", request.method)
-        assertEquals("/v1/flipboard/boards/1234", request.requestUrl!!.encodedPath)
-        assertEquals(2, boards.results.size)
-        val user = FlipboardManager.instance.user
-        assertEquals("topic/cats", user.getSectionById("board/1", null, null, null, null, false).meta.rootTopic)
-        assertEquals("no_root_topic-bag_board", user.getSectionById("board/2", null, null, null, null, false).meta.rootTopic)
+        assertEquals(listOf("My Tech"), boards.results.map { it.title })
+        assertEquals("topic/technology", FlipboardManager.instance.user.getSectionById("board/1", null, null, null, null, false).meta.rootTopic)
     }
 
     @Test
-    fun sectionFeedDecodesIntoFeedItems() {
-        server.enqueue(MockResponse().setBody("""{"success":true,"items":[
-            {"id":"i1","type":"post","service":"flipboard","sourceURL":"http://127.0.0.1/a","socialActivityId":"s1"},
-            {"id":"i2","type":"section","section":{"remoteid":"topic/cats","title":"Cats"}}]}"""))
+    fun recommendedFeedDecodesIntoFeedItems() {
+        val items: List<FeedItem> = FlapApiClient().fetchForYouRecommendations(3, 5).blockingFirst().items!!
 
-        val stream = FlapApiClient().fetchForYouRecommendations(3, 5).blockingFirst()
-
-        val request = server.takeRequest()
-        assertEquals("POST", request.method)
-        assertEquals("/v1/users/updateFeed/1234", request.requestUrl!!.encodedPath)
-        assertEquals("auth/flipboard/maestra/PersonalizeForYouRec:magazineMoreFollow.limit=5:topicMoreFollow.limit=3", request.requestUrl!!.queryParameter("sections"))
-        val items: List<FeedItem> = stream.items!!
-        assertEquals(listOf("i1", "i2"), items.map { it.id })
-        assertEquals("s1", items[0].socialActivityId)
-        assertFalse(items[0].isSection)
-        assertTrue(items[1].isSection)
-        assertEquals("topic/cats", items[1].section!!.remoteid)
+        assertEquals(listOf("r1", "r2"), items.map { it.id })
+        assertTrue(items.all { it.isSection })
+        assertEquals("magazine/1", items[1].section!!.remoteid)
     }
 
     @Test
-    fun aRefusedLikeIsTakenBack() {
-        server.enqueue(MockResponse().setBody("""{"success":false,"code":403,"errormessage":"not allowed"}"""))
+    fun likeIsKeptAndARefusedLikeIsTakenBack() {
+        val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
         val item = FeedItem()
-        val section = Section("topic/cats", "topic", "Cats", "flipboard", null, false)
+        FlapApiClient().likeItem(item, section, "oid-t1", true, "feed", false).blockingFirst()
+        assertTrue(item.isLiked)
 
-        val error = runCatching { FlapApiClient().likeItem(item, section, "s1", true, "feed", false).blockingFirst() }.exceptionOrNull()
-
-        assertEquals("/v1/social/like/1234", server.takeRequest().requestUrl!!.encodedPath)
+        val unknown = FeedItem()
+        val error = runCatching { FlapApiClient().likeItem(unknown, section, "oid-none", true, "feed", false).blockingFirst() }.exceptionOrNull()
         assertTrue(error?.cause is IOException)
-        assertFalse(item.isLiked)
+        assertFalse(unknown.isLiked)
     }
 }

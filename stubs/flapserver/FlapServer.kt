@@ -1,0 +1,194 @@
+// Stand-in for the app's JSON API server ("flap"), which cannot be had here: a small HTTP server on
+// loopback only. Its state is kept in memory, seeded from stubs/flapserver/seed.json, and changed
+// by the requests it serves. The app reaches it through the "flap_base_url" setting
+// (flipboard.service.ServerUrls). It also takes the usage events that the app submits.
+package flapserver
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.MessageDigest
+import java.util.zip.InflaterInputStream
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+
+class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0) {
+    private val state: MutableMap<String, JsonElement> = Json.parseToJsonElement(seed.readText()).jsonObject.toMutableMap()
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+
+    /** Usage events received, in order. */
+    val usageEvents = mutableListOf<String>()
+
+    val baseUrl: String
+        get() = "http://127.0.0.1:${server.address.port}/"
+
+    fun start(): FlapServer = apply {
+        server.createContext("/") { exchange -> exchange.use { serve(it) } }
+        server.start()
+    }
+
+    fun stop() = server.stop(0)
+
+    private class Request(val method: String, val path: List<String>, val query: Map<String, List<String>>, val rawBody: ByteArray, val headers: Map<String, String>) {
+        val body: String
+            get() = rawBody.decodeToString()
+
+        fun param(name: String): String? = query[name]?.firstOrNull()
+    }
+
+    private class Reply(val status: Int, val body: String, val headers: Map<String, String> = emptyMap())
+
+    @Synchronized
+    private fun serve(exchange: HttpExchange) {
+        val uri = exchange.requestURI
+        val body = exchange.requestBody.readBytes()
+        val form = exchange.requestHeaders.getFirst("Content-Type")?.startsWith("application/x-www-form-urlencoded") == true &&
+            exchange.requestHeaders.getFirst("Content-Encoding") == null
+        val query = parseQuery(uri.rawQuery) + if (form) parseQuery(body.decodeToString()) else emptyMap()
+        val request = Request(exchange.requestMethod, uri.path.split('/').filter { it.isNotEmpty() }, query, body,
+            exchange.requestHeaders.mapValues { it.value.first() }.mapKeys { it.key.lowercase() })
+        val reply = route(request)
+        reply.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        val bytes = reply.body.encodeToByteArray()
+        exchange.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
+    }
+
+    private fun parseQuery(raw: String?): Map<String, List<String>> = raw.orEmpty().split('&').filter { it.isNotEmpty() }
+        .map { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+        .groupBy({ it.first }, { it.second })
+
+    private fun route(request: Request): Reply {
+        val p = request.path
+        if (p.size < 3 || p[0] != "v1") return Reply(404, error("no such endpoint"))
+        val uid = request.param("userid") ?: p.getOrNull(3) ?: "0"
+        return when ("${p[1]}/${p[2]}") {
+            "static/${p[2]}" -> staticFile(p.drop(2).joinToString("/"), request)
+            "social/getState" -> Reply(200, userState(uid))
+            "social/putState" -> putState(uid, request)
+            "users/updateFeed" -> Reply(200, feed(request.param("sections").orEmpty()))
+            "social/sectionSearch" -> Reply(200, search(request))
+            "flipboard/boards" -> Reply(200, ok("results" to JsonArray(boards(request.query["boardIds"]))))
+            "community/member" -> Reply(200, ok("communities" to JsonArray(list("communities"))))
+            "social/like", "social/unlike" -> like(uid, request.param("oid"), p[2] == "like")
+            "social/shortenURL" -> Reply(200, ok("result" to JsonPrimitive(shorten(request.param("url")))))
+            "social/shortenSection" -> Reply(200, shorten(request.param("sectionid")).let { ok("result" to JsonPrimitive(it), "permalink" to JsonPrimitive(it)) })
+            "social/lengthenURL" -> lengthen(request.param("url"))
+            "users/edu" -> Reply(200, ok("results" to JsonArray(list("edu").filter { it.jsonObject["id"]?.jsonPrimitive?.content in request.query["edu_id"].orEmpty() })))
+            "social/commentary" -> Reply(200, ok("items" to JsonArray(request.query["oid"].orEmpty().map { commentary(it) })))
+            "usage/submit" -> { usageEvents += request.body; Reply(200, ok()) }
+            else -> Reply(404, error("no such endpoint: ${p.drop(1).joinToString("/")}"))
+        }
+    }
+
+    private fun map(key: String): MutableMap<String, JsonElement> =
+        (state[key] as? JsonObject ?: JsonObject(emptyMap())).toMutableMap().also { state[key] = JsonObject(it) }
+
+    private fun put(key: String, name: String, value: JsonElement) {
+        state[key] = JsonObject(map(key).apply { this[name] = value })
+    }
+
+    private fun list(key: String): List<JsonElement> = (state[key] as? JsonArray).orEmpty()
+
+    /** The user's saved state and its revision; a new user starts at revision 0 with no data. */
+    private fun userState(uid: String): String {
+        val saved = map("userStates")[uid]?.jsonObject
+        return ok("userid" to JsonPrimitive(uid.toLongOrNull() ?: 0), "revision" to (saved?.get("revision") ?: JsonPrimitive(0)),
+            "state" to JsonObject(mapOf("data" to (saved?.get("data") ?: JsonObject(emptyMap())))))
+    }
+
+    /** Saves the deflated form field "data" as the user's state when the revision is the current one. */
+    private fun putState(uid: String, request: Request): Reply {
+        val current = map("userStates")[uid]?.jsonObject?.get("revision")?.jsonPrimitive?.content?.toInt() ?: 0
+        if (request.param("revision")?.toIntOrNull()?.let { it != current } == true) return Reply(200, error("revision conflict"))
+        val form = parseQuery(inflate(request.rawBody))["data"]?.firstOrNull() ?: return Reply(400, error("no data"))
+        put("userStates", uid, JsonObject(mapOf("revision" to JsonPrimitive(current + 1), "data" to Json.parseToJsonElement(form))))
+        return Reply(200, userState(uid))
+    }
+
+    private fun inflate(bytes: ByteArray): String = InflaterInputStream(bytes.inputStream()).readBytes().decodeToString()
+
+    /** The items of the given sections, in the order asked for. */
+    private fun feed(sections: String): String = ok("items" to JsonArray(sections.split(',').filter { it.isNotEmpty() }.flatMap { id ->
+        // options after ':' (such as limits) tune a generated feed; the stand-in keeps the whole list
+        map("sections")[id.substringBefore(':')]?.jsonObject?.get("items")?.jsonArray.orEmpty().map { item -> withLike(item.jsonObject) }
+    }))
+
+    private fun withLike(item: JsonObject): JsonObject {
+        val liked = item["socialActivityId"]?.jsonPrimitive?.content?.let { map("likes")[it] } ?: return item
+        return JsonObject(item + ("isLiked" to liked))
+    }
+
+    /** Sections whose title contains the query, grouped by feed type as search categories. */
+    private fun search(request: Request): String {
+        val query = request.param("q").orEmpty()
+        val found = map("sections").map { (id, section) ->
+            buildJsonObject {
+                put("remoteid", id)
+                section.jsonObject.forEach { (k, v) -> if (k != "items") put(k, v) }
+            }
+        }.filter { it["title"]?.jsonPrimitive?.content?.contains(query, ignoreCase = true) == true }
+        val categories = found.groupBy { it["feedType"]?.jsonPrimitive?.content ?: "topic" }.map { (category, items) ->
+            JsonObject(mapOf("category" to JsonPrimitive(category), "categoryTitle" to JsonPrimitive(category),
+                "categoryList" to JsonPrimitive(category), "searchResultItems" to JsonArray(items)))
+        }
+        return when {
+            request.param("nostream") == "true" -> ok("stream" to JsonArray(categories))
+            request.param("categories") != null -> categories.joinToString("\n") { JsonObject(mapOf("searchResultItems" to it["searchResultItems"]!!)).toString() }
+            else -> categories.joinToString("\n") { JsonObject(it - "searchResultItems").toString() }
+        }
+    }
+
+    private fun boards(ids: List<String>?): List<JsonElement> =
+        list("boards").filter { ids == null || it.jsonObject["boardId"]?.jsonPrimitive?.content in ids }
+
+    /** Records the user's like of an item; an unknown item is refused. */
+    private fun like(uid: String, oid: String?, liked: Boolean): Reply {
+        val known = map("sections").values.any { s -> s.jsonObject["items"]?.jsonArray.orEmpty().any { it.jsonObject["socialActivityId"]?.jsonPrimitive?.content == oid } }
+        if (oid == null || !known) return Reply(200, error("no such item: $oid"))
+        put("likes", oid, JsonPrimitive(liked))
+        return Reply(200, ok("code" to JsonPrimitive(200)))
+    }
+
+    private fun shorten(target: String?): String {
+        val links = map("shortLinks")
+        val existing = links.entries.firstOrNull { it.value.jsonPrimitive.content == target }?.key
+        val key = existing ?: (links.size + 1).toString(36).also { put("shortLinks", it, JsonPrimitive(target.orEmpty())) }
+        return "${baseUrl}s/$key"
+    }
+
+    private fun lengthen(url: String?): Reply {
+        val target = url?.substringAfterLast("/s/", "")?.let { map("shortLinks")[it] } ?: return Reply(200, error("unknown link: $url"))
+        return Reply(200, ok("result" to target))
+    }
+
+    private fun commentary(oid: String): JsonObject {
+        val likes = map("likes")[oid]?.jsonPrimitive?.content == "true"
+        return JsonObject(mapOf("id" to JsonPrimitive(oid), "likeCount" to JsonPrimitive(if (likes) 1 else 0)))
+    }
+
+    /** Serves a file from the "static" map, with an ETag; a matching If-None-Match gets 304. */
+    private fun staticFile(name: String, request: Request): Reply {
+        val file = state["static"]?.jsonObject?.get(name) ?: return Reply(404, error("no such file: $name"))
+        val content = if (file is JsonPrimitive && file.isString) file.content else file.toString()
+        val etag = "\"" + MessageDigest.getInstance("MD5").digest(content.encodeToByteArray()).joinToString("") { "%02x".format(it) } + "\""
+        return if (request.headers["if-none-match"] == etag) Reply(304, "", mapOf("ETag" to etag))
+        else Reply(200, content, mapOf("ETag" to etag))
+    }
+
+    private fun ok(vararg fields: Pair<String, JsonElement>) = JsonObject(mapOf("success" to JsonPrimitive(true)) + fields).toString()
+
+    private fun error(message: String) = buildJsonObject { put("success", false); put("errormessage", message) }.toString()
+}
