@@ -2,6 +2,7 @@ package flipboard.service
 
 import flapserver.FlapServer
 import flipboard.model.FeedItem
+import flipboard.toolbox.usage.UsageEvent
 import java.io.IOException
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -77,5 +78,13 @@ class FlapApiClientTest {
         val error = runCatching { FlapApiClient().likeItem(unknown, section, "oid-none", true, "feed", false).blockingFirst() }.exceptionOrNull()
         assertTrue(error?.cause is IOException)
         assertFalse(unknown.isLiked)
+    }
+
+    @Test
+    fun submittedUsageEventReachesTheServer() {
+        UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general).set(UsageEvent.CommonEventData.nav_from, "home").submit()
+        val deadline = System.currentTimeMillis() + 5000
+        while (server.usageEvents.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals(listOf("""{"event_category":"general","event_action":"enter","data":{"nav_from":"home"}}"""), server.usageEvents)
     }
 }

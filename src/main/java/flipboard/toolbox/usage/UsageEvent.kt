@@ -1,15 +1,24 @@
 package flipboard.toolbox.usage
 
 import android.util.Log
+import flipboard.service.FlipboardManager
+import flipboard.service.ServerUrls
+import java.io.IOException
 import kotlinx.serialization.json.JsonPrimitive
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
 /**
  * A usage event: a category, an action and data fields keyed by [CommonEventData]. Enum values are
- * sent by constant name. There is no usage server here: a submitted event is written to the app's
- * log as one JSON line.
+ * sent by constant name. A submitted event goes to the flap server's usage endpoint as one JSON
+ * line, and into the app's log.
  */
 class UsageEvent private constructor(var event_action: EventAction, var event_category: EventCategory) {
 
@@ -23,11 +32,22 @@ class UsageEvent private constructor(var event_action: EventAction, var event_ca
 
     /**
      * Sends the event. [immediately] asks for the event to go out at once rather than with a later
-     * batch; the log keeps no batch, so every event is written at once.
+     * batch; no batch is kept, so every event goes out at once.
      */
     @JvmOverloads
     fun submit(immediately: Boolean = false) {
-        Log.i("UsageEvent", toJson())
+        val json = toJson()
+        Log.i("UsageEvent", json)
+        val base = ServerUrls.getFlapBaseUrl()
+        val request = Request.Builder().url((if (base.endsWith("/")) base else "$base/") + "v1/usage/submit")
+            .post(json.toRequestBody("application/json".toMediaType())).build()
+        FlipboardManager.instance.httpManager.okHttpClient.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                Log.w("UsageEvent", "usage event not sent", e)
+            }
+
+            override fun onResponse(call: Call, response: Response) = response.close()
+        })
     }
 
     fun toJson(): String = buildJsonObject {
