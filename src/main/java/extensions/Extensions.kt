@@ -1,5 +1,7 @@
 package extensions
 
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
@@ -15,3 +17,10 @@ fun <T> lazyDelegate(create: () -> ReadWriteProperty<Any?, T>): ReadWritePropert
 
 /** Null for a null or empty string. */
 fun String?.nullIfEmpty(): String? = if (isNullOrEmpty()) null else this
+
+/** The value under [key], as the type the caller expects. */
+@Suppress("UNCHECKED_CAST")
+fun <T> Map<String, *>.getTyped(key: String): T = get(key) as T
+
+/** Subscribes on the IO scheduler. */
+fun <T : Any> Observable<T>.subscribeOnIo(): Observable<T> = subscribeOn(Schedulers.io())

@@ -1,5 +1,6 @@
 package flipboard.util
 
+import android.util.Log
 import config.DebugFlags
 
 /** A named logger; [main] is the app's default one. */
@@ -7,6 +8,23 @@ class FlipLog private constructor(val name: String) {
     /** Whether this logger writes; on in debug runs. */
     val isEnabled: Boolean
         get() = DebugFlags.isDebug
+
+    /** Formats with [String.format] when args are given; written only when enabled. */
+    fun debug(format: String, vararg args: Any?) {
+        if (isEnabled) Log.d(tag, line(format, args))
+    }
+
+    fun info(format: String, vararg args: Any?) {
+        if (isEnabled) Log.i(tag, line(format, args))
+    }
+
+    /** Always written. */
+    fun error(format: String, vararg args: Any?) {
+        Log.e(tag, line(format, args))
+    }
+
+    private fun line(format: String, args: Array<out Any?>): String =
+        "$name: " + if (args.isEmpty()) format else String.format(format, *args)
 
     companion object {
         /** The tag the app's log lines carry. */

@@ -1,8 +1,8 @@
 package flipboard.service
 
-import core.JsonUtil
 import flipboard.model.ConfigService
 import flipboard.model.ConfigServices
+import json.JsonUtils
 import toolbox.VersionUtils
 
 /**
@@ -16,14 +16,14 @@ object ConfigServiceRegistry {
     private val excludedServiceIds: List<String> = listOf("apple", "facebook", "googleplus")
 
     init {
-        val remote = FlipboardManager.instance()
-            .remoteResource("services.json")
+        val remote = FlipboardManager.instance
+            .getRemoteResource("services.json")
         // Parses the local copy right away, then again each time the remote resource reports
         // ready.
         parseServices(remote)
         remote.observeReady()
-            .F { parseServices(it) }
-            .t0()
+            .doOnNext { parseServices(it) }
+            .subscribe()
     }
 
     @JvmStatic
@@ -37,7 +37,7 @@ object ConfigServiceRegistry {
     private fun parseServices(remoteResource: RemoteResource) {
         // A missing local copy or a failed parse leaves the previous maps in place.
         val localBytes = remoteResource.readLocalBytes() ?: return
-        val configServices = JsonUtil.fromBytes(localBytes, ConfigServices::class.java) ?: return
+        val configServices = JsonUtils.fromJsonBytes(localBytes, ConfigServices::class.java) ?: return
         // The maps are filled in full before being assigned, so readers never see a partly built
         // map.
         val byId = LinkedHashMap<String, ConfigService>()

@@ -6,11 +6,8 @@ import android.util.Pair;
 
 import flipboard.util.FlipLog;
 
-import http.HeaderList;
-import http.ResponseContent;
-
-import iostreams.DataSink;
-import iostreams.FileSinks;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.functions.Predicate;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -22,7 +19,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
 
-import predicates.Condition;
+import okhttp3.Headers;
+import okhttp3.ResponseBody;
+
+import okio.Okio;
+import okio.Sink;
 
 import rest.HttpResult;
 
@@ -107,7 +108,7 @@ public class RemoteResource {
      * bundled copy if there is one.
      */
     private void discardLocalCopy(IOException e) {
-        FlipLog.main.error("Removing local copy of remote %s: exception=%E", name, e);
+        FlipLog.main.error("Removing local copy of remote %s: exception=%s", name, e);
         setReady(false);
         file.delete();
         scheduleRefresh(2000);
@@ -138,15 +139,15 @@ public class RemoteResource {
             String lastModified = cachedHeaders.second;
 
             FlipboardManager.getInstance().getResourceClient().fetchResource(name, etag, lastModified)
-                    .filter(new Condition<HttpResult<ResponseContent>>() {
+                    .filter(new Predicate<HttpResult<ResponseBody>>() {
                         @Override
-                        public boolean test(HttpResult<ResponseContent> response) {
+                        public boolean test(HttpResult<ResponseBody> response) {
                             // Only a response written to the local file passes; a 304 returns
                             // false.
                             return saveResponse(response.code(), response.body(), response.headers(), RemoteResource.this);
                         }
                     })
-                    .subscribe(new LoggingSingleObserver<HttpResult<ResponseContent>>() {
+                    .subscribe(new LoggingSingleObserver<HttpResult<ResponseBody>>() {
                         @Override
                         public void onError(Throwable exception) {
                             LOG.debug("failed to load %s: %s", name, exception.getMessage());
@@ -155,7 +156,7 @@ public class RemoteResource {
                         }
 
                         @Override
-                        public void onSuccess(HttpResult<ResponseContent> response) {
+                        public void onNext(HttpResult<ResponseBody> response) {
                             LOG.info("%s: ready", name);
                             deliverToListeners(true);
                             notifyReady();
@@ -173,7 +174,7 @@ public class RemoteResource {
      * file. Returns true only for a stored 200. A 418 or any other unexpected code throws Error,
      * which is not caught here; the body is still closed.
      */
-    public static boolean saveResponse(int responseCode, ResponseContent body, HeaderList headers, RemoteResource remoteResource) {
+    public static boolean saveResponse(int responseCode, ResponseBody body, Headers headers, RemoteResource remoteResource) {
         File localFile = remoteResource.getFile();
         File newFile = new File(localFile.toString() + ".new");
         try {
@@ -187,7 +188,7 @@ public class RemoteResource {
                     String reason = headers.get("X-Flipboard-Reason");
                     throw new Error(reason != null ? reason : "service down for maintenance");
                 } else if (responseCode == 200 && body != null) {
-                    DataSink sink = FileSinks.create(newFile);
+                    Sink sink = Okio.sink(newFile);
                     try {
                         body.source().readAll(sink);
                     } finally {
@@ -314,7 +315,7 @@ public class RemoteResource {
      */
     void initFile() {
         FlipboardManager fm = FlipboardManager.getInstance();
-        String sourceUrl = fm.getResourceUrls().urlFor(name);
+        String sourceUrl = fm.getResourceClient().urlFor(name);
         file = new File(fm.getResourceDirectory(), encoding.FileNames.fromUrl(sourceUrl) + "_1");
         // Ready when a downloaded file exists or a bundled copy can stand in.
         setReady(file.exists() || isBundled());
@@ -402,7 +403,7 @@ public class RemoteResource {
         return file;
     }
 
-    public reactive.EventStream<RemoteResource> observeReady() {
+    public Observable<RemoteResource> observeReady() {
         return readyNotifier.getObservable();
     }
 

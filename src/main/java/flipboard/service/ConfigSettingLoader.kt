@@ -1,14 +1,19 @@
+@file:JvmName("ConfigSettingLoader")
+
 package flipboard.service
 
+import com.google.gson.reflect.TypeToken
 import extensions.getTyped
 import extensions.subscribeOnIo
+import flipboard.app.ErrorReporter
 import flipboard.model.ConfigSetting
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import java.io.File
 import json.JsonUtils
 import kotlin.reflect.full.memberProperties
 import rxutil.LoggingSingleObserver
 import rxutil.MessageRelay
-import torrilia.reportException
 
 /**
  * Guards cachedConfig for the config getter.
@@ -17,6 +22,7 @@ private val configLock = Any()
 
 private var cachedConfig: ConfigSetting? = null
 private val configFlow = MessageRelay<ConfigSetting>()
+private var configUpdates: Disposable? = null
 
 fun getConfigFlow(): MessageRelay<ConfigSetting> {
     return configFlow
@@ -25,20 +31,20 @@ fun getConfigFlow(): MessageRelay<ConfigSetting> {
 val config: ConfigSetting
     get() {
         // The first access loads the config synchronously under the lock and subscribes to file
-        // updates. If loading fails, it reports the failure and returns a default ConfigSetting
-        // without caching it, so the next access loads again.
+        // updates once. If loading fails, it reports the failure and returns a default
+        // ConfigSetting without caching it, so the next access loads again.
         synchronized(configLock) {
             return cachedConfig ?: run {
                 val file = FlipboardManager.instance.getRemoteResource("config.json")
                 // Each update is reparsed, then cached and pushed to configFlow.
-                file.observeUpdates().F {
+                if (configUpdates == null) configUpdates = file.observeReady().doOnNext {
                     loadConfigFromFile(it)?.let { storeConfig(it) }
-                }.t0()
+                }.subscribe()
                 loadConfigFromFile(file)?.let {
                     storeConfig(it)
                     return it
                 } ?: run {
-                    reportException(IllegalStateException("Didn't have a valid config.json at launch"))
+                    ErrorReporter.report(IllegalStateException("Didn't have a valid config.json at launch"))
                     ConfigSetting()
                 }
             }
@@ -51,7 +57,7 @@ private fun loadConfigFromFile(remoteResource: RemoteResource): ConfigSetting? {
 
     val success: Boolean
     val lastModifiedTimestamp = remoteResource.cachedHeaders.second
-    val lastModifiedTimestampSeen = FlipboardManager.instance.getSharedPrefs().getString("pref_key_config_json_last_modified_timestamp", null)
+    val lastModifiedTimestampSeen = FlipboardManager.instance.preferences.getString("pref_key_config_json_last_modified_timestamp", null)
     // The processed copy is reused only if it exists and the file's Last-Modified header equals
     // the value recorded when it was written. If reading the processed copy fails, the raw file is
     // parsed instead.
@@ -67,12 +73,12 @@ private fun loadConfigFromFile(remoteResource: RemoteResource): ConfigSetting? {
     val configJsonMap: MutableMap<String, Any>
     try {
         // A parse error or a null result yields null.
-        configJsonMap = JsonUtils.fromJsonBytes(jsonBytes, object : vd.a_2<MutableMap<String, Any>>() {}) ?: return null
+        configJsonMap = JsonUtils.fromJsonBytes(jsonBytes, object : TypeToken<MutableMap<String, Any>>() {}) ?: return null
     } catch (e: Exception) {
         return null
     }
 
-    val countryCode = FlipboardManager.instance.getIdiom()
+    val countryCode = FlipboardManager.instance.idiom
     // Keys under the current idiom override top-level keys. For example,
     // {"a":1,"idioms":{"us":{"a":2}}} with idiom "us" becomes {"a":2}. "idioms" is removed only
     // when that idiom exists.
@@ -90,7 +96,7 @@ private fun loadConfigFromFile(remoteResource: RemoteResource): ConfigSetting? {
             ?: return null
 
     // Save assorted string settings as preferences
-    val settingsEdit = SettingsPreferences.flipboardSettings.edit()
+    val settingsEdit = flipboardSettings.edit()
     // The map relates each property name to its preference key. A missing or non-string property
     // writes null, which removes that preference.
     for ((key, value) in ConfigSetting.stringConfigFlagsToSharedPrefMap) {
@@ -101,12 +107,12 @@ private fun loadConfigFromFile(remoteResource: RemoteResource): ConfigSetting? {
     settingsEdit.apply()
 
     // write out processed json for next launch
-    jm.l_2.e0(processedFile).subscribeOnIo().F {
+    Observable.just(processedFile).subscribeOnIo().doOnNext {
         JsonUtils.writeJsonFile(configSetting, processedFile)
-        FlipboardManager.instance.getSharedPrefs().edit()
+        FlipboardManager.instance.preferences.edit()
                 .putString("pref_key_config_json_last_modified_timestamp", remoteResource.cachedHeaders.second)
                 .apply()
-    }.D { it.printStackTrace() }.d(LoggingSingleObserver())
+    }.doOnError { it.printStackTrace() }.subscribe(LoggingSingleObserver<File>())
     return configSetting
 }
 
