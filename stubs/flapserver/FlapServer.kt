@@ -11,6 +11,9 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
 import java.util.zip.InflaterInputStream
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -179,13 +182,16 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         return JsonObject(mapOf("id" to JsonPrimitive(oid), "likeCount" to JsonPrimitive(if (likes) 1 else 0)))
     }
 
-    /** Serves a file from the "static" map, with an ETag; a matching If-None-Match gets 304. */
+    /** When the seed's files were last changed: the server's start. */
+    private val lastModified = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC))
+
+    /** Serves a file from the "static" map, with an ETag and Last-Modified; a matching If-None-Match gets 304. */
     private fun staticFile(name: String, request: Request): Reply {
         val file = state["static"]?.jsonObject?.get(name) ?: return Reply(404, error("no such file: $name"))
         val content = if (file is JsonPrimitive && file.isString) file.content else file.toString()
         val etag = "\"" + MessageDigest.getInstance("MD5").digest(content.encodeToByteArray()).joinToString("") { "%02x".format(it) } + "\""
-        return if (request.headers["if-none-match"] == etag) Reply(304, "", mapOf("ETag" to etag))
-        else Reply(200, content, mapOf("ETag" to etag))
+        val headers = mapOf("ETag" to etag, "Last-Modified" to lastModified)
+        return if (request.headers["if-none-match"] == etag) Reply(304, "", headers) else Reply(200, content, headers)
     }
 
     private fun ok(vararg fields: Pair<String, JsonElement>) = JsonObject(mapOf("success" to JsonPrimitive(true)) + fields).toString()

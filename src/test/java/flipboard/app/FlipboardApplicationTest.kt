@@ -11,14 +11,19 @@ import androidx.test.core.app.ApplicationProvider
 import flipboard.activities.FlipboardActivity
 import flipboard.ads.OmidAds
 import flipboard.core.R
+import flapserver.FlapServer
 import flipboard.service.FlipboardManager
+import flipboard.service.ServerUrls
+import flipboard.service.flipboardSettings
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +36,15 @@ import torrilia.BaseViewHolder
 @RunWith(RobolectricTestRunner::class)
 class FlipboardApplicationTest {
     private val app = ApplicationProvider.getApplicationContext<FlipboardApplication>()
+    private val server = FlapServer().start()
+
+    @Before
+    fun pointAtTheServer() {
+        flipboardSettings.edit().putString(ServerUrls.FLAP_BASE_URL_KEY, server.baseUrl).commit()
+    }
+
+    @After
+    fun stopTheServer() = server.stop()
 
     class Screen : FlipboardActivity() {
         override fun onCreate(savedInstanceState: android.os.Bundle?) {
@@ -45,6 +59,11 @@ class FlipboardApplicationTest {
         assertEquals("1.0", FlipboardManager.instance.appVersion)
         assertTrue(OmidAds.isOmidActive)
         assertTrue(BaseViewHolder.isInitialized)
+        // config.json comes from the flap server that the setting points at
+        val configFile = FlipboardManager.instance.getRemoteResource("config.json")
+        val deadline = System.currentTimeMillis() + 5000
+        while (!configFile.file.exists() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals("""{"refetchSectionsAndConfigJSONBackgroundDuration":3600}""", String(configFile.readLocalBytes()))
 
         app.startActivity(Intent(app, Screen::class.java))
         val started = shadowOf(app).nextStartedActivity
