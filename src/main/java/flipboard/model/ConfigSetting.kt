@@ -5,6 +5,9 @@ class ConfigSetting {
     /** How often config.json and static files are refetched (StaticFileCache turns it into milliseconds); 0 or less for the default. */
     var refetchSectionsAndConfigJSONBackgroundDuration: Long = 0
 
+    /** Lets the server ask the app to drop its user (see FlapApiClient's reset-user interceptor). */
+    var enableResetUserInterceptor: Boolean = false
+
     companion object {
         /**
          * String settings also kept as flipboard settings: property name to preference key. Entries
