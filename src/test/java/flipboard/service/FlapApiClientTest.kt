@@ -59,12 +59,17 @@ class FlapApiClientTest {
     }
 
     @Test
-    fun recommendedFeedDecodesIntoFeedItems() {
-        val items: List<FeedItem> = FlapApiClient().fetchForYouRecommendations(3, 5).blockingFirst().items!!
+    fun sectionFeedLoadsIntoSectionAndFeedItems() {
+        val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
+        SectionLoader.load(section, false, false)
+        val deadline = System.currentTimeMillis() + 5000
+        while (section.getItems().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
 
-        assertEquals(listOf("r1", "r2"), items.map { it.id })
-        assertTrue(items.all { it.isSection })
-        assertEquals("magazine/1", items[1].section!!.remoteid)
+        val items: List<FeedItem> = section.getItems()
+        assertEquals(listOf("t1", "t2", "t3"), items.map { it.id })
+        assertEquals("oid-t1", items[0].socialActivityId)
+        assertTrue(items[2].isSection)
+        assertEquals("topic/science", items[2].section!!.remoteid)
     }
 
     @Test
