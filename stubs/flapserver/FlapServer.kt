@@ -84,6 +84,8 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             "users/updateFeed" -> Reply(200, feed(request.param("sections").orEmpty()))
             "social/sectionSearch" -> Reply(200, search(request))
             "flipboard/boards" -> Reply(200, ok("results" to JsonArray(boards(request.query["boardIds"]))))
+            "flipboard/createBoard" -> createBoard(request)
+            "flipboard/updateBoard" -> updateBoard(request)
             "community/member" -> Reply(200, ok("communities" to JsonArray(list("communities"))))
             "social/like", "social/unlike" -> like(uid, request.param("oid"), p[2] == "like")
             "social/shortenURL" -> Reply(200, ok("result" to JsonPrimitive(shorten(request.param("url")))))
@@ -155,7 +157,48 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
     }
 
     private fun boards(ids: List<String>?): List<JsonElement> =
-        list("boards").filter { ids == null || it.jsonObject["boardId"]?.jsonPrimitive?.content in ids }
+        list("boards").filter { ids == null || it.jsonObject["boardId"]?.jsonPrimitive?.content in ids || it.jsonObject["remoteid"]?.jsonPrimitive?.content in ids }
+
+    /** A new board of the given sections at version 1; the boards list has it from then on. */
+    private fun createBoard(request: Request): Reply {
+        if (request.param("title").isNullOrEmpty()) return Reply(400, error("no title"))
+        val id = (list("boards").mapNotNull { it.jsonObject["boardId"]?.jsonPrimitive?.content?.toIntOrNull() }.maxOrNull() ?: 0) + 1
+        val board = editBoard(mutableMapOf("remoteid" to JsonPrimitive("board/$id"), "boardId" to JsonPrimitive("$id"),
+            "feedType" to JsonPrimitive("board"), "service" to JsonPrimitive("flipboard")), request)
+        state["boards"] = JsonArray(list("boards") + board)
+        return Reply(200, ok("results" to JsonArray(listOf(board))))
+    }
+
+    /** Changes the board (by board id or remote id) when the request names its current version. */
+    private fun updateBoard(request: Request): Reply {
+        val board = boards(listOfNotNull(request.param("boardId"))).firstOrNull()?.jsonObject
+            ?: return Reply(404, error("no such board: ${request.param("boardId")}"))
+        if (request.param("version") != (board["version"]?.jsonPrimitive?.content ?: "0")) return Reply(409, error("version conflict"))
+        val changed = editBoard(board.toMutableMap(), request)
+        state["boards"] = JsonArray(list("boards").map { if (it == board) changed else it })
+        return Reply(200, ok("results" to JsonArray(listOf(changed))))
+    }
+
+    /** Sets the request's title, description, ranking and filter, adds and removes sections, and counts up the version. */
+    private fun editBoard(board: MutableMap<String, JsonElement>, request: Request): JsonObject {
+        listOf("title", "description", "ranking").forEach { key -> request.param(key)?.let { board[key] = JsonPrimitive(it) } }
+        request.param("filter")?.let { board["filter"] = Json.parseToJsonElement(it) }
+        val removed = request.query["removeSection"].orEmpty()
+        board["subsections"] = JsonArray((board["subsections"]?.jsonArray.orEmpty() + request.query["addSection"].orEmpty().map { subsection(it) })
+            .filter { it.jsonObject["remoteid"]?.jsonPrimitive?.content !in removed }.distinctBy { it.jsonObject["remoteid"] })
+        board["version"] = JsonPrimitive((board["version"]?.jsonPrimitive?.content?.toInt() ?: 0) + 1)
+        return JsonObject(board)
+    }
+
+    /** A board's source entry for a section, with the section's title and type when it is known. */
+    private fun subsection(remoteid: String): JsonObject {
+        val section = map("sections")[remoteid]?.jsonObject
+        return buildJsonObject {
+            put("remoteid", remoteid)
+            put("type", "section")
+            listOf("title", "feedType", "service").forEach { key -> section?.get(key)?.let { put(key, it) } }
+        }
+    }
 
     /** Records the user's like of an item; an unknown item is refused. */
     private fun like(uid: String, oid: String?, liked: Boolean): Reply {
