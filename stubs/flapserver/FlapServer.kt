@@ -64,6 +64,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         val reply = route(request)
         reply.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
         exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.responseHeaders.add("X-Flipboard-Server", "flapserver")
         val bytes = reply.body.encodeToByteArray()
         exchange.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)

@@ -70,6 +70,10 @@ class FlipboardManager(val context: Context) {
     val assets: AssetManager
         get() = context.assets
 
+    /** Where static files are cached. */
+    val cacheDir: File
+        get() = context.cacheDir
+
     /** The app's settings; remote resources keep their validators here. */
     val preferences: SharedPreferences
         get() = flipboardSettings

@@ -4,10 +4,10 @@ import android.util.Log
 import config.DebugFlags
 
 /** A named logger; [main] is the app's default one. */
-class FlipLog private constructor(val name: String) {
-    /** Whether this logger writes; on in debug runs. */
+class FlipLog private constructor(val name: String, private val enabled: Boolean = true) {
+    /** Whether this logger writes; on in debug runs, unless it was made switched off. */
     val isEnabled: Boolean
-        get() = DebugFlags.isDebug
+        get() = enabled && DebugFlags.isDebug
 
     /** Formats with [String.format] when args are given; written only when enabled. */
     fun debug(format: String, vararg args: Any?) {
@@ -32,5 +32,9 @@ class FlipLog private constructor(val name: String) {
 
         @JvmField
         val main = FlipLog("main")
+
+        /** A logger whose lines carry [name]; one made with [enabled] false is never [isEnabled]. */
+        @JvmStatic
+        fun create(name: String, enabled: Boolean = true) = FlipLog(name, enabled)
     }
 }

@@ -1,7 +1,7 @@
 package flipboard.service
 
 import android.util.Log
-import bs.j
+import okio.sink
 import flipboard.util.FlipLog
 import java.io.DataInputStream
 import java.io.File
@@ -11,7 +11,8 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.util.LinkedHashMap
 import java.util.Locale
-import jm.l_2
+import java.util.concurrent.TimeUnit
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * One cache per StaticFileInfo: a downloaded copy on disk, revalidated with ETag and
@@ -53,19 +54,19 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
 
     private fun getEdition(): String {
         return if (staticFileInfo == StaticFileInfo.CONTENT_GUIDE) {
-            FilterConverter.getLocale()
+            FilterConverter.getContentGuideLocale()
         } else {
-            vj.e1_2.d()
+            app.di.LocaleManager.getCurrentLocale()
         }
     }
 
     private fun isCacheExpired(): Boolean {
         // Refresh interval in milliseconds: the configured duration when positive, otherwise one
         // hour (3,600,000).
-        val configCheckDuration = if (ConfigSettingLoader.getConfig().refetchSectionsAndConfigJSONBackgroundDuration > 0) q7.b_2.b(ConfigSettingLoader.getConfig().refetchSectionsAndConfigJSONBackgroundDuration) else 60 * 60 * 1000L
+        val configCheckDuration = if (config.refetchSectionsAndConfigJSONBackgroundDuration > 0) TimeUnit.SECONDS.toMillis(config.refetchSectionsAndConfigJSONBackgroundDuration) else 60 * 60 * 1000L
         // On metered networks the interval is at least 24 hours (86,400,000 ms), so a one-hour
         // setting becomes 24 hours.
-        val interval = if (FlipboardManager.getInstance().getNetworkManager().isMetered()) Math.max(configCheckDuration, 24 * 60 * 60 * 1000L) else configCheckDuration
+        val interval = if (FlipboardManager.instance.refreshPolicy.isDailyRefreshMode) Math.max(configCheckDuration, 24 * 60 * 60 * 1000L) else configCheckDuration
         // Age comes from the file's modification time, which a 304 response resets.
         val cacheFileAge = System.currentTimeMillis() - cacheFile.lastModified()
         return cacheFileAge >= interval
@@ -79,7 +80,7 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
         return try {
             val stream: InputStream = when {
                 cacheFile.exists() -> FileInputStream(cacheFile)
-                staticFileInfo.bundledAssetPath != null -> FlipboardManager.getInstance().getAssets().open(staticFileInfo.bundledAssetPath)
+                staticFileInfo.bundledAssetPath != null -> FlipboardManager.instance.assets.open(staticFileInfo.bundledAssetPath)
                 else -> return null
             }
 
@@ -89,8 +90,8 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                 }
             }
         } catch (ex: IOException) {
-            if (logger.isEnabled()) {
-                Log.d(if (logger === FlipLog.main) FlipLog.tag() else FlipLog.tag() + ": " + logger.name(), "[${staticFileInfo.filename}] Failed to load ${if (cacheFile.exists()) "cached" else "bundled"} file", ex)
+            if (logger.isEnabled) {
+                Log.d(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "[${staticFileInfo.filename}] Failed to load ${if (cacheFile.exists()) "cached" else "bundled"} file", ex)
             }
             null
         }
@@ -101,21 +102,21 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
      * new name.
      */
     private fun setupCacheFile() {
-        if (logger.isEnabled()) {
-            Log.d(if (logger === FlipLog.main) FlipLog.tag() else FlipLog.tag() + ": " + logger.name(), "[${staticFileInfo.filename}] setting up cache file for lang=${getLanguage()}, locale=${getEdition()}, version=${FlipboardManager.getInstance().getFlapClient().getAppVersion()}")
+        if (logger.isEnabled) {
+            Log.d(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "[${staticFileInfo.filename}] setting up cache file for lang=${getLanguage()}, locale=${getEdition()}, version=${FlipboardManager.instance.flapClient.getAppVersion()}")
         }
 
         // include language, locale, and app version in the cache filename
-        cacheKey = ol.m_2.c("${staticFileInfo.filename}-${getLanguage()}-${getEdition()}-${FlipboardManager.getInstance().getFlapClient().getAppVersion()}")
-        cacheFile = File(FlipboardManager.getInstance().getCacheDir(), cacheKey)
+        cacheKey = encoding.FileNames.fromUrl("${staticFileInfo.filename}-${getLanguage()}-${getEdition()}-${FlipboardManager.instance.flapClient.getAppVersion()}")
+        cacheFile = File(FlipboardManager.instance.cacheDir, cacheKey)
 
-        val oldCacheKey = SettingsPreferences.getFlipboardSettings().getString(cacheKeyPrefKey, null)
+        val oldCacheKey = flipboardSettings.getString(cacheKeyPrefKey, null)
         // a stored cache key that differs from the current one means an old cache file: clear its etag and delete it
         if (oldCacheKey != null && oldCacheKey != cacheKey) {
-            if (logger.isEnabled()) {
-                Log.d(if (logger === FlipLog.main) FlipLog.tag() else FlipLog.tag() + ": " + logger.name(), "[${staticFileInfo.filename}] Old cache file found, deleting...")
+            if (logger.isEnabled) {
+                Log.d(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "[${staticFileInfo.filename}] Old cache file found, deleting...")
             }
-            val edit = SettingsPreferences.getFlipboardSettings().edit()
+            val edit = flipboardSettings.edit()
             // Dropping the validators makes the next request unconditional, so a 304 cannot vouch
             // for a file under the new key that was never downloaded.
             edit.remove(etagKey)
@@ -124,30 +125,30 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
             edit.apply()
             // Only the file under the last recorded key is removed, and a key is recorded only
             // after a successful download.
-            val oldFile = File(FlipboardManager.getInstance().getCacheDir(), oldCacheKey)
+            val oldFile = File(FlipboardManager.instance.cacheDir, oldCacheKey)
             oldFile.delete()
         }
     }
 
-    private fun fetchFromNetwork(): l_2<RefetchSchedule> {
-        val etag = SettingsPreferences.getFlipboardSettings().getString(etagKey, null)
-        val lastModified = SettingsPreferences.getFlipboardSettings().getString(lastModifiedKey, null)
+    private fun fetchFromNetwork(): Observable<RefetchSchedule> {
+        val etag = flipboardSettings.getString(etagKey, null)
+        val lastModified = flipboardSettings.getString(lastModifiedKey, null)
         // Sends the stored validators so the server can answer 304 when nothing changed.
-        return ol.k_2.H(FlipboardManager.getInstance().getFlapClient().getApi().downloadStaticFile(staticFileInfo.filename, etag, lastModified, getLanguage(), getEdition(), staticFileInfo.extraParams)).f0(object : mm.f_2<fs.d0_2<nr.e0_2>, RefetchSchedule> {
-            override fun apply(response: fs.d0_2<nr.e0_2>): RefetchSchedule {
-                if (!response.e().i().contains("X-Flipboard-Server") && !response.e().i().contains("x-amz-meta-flipboard")) {
+        return util.CollectionUtil.subscribeOnIo(FlipboardManager.instance.flapClient.getFlapService().getStaticFileWithParams(staticFileInfo.filename, etag, lastModified, getLanguage(), getEdition(), staticFileInfo.extraParams)).map(object : io.reactivex.rxjava3.functions.Function<retrofit2.Response<okhttp3.ResponseBody>, RefetchSchedule> {
+            override fun apply(response: retrofit2.Response<okhttp3.ResponseBody>): RefetchSchedule {
+                if (!response.headers().names().contains("X-Flipboard-Server") && !response.headers().names().contains("x-amz-meta-flipboard")) {
                     // if the response is not from a Flipboard server it was likely captured by a login portal
                     throw IllegalStateException("Response does not have Flipboard headers, must have been captured by a login screen on the network")
                 } else {
-                    response.a()?.use { responseBody ->
-                        when (response.b()) {
+                    (response.body() ?: response.errorBody())?.use { responseBody ->
+                        when (response.code()) {
                             HttpURLConnection.HTTP_OK -> {
 
                                 // Downloads to a temp file first, so an interrupted transfer
                                 // leaves the existing cache file intact.
                                 val tempFile = File(cacheFile.toString() + ".temp")
-                                tempFile.j().use { tempFileSink: bs.y0_2 ->
-                                    responseBody.k().c0(tempFileSink)
+                                tempFile.sink().use { tempFileSink: okio.Sink ->
+                                    responseBody.source().readAll(tempFileSink)
                                 }
 
                                 if (cacheFile.exists()) {
@@ -160,17 +161,17 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                                     throw IOException("Couldn't rename $tempFile to $cacheFile")
                                 }
 
-                                val edit = SettingsPreferences.getFlipboardSettings().edit()
+                                val edit = flipboardSettings.edit()
                                 // A validator missing from the response is removed, so a later
                                 // request doesn't send one that belongs to an older copy.
-                                val etagHeader = response.e().a("Etag")
+                                val etagHeader = response.headers().get("Etag")
                                 if (etagHeader != null) {
                                     edit.putString(etagKey, etagHeader)
                                 } else {
                                     edit.remove(etagKey)
                                 }
 
-                                val lastModifiedHeader = response.e().a("Last-Modified")
+                                val lastModifiedHeader = response.headers().get("Last-Modified")
                                 if (lastModifiedHeader != null) {
                                     edit.putString(lastModifiedKey, lastModifiedHeader)
                                 } else {
@@ -182,24 +183,24 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                                 edit.putString(cacheKeyPrefKey, cacheKey)
                                 edit.apply()
 
-                                if (logger.isEnabled()) {
-                                    Log.d(if (logger === FlipLog.main) FlipLog.tag() else FlipLog.tag() + ": " + logger.name(), "[${staticFileInfo.filename}] File fetched")
+                                if (logger.isEnabled) {
+                                    Log.d(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "[${staticFileInfo.filename}] File fetched")
                                 }
-                                return FileBytesNoRefetch(loadFromDisk())
+                                return FileBytesNoRefetch(loadFromDisk()!!)
                             }
                             HttpURLConnection.HTTP_NOT_MODIFIED -> {
-                                if (logger.isEnabled()) {
-                                    Log.d(if (logger === FlipLog.main) FlipLog.tag() else FlipLog.tag() + ": " + logger.name(), "[${staticFileInfo.filename}] File fetched, but not modified")
+                                if (logger.isEnabled) {
+                                    Log.d(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "[${staticFileInfo.filename}] File fetched, but not modified")
                                 }
                                 // Touching the file restarts the expiry clock without rewriting
                                 // its contents.
                                 cacheFile.setLastModified(System.currentTimeMillis())
-                                return CachedFileBytes(loadFromDisk(), false)
+                                return FileBytesSource(loadFromDisk()!!, false)
                             }
                             418 -> {
                                 // Falls back to a default message when the reason header is
                                 // missing or blank.
-                                var message = response.e().a("X-Flipboard-Reason")
+                                var message = response.headers().get("X-Flipboard-Reason")
                                 if (message == null || message.isBlank()) {
                                     message = "Service down for maintenance"
                                 }
@@ -211,17 +212,17 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                     } ?: throw IllegalStateException("Response body is null")
                 }
             }
-        }).l0 { e ->
+        }).onErrorReturn { e ->
             if (cacheFile.exists() || staticFileInfo.bundledAssetPath != null) {
-                if (logger.isEnabled()) {
-                    Log.d(if (logger === FlipLog.main) FlipLog.tag() else FlipLog.tag() + ": " + logger.name(), "[${staticFileInfo.filename}] Failed to fetch file, using ${if (cacheFile.exists()) "old cached" else "bundled"} copy", e)
+                if (logger.isEnabled) {
+                    Log.d(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "[${staticFileInfo.filename}] Failed to fetch file, using ${if (cacheFile.exists()) "old cached" else "bundled"} copy", e)
                 }
                 // Failures from the fetch, including the header check and the rename, end up here
                 // and serve the old or bundled copy when one exists.
-                CachedFileBytes(loadFromDisk(), true)
+                FileBytesSource(loadFromDisk()!!, true)
             } else {
-                if (logger.isEnabled()) {
-                    Log.d(if (logger === FlipLog.main) FlipLog.tag() else FlipLog.tag() + ": " + logger.name(), "[${staticFileInfo.filename}] Failed to fetch file, with no other copies available :(", e)
+                if (logger.isEnabled) {
+                    Log.d(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "[${staticFileInfo.filename}] Failed to fetch file, with no other copies available :(", e)
                 }
                 NoFileBytes()
             }
@@ -232,26 +233,26 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
      * Fetches only when connected and the cache file is missing or expired; otherwise serves the
      * cached or bundled copy, or NoFileBytes when neither exists.
      */
-    fun load(): l_2<out RefetchSchedule> {
+    fun load(): Observable<out RefetchSchedule> {
         // Recomputed here as well as in init, so language, edition or version changes since
         // construction take effect.
         setupCacheFile()
-        val refetchOnlineResources = FlipboardManager.getInstance().getNetworkManager().isConnected()
+        val refetchOnlineResources = FlipboardManager.instance.refreshPolicy.isRefreshOn
         if (refetchOnlineResources && (!cacheFile.exists() || isCacheExpired())) {
             // need to fetch file
             return fetchFromNetwork()
         } else if (cacheFile.exists() || staticFileInfo.bundledAssetPath != null) {
             // fall back to old file
-            if (logger.isEnabled()) {
-                Log.d(if (logger === FlipLog.main) FlipLog.tag() else FlipLog.tag() + ": " + logger.name(), "[${staticFileInfo.filename}] Using ${if (cacheFile.exists()) "cached" else "bundled"} copy (network available = ${FlipboardManager.getInstance().getNetworkManager().isConnected()}, cache file exists = ${cacheFile.exists()}, cache file expired = ${isCacheExpired()}, bundled file exists = ${staticFileInfo.bundledAssetPath != null})")
+            if (logger.isEnabled) {
+                Log.d(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "[${staticFileInfo.filename}] Using ${if (cacheFile.exists()) "cached" else "bundled"} copy (network available = ${FlipboardManager.instance.refreshPolicy.isRefreshOn}, cache file exists = ${cacheFile.exists()}, cache file expired = ${isCacheExpired()}, bundled file exists = ${staticFileInfo.bundledAssetPath != null})")
             }
-            return l_2.e0(CachedFileBytes(loadFromDisk(), true))
+            return Observable.just(FileBytesSource(loadFromDisk()!!, true))
         } else {
             // no internet connection, and no old file availabe :(
-            if (logger.isEnabled()) {
-                Log.d(if (logger === FlipLog.main) FlipLog.tag() else FlipLog.tag() + ": " + logger.name(), "[${staticFileInfo.filename}] No network and no copies available :(")
+            if (logger.isEnabled) {
+                Log.d(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "[${staticFileInfo.filename}] No network and no copies available :(")
             }
-            return l_2.e0(NoFileBytes())
+            return Observable.just(NoFileBytes())
         }
     }
 }

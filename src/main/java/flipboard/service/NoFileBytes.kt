@@ -1,0 +1,4 @@
+package flipboard.service
+
+// no cached, bundled or downloaded copy: a refetch is due
+class NoFileBytes : RefetchSchedule(true)
