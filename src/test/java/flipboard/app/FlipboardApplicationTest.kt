@@ -11,19 +11,16 @@ import androidx.test.core.app.ApplicationProvider
 import flipboard.activities.FlipboardActivity
 import flipboard.ads.OmidAds
 import flipboard.core.R
-import flapserver.FlapServer
+import flapserver.FlapServerRule
 import flipboard.service.FlipboardManager
-import flipboard.service.ServerUrls
-import flipboard.service.flipboardSettings
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,15 +33,8 @@ import torrilia.BaseViewHolder
 @RunWith(RobolectricTestRunner::class)
 class FlipboardApplicationTest {
     private val app = ApplicationProvider.getApplicationContext<FlipboardApplication>()
-    private val server = FlapServer().start()
-
-    @Before
-    fun pointAtTheServer() {
-        flipboardSettings.edit().putString(ServerUrls.FLAP_BASE_URL_KEY, server.baseUrl).commit()
-    }
-
-    @After
-    fun stopTheServer() = server.stop()
+    @get:Rule
+    val flap = FlapServerRule()
 
     class Screen : FlipboardActivity() {
         override fun onCreate(savedInstanceState: android.os.Bundle?) {

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import flapserver.FlapServer
+import flapserver.FlapServerRule
 import flipboard.model.FeedItem
 import flipboard.toolbox.usage.UsageEvent
 import java.io.IOException
@@ -10,28 +10,25 @@ import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class FlapApiClientTest {
-    private val server = FlapServer().start()
+    @get:Rule
+    val flap = FlapServerRule()
 
     @Before
     fun setUp() {
-        flipboardSettings.edit().putString(ServerUrls.FLAP_BASE_URL_KEY, server.baseUrl).commit()
         FlipboardManager.instance.resetUser()
         userSettings.edit().putString(User.UID_KEY, "1234").commit()
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     @Test
     fun uidInterceptorPutsTheUserIdInThePathAndKeepsACallersUserid() {
@@ -89,7 +86,7 @@ class FlapApiClientTest {
     fun submittedUsageEventReachesTheServer() {
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general).set(UsageEvent.CommonEventData.nav_from, "home").submit()
         val deadline = System.currentTimeMillis() + 5000
-        while (server.usageEvents.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertEquals(listOf("""{"event_category":"general","event_action":"enter","data":{"nav_from":"home"}}"""), server.usageEvents)
+        while (flap.server.usageEvents.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals(listOf("""{"event_category":"general","event_action":"enter","data":{"nav_from":"home"}}"""), flap.server.usageEvents)
     }
 }

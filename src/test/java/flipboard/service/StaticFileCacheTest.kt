@@ -1,12 +1,13 @@
 package flipboard.service
 
 import com.sun.net.httpserver.HttpServer
-import flapserver.FlapServer
+import flapserver.FlapServerRule
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,11 +16,11 @@ import org.robolectric.RobolectricTestRunner
 class StaticFileCacheTest {
     private val cache = StaticFileCache.getOrCreate(StaticFileInfo.CONTENT_GUIDE)
 
+    @get:Rule
+    val flap = FlapServerRule()
+
     @Test
     fun loadsFromTheServerAndKeepsTheCachedBytesOn304() {
-        val server = FlapServer().start()
-        try {
-            flipboardSettings.edit().putString(ServerUrls.FLAP_BASE_URL_KEY, server.baseUrl).commit()
             val first = cache.load().blockingFirst()
             assertTrue(first is FileBytesNoRefetch)
             assertEquals("{}", String((first as FileBytesSource).getFileBytes()))
@@ -31,9 +32,6 @@ class StaticFileCacheTest {
             assertFalse(second is FileBytesNoRefetch)
             assertEquals("{}", String((second as FileBytesSource).getFileBytes()))
             assertTrue(System.currentTimeMillis() - cacheFile.lastModified() < 60_000)
-        } finally {
-            server.stop()
-        }
     }
 
     @Test

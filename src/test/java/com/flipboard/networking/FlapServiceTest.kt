@@ -3,16 +3,13 @@ package com.flipboard.networking
 import com.flipboard.networking.NetworkResult.NetworkError
 import com.flipboard.networking.NetworkResult.NetworkSuccess
 import com.flipboard.networking.flap.FlapService
-import flapserver.FlapServer
-import flipboard.service.ServerUrls
-import flipboard.service.flipboardSettings
+import flapserver.FlapServerRule
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,15 +17,8 @@ import retrofit2.HttpException
 
 @RunWith(RobolectricTestRunner::class)
 class FlapServiceTest {
-    private val server = FlapServer().start()
-
-    @Before
-    fun setUp() {
-        flipboardSettings.edit().putString(ServerUrls.FLAP_BASE_URL_KEY, server.baseUrl).commit()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val flap = FlapServerRule()
 
     @Test
     fun createdBoardIsReadBack() = runBlocking {
