@@ -89,4 +89,18 @@ class FlapApiClientTest {
         while (flap.server.usageEvents.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals(listOf("""{"event_category":"general","event_action":"enter","data":{"nav_from":"home"}}"""), flap.server.usageEvents)
     }
+
+    @Test
+    fun userStateSavesAtItsRevisionAndLoadsBack() {
+        val client = FlapApiClient()
+        val state = client.getFlapService().getUserState(null).blockingFirst()
+        assertEquals(0, state.revision)
+        state.state.data!!.addProperty("lastSection", "topic/science")
+
+        val saved = client.saveUserState(state).blockingFirst()
+        assertEquals(1, saved.revision)
+        val loaded = client.getFlapService().getUserState(null).blockingFirst()
+        assertEquals("topic/science", loaded.state.data!!.get("lastSection").asString)
+        assertFalse(client.saveUserState(state).blockingFirst().success)
+    }
 }
