@@ -2,9 +2,10 @@ package json
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import java.io.File
 import java.io.InputStream
 
-/** The app's Gson, and reading of JSON streams: one or more JSON values one after another. */
+/** The app's JSON reading and writing through one Gson, including JSON streams: one or more JSON values one after another. */
 object JsonUtil {
     private val gson = Gson()
 
@@ -19,4 +20,22 @@ object JsonUtil {
 
     @JvmStatic
     fun <T> fromJsonStreamingGson(input: InputStream, type: TypeToken<T>): JsonStream<T> = JsonStream(gson, input, type.type)
+
+    fun <T> fromJson(json: String?, type: Class<T>): T? = gson.fromJson(json, type)
+
+    fun <T> fromJsonBytes(bytes: ByteArray?, type: TypeToken<T>): T? = bytes?.let { gson.fromJson(String(it, Charsets.UTF_8), type) }
+
+    fun <T> fromJsonBytes(bytes: ByteArray?, type: Class<T>): T? = bytes?.let { gson.fromJson(String(it, Charsets.UTF_8), type) }
+
+    /** Null when the file cannot be read or parsed. */
+    fun <T> fromJsonFile(file: File, type: Class<T>): T? =
+        try {
+            file.bufferedReader().use { gson.fromJson(it, type) }
+        } catch (e: Exception) {
+            null
+        }
+
+    fun writeJsonFile(value: Any, file: File) {
+        file.bufferedWriter().use { gson.toJson(value, it) }
+    }
 }

@@ -1,10 +1,18 @@
 package util
 
 import android.content.Context
+import android.util.DisplayMetrics
 import android.webkit.WebSettings
 import config.DebugFlags
 
+/** Screen and device helpers; the application keeps [enabled] and [displayMetrics] up to date. */
 object ScreenUtil {
+    @JvmStatic
+    var enabled: Boolean = true
+
+    @JvmStatic
+    var displayMetrics: DisplayMetrics? = null
+
     /** Whether debug output is printed; follows [DebugFlags.isDebug]. */
     val DEBUG: Boolean
         get() = DebugFlags.isDebug

@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import app.di.ComponentApplication
 import app.di.LocaleManager
-import display.ScreenUtil
+import util.ScreenUtil
 import flipboard.ads.OmidAds
 import flipboard.service.AppServices
 import flipboard.service.FlipboardManager

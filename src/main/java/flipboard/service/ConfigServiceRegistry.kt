@@ -2,7 +2,7 @@ package flipboard.service
 
 import flipboard.model.ConfigService
 import flipboard.model.ConfigServices
-import json.JsonUtils
+import json.JsonUtil
 import toolbox.VersionUtils
 
 /**
@@ -37,7 +37,7 @@ object ConfigServiceRegistry {
     private fun parseServices(remoteResource: RemoteResource) {
         // A missing local copy or a failed parse leaves the previous maps in place.
         val localBytes = remoteResource.readLocalBytes() ?: return
-        val configServices = JsonUtils.fromJsonBytes(localBytes, ConfigServices::class.java) ?: return
+        val configServices = JsonUtil.fromJsonBytes(localBytes, ConfigServices::class.java) ?: return
         // The maps are filled in full before being assigned, so readers never see a partly built
         // map.
         val byId = LinkedHashMap<String, ConfigService>()

@@ -10,7 +10,7 @@ import flipboard.model.ConfigSetting
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import java.io.File
-import json.JsonUtils
+import json.JsonUtil
 import kotlin.reflect.full.memberProperties
 import rxutil.LoggingSingleObserver
 import rxutil.MessageRelay
@@ -64,7 +64,7 @@ private fun loadConfigFromFile(remoteResource: RemoteResource): ConfigSetting? {
     success = lastModifiedTimestamp == lastModifiedTimestampSeen && processedFile.exists()
 
     if (success) {
-        JsonUtils.fromJsonFile(processedFile, ConfigSetting::class.java)?.let {
+        JsonUtil.fromJsonFile(processedFile, ConfigSetting::class.java)?.let {
             return it
         }
     }
@@ -73,7 +73,7 @@ private fun loadConfigFromFile(remoteResource: RemoteResource): ConfigSetting? {
     val configJsonMap: MutableMap<String, Any>
     try {
         // A parse error or a null result yields null.
-        configJsonMap = JsonUtils.fromJsonBytes(jsonBytes, object : TypeToken<MutableMap<String, Any>>() {}) ?: return null
+        configJsonMap = JsonUtil.fromJsonBytes(jsonBytes, object : TypeToken<MutableMap<String, Any>>() {}) ?: return null
     } catch (e: Exception) {
         return null
     }
@@ -91,8 +91,8 @@ private fun loadConfigFromFile(remoteResource: RemoteResource): ConfigSetting? {
         }
     }
 
-    val configJson = JsonUtils.toJson(configJsonMap)
-    val configSetting = JsonUtils.fromJson(configJson, ConfigSetting::class.java)
+    val configJson = JsonUtil.toJson(configJsonMap)
+    val configSetting = JsonUtil.fromJson(configJson, ConfigSetting::class.java)
             ?: return null
 
     // Save assorted string settings as preferences
@@ -108,7 +108,7 @@ private fun loadConfigFromFile(remoteResource: RemoteResource): ConfigSetting? {
 
     // write out processed json for next launch
     Observable.just(processedFile).subscribeOnIo().doOnNext {
-        JsonUtils.writeJsonFile(configSetting, processedFile)
+        JsonUtil.writeJsonFile(configSetting, processedFile)
         FlipboardManager.instance.preferences.edit()
                 .putString("pref_key_config_json_last_modified_timestamp", remoteResource.cachedHeaders.second)
                 .apply()
