@@ -1,9 +1,9 @@
 package extensions
 
 import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
+import util.CollectionUtil
 
 /** A delegate that creates the real delegate on first use. */
 fun <T> lazyDelegate(create: () -> ReadWriteProperty<Any?, T>): ReadWriteProperty<Any?, T> =
@@ -22,5 +22,5 @@ fun String?.nullIfEmpty(): String? = if (isNullOrEmpty()) null else this
 @Suppress("UNCHECKED_CAST")
 fun <T> Map<String, *>.getTyped(key: String): T = get(key) as T
 
-/** Subscribes on the IO scheduler. */
-fun <T : Any> Observable<T>.subscribeOnIo(): Observable<T> = subscribeOn(Schedulers.io())
+/** Subscribes on the IO scheduler (the extension form of [CollectionUtil.subscribeOnIo]). */
+fun <T : Any> Observable<T>.subscribeOnIo(): Observable<T> = CollectionUtil.subscribeOnIo(this)
