@@ -2,14 +2,12 @@ package flipboard.service
 
 import extensions.subscribeOnIo
 import io.reactivex.rxjava3.core.Observable
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.ResponseBody
 import rest.HttpResult
 
 /** Downloads the app's remote resources from the flap server: GET v1/static/{name}. */
 class ResourceClient {
-    private val httpClient = OkHttpClient()
 
     fun urlFor(name: String): String = ServerUrls.getFlapBaseUrl() + "v1/static/" + name
 
@@ -22,7 +20,7 @@ class ResourceClient {
             val request = Request.Builder().url(urlFor(name))
             etag?.let { request.header("If-None-Match", it) }
             lastModified?.let { request.header("If-Modified-Since", it) }
-            val response = httpClient.newCall(request.build()).execute()
+            val response = FlipboardManager.instance.httpManager.okHttpClient.newCall(request.build()).execute()
             HttpResult(response.code, response.body, response.headers)
         }.subscribeOnIo()
 }

@@ -38,8 +38,7 @@ class UsageEvent private constructor(var event_action: EventAction, var event_ca
     fun submit(immediately: Boolean = false) {
         val json = toJson()
         Log.i("UsageEvent", json)
-        val base = ServerUrls.getFlapBaseUrl()
-        val request = Request.Builder().url((if (base.endsWith("/")) base else "$base/") + "v1/usage/submit")
+        val request = Request.Builder().url(ServerUrls.getFlapBaseUrl() + "v1/usage/submit")
             .post(json.toRequestBody("application/json".toMediaType())).build()
         FlipboardManager.instance.httpManager.okHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {

@@ -39,10 +39,9 @@ class FlapService {
     // Same server and client as FlipboardApi: the base URL setting, and the client with the
     // common parameters and the {uid} segment.
     private val api by lazy {
-        val base = ServerUrls.getFlapBaseUrl()
         Retrofit.Builder()
             .client(FlipboardManager.instance.flapClient.getApiClient())
-            .baseUrl(if (base.endsWith("/")) base else "$base/")
+            .baseUrl(ServerUrls.getFlapBaseUrl())
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()
             .create(Api::class.java)
