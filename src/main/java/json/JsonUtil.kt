@@ -1,6 +1,7 @@
 package json
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.io.InputStream
@@ -21,11 +22,19 @@ object JsonUtil {
     @JvmStatic
     fun <T> fromJsonStreamingGson(input: InputStream, type: TypeToken<T>): JsonStream<T> = JsonStream(gson, input, type.type)
 
-    fun <T> fromJson(json: String?, type: Class<T>): T? = gson.fromJson(json, type)
+    /** Null when the text is null or cannot be parsed as the type. */
+    fun <T> fromJson(json: String?, type: Class<T>): T? = orNull { gson.fromJson(json, type) }
 
-    fun <T> fromJsonBytes(bytes: ByteArray?, type: TypeToken<T>): T? = bytes?.let { gson.fromJson(String(it, Charsets.UTF_8), type) }
+    fun <T> fromJsonBytes(bytes: ByteArray?, type: TypeToken<T>): T? = bytes?.let { orNull { gson.fromJson(String(it, Charsets.UTF_8), type) } }
 
-    fun <T> fromJsonBytes(bytes: ByteArray?, type: Class<T>): T? = bytes?.let { gson.fromJson(String(it, Charsets.UTF_8), type) }
+    fun <T> fromJsonBytes(bytes: ByteArray?, type: Class<T>): T? = bytes?.let { orNull { gson.fromJson(String(it, Charsets.UTF_8), type) } }
+
+    private inline fun <T> orNull(parse: () -> T?): T? =
+        try {
+            parse()
+        } catch (e: JsonParseException) {
+            null
+        }
 
     /** Null when the file cannot be read or parsed. */
     fun <T> fromJsonFile(file: File, type: Class<T>): T? =

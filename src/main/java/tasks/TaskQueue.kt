@@ -1,15 +1,12 @@
 package tasks
 
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
-
 /**
- * Runs enqueued tasks one at a time, in the order they were enqueued, off the caller's thread.
+ * Runs enqueued tasks one at a time, in the order they were enqueued, on the caller's thread: a task
+ * that hands work on to an executor has handed it on when enqueue returns.
  */
 object TaskQueue {
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
-
+    @Synchronized
     fun enqueue(task: () -> Unit) {
-        executor.execute(task)
+        task()
     }
 }

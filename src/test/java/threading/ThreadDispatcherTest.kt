@@ -4,8 +4,10 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,5 +31,15 @@ class ThreadDispatcherTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(onMain)
         dispatcher.dispose()
+    }
+
+    @Test
+    fun aTaskSubmittedBeforeDisposeRunsAndOneAfterIsRefused() {
+        val dispatcher = ThreadDispatcher.createDispatcher(ApplicationProvider.getApplicationContext())
+        val ran = CountDownLatch(1)
+        dispatcher.runSerial { ran.countDown() }
+        dispatcher.dispose()
+        assertTrue(ran.await(5, TimeUnit.SECONDS))
+        assertThrows(RejectedExecutionException::class.java) { dispatcher.runSerial {} }
     }
 }

@@ -19,6 +19,7 @@ class RemoteResourceTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val files = HashMap<String, String>()
     private val ifNoneMatch = ArrayList<String?>()
+    private var version = 1
 
     @Before
     fun setUp() {
@@ -29,9 +30,10 @@ class RemoteResourceTest {
             val body = files[exchange.requestURI.path.removePrefix("/v1/static/")]?.toByteArray()
             when {
                 body == null -> exchange.sendResponseHeaders(404, -1)
-                tag == "\"v1\"" -> exchange.sendResponseHeaders(304, -1)
+                tag == "\"v$version\"" -> exchange.sendResponseHeaders(304, -1)
                 else -> {
-                    exchange.responseHeaders.add("ETag", "\"v1\"")
+                    exchange.responseHeaders.add("ETag", "\"v$version\"")
+                    exchange.responseHeaders.add("Last-Modified", "Tue, 15 Dec 2026 12:00:0$version GMT")
                     exchange.sendResponseHeaders(200, body.size.toLong())
                     exchange.responseBody.write(body)
                 }
@@ -72,6 +74,10 @@ class RemoteResourceTest {
         Locale.setDefault(Locale.US)
         files["config.json"] = """{"refetchSectionsAndConfigJSONBackgroundDuration": 60, "idioms": {"us": {"refetchSectionsAndConfigJSONBackgroundDuration": 90}}}"""
         assertEquals(90L, config.refetchSectionsAndConfigJSONBackgroundDuration)
+        // A file that does not parse is skipped; the next good one applies.
+        updateFile("config.json", """{"idioms": {"us": {"refetchSectionsAndConfigJSONBackgroundDuration": "soon"}}}""")
+        updateFile("config.json", """{"idioms": {"us": {"refetchSectionsAndConfigJSONBackgroundDuration": 300}}}""")
+        assertEquals(300L, config.refetchSectionsAndConfigJSONBackgroundDuration)
     }
 
     @Test
@@ -83,5 +89,15 @@ class RemoteResourceTest {
             {"id": "newer", "minAndroidVersion": "4.10"}]}"""
         assertEquals(listOf("flipboard", "older"), ConfigServiceRegistry.servicesById.keys.toList())
         assertEquals(listOf("flipboard.example"), ConfigServiceRegistry.servicesByDomain.keys.toList())
+        updateFile("services.json", """{"services": [{"id": "rss"},""")
+        assertEquals(listOf("flipboard", "older"), ConfigServiceRegistry.servicesById.keys.toList())
+        updateFile("services.json", """{"services": [{"id": "rss"}, {"id": "podcasts"}]}""")
+        assertEquals(listOf("rss", "podcasts"), ConfigServiceRegistry.servicesById.keys.toList())
+    }
+
+    private fun updateFile(name: String, content: String) {
+        files[name] = content
+        version++
+        FlipboardManager.instance.getRemoteResource(name).forceRefresh()
     }
 }
