@@ -15,7 +15,7 @@ class EndlessScrollListener(private val layoutManager: RecyclerView.LayoutManage
     private var previousTotalItemCount = 0
     private var startingPageIndex = 0
 
-    private var loading = false
+    private var loading = true
 
     /**
      * Example: with 20 items, position 15 gives 15 + 5 = 20, not > 20, so nothing happens.
@@ -36,11 +36,11 @@ class EndlessScrollListener(private val layoutManager: RecyclerView.LayoutManage
                 lastVisibleItemPosition = lastVisibleItemPositions.maxOrNull() ?: 0
             }
             is LinearLayoutManager -> {
-                lastVisibleItemPosition = layoutManager.i2()
+                lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
             }
         }
 
-        val totalItemCount = layoutManager.b0()
+        val totalItemCount = layoutManager.itemCount
 
         // If the total item count dropped below the previous one, assume the
         // list is invalidated and should be reset back to initial state

@@ -20,7 +20,7 @@ class EdgeSpacingDecoration(horizontalSpace: Int, private val edgeSpace: Int = h
         val adapter = parent.adapter
         // Without an adapter, outRect is left as passed in.
         if (adapter != null) {
-            val position = parent.k0(view)
+            val position = parent.getChildAdapterPosition(view)
             when (position) {
                 // With a single item, position 0 matches first, so its right side gets itemSpacing
                 // rather than edgeSpace.

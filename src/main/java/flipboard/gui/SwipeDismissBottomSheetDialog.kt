@@ -12,11 +12,11 @@ class SwipeDismissBottomSheetDialog(context: Context, theme: Int = R.style.Botto
         super.setCancelable(cancelable)
         // Applies the stored swipe setting again after super.setCancelable, so cancelability
         // changes don't override it.
-        behavior.H0(swipeDismissable)
+        behavior.isHideable = swipeDismissable
     }
 
     fun setSwipeDismissable(swipeDismissable: Boolean) {
         this.swipeDismissable = swipeDismissable
-        behavior.H0(swipeDismissable)
+        behavior.isHideable = swipeDismissable
     }
 }
