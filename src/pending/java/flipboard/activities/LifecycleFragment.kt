@@ -7,10 +7,11 @@ import android.view.MenuItem
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.jakewharton.rxrelay2.BehaviorRelay
+import com.trello.rxlifecycle4.android.FragmentEvent
 import flipboard.core.R
 import flipboard.gui.actionbar.FLToolbar
-import io.reactivex.Observable
-import lifecycle.FragmentEvent
+import io.reactivex.BackpressureStrategy
+import io.reactivex.rxjava3.core.Observable
 import rxutil.FragmentLifecycleProvider
 
 /**
@@ -41,8 +42,8 @@ open class LifecycleFragment : Fragment(), FragmentLifecycleProvider {
         return onOptionsItemSelected(item)
     }
 
-    override val lifecycleEvents: Observable<FragmentEvent>
-        get() = lifecycleSubject.hide()
+    override fun lifecycleEvents(): Observable<FragmentEvent> =
+        Observable.fromPublisher(lifecycleSubject.toFlowable(BackpressureStrategy.LATEST))
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

@@ -10,7 +10,7 @@ import pages.PageVisibility;
  * Base class for page fragments that tell their views when the page is shown or hidden.
  */
 public abstract class PageFragment extends LifecycleFragment {
-    private final static flipboard.util.FlipLog LOG = flipboard.util.FlipLog.getLog("pages");
+    private final static flipboard.util.FlipLog LOG = flipboard.util.FlipLog.create("pages", true);
 
     private final String tag = getClass().getSimpleName();
     /**
@@ -24,14 +24,14 @@ public abstract class PageFragment extends LifecycleFragment {
      * Without a view, only the log line runs.
      */
     public void notifyResumed(boolean isResuming) {
-        LOG.logFormat("> %s , isResuming: %s", tag, isResuming);
+        LOG.debug("> %s , isResuming: %s", tag, isResuming);
         if (getView() != null) {
             PageVisibility.dispatch(getView(), true);
         }
     }
 
     public void notifyPaused(boolean isPausing) {
-        LOG.logFormat("  %s < , isPausing: %s", tag, isPausing);
+        LOG.debug("  %s < , isPausing: %s", tag, isPausing);
         if (getView() != null) {
             PageVisibility.dispatch(getView(), false);
         }
