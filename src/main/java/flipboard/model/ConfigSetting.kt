@@ -8,6 +8,9 @@ class ConfigSetting {
     /** Lets the server ask the app to drop its user (see FlapApiClient's reset-user interceptor). */
     var enableResetUserInterceptor: Boolean = false
 
+    /** Turns off the identity envelope that ad requests carry (SelmeMexEnvelopeManager). */
+    var disableSelmeMexUnifiedId: Boolean = false
+
     companion object {
         /**
          * String settings also kept as flipboard settings: property name to preference key. Entries

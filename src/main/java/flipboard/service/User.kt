@@ -3,12 +3,20 @@ package flipboard.service
 /** The app's user: the signed-in account, or an anonymous one with uid [ANONYMOUS_UID]. */
 class User(val uid: String) {
     private val sections = LinkedHashMap<String, Section>()
+    private val accounts = HashMap<String, Account>()
 
     /** Likes made in this run, less the ones taken back. */
     var likeCount = 0
         private set
 
     fun isAnonymous(): Boolean = uid == ANONYMOUS_UID
+
+    /** The user's account at [service], once signed in there. */
+    fun getAccount(service: String): Account? = accounts[service]
+
+    fun setAccount(account: Account) {
+        accounts[account.service] = account
+    }
 
     /** Returns the user's section with this remote id, making it on first use. */
     fun getSectionById(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?, isPrivate: Boolean): Section =

@@ -13,8 +13,10 @@ import core.ForegroundTracker
 import kotlinx.coroutines.delay
 import network.RetrofitClient
 import util.FileUtils
-import util.Logger
+import flipboard.util.FlipLog
 import java.io.File
+
+private val log = FlipLog.create("dratetix")
 
 /**
  * Bloom filter network provider.
@@ -52,14 +54,14 @@ internal class BloomFilterNetworkProvider(
         url: String,
         callback: DownloadCallback
     ) {
-        Logger.debug(this, "Download started for: $url")
+        log.debug("Download started for: $url")
 
         val syncConfiguration = configurationProvider?.getConfiguration()?.syncConfiguration
         // Takes the text after the last '/', so ".../filters/abc.bf" gives "abc.bf". A URL without
         // '/' is used whole, and a trailing '/' gives an empty name.
         val fileName = url.substring(url.lastIndexOf('/') + 1)
 
-        Logger.debug(this, "App in foreground: ${ForegroundTracker.isInForeground()}")
+        log.debug("App in foreground: ${ForegroundTracker.isInForeground()}")
 
         val request: DownloadManager.Request = DownloadManager.Request(Uri.parse(url))
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN)
@@ -86,27 +88,32 @@ internal class BloomFilterNetworkProvider(
             val cursor = downloadManager?.query(DownloadManager.Query().setFilterById(downloadId))
 
             try {
-                // The loop re-queries the same download until a terminal status ends it.
+                // The loop re-queries the same download until a terminal status ends it. Without a
+                // download manager, or once its row is gone, there is nothing left to wait for.
                 if (cursor == null || !cursor.moveToFirst()) {
-                    continue
+                    callback.onComplete(false, null)
+                    return
                 }
 
                 val downloadStatus: Int = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
                 when (downloadStatus) {
                     DownloadManager.STATUS_PAUSED -> {
-                        Logger.debug(this, "Download paused")
+                        log.debug("Download paused")
                         delay(500)
-                        // Polling stops once a paused or pending state is seen a second time
+                        // Polling stops, as a failure, once a paused or pending state is seen a
+                        // second time
                         if (hasWaited) {
                             isDownloadFinished = true
+                            callback.onComplete(false, null)
                         }
                         hasWaited = true
                     }
                     DownloadManager.STATUS_PENDING -> {
-                        Logger.debug(this, "Download pending")
+                        log.debug("Download pending")
                         delay(500)
                         if (hasWaited) {
                             isDownloadFinished = true
+                            callback.onComplete(false, null)
                         }
                         hasWaited = true
                     }
@@ -126,16 +133,17 @@ internal class BloomFilterNetworkProvider(
                             // Logs only when the percentage has increased, not on every poll.
                             if (lastProgressLogged < progress) {
                                 lastProgressLogged = progress
-                                Logger.debug(this, "Downloaded: $lastProgressLogged%")
-                                Logger.debug(this, "File size: $totalBytes B")
+                                log.debug("Downloaded: $lastProgressLogged%")
+                                log.debug("File size: $totalBytes B")
                             }
 
                             lastProgressLogged = progress
                         }
+                        delay(500)
                     }
                     DownloadManager.STATUS_SUCCESSFUL -> {
                         isDownloadFinished = true
-                        Logger.debug(this, "Download finished for: $url")
+                        log.debug("Download finished for: $url")
                         // The copy happens before the callback, so the reported path points at the
                         // copy in fileDir.
                         copyDownloadedFile(cursor, fileName)
@@ -145,13 +153,13 @@ internal class BloomFilterNetworkProvider(
                     }
                     DownloadManager.STATUS_FAILED -> {
                         isDownloadFinished = true
-                        Logger.debug(this, "Download failed.")
+                        log.debug("Download failed.")
                         callback.onComplete(false, null)
                         return
                     }
                 }
             } catch (exception: Exception) {
-                Logger.error(this, "Bloom filter download failed. ${exception.message}")
+                log.error("Bloom filter download failed. ${exception.message}")
                 callback.onComplete(false, null)
                 isDownloadFinished = true
             } finally {
@@ -167,7 +175,7 @@ internal class BloomFilterNetworkProvider(
      * @return List<BloomFilterResponse>
      */
     suspend fun getActiveDrateTixData(): List<BloomFilterResponse>? {
-        Logger.debug(this, "Active deals fetching started...")
+        log.debug("Active deals fetching started...")
 
         return try {
             val api = retrofitClient?.createBloomFilterApi()
@@ -179,14 +187,14 @@ internal class BloomFilterNetworkProvider(
             // A null or non-2xx response returns null and leaves activeDrateTix unchanged.
             if (result != null && result.isSuccessful) {
                 activeDrateTix = result.body()
-                Logger.debug(this, "Active deals fetched: $activeDrateTix")
+                log.debug("Active deals fetched: $activeDrateTix")
                 activeDrateTix
             } else {
-                Logger.error(this, "Error while fetching active bloom filters. ${result?.message()}")
+                log.error("Error while fetching active bloom filters. ${result?.message()}")
                 null
             }
         } catch (exception: Exception) {
-            Logger.error(this, "Error while fetching active bloom filters. ${exception.message}")
+            log.error("Error while fetching active bloom filters. ${exception.message}")
             null
         }
     }
@@ -232,9 +240,9 @@ internal class BloomFilterNetworkProvider(
     private fun deleteDownloadedRows(downloadedUri: Uri) {
         // A failed delete is only logged, so the download still counts as a success.
         try {
-            Logger.debug(this, "Rows deleted: ${lrContentResolver?.delete(downloadedUri, null, null)}, $downloadedUri")
+            log.debug("Rows deleted: ${lrContentResolver?.delete(downloadedUri, null, null)}, $downloadedUri")
         } catch (exception: Exception) {
-            Logger.error(this, "BF file delete failed. ${exception.message}")
+            log.error("BF file delete failed. ${exception.message}")
         }
     }
 }

@@ -1,24 +1,24 @@
 package app.selmemex
 
 import android.util.Log
+import com.selmemex.ats.LRAtsManager
+import com.selmemex.ats.callbacks.LREnvelopeCallback
+import com.selmemex.ats.callbacks.LRInitializationCallback
 import com.selmemex.ats.model.Envelope
 import com.selmemex.ats.model.LRAtsConfiguration
 import com.selmemex.ats.model.LREmailIdentifier
+import com.selmemex.ats.model.LRError
 import com.selmemex.ats.model.SdkStatus
-import flipboard.service.ConfigSettingLoader
+import extensions.lazyDelegate
 import flipboard.service.FlipboardManager
-import flipboard.service.SettingsPreferences
-import jg.b_2
-import jg.h_2
-import jm.l_2
-import jm.m_2
-import lg.c_2
-import lg.d_2
-import logging.Logger
-import prefs.PreferenceFactory
+import flipboard.service.config
+import flipboard.service.userSettings
+import flipboard.util.FlipLog
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import preferences.Preferences
 import util.EmailHasher
 import util.EmailUtil
-import util.PreferenceDelegates
 
 /**
  * Manage SelmeMexEnvelopeIds.
@@ -27,17 +27,17 @@ import util.PreferenceDelegates
  * 2) fetch a new EnvelopeId
  */
 object SelmeMexEnvelopeManager {
-    private val TAG = Logger("selmemex")
+    private val TAG = FlipLog.create("selmemex")
 
     /**
      * Holds the normalized email whose envelope id is stored in envelopeId. It is persisted in
      * user settings, so an account change is still detected after a restart.
      */
-    private var lastEmailUsed: String? by PreferenceDelegates.preference {
-        PreferenceFactory.create(SettingsPreferences.getUserSettings(), "selmemex_last_email_used")
+    private var lastEmailUsed: String? by lazyDelegate {
+        with(Preferences) { userSettings.optionalStringPref("selmemex_last_email_used") }
     }
-    private var envelopeId: String? by PreferenceDelegates.preference {
-        PreferenceFactory.create(SettingsPreferences.getUserSettings(), "selmemex_envelope_id")
+    private var envelopeId: String? by lazyDelegate {
+        with(Preferences) { userSettings.optionalStringPref("selmemex_envelope_id") }
     }
 
     /**
@@ -51,30 +51,32 @@ object SelmeMexEnvelopeManager {
      * If the account's email differs from the last email used, the SelmeMex SDK is reset.
      * An empty string is emitted when no envelope id is available.
      */
-    fun observeEnvelopeId(): l_2<String> {
+    fun observeEnvelopeId(): Observable<String> {
         // Every branch below ends in exactly one emitAndComplete, so each subscription gets one
         // value and then completes.
-        return l_2.o<String> { emitter ->
-            if (ConfigSettingLoader.getConfig().disableSelmeMexUnifiedId) {
-                if (Logger.isEnabled) {
-                    Log.d(TAG.tag, "[getEnvelopeId] DisableSelmeMexUnifiedId = true, returning empty envelope ID")
+        return Observable.create<String> { emitter ->
+            if (config.disableSelmeMexUnifiedId) {
+                if (TAG.isEnabled) {
+                    Log.d(FlipLog.tag, "[getEnvelopeId] DisableSelmeMexUnifiedId = true, returning empty envelope ID")
                 }
                 // The stored envelope id and email are left untouched here, so they can be used
                 // again once the flag is off.
                 emitAndComplete(emitter, "")
-                return@o
+                return@create
             }
             val account = FlipboardManager.instance.user.getAccount("flipboard")
             // The email is normalized so that it matches lastEmailUsed, which is saved from this
             // same normalized value in retrieveEnvelopeFromSdk.
             val newEmail = account?.email?.let { email -> EmailUtil.normalize(email) }
             // This is also true on first use (null stored, email present) and after logout (email
-            // stored, null now), so both cases trigger a reset.
+            // stored, null now), so both cases trigger a reset. The stored envelope id belongs to
+            // the previous account, so it is dropped too.
             if (lastEmailUsed != newEmail) {
-                if (Logger.isEnabled) {
-                    Log.d(TAG.tag, "[getEnvelopeId] account changed, resetting SelmeMex SDK")
+                if (TAG.isEnabled) {
+                    Log.d(FlipLog.tag, "[getEnvelopeId] account changed, resetting SelmeMex SDK")
                 }
-                b_2.f()
+                LRAtsManager.reset()
+                envelopeId = null
             }
 
             // The value is copied into a local val because a delegated property cannot be
@@ -83,26 +85,26 @@ object SelmeMexEnvelopeManager {
             when {
                 // if there's an id stored, return it
                 id != null -> {
-                    if (Logger.isEnabled) {
-                        Log.d(TAG.tag, "[getEnvelopeId] using current envelope ID: $id")
+                    if (TAG.isEnabled) {
+                        Log.d(FlipLog.tag, "[getEnvelopeId] using current envelope ID: $id")
                     }
                     emitAndComplete(emitter, id)
                 }
                 // if the user isn't logged in or has no email, emit empty string
                 newEmail == null -> {
-                    if (Logger.isEnabled) {
-                        Log.d(TAG.tag, "[getEnvelopeId] no email or anonymous user, returning empty envelope ID")
+                    if (TAG.isEnabled) {
+                        Log.d(FlipLog.tag, "[getEnvelopeId] no email or anonymous user, returning empty envelope ID")
                     }
                     emitAndComplete(emitter, "")
                 }
                 else -> {
                     // Any status other than READY, not only an uninitialized one, goes through
                     // initializeSdk.
-                    when(b_2.b()) {// init if not initialized, otherwise retrieve directly
+                    when(LRAtsManager.getSdkStatus()) {// init if not initialized, otherwise retrieve directly
                         SdkStatus.READY -> {
                             // SDK is initialized, fetch envelope id
-                            if (Logger.isEnabled) {
-                                Log.d(TAG.tag, "[getEnvelopeId] SelmeMex already initialized")
+                            if (TAG.isEnabled) {
+                                Log.d(FlipLog.tag, "[getEnvelopeId] SelmeMex already initialized")
                             }
                             retrieveEnvelope(emitter, newEmail)
                         }
@@ -114,8 +116,8 @@ object SelmeMexEnvelopeManager {
                                     retrieveEnvelope(emitter, newEmail)
                                 } else {
                                     // If init was unsuccessful, emit an empty envelope id.
-                                    if (Logger.isEnabled) {
-                                        Log.d(TAG.tag, "[getEnvelopeId] SDK initialization failed, returning empty envelope ID")
+                                    if (TAG.isEnabled) {
+                                        Log.d(FlipLog.tag, "[getEnvelopeId] SDK initialization failed, returning empty envelope ID")
                                     }
                                     emitAndComplete(emitter, "")
                                 }
@@ -130,22 +132,22 @@ object SelmeMexEnvelopeManager {
     /**
      * Callers must invoke this exactly once per subscription, since it also completes the emitter.
      */
-    private fun emitAndComplete(emitter: m_2<String>, envelopeId: String) {
-        emitter.c(envelopeId)
+    private fun emitAndComplete(emitter: ObservableEmitter<String>, envelopeId: String) {
+        emitter.onNext(envelopeId)
         emitter.onComplete()
     }
 
-    private fun retrieveEnvelope(emitter: m_2<String>, email: String) {
+    private fun retrieveEnvelope(emitter: ObservableEmitter<String>, email: String) {
         retrieveEnvelopeFromSdk(email) { newEnvelopeId ->
             if (newEnvelopeId != null) {
-                if (Logger.isEnabled) {
-                    Log.d(TAG.tag, "[getEnvelopeId] got new envelope ID: $newEnvelopeId")
+                if (TAG.isEnabled) {
+                    Log.d(FlipLog.tag, "[getEnvelopeId] got new envelope ID: $newEnvelopeId")
                 }
                 emitAndComplete(emitter, newEnvelopeId)
             } else {
                 // no envelope id was retrieved, emit an empty string
-                if (Logger.isEnabled) {
-                    Log.d(TAG.tag, "[getEnvelopeId] envelope ID retrieval failed, returning empty envelope ID")
+                if (TAG.isEnabled) {
+                    Log.d(FlipLog.tag, "[getEnvelopeId] envelope ID retrieval failed, returning empty envelope ID")
                 }
                 emitAndComplete(emitter, "")
             }
@@ -158,29 +160,29 @@ object SelmeMexEnvelopeManager {
      */
     private fun initializeSdk(callback: (Boolean) -> Unit) {
         if (initFailureCount >= 3) {
-            if (Logger.isEnabled) {
-                Log.d(TAG.tag, "[initializeSdk] init failed 3 times already, not trying again")
+            if (TAG.isEnabled) {
+                Log.d(FlipLog.tag, "[initializeSdk] init failed 3 times already, not trying again")
             }
             callback(false)
             return
         }
 
-        if (Logger.isEnabled) {
-            Log.d(TAG.tag, "[initializeSdk] initializing...")
+        if (TAG.isEnabled) {
+            Log.d(FlipLog.tag, "[initializeSdk] initializing...")
         }
 
-        b_2.g(true)
+        LRAtsManager.setConsent(true)
 
-        b_2.e(LRAtsConfiguration("SELMEMEX_APP_ID_PLACEHOLDER", false),
-            object : c_2 {
-                override fun a(success: Boolean, error: h_2?) {
+        LRAtsManager.initialize(LRAtsConfiguration("SELMEMEX_APP_ID_PLACEHOLDER", false),
+            object : LRInitializationCallback {
+                override fun onInitialized(success: Boolean, error: LRError?) {
                     if (success) {
-                        if (Logger.isEnabled) {
-                            Log.d(TAG.tag, "[initializeSdk] success")
+                        if (TAG.isEnabled) {
+                            Log.d(FlipLog.tag, "[initializeSdk] success")
                         }
                     } else {
-                        if (Logger.isEnabled) {
-                            Log.d(TAG.tag, "[initializeSdk] failed, error: ${error?.a()}")
+                        if (TAG.isEnabled) {
+                            Log.d(FlipLog.tag, "[initializeSdk] failed, error: ${error?.message}")
                         }
                         // Only failures are counted, so the limit is three failures in total, not
                         // three failures in a row.
@@ -194,18 +196,18 @@ object SelmeMexEnvelopeManager {
 
     // returns null on failure, otherwise it returns the envelop id
     private fun retrieveEnvelopeFromSdk(email: String, callback: (String?) -> Unit) {
-        if (Logger.isEnabled) {
-            Log.d(TAG.tag, "[retrieveEnvelopeId] retrieving...")
+        if (TAG.isEnabled) {
+            Log.d(FlipLog.tag, "[retrieveEnvelopeId] retrieving...")
         }
         // The identifier is built only from three digests of the normalized email.
-        b_2.a(LREmailIdentifier(EmailHasher.sha1(email),  EmailHasher.sha256(email),  EmailHasher.md5(email)),
-            object : d_2 {
-            override fun a(envelope: Envelope?, error: h_2?) {
+        LRAtsManager.getEnvelope(LREmailIdentifier(EmailHasher.sha1(email),  EmailHasher.sha256(email),  EmailHasher.md5(email)),
+            object : LREnvelopeCallback {
+            override fun onEnvelope(envelope: Envelope?, error: LRError?) {
                 // A null envelope and an envelope whose id is null are both treated as a failure.
                 val newEnvelopeId = envelope?.envelope
                 if (newEnvelopeId != null) {
-                    if (Logger.isEnabled) {
-                        Log.d(TAG.tag, "[retrieveEnvelopeId] success, envelope: ${envelope.toString()}")
+                    if (TAG.isEnabled) {
+                        Log.d(FlipLog.tag, "[retrieveEnvelopeId] success, envelope: ${envelope.toString()}")
                     }
                     // remember which email the stored envelope id belongs to
                     lastEmailUsed = email
@@ -214,8 +216,8 @@ object SelmeMexEnvelopeManager {
                     envelopeId = newEnvelopeId
                     callback(newEnvelopeId)
                 } else {
-                    if (Logger.isEnabled) {
-                        Log.d(TAG.tag, "[retrieveEnvelopeId] failed, envelope: ${envelope.toString()}, error: ${error?.a()}")
+                    if (TAG.isEnabled) {
+                        Log.d(FlipLog.tag, "[retrieveEnvelopeId] failed, envelope: ${envelope.toString()}, error: ${error?.message}")
                     }
                     callback(null)
                 }
