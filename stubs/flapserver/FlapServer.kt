@@ -50,7 +50,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         fun param(name: String): String? = query[name]?.firstOrNull()
     }
 
-    private class Reply(val status: Int, val body: String, val headers: Map<String, String> = emptyMap())
+    private class Reply(val status: Int, val body: String, val headers: Map<String, String> = emptyMap(), val bytes: ByteArray = body.encodeToByteArray())
 
     @Synchronized
     private fun serve(exchange: HttpExchange) {
@@ -63,9 +63,9 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             exchange.requestHeaders.mapValues { it.value.first() }.mapKeys { it.key.lowercase() })
         val reply = route(request)
         reply.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
-        exchange.responseHeaders.add("Content-Type", "application/json")
+        if ("Content-Type" !in reply.headers) exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.responseHeaders.add("X-Flipboard-Server", "flapserver")
-        val bytes = reply.body.encodeToByteArray()
+        val bytes = reply.bytes
         exchange.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
     }
@@ -77,6 +77,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
     private fun route(request: Request): Reply {
         val p = request.path
         if (p.size < 3 || p[0] != "v1") return Reply(404, error("no such endpoint"))
+        if (p[1] == "media") return media(p[2])
         val uid = request.param("userid") ?: p.getOrNull(3) ?: "0"
         return when ("${p[1]}/${p[2]}") {
             "static/${p[2]}" -> staticFile(p.drop(2).joinToString("/"), request)
@@ -126,11 +127,32 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
 
     private fun inflate(bytes: ByteArray): String = InflaterInputStream(bytes.inputStream()).readBytes().decodeToString()
 
-    /** The items of the given sections, in the order asked for. */
-    private fun feed(sections: String): String = ok("items" to JsonArray(sections.split(',').filter { it.isNotEmpty() }.flatMap { id ->
-        // options after ':' (such as limits) tune a generated feed; the stand-in keeps the whole list
-        map("sections")[id.substringBefore(':')]?.jsonObject?.get("items")?.jsonArray.orEmpty().map { item -> withLike(item.jsonObject) }
-    }))
+    /**
+     * The items of the given sections, in the order asked for. A section with a "pageSize" is sent
+     * a page at a time: the answer's "pageKey" asks for the next page ("remoteid:pageKey=N").
+     * Media paths ("/v1/media/...") become URLs of this server.
+     */
+    private fun feed(sections: String): String {
+        var nextPage: String? = null
+        val items = sections.split(',').filter { it.isNotEmpty() }.flatMap { id ->
+            // other options after ':' (such as limits) tune a generated feed; the stand-in ignores them
+            val section = map("sections")[id.substringBefore(':')]?.jsonObject
+            val all = section?.get("items")?.jsonArray.orEmpty()
+            val start = id.substringAfter(":pageKey=", "0").toIntOrNull() ?: 0
+            val end = section?.get("pageSize")?.jsonPrimitive?.content?.toInt()?.let { minOf(start + it, all.size) } ?: all.size
+            if (end < all.size) nextPage = "$end"
+            all.subList(minOf(start, end), end).map { item -> withLike(item.jsonObject) }
+        }
+        val answer = JsonObject(mapOf("success" to JsonPrimitive(true), "items" to JsonArray(items)) + listOfNotNull(nextPage?.let { "pageKey" to JsonPrimitive(it) }))
+        return answer.toString().replace("\"/v1/media/", "\"${baseUrl}v1/media/")
+    }
+
+    /** A placeholder media file of stubs/flapserver/media. */
+    private fun media(name: String): Reply {
+        val file = File("stubs/flapserver/media", name).takeIf { it.isFile && !name.contains("..") } ?: return Reply(404, error("no such file: $name"))
+        val type = if (name.endsWith(".mp4")) "video/mp4" else "image/png"
+        return Reply(200, "", mapOf("Content-Type" to type), file.readBytes())
+    }
 
     private fun withLike(item: JsonObject): JsonObject {
         val liked = item["socialActivityId"]?.jsonPrimitive?.content?.let { map("likes")[it] } ?: return item

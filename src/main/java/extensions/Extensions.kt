@@ -18,6 +18,9 @@ fun <T> lazyDelegate(create: () -> ReadWriteProperty<Any?, T>): ReadWritePropert
 /** Null for a null or empty string. */
 fun String?.nullIfEmpty(): String? = if (isNullOrEmpty()) null else this
 
+/** Null for a null, empty or blank string. */
+fun String?.nullIfBlank(): String? = if (isNullOrBlank()) null else this
+
 /** The value under [key], as the type the caller expects. */
 @Suppress("UNCHECKED_CAST")
 fun <T> Map<String, *>.getTyped(key: String): T = get(key) as T

@@ -1,6 +1,10 @@
 package util
 
+import android.app.Activity
 import android.content.Context
+import android.content.pm.ActivityInfo
+import android.view.Surface
+import android.view.View
 import android.util.DisplayMetrics
 import android.webkit.WebSettings
 import config.DebugFlags
@@ -23,5 +27,32 @@ object ScreenUtil {
         WebSettings.getDefaultUserAgent(context) to null
     } catch (e: RuntimeException) {
         null to e
+    }
+
+    /** The screen's orientation as an ActivityInfo.SCREEN_ORIENTATION_* value, from its rotation and shape. */
+    @JvmStatic
+    fun getScreenOrientation(activity: Activity): Int {
+        val rotation = activity.windowManager.defaultDisplay.rotation
+        val metrics = activity.resources.displayMetrics
+        val naturalPortrait = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) == (metrics.heightPixels > metrics.widthPixels)
+        return when (rotation) {
+            Surface.ROTATION_0 -> if (naturalPortrait) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            Surface.ROTATION_90 -> if (naturalPortrait) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+            Surface.ROTATION_180 -> if (naturalPortrait) ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+            else -> if (naturalPortrait) ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        }
+    }
+
+    /** Hides the status and navigation bars until the user swipes them back. */
+    @JvmStatic
+    fun hideSystemUi(activity: Activity) {
+        @Suppress("DEPRECATION")
+        activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+    }
+
+    @JvmStatic
+    fun showSystemUi(activity: Activity) {
+        @Suppress("DEPRECATION")
+        activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
     }
 }

@@ -1,5 +1,11 @@
 package flipboard.model
 
+import android.net.Uri
+import androidx.core.text.HtmlCompat
+import video.ListEntry
+import video.PaidVideoItem
+import video.ValidVideoItem
+
 /** An item of a feed as the flap server sends it: an article, a post, a status, a section... */
 class FeedItem {
     var id: String? = null
@@ -14,6 +20,29 @@ class FeedItem {
     var crossPosts: List<FeedItem>? = null
     var adMetricValues: AdMetricValues? = null
     var flintAd: Ad? = null
+    /** The item this one stands for, when it is a reference to another. */
+    var refersTo: FeedItem? = null
+    var title: String? = null
+    var description: String? = null
+    var authorDisplayName: String? = null
+    /** The sections the item links to; the first is its publisher's. */
+    var sectionLinks: List<FeedSectionLink>? = null
+    var imageURL: String? = null
+    /** Seconds since 1970. */
+    var dateCreated: Long = 0
+    /** The items of a group (an item of type "group"). */
+    var items: List<FeedItem>? = null
+    /** A video's stream, its MIME type and its length in seconds. */
+    var videoUrl: String? = null
+    var mimeType: String? = null
+    var duration: Int? = null
+    /** Whether a preroll ad may play before the video. */
+    var adPreRollOk: Boolean = false
+    /** A price as stated ("$1.99") for an item sold on its own. */
+    var price: String? = null
+    var isSponsored: Boolean = false
+    /** "high" for a publisher of high quality. */
+    var quality: String? = null
 
     /** The latest commentary (likes, comments, shares) fetched for this item. */
     @Transient
@@ -23,8 +52,36 @@ class FeedItem {
     val isSection: Boolean
         get() = type == "section"
 
+    val isVideo: Boolean
+        get() = type == "video"
+
+    val idString: String?
+        get() = id
+
+    /** The title as plain text, without its markup. */
+    val strippedTitle: String?
+        get() = title?.let { HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim() }
+
     /** Takes fresh commentary; [fromServer] tells that it came from the server rather than this device. */
     fun setNewCommentary(commentary: CommentaryResult.Item<FeedItem>, fromServer: Boolean) {
         this.commentary = commentary
+    }
+}
+
+/**
+ * The video entry of a video item: a [PaidVideoItem] when it has a price, a [ValidVideoItem] when it
+ * has a video URL; null for any other item, and with [requireImage] for one without an image.
+ */
+fun FeedItem.toVideoItem(requireImage: Boolean): ListEntry<FeedItem>? {
+    val id = id
+    if (!isVideo || id == null || (requireImage && imageURL == null)) return null
+    val publisher = sectionLinks?.firstOrNull()
+    val price = ListEntry.Price(price)
+    val url = videoUrl
+    return when {
+        price.itemPrice != null -> PaidVideoItem(id, this, strippedTitle, description, authorDisplayName, publisher, imageURL, price, isSponsored, quality)
+        url != null -> ValidVideoItem(id, this, strippedTitle, description, authorDisplayName, publisher, imageURL, price, isSponsored, quality,
+            url, mimeType, sourceURL?.let { Uri.parse(it).host?.removePrefix("www.") }, duration, dateCreated.takeIf { it > 0 }?.times(1000))
+        else -> null
     }
 }

@@ -5,4 +5,6 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
 /** A page of a section feed, as the feed endpoints send it when asked not to stream. */
 class FeedItemStream : FlipboardBaseResponse() {
     var items: List<FeedItem>? = null
+    /** Where the next page starts (asked for as "remoteid:pageKey=..."); absent on the last page. */
+    var pageKey: String? = null
 }

@@ -4,4 +4,11 @@ package flipboard.model
 class FeedSectionLink {
     var remoteid: String? = null
     var title: String? = null
+    var imageURL: String? = null
+
+    val name: String?
+        get() = title
+
+    val image: String?
+        get() = imageURL
 }

@@ -1,6 +1,8 @@
 package flipboard.service
 
 import flipboard.model.FeedItem
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
 import json.JsonUtil
 
 /** A feed the app shows: a topic, a magazine, a board or a service feed, known by its remote id. */
@@ -25,16 +27,77 @@ class Section(
     /** The feed's items as last loaded (see [SectionLoader]). */
     private val items = mutableListOf<FeedItem>()
 
+    /** Ids of the items the user removed from this feed. */
+    private val hiddenItemIds = mutableSetOf<String>()
+
+    /** Where the next page of the feed starts; null when there is none. */
+    var pageKey: String? = null
+
+    /** What happens to the feed, as [SectionLoader] loads it. */
+    sealed class Event(private val loadMore: Boolean) {
+        fun isLoadMore() = loadMore
+
+        /** An item added to the feed. */
+        class Items(private val item: FeedItem, loadMore: Boolean) : Event(loadMore) {
+            fun getItem() = item
+        }
+
+        /** A load of the feed ended (or items were removed). */
+        class Status(loadMore: Boolean) : Event(loadMore)
+    }
+
+    class EventBus {
+        private val subject = PublishSubject.create<Event>().toSerialized()
+
+        fun events(): Observable<Event> = subject
+
+        fun post(event: Event) = subject.onNext(event)
+    }
+
+    private val eventBus = EventBus()
+
+    fun getEventBus() = eventBus
+
     fun getRemoteId(): String = remoteId
+
+    /** The id that screens pass each other for this section: its remote id. */
+    val sectionId: String
+        get() = remoteId
 
     fun getItems(): List<FeedItem> = synchronized(items) { items.toList() }
 
-    /** Adds the items not in the feed yet (by id), after the ones it has. */
-    fun addItems(newItems: List<FeedItem>) = synchronized(items) {
-        items += newItems.filter { item -> items.none { it.id != null && it.id == item.id } }
+    /** Adds the items not in the feed yet (by id), after the ones it has; returns those added. */
+    fun addItems(newItems: List<FeedItem>): List<FeedItem> = synchronized(items) {
+        newItems.filter { item -> items.none { it.id != null && it.id == item.id } }.also { items += it }
     }
 
     fun clearItems() = synchronized(items) { items.clear() }
+
+    fun findItemById(id: String?): FeedItem? = getItems().firstOrNull { it.id != null && it.id == id }
+
+    /**
+     * The next item of [type] after [item] among the feed's items, group members counted one by
+     * one; null when there is none or [item] is not in the feed.
+     */
+    fun getNextItem(item: FeedItem, type: String): FeedItem? {
+        val all = getItems().flatMap { it.items ?: listOf(it) }
+        val index = all.indexOf(item)
+        return if (index < 0) null else all.drop(index + 1).firstOrNull { it.type == type }
+    }
+
+    /** The item of [type] just before [item], like [getNextItem]. */
+    fun getPreviousItem(item: FeedItem, type: String): FeedItem? {
+        val all = getItems().flatMap { it.items ?: listOf(it) }
+        return all.take(all.indexOf(item).coerceAtLeast(0)).lastOrNull { it.type == type }
+    }
+
+    fun shouldHideItem(item: FeedItem): Boolean = synchronized(hiddenItemIds) { item.id in hiddenItemIds }
+
+    /** Removes [item] from what the feed shows, and tells the feed's listeners. */
+    fun hideItem(item: FeedItem) {
+        item.id?.let { synchronized(hiddenItemIds) { hiddenItemIds += it } }
+        eventBus.post(Event.Status(false))
+    }
 
     fun getBoardId(): String? = meta.boardId
 

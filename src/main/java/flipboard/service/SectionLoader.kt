@@ -8,16 +8,24 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 object SectionLoader {
     /**
      * Fetches the feed when [force] is set or the section has no items yet; the new items replace
-     * the old ones, or, with [loadMore], are added after them.
+     * the old ones, or, with [loadMore], the feed's next page is added after them (nothing is
+     * fetched when there is no next page). The section's event bus tells each item added by a
+     * [loadMore], then the end of the load.
      */
     @JvmStatic
     fun load(section: Section, force: Boolean, loadMore: Boolean) {
         if (!force && !loadMore && section.getItems().isNotEmpty()) return
-        FlipboardManager.instance.flapClient.getFlapService().updateFeedAndFlush(section.getRemoteId())
+        val pageKey = section.pageKey
+        if (loadMore && pageKey == null) return
+        val sections = if (loadMore) "${section.getRemoteId()}:pageKey=$pageKey" else section.getRemoteId()
+        FlipboardManager.instance.flapClient.getFlapService().updateFeedAndFlush(sections)
             .subscribeOn(Schedulers.io())
             .subscribe({ stream ->
                 if (!loadMore) section.clearItems()
-                section.addItems(stream.items.orEmpty())
+                section.pageKey = stream.pageKey
+                val added = section.addItems(stream.items.orEmpty())
+                if (loadMore) added.forEach { section.getEventBus().post(Section.Event.Items(it, true)) }
+                section.getEventBus().post(Section.Event.Status(loadMore))
             }, { Log.w(FlipLog.tag, "failed to load ${section.getRemoteId()}", it) })
     }
 }

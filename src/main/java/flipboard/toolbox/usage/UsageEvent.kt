@@ -67,7 +67,7 @@ class UsageEvent private constructor(var event_action: EventAction, var event_ca
     enum class EventAction {
         accept_contributor_invite, associate_board, block, click, comment, create, display, edit,
         enter, exit, flip, like, link_webenter, link_webview, login, save_image, share,
-        social_card_view, tap_action, tap_invite_contributor, tap_share, tap_view_on_web, unlike
+        social_card_view, tap_action, tap_invite_contributor, tap_share, tap_view_on_web, unlike, video_played, video_progress
     }
 
     enum class EventCategory {
@@ -75,9 +75,9 @@ class UsageEvent private constructor(var event_action: EventAction, var event_ca
     }
 
     enum class CommonEventData {
-        accept, display_style, item_id, item_type, magazine_id, magazine_name, magazine_settings,
-        method, nav_from, number_items, page_num, partner_id, promoted, section_id, success,
-        tap_count, target_id, time_spent, type, url, view_count
+        accept, display_style, duration, item_id, item_type, magazine_id, magazine_name, magazine_settings,
+        method, muted, nav_from, next_video_started, number_items, orientation, page_num, partner_id, playing,
+        position, progress, promoted, section_id, success, tap_count, target_id, time_spent, type, url, view_count
     }
 
     enum class EventDataType {
@@ -96,9 +96,9 @@ class UsageEvent private constructor(var event_action: EventAction, var event_ca
 
     enum class DisplayStyle { snackbar }
 
-    enum class PrerollReason { invalid_feed_item }
+    enum class PrerollReason { invalid_feed_item, no_ad_unit }
 
-    enum class PlaybackStartMethodData { item }
+    enum class PlaybackStartMethodData { item, next_button, previous_button }
 
     companion object {
         @JvmStatic

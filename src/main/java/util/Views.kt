@@ -1,0 +1,10 @@
+package util
+
+import android.view.View
+import android.widget.TextView
+
+/** Shows [text] in [view], or hides the view when there is no text. */
+fun setTextOrGone(view: TextView, text: CharSequence?) {
+    view.text = text
+    view.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
+}
