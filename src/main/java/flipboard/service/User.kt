@@ -14,6 +14,9 @@ class User(val uid: String) {
     fun getSectionById(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?, isPrivate: Boolean): Section =
         sections.getOrPut(remoteId) { Section(remoteId, feedType, title, service, imageUrl, isPrivate) }
 
+    /** The user's section with this remote id, if the user has it. */
+    fun getSectionById(remoteId: String): Section? = sections[remoteId]
+
     fun onItemLiked(liked: Boolean) {
         likeCount += if (liked) 1 else -1
     }

@@ -15,18 +15,17 @@ import flipboard.model.toVideoItem
 import flipboard.service.Section
 import flipboard.service.SectionLoader
 import flipboard.toolbox.usage.UsageEvent
-import km.c_2
-import ol.applySchedulers
-import ol.formatWith
-import ol.getThemeColor
-import ol.toTitleOrNull
-import q6.ValidItem
-import q6.ValidVideoItem
+import extensions.nullIfBlank
+import io.reactivex.rxjava3.disposables.Disposable
 import rxutil.LoggingSingleObserver
 import rxutil.bindViewCompose
 import torrilia.FeedActionHandler
 import torrilia.FullscreenVideoLauncher
 import torrilia.VideoUrlResolver
+import util.CollectionUtil
+import util.StringFormatter
+import video.ListEntry
+import video.ValidVideoItem
 
 // vertical list with the current video followed by the playable videos after it in the section
 class AdSlotController(
@@ -36,7 +35,7 @@ class AdSlotController(
     private val navFrom: String,
     private var currentFeedItem: FeedItem?
 ) {
-    private var disposable: c_2? = null
+    private var disposable: Disposable? = null
     /**
      * Without a separate more-videos section, the list and loading work on the origin section.
      */
@@ -44,9 +43,9 @@ class AdSlotController(
 
     val recyclerView = RecyclerView(activity).apply {
         layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
-        setBackgroundColor(activity.getThemeColor(R.attr.backgroundDefault))
+        setBackgroundColor(CollectionUtil.resolveThemeColor(activity, R.attr.backgroundDefault))
         layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-        j(DividerDecoration())
+        addItemDecoration(DividerDecoration())
     }
 
     private val actionHandler = FeedActionHandler(activity, null, videoSection,
@@ -64,7 +63,7 @@ class AdSlotController(
     }
 
     fun bind() {
-        disposable = videoSection.getEventBus().events().applySchedulers().doOnNext { event ->
+        disposable = CollectionUtil.observeOnMain(videoSection.getEventBus().events()).doOnNext { event ->
             if (event is Section.Event.Items) {
                 if (event.isLoadMore()) {
                     // Appended items skip hidden entries and the current item. A grouped item adds
@@ -85,7 +84,7 @@ class AdSlotController(
                     loadMoreVideos()
                 }
             }
-        }.bindViewCompose(recyclerView).y0(LoggingSingleObserver())
+        }.bindViewCompose(recyclerView).subscribeWith(LoggingSingleObserver())
 
         // Fills the list right away from items already loaded, or starts a section load when there
         // are none.
@@ -99,13 +98,13 @@ class AdSlotController(
     fun setCurrentFeedItem(feedItem: FeedItem?) {
         currentFeedItem = feedItem
         refreshList()
-        recyclerView.v1(0)
+        recyclerView.scrollToPosition(0)
     }
 
-    private fun onClickVideo(item: ValidItem<FeedItem>) {
-        FullscreenVideoLauncher.startVideoActivity(
+    private fun onClickVideo(item: ListEntry<FeedItem>) {
+        FullscreenVideoLauncher.launch(
             activity,
-            originSection.getSectionId(), moreVideosSection?.getSectionId(), item.getId(), item.getSourceItem(), item.getSourceItem().videoUrl,
+            originSection.sectionId, moreVideosSection?.sectionId, item.getId(), item.getSourceItem(), item.getSourceItem().videoUrl,
             navFrom,
             true,
             true,
@@ -126,8 +125,8 @@ class AdSlotController(
                 else null
             }.let { videoItems ->
                 val headerTitle =
-                    videoSection.getTitle()?.toTitleOrNull()?.let { sectionTitle ->
-                        activity.getString(R.string.more_from_section_format).formatWith(sectionTitle)
+                    videoSection.title?.nullIfBlank()?.let { sectionTitle ->
+                        StringFormatter.format(activity.getString(R.string.more_from_section_format), sectionTitle)
                     } ?: activity.getString(R.string.more_videos)
 
                 adapter.setVideos(currentFeedItem, videoItems, headerTitle)
@@ -153,27 +152,27 @@ class AdSlotController(
             loadMoreVideos()
         } else {
             // The list is left unchanged here and waits for the section's events.
-            SectionLoader.loadSection(videoSection, false, false)
+            SectionLoader.load(videoSection, false, false)
         }
     }
 
     inner class DividerDecoration : RecyclerView.ItemDecoration() {
         private val dividerHeight =
             activity.resources.getDimensionPixelSize(R.dimen.package_divider_height)
-        private val dividerPaint = Paint().apply { color = activity.getThemeColor(R.attr.dividerDefault) }
+        private val dividerPaint = Paint().apply { color = CollectionUtil.resolveThemeColor(activity, R.attr.dividerDefault) }
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             // Every row except the first is pushed down by dividerHeight to leave room for the
             // divider.
-            outRect.set(0, if (parent.k0(view) == 0) 0 else dividerHeight, 0, 0)
+            outRect.set(0, if (parent.getChildAdapterPosition(view) == 0) 0 else dividerHeight, 0, 0)
         }
 
-        override fun i(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             val dividerLeft = 0f
             val dividerRight = parent.width.toFloat()
             for (idx in 0 until parent.childCount) {
                 val child = parent.getChildAt(idx)
-                if (parent.k0(child) > 0) {
+                if (parent.getChildAdapterPosition(child) > 0) {
                     var dividerTop = child.top.toFloat()
                     // The divider fills the dividerHeight band just above the child's top margin,
                     // inside the offset set in getItemOffsets.

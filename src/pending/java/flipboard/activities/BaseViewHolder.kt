@@ -6,6 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Sealed, so every subclass lives in this package and module.
  */
-internal sealed class BaseViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-    abstract fun bind(item: VideoListItem)
+sealed class BaseViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    abstract fun bind(item: ViewItem)
 }

@@ -12,9 +12,9 @@ import flipboard.gui.FLMediaView
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader
 import items.ItemBinder
-import utils.nonBlankOrNull
-import utils.resolveAttrColor
-import utils.setTextOrGone
+import extensions.nullIfBlank
+import util.CollectionUtil
+import util.setTextOrGone
 import video.PaidVideoItem
 
 /**
@@ -97,7 +97,7 @@ class CurrentVideoInfoViewHolder(
             if (description != null) {
                 descriptionText = SectionLinkText.format(
                     description, null,
-                    resolveAttrColor(context, R.attr.textSecondary),
+                    CollectionUtil.resolveThemeColor(context, R.attr.textSecondary),
                     FlipboardManager.instance.typeface
                 )
             }
@@ -121,14 +121,14 @@ class CurrentVideoInfoViewHolder(
                 }
                 // Use the section link name, then the author. Blank strings count as missing, and
                 // if both are missing the name is null.
-                val name = sectionLink.name?.let { nonBlankOrNull(it) }
-                    ?: videoItem.author?.let { nonBlankOrNull(it) }
+                val name = sectionLink.name?.nullIfBlank()
+                    ?: videoItem.author?.nullIfBlank()
                 publisherNameView.text = SectionLinkBuilder.buildText(
                     context,
                     sectionLink,
                     name,
                     videoItem.price.itemPrice,
-                    resolveAttrColor(context, R.attr.textTertiary),
+                    CollectionUtil.resolveThemeColor(context, R.attr.textTertiary),
                     FlipboardManager.instance.boldTypeface,
                     videoItem is PaidVideoItem,
                     videoItem.isSponsored

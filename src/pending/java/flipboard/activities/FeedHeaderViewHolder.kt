@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.core.R
-import utils.setTextOrGone
+import util.setTextOrGone
 
 class FeedHeaderViewHolder(parent: ViewGroup)
     : BaseViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.tv_player_feed_header, parent, false)) {

@@ -34,13 +34,13 @@ public abstract class SectionBaseActivity extends FlipboardActivity {
         // section was found.
         String sectionIdentifier = intent.getStringExtra("sid");
         if (sectionIdentifier != null) {
-            section = FlipboardManager.getInstance().getSectionManager().getSectionById(sectionIdentifier);
+            section = FlipboardManager.getInstance().getUser().getSectionById(sectionIdentifier);
         }
 
         String itemUri = intent.getStringExtra("extra_current_item");
         if (itemUri != null && section != null) {
             currentItemId = itemUri;
-            item = section.getFeedItem(itemUri);
+            item = section.findItemById(itemUri);
             item = FeedItemResolver.resolve(item);
         }
     }

@@ -26,7 +26,7 @@ import flipboard.gui.VideoComponent
 import flipboard.gui.bindView
 import flipboard.gui.section.SectionEventBus
 import flipboard.gui.section.SectionViewEvent
-import flipboard.history.HistoryTracker
+import flipboard.history.ViewHistory
 import flipboard.model.FeedItem
 import flipboard.service.AdManager
 import flipboard.service.FeedItemResolver
@@ -38,14 +38,13 @@ import flipboard.util.FlipLog
 import kotlin.math.abs
 import torrilia.FullscreenVideoLauncher
 import rxutil.LoggingSingleObserver
-import tracking.ItemTracker
-import utilities.ColorUtil
-import utilities.DisplayUtil
-import utilities.RxUtil
+import usage.ItemTracker
+import util.CollectionUtil
+import util.ScreenUtil
 
 class TvVideoActivity : FlipboardActivity() {
 
-    private val log = FlipLog.createLog("tv_video_activity")
+    private val log = FlipLog.create("tv_video_activity")
 
     private val loadingViewDelegate = bindView<FLBusyView>(this, R.id.tv_video_loading)
 
@@ -131,7 +130,7 @@ class TvVideoActivity : FlipboardActivity() {
         get() {
             // Only the two listed return values count as portrait. Any other value selects the
             // fullscreen layout through isFullscreenLayout.
-            val orientation = DisplayUtil.getScreenOrientation(this)
+            val orientation = ScreenUtil.getScreenOrientation(this)
             return orientation == 9 || orientation == 1
         }
 
@@ -201,7 +200,7 @@ class TvVideoActivity : FlipboardActivity() {
                 val videoItem = videoSection.getNextItem(feedItem, "video")
                 if (videoItem != null) {
                     FullscreenVideoLauncher.launch(this@TvVideoActivity, originSection?.sectionId, moreVideosSection?.sectionId,
-                            videoItem.idString, videoItem, videoItem.videoUrl, "media_player", true, true, method.name())
+                            videoItem.idString, videoItem, videoItem.videoUrl, "media_player", true, true, method.name)
                 }
             }
 
@@ -214,7 +213,7 @@ class TvVideoActivity : FlipboardActivity() {
                 val videoItem = videoSection.getPreviousItem(feedItem, "video")
                 if (videoItem != null) {
                     FullscreenVideoLauncher.launch(this@TvVideoActivity, originSection?.sectionId, moreVideosSection?.sectionId,
-                            videoItem.idString, videoItem, videoItem.videoUrl, "media_player", true, true, method.name())
+                            videoItem.idString, videoItem, videoItem.videoUrl, "media_player", true, true, method.name)
                 }
             }
 
@@ -285,7 +284,7 @@ class TvVideoActivity : FlipboardActivity() {
         }
 
         override fun onPlayTime(total: Long, duration: Int) {
-            log.d("Video total play time $total ms")
+            log.debug("Video total play time $total ms")
 
             feedItem?.let { item ->
                 val marks = seenProgressMarks
@@ -341,8 +340,8 @@ class TvVideoActivity : FlipboardActivity() {
                 timeSpent
             }
 
-            log.d("VideoActivity item viewed time spent: $currentSpent ")
-            ItemTracker.reportItemViewed(item, originSection, false, 1, 1, timeSpent, navFrom, null)
+            log.debug("VideoActivity item viewed time spent: $currentSpent ")
+            ItemTracker.trackItemViewed(item, originSection, false, 1, 1, currentSpent, navFrom, null)
         }
     }
 
@@ -358,14 +357,14 @@ class TvVideoActivity : FlipboardActivity() {
     }
 
     override fun finish() {
-        log.d("TvVideoActivity finish")
+        log.debug("TvVideoActivity finish")
         super.finish()
         reportSectionViewed()
     }
 
     override fun onNewIntent(newIntent: Intent) {
-        log.d("TvVideoActivity onNewIntent")
-        super.onNewIntent(intent)
+        log.debug("TvVideoActivity onNewIntent")
+        super.onNewIntent(newIntent)
         setIntent(newIntent)
 
         // Playback and progress state are reset so the next video's percentages and marks start
@@ -388,7 +387,7 @@ class TvVideoActivity : FlipboardActivity() {
 
         loadVideo()
         // The ad slot keeps the section it was built with; only its item follows the new video.
-        adSlot?.setCurrentItem(feedItem)
+        adSlot?.setCurrentFeedItem(feedItem)
     }
 
     private fun readIntent(intent: Intent) {
@@ -398,10 +397,10 @@ class TvVideoActivity : FlipboardActivity() {
         mimeType = intent.getStringExtra("extra_video_mime_type")
 
         val originSectionId = intent.getStringExtra("extra_origin_section_id")
-        originSection = originSectionId?.let { FlipboardManager.getInstance().getUserState().getSectionById(it) }
+        originSection = originSectionId?.let { FlipboardManager.instance.user.getSectionById(it) }
 
         val moreVideosSectionId = intent.getStringExtra("extra_more_videos_section_id")
-        moreVideosSection = moreVideosSectionId?.let { FlipboardManager.getInstance().getUserState().getSectionById(it) }
+        moreVideosSection = moreVideosSectionId?.let { FlipboardManager.instance.user.getSectionById(it) }
         // Next/previous navigation uses the more-videos section when present, otherwise the origin
         // section.
         videoSection = moreVideosSection ?: originSection
@@ -419,15 +418,15 @@ class TvVideoActivity : FlipboardActivity() {
 
         feedItem?.let { item ->
 
-            ItemTracker.reportItemOpened(item, originSection, navFrom, null, null)
-            HistoryTracker.addItem(item)
+            ItemTracker.trackItemOpen(item, originSection, navFrom, null, null)
+            ViewHistory.addItem(item)
 
             titleViewFullscreen.text = item.strippedTitle
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        log.d("TvVideoActivity onCreate")
+        log.debug("TvVideoActivity onCreate")
         super.onCreate(savedInstanceState)
         isTouchEnabled = false
         setLightStatusBar(true)
@@ -447,15 +446,15 @@ class TvVideoActivity : FlipboardActivity() {
         // Runs after setContentView because it writes into titleViewFullscreen.
         readIntent(intent)
 
-        loadingView.indeterminateDrawable.setColorFilter(ColorUtil.createColorFilter(Color.WHITE))
+        loadingView.indeterminateDrawable.colorFilter = CollectionUtil.createColorFilter(Color.WHITE)
 
         playerControlView.setMediaPlayerController(singleVideoControlListener)
 
         // The ad slot exists only when the origin section is known; adSlot stays null otherwise.
         originSection?.let { section ->
             val adSlot = AdSlotController(this, section, moreVideosSection, "media_player", feedItem)
-            adSlot.start()
-            feedContainer.addView(adSlot.view)
+            adSlot.bind()
+            feedContainer.addView(adSlot.recyclerView)
             this@TvVideoActivity.adSlot = adSlot
         }
 
@@ -513,9 +512,9 @@ class TvVideoActivity : FlipboardActivity() {
             // decision.
             prerollPending = true
             AdManager.onPrerollRequested()
-            RxUtil.prepare(AdManager.requestPrerollInfo(section, item))
-                    .F { prerollInfo -> this@TvVideoActivity.applyPrerollInfo(prerollInfo) }
-                    .d(LoggingSingleObserver())
+            CollectionUtil.observeOnMain(CollectionUtil.subscribeOnIo(AdManager.requestPrerollInfo(section, item)))
+                    .doOnNext { prerollInfo -> this@TvVideoActivity.applyPrerollInfo(prerollInfo) }
+                    .subscribe(LoggingSingleObserver())
         } else {
             // Without an origin section, an item, or preroll permission, no request is made.
             // prerollPending stays false, so onResume plays at once.
@@ -525,7 +524,7 @@ class TvVideoActivity : FlipboardActivity() {
 
     private fun applyPrerollInfo(prerollInfo: PrerollInfo) {
         videoComponent.setPrerollReason(prerollInfo.reason)
-        videoComponent.setPrerollAdTag(prerollInfo.adTag)
+        videoComponent.setPrerollAdTag(prerollInfo.adTagUri)
 
         // Playback was held back in onResume while the preroll was pending
         if (prerollPending) {
@@ -556,7 +555,7 @@ class TvVideoActivity : FlipboardActivity() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
-        log.d("TvVideoActivity onResume")
+        log.debug("TvVideoActivity onResume")
         super.onResume()
         // While a preroll request is pending, applyPrerollInfo starts playback instead.
         if (!prerollPending) {
@@ -565,17 +564,17 @@ class TvVideoActivity : FlipboardActivity() {
     }
 
     override fun onPause() {
-        log.d("TvVideoActivity onPause")
+        log.debug("TvVideoActivity onPause")
         super.onPause()
         videoComponent.pause()
         playerControlView.hide()
     }
 
     override fun onDestroy() {
-        log.d("TvVideoActivity onDestroy")
+        log.debug("TvVideoActivity onDestroy")
         super.onDestroy()
         videoComponent.release()
-        adSlot?.destroy()
+        adSlot?.unbind()
         logTimeSpent()
     }
 

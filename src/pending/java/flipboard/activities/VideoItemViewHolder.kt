@@ -11,7 +11,7 @@ import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.util.ImageLoader
 import ui.util.TimeFormatter
-import utils.setTextOrGone
+import util.setTextOrGone
 import video.ListEntry
 import video.ValidVideoItem
 

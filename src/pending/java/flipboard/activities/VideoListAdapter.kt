@@ -4,16 +4,16 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.model.FeedItem
 import flipboard.model.toVideoItem
-import q6.ValidItem
-import q6.ValidVideoItem
 import torrilia.FeedActionHandler
+import video.ListEntry
+import video.ValidVideoItem
 
 /** Displays the current video, a header and the videos that follow it; asks for more items near the end of the list */
 internal class VideoListAdapter(
     private val actionHandler: FeedActionHandler,
-    private val onClickVideo: (item: ValidItem<FeedItem>) -> Unit
+    private val onClickVideo: (item: ListEntry<FeedItem>) -> Unit
 ) : RecyclerView.Adapter<BaseViewHolder>() {
-    private val items: MutableList<VideoListItem> = mutableListOf()
+    private val items: MutableList<ViewItem> = mutableListOf()
 
     override fun getItemCount() = items.size
 
@@ -39,7 +39,7 @@ internal class VideoListAdapter(
 
     fun addItem(item: ValidVideoItem<FeedItem>) {
         items.add(VideoItem(item))
-        A(items.lastIndex)
+        notifyItemInserted(items.lastIndex)
     }
 
     /**
@@ -64,6 +64,6 @@ internal class VideoListAdapter(
             videos.forEach { items.add(VideoItem(it)) }
         }
 
-        x()
+        notifyDataSetChanged()
     }
 }

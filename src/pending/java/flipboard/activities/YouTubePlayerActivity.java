@@ -9,7 +9,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.fragment.app.r0_2;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import flipboard.core.R;
 import flipboard.gui.actionbar.FLToolbar;
@@ -20,22 +24,22 @@ import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.util.FlipLog;
 
-import commonutil.ScreenUtil;
+import util.ScreenUtil;
 
-import tracking.ItemTracker;
+import usage.ItemTracker;
 
 import torrilia.YouTubeHelper;
 
 /**
  * Plays one YouTube video full screen and closes on a pinch.
  */
-public class YouTubePlayerActivity extends SectionBaseActivity implements qb.c_2.b_2, qb.c_2.a_2 {
+public class YouTubePlayerActivity extends SectionBaseActivity implements YouTubePlayer.OnInitializedListener, YouTubePlayer.OnFullscreenListener {
     private static FlipLog LOG2 = YouTubeHelper.log;
 
     private Dialog errorDialog;
     private String videoId;
-    private qb.d_2 playerFragment;
-    private qb.c_2 player;
+    private YouTubePlayerSupportFragment playerFragment;
+    private YouTubePlayer player;
     private boolean logUsage;
     private String navFrom;
 
@@ -77,7 +81,7 @@ public class YouTubePlayerActivity extends SectionBaseActivity implements qb.c_2
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LOG2.log("creating YouTubePlayerActivity");
+        LOG2.debug("creating YouTubePlayerActivity");
 
         // If we lack important data, we need to stop now!
         if (item == null && getIntent().getExtras() == null) {
@@ -106,6 +110,7 @@ public class YouTubePlayerActivity extends SectionBaseActivity implements qb.c_2
 
         if (videoId == null && item == null) {
             finish();
+            return;
         }
 
         if (playerFragment == null) {
@@ -117,34 +122,34 @@ public class YouTubePlayerActivity extends SectionBaseActivity implements qb.c_2
             logUsage = extras.getBoolean("log_usage", false);
             // View tracking and history run only when the caller asks for it and an item exists.
             if (logUsage && item != null) {
-                ItemTracker.trackItemViewed(item, section, navFrom, null, null, -1, false);
+                ItemTracker.trackItemOpen(item, section, navFrom, null, null, -1, false);
                 ViewHistory.addItem(item);
             }
         }
-        r0_2 transaction = getSupportFragmentManager().q();
-        transaction.b(R.id.video_container, playerFragment);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.video_container, playerFragment);
+        transaction.commit();
     }
 
     @Override
-    public void b(qb.c_2.d_2 provider, qb.c_2 player, boolean wasRestored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
         this.player = player;
-        player.a(8);
-        player.a(4);
-        player.b(this);
-        player.d(new qb.c_2.c_3() {
+        player.addFullscreenControlFlag(8);
+        player.addFullscreenControlFlag(4);
+        player.setOnFullscreenListener(this);
+        player.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
             @Override
-            public void a(boolean z) {
+            public void onBuffering(boolean z) {
                 // not used
             }
 
             @Override
-            public void b() {
+            public void onPaused() {
                 // not used
             }
 
             @Override
-            public void c() {
+            public void onPlaying() {
                 if (fullscreen) {
                     ScreenUtil.hideSystemUi(YouTubePlayerActivity.this);
                 } else {
@@ -153,23 +158,23 @@ public class YouTubePlayerActivity extends SectionBaseActivity implements qb.c_2
             }
 
             @Override
-            public void d(int i) {
+            public void onSeekTo(int i) {
                 // not used
             }
 
             @Override
-            public void e() {
+            public void onStopped() {
                 // not used
             }
         });
 
         if (!wasRestored) {
-            player.c(videoId);
+            player.loadVideo(videoId);
         }
     }
 
     @Override
-    public void l(boolean fullscreen) {
+    public void onFullscreen(boolean fullscreen) {
         this.fullscreen = fullscreen;
         if (fullscreen) {
             hideToolbar();
@@ -181,7 +186,7 @@ public class YouTubePlayerActivity extends SectionBaseActivity implements qb.c_2
     }
 
     @Override
-    public void h(qb.c_2.d_2 provider, qb.b_2 error) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult error) {
         if (error.isUserRecoverableError()) {
             if (errorDialog == null || !errorDialog.isShowing()) {
                 // Request code 1 is matched in onActivityResult to start again after recovery.
@@ -199,13 +204,13 @@ public class YouTubePlayerActivity extends SectionBaseActivity implements qb.c_2
         super.onActivityResult(requestCode, resultCode, data);
         // The error dialog is cleared so a later error can show a new one.
         if (requestCode == 1) {
-            FlipLog.main.log("recovery");
+            FlipLog.main.debug("recovery");
             if (errorDialog != null && errorDialog.isShowing()) {
                 errorDialog.dismiss();
             }
             errorDialog = null;
             if (playerFragment != null) {
-                playerFragment.L("YOUR_YOUTUBE_API_KEY", this);
+                playerFragment.initialize("YOUR_YOUTUBE_API_KEY", this);
             }
         }
     }
@@ -220,7 +225,7 @@ public class YouTubePlayerActivity extends SectionBaseActivity implements qb.c_2
         }
         // The exit is tracked only when the view was tracked in onCreate.
         if (this.logUsage && item != null) {
-            ItemTracker.trackItemExited(item, section, false, 1, 1, this.activeTime, navFrom, null, false, -1, false);
+            ItemTracker.trackItemViewed(item, section, false, 1, 1, this.activeTime, navFrom, null, false, -1, false);
         }
         super.onDestroy();
     }
@@ -240,7 +245,7 @@ public class YouTubePlayerActivity extends SectionBaseActivity implements qb.c_2
                 player.pause();
             }
         } catch (IllegalStateException ex) {
-            FlipLog.main.logException(ex);
+            FlipLog.main.error("%s", ex);
         }
         super.onPause();
     }
@@ -296,7 +301,7 @@ public class YouTubePlayerActivity extends SectionBaseActivity implements qb.c_2
                 return super.dispatchTouchEvent(ev);
             } catch (IllegalArgumentException e) {
                 // log and swallow the exception
-                FlipLog.main.logException(e);
+                FlipLog.main.error("%s", e);
                 return false;
             }
         }

@@ -1,0 +1,37 @@
+package torrilia
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import flipboard.activities.TvVideoActivity
+import flipboard.activities.YouTubePlayerActivity
+import flipboard.model.FeedItem
+
+object FullscreenVideoLauncher {
+    /**
+     * Opens the video [videoUrl] of [item] (of the section [originSectionId], with its next videos
+     * from [moreVideosSectionId] or else that section): a YouTube video in the YouTube player, any
+     * other playable address in the video screen. [fromPlayer] tells a launch from a video screen,
+     * which opens without an animation. Returns false, opening nothing, for a video that cannot play.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun launch(activity: Activity, originSectionId: String?, moreVideosSectionId: String?, itemId: String?, item: FeedItem?, videoUrl: String?,
+               navFrom: String, singleTop: Boolean, fromPlayer: Boolean, startMethod: String? = null): Boolean {
+        val youTubeId = YouTubeHelper.videoId(videoUrl)
+        val intent = when {
+            youTubeId != null -> Intent(activity, YouTubePlayerActivity::class.java)
+                .putExtra("youtube_video_id", youTubeId)
+                .putExtra("sid", originSectionId)
+                .putExtra("extra_current_item", itemId)
+                .putExtra("flipboard_nav_from", navFrom)
+                .putExtra("log_usage", true)
+            videoUrl != null && VideoUrlResolver.isPlayable(Uri.parse(videoUrl), item?.mimeType) ->
+                TvVideoActivity.createIntent(activity, videoUrl, item?.mimeType, navFrom, originSectionId, moreVideosSectionId, itemId, singleTop, startMethod)
+            else -> return false
+        }
+        if (fromPlayer) intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+        activity.startActivity(intent)
+        return true
+    }
+}
