@@ -29,6 +29,13 @@ object ScreenUtil {
         null to e
     }
 
+    /** The screen's width in pixels, as the application last saw it; 0 before the application starts. */
+    @JvmStatic
+    fun getScreenWidth(): Int = displayMetrics?.widthPixels ?: 0
+
+    @JvmStatic
+    fun getScreenHeight(): Int = displayMetrics?.heightPixels ?: 0
+
     /** The screen's orientation as an ActivityInfo.SCREEN_ORIENTATION_* value, from its rotation and shape. */
     @JvmStatic
     fun getScreenOrientation(activity: Activity): Int {

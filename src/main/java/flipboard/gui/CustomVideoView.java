@@ -9,7 +9,7 @@ import android.widget.MediaController;
 import android.widget.SeekBar;
 import android.widget.VideoView;
 
-import flipboard.service.AppManager;
+import util.ScreenUtil;
 
 public class CustomVideoView extends VideoView {
     private TouchCallback touchCallback;
@@ -47,10 +47,8 @@ public class CustomVideoView extends VideoView {
     public void setVideoSize(int w, int h, int heightHint) {
         if (w != 0 && h != 0) {
             if (heightHint == 2) {
-                int scaledMin = Math.min(AppManager.getInstance().getScreenWidth(), AppManager
-                        .getInstance().getScreenHeight());
-                int scaledMax = Math.max(AppManager.getInstance().getScreenWidth(), AppManager
-                        .getInstance().getScreenHeight());
+                int scaledMin = Math.min(ScreenUtil.getScreenWidth(), ScreenUtil.getScreenHeight());
+                int scaledMax = Math.max(ScreenUtil.getScreenWidth(), ScreenUtil.getScreenHeight());
                 // Cross-multiplying compares aspect ratios without floating point.
                 if (w * scaledMin > h * scaledMax) {
                     videoWidth = scaledMax;
@@ -60,8 +58,7 @@ public class CustomVideoView extends VideoView {
                     videoHeight = scaledMin;
                 }
             } else {
-                videoWidth = Math.min(AppManager.getInstance().getScreenWidth(), AppManager.getInstance()
-                        .getScreenHeight());
+                videoWidth = Math.min(ScreenUtil.getScreenWidth(), ScreenUtil.getScreenHeight());
                 videoHeight = (h * videoWidth) / w;
             }
             this.getHolder().setFixedSize(videoWidth, videoHeight);
@@ -76,7 +73,7 @@ public class CustomVideoView extends VideoView {
      */
     void updateProgress() {
         if (this.isPlaying() && (progressCallback != null || bufferingCallback != null)) {
-            if (progressCallback != null) {
+            if (progressCallback != null && duration > 0) {
                 progressCallback.onProgress((100 * getCurrentPosition()) / duration);
             }
             if (bufferingCallback != null) {
