@@ -22,6 +22,7 @@ import dagger.hilt.internal.GeneratedComponent
 import flipboard.activities.ActivityInjector
 import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
+import flipboard.service.flipboardSettings
 
 /**
  * The app's component tree, written out by hand: application, then one retained component per
@@ -58,6 +59,7 @@ class AppComponent(val application: Application) : GeneratedComponent,
 
         override fun injectActivity(activity: FlipboardActivity) {
             activity.flipboardManager = FlipboardManager.instance
+            activity.prefs = flipboardSettings
         }
 
         override fun getHiltInternalFactoryFactory(): DefaultViewModelFactories.InternalFactoryFactory =

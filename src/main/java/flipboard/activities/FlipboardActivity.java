@@ -1,10 +1,28 @@
 package flipboard.activities;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.SparseArray;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.util.Consumer;
 import androidx.lifecycle.Lifecycle;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.trello.lifecycle4.android.lifecycle.AndroidLifecycle;
 import com.trello.rxlifecycle4.LifecycleProvider;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import dialogs.ProgressDialogFragment;
+import flipboard.core.R;
+import flipboard.gui.FeedbackToast;
+import flipboard.gui.actionbar.FLToolbar;
 import flipboard.service.FlipboardManager;
 
 /**
@@ -13,11 +31,196 @@ import flipboard.service.FlipboardManager;
  */
 public abstract class FlipboardActivity extends HiltComponentActivity {
   public FlipboardManager flipboardManager;
+  /** The app's settings (flipboard_settings). */
+  public SharedPreferences prefs;
+  /** Whether another screen of the app started this one (the "launched_by_flipboard_activity" extra). */
+  public boolean launchedByFlipboard;
+
+  /** Every screen between its onCreate and onDestroy, oldest first. */
+  private static final List<FlipboardActivity> liveActivities = new ArrayList<>();
 
   private final LifecycleProvider<Lifecycle.Event> lifecycleBinder = AndroidLifecycle.createLifecycleProvider(this);
+  private final List<OnBackPressedListener> backPressedListeners = new ArrayList<>();
+  private final SparseArray<ActivityResultListener> resultListeners = new SparseArray<>();
+  private FLToolbar flToolbar;
+  private FeedbackToast dialogHelper;
+  private AlertDialog progressDialog;
+  private boolean started;
+
+  /** Handles a back press before the screen does; returns whether it consumed it. */
+  public interface OnBackPressedListener {
+    boolean onBackPressed();
+  }
+
+  /** Receives the result of a screen started with {@link #launchActivityForResult}. */
+  public interface ActivityResultListener {
+    void onActivityResult(int requestCode, int resultCode, @Nullable Intent data);
+  }
 
   /** Binds a stream to this screen: it ends when the screen reaches the opposite lifecycle event. */
   public LifecycleProvider<Lifecycle.Event> getLifecycleBinder() {
     return lifecycleBinder;
+  }
+
+  /** Runs the action on every live screen of the given class. */
+  public static <T extends FlipboardActivity> void forEachActivity(Class<T> type, Consumer<T> action) {
+    for (FlipboardActivity activity : new ArrayList<>(liveActivities)) {
+      if (type.isInstance(activity)) {
+        action.accept(type.cast(activity));
+      }
+    }
+  }
+
+  @Override
+  protected void onCreate(@Nullable Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    launchedByFlipboard = getIntent().getBooleanExtra("launched_by_flipboard_activity", false);
+    liveActivities.add(this);
+  }
+
+  @Override
+  protected void onStart() {
+    super.onStart();
+    started = true;
+  }
+
+  @Override
+  protected void onStop() {
+    started = false;
+    super.onStop();
+  }
+
+  @Override
+  protected void onDestroy() {
+    liveActivities.remove(this);
+    dismissProgressDialog();
+    super.onDestroy();
+  }
+
+  /** Between onStart and onStop (isResumed, between onResume and onPause, is the platform's). */
+  public boolean isStarted() {
+    return started;
+  }
+
+  /** The name the screen reports itself under; screens override it. */
+  public String getScreenName() {
+    return getClass().getSimpleName();
+  }
+
+  /** Where the user came from, as the opening screen passed it ("extra_nav_from"). */
+  public String getNavFrom() {
+    return getIntent().getStringExtra("extra_nav_from");
+  }
+
+  /** Every start passes here: the opened screen learns that the app opened it; a value already set is kept. */
+  @Override
+  public void startActivityForResult(Intent intent, int requestCode, @Nullable Bundle options) {
+    if (!intent.hasExtra("launched_by_flipboard_activity")) {
+      intent.putExtra("launched_by_flipboard_activity", true);
+    }
+    super.startActivityForResult(intent, requestCode, options);
+  }
+
+  /** Takes the toolbar as this screen's own: its navigation button navigates up. */
+  public void setupToolbar(FLToolbar toolbar) {
+    flToolbar = toolbar;
+    toolbar.setNavigationOnClickListener(v -> onSupportNavigateUp());
+  }
+
+  /** The toolbar set up with {@link #setupToolbar}, else the one of the layout (R.id.toolbar), or null. */
+  public FLToolbar getFLToolbar() {
+    if (flToolbar == null) {
+      flToolbar = findViewById(R.id.toolbar);
+    }
+    return flToolbar;
+  }
+
+  /** Up leaves the screen the way back does. */
+  @Override
+  public boolean onSupportNavigateUp() {
+    onBackPressed();
+    return true;
+  }
+
+  /** The screen's feedback HUD: a toast with a success or failure icon. */
+  public FeedbackToast getDialogHelper() {
+    if (dialogHelper == null) {
+      dialogHelper = new FeedbackToast(this);
+    }
+    return dialogHelper;
+  }
+
+  public void addOnBackPressedListener(OnBackPressedListener listener) {
+    backPressedListeners.add(listener);
+  }
+
+  public void removeOnBackPressedListener(OnBackPressedListener listener) {
+    backPressedListeners.remove(listener);
+  }
+
+  /** The listener added last is asked first; the screen handles the press when none consumes it. */
+  @Override
+  public void onBackPressed() {
+    for (int i = backPressedListeners.size() - 1; i >= 0; i--) {
+      if (backPressedListeners.get(i).onBackPressed()) {
+        return;
+      }
+    }
+    super.onBackPressed();
+  }
+
+  /** Starts the screen; its result goes to the listener (and to onActivityResult as usual). */
+  public void launchActivityForResult(Intent intent, int requestCode, ActivityResultListener listener) {
+    resultListeners.put(requestCode, listener);
+    startActivityForResult(intent, requestCode);
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    ActivityResultListener listener = resultListeners.get(requestCode);
+    if (listener != null) {
+      resultListeners.remove(requestCode);
+      listener.onActivityResult(requestCode, resultCode, data);
+    }
+  }
+
+  /**
+   * A builder of the screen's progress dialog (a spinner and a message). The dialog it shows is the
+   * one {@link #dismissProgressDialog} takes down; a new one replaces the one showing.
+   */
+  public MaterialAlertDialogBuilder progressDialogBuilder() {
+    return new ProgressDialogFragment.Builder(this) {
+      @NonNull
+      @Override
+      public AlertDialog create() {
+        dismissProgressDialog();
+        progressDialog = super.create();
+        return progressDialog;
+      }
+    };
+  }
+
+  public void dismissProgressDialog() {
+    if (progressDialog != null) {
+      dismissDialogSafely(progressDialog);
+      progressDialog = null;
+    }
+  }
+
+  /** Shows the builder's dialog unless the screen is going away; returns it, or null. */
+  @Nullable
+  public AlertDialog showDialog(AlertDialog.Builder builder) {
+    if (isFinishing() || isDestroyed()) {
+      return null;
+    }
+    return builder.show();
+  }
+
+  /** Dismisses the dialog unless the screen is already gone. */
+  public void dismissDialogSafely(DialogInterface dialog) {
+    if (dialog != null && !isDestroyed()) {
+      dialog.dismiss();
+    }
   }
 }

@@ -5,6 +5,8 @@ import androidx.core.content.pm.PackageInfoCompat
 import java.util.UUID
 import kotlin.math.sqrt
 import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
 import android.content.res.AssetManager
 import android.text.format.DateUtils
 import flipboard.util.FlipLog
@@ -106,6 +108,13 @@ class FlipboardManager(val context: Context) {
             resource.refresh()
             return resource
         }
+    }
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    /** Runs [runnable] on the main thread, after what is already queued there. */
+    fun postOnMainThread(runnable: Runnable) {
+        mainHandler.post(runnable)
     }
 
     companion object {

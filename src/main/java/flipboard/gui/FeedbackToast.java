@@ -9,10 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.ScreenUtil;
-import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.core.R;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 
 /**
  * Toast with a custom layout: an optional icon beside a message, centred vertically.
@@ -31,8 +30,8 @@ public class FeedbackToast extends Toast {
         View.inflate(context, R.layout.toast_layout, container);
         setView(container);
 
-        iconView = container.findViewById(R.IdResources.image);
-        messageView = container.findViewById(R.IdResources.text);
+        iconView = container.findViewById(R.id.image);
+        messageView = container.findViewById(R.id.text);
 
         // An icon id of 0 hides the icon view.
         setIcon(icon);
@@ -65,9 +64,9 @@ public class FeedbackToast extends Toast {
      * These static helpers do nothing for a null activity. Otherwise they post to the main thread
      * and show through the activity's dialog helper, not a new toast.
      */
-    public static void showFailureToast(final BaseActivity activity, final String message) {
+    public static void showFailureToast(final FlipboardActivity activity, final String message) {
         if (activity != null) {
-            AppManager.getInstance().runOnMainThread(new Runnable() {
+            FlipboardManager.getInstance().postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     activity.getDialogHelper().showFailure(message);
@@ -76,9 +75,9 @@ public class FeedbackToast extends Toast {
         }
     }
 
-    public static void showPlainToast(final BaseActivity activity, final String message) {
+    public static void showPlainToast(final FlipboardActivity activity, final String message) {
         if (activity != null) {
-            AppManager.getInstance().runOnMainThread(new Runnable() {
+            FlipboardManager.getInstance().postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     activity.getDialogHelper().showWithIcon(0, message);
@@ -87,9 +86,9 @@ public class FeedbackToast extends Toast {
         }
     }
 
-    public static void showSuccessToast(final BaseActivity activity, final String message) {
+    public static void showSuccessToast(final FlipboardActivity activity, final String message) {
         if (activity != null) {
-            AppManager.getInstance().runOnMainThread(new Runnable() {
+            FlipboardManager.getInstance().postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     activity.getDialogHelper().showSuccess(message);
@@ -127,7 +126,7 @@ public class FeedbackToast extends Toast {
     @Override
     public void setText(int resId) {
         if (messageView != null) {
-            ScreenUtil.setTextSafe(messageView, resId);
+            messageView.setText(resId);
         }
     }
 
@@ -141,7 +140,7 @@ public class FeedbackToast extends Toast {
     @Override
     public void setText(CharSequence s) {
         if (messageView != null) {
-            ScreenUtil.setTextSafe(messageView, s);
+            messageView.setText(s);
         }
     }
 }

@@ -8,9 +8,8 @@ import flipboard.activities.FlipboardActivity;
 
 import flipboard.core.R;
 
-import dialogs.AlertButton;
-import dialogs.AlertClickListener;
-import dialogs.ItemNavigationOptions;
+import dialogs.AlertDialogFragment;
+import dialogs.DialogListener;
 import dialogs.ProgressDialogFragment;
 
 /**
@@ -85,8 +84,8 @@ public class DialogHelper {
                 if (!activity.isResumed()) {
                     return;
                 }
-                AlertButton progressDialog = new ProgressDialogFragment();
-                progressDialog.setMessageResource(R.string.authenticating);
+                AlertDialogFragment progressDialog = new ProgressDialogFragment();
+                progressDialog.setMessage(R.string.authenticating);
                 progressDialog.show(activity.getSupportFragmentManager(), "authenticating");
             }
         });
@@ -112,14 +111,14 @@ public class DialogHelper {
                 }
                 // Removes any earlier error dialog so at most one is shown under the "error" tag.
                 DialogHelper.dismissDialog(activity, "error");
-                ItemNavigationOptions errorDialog = new ItemNavigationOptions();
-                errorDialog.setTitleText(title);
-                errorDialog.setMessageText(message);
-                errorDialog.setPositiveButtonText(R.string.ok_button);
-                errorDialog.setClickListener(new AlertClickListener() {
+                AlertDialogFragment errorDialog = new AlertDialogFragment();
+                errorDialog.setTitle(title);
+                errorDialog.setMessage(message);
+                errorDialog.setPositiveButton(R.string.ok_button);
+                errorDialog.setListener(new DialogListener() {
                     @Override
-                    public void onButtonClicked(DialogFragment dialog) {
-                        super.onButtonClicked(dialog);
+                    public void onPositive(DialogFragment dialog) {
+                        super.onPositive(dialog);
                         if (finishActivity) {
                             // Uses the dialog's own host activity, which is null once the dialog
                             // is detached, so finish is skipped then.
@@ -147,14 +146,14 @@ public class DialogHelper {
         FlipboardManager.getInstance().postOnMainThread(new Runnable() {
             @Override
             public void run() {
-                AlertButton loadingDialog = new ProgressDialogFragment();
+                AlertDialogFragment loadingDialog = new ProgressDialogFragment();
                 if (!activity.isResumed()) {
                     return;
                 }
                 // Cannot be dismissed by the user; it goes away only through a dismiss by the
                 // "loading" tag.
-                loadingDialog.setDismissible(false);
-                loadingDialog.setMessageResource(R.string.loading);
+                loadingDialog.setCancelable(false);
+                loadingDialog.setMessage(R.string.loading);
                 loadingDialog.show(activity.getSupportFragmentManager(), "loading");
             }
         });
