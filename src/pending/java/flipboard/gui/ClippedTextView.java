@@ -3,7 +3,7 @@ package flipboard.gui;
 import android.content.Context;
 import android.graphics.Canvas;
 
-import common.PageTemplateText;
+import util.CollectionUtil;
 
 /**
  * Text view that clips its text to display in two colors
@@ -67,8 +67,8 @@ public class ClippedTextView extends FLTextView {
         this.highlightColor = highlightColor;
         // Clamping uses the current width, so a call made before layout (width 0) clamps both ends
         // to 0.
-        startIndex = PageTemplateText.clamp(startIndex, 0, getWidth());
-        endIndex = PageTemplateText.clamp(endIndex, 0, getWidth());
+        startIndex = CollectionUtil.clamp(startIndex, 0, getWidth());
+        endIndex = CollectionUtil.clamp(endIndex, 0, getWidth());
         // Only a change of range triggers a redraw. New colors alone are picked up on the next
         // draw.
         if (startIndex != clipStart || endIndex != clipEnd) {
