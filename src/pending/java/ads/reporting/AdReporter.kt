@@ -335,7 +335,7 @@ object AdReporter {
         if (installPromoId != null) {
             params["promotion"] = installPromoId
         }
-        val uspString = ConsentHelper.getUsPrivacyString()
+        val uspString = ConsentHelper.getCcpaConsentString()
         if (uspString != null) {
             params["us_privacy"] = uspString
         }

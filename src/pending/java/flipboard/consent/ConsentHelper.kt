@@ -1,7 +1,5 @@
 package flipboard.consent
 
-import ai.c_2
-import ai.d_2
 import android.content.Context
 import android.graphics.Color
 import android.view.View
@@ -11,76 +9,83 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.preference.PreferenceManager
+import com.sourcepoint.cmplibrary.NativeMessageController
+import com.sourcepoint.cmplibrary.SpClient
+import com.sourcepoint.cmplibrary.SpConsentLib
+import com.sourcepoint.cmplibrary.core.nativemessage.MessageStructure
+import com.sourcepoint.cmplibrary.creation.config
+import com.sourcepoint.cmplibrary.creation.delegate.spConsentLibLazy
+import com.sourcepoint.cmplibrary.data.network.util.CampaignsEnv
+import com.sourcepoint.cmplibrary.exception.CampaignType
+import com.sourcepoint.cmplibrary.model.ConsentAction
+import com.sourcepoint.cmplibrary.model.PMTab
+import com.sourcepoint.cmplibrary.model.exposed.SPConsents
+import com.sourcepoint.cmplibrary.util.campaignApplies
+import com.sourcepoint.cmplibrary.util.clearAllData
+import com.sourcepoint.cmplibrary.util.userConsents
 import config.ConsentRegion
 import consentview.ConsentViewDialogFragment
 import dialog.DialogDismissListener
 import dialog.PrivacyDialogFragment
+import extensions.nullIfEmpty
 import flipboard.activities.FlipboardActivity
+import flipboard.app.ErrorReporter
 import flipboard.core.R
 import flipboard.gui.SwipeDismissBottomSheetDialog
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipLog
 import rxutil.MessageRelay
-import si.l_2
-import textutil.sanitized
-import torrilia.ErrorReporter
 
 object ConsentHelper {
     private val logger = FlipLog.create("consent", false)
 
     private val consentStringState = MessageRelay<String>()
 
-    private val spConsentLib = gi.e_2.a {
-        e(1142)
-        g(
-            if (FlipboardManager.instance.isBriefing) {
-                // Android Briefing (v7)
-                29608
-            } else {
-                // Android Flipboard (v7)
-                29607
-            }
-        )
-        h(
-            if (FlipboardManager.instance.isBriefing) {
-                "android.briefing.v7"
-            } else {
-                "android.flipboard.v7"
-            }
-        )
-        f(
-            if (ConsentRegion.useStagingEnvironment()) {
-                pi.a_2.STAGE
-            } else {
-                pi.a_2.PUBLIC
-            }
-        )
+    private val spConsentLib = config {
+        accountId = 1142
+        propertyId = if (FlipboardManager.instance.isBriefingPlus) {
+            // Android Briefing (v7)
+            29608
+        } else {
+            // Android Flipboard (v7)
+            29607
+        }
+        propertyName = if (FlipboardManager.instance.isBriefingPlus) {
+            "android.briefing.v7"
+        } else {
+            "android.flipboard.v7"
+        }
+        campaignsEnv = if (ConsentRegion.useStagingEnvironment()) {
+            CampaignsEnv.STAGE
+        } else {
+            CampaignsEnv.PUBLIC
+        }
         // Both checks are independent, so both regulations can be configured at once.
         if (ConsentRegion.isCcpaEnabled()) {
-            i(qi.a_2.CCPA)
+            +CampaignType.CCPA
         }
         if (ConsentRegion.isGdprEnabled()) {
-            i(qi.a_2.GDPR)
+            +CampaignType.GDPR
         }
     }
 
     private var isLoading = false
     private var isShowingPrivacyManager = false
 
-    private fun buildConsentLib(flipboardActivity: FlipboardActivity, allowDismissingDialog: Boolean): d_2 {
-        val consentLib by hi.b_2.a {
-            h(spConsentLib)
+    private fun buildConsentLib(flipboardActivity: FlipboardActivity, allowDismissingDialog: Boolean): SpConsentLib {
+        val consentLib by spConsentLibLazy {
+            spConfig = spConsentLib
             // A uid of "0" counts as no user ID, so no ID is passed in that case.
             val flipboardAnonymousId = FlipboardManager.instance.user.uid?.takeUnless { it == "0" }
-            flipboardAnonymousId?.let { f(it) }
-            e(flipboardActivity)
-            g(createConsentClientFor(flipboardActivity, allowDismissingDialog))
+            flipboardAnonymousId?.let { authId = it }
+            activity = flipboardActivity
+            spClient = createConsentClientFor(flipboardActivity, allowDismissingDialog)
         }
         // The observer removes itself before cleanup so it runs only once per built library. It
         // then disposes the library and clears both flags, so a later load or privacy manager call
         // is not blocked by state left from this activity.
         flipboardActivity.lifecycle.addObserver(object : DefaultLifecycleObserver {
-            override fun t(owner: LifecycleOwner) {
+            override fun onDestroy(owner: LifecycleOwner) {
                 owner.lifecycle.removeObserver(this)
                 logger.d { "dispose SpConsentLib" }
                 consentLib.dispose()
@@ -94,7 +99,7 @@ object ConsentHelper {
     private fun createConsentClientFor(
         flipboardActivity: FlipboardActivity,
         allowDismissingDialog: Boolean
-    ) = object : c_2 {
+    ) = object : SpClient {
         private var dialog: SwipeDismissBottomSheetDialog? = null
         private var fragment: PrivacyDialogFragment? = null
 
@@ -104,7 +109,7 @@ object ConsentHelper {
             flipboardActivity.progressDialogBuilder().setCancelable(true).show()
         }
 
-        override fun a(error: Throwable) {
+        override fun onError(error: Throwable) {
             FlipboardManager.instance.runOnUiThread {
                 flipboardActivity.dismissProgressDialog()
             }
@@ -124,12 +129,12 @@ object ConsentHelper {
             isShowingPrivacyManager = false
         }
 
-        override fun b(view: View, consentAction: ri.e_2): ri.e_2 {
-            logger.d { "[onAction] action type: ${consentAction.a().name}" }
+        override fun onAction(view: View, consentAction: ConsentAction): ConsentAction {
+            logger.d { "[onAction] action type: ${consentAction.actionType.name}" }
             return consentAction
         }
 
-        override fun c(consent: l_2) {
+        override fun onConsentReady(consent: SPConsents) {
             logger.d { "[onConsentReady] >>" }
             flipboardActivity.dismissProgressDialog()
             logger.d { "   CCPA applies: ${isCcpaApplies()}, consent: ${getCcpaConsentString()}" }
@@ -138,17 +143,17 @@ object ConsentHelper {
             logger.d { "<< [onConsentReady]" }
         }
 
-        override fun d(sPConsents: l_2) {
+        override fun onSpFinished(sPConsents: SPConsents) {
             logger.d { "[onSpFinished]" }
             isLoading = false
             isShowingPrivacyManager = false
         }
 
-        override fun f(url: String) {
+        override fun onNoIntentActivitiesFound(url: String) {
             logger.d { "[onNoIntentActivitiesFound]" }
         }
 
-        override fun g(view: View) {
+        override fun onUIFinished(view: View) {
             logger.d { "[onUIFinished]" }
             // Only one of these is set, depending on useBottomSheet, so the other call is a no-op.
             dialog?.dismiss()
@@ -156,11 +161,11 @@ object ConsentHelper {
             (view.parent as? ViewGroup)?.removeView(view)
         }
 
-        override fun h(message: ei.b_2, messageController: ai.a_2) {
+        override fun onNativeMessageReady(message: MessageStructure, messageController: NativeMessageController) {
             logger.d { "[onNativeMessageReady]" }
         }
 
-        override fun i(view: View) {
+        override fun onUIReady(view: View) {
             logger.d { "[onUIReady]" }
             flipboardActivity.dismissProgressDialog()
             // Nothing is shown for an activity that is not started. Both flags are still cleared
@@ -175,7 +180,7 @@ object ConsentHelper {
                 view.layoutParams =
                     ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        flipboardActivity.contentView2.height
+                        flipboardActivity.contentView.height
                     )
                 view.setBackgroundColor(Color.TRANSPARENT)
                 dialog = SwipeDismissBottomSheetDialog(flipboardActivity, R.style.ConsentMessageThemeTransparent).apply {
@@ -185,7 +190,7 @@ object ConsentHelper {
                     // Only the privacy manager path passes true. The first consent message cannot
                     // be cancelled.
                     setCancelable(allowDismissingDialog)
-                    q().K0(flipboardActivity.contentView2.height)
+                    behavior.peekHeight = flipboardActivity.contentView.height
                     // Dismissing the sheet in any way clears both flags, so the message or privacy
                     // manager can be requested again.
                     setOnDismissListener {
@@ -244,18 +249,18 @@ object ConsentHelper {
         // Set before the library is built, so any call arriving before the load finishes, fails or
         // is dismissed returns false.
         isLoading = true
-        logger.d { "[tryRetrieveConsentStatus] entry point: $simpleName, loading message, has Flipboard user ID: ${FlipboardManager.instance.user.hasUserId}" }
+        logger.d { "[tryRetrieveConsentStatus] entry point: $simpleName, loading message, has Flipboard user ID: ${!FlipboardManager.instance.user.isAnonymous()}" }
 
         val lib = buildConsentLib(flipboardActivity, allowDismissingDialog = false)
         val flipboardAnonymousId = FlipboardManager.instance.user.uid?.takeUnless { it == "0" }
-        lib.a(flipboardAnonymousId)
+        lib.loadMessage(flipboardAnonymousId)
 
         return true
     }
 
     fun clearAllConsentData(context: Context) {
         logger.d("[clearAllConsentData]")
-        ti.e_2.b(context)
+        clearAllData(context)
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         // Removes only these four CCPA keys from the default shared preferences.
         preferences.edit {
@@ -267,27 +272,27 @@ object ConsentHelper {
     }
 
     fun isCcpaApplies(): Boolean {
-        return ti.e_2.a(FlipboardManager.instance.appContext, qi.a_2.CCPA)
+        return campaignApplies(FlipboardManager.instance.context, CampaignType.CCPA)
     }
 
     fun getCcpaConsentString(): String? {
-        return ti.e_2.c(FlipboardManager.instance.appContext).a()
-            ?.a()
-            ?.a()
-            ?.sanitized()
+        return userConsents(FlipboardManager.instance.context).ccpa
+            ?.consent
+            ?.uspstring
+            ?.nullIfEmpty()
     }
 
     fun getConsentStringState() = consentStringState
 
     fun isGdprApplies(): Boolean {
-        return ti.e_2.a(FlipboardManager.instance.appContext, qi.a_2.GDPR)
+        return campaignApplies(FlipboardManager.instance.context, CampaignType.GDPR)
     }
 
     fun getGdprConsentString(): String? {
-        return ti.e_2.c(FlipboardManager.instance.appContext).b()
-            ?.a()
-            ?.a()
-            ?.sanitized()
+        return userConsents(FlipboardManager.instance.context).gdpr
+            ?.consent
+            ?.euconsent
+            ?.nullIfEmpty()
     }
 
     /**
@@ -358,9 +363,9 @@ object ConsentHelper {
 
         // CCPA wins when both regulations are enabled and apply.
         val consentType = if (ConsentRegion.isCcpaEnabled() && isCcpaApplies()) {
-            qi.a_2.CCPA
+            CampaignType.CCPA
         } else if (ConsentRegion.isGdprEnabled() && isGdprApplies()) {
-            qi.a_2.GDPR
+            CampaignType.GDPR
         } else {
             logger.d("[tryShowConsentPrivacyManager] skipping (consent not needed)")
             return
@@ -373,16 +378,16 @@ object ConsentHelper {
         // The ID depends on both the consent type and the app variant. The when is exhaustive over
         // the two types.
         val id = when (consentType) {
-            qi.a_2.CCPA ->
-                if (FlipboardManager.instance.isBriefing) {
+            CampaignType.CCPA ->
+                if (FlipboardManager.instance.isBriefingPlus) {
                     // Android Briefing
                     "758439"
                 } else {
                     // Android Flipboard
                     "758436"
                 }
-            qi.a_2.GDPR ->
-                if (FlipboardManager.instance.isBriefing) {
+            CampaignType.GDPR ->
+                if (FlipboardManager.instance.isBriefingPlus) {
                     // Android Briefing
                     "758440"
                 } else {
@@ -390,6 +395,6 @@ object ConsentHelper {
                     "758457"
                 }
         }
-        lib.b(id, ri.k_2.PURPOSES, consentType)
+        lib.loadPrivacyManager(id, PMTab.PURPOSES, consentType)
     }
 }

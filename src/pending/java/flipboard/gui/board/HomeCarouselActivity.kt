@@ -267,7 +267,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     private fun showPendingPrompts() {
         // The GDPR prompt outranks everything and is tried on every resume. The other prompts are
         // tried only on a startup resume that is not the first launch.
-        if (ConsentHelper.tryShowGdprPrompt(this)) {
+        if (ConsentHelper.tryRetrieveConsentStatus(this)) {
             FlipLog.logger.d("attempting to show GDPR consent prompt")
         } else if (!fromFirstLaunch && fromStartup) {
             if (PrivacyPolicyChecker.shouldShowPrivacyChange(this)) {
