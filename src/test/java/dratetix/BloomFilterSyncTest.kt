@@ -14,6 +14,9 @@ import flipboard.service.FlipboardManager
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -27,35 +30,65 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BloomFilterSyncTest {
     private val app = ApplicationProvider.getApplicationContext<Context>()
+    private val downloads = app.getSystemService(DownloadManager::class.java)
+    private val repository by lazy { BloomFilterRepository(LRAtsManager.database) }
     @get:Rule
     val flap = FlapServerRule()
     @get:Rule
     val deals = DealsServerRule()
 
     @Test
-    fun bloomFilterRepositoryStoresWhatTheDownloadBrought() {
+    fun repositoryStoresWhatTheDownloadsBrought() {
         // the identity SDK starts with the app and syncs the deals' filters once the app initializes it
         Robolectric.setupContentProvider(InitializationProvider::class.java, "flipboard.core.androidx-startup")
         FlipboardManager.instance.user.setAccount(Account("flipboard", "reader@example.com"))
         SelmeMexEnvelopeManager.observeEnvelopeId().blockingFirst()
 
-        // DownloadManager under Robolectric only queues: this test does the system download service's part
-        val downloads = app.getSystemService(DownloadManager::class.java)
-        val id = waitFor { downloads.query(DownloadManager.Query()).use { if (it.moveToFirst()) it.getLong(it.getColumnIndex(DownloadManager.COLUMN_ID)) else null } }
+        val outdoor = download(nextRequest("outdoor.bf"))
+        val travel = download(nextRequest("travel.bf"))
+
+        val stored = waitFor { runBlocking { repository.getDrateTix() }?.takeIf { it.size == 2 } }
+        assertEquals(listOf("outdoor", "travel"), stored.map { it.dealId }.sorted())
+        assertEquals(256, outdoor.size)
+        assertArrayEquals(outdoor, File(runBlocking { repository.getBloomFilter("outdoor") }!!.filePath).readBytes())
+        assertArrayEquals(travel, File(runBlocking { repository.getBloomFilter("travel") }!!.filePath).readBytes())
+    }
+
+    @Test
+    fun downloadStillPendingAfterAWaitEndsWithTheFailureCallback() {
+        val provider = BloomFilterNetworkProvider(null, null, null, downloads, app.contentResolver, app.filesDir)
+        val result = CompletableFuture<Pair<Boolean, String?>>()
+        thread {
+            runBlocking {
+                provider.downloadFile("${deals.server.baseUrl}v1/filters/outdoor.bf", object : DownloadCallback {
+                    override fun onComplete(success: Boolean, filePath: String?) {
+                        result.complete(success to filePath)
+                    }
+                })
+            }
+        }
+        shadowOf(shadowOf(downloads).getRequest(nextRequest("outdoor.bf"))).status = DownloadManager.STATUS_PENDING
+        assertEquals(false to null, result.get(5, TimeUnit.SECONDS))
+    }
+
+    /** The id of the queued download of the file [name]. */
+    private fun nextRequest(name: String): Long = waitFor {
+        downloads.query(DownloadManager.Query()).use { rows ->
+            generateSequence { if (rows.moveToNext()) rows.getLong(rows.getColumnIndex(DownloadManager.COLUMN_ID)) else null }
+                .firstOrNull { shadowOf(shadowOf(downloads).getRequest(it)).uri.lastPathSegment == name }
+        }
+    }
+
+    /** DownloadManager under Robolectric only queues: this does the system download service's part. */
+    private fun download(id: Long): ByteArray {
         val request = shadowOf(downloads).getRequest(id)
         val connection = URL(shadowOf(request).uri.toString()).openConnection() as HttpURLConnection
         shadowOf(request).requestHeaders.forEach { connection.setRequestProperty(it.first, it.second) }
         val bytes = connection.inputStream.use { it.readBytes() }
-        val downloaded = File(app.cacheDir, "download.bf").apply { writeBytes(bytes) }
-        request.setDestinationUri(Uri.fromFile(downloaded))
+        val file = File(app.cacheDir, "download-$id").apply { writeBytes(bytes) }
+        request.setDestinationUri(Uri.fromFile(file))
         shadowOf(request).status = DownloadManager.STATUS_SUCCESSFUL
-
-        val repository = BloomFilterRepository(LRAtsManager.database)
-        val stored = waitFor { runBlocking { repository.getDrateTix() }?.takeIf { it.isNotEmpty() } }
-        assertEquals(listOf("outdoor"), stored.map { it.dealId })
-        assertEquals(256, bytes.size)
-        assertArrayEquals(bytes, File(stored[0].filePath).readBytes())
-        assertEquals(stored[0], runBlocking { repository.getBloomFilter("outdoor") })
+        return bytes
     }
 
     private fun <T : Any> waitFor(read: () -> T?): T {
