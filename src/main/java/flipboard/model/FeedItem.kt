@@ -58,6 +58,10 @@ class FeedItem {
     val idString: String?
         get() = id
 
+    /** The item this one stands for: the one it refers to, or itself. */
+    val primaryItem: FeedItem
+        get() = refersTo ?: this
+
     /** The title as plain text, without its markup. */
     val strippedTitle: String?
         get() = title?.let { HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim() }

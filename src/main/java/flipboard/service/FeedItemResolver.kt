@@ -3,7 +3,7 @@ package flipboard.service
 import flipboard.model.FeedItem
 
 object FeedItemResolver {
-    /** The item that [item] stands for: the one it refers to, or itself. */
+    /** The item that [item] stands for (its primary item). */
     @JvmStatic
-    fun resolve(item: FeedItem?): FeedItem? = item?.refersTo ?: item
+    fun resolve(item: FeedItem?): FeedItem? = item?.primaryItem
 }
