@@ -3,6 +3,7 @@ package flipboard.activities;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.util.SparseArray;
 
@@ -10,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.util.Consumer;
+import androidx.core.view.WindowCompat;
 import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -24,6 +26,7 @@ import flipboard.core.R;
 import flipboard.gui.FeedbackToast;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
 
 /**
  * The base of the app's screens. Its fields are injected through the application's component
@@ -75,7 +78,24 @@ public abstract class FlipboardActivity extends HiltComponentActivity {
   protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     launchedByFlipboard = getIntent().getBooleanExtra("launched_by_flipboard_activity", false);
+    openedFromSeneca = getIntent().getBooleanExtra("opened_from_seneca", false);
     liveActivities.add(this);
+    updateRequestedOrientation();
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    resumeTime = System.currentTimeMillis();
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    if (resumeTime > 0) {
+      activeTime += System.currentTimeMillis() - resumeTime;
+    }
+    resumeTime = 0;
   }
 
   @Override
@@ -222,5 +242,47 @@ public abstract class FlipboardActivity extends HiltComponentActivity {
     if (dialog != null && !isDestroyed()) {
       dialog.dismiss();
     }
+  }
+
+  /** Time spent on the screen while resumed, in ms, up to its last pause. */
+  public long activeTime;
+  /** When the screen was last resumed (System.currentTimeMillis()); 0 while it is not. */
+  public long resumeTime;
+  /** Whether the screen was opened from a section feed's item ("opened_from_seneca"). */
+  public boolean openedFromSeneca;
+  /** Whether the screen leaves touches to the app's own handling; the video screen turns it off. */
+  public boolean isTouchEnabled = true;
+
+  /** Phones show the app's screens in portrait; a screen that turns with the device overrides this. */
+  public void updateRequestedOrientation() {
+    if (getResources().getConfiguration().smallestScreenWidthDp < 600) {
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+  }
+
+  /** Dark status bar icons on a light screen ([light] true), light ones otherwise. */
+  public void setLightStatusBar(boolean light) {
+    WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(light);
+  }
+
+  /** Lays the screen out behind the system bars. */
+  public void setUsesFullscreenLayout(boolean fullscreen) {
+    WindowCompat.setDecorFitsSystemWindows(getWindow(), !fullscreen);
+  }
+
+  /** The section the screen shows, if any. */
+  @Nullable
+  public Section getSection() {
+    return null;
+  }
+
+  /** The screen's own leaving animation, applied as it finishes; the platform's by default. */
+  protected void applyExitTransition() {
+  }
+
+  @Override
+  public void finish() {
+    super.finish();
+    applyExitTransition();
   }
 }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import android.content.res.AssetManager
+import android.graphics.Typeface
 import android.text.format.DateUtils
 import flipboard.util.FlipLog
 import java.io.File
@@ -116,6 +117,16 @@ class FlipboardManager(val context: Context) {
     fun postOnMainThread(runnable: Runnable) {
         mainHandler.post(runnable)
     }
+
+    /** The typefaces of the app's text. */
+    val typeface: Typeface = Typeface.DEFAULT
+    val boldTypeface: Typeface = Typeface.DEFAULT_BOLD
+
+    /** Whether a two-finger pinch closes a full-screen item (the YouTube player); no setting turns it off. */
+    fun isPinchGestureEnabled() = true
+
+    /** A screen is done with [section]; the user keeps it, so no screen holds anything of it. */
+    fun releaseSection(section: Section?, owner: Any?) {}
 
     companion object {
         @JvmStatic

@@ -335,9 +335,9 @@ class TvVideoActivity : FlipboardActivity() {
     private fun logTimeSpent() {
         feedItem?.let { item ->
             val currentSpent = if (resumeTime > 0) {
-                timeSpent + (System.currentTimeMillis() - resumeTime)
+                activeTime + (System.currentTimeMillis() - resumeTime)
             } else {
-                timeSpent
+                activeTime
             }
 
             log.debug("VideoActivity item viewed time spent: $currentSpent ")
@@ -348,9 +348,9 @@ class TvVideoActivity : FlipboardActivity() {
     private fun reportSectionViewed() {
         originSection?.let { section ->
             val currentSpent = if (resumeTime > 0) {
-                timeSpent + (System.currentTimeMillis() - resumeTime)
+                activeTime + (System.currentTimeMillis() - resumeTime)
             } else {
-                timeSpent
+                activeTime
             }
             SectionEventBus.bus.post(SectionViewEvent(section.sectionId, currentSpent))
         }
@@ -377,10 +377,10 @@ class TvVideoActivity : FlipboardActivity() {
         videoStarted = false
 
         // Reports the outgoing item and section before readIntent replaces feedItem and
-        // originSection. Zeroing timeSpent makes the new item count from zero.
+        // originSection. Zeroing activeTime makes the new item count from zero.
         logTimeSpent()
         reportSectionViewed()
-        timeSpent = 0
+        activeTime = 0
 
         val intent = intent
         readIntent(intent)
@@ -529,7 +529,7 @@ class TvVideoActivity : FlipboardActivity() {
         // Playback was held back in onResume while the preroll was pending
         if (prerollPending) {
             // When not resumed, clearing the flag lets the next onResume start playback instead.
-            if (isActivityResumed) {
+            if (isResumed) {
                 videoComponent.play()
             }
             prerollPending = false

@@ -251,7 +251,7 @@ public class YouTubePlayerActivity extends SectionBaseActivity implements YouTub
     }
 
     @Override
-    public String getUsageName() {
+    public String getScreenName() {
         return "item_youtube";
     }
 
