@@ -1,7 +1,8 @@
 // Stand-in for a vendor help-center SDK that no registry serves: it only records its setup, so the
-// app's start runs. It shows no help pages.
+// app's start runs, and records the FAQ a help button asked for. It shows no help pages.
 package torrilia
 
+import android.app.Activity
 import android.app.Application
 
 object HelpNavigator {
@@ -11,5 +12,14 @@ object HelpNavigator {
     @JvmStatic
     fun setup(application: Application) {
         isSetUp = true
+    }
+
+    /** The id of the last FAQ asked for. */
+    var lastFaqId: String? = null
+        private set
+
+    @JvmStatic
+    fun showFaq(activity: Activity, faqId: String?) {
+        lastFaqId = faqId
     }
 }

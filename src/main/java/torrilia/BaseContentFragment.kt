@@ -1,5 +1,6 @@
 package torrilia
 
+import android.app.Activity
 import android.content.Context
 import androidx.fragment.app.Fragment
 import storage.PrefsUtil
@@ -26,6 +27,14 @@ open class BaseContentFragment : Fragment() {
         fun persist(context: Context) {
             PrefsUtil.get(context, PrefsUtil.Name.flipboard_settings).edit()
                 .putLong("app_hidden_time", System.currentTimeMillis()).apply()
+        }
+
+        /**
+         * Screens hand on the results they get, for in-app content that opened a screen for one;
+         * no content does in this build (the in-app messages, J22, are not in it), so none is waiting.
+         */
+        @JvmStatic
+        fun handleActivityResult(activity: Activity, requestCode: Int, resultCode: Int, source: String) {
         }
     }
 }

@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.content.res.AssetManager
 import android.text.format.DateUtils
+import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 import java.io.File
 import java.util.Locale
@@ -108,6 +109,17 @@ class FlipboardManager(val context: Context) {
             resource.refresh()
             return resource
         }
+    }
+
+    /** Settings screens show but change nothing; nothing turns it on in this build. */
+    val isReadOnly: Boolean = false
+
+    /** Logs that a settings screen opened, and from where. */
+    fun logSettingsOpened(navFrom: String) {
+        UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
+            .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.settings)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .submit()
     }
 
     private val mainHandler = Handler(Looper.getMainLooper())

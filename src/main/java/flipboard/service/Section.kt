@@ -18,6 +18,8 @@ class Section(
     class Meta {
         var rootTopic: String? = null
         var boardId: String? = null
+        /** This section's layout density ("highDensity", "lowDensity", "smartDensity"); null follows the user's. */
+        var prominenceOverrideType: String? = null
     }
 
     val meta: Meta by lazy {
@@ -100,6 +102,9 @@ class Section(
     }
 
     fun getBoardId(): String? = meta.boardId
+
+    /** The layout density this section shows with: its own override, else the user's, else null (automatic). */
+    fun getProminenceOverrideType(): String? = meta.prominenceOverrideType ?: FlipboardManager.instance.user.getProminenceOverrideType()
 
     fun saveMeta() {
         userSettings.edit().putString(metaKey(), JsonUtil.toJson(meta)).apply()

@@ -25,12 +25,20 @@ class User(val uid: String) {
     /** The user's section with this remote id, if the user has it. */
     fun getSectionById(remoteId: String): Section? = sections[remoteId]
 
+    /** The layout density the user chose for all sections ("highDensity", "lowDensity"); null is automatic. */
+    fun getProminenceOverrideType(): String? = userSettings.getString(PROMINENCE_OVERRIDE_KEY, null)
+
+    fun setProminenceOverrideType(type: String?) {
+        userSettings.edit().apply { if (type == null) remove(PROMINENCE_OVERRIDE_KEY) else putString(PROMINENCE_OVERRIDE_KEY, type) }.apply()
+    }
+
     fun onItemLiked(liked: Boolean) {
         likeCount += if (liked) 1 else -1
     }
 
     companion object {
         const val UID_KEY = "uid"
+        const val PROMINENCE_OVERRIDE_KEY = "prominenceOverrideType"
         const val ANONYMOUS_UID = "0"
     }
 }

@@ -23,14 +23,14 @@ class StaticFileCacheTest {
     fun loadsFromTheServerAndKeepsTheCachedBytesOn304() {
             val first = cache.load().blockingFirst()
             assertTrue(first is FileBytesNoRefetch)
-            assertEquals("{}", String((first as FileBytesSource).getFileBytes()))
+            assertTrue(String((first as FileBytesSource).getFileBytes()).startsWith("{\"editions\":[{\"locale\":\"en_US\""))
 
             // An expired copy is revalidated: the 304 keeps its bytes and restarts its clock.
             val cacheFile = FlipboardManager.instance.cacheDir.listFiles()!!.single()
             cacheFile.setLastModified(0)
             val second = cache.load().blockingFirst()
             assertFalse(second is FileBytesNoRefetch)
-            assertEquals("{}", String((second as FileBytesSource).getFileBytes()))
+            assertEquals(String(first.getFileBytes()), String((second as FileBytesSource).getFileBytes()))
             assertTrue(System.currentTimeMillis() - cacheFile.lastModified() < 60_000)
     }
 

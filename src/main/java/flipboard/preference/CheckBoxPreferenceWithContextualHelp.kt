@@ -1,6 +1,7 @@
 package flipboard.preference
 
 import android.app.Activity
+import android.content.Context
 import android.view.View
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceViewHolder
@@ -13,10 +14,10 @@ import torrilia.HelpNavigator
  * with ID `preference_contextual_help`, which can be a
  * [View] or any subclass thereof, such as [android.widget.ImageButton].
  */
-class CheckBoxPreferenceWithContextualHelp protected constructor() : CheckBoxPreference(null) {
+class CheckBoxPreferenceWithContextualHelp(context: Context, faqId: String?) : CheckBoxPreference(context) {
 
     /** See [HelpNavigator] */
-    private var helpFaqId: String? = null
+    private var helpFaqId: String? = faqId
 
     public override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)

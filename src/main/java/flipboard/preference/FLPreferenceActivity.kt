@@ -35,16 +35,15 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
 
     private lateinit var toolbar: FLToolbar
 
-    public override fun J(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         // If the back stack contains any preferences, pop it instead of leaving the screen
-        if (supportFragmentManager.i1()) {
+        if (supportFragmentManager.popBackStackImmediate()) {
             return true
         }
-        return super.J()
+        return super.onSupportNavigateUp()
     }
 
-    override val screenName: String
-        get() = "settings"
+    override fun getScreenName(): String = "settings"
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -78,13 +77,13 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
             else -> {
                 toolbar.setTitle(R.string.settings_vc_title)
                 // If the back stack is empty, the title is "Settings"; otherwise the name of the last entry
-                supportFragmentManager.l {
-                    val backStackEntryCount = supportFragmentManager.t0()
+                supportFragmentManager.addOnBackStackChangedListener {
+                    val backStackEntryCount = supportFragmentManager.backStackEntryCount
                     if (backStackEntryCount == 0) {
                         toolbar.setTitle(R.string.settings_vc_title)
                     } else {
                         val name = supportFragmentManager
-                                .s0(supportFragmentManager.t0() - 1)
+                                .getBackStackEntryAt(supportFragmentManager.backStackEntryCount - 1)
                                 .name
                         toolbar.setTitle(name)
                     }
@@ -96,7 +95,7 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
         // them, and adding another would duplicate the screen. The enter event is likewise logged
         // once, not on rotation.
         if (savedInstanceState == null) {
-            val transaction = supportFragmentManager.q()
+            val transaction = supportFragmentManager.beginTransaction()
             val fragment = when (target) {
                 ScreenTarget.PushNotifications -> NotificationsSettingsFragment()
                 ScreenTarget.Widget -> WidgetSettingsFragment()
@@ -104,8 +103,8 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
                 ScreenTarget.RegionalEditions -> ContentGuideSettingsFragment()
                 else -> MainSettingsFragment()
             }
-            transaction.q(R.id.fragment_container, fragment)
-            transaction.i()
+            transaction.replace(R.id.fragment_container, fragment)
+            transaction.commit()
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                     .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.settings)
                     .submit()
@@ -125,13 +124,12 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
 
     override fun onPreferenceStartFragment(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
         val fragmentManager = supportFragmentManager
-        val fragment = fragmentManager.x0().a(ClassLoader
-                .getSystemClassLoader(), pref.u()!!)
-        fragment.arguments = pref.s()
-        fragmentManager.q()
-                .q(R.id.fragment_container, fragment)
-                .g(pref.K().toString())
-                .i()
+        val fragment = fragmentManager.fragmentFactory.instantiate(classLoader, pref.fragment!!)
+        fragment.arguments = pref.extras
+        fragmentManager.beginTransaction()
+                .replace(R.id.fragment_container, fragment)
+                .addToBackStack(pref.title.toString())
+                .commit()
         // Returning true tells PreferenceFragmentCompat the fragment switch was handled here.
         return true
     }

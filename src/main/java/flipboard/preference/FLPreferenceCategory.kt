@@ -21,7 +21,7 @@ class FLPreferenceCategory(context: Context) : PreferenceCategory(context) {
 
         // Remove the layout margins of a category without a title
         if (removeEmptyMargins) {
-            val titleSequence = this.K()
+            val titleSequence = this.title
             // Titles that are only whitespace count as empty.
             if (titleSequence == null || titleSequence.isBlank()) {
                 holder.itemView.run {

@@ -16,8 +16,7 @@ class PartnerAdsPreferenceActivity : FlipboardActivity() {
 
     private lateinit var toolbar: FLToolbar
 
-    override val screenName: String
-        get() = "partner_ads_settings"
+    override fun getScreenName(): String = "partner_ads_settings"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -28,9 +27,9 @@ class PartnerAdsPreferenceActivity : FlipboardActivity() {
         // The title is fixed and is not updated when fragments change.
         toolbar.setTitle(R.string.settings_vc_title)
 
-        supportFragmentManager.q()
-            .q(R.id.fragment_container, PartnerAdsSettingsFragment())
-            .i()
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container, PartnerAdsSettingsFragment())
+            .commit()
     }
 
     companion object {

@@ -10,13 +10,13 @@ import flipboard.core.R
 class RadioButtonPreference(context: Context) : CheckBoxPreference(context) {
 
     init {
-        R0(R.layout.preference_widget_radio_button)
+        widgetLayoutResource = R.layout.preference_widget_radio_button
     }
 
-    override fun Z() {
+    override fun onClick() {
         // Don't deselect once selected
-        if (!X0()) {
-            super.Z()
+        if (!isChecked) {
+            super.onClick()
         }
     }
 }

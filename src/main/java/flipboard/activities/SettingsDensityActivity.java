@@ -10,9 +10,9 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.DialogFragment;
 
-import dialogs.ChoiceDialogFragment;
+import dialogs.AlertDialogFragment;
 import dialogs.DialogListener;
 
 import flipboard.core.R;
@@ -27,9 +27,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import commonutil.StringFormatter;
+import util.StringFormatter;
 
-import prefs.SharedPrefs;
+import storage.PrefsUtil;
 
 /**
  * Settings screen for choosing the layout density, both globally and for one section.
@@ -199,7 +199,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
             @Override
             public void onClick(View v) {
               // In read-only mode the preference is not written.
-              if (flipboardManager.isReadOnlyMode()) {
+              if (flipboardManager.isReadOnly()) {
                 return;
               }
               prefs2.edit().
@@ -234,10 +234,10 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
    * smartDensity, shows the automatic label.
    */
   public static String densityLabel(String what, boolean global) {
-    String high = FlipboardManager.getInstance().getAppContext().getString(R.string.prominence_override_high_density);
-    String low = FlipboardManager.getInstance().getAppContext().getString(R.string.prominence_override_low_density);
-    String auto = FlipboardManager.getInstance().getAppContext().getString(R.string.prominence_override_auto_density);
-    String same = FlipboardManager.getInstance().getAppContext().getString(R.string.prominence_override_same_as_everywhere);
+    String high = FlipboardManager.getInstance().getContext().getString(R.string.prominence_override_high_density);
+    String low = FlipboardManager.getInstance().getContext().getString(R.string.prominence_override_low_density);
+    String auto = FlipboardManager.getInstance().getContext().getString(R.string.prominence_override_auto_density);
+    String same = FlipboardManager.getInstance().getContext().getString(R.string.prominence_override_same_as_everywhere);
     if (what == null) {
       return global ? auto : same;
     }
@@ -259,8 +259,8 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
 
     SettingsDensityActivity.SettingsSection s = new SettingsSection(getString(R.string.prominence_override_density_display));
     sections.add(s);
-    final String globalDensityPref = FlipboardManager.getInstance().getUser().getUserInfo().state.data.prominenceOverrideType;
-    SettingsRow clickRow = new SettingsRow(FlipboardManager.getInstance().getAppContext().getString(R.string.prominence_override_density_global)) {
+    final String globalDensityPref = FlipboardManager.getInstance().getUser().getProminenceOverrideType();
+    SettingsRow clickRow = new SettingsRow(FlipboardManager.getInstance().getContext().getString(R.string.prominence_override_density_global)) {
       @Override
       String getFooter() {
         return densityLabel(globalDensityPref, true);
@@ -279,10 +279,10 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
     if (sectionId == null) {
       sectionId = "auth/flipboard/coverstories";
     }
-    final Section section = FlipboardManager.getInstance().getUser().getSection(sectionId);
+    final Section section = FlipboardManager.getInstance().getUser().getSectionById(sectionId);
     if (section != null) {
-      final String sectionOverride = section.getSectionMeta().getProminenceOverrideType();
-      clickRow = new SettingsRow(StringFormatter.format(FlipboardManager.getInstance().getAppContext().getString(R.string.prominence_override_density_section), section.getTitle())) {
+      final String sectionOverride = section.getMeta().getProminenceOverrideType();
+      clickRow = new SettingsRow(StringFormatter.format(FlipboardManager.getInstance().getContext().getString(R.string.prominence_override_density_section), section.getTitle())) {
         @Override
         String getFooter() {
           return densityLabel(sectionOverride, false);
@@ -310,7 +310,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
     getFLToolbar().setTitle(getText(R.string.settings_vc_title));
     final ListView lv = (ListView) findViewById(R.id.settings_listview);
     // Must be set before the adapter is attached, because getView reads it.
-    prefs2 = SharedPrefs.get(this, SharedPrefs.Store.flipboard_settings);
+    prefs2 = PrefsUtil.get(this, PrefsUtil.Name.flipboard_settings);
     buildSections();
     adapter = new SettingsAdapter();
     lv.setAdapter(adapter);
@@ -318,7 +318,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
   }
 
   @Override
-  public String getUsageName() {
+  public String getScreenName() {
     return "settings_density";
   }
 
@@ -328,11 +328,11 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
   }
 
   void showDensityPicker(final Section section, String currentPref) {
-    final ChoiceDialogFragment f = new ChoiceDialogFragment();
-    String high = FlipboardManager.getInstance().getAppContext().getString(R.string.prominence_override_high_density);
-    String low = FlipboardManager.getInstance().getAppContext().getString(R.string.prominence_override_low_density);
-    String auto = FlipboardManager.getInstance().getAppContext().getString(R.string.prominence_override_auto_density);
-    String same = FlipboardManager.getInstance().getAppContext().getString(R.string.prominence_override_same_as_everywhere);
+    final AlertDialogFragment f = new AlertDialogFragment();
+    String high = FlipboardManager.getInstance().getContext().getString(R.string.prominence_override_high_density);
+    String low = FlipboardManager.getInstance().getContext().getString(R.string.prominence_override_low_density);
+    String auto = FlipboardManager.getInstance().getContext().getString(R.string.prominence_override_auto_density);
+    String same = FlipboardManager.getInstance().getContext().getString(R.string.prominence_override_same_as_everywhere);
     List<String> options;
     final List<String> valueList;
     // Options and valueList are parallel by index. Only the per-section picker offers "same as
@@ -348,17 +348,17 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
     // Any choice then counts as a change.
     final int selected = valueList.indexOf(currentPref);
 
-    f.setChoices(options.toArray(new String[0]), selected);
-    f.setTitleText(FlipboardManager.getInstance().getAppResources().getString(R.string.prominence_override_density_display));
+    f.setItems(options.toArray(new String[0]), selected);
+    f.setTitle(FlipboardManager.getInstance().getContext().getResources().getString(R.string.prominence_override_density_display));
     f.setListener(new DialogListener() {
       @Override
-      public void onItemSelected(m_2 dialog, int which) {
+      public void onItemSelected(DialogFragment dialog, int which) {
         super.onItemSelected(dialog, which);
         // Choosing the current value writes nothing, but the list is still rebuilt below.
         if (which != selected) {
           if (section != null) {
-            section.getSectionMeta().setProminenceOverrideType(valueList.get(which));
-            section.saveChanges();
+            section.getMeta().setProminenceOverrideType(valueList.get(which));
+            section.saveMeta();
           } else {
             FlipboardManager.getInstance().getUser().setProminenceOverrideType(valueList.get(which));
           }
@@ -368,6 +368,6 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         adapter.notifyDataSetChanged();
       }
     });
-    f.showDialog(this, "display_options");
+    f.show(this, "display_options");
   }
 }

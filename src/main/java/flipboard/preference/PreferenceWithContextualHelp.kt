@@ -13,7 +13,7 @@ class PreferenceWithContextualHelp(context: Context, private val helpshiftFaqPub
     init {
         // That layout must contain preference_contextual_help for onBindViewHolder to find a view
         // to hook up.
-        R0(R.layout.preference_widget_contextual_help)
+        widgetLayoutResource = R.layout.preference_widget_contextual_help
     }
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {

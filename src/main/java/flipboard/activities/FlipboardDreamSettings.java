@@ -14,8 +14,8 @@ import flipboard.core.R;
 import flipboard.gui.FLTextView;
 import flipboard.service.FlipboardManager;
 
-import dialogs.OnChoiceListener;
-import dialogs.SingleChoiceDialog;
+import dialogs.AlertDialogFragment;
+import dialogs.DialogListener;
 
 /**
  * Daydream settings: a header row and one row that picks the fetch policy, stored under
@@ -28,7 +28,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
     public static FetchPolicy getFetchPolicy() {
         // Defaults to WIFI_ONLY when unset. valueOf throws IllegalArgumentException for a string
         // that isn't a constant name; this screen only writes fetchPolicy.name().
-        String policyString = FlipboardManager.getInstance().getPrefs().getString("daydream_fetch_items", FetchPolicy.WIFI_ONLY.name());
+        String policyString = FlipboardManager.getInstance().getPreferences().getString("daydream_fetch_items", FetchPolicy.WIFI_ONLY.name());
         return FetchPolicy.valueOf(policyString);
     }
 
@@ -136,7 +136,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
         if (adapter.getItemViewType(position) == 0) {
             return;
         }
-        final SingleChoiceDialog dialog = new SingleChoiceDialog();
+        final AlertDialogFragment dialog = new AlertDialogFragment();
         int count = labelIds.length;
         String[] items = new String[count];
         for (int i = 0; i < count; i++) {
@@ -144,9 +144,9 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
         }
         // The current policy is preselected by its ordinal.
         dialog.setItems(items, fetchPolicy.ordinal());
-        dialog.setOnChoiceListener(new OnChoiceListener() {
+        dialog.setListener(new DialogListener() {
             @Override
-            public void onChoiceSelected(DialogFragment dialog2, int position) {
+            public void onItemSelected(DialogFragment dialog2, int position) {
                 fetchPolicy = FetchPolicy.values()[position];
                 prefs.edit().putString("daydream_fetch_items", fetchPolicy.name()).apply();
                 adapter.notifyDataSetChanged();

@@ -1,0 +1,5 @@
+package il
+
+import flipboard.core.R
+
+class NotificationsSettingsFragment : SettingsFragment(R.xml.settings_notifications)

@@ -1,0 +1,134 @@
+package flipboard.preference
+
+import android.os.Looper
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.test.core.app.ApplicationProvider
+import app.di.LocaleManager
+import flapserver.FlapServerRule
+import flipboard.activities.FlipboardDreamSettings
+import flipboard.activities.SettingsDensityActivity
+import flipboard.app.FlipboardApplication
+import flipboard.core.R
+import flipboard.service.FilterConverter
+import flipboard.service.FlipboardManager
+import flipboard.service.flipboardSettings
+import il.ContentGuideSettingsFragment
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val app = ApplicationProvider.getApplicationContext<FlipboardApplication>()
+
+    @get:Rule
+    val flap = FlapServerRule()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun chooseInLatestDialog(position: Int) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, position, position.toLong())
+        idle()
+    }
+
+    private fun <T : Any> waitFor(what: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < deadline) {
+            idle()
+            what()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    @Test
+    fun mainSettingsOpenFromTheirIntentAndKeepTheLocaleOverrideAndEdition() {
+        FLPreferenceActivity.launch(app)
+        val intent = shadowOf(app).nextStartedActivity
+        val activity = Robolectric.buildActivity(FLPreferenceActivity::class.java, intent).setup().get()
+        assertEquals("Settings", activity.flToolbar.title)
+        val main = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as PreferenceFragmentCompat
+
+        // the locale picker keeps the override where the start reads it
+        main.findPreference<Preference>("locale_override")!!.performClick()
+        idle()
+        chooseInLatestDialog(6) // (system), en_US_beta, en_US, en_CA, en_UK, en_AU, fr_FR
+        assertEquals("fr_FR", flipboardSettings.getString("locale_override", null))
+        assertEquals("fr_FR", main.findPreference<Preference>("locale_override")!!.summary)
+        val restarted = LocaleManager.applySavedLocale(app, flipboardSettings)
+        assertEquals(Locale.FRANCE, restarted.resources.configuration.locales[0])
+
+        // the editions of contentGuide.json, one of which becomes the content guide's
+        main.findPreference<Preference>("content_guide")!!.performClick()
+        idle()
+        assertEquals("Regional editions", activity.flToolbar.title)
+        val guide = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ContentGuideSettingsFragment
+        val editions = waitFor { (guide.preferenceScreen.getPreference(0) as FLPreferenceCategory).takeIf { it.preferenceCount == 4 } }
+        val france = editions.getPreference(2) as RadioButtonPreference
+        val uk = editions.getPreference(1) as RadioButtonPreference
+        // with no edition chosen, the guide follows the app's locale
+        assertEquals("France", france.title)
+        assertTrue(france.isChecked)
+        uk.performClick()
+        assertEquals("en_UK", FilterConverter.getContentGuideLocale())
+        assertTrue(uk.isChecked)
+        assertEquals(false, france.isChecked)
+        // the chosen edition stays chosen
+        uk.performClick()
+        assertTrue(uk.isChecked)
+
+        activity.onSupportNavigateUp()
+        idle()
+        assertEquals("Settings", activity.flToolbar.title)
+    }
+
+    @Test
+    fun densityChosenHereIsTheOneSectionsShowWith() {
+        val user = FlipboardManager.instance.user
+        val section = user.getSectionById("auth/flipboard/coverstories", null, "Cover Stories", null, null, false)
+        val density = Robolectric.buildActivity(SettingsDensityActivity::class.java).setup().get()
+        val list = density.findViewById<ListView>(R.id.settings_listview)
+        assertEquals(3, list.adapter.count) // header, everywhere, this section
+
+        list.performItemClick(null, 1, 1)
+        idle()
+        chooseInLatestDialog(1) // automatic, more, fewer
+        assertEquals("highDensity", user.getProminenceOverrideType())
+        assertEquals("highDensity", section.getProminenceOverrideType())
+        val footer = list.adapter.getView(1, null, list).findViewById<TextView>(R.id.settings_click_row_footer)
+        assertEquals("More stories per page", footer.text.toString())
+
+        list.performItemClick(null, 2, 2)
+        idle()
+        chooseInLatestDialog(3) // same as everywhere, automatic, more, fewer
+        assertEquals("lowDensity", section.getProminenceOverrideType())
+        assertEquals("highDensity", user.getProminenceOverrideType())
+        assertEquals(null, density.supportFragmentManager.findFragmentByTag("display_options") as DialogFragment?)
+    }
+
+    @Test
+    fun dreamFetchPolicyIsKeptWhereItIsRead() {
+        assertEquals(FlipboardDreamSettings.FetchPolicy.WIFI_ONLY, FlipboardDreamSettings.getFetchPolicy())
+        val dream = Robolectric.buildActivity(FlipboardDreamSettings::class.java).setup().get()
+        val list = dream.findViewById<ListView>(R.id.settings_listview)
+        list.performItemClick(null, 1, 1)
+        idle()
+        chooseInLatestDialog(1)
+        assertEquals(FlipboardDreamSettings.FetchPolicy.ALWAYS, FlipboardDreamSettings.getFetchPolicy())
+        val footer = list.adapter.getView(1, null, list).findViewById<TextView>(R.id.settings_click_row_footer)
+        assertEquals("Always", footer.text.toString())
+    }
+}
