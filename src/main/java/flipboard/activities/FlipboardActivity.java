@@ -4,20 +4,22 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.util.Consumer;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.trello.lifecycle4.android.lifecycle.AndroidLifecycle;
 import com.trello.rxlifecycle4.LifecycleProvider;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import dialogs.ProgressDialogFragment;
 import flipboard.core.R;
@@ -41,7 +43,6 @@ public abstract class FlipboardActivity extends HiltComponentActivity {
 
   private final LifecycleProvider<Lifecycle.Event> lifecycleBinder = AndroidLifecycle.createLifecycleProvider(this);
   private final List<OnBackPressedListener> backPressedListeners = new ArrayList<>();
-  private final SparseArray<ActivityResultListener> resultListeners = new SparseArray<>();
   private FLToolbar flToolbar;
   private FeedbackToast dialogHelper;
   private AlertDialog progressDialog;
@@ -171,16 +172,27 @@ public abstract class FlipboardActivity extends HiltComponentActivity {
 
   /** Starts the screen; its result goes to the listener (and to onActivityResult as usual). */
   public void launchActivityForResult(Intent intent, int requestCode, ActivityResultListener listener) {
-    resultListeners.put(requestCode, listener);
+    StateViewModel state = getStateViewModel();
+    Map<Integer, ActivityResultListener> listeners = state.getItemsById() == null ? new HashMap<>() : new HashMap<>(state.getItemsById());
+    listeners.put(requestCode, listener);
+    state.setItemsById(listeners);
     startActivityForResult(intent, requestCode);
+  }
+
+  /** Keeps the result listeners across a recreation of the screen. */
+  private StateViewModel getStateViewModel() {
+    return new ViewModelProvider(this).get(StateViewModel.class);
   }
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    ActivityResultListener listener = resultListeners.get(requestCode);
+    StateViewModel state = getStateViewModel();
+    ActivityResultListener listener = state.getItemsById() == null ? null : state.getItemsById().get(requestCode);
     if (listener != null) {
-      resultListeners.remove(requestCode);
+      Map<Integer, ActivityResultListener> listeners = new HashMap<>(state.getItemsById());
+      listeners.remove(requestCode);
+      state.setItemsById(listeners);
       listener.onActivityResult(requestCode, resultCode, data);
     }
   }

@@ -87,11 +87,14 @@ class ScreenKitTest {
         assertEquals(listOf("second", "first", "second"), presses)
         assertTrue(activity.isFinishing)
 
+        // the listener outlives a recreation of the screen that launched
+        val controller = Robolectric.buildActivity(Screen::class.java).setup()
         var result: Int? = null
-        activity.launchActivityForResult(Intent(activity, Screen::class.java), 7) { code, resultCode, _ -> result = code + resultCode }
-        val started = shadowOf(activity).nextStartedActivityForResult
+        controller.get().launchActivityForResult(Intent(activity, Screen::class.java), 7) { code, resultCode, _ -> result = code + resultCode }
+        val started = shadowOf(controller.get()).nextStartedActivityForResult
         assertTrue(started.intent.getBooleanExtra("launched_by_flipboard_activity", false))
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
+        controller.recreate()
+        shadowOf(controller.get()).receiveResult(started.intent, Activity.RESULT_OK, null)
         assertEquals(7 + Activity.RESULT_OK, result)
     }
 }
