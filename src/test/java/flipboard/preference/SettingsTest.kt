@@ -93,6 +93,12 @@ class SettingsTest {
         activity.onSupportNavigateUp()
         idle()
         assertEquals("Settings", activity.flToolbar.title)
+
+        // the partner ads row opens its own screen
+        main.findPreference<Preference>("partner_ads")!!.performClick()
+        val partnerAds = shadowOf(activity).nextStartedActivity
+        assertEquals(PartnerAdsPreferenceActivity::class.java.name, partnerAds.component!!.className)
+        assertEquals("Settings", Robolectric.buildActivity(PartnerAdsPreferenceActivity::class.java, partnerAds).setup().get().flToolbar.title)
     }
 
     @Test
