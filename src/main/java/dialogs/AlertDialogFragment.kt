@@ -69,7 +69,7 @@ open class AlertDialogFragment : DialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        listener?.onDismissed(this)
+        listener?.onDismiss(this)
     }
 
     private companion object {

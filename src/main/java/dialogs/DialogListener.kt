@@ -13,5 +13,5 @@ abstract class DialogListener {
 
     open fun onCancel(dialog: DialogFragment) {}
 
-    open fun onDismissed(dialog: DialogFragment) {}
+    open fun onDismiss(dialog: DialogFragment) {}
 }

@@ -4,8 +4,8 @@ import actions.confirmDeleteMagazine
 import actions.showDeleteBoardDialog
 import actions.submitFavoriteWithRetry
 import androidx.fragment.app.DialogFragment
-import dialog.DialogListener
-import dialog.ItemNavigationOptions
+import dialogs.AlertDialogFragment
+import dialogs.DialogListener
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.ActionSheet
@@ -55,12 +55,12 @@ object SectionActions {
                     // onSelect runs before the confirmation dialog, so it fires even if the user
                     // cancels.
                     onSelect()
-                    val itemNavigationOptions = ItemNavigationOptions().apply {
+                    val itemNavigationOptions = AlertDialogFragment().apply {
                         setTitle(flipboardActivity.getString(R.string.action_sheet_remove_from_home))
                         setPositiveButton(R.string.remove_button)
                         setNegativeButton(R.string.cancel_button)
                         setListener(object : DialogListener() {
-                            override fun onConfirm(dialog: DialogFragment) {
+                            override fun onPositive(dialog: DialogFragment) {
                                 // Removal starts only on confirm, so cancelling leaves home
                                 // unchanged.
                                 val observable = SectionRepository.removeFromHome(section, navFrom)

@@ -13,7 +13,8 @@ import android.widget.Toast
 import ads.reporting.submitFavoriteWithRetry
 import com.google.android.material.R
 import com.google.android.material.snackbar.Snackbar
-import dialogs.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import ui.setTitleText
 import flipboard.activities.EduFullScreenActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.SlideUpSheet
@@ -134,7 +135,7 @@ object TorriLiaManager {
         when (torriLiaItem.type) {
             UserCommsType.DIALOG -> {
                 if (titleOverride != null) {
-                    val builder = DialogBuilder(activity).setTitleText(titleOverride)
+                    val builder = MaterialAlertDialogBuilder(activity).setTitleText(titleOverride)
                         .setMessage(descriptionOverride)
                         .setPositiveButton(torriLiaItem.acceptButtonTitle) { _, which ->
                             performAction(activity, torriLiaItem.acceptButtonAction, deepLink, which, onAction)

@@ -41,15 +41,15 @@ import nr.x_2
 import rxutil.LoggingSingleObserver
 import toolbox.BooleanUtil
 import toolbox.CollectionUtil
-import torrilia.ActionSheet
+import flipboard.gui.ActionSheet
 import torrilia.AlertButton
 import torrilia.LayoutUtils
 import torrilia.LocationHelper
 import torrilia.VideoUrlResolver
 import torrilia.logError
 import torrilia.reportError
-import torrilia.withTitle
-import za.b_2
+import ui.setTitleText
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Helpers used to report ads, fire ad tracking and build ad request parameters
@@ -886,8 +886,8 @@ object AdReporter {
     ) : (ItemNavigationOptions) -> Unit {
         override fun invoke(reason: ItemNavigationOptions) {
             // Cancel dismisses the whole sheet, not only this alert.
-            b_2(activity)
-                .withTitle(R.string.ad_reporting_confirm_alert_title)
+            MaterialAlertDialogBuilder(activity)
+                .setTitleText(R.string.ad_reporting_confirm_alert_title)
                 .setNegativeButton(
                     R.string.cancel_button
                 ) { _, _ ->

@@ -1,7 +1,7 @@
 package ads.reporting
 
 import androidx.fragment.app.DialogFragment
-import dialogs.AlertDialogBuilder
+import dialogs.AlertDialogFragment
 import dialogs.DialogListener
 import dialogs.EditDialogBuilder
 import dialogs.ProgressDialogFragment
@@ -64,7 +64,7 @@ object BoardActions {
     }
 
     fun showDeleteBoardDialog(section: Section, activity: BaseActivity2, boardId: String?, navMethod: UsageEvent.MethodEventData, navFrom: String, onFavoritesChanged: (List<Section>, List<Section>) -> Unit = { _, _ -> }) {
-        val builder = AlertDialogBuilder()
+        val builder = AlertDialogFragment()
         builder.setTitle(activity.getString(R.string.delete_section_alert_title))
         builder.setMessage(StringFormatter.format(activity.getString(R.string.delete_section_alert_message_format), section.title))
         builder.setPositiveButton(R.string.delete_button)
@@ -258,7 +258,7 @@ object BoardActions {
                     dialog.dismiss()
                 }
 
-                override fun onDismissed(dialog: DialogFragment) {
+                override fun onDismiss(dialog: DialogFragment) {
                     val v = dialog.view
                     if (v != null) {
                         CollectionUtil.hideKeyboard(v)

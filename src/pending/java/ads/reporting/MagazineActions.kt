@@ -1,14 +1,14 @@
 package ads.reporting
 
-import actions.ActionSheetBuilder
+import flipboard.gui.ActionSheet
 import torrilia.IntentFactory
 import actions.MagazineReporter
 import android.util.Log
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
 import com.flipboard.customFeed.CustomFeedNavigator
-import dialogs.ConfirmDialogFragment
-import dialogs.DialogActionCallback
+import dialogs.AlertDialogFragment
+import dialogs.DialogListener
 import dialogs.ProgressDialogFragment
 import feeds.CustomFeeds
 import flipboard.activities.FlipboardActivity
@@ -165,10 +165,10 @@ object MagazineActions {
                             )
                         }
                     } else {
-                        val dialog = ConfirmDialogFragment()
+                        val dialog = AlertDialogFragment()
                         dialog.setTitleRes(R.string.compose_upload_failed_title)
                         dialog.setMessageRes(R.string.please_try_again_later)
-                        dialog.showDialog(activity, "error")
+                        dialog.show(activity, "error")
                     }
                 }
             }.A { loading.dismiss() }
@@ -214,7 +214,7 @@ object MagazineActions {
     ) {
         val instance = FlipboardManager.instance
         val magazine = instance.user.findMagazineByTarget(section.meta.magazineTarget)
-        val builder = ActionSheetBuilder.create(flipboardActivity)
+        val builder = ActionSheet.create(flipboardActivity)
         // Editing is offered only for a magazine the current user authored.
         if (magazine != null && magazine.author?.userid == instance.user.uid) {
             builder.addItem(
@@ -240,7 +240,7 @@ object MagazineActions {
         magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String
     ) {
         var privacyChangeFailed = false
-        val builder = ActionSheetBuilder.create(flipboardActivity)
+        val builder = ActionSheet.create(flipboardActivity)
         val privacyView = builder.inflate(R.layout.privacy_item)
         val privacyToggle = privacyView.findViewById<SwitchCompat>(R.id.magazine_action_privacy_toggle)
         privacyToggle.isChecked = !magazine.isMagazineVisible()
@@ -250,7 +250,7 @@ object MagazineActions {
                 return@setOnCheckedChangeListener
             }
             val loading = ProgressDialogFragment()
-            loading.setText(R.string.editing_magazine_progress_text)
+            loading.setMessage(R.string.editing_magazine_progress_text)
             loading.show(flipboardActivity.supportFragmentManager, "editing_magazine")
             val visibility =
                 if (button.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
@@ -325,7 +325,7 @@ object MagazineActions {
         flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine,
         navMethod: UsageEvent.MethodEventData, navFrom: String
     ) {
-        val builder = ActionSheetBuilder.create(flipboardActivity)
+        val builder = ActionSheet.create(flipboardActivity)
         builder.addItem(
             flipboardActivity.getString(R.string.edit_magazine_title),
             onClick = {
@@ -461,7 +461,7 @@ object MagazineActions {
         navMethod: UsageEvent.MethodEventData, navFrom: String,
         magazineTarget: String? = FlipboardManager.instance.user.findMagazineById(section.remoteId)?.magazineTarget
     ) {
-        val dialog = ConfirmDialogFragment()
+        val dialog = AlertDialogFragment()
         dialog.setTitle(flipboardActivity.getString(R.string.delete_section_alert_title))
         dialog.setMessage(StringFormatter.format(
             flipboardActivity.getString(R.string.delete_section_alert_message_format),
@@ -469,9 +469,9 @@ object MagazineActions {
         ))
         dialog.setPositiveButton(R.string.delete_button)
         dialog.setNegativeButton(R.string.cancel_button)
-        dialog.setCallback(object : DialogActionCallback() {
-            public override fun onConfirm(dialog: DialogFragment) {
-                super.onConfirm(dialog)
+        dialog.setListener(object : DialogListener() {
+            override fun onPositive(dialog: DialogFragment) {
+                super.onPositive(dialog)
                 // The default target is looked up by section remote id when the method is called.
                 // With no such magazine, or an empty target, nothing is deleted and only the
                 // failure toast appears.
@@ -591,7 +591,7 @@ object MagazineActions {
         // The choice between magazine and feed appears only when custom feeds are enabled and the
         // user has not opted out. Otherwise magazine creation opens directly.
         if (customFeedStatus.isEnabled() && !customFeedStatus.hasOptedOut()) {
-            val builder = ActionSheetBuilder(activity)
+            val builder = ActionSheet(activity)
             // Locale.ROOT keeps upper-casing independent of the device locale, e.g. the Turkish
             // dotted and dotless i.
             val title = activity.getString(R.string.custom_feeds_mvp_selector_title).uppercase(Locale.ROOT)
@@ -624,7 +624,7 @@ object MagazineActions {
 
     @JvmStatic
     fun addSectionActions(
-        builder: ActionSheetBuilder, flipboardActivity: FlipboardActivity, section: Section,
+        builder: ActionSheet, flipboardActivity: FlipboardActivity, section: Section,
         navMethod: UsageEvent.MethodEventData,
         navFrom: String, showDelete: Boolean = true
     ) {
@@ -634,12 +634,12 @@ object MagazineActions {
                 subtitle = StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_remove_from_home_subtitle_format), section.title),
                 subtitleColor = CollectionUtil.getAttrColor(flipboardActivity, R.attr.textTertiary),
                 onClick = {
-                    val dialog = ConfirmDialogFragment()
+                    val dialog = AlertDialogFragment()
                     dialog.setTitle(flipboardActivity.getString(R.string.action_sheet_remove_from_home))
                     dialog.setPositiveButton(R.string.remove_button)
                     dialog.setNegativeButton(R.string.cancel_button)
-                    dialog.setCallback(RemoveFromHomeCallback(section, flipboardActivity, navMethod, navFrom))
-                    dialog.showDialog(flipboardActivity, "remove_from_home")
+                    dialog.setListener(RemoveFromHomeCallback(section, flipboardActivity, navMethod, navFrom))
+                    dialog.show(flipboardActivity, "remove_from_home")
                 }
             )
         } else {
@@ -701,7 +701,7 @@ object MagazineActions {
     private class RemoveFromHomeCallback(
         private val section: Section, private val activity: FlipboardActivity,
         private val navMethod: UsageEvent.MethodEventData, private val navFrom: String
-    ) : DialogActionCallback() {
+    ) : DialogListener() {
         public override fun onConfirm(dialog: DialogFragment) {
             // Removal uses the same loading, event and error handling as adding to home.
             submitFavoriteWithRetry(

@@ -33,8 +33,8 @@ import flipboard.service.FeedbackManager;
 
 import java.util.List;
 
-import dialogs.ConfirmListener;
-import dialogs.ItemNavigationOptions;
+import dialogs.DialogListener;
+import dialogs.AlertDialogFragment;
 
 import torrilia.IntentFactory;
 
@@ -129,7 +129,7 @@ public class ServiceMenuFragment extends LifecycleFragment implements AdapterVie
         final String name = FlipboardManager.getInstance().getConfigService(serviceId).getName();
         final FlipboardActivity activity = (FlipboardActivity) getActivity();
 
-        ItemNavigationOptions dialog = new ItemNavigationOptions();
+        AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setNegativeButton(R.string.cancel_button);
 
         // googlereader uses removal wording and logs out only that service before closing the
@@ -138,9 +138,9 @@ public class ServiceMenuFragment extends LifecycleFragment implements AdapterVie
             dialog.setTitle(activity.getString(R.string.confirm_remove_gr_title));
             dialog.setMessage(activity.getString(R.string.confirm_remove_gr_msg));
             dialog.setPositiveButton(R.string.remove_button);
-            dialog.setConfirmListener(new ConfirmListener() {
+            dialog.setListener(new DialogListener() {
                 @Override
-                public void onConfirm(DialogFragment dialog) {
+                public void onPositive(DialogFragment dialog) {
                     dialog.dismiss();
                     FlipboardManager.getInstance().logOutService(serviceId);
                     getActivity().finish();
@@ -152,10 +152,10 @@ public class ServiceMenuFragment extends LifecycleFragment implements AdapterVie
 
             // The "flipboard" id runs the full logOut instead of logOutService.
             if (serviceId != null && serviceId.equals("flipboard")) {
-                dialog.setMessageResource(R.string.confirm_sign_out_msg_flipboard);
-                dialog.setConfirmListener(new ConfirmListener() {
+                dialog.setMessage(R.string.confirm_sign_out_msg_flipboard);
+                dialog.setListener(new DialogListener() {
                     @Override
-                    public void onConfirm(DialogFragment dialog) {
+                    public void onPositive(DialogFragment dialog) {
                         dialog.dismiss();
                         activity.finish();
                         FlipboardManager.getInstance().logOut(getActivity());
@@ -163,9 +163,9 @@ public class ServiceMenuFragment extends LifecycleFragment implements AdapterVie
                 });
             } else {
                 dialog.setMessage(StringFormatter.format(activity.getString(R.string.confirm_sign_out_msg_format), name));
-                dialog.setConfirmListener(new ConfirmListener() {
+                dialog.setListener(new DialogListener() {
                     @Override
-                    public void onConfirm(DialogFragment dialog) {
+                    public void onPositive(DialogFragment dialog) {
                         dialog.dismiss();
                         FlipboardManager.getInstance().logOutService(serviceId);
                         getActivity().finish();

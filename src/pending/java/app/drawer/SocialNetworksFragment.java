@@ -34,8 +34,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import dialogs.ConfirmListener;
-import dialogs.ItemNavigationOptions;
+import dialogs.DialogListener;
+import dialogs.AlertDialogFragment;
 
 import functions.Consumer;
 import functions.Predicate;
@@ -224,13 +224,13 @@ public class SocialNetworksFragment extends PageFragment implements RemoteResour
             // account. Choosing "not now" starts nothing.
             if (feedbackManager.isAnonymous() && "twitter".equals(service.id)) {
                 String loginMessage = String.format(getString(R.string.create_account_from_social_network_by_continuing), service.getName());
-                ItemNavigationOptions dialog = new ItemNavigationOptions();
+                AlertDialogFragment dialog = new AlertDialogFragment();
                 dialog.setMessage(loginMessage);
                 dialog.setPositiveButton(R.string.ok_button);
                 dialog.setNegativeButton(R.string.not_now_button);
-                dialog.setConfirmListener(new ConfirmListener() {
+                dialog.setListener(new DialogListener() {
                     @Override
-                    public void onConfirm(DialogFragment dialog) {
+                    public void onPositive(DialogFragment dialog) {
                         startSignIn(service);
                     }
                 });

@@ -63,7 +63,7 @@ import torrilia.AccountCreationTracker
 import torrilia.AccountHelper
 import torrilia.LoginUsage
 import torrilia.openUrl
-import torrilia.setTitleText
+import ui.setTitleText
 
 import java.util.regex.Pattern
 
@@ -531,7 +531,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
         )
 
         AccountCreationTracker.onSignedIn(existingAccount)
-        dismissProgress()
+        dismissProgressDialog()
         // An existing account finishes at once. A new account is prefilled with the name from its
         // "flipboard" account and goes on to the details screen.
         if (existingAccount) {
@@ -582,7 +582,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
         errorMessage: String?,
         userCredential: AccountHelper.UserCredential?
     ) {
-        dismissProgress()
+        dismissProgressDialog()
         showErrorFor(true, errorMessage)
         // A stored credential that led to the failure is deleted.
         if (userCredential != null && userCredential.isStored) {
@@ -946,7 +946,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
      * by the user.
      */
     private fun showProgressFor(show: Boolean) {
-        progressDialog().setMessage(if (show) R.string.signing_in else R.string.fl_account_progress_create)
+        progressDialogBuilder().setMessage(if (show) R.string.signing_in else R.string.fl_account_progress_create)
             .setCancelable(false)
             .show()
     }

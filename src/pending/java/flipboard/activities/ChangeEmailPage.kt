@@ -167,7 +167,7 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
                         } else if (error == null || error.isBlank()) {
                             error = activity.getString(R.string.updateaccount_failed_title)
                         }
-                        activity.dialogHelper.showError(error)
+                        activity.dialogHelper.showFailure(error)
                         submitButton.hideProgress()
                     }
                 })

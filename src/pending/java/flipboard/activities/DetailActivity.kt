@@ -29,7 +29,7 @@ import flipboard.consent.ConsentHelper
 import flipboard.core.R
 import flipboard.gui.ActionSheet
 import flipboard.gui.FLWebView
-import flipboard.gui.ToastHelper
+import flipboard.gui.FeedbackToast
 import flipboard.gui.bindView
 import flipboard.gui.section.ActionBarTheme
 import flipboard.gui.section.ActionContext
@@ -266,7 +266,7 @@ class DetailActivity : SectionBaseActivity() {
 
         // Prevent people getting to this page if no network is present
         if (!FlipboardManager.instance.networkStatus().isOnline() && FlipboardManager.instance.networkStatus().state() == "disabled") {
-            ToastHelper.showError(this, getString(R.string.network_not_available))
+            FeedbackToast.showFailureToast(this, getString(R.string.network_not_available))
             finish()
             return
         }
@@ -671,7 +671,7 @@ class DetailActivity : SectionBaseActivity() {
         }
 
     private fun showOverflowMenu(button: View) {
-        val sheet = ActionSheet(this, button)
+        val sheet = ActionSheet(this)
         val item = feedItem
         // Uses the page currently shown, falling back to the item's source URL.
         val url = webDetailView?.url ?: item?.sourceURL

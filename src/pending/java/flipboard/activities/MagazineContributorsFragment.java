@@ -246,7 +246,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        this.toolbar.x(R.menu.contributors);
+        this.toolbar.inflateMenu(R.menu.contributors);
         if (!canEdit) {
             menu.removeItem(R.id.menu_invite_contributors);
         }

@@ -14,7 +14,7 @@ import flipboard.gui.section.SectionPageTemplates
 import flipboard.service.AppManager
 import util.PageTemplateText
 
-class PageTemplateAdapter(val activity: BaseActivity) : BaseAdapter(), AdapterView.OnItemClickListener {
+class PageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), AdapterView.OnItemClickListener {
     private val templates = SectionPageTemplates.allTemplates
     /**
      * Deferred until the first getView, when the content view has its laid-out size. Pixels are

@@ -25,19 +25,19 @@ import android.widget.TextView
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.material.textfield.TextInputLayout
-import dialog.FlipDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.core.R
 import flipboard.gui.FLWebView
 import flipboard.gui.IconButton
 import flipboard.gui.ResourceBindings
-import flipboard.gui.ToastHelper
+import flipboard.gui.FeedbackToast
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionLauncher
 import flipboard.io.PersistentCookieJar
 import flipboard.model.ConfigService
 import flipboard.model.UserInfo
 import flipboard.service.AppManager
-import flipboard.service.DialogHandler
+import flipboard.service.DialogHelper
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import java.io.IOException
@@ -50,7 +50,7 @@ import toolbox.ContextUtil
 import toolbox.Format
 import toolbox.UrlCodec
 
-class ServiceLoginActivity : BaseActivity() {
+class ServiceLoginActivity : FlipboardActivity() {
 
     private val enabledColor: Int by ResourceBindings.bindColor(this, R.color.white)
     private val disabledColor: Int by ResourceBindings.bindColor(this, R.color.white_30)
@@ -104,7 +104,7 @@ class ServiceLoginActivity : BaseActivity() {
                 3242,
                 object : YouTubeSignInListener {
                     public override fun onSignInAborted(signInMethod: SignInMethods.Method) {
-                        ToastHelper.showError(this@ServiceLoginActivity, resources.getString(R.string.google_sign_in_error_aborted))
+                        FeedbackToast.showFailureToast(this@ServiceLoginActivity, resources.getString(R.string.google_sign_in_error_aborted))
                         finish()
                     }
 
@@ -121,7 +121,7 @@ class ServiceLoginActivity : BaseActivity() {
 
                                 public override fun onError(throwable: Throwable) {
                                     if (this@ServiceLoginActivity.isResumed) {
-                                        DialogHandler.showErrorDialog(this@ServiceLoginActivity, getString(R.string.generic_login_err_title), getString(R.string.generic_login_err_msg), true)
+                                        DialogHelper.showErrorDialog(this@ServiceLoginActivity, getString(R.string.generic_login_err_title), getString(R.string.generic_login_err_msg), true)
                                     }
                                 }
                             })
@@ -129,7 +129,7 @@ class ServiceLoginActivity : BaseActivity() {
 
                     public override fun onSignInError(serviceId: String, message: String?, requestCode: String?) {
                         if (this@ServiceLoginActivity.isResumed) {
-                            DialogHandler.showErrorDialog(this@ServiceLoginActivity, getString(R.string.generic_login_err_title), message, true)
+                            DialogHelper.showErrorDialog(this@ServiceLoginActivity, getString(R.string.generic_login_err_title), message, true)
                         }
                     }
                 }
@@ -234,7 +234,7 @@ class ServiceLoginActivity : BaseActivity() {
     ) {
         val password = passwordInput.text.toString()
         if (service.id == "bluesky" && !appPasswordPattern.matcher(password).matches()) {
-            FlipDialogBuilder(activity).setTitle(R.string.bluesky_app_password_check_title)
+            MaterialAlertDialogBuilder(activity).setTitle(R.string.bluesky_app_password_check_title)
                 .setMessage(R.string.bluesky_app_password_check_message)
                 .setPositiveButton(R.string.bluesky_app_password_check_accept) { _, _ ->
                     activity.authenticate(service, usernameOrEmailInput.text.toString().trim(), password)
@@ -248,7 +248,7 @@ class ServiceLoginActivity : BaseActivity() {
 
     private fun authenticate(service: ConfigService, username: String, password: String) {
         ContextUtil.hideKeyboard(this)
-        DialogHandler.showAuthenticating(this)
+        DialogHelper.showAuthenticatingDialog(this)
         val params = mapOf((service.authenticationUserNameKey ?: "username") to username)
         val endPointUrl: String? = service.authenticationEndPoint
         val login = if (endPointUrl != null) {
@@ -260,13 +260,13 @@ class ServiceLoginActivity : BaseActivity() {
             .x0(fn.a_2.b())
             .i0(im.c_2.e())
             .F { result: UserInfo ->
-                DialogHandler.dismiss(this, "authenticating")
+                DialogHelper.dismissDialogSafely(this, "authenticating")
                 dialogHelper.showSuccess(getString(R.string.native_sign_in_progress_login_succeeded))
                 finishLogin(result.get())
                 logger.info("native login, service: %s", serviceId)
             }
             .D { _: Throwable ->
-                DialogHandler.dismiss(this, "authenticating")
+                DialogHelper.dismissDialogSafely(this, "authenticating")
                 dialogHelper.showFailure(getString(R.string.native_sign_in_progress_login_failed))
             }
             .d(LoggingSingleObserver<UserInfo>())
@@ -361,7 +361,7 @@ class ServiceLoginActivity : BaseActivity() {
                     return true
                 }
                 logger.info("loading: %s", url)
-                DialogHandler.showLoading(activity)
+                DialogHelper.showLoadingDialog(activity)
                 url.apply {
                     // The web flow hands the login result back as URL-encoded JSON
                     if (startsWith("flipboard://yoyo?json=")) {
@@ -375,7 +375,7 @@ class ServiceLoginActivity : BaseActivity() {
                             finish()
                         } else {
                             val genericMessage = userInfo.displaymessage ?: activity.getResources().getString(R.string.generic_login_err_msg)
-                            DialogHandler.showErrorDialog(activity, activity.getString(R.string.generic_login_err_title), genericMessage, true)
+                            DialogHelper.showErrorDialog(activity, activity.getString(R.string.generic_login_err_title), genericMessage, true)
                         }
                         return true
                     } else if (startsWith("flipboard://openUrl?url=")) {
@@ -407,11 +407,11 @@ class ServiceLoginActivity : BaseActivity() {
             override fun onPageFinished(view: WebView, url: String) {
                 logger.info("page end: %s", url)
                 if (resumed) {
-                    DialogHandler.dismiss(this@ServiceLoginActivity, "loading")
+                    DialogHelper.dismissDialogSafely(this@ServiceLoginActivity, "loading")
                 }
             }
         }
-        DialogHandler.showLoading(this)
+        DialogHelper.showLoadingDialog(this)
         logger.info("load url %s", url)
         webView?.loadUrl(url)
     }

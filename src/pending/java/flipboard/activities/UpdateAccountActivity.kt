@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
-import dialogs.LoadingDialog
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.core.R
 import flipboard.gui.AvatarChooserComponent
 import flipboard.gui.TextChangeWatcher
@@ -23,7 +23,7 @@ import torrilia.IntentFactory
 import rxutil.bindActivityCompose
 import util.CollectionUtil
 
-class UpdateAccountActivity : BaseActivity() {
+class UpdateAccountActivity : FlipboardActivity() {
     private lateinit var avatarChooserComponent: AvatarChooserComponent
 
     private val nameEditText by bindView<EditText>(R.id.update_account_name_edit_text)
@@ -198,23 +198,23 @@ class UpdateAccountActivity : BaseActivity() {
         val bio = bioEditText.text.toString().trim()
         val username = usernameEditText.text.toString().trim()
         val iconHost = avatarChooserComponent.getImageUrl()
-        val progressDialog = LoadingDialog(this, R.string.updating_account)
+        val progressDialog = progressDialogBuilder().setMessage(R.string.updating_account)
         // Cancelling only dismisses the dialog. The request keeps running, so a later success
         // still updates the account and closes the screen.
         progressDialog.setOnCancelListener { onProgressCancelled(it) }
-        showDialogSafely(progressDialog)
+        showDialog(progressDialog)
 
         CollectionUtil.applySchedulers(AppManager.instance.updateAccountProfile(fullName, iconHost, bio, username))
             .B { applyAccountUpdate(progressDialog, username, fullName, bio, iconHost) }
             .doOnError {
-                dismissDialogSafely(progressDialog)
+                dismissProgressDialog()
                 // The failure text depends on connectivity: offline shows the network message,
                 // otherwise the generic failure title.
                 val message =
                     if (AppManager.instance.getNetworkManager().isConnected()) getString(R.string.updateaccount_failed_title) else getString(
                         R.string.network_not_available
                     )
-                getDialogHelper().showError(message)
+                getDialogHelper().showFailure(message)
             }.bindActivityCompose(this).t0()
     }
 
@@ -223,7 +223,7 @@ class UpdateAccountActivity : BaseActivity() {
     }
 
     private fun applyAccountUpdate(
-        progressDialog: LoadingDialog,
+        progressDialog: MaterialAlertDialogBuilder,
         username: String,
         fullName: String,
         bio: String,
@@ -240,7 +240,7 @@ class UpdateAccountActivity : BaseActivity() {
 
         // The dialog is dismissed before finish() so it is not left attached to a finishing
         // activity.
-        dismissDialogSafely(progressDialog)
+        dismissProgressDialog()
         finish()
         onBackPressedFinished()
     }

@@ -144,7 +144,7 @@ class UpdatePasswordPage(private val activity: FlipboardActivity) : GenericActiv
                         } else if (error == null || error.isBlank()) {
                             error = activity.getString(R.string.updateaccount_failed_title)
                         }
-                        activity.dialogHelper.showError(error)
+                        activity.dialogHelper.showFailure(error)
                         submitButton.hideProgress()
                     }
                 })

@@ -13,7 +13,7 @@ import analytics.CreateMagazineTracker
 import analytics.logBoardCreate
 import analytics.logMagazineCreate
 import androidx.appcompat.widget.SwitchCompat
-import dialogs.ErrorDialog
+import dialogs.AlertDialogFragment
 import extensions.getColorCompat
 import extensions.hideSoftKeyboard
 import extensions.observeOnMain
@@ -213,9 +213,9 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             val errorMessageId = if (error is InvalidStateException) {
                 R.string.home_maximum_number_error_message
             } else R.string.please_try_again_later
-            ErrorDialog().apply {
-                setTitleRes(R.string.compose_upload_failed_title)
-                setMessageRes(errorMessageId)
+            AlertDialogFragment().apply {
+                setTitle(R.string.compose_upload_failed_title)
+                setMessage(errorMessageId)
                 show(this@CreateCustomMagazineActivity, "error_creating_board")
             }
             error.printStackTrace()
@@ -261,9 +261,9 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 }
             }.observeOnMain().A { createButton.hideProgress() }.D { error ->
                 logMagazineCreate(isPrivate, 0, navFrom, null)
-                ErrorDialog().apply {
-                    setTitleRes(R.string.compose_upload_failed_title)
-                    setMessageRes(R.string.please_try_again_later)
+                AlertDialogFragment().apply {
+                    setTitle(R.string.compose_upload_failed_title)
+                    setMessage(R.string.please_try_again_later)
                     show(this@CreateCustomMagazineActivity, "error_creating_magazine")
                 }
                 error.printStackTrace()
@@ -466,7 +466,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             prefillTitle?.also { extras.putExtra("extra_prefill_title", it) }
             // A null visibility omits the extra, leaving onCreate's group-based default.
             prefillMagazineVisibility?.also { extras.putExtra("extra_prefill_magazine_visibility", it.key) }
-            activity.startActivityForResult2(extras, requestCode, listener)
+            activity.launchActivityForResult(extras, requestCode, listener)
             // Turning off the window transition leaves the slide-in to animateViewsIn.
             activity.overridePendingTransition(0, 0)
         }

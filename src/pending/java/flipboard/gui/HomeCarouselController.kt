@@ -13,8 +13,8 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.viewpager.widget.ViewPager
 import com.flipboard.customFeed.CustomFeedNavigator
-import dialogs.ErrorDialog
-import dialogs.LoadingDialog
+import dialogs.AlertDialogFragment
+import dialogs.ProgressDialogFragment
 import features.CustomFeedFlags
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
@@ -233,7 +233,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
                 CreateCustomMagazineActivity.launch(activity, CreateCustomMagazineActivity.MagazineType.Board, true, "home_carousel", REQUEST_CODE_CREATE_BOARD, null, null, topic.remoteid, null, null, null)
             }
         } else {
-            val progressDialog = LoadingDialog()
+            val progressDialog = ProgressDialogFragment()
             progressDialog.setMessage(R.string.loading)
             progressDialog.show(activity, "creating_board")
 
@@ -280,7 +280,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
                             // of createBoard. All other errors show a generic error dialog.
                             BoardDialogs.show(activity, topic.title) { createBoard(topic) }
                         } else {
-                            val errorDialog = ErrorDialog()
+                            val errorDialog = AlertDialogFragment()
                             errorDialog.setTitle(R.string.compose_upload_failed_title)
                             errorDialog.setMessage(R.string.please_try_again_later)
                             errorDialog.show(activity, "error_creating_board")

@@ -6,10 +6,10 @@ import android.view.View
 import android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
 import android.widget.EditText
 import android.widget.TextView
-import dialogs.AlertContext
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.core.R
 import preferences.PreferenceDelegates
-import torrilia.DialogHelper
+import ui.setTitleText
 import util.lazyDelegate
 import util.nullIfEmpty
 import util.takeIfNotEmpty
@@ -51,7 +51,7 @@ object AdUnitOverrides {
             it.setSelection(it.text.length)
         }
 
-        DialogHelper.create(AlertContext(context), "Enter custom GAM unit ID")
+        MaterialAlertDialogBuilder(context).setTitleText("Enter custom GAM unit ID")
             .setView(adUnitIdOverrideView)
             .setPositiveButton(R.string.add_button)
             { _, _ ->
@@ -87,7 +87,7 @@ object AdUnitOverrides {
             it.selectAll()
         }
 
-        DialogHelper.create(AlertContext(context), "Enter FLCPM override")
+        MaterialAlertDialogBuilder(context).setTitleText("Enter FLCPM override")
             .setView(flcpmOverrideView)
             .setPositiveButton(R.string.confirm_button) { _, _ ->
                 val trimmedValue = input.text.toString().trim().nullIfEmpty()
@@ -121,7 +121,7 @@ object AdUnitOverrides {
             it.selectAll()
         }
 
-        DialogHelper.create(AlertContext(context), "Enter pre-roll ad override")
+        MaterialAlertDialogBuilder(context).setTitleText("Enter pre-roll ad override")
             .setView(prerollOverrideView)
             .setPositiveButton(R.string.confirm_button) { _, _ ->
                 val trimmedValue = input.text.toString().trim().nullIfEmpty()

@@ -12,7 +12,7 @@ import delegate.lazyDelegate
 import flipboard.core.R
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import prefs.Prefs
-import ui.withTitle
+import ui.setTitleText
 
 object BaseActivity2 {
     private const val httpsPrefixLength = 8
@@ -43,7 +43,7 @@ object BaseActivity2 {
         // checked.
         var selectedIndex = baseUrlOverride?.let { baseUrlOverrides.indexOf(it) } ?: 0
 
-        MaterialAlertDialogBuilder(context).withTitle("Override Flap base URL").apply {
+        MaterialAlertDialogBuilder(context).setTitleText("Override Flap base URL").apply {
             setSingleChoiceItems(baseUrlOverrides, selectedIndex) { dialog, which ->
                 selectedIndex = which
                 // The last entry opens the dialog for entering a custom URL
@@ -81,7 +81,7 @@ object BaseActivity2 {
         // Put the cursor right after the scheme
         inputField.setSelection(httpsPrefixLength)
 
-        MaterialAlertDialogBuilder(context).withTitle("Enter custom Flap base URL")
+        MaterialAlertDialogBuilder(context).setTitleText("Enter custom Flap base URL")
                 .setView(dialogView)
                 .setPositiveButton(R.string.add_button) { _, _ ->
                     val baseUrl = inputField.text.toString().trim()

@@ -12,7 +12,7 @@ import extensions.lazyDelegate
 import flipboard.core.R
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import prefs.PreferenceDelegates
-import torrilia.setTitleText
+import ui.setTitleText
 
 object FlintOverrides {
     private const val DEFAULT_BASE_URL = "https://ad.flipboard.com"

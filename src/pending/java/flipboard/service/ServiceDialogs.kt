@@ -20,8 +20,8 @@ import flipboard.model.UserInfo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import java.io.IOException
-import lk.FlipDialog
-import lk.FlipDialogListener
+import dialogs.AlertDialogFragment
+import dialogs.DialogListener
 import mm.Consumer
 import ol.StringFormatter
 import ol.observeOnMain
@@ -31,8 +31,8 @@ import ui.util.TimeUtil
 import rxutil.LoggingSingleObserver
 import torrilia.HelpNavigator
 import torrilia.RateMeHelper
-import torrilia.setDialogTitle
-import za.AlertBuilder
+import ui.setTitleText
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Helpers for showing account, app update and email related dialogs to the user.
@@ -80,7 +80,7 @@ object ServiceDialogs {
         }
     }
 
-    class UpdateAppDialogListener(private val activity: Activity, private val event: UsageEvent, private val timestamp: Long) : FlipDialogListener() {
+    class UpdateAppDialogListener(private val activity: Activity, private val event: UsageEvent, private val timestamp: Long) : DialogListener() {
         override fun onCancel(dialog: DialogFragment) {
             super.onCancel(dialog)
             event.submit()
@@ -120,7 +120,7 @@ object ServiceDialogs {
     /*
     This dialog tells the user we need them to provide an email address
      */
-    class RequireEmailDialogListener(private val activity: FlipboardActivity) : FlipDialogListener() {
+    class RequireEmailDialogListener(private val activity: FlipboardActivity) : DialogListener() {
         override fun onPositive(dialog: DialogFragment) {
             HelpNavigator.openContact(activity, "detail")
             dialog.dismiss()
@@ -158,7 +158,7 @@ object ServiceDialogs {
 
         class EmailUpdateSuccessConsumer(private val activity: FlipboardActivity, private val email: String) : Consumer<FlapObjectResult<String>> {
             override fun accept(t: FlapObjectResult<String>) {
-                val emailInd = FlipDialog()
+                val emailInd = AlertDialogFragment()
                 emailInd.setTitle(R.string.confirm_email_follow_up_prompt_alert_title)
                 emailInd.setMessage(activity.getString(R.string.confirm_email_follow_up_prompt_alert_message, email))
                 emailInd.setPositiveButton(R.string.verify_email_check_email_button)
@@ -171,7 +171,7 @@ object ServiceDialogs {
                 }
             }
 
-            class ConfirmEmailPromptListener(private val builder: FlipDialog) : FlipDialogListener() {
+            class ConfirmEmailPromptListener(private val builder: AlertDialogFragment) : DialogListener() {
                 override fun onDismiss(dialog: DialogFragment) {
                     UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert).apply {
                         set(CommonEventData.type, "confirm_email_prompt")
@@ -223,7 +223,7 @@ object ServiceDialogs {
             private val activity: FlipboardActivity,
             private val serviceId: String,
             private val entrySectionId: String?
-    ) : FlipDialogListener() {
+    ) : DialogListener() {
         override fun onPositive(dialog: DialogFragment) {
             super.onPositive(dialog)
             val feedbackManager = flipboardManager.feedbackManager
@@ -284,7 +284,7 @@ object ServiceDialogs {
      * Shows the dialog asking the user to update the app; it has no cancel button when the update is required.
      */
     fun showUpdateAppDialog(activity: Activity) {
-        val emailInd = FlipDialog()
+        val emailInd = AlertDialogFragment()
         // The parsed current app version. It is compared with the configured minimum both here and
         // again in the listener on dismiss.
         val timestamp = currentAppVersion
@@ -327,7 +327,7 @@ object ServiceDialogs {
         // Both a request code and a listener are required to get a result back. With either
         // missing, the login screen is started with no result handling.
         if (requestCode != null && onActivityResult != null) {
-            flipboardActivity.startActivityForResult2(intent, requestCode, onActivityResult)
+            flipboardActivity.launchActivityForResult(intent, requestCode, onActivityResult)
         } else {
             flipboardActivity.startActivity(intent)
         }
@@ -354,7 +354,7 @@ object ServiceDialogs {
             val service = flipboardManager.getConfigService(serviceId)
             if (activity.isStarted) {
                 flipboardManager.isReloggingIn = true
-                val emailInd = FlipDialog()
+                val emailInd = AlertDialogFragment()
                 // The user must choose OK or Cancel; back presses and outside touches do nothing.
                 emailInd.setCancelable(false)
                 emailInd.setCanceledOnTouchOutside(false)
@@ -372,7 +372,7 @@ object ServiceDialogs {
      * Shows a dialog prompting the user to make their profile public, with a given calling reason.
      */
     fun showMakeProfilePublicPrompt(activity: FlipboardActivity, forReason: String) {
-        val publicProfileDialog = FlipDialog()
+        val publicProfileDialog = AlertDialogFragment()
         publicProfileDialog.setTitle(if ("comment" == forReason) R.string.public_profile_to_comment_title else R.string.public_profile_to_post_title)
         publicProfileDialog.setMessage(R.string.public_profile_to_comment_message)
         publicProfileDialog.setPositiveButton(R.string.public_profile_to_comment_make_public)
@@ -381,7 +381,7 @@ object ServiceDialogs {
         publicProfileDialog.show(activity, "make_profile_public")
     }
 
-    class MakeProfilePublicListener(private val builder: FlipDialog) : FlipDialogListener() {
+    class MakeProfilePublicListener(private val builder: AlertDialogFragment) : DialogListener() {
         override fun onPositive(dialog: DialogFragment) {
             // Navigate to update account page
             builder.startActivity(Intent(builder.context, UpdateAccountActivity::class.java))
@@ -402,8 +402,8 @@ object ServiceDialogs {
         if (FlipboardManager.instance.feedbackManager.privateProfile == isPrivate) {
             return
         }
-        with(AlertBuilder(context)) {
-            setDialogTitle(if (isPrivate) R.string.private_account_confirm_alert_title else R.string.public_account_confirm_alert_title)
+        with(MaterialAlertDialogBuilder(context)) {
+            setTitleText(if (isPrivate) R.string.private_account_confirm_alert_title else R.string.public_account_confirm_alert_title)
             setMessage(if (isPrivate) R.string.private_account_confirm_alert_message else R.string.public_account_confirm_alert_message)
             // onUpdateBegin runs before the request starts. onUpdateEnd runs on completion, and
             // onUpdateCancel runs on error.
@@ -480,7 +480,7 @@ object ServiceDialogs {
         // being asked to confirm.
         if (email.isNullOrEmpty()) {
             //email is null or empty
-            val noEmailDialog = FlipDialog()
+            val noEmailDialog = AlertDialogFragment()
             noEmailDialog.setMessage(if ("comment" == forReason) R.string.require_email_address_to_comment else R.string.require_email_address_to_post)
             noEmailDialog.setPositiveButton(R.string.settings_contact_support)
             noEmailDialog.setNegativeButton(R.string.not_now_button)

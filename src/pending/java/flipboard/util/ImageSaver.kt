@@ -18,14 +18,13 @@ import androidx.core.app.NotificationCompat
 import androidx.fragment.app.DialogFragment
 import bs.sink
 import com.google.android.material.snackbar.Snackbar
-import dialog.BaseDialogFragment
-import dialog.DialogCallback
-import dialog.ErrorDialogFragment
-import dialog.ProgressDialogFragment
+import dialogs.AlertDialogFragment
+import dialogs.DialogListener
+import dialogs.ProgressDialogFragment
 import display.DisplayStyles
 import extensions.AlertButton
 import extensions.CollectionUtil
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.section.AttributionText
 import flipboard.model.FeedItem
@@ -80,7 +79,7 @@ object ImageSaver {
     }
 
     @JvmStatic
-    fun saveImageWithPermission(act: BaseActivity, feedItem: FeedItem, section: Section?) {
+    fun saveImageWithPermission(act: FlipboardActivity, feedItem: FeedItem, section: Section?) {
         act.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE")
             .F(Consumer { granted ->
                 if (granted) {
@@ -102,20 +101,20 @@ object ImageSaver {
             }).d(LoggingSingleObserver())
     }
 
-    private fun showProgressDialog(act: BaseActivity) {
+    private fun showProgressDialog(act: FlipboardActivity) {
         // Showing a fragment after the activity has saved its state would throw, so no dialog is
         // shown otherwise. The "saving_image" tag must match the lookups in SaveCompleteHandler
         // and SaveErrorHandler.
         if (act.isResumed) {
             val f = ProgressDialogFragment()
-            f.setMessageResId(R.string.save_image_loading)
+            f.setMessage(R.string.save_image_loading)
             f.setIndeterminate(true)
-            f.setDismissible(false)
+            f.setCancelable(false)
             f.show(act.supportFragmentManager, "saving_image")
         }
     }
 
-    private class ImageWriter(internal val item: FeedItem, internal val act: BaseActivity) : Function<ResponseBody, Uri> {
+    private class ImageWriter(internal val item: FeedItem, internal val act: FlipboardActivity) : Function<ResponseBody, Uri> {
         @Throws(Exception::class)
         override fun apply(o: ResponseBody): Uri {
             return writeImage(o)
@@ -196,7 +195,7 @@ object ImageSaver {
     }
 
     @SuppressLint("MissingPermission")
-    fun saveImage(act: BaseActivity, feedItem: FeedItem, section: Section?) {
+    fun saveImage(act: FlipboardActivity, feedItem: FeedItem, section: Section?) {
         if (!ImageValidator.isValidImage(feedItem)) {
             ErrorReporter.report(IllegalStateException("Trying to save invalid image"))
             return
@@ -227,7 +226,7 @@ object ImageSaver {
                 .d(LoggingSingleObserver<Any?>())
     }
 
-    private class SaveNotifier(internal val act: BaseActivity) : Consumer<Uri> {
+    private class SaveNotifier(internal val act: FlipboardActivity) : Consumer<Uri> {
 
         fun showSavedNotification(imageUri: Uri) {
             // Every save uses the same notification id, 5.
@@ -279,7 +278,7 @@ object ImageSaver {
 
     }
 
-    private class SaveCompleteHandler(private val act: BaseActivity) : Consumer<Uri> {
+    private class SaveCompleteHandler(private val act: FlipboardActivity) : Consumer<Uri> {
         fun onSaveComplete(it: Uri) {
             // The progress dialog is only dismissed while the activity is resumed. The success
             // message is shown either way.
@@ -287,35 +286,35 @@ object ImageSaver {
                 val f = act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?
                 f?.dismiss()
             }
-            act.dialogHelper.showMessage(act.getString(R.string.save_image_success))
+            act.dialogHelper.showWithIcon(0, act.getString(R.string.save_image_success))
         }
 
         override fun accept(t: Uri) = onSaveComplete(t)
     }
 
-    private class SaveErrorHandler(private val act: BaseActivity, private val feedItem: FeedItem, private val section: Section?) : Consumer<Throwable> {
+    private class SaveErrorHandler(private val act: FlipboardActivity, private val feedItem: FeedItem, private val section: Section?) : Consumer<Throwable> {
 
         fun onSaveError(it: Throwable) {
             // When the activity is not resumed, neither the progress dialog nor the error dialog
             // is touched, so the failure shows no dialog.
             if (act.isResumed) {
-                val progress = act.supportFragmentManager.findFragmentByTag("saving_image") as BaseDialogFragment?
+                val progress = act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?
                 progress?.dismiss()
 
-                val f = ErrorDialogFragment()
-                f.setTitleResId(R.string.save_image_failed)
-                f.setDismissible(false)
-                f.setPositiveButtonResId(R.string.retry_button)
-                f.setNegativeButtonResId(R.string.cancel_button)
-                f.setCallback(SaveRetryListener(act, feedItem, section))
+                val f = AlertDialogFragment()
+                f.setTitle(R.string.save_image_failed)
+                f.setCancelable(false)
+                f.setPositiveButton(R.string.retry_button)
+                f.setNegativeButton(R.string.cancel_button)
+                f.setListener(SaveRetryListener(act, feedItem, section))
                 f.show(act.supportFragmentManager, "save_failed")
             }
         }
 
         override fun accept(t: Throwable) = onSaveError(t)
 
-        private class SaveRetryListener(private val act: BaseActivity, private val feedItem: FeedItem, private val section: Section?) : DialogCallback() {
-            override fun onPositiveClick(dialog: DialogFragment) {
+        private class SaveRetryListener(private val act: FlipboardActivity, private val feedItem: FeedItem, private val section: Section?) : DialogListener() {
+            override fun onPositive(dialog: DialogFragment) {
                 // A retry reruns the whole save, including validation and a new usage event. The
                 // storage permission is not requested again.
                 saveImage(act, feedItem, section)

@@ -22,7 +22,7 @@ import com.flipboard.bottomsheet.commons.IntentPickerSheetView
 import com.flipboard.flip.ItemFlipPresenter
 import com.google.android.material.snackbar.Snackbar
 import dialogs.DialogListener
-import dialogs.FeedbackDialogLike
+import dialogs.AlertDialogFragment
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LoginContext
@@ -127,7 +127,7 @@ object SocialActions {
     @JvmStatic
     fun shareAfterLogin(activity: FlipboardActivity?, section: Section, feedItem: FeedItem, navFrom: String) {
         if (!FlipboardManager.instance.networkManager.isConnected) {
-            FeedbackToast.showFailure(activity!!, activity.resources.getString(R.string.network_not_available))
+            FeedbackToast.showFailureToast(activity!!, activity.resources.getString(R.string.network_not_available))
             return
         }
         if (activity != null && activity.isActive) {
@@ -135,20 +135,20 @@ object SocialActions {
             val service = flipboardManager.getServiceById(primaryItem.service)
 
             if (flipboardManager.userState.getAccountForService(service.id) == null) {
-                FeedbackDialogLike().apply {
+                AlertDialogFragment().apply {
                     setTitle(R.string.login_alert_title)
                     setMessage(SocialFormatter.shareLoginMessage(activity, service))
-                    setCancel(R.string.cancel_button)
-                    setOk(R.string.ok_button)
+                    setNegativeButton(R.string.cancel_button)
+                    setPositiveButton(R.string.ok_button)
                     setListener(object : DialogListener() {
-                        override fun onOk(dialog: DialogFragment) {
+                        override fun onPositive(dialog: DialogFragment) {
                             val loginIntent = Intent(activity, ServiceLoginActivity::class.java).apply {
                                 putExtra("service", service.id)
                                 putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialAction")
                             }
                             // After a successful login the share goes on with the primary item.
                             // Any other result drops the share silently.
-                            activity.launchForResult(loginIntent, 201) { _, resultCode, _ ->
+                            activity.launchActivityForResult(loginIntent, 201) { _, resultCode, _ ->
                                 if (resultCode == Activity.RESULT_OK) {
                                     showShareOptions(activity, section, primaryItem, navFrom)
                                 }
@@ -166,18 +166,18 @@ object SocialActions {
     @JvmStatic
     fun requestLogin(activity: FlipboardActivity, cService: ConfigService, loginObserver: LoginObserver) {
         // Prompt the user to log in to the service and proceed.
-        FeedbackDialogLike().apply {
+        AlertDialogFragment().apply {
             setTitle(R.string.login_alert_title)
             setMessage(StringFormatter.format(activity.getString(R.string.login_alert_generic_action_msg), cService.name))
-            setCancel(R.string.cancel_button)
-            setOk(R.string.ok_button)
+            setNegativeButton(R.string.cancel_button)
+            setPositiveButton(R.string.ok_button)
             setListener(object : DialogListener() {
-                override fun onOk(dialog: DialogFragment) {
+                override fun onPositive(dialog: DialogFragment) {
                     val loginIntent = Intent(activity, ServiceLoginActivity::class.java).apply {
                         putExtra("service", cService.id)
                         putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialAction")
                     }
-                    activity.launchForResult(loginIntent, 0) { _, resultCode, _ ->
+                    activity.launchActivityForResult(loginIntent, 0) { _, resultCode, _ ->
                         if (resultCode == Activity.RESULT_OK) {
                             // onLogin is called only on RESULT_OK. loggedIn reports whether an
                             // account for the service now exists.
@@ -186,7 +186,7 @@ object SocialActions {
                     }
                 }
             })
-            showWithTag(activity, "login")
+            show(activity, "login")
         }
     }
 
@@ -262,10 +262,10 @@ object SocialActions {
             }
             ShareHelper.shareWithIntent(activity, section, item, info.getConcreteIntent(intent), navFrom, ignoreShareDialogTypes)
                     .i(activity.loadingIndicator().showImmediately(true).cancelable(false).build())
-                    .doOnError { FeedbackToast.showFailure(activity, activity.getString(R.string.share_error_title)) }
+                    .doOnError { FeedbackToast.showFailureToast(activity, activity.getString(R.string.share_error_title)) }
                     .subscribe(ObserverAdapter())
         } else {
-            FeedbackToast.showFailure(activity, activity.getString(R.string.share_error_title))
+            FeedbackToast.showFailureToast(activity, activity.getString(R.string.share_error_title))
             ErrorReporter.report(IllegalArgumentException("Source URL is null when trying to share"), "Opened from $navFrom\n\n" + JsonUtil.toJson(item))
         }
         // The ad share metric is logged whether or not the URL was empty and whether or not the
@@ -410,7 +410,7 @@ object SocialActions {
         val likeAlertTitle = service.pastTenseLikeAlertTitle()
         if (liked && likeAlertTitle != null) {
             FlipboardManager.instance.runOnUi {
-                val toast: FeedbackToast = activity.feedbackToast
+                val toast: FeedbackToast = activity.dialogHelper
                 toast.show(0, likeAlertTitle)
                 activity.contentView?.let {
                     // The toast sits one sixth of the content height from the top. For example, a
@@ -427,7 +427,7 @@ object SocialActions {
                     Log.w(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "failed to " + (if (liked) "like" else "unlike") + " item: " + msg)
                 }
                 val errorText = SocialFormatter.likeErrorMessage(activity, service, liked)
-                FeedbackToast.showFailure(activity, errorText)
+                FeedbackToast.showFailureToast(activity, errorText)
             }
 
             override fun getActivity(): FlipboardActivity = activity
@@ -532,7 +532,7 @@ object SocialActions {
         FlipboardManager.instance.flapClient.likeItem(contentItem, section, socialActivityId, liked, navFrom, initialLike)
                 .doOnError {
                     val errorText = SocialFormatter.likeErrorMessage(flipboardActivity, FlipboardManager.instance.getServiceById("flipboard"), liked)
-                    FeedbackToast.showFailure(flipboardActivity, errorText)
+                    FeedbackToast.showFailureToast(flipboardActivity, errorText)
                 }
                 .subscribe(ObserverAdapter())
         // This checks the item's state after the request has been started, not the liked value
@@ -567,7 +567,7 @@ object SocialActions {
         if (onClickListeners.size == 1) {
             onClickListeners[0].onClick(null, 0)
         } else if (labels.size > 1) {
-            FeedbackDialogLike().let {
+            AlertDialogFragment().let {
                 it.setItems(labels.toTypedArray())
                 it.setListener(ShareChoiceListener(onClickListeners))
                 it.show(act.supportFragmentManager, "choose")
@@ -614,25 +614,25 @@ object SocialActions {
     }
 
     fun showVoteLoginDialog(activity: FlipboardActivity) {
-        FeedbackDialogLike().apply {
+        AlertDialogFragment().apply {
             setTitle(R.string.login_alert_title_join)
-            setMessageRes(R.string.login_alert_required_to_vote_comment)
-            setCancel(R.string.cancel_button)
-            setOk(R.string.ok_button)
+            setMessage(R.string.login_alert_required_to_vote_comment)
+            setNegativeButton(R.string.cancel_button)
+            setPositiveButton(R.string.ok_button)
             setListener(SocialCardLoginListener(activity))
             show(activity.supportFragmentManager, "login")
         }
     }
 
     fun confirmMuteUser(activity: FlipboardActivity, profileSectionLink: FeedSectionLink) {
-        FeedbackDialogLike().also {
+        AlertDialogFragment().also {
             it.setTitle(R.string.show_less_mute_user)
             val message = StringFormatter.format(activity.resources.getString(R.string.confirm_mute_user_optional_msg_format), profileSectionLink.title)
             it.setMessage(message)
-            it.setCancel(R.string.cancel_button)
-            it.setOk(R.string.hide_confirm_button)
+            it.setNegativeButton(R.string.cancel_button)
+            it.setPositiveButton(R.string.hide_confirm_button)
             it.setListener(MuteUserDialogListener(profileSectionLink))
-            it.showWithTag(activity, "mute_profile")
+            it.show(activity, "mute_profile")
         }
     }
 
@@ -648,22 +648,22 @@ object SocialActions {
         val blockRequest = LifecycleBinding.bind(observable, activity)
             .observeOn(im.c_2.e())
             .B { section.setBlocked(!section.isBlocked) }
-            .doOnError { FeedbackToast.showFailure(activity, activity.getString(R.string.compose_upload_failed_title)) }
+            .doOnError { FeedbackToast.showFailureToast(activity, activity.getString(R.string.compose_upload_failed_title)) }
         // Unblocking runs at once. Blocking waits for the dialog's OK, and cancel sends nothing.
         if (section.isBlocked) { // on unblock
             blockRequest.subscribe(ObserverAdapter())
         } else { // on block
-            FeedbackDialogLike().let {
+            AlertDialogFragment().let {
                 it.setTitle(activity.getString(R.string.block_user_alert_title, section.authorDisplayName))
                 it.setMessage(activity.resources.getString(R.string.block_user_alert_message))
-                it.setCancel(R.string.block_user_cancel_button)
-                it.setOk(R.string.block_user_confirm_button)
+                it.setNegativeButton(R.string.block_user_cancel_button)
+                it.setPositiveButton(R.string.block_user_confirm_button)
                 it.setListener(object : DialogListener() {
-                    override fun onOk(dialog: DialogFragment) {
+                    override fun onPositive(dialog: DialogFragment) {
                         blockRequest.subscribe(ObserverAdapter())
                     }
                 })
-                it.showWithTag(activity, "block")
+                it.show(activity, "block")
             }
         }
     }
@@ -720,11 +720,11 @@ object SocialActions {
     }
 
     fun flagComment(comment: Commentary, section: Section, item: FeedItem, supportFragmentManager: FragmentManager, onFlagCommentListener: FlagCommentListener, view: View) {
-        FeedbackDialogLike().also {
+        AlertDialogFragment().also {
             it.setTitle(R.string.are_you_sure)
-            it.setMessageRes(R.string.report_author_alert_message)
-            it.setCancel(R.string.cancel_button)
-            it.setOk(R.string.flag_inappropriate)
+            it.setMessage(R.string.report_author_alert_message)
+            it.setNegativeButton(R.string.cancel_button)
+            it.setPositiveButton(R.string.flag_inappropriate)
             it.setListener(FlagCommentDialogListener(comment, section, item, view, onFlagCommentListener))
             it.show(supportFragmentManager, "flag_comment")
         }
@@ -813,7 +813,7 @@ object SocialActions {
             )
             activity.startActivity(composeIntent)
         } else {
-            activity.feedbackToast.showError(activity.getString(R.string.flip_error_generic))
+            activity.dialogHelper.showFailure(activity.getString(R.string.flip_error_generic))
         }
     }
 
@@ -826,15 +826,15 @@ object SocialActions {
         val service = flipboardManager.getServiceById(primaryItem.socialServiceName())
         if (!FlipboardManager.instance.networkManager.isConnected) {
             primaryItem.isLiked = !liked
-            FeedbackToast.showFailure(activity, activity.resources.getString(R.string.network_not_available))
+            FeedbackToast.showFailureToast(activity, activity.resources.getString(R.string.network_not_available))
             return
         }
 
         if (!liked && !primaryItem.canUnlike(service)) {
-            FeedbackDialogLike().let {
+            AlertDialogFragment().let {
                 it.setTitle(R.string.unlike_error_title)
                 it.setMessage(StringFormatter.format(activity.getString(R.string.unlike_error_unsupported_format), service.name))
-                it.setOk(R.string.ok_button)
+                it.setPositiveButton(R.string.ok_button)
                 it.show(activity.supportFragmentManager, "error_like")
             }
             // If the service cannot unlike, the item is forced back to liked after the explanation
@@ -850,13 +850,13 @@ object SocialActions {
                 primaryItem.isLiked = false
                 return
             }
-            FeedbackDialogLike().also {
+            AlertDialogFragment().also {
                 it.setTitle(R.string.login_alert_title)
                 it.setMessage(SocialFormatter.likeLoginMessage(activity, service))
-                it.setCancel(R.string.cancel_button)
-                it.setOk(R.string.ok_button)
+                it.setNegativeButton(R.string.cancel_button)
+                it.setPositiveButton(R.string.ok_button)
                 it.setListener(object : DialogListener() {
-                    override fun onOk(dialog: DialogFragment) {
+                    override fun onPositive(dialog: DialogFragment) {
                         // Login for the flipboard service goes through LoginLauncher, and no like
                         // is sent from this branch. Other services send the like on RESULT_OK and
                         // revert the flag otherwise.
@@ -866,7 +866,7 @@ object SocialActions {
                             val intent = Intent(activity, ServiceLoginActivity::class.java)
                             intent.putExtra("service", service.id)
                             intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialAction")
-                            activity.launchForResult(intent, 201) { _, resultCode, _ ->
+                            activity.launchActivityForResult(intent, 201) { _, resultCode, _ ->
                                 if (resultCode == Activity.RESULT_OK) {
                                     setItemLiked(service, contentItem, liked, activity, section, navFrom)
                                 } else {
@@ -914,7 +914,7 @@ object SocialActions {
             val successToast = service.pastTenseShareAlertTitle()
             successToast?.let {
                 FlipboardManager.instance.runOnUi {
-                    activity.feedbackToast.showSuccess(successToast)
+                    activity.dialogHelper.showSuccess(successToast)
                     item.setShared()
                 }
             }
@@ -925,7 +925,7 @@ object SocialActions {
             if (logger.isEnabled) {
                 Log.w(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "failed to share " + item.id + ": " + message)
             }
-            FeedbackToast.showFailure(activity, SocialFormatter.shareErrorMessage(activity, service))
+            FeedbackToast.showFailureToast(activity, SocialFormatter.shareErrorMessage(activity, service))
         }
     }
 
@@ -944,7 +944,7 @@ object SocialActions {
                     }
                     .B { hideToast(activity) }
                     .doOnError {
-                        FeedbackToast.showFailure(activity, activity.resources.getString(
+                        FeedbackToast.showFailureToast(activity, activity.resources.getString(
                             R.string.generic_social_error_message_generic))
                     }
                     .subscribe(ObserverAdapter())
@@ -962,29 +962,29 @@ object SocialActions {
         }
 
         fun flagItem(activity: FlipboardActivity, section: Section, item: FeedItem, type: String, removeItem: Boolean, listener: View.OnClickListener?, listener1: View.OnClickListener?) {
-            FeedbackDialogLike().also {
+            AlertDialogFragment().also {
                 it.setTitle(R.string.flag_inappropriate_confirm_title)
-                it.setMessageRes(R.string.flag_inappropriate_confirm_message)
-                it.setCancel(R.string.cancel_button)
-                it.setOk(R.string.flag_inappropriate)
+                it.setMessage(R.string.flag_inappropriate_confirm_message)
+                it.setNegativeButton(R.string.cancel_button)
+                it.setPositiveButton(R.string.flag_inappropriate)
                 it.setListener(FlagDialogListener(removeItem, item, section, type, listener, listener1))
                 it.show(activity.supportFragmentManager, "flag")
             }
         }
 
         fun reportAuthor(activity: FlipboardActivity, userId: String, authorUsername: String?, section: Section) {
-            FeedbackDialogLike().let {
+            AlertDialogFragment().let {
                 it.setTitle(R.string.are_you_sure)
                 it.setMessage(activity.resources.getString(R.string.report_author_alert_message))
-                it.setCancel(R.string.cancel_button)
-                it.setOk(R.string.flag_inappropriate)
+                it.setNegativeButton(R.string.cancel_button)
+                it.setPositiveButton(R.string.flag_inappropriate)
                 it.setListener(ReportUserDialogListener(userId, section, activity, authorUsername))
                 it.show(activity.supportFragmentManager, "report_user_confirmation_dialog")
             }
         }
 
         class FlagDialogListener(private val removeItem: Boolean, private val item: FeedItem, private val section: Section, private val type: String, private val listener: View.OnClickListener?, private val listener1: View.OnClickListener?) : DialogListener() {
-            override fun onOk(dialog: DialogFragment) {
+            override fun onPositive(dialog: DialogFragment) {
                 // Local removal and the FLAGGED_ITEM event happen before the flag request is sent.
                 if (removeItem) {
                     FlipboardManager.instance.userState.removeItem(item)
@@ -1040,7 +1040,7 @@ object SocialActions {
         }
 
         class ReportUserDialogListener(private val userId: String, private val section: Section, private val activity: FlipboardActivity, private val authorUsername: String?) : DialogListener() {
-            override fun onOk(dialog: DialogFragment) {
+            override fun onPositive(dialog: DialogFragment) {
                 ItemModerator.reportUser(userId, section, activity, authorUsername)
             }
         }
@@ -1071,7 +1071,7 @@ object SocialActions {
                 Log.d(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "failure removing item from magazine: $message")
             }
             SocialActions.flipboardManager.postOnUi {
-                activity.feedbackToast.show(0, activity.resources.getString(R.string.flip_error_delete_failed))
+                activity.dialogHelper.showWithIcon(0, activity.resources.getString(R.string.flip_error_delete_failed))
             }
         }
 
@@ -1091,13 +1091,13 @@ object SocialActions {
     }
 
     class SocialCardLoginListener(private val activity: FlipboardActivity) : DialogListener() {
-        override fun onOk(dialog: DialogFragment) {
+        override fun onPositive(dialog: DialogFragment) {
             LoginLauncher.showLogin(activity, "social_card")
         }
     }
 
     class MuteUserDialogListener(private val profileSectionLink: FeedSectionLink) : DialogListener() {
-        override fun onOk(dialog: DialogFragment) {
+        override fun onPositive(dialog: DialogFragment) {
             FlipboardManager.instance.userState.muteUser(profileSectionLink)
         }
     }
@@ -1109,7 +1109,7 @@ object SocialActions {
     }
 
     class FlagCommentDialogListener(private val comment: Commentary, private val section: Section, private val item: FeedItem, private val view: View, private val listener: FlagCommentListener) : DialogListener() {
-        override fun onOk(dialog: DialogFragment) {
+        override fun onPositive(dialog: DialogFragment) {
             SocialActions.reportComment(comment, section, item, view)
             listener.onFlag()
         }

@@ -67,7 +67,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import components.IconButton
 
-import dialogs.withTitle
+import ui.setTitleText
 
 import flipboard.createMagazine.CreateMagazineViewModel
 import flipboard.model.Magazine
@@ -357,7 +357,7 @@ class CreateMagazinePresenter(private val activity: ComponentActivity) : Compose
      */
     private fun showDiscardDialog() {
         MaterialAlertDialogBuilder(activity)
-            .withTitle(flipboard.core.R.string.magazine_editing_discard_changes_prompt)
+            .setTitleText(flipboard.core.R.string.magazine_editing_discard_changes_prompt)
             .setMessage(flipboard.core.R.string.magazine_editing_discard_changes_message)
             .setPositiveButton(flipboard.core.R.string.verify_email_data_loss_confirm_button) { _, _ ->
                 activity.finish()
