@@ -213,9 +213,10 @@ public abstract class FlipboardActivity extends HiltComponentActivity {
     };
   }
 
+  /** Also runs as the screen goes away, so its progress dialog never outlives it. */
   public void dismissProgressDialog() {
     if (progressDialog != null) {
-      dismissDialogSafely(progressDialog);
+      progressDialog.dismiss();
       progressDialog = null;
     }
   }

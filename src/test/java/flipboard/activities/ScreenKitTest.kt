@@ -25,7 +25,8 @@ import org.robolectric.shadows.ShadowToast
 class ScreenKitTest {
     class Screen : FlipboardActivity()
 
-    private val activity = Robolectric.buildActivity(Screen::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(Screen::class.java).setup()
+    private val activity = controller.get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -38,6 +39,10 @@ class ScreenKitTest {
         assertEquals("Loading…", dialog.findViewById<TextView>(R.id.dialog_progress_message)!!.text.toString())
         activity.dismissProgressDialog()
         assertFalse(dialog.isShowing)
+        // one the screen leaves showing goes away with it
+        val left = activity.progressDialogBuilder().setMessage(R.string.loading).show()
+        controller.pause().stop().destroy()
+        assertFalse(left.isShowing)
     }
 
     @Test
