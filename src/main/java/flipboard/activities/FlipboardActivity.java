@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -100,6 +101,11 @@ public abstract class FlipboardActivity extends HiltComponentActivity {
   /** Between onStart and onStop (isResumed, between onResume and onPause, is the platform's). */
   public boolean isStarted() {
     return started;
+  }
+
+  /** The screen's content frame, the parent of the view set as its content. */
+  public View getContentView() {
+    return findViewById(android.R.id.content);
   }
 
   /** The name the screen reports itself under; screens override it. */

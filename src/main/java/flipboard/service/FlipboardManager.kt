@@ -27,6 +27,10 @@ class FlipboardManager(val context: Context) {
     val devicePrefix: String
         get() = if (context.resources.configuration.smallestScreenWidthDp >= 600) "apad" else "aphone"
 
+    /** Phones (the "aphone" prefix) show sheets from the bottom where tablets show dialogs. */
+    val useBottomSheet: Boolean
+        get() = devicePrefix == "aphone"
+
     /** The diagonal of the screen in inches. */
     val screenSizeInches: Double
         get() {

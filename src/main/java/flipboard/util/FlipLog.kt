@@ -14,6 +14,17 @@ class FlipLog private constructor(val name: String, private val enabled: Boolean
         if (isEnabled) Log.d(tag, line(format, args))
     }
 
+    /** The short form of [debug]; with a lambda, the message is made only when it is written. */
+    fun d(message: String) = debug(message)
+
+    inline fun d(message: () -> String) {
+        if (isEnabled) Log.d(tag, "$name: ${message()}")
+    }
+
+    inline fun d(error: Throwable, message: () -> String) {
+        if (isEnabled) Log.d(tag, "$name: ${message()}", error)
+    }
+
     fun info(format: String, vararg args: Any?) {
         if (isEnabled) Log.i(tag, line(format, args))
     }

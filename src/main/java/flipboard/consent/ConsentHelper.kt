@@ -25,7 +25,7 @@ import com.sourcepoint.cmplibrary.util.clearAllData
 import com.sourcepoint.cmplibrary.util.userConsents
 import config.ConsentRegion
 import consentview.ConsentViewDialogFragment
-import dialog.DialogDismissListener
+import dialogs.DialogListener
 import dialog.PrivacyDialogFragment
 import extensions.nullIfEmpty
 import flipboard.activities.FlipboardActivity
@@ -110,7 +110,7 @@ object ConsentHelper {
         }
 
         override fun onError(error: Throwable) {
-            FlipboardManager.instance.runOnUiThread {
+            FlipboardManager.instance.postOnMainThread {
                 flipboardActivity.dismissProgressDialog()
             }
             // The message is built before the flags are cleared below, because it reads them to
@@ -210,9 +210,9 @@ object ConsentHelper {
                     setCancelable(false) // disable dismissing by pressing back button
                     setCanceledOnTouchOutside(false)
 
-                    setDismissListener(
-                        object : DialogDismissListener() {
-                            override fun onDismiss(dialogFragment: DialogFragment) {
+                    setListener(
+                        object : DialogListener() {
+                            override fun onDismissed(dialog: DialogFragment) {
                                 isLoading = false
                                 isShowingPrivacyManager = false
                             }
