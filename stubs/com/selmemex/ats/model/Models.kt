@@ -7,18 +7,14 @@ class LRAtsConfiguration(val configurationId: String, val isTestMode: Boolean, v
 /** An email address as three hex digests. */
 class LREmailIdentifier(val sha1: String, val sha256: String, val md5: String)
 
-class Envelope(val envelope: String?) {
-    override fun toString() = "Envelope(envelope=$envelope)"
-}
+data class Envelope(val envelope: String?)
 
 class LRError(val message: String)
 
 enum class SdkStatus { NOT_INITIALIZED, READY }
 
 /** An active deal as the deals endpoint lists it, with the URL of its bloom filter file. */
-class BloomFilterResponse(val dealId: String, val dealName: String?, val url: String) {
-    override fun toString() = "BloomFilterResponse(dealId=$dealId, dealName=$dealName, url=$url)"
-}
+data class BloomFilterResponse(val dealId: String, val dealName: String?, val url: String)
 
 /** A deal's bloom filter as stored: where its downloaded file is. */
 data class BloomFilterData(val dealId: String, val dealName: String?, val filePath: String)
