@@ -212,7 +212,7 @@ object ConsentHelper {
 
                     setListener(
                         object : DialogListener() {
-                            override fun onDismissed(dialog: DialogFragment) {
+                            override fun onDismiss(dialog: DialogFragment) {
                                 isLoading = false
                                 isShowingPrivacyManager = false
                             }
