@@ -10,6 +10,7 @@ import android.os.Looper
 import android.content.res.AssetManager
 import android.graphics.Typeface
 import android.text.format.DateUtils
+import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 import java.io.File
 import java.util.Locale
@@ -27,6 +28,10 @@ class FlipboardManager(val context: Context) {
     /** "apad" on a screen of 600dp and more at its smallest side, "aphone" below. */
     val devicePrefix: String
         get() = if (context.resources.configuration.smallestScreenWidthDp >= 600) "apad" else "aphone"
+
+    /** Phones (the "aphone" prefix) show sheets from the bottom where tablets show dialogs. */
+    val useBottomSheet: Boolean
+        get() = devicePrefix == "aphone"
 
     /** The diagonal of the screen in inches. */
     val screenSizeInches: Double
@@ -109,6 +114,17 @@ class FlipboardManager(val context: Context) {
             resource.refresh()
             return resource
         }
+    }
+
+    /** Settings screens show but change nothing; nothing turns it on in this build. */
+    val isReadOnly: Boolean = false
+
+    /** Logs that a settings screen opened, and from where. */
+    fun logSettingsOpened(navFrom: String) {
+        UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
+            .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.settings)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .submit()
     }
 
     private val mainHandler = Handler(Looper.getMainLooper())
