@@ -46,37 +46,37 @@ class TvVideoActivity : FlipboardActivity() {
 
     private val log = FlipLog.create("tv_video_activity")
 
-    private val loadingViewDelegate = bindView<FLBusyView>(this, R.id.tv_video_loading)
+    private val loadingViewDelegate = bindView<FLBusyView>(R.id.tv_video_loading)
 
     private val loadingView: FLBusyView
         get() = loadingViewDelegate.getValue(this, ::loadingView)
 
-    private val playerViewDelegate = bindView<PlayerView>(this, R.id.tv_video_playerView)
+    private val playerViewDelegate = bindView<PlayerView>(R.id.tv_video_playerView)
 
     private val playerView: PlayerView
         get() = playerViewDelegate.getValue(this, ::playerView)
 
-    private val playerControlViewDelegate = bindView<TvPlayerControlView>(this, R.id.tv_video_player_control_view)
+    private val playerControlViewDelegate = bindView<TvPlayerControlView>(R.id.tv_video_player_control_view)
 
     private val playerControlView: TvPlayerControlView
         get() = playerControlViewDelegate.getValue(this, ::playerControlView)
 
-    private val titleViewFullscreenDelegate = bindView<TextView>(this, R.id.tv_video_fullscreen_title)
+    private val titleViewFullscreenDelegate = bindView<TextView>(R.id.tv_video_fullscreen_title)
 
     private val titleViewFullscreen: TextView
         get() = titleViewFullscreenDelegate.getValue(this, ::titleViewFullscreen)
 
-    private val backButtonDelegate = bindView<View>(this, R.id.tv_video_back_button)
+    private val backButtonDelegate = bindView<View>(R.id.tv_video_back_button)
 
     private val backButton: View
         get() = backButtonDelegate.getValue(this, ::backButton)
 
-    private val backTitleGroupDelegate = bindView<Group>(this, R.id.tv_video_back_title_group)
+    private val backTitleGroupDelegate = bindView<Group>(R.id.tv_video_back_title_group)
 
     private val backTitleGroup: Group
         get() = backTitleGroupDelegate.getValue(this, ::backTitleGroup)
 
-    private val feedContainerDelegate = bindView<ViewGroup>(this, R.id.tv_video_feed_container)
+    private val feedContainerDelegate = bindView<ViewGroup>(R.id.tv_video_feed_container)
 
     private val feedContainer: ViewGroup
         get() = feedContainerDelegate.getValue(this, ::feedContainer)
