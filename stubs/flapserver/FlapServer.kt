@@ -5,11 +5,13 @@
 package flapserver
 
 import com.sun.net.httpserver.HttpExchange
+import io.branch.referral.Branch
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.security.MessageDigest
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
@@ -96,6 +98,8 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             "users/edu" -> Reply(200, ok("results" to JsonArray(list("edu").filter { it.jsonObject["id"]?.jsonPrimitive?.content in request.query["edu_id"].orEmpty() })))
             "social/commentary" -> Reply(200, ok("items" to JsonArray(request.query["oid"].orEmpty().map { commentary(it) })))
             "usage/submit" -> { usageEvents += request.body; Reply(200, ok()) }
+            in accountEndpoints -> account("${p[1]}/${p[2]}", uid, request)
+            "avatar/${p[2]}" -> avatars.getOrNull((p[2].toIntOrNull() ?: 0) - 1)?.let { Reply(200, "", mapOf("Content-Type" to "image/jpeg"), it) } ?: Reply(404, error("no such image"))
             else -> Reply(404, error("no such endpoint: ${p.drop(1).joinToString("/")}"))
         }
     }
@@ -259,6 +263,93 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         val headers = mapOf("ETag" to etag, "Last-Modified" to lastModified)
         return if (request.headers["if-none-match"] == etag) Reply(304, "", headers) else Reply(200, content, headers)
     }
+
+    // --- Accounts and sign-in (the start: onboarding, login, sign-up, login links, single sign-on) ---
+
+    /** Login links sent by mail, in order: the app's link with the account's email and a one-time token. */
+    val sentLoginLinks = mutableListOf<String>()
+
+    private val accountEndpoints = setOf("flipboard/checkEmail", "flipboard/checkUsername", "flipboard/login", "flipboard/connect",
+        "flipboard/requestMagicLink", "flipboard/loginWithMagicLink", "flipboard/updateAccountProfile", "flipboard/uploadImage",
+        "flipboard/loginWithSSOWithToken", "sso/token")
+
+    private fun account(endpoint: String, uid: String, request: Request): Reply {
+        val users = list("users").map { it.jsonObject }
+        fun byLogin(name: String?) = users.firstOrNull { u -> listOf("email", "username").any { u[it]?.jsonPrimitive?.content.equals(name, ignoreCase = true) } }
+        val email = request.param("email")
+        return when (endpoint) {
+            "flipboard/checkEmail" -> Reply(200, when {
+                email == null || !Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email) -> error("Not a valid email address")
+                byLogin(email) != null -> buildJsonObject { put("success", false); put("errorcode", 3109); put("errormessage", "An account already uses this email address") }.toString()
+                else -> ok("valid" to JsonPrimitive(true))
+            })
+            "flipboard/checkUsername" -> Reply(200, ok("available" to JsonPrimitive(byLogin(request.param("username")) == null)))
+            "flipboard/login" -> {
+                val user = byLogin(request.param("username")) ?: return Reply(200, error("No account has this email or username"))
+                if (user["password"]?.jsonPrimitive?.content != request.param("password")) return Reply(200, error("The password is not correct"))
+                Reply(200, userInfo(user))
+            }
+            "flipboard/connect" -> {
+                if (email == null || byLogin(email) != null) return Reply(200, error("An account already uses this email address"))
+                if ((request.param("password")?.length ?: 0) < 6) return Reply(200, error("The password is too short"))
+                val id = (users.maxOfOrNull { it["userid"]!!.jsonPrimitive.content.toLong() } ?: 1000) + 1
+                val user = buildJsonObject {
+                    put("userid", id); put("email", email); put("password", request.param("password"))
+                    put("name", request.param("realName") ?: email.substringBefore('@')); request.param("image")?.let { put("image", it) }
+                }
+                state["users"] = JsonArray(list("users") + user)
+                Reply(200, userInfo(user))
+            }
+            "flipboard/requestMagicLink" -> {
+                val user = byLogin(email) ?: return Reply(200, error("No account has this email address"))
+                val token = MessageDigest.getInstance("SHA-256").digest("$email${System.nanoTime()}".encodeToByteArray()).joinToString("") { "%02x".format(it) }.take(24)
+                put("loginTokens", token, user["userid"]!!)
+                sentLoginLinks += "${Branch.LINK_BASE}?login_link_email=${URLEncoder.encode(email, "UTF-8")}&login_link_token=$token"
+                Reply(200, ok())
+            }
+            "flipboard/loginWithMagicLink" -> {
+                val userid = map("loginTokens").remove(request.param("token"))
+                val user = users.firstOrNull { it["userid"] == userid && it["email"]?.jsonPrimitive?.content.equals(email, ignoreCase = true) }
+                Reply(200, user?.let { userInfo(it) } ?: error("This login link is not valid any more"))
+            }
+            "flipboard/updateAccountProfile" -> {
+                val user = users.firstOrNull { it["userid"]!!.jsonPrimitive.content == uid } ?: return Reply(200, error("Not signed in"))
+                val username = request.param("username")?.takeIf { it.isNotEmpty() }
+                if (username != null && byLogin(username)?.let { it != user } == true) return Reply(200, error("That username is taken"))
+                val changed = JsonObject(user + listOfNotNull(username?.let { "username" to JsonPrimitive(it) },
+                    request.param("realName")?.let { "name" to JsonPrimitive(it) }, request.param("image")?.let { "image" to JsonPrimitive(it) },
+                    request.param("description")?.let { "description" to JsonPrimitive(it) }))
+                state["users"] = JsonArray(list("users").map { if (it == user) changed else it })
+                Reply(200, userInfo(changed))
+            }
+            "flipboard/uploadImage" -> {
+                avatars += request.rawBody
+                Reply(200, ok("result" to JsonPrimitive("${baseUrl}v1/avatar/${avatars.size}")))
+            }
+            "flipboard/loginWithSSOWithToken" -> {
+                val userid = map("ssoTokens")[request.param("access_token")]?.jsonObject?.takeIf { it["service"]?.jsonPrimitive?.content == request.param("service") }?.get("userid")
+                Reply(200, users.firstOrNull { it["userid"] == userid }?.let { userInfo(it) } ?: error("The sign-in was not accepted"))
+            }
+            // the sign-in provider's side: a token for the account that has this service linked
+            "sso/token" -> {
+                val service = request.param("service")
+                val user = users.firstOrNull { u -> u["sso"]?.jsonArray.orEmpty().any { it.jsonPrimitive.content == service } } ?: return Reply(200, error("No account for $service"))
+                val token = "$service-${map("ssoTokens").size + 1}-${System.nanoTime()}"
+                put("ssoTokens", token, buildJsonObject { put("service", service); put("userid", user["userid"]!!) })
+                Reply(200, ok("token" to JsonPrimitive(token), "name" to user["name"]!!, "email" to user["email"]!!))
+            }
+            else -> Reply(404, error("no such endpoint: $endpoint"))
+        }
+    }
+
+    private val avatars = mutableListOf<ByteArray>()
+
+    /** The user as the app's UserInfo: its id and its flipboard account. */
+    private fun userInfo(user: JsonObject): String = ok("userid" to user["userid"]!!, "myServices" to JsonArray(listOf(buildJsonObject {
+        put("service", "flipboard"); put("userid", user["userid"]!!.jsonPrimitive.content)
+        listOf("name" to "name", "username" to "screenname", "email" to "email", "image" to "profileImage", "description" to "description")
+            .forEach { (from, to) -> user[from]?.let { put(to, it) } }
+    })))
 
     private fun ok(vararg fields: Pair<String, JsonElement>) = JsonObject(mapOf("success" to JsonPrimitive(true)) + fields).toString()
 

@@ -21,6 +21,7 @@ import java.util.List;
 
 import dialogs.ProgressDialogFragment;
 import flipboard.core.R;
+import flipboard.flip.FlipView;
 import flipboard.gui.FeedbackToast;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.service.FlipboardManager;
@@ -35,6 +36,10 @@ public abstract class FlipboardActivity extends HiltComponentActivity {
   public SharedPreferences prefs;
   /** Whether another screen of the app started this one (the "launched_by_flipboard_activity" extra). */
   public boolean launchedByFlipboard;
+  /** Whether the system's window transition runs when the screen closes; a screen that animates itself turns it off. */
+  public boolean useDefaultTransition = true;
+  /** Whether the screen's content takes plain touches; a screen whose content pages itself (a flip view) turns it off. */
+  public boolean touchEnabled = true;
 
   /** Every screen between its onCreate and onDestroy, oldest first. */
   private static final List<FlipboardActivity> liveActivities = new ArrayList<>();
@@ -119,6 +124,25 @@ public abstract class FlipboardActivity extends HiltComponentActivity {
       intent.putExtra("launched_by_flipboard_activity", true);
     }
     super.startActivityForResult(intent, requestCode, options);
+  }
+
+  @Override
+  public void finish() {
+    super.finish();
+    if (!useDefaultTransition) {
+      overridePendingTransition(0, 0);
+    }
+  }
+
+  /** The screen's pages: back flips to the previous page before it leaves the screen. */
+  public void setFlipView(FlipView flipView) {
+    addOnBackPressedListener(() -> {
+      if (flipView.getCurrentPageIndex() > 0) {
+        flipView.setCurrentPage(flipView.getCurrentPageIndex() - 1, true);
+        return true;
+      }
+      return false;
+    });
   }
 
   /** Takes the toolbar as this screen's own: its navigation button navigates up. */

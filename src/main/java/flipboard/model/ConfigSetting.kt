@@ -11,11 +11,24 @@ class ConfigSetting {
     /** Turns off the identity envelope that ad requests carry (SelmeMexEnvelopeManager). */
     var disableSelmeMexUnifiedId: Boolean = false
 
+    /** The lowest app version that uses the deep-link SDK; kept as a setting for BranchProviderFactory. */
+    var enableBranchSdkMinAppVersion: String? = null
+
+    /** The shortest password a new account may have. */
+    var passwordMinLength: Int = 6
+
+    /** The pages that the login screen links to: account help, the terms of use and the privacy policy. */
+    var accountHelpURLString: String? = null
+    var termsOfUseURLString: String? = null
+    var privacyPolicyURLString: String? = null
+
     companion object {
         /**
          * String settings also kept as flipboard settings: property name to preference key. Entries
          * come with the string settings the app reads.
          */
-        val stringConfigFlagsToSharedPrefMap: Map<String, String> = emptyMap()
+        val stringConfigFlagsToSharedPrefMap: Map<String, String> = mapOf(
+            "enableBranchSdkMinAppVersion" to "pref_key_config_string_enable_branch_sdk_min_app_version"
+        )
     }
 }

@@ -2,4 +2,7 @@ package flipboard.model
 
 import flipboard.model.flapresponse.FlipboardBaseResponse
 
-class LengthenURLResponse : FlipboardBaseResponse()
+/** A short link's target, in [result]. */
+class LengthenURLResponse : FlipboardBaseResponse() {
+    val result: String? = null
+}

@@ -9,6 +9,19 @@ import android.os.Handler
 import android.os.Looper
 import android.content.res.AssetManager
 import android.text.format.DateUtils
+import app.di.LocaleManager
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import flipboard.activities.FlipboardActivity
+import flipboard.model.FirstRunSection
+import flipboard.model.UserInfo
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import json.JsonUtil
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.asRequestBody
+import rxutil.LoggingSingleObserver
 import flipboard.util.FlipLog
 import java.io.File
 import java.util.Locale
@@ -57,7 +70,100 @@ class FlipboardManager(val context: Context) {
         currentUser = null
     }
 
-    private fun loadUser() = User(userSettings.getString(User.UID_KEY, null) ?: User.ANONYMOUS_UID)
+    private fun loadUser() = User(userSettings.getString(User.UID_KEY, null) ?: User.ANONYMOUS_UID,
+        JsonUtil.fromJson(userSettings.getString(USER_INFO_KEY, null), UserInfo::class.java)?.myServices.orEmpty())
+
+    fun isLoggedIn(): Boolean = !user.isAnonymous()
+
+    /** The categories picked on the first launch; a new account starts with them. */
+    val selectedSections = LinkedHashSet<FirstRunSection>()
+
+    /** Called once a sign-in has completed. */
+    var loginListener: (() -> Unit)? = null
+
+    private var setupDone = true
+    private val afterSetup = ArrayList<Runnable>()
+
+    /**
+     * Makes the account of [info] the app's user and loads its state from flap. A new account's
+     * state starts with the categories picked on the first launch. Work queued by [runAfterSetup]
+     * runs once the state is in.
+     */
+    fun signIn(info: UserInfo, newAccount: Boolean) {
+        userSettings.edit().clear().putString(User.UID_KEY, info.userid.toString()).putString(USER_INFO_KEY, JsonUtil.toJson(info)).commit()
+        val signedIn = User(info.userid.toString(), info.myServices)
+        currentUser = signedIn
+        setupDone = false
+        flapClient.getFlapService().getUserState(null).subscribeOn(Schedulers.io())
+            .flatMap { state ->
+                val data = state.state.data
+                if (!newAccount || selectedSections.isEmpty() || data == null) return@flatMap Observable.just(state)
+                data.add("sections", JsonArray().apply {
+                    selectedSections.forEach { section -> add(JsonObject().apply { addProperty("remoteid", section.remoteid); addProperty("title", section.title) }) }
+                })
+                flapClient.saveUserState(state)
+            }
+            .doOnNext { signedIn.state = it }
+            .doFinally { postOnMainThread { onSetupDone() } }
+            .subscribe(LoggingSingleObserver())
+        loginListener?.invoke()
+    }
+
+    private fun onSetupDone() {
+        setupDone = true
+        val pending = ArrayList(afterSetup)
+        afterSetup.clear()
+        pending.forEach { it.run() }
+    }
+
+    /** Runs [task] on the main thread once the signed-in user's state has loaded (at once when nothing is loading). */
+    fun runAfterSetup(task: Runnable) {
+        if (setupDone) postOnMainThread(task) else afterSetup.add(task)
+    }
+
+    /** An existing account signed in on the first launch: it keeps its own sections, and the first launch is over. */
+    fun onLoginComplete() {
+        selectedSections.clear()
+        preferences.edit().putBoolean(FIRST_LAUNCH_FINISHED_KEY, true).apply()
+    }
+
+    /** The first launch shows onboarding until it is finished (signed in, signed up or skipped). */
+    fun shouldShowFirstLaunch(): Boolean = !preferences.getBoolean(FIRST_LAUNCH_FINISHED_KEY, false)
+
+    fun setShowOnboarding(show: Boolean) {
+        preferences.edit().putBoolean("show_onboarding", show).apply()
+    }
+
+    /**
+     * Sets the signed-in user's profile: the avatar image at [avatarPath] (if any) is uploaded first;
+     * an empty username asks flap to make one up. A refused change ends in an error.
+     */
+    fun updateUserDetails(name: String, avatarPath: String?, bio: String, username: String): Observable<UserInfo> {
+        val api = flapClient.getFlapService()
+        val imageUrl: Observable<String> = if (avatarPath == null) Observable.just("") else
+            api.uploadAvatar(File(avatarPath).asRequestBody("image/jpeg".toMediaType())).map { it.result ?: throw IllegalStateException(it.errormessage) }
+        return imageUrl.subscribeOn(Schedulers.io())
+            .flatMap { url -> api.updateAccountProfile(name, url.ifEmpty { null }, bio, username, username.isEmpty()) }
+            .doOnNext { info ->
+                if (!info.success) throw IllegalStateException(info.errormessage)
+                userSettings.edit().putString(USER_INFO_KEY, JsonUtil.toJson(info)).commit()
+                currentUser = User(user.uid, info.myServices).also { it.state = user.state }
+            }
+    }
+
+    /** Leaving the PIN screen without a valid PIN closes the app's screens (a screen turning round is no leaving). */
+    fun onPinScreenDismissed() {
+        val screens = ArrayList<FlipboardActivity>()
+        FlipboardActivity.forEachActivity(FlipboardActivity::class.java) { screens.add(it) }
+        if (screens.none { it.isChangingConfigurations }) screens.forEach { it.finish() }
+    }
+
+    /** The [url] with the app's current locale. */
+    fun getLocalizedUrl(url: String?): String? =
+        url?.toHttpUrlOrNull()?.newBuilder()?.addQueryParameter("locale", LocaleManager.getCurrentLocale())?.build()?.toString() ?: url
+
+    /** Whether [pin] is the PIN set for this install ("pref_key_pin"). */
+    fun isPinValid(pin: String?): Boolean = pin != null && pin == preferences.getString(PIN_KEY, null)
 
     private fun storedId(key: String): String {
         noBackupSettings.getString(key, null)?.let { return it }
@@ -120,5 +226,13 @@ class FlipboardManager(val context: Context) {
     companion object {
         @JvmStatic
         lateinit var instance: FlipboardManager
+
+        /** Set to keep the login screen from asking the credential store. */
+        @JvmField
+        var disableCredentialRequests = false
+
+        private const val USER_INFO_KEY = "user_info"
+        const val FIRST_LAUNCH_FINISHED_KEY = "first_launch_finished"
+        const val PIN_KEY = "pref_key_pin"
     }
 }

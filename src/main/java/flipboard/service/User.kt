@@ -1,9 +1,18 @@
 package flipboard.service
 
+import flipboard.model.UserService
+import flipboard.model.UserState
+
 /** The app's user: the signed-in account, or an anonymous one with uid [ANONYMOUS_UID]. */
-class User(val uid: String) {
+class User(val uid: String, services: List<UserService> = emptyList()) {
     private val sections = LinkedHashMap<String, Section>()
-    private val accounts = HashMap<String, Account>()
+    private val accounts = HashMap<String, Account>(services.associate { it.service to Account(it.service, it.email, it.name) })
+
+    /** The user's state as last loaded from or saved to flap; null until it has loaded. */
+    var state: UserState? = null
+
+    /** A signed-in user has agreed to the terms that the sign-up screen shows. */
+    fun hasAcceptedTerms(): Boolean = !isAnonymous()
 
     /** Likes made in this run, less the ones taken back. */
     var likeCount = 0

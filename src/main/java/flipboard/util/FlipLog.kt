@@ -19,6 +19,11 @@ class FlipLog private constructor(val name: String, private val enabled: Boolean
     }
 
     /** Always written. */
+    fun warning(format: String, vararg args: Any?) {
+        Log.w(tag, line(format, args))
+    }
+
+    /** Always written. */
     fun error(format: String, vararg args: Any?) {
         Log.e(tag, line(format, args))
     }

@@ -24,8 +24,9 @@ import com.flipboard.branch.BranchProvider
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
 
-import extensions.CollectionUtil
-import extensions.StringFormatter
+import util.CollectionUtil
+import util.ScreenUtil
+import util.StringFormatter
 
 import flipboard.core.R
 import flipboard.gui.AvatarChooserComponent
@@ -40,11 +41,11 @@ import flipboard.gui.bindInteger
 import flipboard.gui.bindString
 import flipboard.gui.bindView
 import flipboard.gui.section.setTosAndPrivacyText
-import flipboard.gui.showErrorToast
+import flipboard.gui.FeedbackToast
 import flipboard.model.UserInfo
+import flipboard.service.ConfigManager
+import flipboard.service.DialogHelper
 import flipboard.service.FlipboardManager
-import flipboard.service.appConfig
-import flipboard.service.showAlertDialog
 import flipboard.toolbox.usage.UsageEvent
 
 import onboarding.AccountLoginResult
@@ -52,8 +53,7 @@ import onboarding.ExistingAccountLogin
 import onboarding.NewAccountLogin
 import onboarding.OnboardingFlow
 
-import rxutil.ObserverAdapter
-import rxutil.threading
+import rxutil.LoggingSingleObserver
 
 import sso.CredentialHelper
 import sso.LoginHelper
@@ -63,7 +63,7 @@ import torrilia.AccountCreationTracker
 import torrilia.AccountHelper
 import torrilia.LoginUsage
 import torrilia.openUrl
-import torrilia.setTitleText
+import ui.setTitleText
 
 import java.util.regex.Pattern
 
@@ -139,12 +139,12 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
     private val invalidMessage: String by bindString(R.string.fl_account_reason_invalid)
     private val invalidEmailMessage: String by bindString(R.string.fl_account_reason_invalid_email)
     /**
-     * Lazy because the minimum length comes from appConfig() at first use, not at construction.
+     * Lazy because the minimum length comes from ConfigManager.getConfig() at first use, not at construction.
      */
     private val passwordMinLengthInfo: String by lazy {
         getString(
             R.string.password_minimum_length_info_format,
-            appConfig().passwordMinLength
+            ConfigManager.getConfig().passwordMinLength
         )
     }
     private val tooLongMessage: String by bindString(R.string.fl_account_reason_too_long)
@@ -160,9 +160,9 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
         ViewModelProvider(this)[AccountLoginViewModel::class.java]
     }
 
-    override fun getViewModel() = loginViewModel
+    fun getViewModel() = loginViewModel
 
-    override fun getBranchDefault() = "account_login"
+    fun getBranchDefault() = "account_login"
 
     /**
      * Lazy, so it reads inFirstLaunch on first use. The first read is trackEnter in onCreate,
@@ -318,7 +318,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
                 passwordInputLayout.error = when {
                     pass.isBlank() -> requiredMessage
                     loginViewModel.inputType.enforcePasswordCharacterLimit &&
-                            pass.length < appConfig().passwordMinLength -> passwordMinLengthInfo
+                            pass.length < ConfigManager.getConfig().passwordMinLength -> passwordMinLengthInfo
                     else -> null
                 }
             }
@@ -422,7 +422,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
                 this
             )
         } else if (navFrom == "login_link") {
-            showErrorToast(this, getString(R.string.login_link_error))
+            FeedbackToast.showFailureToast(this, getString(R.string.login_link_error))
         }
     }
 
@@ -531,7 +531,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
         )
 
         AccountCreationTracker.onSignedIn(existingAccount)
-        dismissProgress()
+        dismissProgressDialog()
         // An existing account finishes at once. A new account is prefilled with the name from its
         // "flipboard" account and goes on to the details screen.
         if (existingAccount) {
@@ -543,7 +543,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
             }
 
             // This stays true until submitUserDetails completes.
-            FlipboardManager.instance.sharedPreferences.edit {
+            FlipboardManager.instance.preferences.edit {
                 putBoolean("pref_pending_account_details", true)
             }
 
@@ -582,7 +582,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
         errorMessage: String?,
         userCredential: AccountHelper.UserCredential?
     ) {
-        dismissProgress()
+        dismissProgressDialog()
         showErrorFor(true, errorMessage)
         // A stored credential that led to the failure is deleted.
         if (userCredential != null && userCredential.isStored) {
@@ -749,12 +749,12 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
             return
         }
 
-        emailNextButton.showProgress(null)
+        emailNextButton.showProgress(emailNextButton.text)
         val inputText = usernameOrEmailEditText.text.toString()
         // The email check runs only for input that looks like an email address. Anything else is
         // looked up as a username.
         if (emailValidator.isValid(inputText)) {
-            val request = FlipboardManager.instance.flapClient.client.checkEmail(inputText)
+            val request = FlipboardManager.instance.flapClient.getFlapService().checkEmail(inputText)
             val filtered = CollectionUtil.subscribeOnIo(request)
                 .filter { usernameOrEmailEditText.text.toString() == inputText }
             CollectionUtil.observeOnMain(filtered)
@@ -768,9 +768,9 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
                     }
                 }
                 .doFinally { emailNextButton.hideProgress() }
-                .subscribe(ObserverAdapter())
+                .subscribe(LoggingSingleObserver())
         } else {
-            val request = FlipboardManager.instance.flapClient.client.checkUsernameAvailability(inputText)
+            val request = FlipboardManager.instance.flapClient.getFlapService().checkUsername(inputText)
             val filtered = CollectionUtil.subscribeOnIo(request)
                 .filter { usernameOrEmailEditText.text.toString() == inputText }
             CollectionUtil.observeOnMain(filtered)
@@ -782,7 +782,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
                     }
                 }
                 .doFinally { emailNextButton.hideProgress() }
-                .subscribe(ObserverAdapter())
+                .subscribe(LoggingSingleObserver())
         }
     }
 
@@ -801,7 +801,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
             )
         )
 
-        threading.bindTo(request, this).subscribe(object : ObserverAdapter<UserInfo>() {
+        request.compose(lifecycleBinder.bindToLifecycle()).subscribe(object : LoggingSingleObserver<UserInfo>() {
             // On both error and completion, the activity finishes as a new-account result. Only
             // completion clears the pending-details flag and logs the exit.
             override fun onError(e: Throwable) {
@@ -823,7 +823,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
                     )
                     .submit()
 
-                FlipboardManager.instance.sharedPreferences.edit {
+                FlipboardManager.instance.preferences.edit {
                     putBoolean("pref_pending_account_details", false)
                 }
 
@@ -900,7 +900,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
                                 OnboardingFlow.finishFirstLaunch()
                             }
 
-                            FlipboardManager.instance.sharedPreferences.edit {
+                            FlipboardManager.instance.preferences.edit {
                                 putBoolean("pref_pending_account_details", true)
                             }
 
@@ -946,7 +946,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
      * by the user.
      */
     private fun showProgressFor(show: Boolean) {
-        progressDialog().setMessage(if (show) R.string.signing_in else R.string.fl_account_progress_create)
+        progressDialogBuilder().setMessage(if (show) R.string.signing_in else R.string.fl_account_progress_create)
             .setCancelable(false)
             .show()
     }
@@ -997,7 +997,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
         // requests.
         emailButtonLoginLink.isClickable = false
         emailNextButton.showProgress(signingInMessage)
-        CollectionUtil.hideKeyboard(contentView)
+        ScreenUtil.hideKeyboard(this)
         val inputText =
                 usernameOrEmailEditText.text.toString().trim()
 
@@ -1019,12 +1019,12 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
     }
 
     private fun finishWithResult(loggedIntoExisting: Boolean) {
-        CollectionUtil.hideKeyboard(contentView)
+        ScreenUtil.hideKeyboard(this)
         // The result is set before finish(). launchForResult reads "logged_into_existing_account"
         // from this intent.
         setResult(Activity.RESULT_OK, Intent().putExtra("logged_into_existing_account", loggedIntoExisting))
         val loginResult = if (loggedIntoExisting) ExistingAccountLogin() else NewAccountLogin()
-        OnboardingFlow.getLoginResults().post(loginResult)
+        OnboardingFlow.getLoginResults().send(loginResult)
         // finish() only starts the slide-out, so the steps below still run on a live activity.
         finish()
         if (intent.getBooleanExtra("extra_setup_account_after_login", false)) {
@@ -1058,11 +1058,11 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
                 { _, _ -> openAccountHelp() }
             builder.setMessage(message)
             // The dialog is posted to the content view instead of being shown right away.
-            contentView.post {
+            contentLayout.post {
                 showErrorDialogSafely(builder)
             }
         } else {
-            showAlertDialog(this, getString(R.string.createaccount_failed_title), message, false)
+            DialogHelper.showErrorDialog(this, getString(R.string.createaccount_failed_title), message, false)
         }
     }
 
@@ -1074,7 +1074,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
         openUrl(
             this,
             null,
-            FlipboardManager.instance.getLocalizedUrl(appConfig().accountHelpURLString),
+            FlipboardManager.instance.getLocalizedUrl(ConfigManager.getConfig().accountHelpURLString),
             navFrom
         )
     }
@@ -1201,7 +1201,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
         openUrl(
             this,
             null,
-            FlipboardManager.instance.getLocalizedUrl(appConfig().accountHelpURLString),
+            FlipboardManager.instance.getLocalizedUrl(ConfigManager.getConfig().accountHelpURLString),
             navFrom
         )
     }

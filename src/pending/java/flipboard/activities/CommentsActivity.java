@@ -415,7 +415,7 @@ public final class CommentsActivity extends FlipboardActivity {
         // user has to send again.
         if (account == null) {
             if ("flipboard".equals(config.id) && LoginSupport.canLogin()) {
-                AccountLoginActivity.startForResult(this, "social_card_view", new TopicSection(null), false, false, false, true, false, 2421, new wn.l_2<LoginResult, jn.l0_2>() {
+                AccountLoginActivity.launchForResult(this, "social_card_view", null, false, false, false, true, false, 2421, new wn.l_2<LoginResult, jn.l0_2>() {
                     @Override
                     public jn.l0_2 invoke(LoginResult loginResult) {
                         if (loginResult.isSuccess()) {

@@ -24,14 +24,17 @@ import onboarding.LoginResult;
 
 import categories.CategoryAdapter;
 
-import rxutil.LifecycleBinder;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import rxutil.LoggingSingleObserver;
 
 import torrilia.MainNavigator;
-import torrilia.ToastHelper;
 import torrilia.TorriLiaHelper;
-
-import wn.l_2;
+import torrilia.UrlOpener;
 
 /**
  * First-launch screen: a horizontal FlipView with a cover page (index 0) and category-selector
@@ -92,8 +95,8 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         touchEnabled = false;
         // A signed-out user's state is reset and onboarding is switched off. A signed-in user's
         // state is left alone.
-        if (!flipboardManager.getUserState().isSignedIn()) {
-            flipboardManager.resetUserState();
+        if (!flipboardManager.isLoggedIn()) {
+            flipboardManager.resetUser();
             flipboardManager.setShowOnboarding(false);
         }
         // Preselected sections join the shared selection before the adapter is built, so the
@@ -112,10 +115,10 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         // are dropped and the picker stays open.
         if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
             final long startedAt = SystemClock.elapsedRealtime();
-            FirstLaunchService.api.lengthenUrl(LifecycleBinder.bind(this)).x0(fn.a_2.b()).i0(im.c_2.e()).d(
+            FirstLaunchService.INSTANCE.getApi().lengthenUrl(prefs.getString("key_playstore_flipit_redirect", "")).compose(getLifecycleBinder().<LengthenURLResponse>bindToLifecycle()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     new LoggingSingleObserver<LengthenURLResponse>() {
                         @Override
-                        public void onSuccess(LengthenURLResponse resultAndSoon) {
+                        public void onNext(LengthenURLResponse resultAndSoon) {
                             // Example: requested at 10,000 ms and answered at 12,500 ms gives
                             // 2,500 > 2000. The referral is only logged, and the picker stays
                             // open.
@@ -123,7 +126,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                                 FlipLog.main.info("FirstLaunchCategoryPickerActivity handle timeout");
                             } else {
                                 FlipLog.main.info("FirstLaunchCategoryPickerActivity handling flipit referral");
-                                ToastHelper.openReferral(FirstLaunchCategoryPickerActivity.this, resultAndSoon.result, "firstlaunch", null);
+                                UrlOpener.openUrl(FirstLaunchCategoryPickerActivity.this, null, resultAndSoon.getResult(), "firstlaunch");
                                 finish();
                             }
                         }
@@ -150,10 +153,10 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         // Runs only when a flip settles (IDLE) on a page of a different type than last time. It
         // logs an exit for the old type, then an enter for the new one. Leaving the selector by
         // flipping counts as success 0; leaving the cover counts as 1.
-        pager.setOnStateChangedListener(new l_2<FlipView.ScrollState, jn.l0_2>() {
+        pager.setOnStateChangedListener(new Function1<FlipView.ScrollState, Unit>() {
 
             @Override
-            public jn.l0_2 invoke(FlipView.ScrollState scrollState) {
+            public Unit invoke(FlipView.ScrollState scrollState) {
                 if (scrollState == FlipView.ScrollState.IDLE) {
                     PageType type = computePageType();
                     if (getLastPageType() != type) {
@@ -174,13 +177,13 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                         // bumps the same counter, so it counts both flips back to the cover and
                         // resumes on it.
                         if (PageType.cover == computePageType()) {
-                            int viewcount = FlipboardManager.getInstance().getPrefs().getInt("app_view_count", 0);
+                            int viewcount = FlipboardManager.getInstance().getPreferences().getInt("app_view_count", 0);
                             viewcount++;
-                            FlipboardManager.getInstance().getPrefs().edit().putInt("app_view_count", viewcount).apply();
+                            FlipboardManager.getInstance().getPreferences().edit().putInt("app_view_count", viewcount).apply();
                             event.set(UsageEvent.CommonEventData.view_count, viewcount);
                         }
 
-                        if (!FlipboardManager.getInstance().getUserState().isSignedIn()) {
+                        if (!FlipboardManager.getInstance().isLoggedIn()) {
                             event0.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.new_user);
                             event.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.new_user);
 
@@ -197,7 +200,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                         setLastPageType(type);
                     }
                 }
-                return jn.l0_2.a;
+                return Unit.INSTANCE;
             }
         });
 
@@ -271,7 +274,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        boolean isNewUser = !FlipboardManager.getInstance().getUserState().isSignedIn();
+        boolean isNewUser = !FlipboardManager.getInstance().isLoggedIn();
 
         // Abandon exits are logged only for signed-out users who haven't finished. Success says
         // whether sign-up was tapped since the last resume.
@@ -304,7 +307,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         signUpStarted = false;
 
         PageType pageType;
-        boolean isNewUser = !FlipboardManager.getInstance().getUserState().isSignedIn();
+        boolean isNewUser = !FlipboardManager.getInstance().isLoggedIn();
 
         if (!flowCompleted) {
 
@@ -371,7 +374,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         } else {
             // Same call as sign-up, request code 1337 and callback. Only the boolean after null
             // differs: false here, true for sign-up.
-            AccountLoginActivity.startForResult(this, "firstlaunch", null, false, true, false, false, false, 1337, loginCallback);
+            AccountLoginActivity.launchForResult(this, "firstlaunch", null, false, true, false, false, false, 1337, loginCallback);
         }
     }
 
@@ -380,7 +383,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
         // clear any previous login listener
         FlipboardManager.getInstance().setLoginListener(null);
-        AccountLoginActivity.startForResult(this, "firstlaunch", null, true, true, false, false, false, 1337, loginCallback);
+        AccountLoginActivity.launchForResult(this, "firstlaunch", null, true, true, false, false, false, 1337, loginCallback);
     }
 
     public void onSkipClicked() {
@@ -392,9 +395,9 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
      * LaunchActivity in a fresh task that clears this one. On failure flowCompleted is cleared, so
      * the next pause logs an abandon exit again.
      */
-    private l_2<LoginResult, jn.l0_2> loginCallback = new l_2<LoginResult, jn.l0_2>() {
+    private Function1<LoginResult, Unit> loginCallback = new Function1<LoginResult, Unit>() {
         @Override
-        public jn.l0_2 invoke(LoginResult authorization) {
+        public Unit invoke(LoginResult authorization) {
             if (authorization.isSuccess()) {
                 setFlowCompleted(FirstLaunchCategoryPickerActivity.this, true);
                 if (!authorization.isExistingUser()) {
@@ -407,7 +410,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                 } else {
                     FlipboardManager.getInstance().onLoginComplete();
                     FlipboardManager.getInstance().setShowOnboarding(false);
-                    FlipboardManager.getInstance().getPrefs().edit().remove("key_playstore_flipit_redirect").apply();
+                    FlipboardManager.getInstance().getPreferences().edit().remove("key_playstore_flipit_redirect").apply();
                     Intent intent = LaunchActivity.createIntent(FirstLaunchCategoryPickerActivity.this, "firstlaunch");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.putExtra("from_first_launch", true);
@@ -416,7 +419,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
             } else {
                 setFlowCompleted(FirstLaunchCategoryPickerActivity.this, false);
             }
-            return null;
+            return Unit.INSTANCE;
         }
     };
 

@@ -218,8 +218,8 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
                 // Store the retry before starting login so invokePending can run createBoard again
                 // after sign-in. A failed login clears it so nothing runs later.
                 pendingAction = { createBoard(topic) }
-                AccountLoginActivity.startForResult(activity, "boards", null, false, false, false, false, false, REQUEST_CODE_CREATE_ACCOUNT) { loginResult ->
-                    if (!loginResult.isSuccessful) pendingAction = null
+                AccountLoginActivity.launchForResult(activity, "boards", null, false, false, false, false, false, REQUEST_CODE_CREATE_ACCOUNT) { loginResult ->
+                    if (!loginResult.isSuccess) pendingAction = null
                 }
             }
             dialog.setNegativeButton(R.string.not_now_button)

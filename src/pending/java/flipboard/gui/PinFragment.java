@@ -10,12 +10,12 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import common.ScreenUtil;
-import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.activities.LaunchActivity;
 import flipboard.activities.LifecycleFragment;
 import flipboard.core.R;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
+import util.ScreenUtil;
 
 /**
  * A screen that prompts for a PIN and only allows use of the app if the pin is valid.
@@ -39,8 +39,8 @@ public class PinFragment extends LifecycleFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.pin_screen, container, false);
-        pinInput = v.findViewById(R.IdResources.pin_input);
-        v.findViewById(R.IdResources.pin_button).setOnClickListener(new View.OnClickListener() {
+        pinInput = v.findViewById(R.id.pin_input);
+        v.findViewById(R.id.pin_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitPin();
@@ -62,12 +62,12 @@ public class PinFragment extends LifecycleFragment {
 
     public void submitPin() {
         String pin = String.valueOf(pinInput.getText());
-        BaseActivity activity = getHostActivity();
+        FlipboardActivity activity = getHostActivity();
         // A missing host activity counts as failure. The failure toast then shows nothing, because
         // it ignores a null activity.
-        if (activity != null && AppManager.getInstance().isPinValid(pin)) {
+        if (activity != null && FlipboardManager.getInstance().isPinValid(pin)) {
             // The accepted PIN is stored in prefs under "last_used".
-            AppManager.getInstance().getPrefs().edit().putString("last_used", pin).apply();
+            FlipboardManager.getInstance().getPreferences().edit().putString("last_used", pin).apply();
             FeedbackToast.showSuccessToast(activity, "Nicely done");
             pinAccepted = true;
             activity.finish();
@@ -90,7 +90,7 @@ public class PinFragment extends LifecycleFragment {
         super.onDestroy();
         // Leaving without a valid PIN is reported as a dismissal.
         if (!pinAccepted) {
-            AppManager.getInstance().onPinScreenDismissed();
+            FlipboardManager.getInstance().onPinScreenDismissed();
         }
     }
 }

@@ -25,7 +25,6 @@ import dialogs.DialogListener
 import dialogs.FeedbackDialogLike
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
-import flipboard.activities.LoginContext
 import flipboard.activities.ServiceLoginActivity
 import flipboard.core.R
 import flipboard.gui.FeedbackToast
@@ -287,7 +286,7 @@ object SocialActions {
             context.startActivity(ItemFlipPresenter.newComposeIntent(context, url, section, navFrom, flipSource))
             return
         }
-        AccountLoginActivity.startFromBriefing(context, navFrom, LoginContext(null)) { result ->
+        AccountLoginActivity.launchForResult(context, navFrom, null) { result ->
             if (result.isSuccess) {
                 // This retries only after a successful login. A failed or cancelled login ends the
                 // flow.
@@ -307,7 +306,7 @@ object SocialActions {
         when {
             // Briefing-plus users take the first branch even when login would be required.
             flipboardManager.userState.isBriefingPlus -> ItemNavigationOptions.flip(activity, rootItem, navFrom, "briefing_plus_flip")
-            SectionRouter.isLoginRequired() -> AccountLoginActivity.startFromBriefing(activity, navFrom, LoginContext(loginSource)) { result ->
+            SectionRouter.isLoginRequired() -> AccountLoginActivity.launchForResult(activity, navFrom, null) { result ->
                 if (result.isSuccess) {
                     // This re-enters with trackTap off. If login is still required, it prompts
                     // again.
@@ -500,7 +499,7 @@ object SocialActions {
     @JvmStatic
     fun likeOrUnlikeItem(flipboardActivity: FlipboardActivity, section: Section, contentItem: FeedItem, navFrom: String, anchorView: View?, initialLike: Boolean = false) {
         if (SectionRouter.isLoginRequired()) {
-            AccountLoginActivity.startFromBriefing(flipboardActivity, navFrom, LoginContext(null)) { result ->
+            AccountLoginActivity.launchForResult(flipboardActivity, navFrom, null) { result ->
                 if (result.isSuccess) {
                     // The retry always passes initialLike = false, whatever the caller first
                     // passed.

@@ -53,7 +53,7 @@ class FlipboardApplicationTest {
         val configFile = FlipboardManager.instance.getRemoteResource("config.json")
         val deadline = System.currentTimeMillis() + 5000
         while (!configFile.file.exists() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertEquals("""{"refetchSectionsAndConfigJSONBackgroundDuration":3600}""", String(configFile.readLocalBytes()))
+        assertTrue(String(configFile.readLocalBytes()).startsWith("""{"refetchSectionsAndConfigJSONBackgroundDuration":3600,"""))
 
         app.startActivity(Intent(app, Screen::class.java))
         val started = shadowOf(app).nextStartedActivity

@@ -1,3 +1,7 @@
 package flipboard.model.flapresponse
 
-class CheckEmailResponse : FlipboardBaseResponse()
+/** Whether an email address can sign up ([valid]); error code 3109 when an account already has it. */
+class CheckEmailResponse : FlipboardBaseResponse() {
+    val valid: Boolean = false
+    val errorcode: Int = 0
+}

@@ -1,3 +1,6 @@
 package flipboard.model.flapresponse
 
-class CheckUsernameResponse : FlipboardBaseResponse()
+/** Whether no account has the username yet. */
+class CheckUsernameResponse : FlipboardBaseResponse() {
+    val available: Boolean = false
+}

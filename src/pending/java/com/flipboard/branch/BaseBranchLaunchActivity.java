@@ -2,16 +2,16 @@ package com.flipboard.branch;
 
 import android.content.Context;
 
+import androidx.activity.contextaware.OnContextAvailableListener;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import contextaware.ContextAvailableListener;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
 import app.util.Casts;
-import hilt.GeneratedComponentProvider;
-import viewmodel.ViewModelFactories;
+import dagger.hilt.internal.GeneratedComponentManager;
 
-public abstract class BaseBranchLaunchActivity extends AppCompatActivity implements GeneratedComponentProvider {
+public abstract class BaseBranchLaunchActivity extends AppCompatActivity implements GeneratedComponentManager<Object> {
     private volatile ActivityComponentManager componentManager;
     private final Object componentLock = new Object();
     private boolean injected = false;
@@ -25,8 +25,8 @@ public abstract class BaseBranchLaunchActivity extends AppCompatActivity impleme
     }
 
     private void registerContextListener() {
-        addOnContextAvailableListener(new ContextAvailableListener() {
-            @Override // contextaware.ContextAvailableListener
+        addOnContextAvailableListener(new OnContextAvailableListener() {
+            @Override
             public void onContextAvailable(Context context) {
                 BaseBranchLaunchActivity.this.injectIfNeeded();
             }
@@ -65,13 +65,13 @@ public abstract class BaseBranchLaunchActivity extends AppCompatActivity impleme
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     /**
      * The first call creates the component manager lazily; see getComponentManager.
      */
-    @Override // hilt.GeneratedComponentProvider
+    @Override
     public final Object generatedComponent() {
         return getComponentManager().generatedComponent();
     }

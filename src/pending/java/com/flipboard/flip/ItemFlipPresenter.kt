@@ -45,7 +45,6 @@ import components.UrlEntryScreen
 import dialogs.ConfirmDialog
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
-import flipboard.activities.LoginParams
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -386,12 +385,12 @@ class ItemFlipPresenter(private val activity: FlipboardActivity): ComposePresent
                 if (isAnonymousUser()) {
                     // The magazine creation screen opens only after a successful login. A failed
                     // or cancelled login leaves the picker as it is.
-                    AccountLoginActivity.startLogin(
+                    AccountLoginActivity.launchForResult(
                         activity,
                         createFlipViewModel.navFrom,
-                        LoginParams(null),
+                        null,
                         onResult = { loginResult ->
-                            if (loginResult.success) {
+                            if (loginResult.isSuccess) {
                                 launchComposeIntent()
                             }
                         }

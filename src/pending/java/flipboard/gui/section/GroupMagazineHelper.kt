@@ -179,10 +179,9 @@ private fun FlipboardActivity.showLoginRequiredDialog(invite: Invite, onSuccess:
             false)
 
     alert.setPositiveButton(R.string.continue_button) {
-        AccountLoginActivity.startForResult(this,
+        AccountLoginActivity.launchForResult(this,
                 "invite",
-                showSkip = false,
-                forResult = true,
+                showSkipButton = false,
                 requestCode = 10026) { result ->
             if (result.isSuccess) {
                 onSuccess?.invoke()

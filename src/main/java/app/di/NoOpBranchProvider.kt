@@ -3,6 +3,8 @@ package app.di
 import android.app.Activity
 import android.content.Context
 import com.flipboard.branch.BranchProvider
+import io.branch.referral.util.LinkProperties
+import org.json.JSONObject
 
 class NoOpBranchProvider : BranchProvider {
     /**
@@ -10,11 +12,11 @@ class NoOpBranchProvider : BranchProvider {
      */
     private var initialized = false
 
-    override suspend fun createLink(context: Context, properties: q6.f_2): q6.g_2? = null
+    override suspend fun createLink(context: Context, properties: LinkProperties): JSONObject? = null
     /**
      * Calls back at once with null, so callers still continue.
      */
-    override fun initSession(activity: Activity, onSessionInitialized: (q6.g_2?) -> Unit) {
+    override fun initSession(activity: Activity, onSessionInitialized: (JSONObject?) -> Unit) {
         onSessionInitialized(null)
     }
     override fun getSessionParams(context: Context) = null

@@ -1,0 +1,6 @@
+package flipboard.activities
+
+import androidx.lifecycle.ViewModel
+
+/** The base of the screens' view models. */
+open class BaseViewModel : ViewModel()
