@@ -121,7 +121,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
                 content = new RequestLogFragment();
                 break;
             case 15:
-                content = LicensesFragment.newInstance();
+                content = LicensesFragment.create();
                 break;
             case 16:
                 content = MagazineContributorsFragment.newInstance(extras.getString("extra_section_id"));

@@ -4,6 +4,7 @@ import com.flipboard.networking.NetworkResult
 import com.flipboard.networking.NetworkResult.NetworkError
 import com.flipboard.networking.NetworkResult.NetworkSuccess
 import com.flipboard.networking.flap.data.BoardResult
+import com.flipboard.networking.flap.data.InstanceResult
 import flipboard.service.FlipboardManager
 import flipboard.service.ServerUrls
 import kotlinx.coroutines.CancellationException
@@ -34,6 +35,9 @@ class FlapService {
 
         @GET("v1/flipboard/updateBoard/{uid}")
         suspend fun updateBoard(@Query("boardId") id: String, @Query("version") version: Int, @Query("title") title: String?, @Query("description") description: String?, @Query("addSection") addSections: List<String>?, @Query("removeSection") removeSections: List<String>?, @Query("ranking") ranking: String?, @Query("filter") filter: JsonElement?): BoardResult
+
+        @GET("v1/flipboard/activityPubInstance/{uid}")
+        suspend fun checkInstance(@Query("service") service: String, @Query("host") host: String): InstanceResult
     }
 
     // Same server and client as FlipboardApi: the base URL setting, and the client with the
@@ -62,6 +66,9 @@ class FlapService {
         ranking: String?,
         filter: JsonElement?,
     ): NetworkResult<BoardResult> = call { updateBoard(id, version, title, description, addSections, removeSections, ranking, filter) }
+
+    /** Whether the server can sign in to [service] at the instance [host]. */
+    suspend fun checkInstance(service: String, host: String): NetworkResult<InstanceResult> = call { checkInstance(service, host) }
 
     private suspend fun <T> call(request: suspend Api.() -> T): NetworkResult<T> =
         try {
