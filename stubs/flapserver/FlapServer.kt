@@ -83,7 +83,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             "static/${p[2]}" -> staticFile(p.drop(2).joinToString("/"), request)
             "social/getState" -> Reply(200, userState(uid))
             "social/putState" -> putState(uid, request)
-            "users/updateFeed" -> Reply(200, feed(request.param("sections").orEmpty()))
+            "users/updateFeed" -> Reply(200, feed(request.param("sections").orEmpty(), uid))
             "social/sectionSearch" -> Reply(200, search(request))
             "flipboard/boards" -> Reply(200, ok("results" to JsonArray(boards(request.query["boardIds"]))))
             "flipboard/createBoard" -> createBoard(request)
@@ -93,9 +93,18 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             "social/shortenURL" -> Reply(200, ok("result" to JsonPrimitive(shorten(request.param("url")))))
             "social/shortenSection" -> Reply(200, shorten(request.param("sectionid")).let { ok("result" to JsonPrimitive(it), "permalink" to JsonPrimitive(it)) })
             "social/lengthenURL" -> lengthen(request.param("url"))
-            "users/edu" -> Reply(200, ok("results" to JsonArray(list("edu").filter { it.jsonObject["id"]?.jsonPrimitive?.content in request.query["edu_id"].orEmpty() })))
             "social/commentary" -> Reply(200, ok("items" to JsonArray(request.query["oid"].orEmpty().map { commentary(it) })))
-            "usage/submit" -> { usageEvents += request.body; Reply(200, ok()) }
+            "usage/submit" -> { usageEvents += request.body; seeUserComm(request.body); Reply(200, ok()) }
+            // Social actions, comments and in-app messages (J9, J10, J22)
+            "users/edu" -> Reply(200, ok("results" to JsonArray(edu(request.query["edu_id"]))))
+            "social/reply" -> reply(uid, request)
+            "social/comments" -> Reply(200, ok("items" to JsonArray(listOfNotNull(request.param("oid")).map { comments(it) })))
+            "social/vote" -> vote(uid, request.param("oid"), request.param("vote"))
+            "social/flagItem" -> flag(uid, request)
+            "social/block", "social/unblock" -> block(uid, request.query["serviceUserid"].orEmpty(), p[2] == "block")
+            "social/share" -> Reply(200, ok())
+            "curator/editMagazine" -> editMagazine(uid, request)
+            "social/replyRemove" -> removeFromMagazine(request.param("oid"), request.param("target"))
             else -> Reply(404, error("no such endpoint: ${p.drop(1).joinToString("/")}"))
         }
     }
@@ -132,7 +141,8 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
      * a page at a time: the answer's "pageKey" asks for the next page ("remoteid:pageKey=N").
      * Media paths ("/v1/media/...") become URLs of this server.
      */
-    private fun feed(sections: String): String {
+    private fun feed(sections: String, uid: String = "0"): String {
+        this.feedUser = uid
         var nextPage: String? = null
         val items = sections.split(',').filter { it.isNotEmpty() }.flatMap { id ->
             // other options after ':' (such as limits) tune a generated feed; the stand-in ignores them
@@ -141,7 +151,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             val start = id.substringAfter(":pageKey=", "0").toIntOrNull() ?: 0
             val end = section?.get("pageSize")?.jsonPrimitive?.content?.toInt()?.let { minOf(start + it, all.size) } ?: all.size
             if (end < all.size) nextPage = "$end"
-            all.subList(minOf(start, end), end).map { item -> withLike(item.jsonObject) }
+            all.subList(minOf(start, end), end).filter { !hiddenFrom(it.jsonObject) }.map { item -> withLike(item.jsonObject) }
         }
         val answer = JsonObject(mapOf("success" to JsonPrimitive(true), "items" to JsonArray(items)) + listOfNotNull(nextPage?.let { "pageKey" to JsonPrimitive(it) }))
         return answer.toString().replace("\"/v1/media/", "\"${baseUrl}v1/media/")
@@ -248,6 +258,102 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         return JsonObject(mapOf("id" to JsonPrimitive(oid), "likeCount" to JsonPrimitive(if (likes) 1 else 0)))
     }
 
+    // Social actions, comments and in-app messages (J9, J10, J22). Comments are kept per item oid
+    // ("comments"), votes, flags, blocks and magazine covers per user; the user's muted authors come
+    // from the state the app saves ("mutedAuthors" in its data) and leave that user's feeds, as do
+    // the items removed from a magazine and the authors the user blocked. A comment holding a word
+    // of "toxicWords" is refused with code 1108 unless forced, and one from a user of
+    // "unverifiedUsers" with code 1109. An in-app message is listed for the user until a usage
+    // event says it was shown ("enter" of category user_comm); asked for by id, it is always found.
+
+    /** The user whose feed is being served: whose mutes and blocks apply. */
+    private var feedUser = "0"
+
+    private fun hiddenFrom(item: JsonObject): Boolean {
+        val author = listOfNotNull(item["authorUsername"]?.jsonPrimitive?.content, item["authorID"]?.jsonPrimitive?.content)
+        val muted = map("userStates")[feedUser]?.jsonObject?.get("data")?.jsonObject?.get("mutedAuthors")?.jsonArray.orEmpty()
+            .flatMap { listOfNotNull(it.jsonObject["authorUsername"]?.jsonPrimitive?.content, it.jsonObject["authorID"]?.jsonPrimitive?.content) }
+        val blocked = map("blocks")[feedUser]?.jsonArray.orEmpty().map { it.jsonPrimitive.content }
+        val removed = list("removedItems").any { it.jsonPrimitive.content == item["socialActivityId"]?.jsonPrimitive?.content }
+        return author.any { it in muted || it in blocked } || removed
+    }
+
+    /** The messages asked for by id, or else those not shown yet. */
+    private fun edu(ids: List<String>?): List<JsonElement> {
+        val seen = list("eduSeen").map { it.jsonPrimitive.content }
+        return list("edu").filter { val id = it.jsonObject["id"]?.jsonPrimitive?.content; if (ids != null) id in ids else id !in seen }
+    }
+
+    private fun seeUserComm(event: String) {
+        val json = runCatching { Json.parseToJsonElement(event).jsonObject }.getOrNull() ?: return
+        if (json["event_category"]?.jsonPrimitive?.content != "user_comm" || json["event_action"]?.jsonPrimitive?.content != "enter") return
+        val id = json["data"]?.jsonObject?.get("item_type") ?: return
+        state["eduSeen"] = JsonArray((list("eduSeen") + id).distinct())
+    }
+
+    private fun reply(uid: String, request: Request): Reply {
+        val oid = request.param("oid") ?: return Reply(200, error("no oid"))
+        val text = request.param("text").orEmpty()
+        val toxic = list("toxicWords").any { text.contains(it.jsonPrimitive.content, ignoreCase = true) }
+        if (toxic && request.param("force") != "true") return Reply(200, error("toxic", 1108))
+        if (list("unverifiedUsers").any { it.jsonPrimitive.content == uid }) return Reply(200, error("email not verified", 1109))
+        val comments = map("comments")[oid]?.jsonArray.orEmpty()
+        val comment = buildJsonObject {
+            put("id", "$oid-c${comments.size + 1}")
+            put("text", text)
+            put("userid", uid)
+            put("service", "flipboard")
+            put("authorDisplayName", "User $uid")
+            request.param("parent")?.let { put("parentCommentId", it) }
+            put("mentions", JsonArray(request.query["link"].orEmpty().map { JsonPrimitive(it) }))
+        }
+        put("comments", oid, JsonArray(comments + comment))
+        return Reply(200, ok("result" to comment))
+    }
+
+    private fun comments(oid: String): JsonObject = JsonObject(mapOf("id" to JsonPrimitive(oid),
+        "commentary" to JsonArray(map("comments")[oid]?.jsonArray.orEmpty().map { c ->
+            JsonObject(c.jsonObject + ("votes" to (map("votes")[c.jsonObject["id"]!!.jsonPrimitive.content] ?: JsonPrimitive(0))))
+        })))
+
+    /** Counts a vote on a comment: "up" adds one, "down" takes one away. */
+    private fun vote(uid: String, oid: String?, vote: String?): Reply {
+        val known = map("comments").values.any { it.jsonArray.any { c -> c.jsonObject["id"]?.jsonPrimitive?.content == oid } }
+        if (oid == null || !known) return Reply(200, error("no such comment: $oid"))
+        val count = map("votes")[oid]?.jsonPrimitive?.content?.toInt() ?: 0
+        put("votes", oid, JsonPrimitive(count + if (vote.equals("down", ignoreCase = true)) -1 else 1))
+        return Reply(200, ok("code" to JsonPrimitive(200)))
+    }
+
+    /** Records a flag (of an item, a comment, a section or a user) with what the request says of it. */
+    private fun flag(uid: String, request: Request): Reply {
+        val flag = JsonObject(request.query.mapValues { JsonPrimitive(it.value.first()) } + ("by" to JsonPrimitive(uid)))
+        state["flags"] = JsonArray(list("flags") + flag)
+        return Reply(200, ok())
+    }
+
+    private fun block(uid: String, users: List<String>, blocked: Boolean): Reply {
+        val current = map("blocks")[uid]?.jsonArray.orEmpty().map { it.jsonPrimitive.content }
+        put("blocks", uid, JsonArray((if (blocked) current + users else current - users.toSet()).distinct().map { JsonPrimitive(it) }))
+        return Reply(200, ok())
+    }
+
+    /** Sets a magazine's pinned item: the one its cover shows. */
+    private fun editMagazine(uid: String, request: Request): Reply {
+        val target = request.param("target") ?: return Reply(200, error("no target"))
+        if (request.param("key") != "magazinePinnedItem") return Reply(200, error("unknown key"))
+        put("magazineCovers", target, JsonPrimitive(request.param("value").orEmpty()))
+        return Reply(200, ok())
+    }
+
+    /** Takes an item (by oid) out of the magazine it was flipped into; the magazine's feed no longer has it. */
+    private fun removeFromMagazine(oid: String?, target: String?): Reply {
+        val items = map("sections")[target]?.jsonObject?.get("items")?.jsonArray ?: return Reply(200, error("no such magazine: $target"))
+        if (items.none { it.jsonObject["socialActivityId"]?.jsonPrimitive?.content == oid }) return Reply(200, error("no such item: $oid"))
+        state["removedItems"] = JsonArray(list("removedItems") + JsonPrimitive(oid!!))
+        return Reply(200, ok())
+    }
+
     /** When the seed's files were last changed: the server's start. */
     private val lastModified = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC))
 
@@ -262,5 +368,9 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
 
     private fun ok(vararg fields: Pair<String, JsonElement>) = JsonObject(mapOf("success" to JsonPrimitive(true)) + fields).toString()
 
-    private fun error(message: String) = buildJsonObject { put("success", false); put("errormessage", message) }.toString()
+    private fun error(message: String, code: Int? = null) = buildJsonObject {
+        put("success", false)
+        put("errormessage", message)
+        code?.let { put("errorcode", it) }
+    }.toString()
 }

@@ -24,6 +24,9 @@ object CollectionUtil {
     fun clamp(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
 
     @JvmStatic
+    fun clamp(value: Float, min: Float, max: Float): Float = value.coerceIn(min, max)
+
+    @JvmStatic
     fun isNotNullOrEmpty(collection: Collection<*>?): Boolean = !collection.isNullOrEmpty()
 
     /** The colour that the theme of [context] gives the attribute [attr]. */

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import android.view.Surface
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.util.DisplayMetrics
 import android.webkit.WebSettings
 import config.DebugFlags
@@ -61,5 +62,19 @@ object ScreenUtil {
     fun showSystemUi(activity: Activity) {
         @Suppress("DEPRECATION")
         activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
+    }
+
+    /** Hides the soft keyboard from the screen's focused view. */
+    @JvmStatic
+    fun hideKeyboard(activity: Activity) {
+        val view = activity.currentFocus ?: activity.window.decorView
+        activity.getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    /** Shows the soft keyboard for [view], with InputMethodManager's [flags]. */
+    @JvmStatic
+    fun showKeyboard(activity: Activity, view: View, flags: Int) {
+        view.requestFocus()
+        activity.getSystemService(InputMethodManager::class.java).showSoftInput(view, flags)
     }
 }

@@ -10,7 +10,7 @@ import android.text.method.LinkMovementMethod
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
-import ads.reporting.submitFavoriteWithRetry
+import ads.reporting.MagazineActions
 import com.google.android.material.R
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -19,18 +19,20 @@ import flipboard.activities.EduFullScreenActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.SlideUpSheet
 import flipboard.gui.Tooltip
+import flipboard.app.ErrorReporter
 import flipboard.gui.board.HomeCarouselActivity
-import flipboard.io.FavoritesManager
+import flipboard.gui.section.ItemLinkOpener
 import flipboard.model.FeedSectionLink
 import flipboard.model.UserCommsAction
 import flipboard.model.UserCommsActionType
 import flipboard.model.UserCommsDisplayType
 import flipboard.model.UserCommsItem
 import flipboard.model.UserCommsType
-import flipboard.service.ConfigSettingLoader
+import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.FlipLog
 import io.reactivex.rxjava3.core.Observable
 import rxutil.LoggingSingleObserver
 import rxutil.MessageRelay
@@ -58,9 +60,9 @@ object TorriLiaManager {
      * accept event is triggered asynchronously.
      */
     private val pendingCallbacks =
-        mutableMapOf<String, (FlipboardActivity, String?) -> Unit>()
+        mutableMapOf<String?, (FlipboardActivity, String?) -> Unit>()
 
-    private val itemsById: MutableMap<String, UserCommsItem> = mutableMapOf()
+    private val itemsById: MutableMap<String?, UserCommsItem> = mutableMapOf()
 
     private val seenIds = mutableSetOf<String>()
 
@@ -157,20 +159,20 @@ object TorriLiaManager {
                     // The message view can only be looked up once show() has run. A link movement
                     // method makes links in the message clickable, such as the HTML description
                     // built in showToxicWarning.
-                    localDialog.findViewById<View>(R.id.message).apply {
+                    localDialog.findViewById<View>(android.R.id.message).apply {
                         if (this is TextView) {
                             movementMethod = LinkMovementMethod.getInstance()
                         }
                     }
                 } else {
                     val errorMessage = "Tried to show a dialog without a title: ${torriLiaItem.id}"
-                    ErrorUtil.report(IllegalStateException(errorMessage))
+                    ErrorReporter.report(IllegalStateException(errorMessage))
                 }
             }
             UserCommsType.TOOLTIP -> {
                 if (anchorView == null || titleOverride == null) {
                     val errorMessage = "Tried to show a tooltip without an anchor view or a title: ${torriLiaItem.id}"
-                    ErrorUtil.report(IllegalStateException(errorMessage))
+                    ErrorReporter.report(IllegalStateException(errorMessage))
                 } else {
                     // A tooltip without an accept action shows the close title as its action text.
                     // If that title is also null, the action text is empty.
@@ -180,7 +182,7 @@ object TorriLiaManager {
                             activity,
                             anchorView,
                             torriLiaItem.orientation,
-                            arrowColor = CollectionUtil.getColor(activity, android.R.color.transparent),
+                            arrowColor = activity.getColor(android.R.color.transparent),
                             text = titleOverride,
                             actionText = acceptButtonTitle,
                             isHint = (torriLiaItem.displayStyleType == UserCommsDisplayType.HINT),
@@ -192,7 +194,7 @@ object TorriLiaManager {
                     tooltip.setDismissOnOutsideTouch(true)
                     // The tooltip is shown on the main thread. onShown and the enter event run
                     // only after show(), in that same posted block.
-                    FlipboardManager.getInstance().postOnMainThread {
+                    FlipboardManager.instance.postOnMainThread {
                         tooltip.show()
                         onShown?.invoke()
                         logEnterEvent(torriLiaItem)
@@ -209,7 +211,7 @@ object TorriLiaManager {
                     UserCommsDisplayType.SNACKBAR -> {
                         if (titleOverride.isNullOrEmpty() || anchorView == null) {
                             val errorMessage = "Tried to show a snackbar without an anchor view or a title: ${torriLiaItem.id}"
-                            ErrorUtil.report(IllegalStateException(errorMessage))
+                            ErrorReporter.report(IllegalStateException(errorMessage))
                         } else {
                             Snackbar.make(anchorView, titleOverride, torriLiaItem.duration)
                                 .setAction(torriLiaItem.acceptButtonTitle) {
@@ -231,7 +233,7 @@ object TorriLiaManager {
                     }
                     else -> {
                         val errorMessage = "Given display style ${torriLiaItem.displayStyleType} not supported for ${torriLiaItem.id}"
-                        ErrorUtil.report(IllegalStateException(errorMessage))
+                        ErrorReporter.report(IllegalStateException(errorMessage))
                     }
                 }
             }
@@ -275,7 +277,7 @@ object TorriLiaManager {
                     }
                     else -> {
                         val errorMessage = "Given display style not supported: ${torriLiaItem.displayStyleType}"
-                        ErrorUtil.report(IllegalStateException(errorMessage))
+                        ErrorReporter.report(IllegalStateException(errorMessage))
                     }
                 }
             }
@@ -315,7 +317,7 @@ object TorriLiaManager {
             // A null or already-seen id is ignored, so subscribers get each id once until
             // clearSeenId removes it.
             if (!seenIds.contains(seenId)) {
-                CollectionUtil.add(seenIds, seenId)
+                seenIds.add(seenId)
                 this.seenIdSubject.send(seenId)
             }
         }
@@ -330,13 +332,16 @@ object TorriLiaManager {
 
     //region Fetch
     fun fetchItems() {
-        val config = ConfigSettingLoader.getConfig()
+        val config = ConfigManager.getConfig()
         // When the config disables the user comms API, no request is made and the cache is left as
         // it is.
         if (!config.disableTorriLiaApi) {
-            val edus = FlipboardManager.getInstance().getApiClient().getService().getEdus()
+            val edus = FlipboardManager.instance.flapClient.getFlapService().proxyGetEduUsers()
             CollectionUtil.subscribeOnIo(edus)
-                    .doOnNext { response -> for (item in response.results) itemsById[item.id] = item }
+                    .doOnNext { response ->
+                        for (item in response.results) itemsById[item.id] = item
+                        TorriLiaStore.saveItems(itemsById.values)
+                    }
                     .subscribe(LoggingSingleObserver())
         }
     }
@@ -379,7 +384,7 @@ object TorriLiaManager {
      */
     fun showAddMagazineToHome(activity: FlipboardActivity, followedTopicSection: Section, navFrom: String) {
         // A section without a title shows nothing.
-        followedTopicSection.getTitle()?.let { newMagazineTitle ->
+        followedTopicSection.title?.let { newMagazineTitle ->
             loadItem(userCommId = "add_magazine_to_home",
                      onSuccess = { torriLiaItem -> showCommItem(
                          torriLiaItem,
@@ -387,15 +392,16 @@ object TorriLiaManager {
                          titleOverride = formatMessage(torriLiaItem.title, newMagazineTitle),
                          descriptionOverride = formatMessage(torriLiaItem.description, newMagazineTitle),
                          onAction = { _, _ ->
-                             val favoriteResult = FavoritesManager.addFavorite(followedTopicSection, navFrom)
+                             val favoriteResult = ItemLinkOpener.addToHome(followedTopicSection, navFrom)
 
-                             favoriteResult.submitFavoriteWithRetry(
+                             MagazineActions.submitFavoriteWithRetry(
+                                 favoriteResult,
                                  activity,
                                  navFrom,
                                  followedTopicSection,
-                                 dataType = UsageEvent.EventDataType.add_to_home,
-                                 method = UsageEvent.MethodEventData.personalize,
-                                 receiptInfo = navFrom
+                                 eventType = UsageEvent.EventDataType.add_to_home,
+                                 navMethod = UsageEvent.MethodEventData.personalize,
+                                 navFrom = navFrom
                              )
 
                              if (followedTopicSection.isFavorite()) {
@@ -416,7 +422,7 @@ object TorriLiaManager {
             showCommItem(it,
                          activity,
                          onShown = { TorriLiaPrefs.setShown("launch_group_magazines", true) },
-                         onAccepted = { context, value -> FlipLog.log(context, value) },
+                         onAccepted = { context, value -> FlipLog.main.info("%s accepted launch_group_magazines: %s", context.getScreenName(), value) },
             )
         }
     }
@@ -434,7 +440,7 @@ object TorriLiaManager {
                          anchorView,
                          deepLink = deeplinkData,
                          titleOverride = title,
-                         onAction = { _, _ -> BitmapUtil.showSnackbar(anchorView, StringFormatter.format(activity.getString(flipboard.core.R.string.section_followed_toast_message), authorSectionLink.title), -1) })
+                         onAction = { _, _ -> LayoutUtils.showSnackbar(anchorView, StringFormatter.format(activity.getString(flipboard.core.R.string.section_followed_toast_message), authorSectionLink.title), -1) })
         }
     }
 
@@ -462,11 +468,11 @@ object TorriLiaManager {
     fun showTopicAddedPersonalizeTip(activity: FlipboardActivity, personalizeButtonView: View, section: Section) {
         // This requires that showCheckItOutTip stored this same section, that the stored section
         // has a non-blank title, and that "topic_added_personalize_tip" has been marked seen.
-        if (!currentSection?.getTitle().isNullOrBlank()
-            && currentSection?.getLocalId() == section.getLocalId()
+        if (!currentSection?.title.isNullOrBlank()
+            && currentSection?.sectionId == section.sectionId
             && seenIds.contains("topic_added_personalize_tip")) {
             loadItem("topic_added_personalize_tip") {
-                showCommItem(it, activity, personalizeButtonView, titleOverride = formatMessage(it.title, currentSection?.getTitle() ?: ""))
+                showCommItem(it, activity, personalizeButtonView, titleOverride = formatMessage(it.title, currentSection?.title ?: ""))
             }
         }
     }
@@ -485,7 +491,7 @@ object TorriLiaManager {
                     activity,
                     activity.getContentView(),
                     onAction = { _, _ ->
-                        val target = HomeCarouselActivity.Destination.SectionTarget(followedTopicSection.getSectionId())
+                        val target = HomeCarouselActivity.CarouselTarget.SectionTarget(followedTopicSection.sectionId)
                         activity.startActivity(HomeCarouselActivity.createIntent(activity, navFrom, target))
                     },
                     onShown = { TorriLiaPrefs.setShown("topic_added_to_home_check_it_out", true) }
@@ -500,9 +506,9 @@ object TorriLiaManager {
     fun showTopicAddedToHomeTip(activity: FlipboardActivity, sectionView: View) {
         // This relies on currentSection from showCheckItOutTip. The tip is shown for any view once
         // the id has been marked seen.
-        if (!currentSection?.getTitle().isNullOrBlank() && seenIds.contains("topic_added_to_home_tip")) {
+        if (!currentSection?.title.isNullOrBlank() && seenIds.contains("topic_added_to_home_tip")) {
             loadItem("topic_added_to_home_tip") {
-                showCommItem(it, activity, sectionView, titleOverride = formatMessage(it.title, currentSection?.getTitle() ?: ""))
+                showCommItem(it, activity, sectionView, titleOverride = formatMessage(it.title, currentSection?.title ?: ""))
             }
         }
     }
@@ -519,7 +525,7 @@ object TorriLiaManager {
                 activity,
                 descriptionOverride = Html.fromHtml(activity.getString(
                     flipboard.core.R.string.toxic_comment_confirmation_message,
-                    ConfigSettingLoader.getConfig().communityGuidelinesURLString)),
+                    ConfigManager.getConfig().communityGuidelinesURLString)),
                 onAction = actionCallback,
                 modifyExitUsageEvent = { event, accept ->
                     event.set(UsageEvent.CommonEventData.target_id, if (accept) null else UsageEvent.CommonEventData.accept)
@@ -569,7 +575,7 @@ object TorriLiaManager {
     }
 
     private fun fetchItemFromServer(torriLiaId: String): Observable<UserCommsItem> {
-        val request = FlipboardManager.getInstance().getApiClient().getTorriLiaItem(torriLiaId)
+        val request = FlipboardManager.instance.flapClient.fetchTorriLia(torriLiaId)
         val response = CollectionUtil.subscribeOnIo(request)
                 .doOnNext { torriLiaItem -> itemsById[torriLiaId] = torriLiaItem }
 

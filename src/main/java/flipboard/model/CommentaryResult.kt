@@ -8,5 +8,7 @@ class CommentaryResult<T> : FlipboardBaseResponse() {
 
     class Item<T> {
         val id: String? = null
+        /** The item's comments, oldest first. */
+        val commentary: List<Commentary>? = null
     }
 }

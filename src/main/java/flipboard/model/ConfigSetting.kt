@@ -11,6 +11,15 @@ class ConfigSetting {
     /** Turns off the identity envelope that ad requests carry (SelmeMexEnvelopeManager). */
     var disableSelmeMexUnifiedId: Boolean = false
 
+    /** Turns off the in-app messages of the flap server (TorriLiaManager); the app's own dialogs stand in where it has them. */
+    var disableTorriLiaApi: Boolean = false
+
+    /** The page of the community guidelines that the toxic-comment warning links to. */
+    var communityGuidelinesURLString: String? = null
+
+    /** Turns commenting off: the comments screen shows the comments without the input. */
+    var disableCommenting: Boolean = false
+
     companion object {
         /**
          * String settings also kept as flipboard settings: property name to preference key. Entries

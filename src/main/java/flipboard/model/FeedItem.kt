@@ -7,14 +7,16 @@ import video.PaidVideoItem
 import video.ValidVideoItem
 
 /** An item of a feed as the flap server sends it: an article, a post, a status, a section... */
-class FeedItem {
+class FeedItem : ItemFromServer {
     var id: String? = null
     var type: String? = null
     var service: String? = null
     var sourceURL: String? = null
-    var socialActivityId: String? = null
+    override var socialActivityId: String? = null
     var sectionIdToReportWhenFlagged: String? = null
     var isLiked: Boolean = false
+    /** Whether the user may comment on the item. */
+    var canReply: Boolean = true
     /** The section an item of type "section" stands for. */
     var section: FeedSectionLink? = null
     var crossPosts: List<FeedItem>? = null
@@ -65,6 +67,11 @@ class FeedItem {
     /** The title as plain text, without its markup. */
     val strippedTitle: String?
         get() = title?.let { HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim() }
+
+    /** An item of a connected service (a post of a social network), which is commented on there. */
+    fun hasSocialContext(): Boolean = service != null && service != "flipboard"
+
+    fun isGoogleReaderItem(): Boolean = service == "googlereader"
 
     /** Takes fresh commentary; [fromServer] tells that it came from the server rather than this device. */
     fun setNewCommentary(commentary: CommentaryResult.Item<FeedItem>, fromServer: Boolean) {

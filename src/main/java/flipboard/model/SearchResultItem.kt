@@ -1,6 +1,8 @@
 package flipboard.model
 
 class SearchResultItem {
+    val remoteid: String? = null
+    val title: String? = null
     val categoryList: String? = null
     val categoryTitle: String? = null
 

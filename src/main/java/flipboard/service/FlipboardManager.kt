@@ -1,6 +1,8 @@
 package flipboard.service
 
 import android.content.Context
+import android.content.res.Configuration
+import flipboard.model.ConfigService
 import androidx.core.content.pm.PackageInfoCompat
 import java.util.UUID
 import kotlin.math.sqrt
@@ -31,6 +33,17 @@ class FlipboardManager(val context: Context) {
     /** Phones (the "aphone" prefix) show sheets from the bottom where tablets show dialogs. */
     val useBottomSheet: Boolean
         get() = devicePrefix == "aphone"
+
+    val isTablet: Boolean
+        get() = devicePrefix == "apad"
+
+    /** A television: the app is shown on a TV's screen. */
+    val isTV: Boolean
+        get() = context.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION
+
+    /** The service of services.json with this id; an unknown id gets a bare service of that id. */
+    fun getServiceById(id: String?): ConfigService =
+        ConfigServiceRegistry.servicesById[id] ?: ConfigService().apply { this.id = id ?: "flipboard" }
 
     /** The diagonal of the screen in inches. */
     val screenSizeInches: Double

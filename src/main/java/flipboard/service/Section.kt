@@ -20,6 +20,8 @@ class Section(
         var boardId: String? = null
         /** This section's layout density ("highDensity", "lowDensity", "smartDensity"); null follows the user's. */
         var prominenceOverrideType: String? = null
+        /** Whether the user is a member of this community group. */
+        var isMember: Boolean = false
     }
 
     val meta: Meta by lazy {
@@ -61,6 +63,10 @@ class Section(
     fun getEventBus() = eventBus
 
     fun getRemoteId(): String = remoteId
+
+    /** A community group: only its members take part. */
+    val isGroup: Boolean
+        get() = feedType == "community"
 
     /** The id that screens pass each other for this section: its remote id. */
     val sectionId: String

@@ -5,6 +5,9 @@ class User(val uid: String) {
     private val sections = LinkedHashMap<String, Section>()
     private val accounts = HashMap<String, Account>()
 
+    /** A private profile may not comment until it is made public. */
+    var privateProfile: Boolean = false
+
     /** Likes made in this run, less the ones taken back. */
     var likeCount = 0
         private set

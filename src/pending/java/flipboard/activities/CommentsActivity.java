@@ -33,37 +33,47 @@ import flipboard.model.Commentary;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.model.FlapObjectResult;
+import flipboard.model.MentionLink;
 import flipboard.model.ItemFromServer;
-import flipboard.model.UserService;
 import flipboard.service.Account;
 import flipboard.service.AdLogger;
-import flipboard.service.ConfigProvider;
+import flipboard.service.ConfigManager;
 import flipboard.service.DialogHelper;
-import flipboard.service.FeedItemCache;
+import flipboard.service.ItemCache;
 import flipboard.service.FeedItemResolver;
-import flipboard.service.FeedbackManager;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
+import flipboard.service.User;
 import flipboard.service.ServiceDialogs;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.SocialActions;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import java.util.List;
 import java.util.Map;
+
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.jakewharton.rxbinding4.widget.RxTextView;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import login.LoginResult;
 
 import membership.MembershipPrompts;
 
-import rxutil.LifecycleBinder;
 import rxutil.LoggingSingleObserver;
 
-import tracking.ItemTracker;
+import usage.ItemTracker;
 
-import ui.PageTemplateText;
-import ui.ScreenUtil;
+import util.CollectionUtil;
+import util.ScreenUtil;
 
-import torrilia.IntentFactory;
 import torrilia.LoginSupport;
 import torrilia.ShareTextProvider;
 import torrilia.TorriLiaManager;
@@ -83,13 +93,13 @@ public final class CommentsActivity extends FlipboardActivity {
     public CommentsActivity() {
         // Read once when the activity is constructed, so the disabled state stays fixed for this
         // activity's lifetime.
-        commentsDisabled = FlipboardManager.getInstance().getFeedbackManager().isCommentingDisabled();
+        commentsDisabled = ConfigManager.getConfig().getDisableCommenting();
     }
 
     public static Intent createIntent(Context context, Section section, FeedItem feedItem, String fromPage, boolean showKeyboard) {
         // Only ids go into the intent, while the item itself is put into FeedItemCache alongside
         // its section.
-        FeedItemCache.put(section, feedItem);
+        ItemCache.INSTANCE.cacheItem(section, feedItem);
         Intent intent = new Intent(context, CommentsActivity.class);
         intent.putExtra("sid", section.getSectionId());
         intent.putExtra("item_id_string", feedItem.getIdString());
@@ -122,7 +132,7 @@ public final class CommentsActivity extends FlipboardActivity {
         if (Build.VERSION.SDK_INT >= 26) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
-        setupWindow(false);
+        setUsesFullscreenLayout(false);
         setContentView(R.layout.comments_screen);
         ViewStub commentsStub = (ViewStub) findViewById(R.id.comments_content_stub);
         boolean isTablet = FlipboardManager.getInstance().isTablet();
@@ -152,18 +162,14 @@ public final class CommentsActivity extends FlipboardActivity {
         Resources res = getResources();
         containerMargin = res.getDimensionPixelSize(R.dimen.container_margin);
 
-        setupActionBar(false, false);
+        setupToolbar(getFLToolbar());
 
         final Intent intent = getIntent();
         String sid = intent.getStringExtra("sid");
         if (sid != null) {
-            section = flipboardManager.getFeedbackManager().getSection(sid);
-            // A section not known to FeedbackManager is created for the "flipboard" service and
+            // A section the user does not have yet is created for the "flipboard" service and
             // registered, so later lookups by this id find it.
-            if (section == null) {
-                section = new Section(sid, null, null, "flipboard", null, false);
-                FlipboardManager.getInstance().getFeedbackManager().addSection(section);
-            }
+            section = flipboardManager.getUser().getSectionById(sid, null, null, "flipboard", null, false);
         }
         final String username = intent.getStringExtra("from_user");
         if (!TextUtils.isEmpty(username)) {
@@ -186,7 +192,7 @@ public final class CommentsActivity extends FlipboardActivity {
         // An item can be found only when the intent carries both its id and a known section.
         // Without either, onCreate ends by calling finish().
         if (itemId != null && section != null) {
-            item = section.findItem(itemId);
+            item = ItemCache.INSTANCE.get(sid, itemId);
             item = FeedItemResolver.resolve(item);
         }
 
@@ -197,9 +203,9 @@ public final class CommentsActivity extends FlipboardActivity {
             // and everything else posts through "flipboard". This must run before resetInput()
             // below, which reads config.
             if (!item.hasSocialContext() && !item.isGoogleReaderItem()) {
-                config = FlipboardManager.getInstance().getConfigService("flipboard");
+                config = FlipboardManager.getInstance().getServiceById("flipboard");
             } else {
-                config = FlipboardManager.getInstance().getConfigService(primaryItem.getService());
+                config = FlipboardManager.getInstance().getServiceById(primaryItem.getService());
             }
 
             // The input needs both reply permission and commenting enabled. Otherwise the input
@@ -212,7 +218,6 @@ public final class CommentsActivity extends FlipboardActivity {
                 commentFab.setVisibility(View.GONE);
             }
 
-            commentInput.setupMentions(CommentsActivity.this, primaryItem.getService(), commentState);
 
             final boolean showPreview = intent.getBooleanExtra("show_preview", false);
 
@@ -229,19 +234,20 @@ public final class CommentsActivity extends FlipboardActivity {
                             ? getLayoutInflater().inflate(R.layout.commentary_view, sheet, false)
                             : findViewById(R.id.comments_view_global));
             commentState = new CommentState(commentInput);
+            commentInput.setupMentions(CommentsActivity.this, primaryItem.getService(), commentState);
             commentsView.bind(section, item, username, commentState, showPreview);
             final BottomSheetLayout finalSheet = sheet;
             commentsView.setPreviewClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IntentFactory.openItem(CommentsActivity.this, item, "social_card");
+                    SocialActions.openItem(item, CommentsActivity.this, "social_card");
                 }
             });
 
             if (sheet != null) {
                 // The sheet peeks at two thirds of the screen height, for example 1280 px on a
                 // 1920 px screen.
-                final int peekHeight = ScreenUtil.getScreenHeight() * 2 / 3;
+                final int peekHeight = ScreenUtil.INSTANCE.getScreenHeight() * 2 / 3;
                 sheet.setPeekSheetTranslation(peekHeight);
                 sheet.setShouldDimContentView(true);
 
@@ -251,10 +257,10 @@ public final class CommentsActivity extends FlipboardActivity {
                 sheet.post(new Runnable() {
                     @Override
                     public void run() {
-                        finalSheet.G(commentsView, new m6.a_2() {
+                        finalSheet.showWithSheetView(commentsView, new BottomSheetLayout.ViewTransformer() {
 
                             @Override
-                            public void b(float top, float peek, float peekSheetTranslation, BottomSheetLayout parent, View sheet) {
+                            public void transformView(float top, float peek, float peekSheetTranslation, BottomSheetLayout parent, View sheet) {
                                 // When replies are not allowed, the container and the button are
                                 // both GONE, so the button must not be faded back in as the sheet
                                 // moves.
@@ -265,27 +271,27 @@ public final class CommentsActivity extends FlipboardActivity {
                                 // With a container 120 px tall and a fraction of 0.25, the
                                 // container is shifted down 90 px and the button alpha is 0.25. At
                                 // 1 it sits fully in place.
-                                float fraction = PageTemplateText.clamp(top / peekSheetTranslation, 0f, 1f);
+                                float fraction = CollectionUtil.clamp(top / peekSheetTranslation, 0f, 1f);
                                 inputContainer.setTranslationY(inputContainer.getHeight() - inputContainer.getHeight() * fraction);
                                 commentFab.setAlpha(fraction);
                             }
                         });
                     }
                 });
-                sheet.n(new BottomSheetLayout.OnSheetStateChangeListener() {
+                sheet.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
                     @Override
                     public void onSheetStateChanged(BottomSheetLayout.State state) {
                         // Hiding the sheet closes the whole activity.
                         if (state == BottomSheetLayout.State.HIDDEN) {
                             CommentsActivity.this.finish();
-                            finalSheet.E(this);
+                            finalSheet.removeOnSheetStateChangeListener(this);
                         }
                     }
                 });
             }
 
             String fromPage = getIntent().getStringExtra("flipboard_nav_from");
-            UsageEvent event = ItemTracker.createItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.social_card_view, section, primaryItem, null, -1);
+            UsageEvent event = ItemTracker.createItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.social_card_view, section, primaryItem, null);
             event.set(UsageEvent.CommonEventData.nav_from, fromPage);
             event.submit(true);
 
@@ -296,68 +302,68 @@ public final class CommentsActivity extends FlipboardActivity {
                     // Non-members of a community group get the join prompt. Either way focus and
                     // the keyboard are dropped so typing cannot begin.
                     if (hasFocus) {
-                        FeedbackManager feedbackManager = FlipboardManager.getInstance().getFeedbackManager();
+                        User feedbackManager = FlipboardManager.getInstance().getUser();
                         Account account = feedbackManager.getAccount("flipboard");
                         if (account != null) {
-                            account.getUserService();
+                            account.getEmail();
                         }
 
-                        if (feedbackManager.restricted) {
-                            ServiceDialogs.INSTANCE.showRestrictedDialog(CommentsActivity.this, "comment");
+                        if (feedbackManager.getPrivateProfile()) {
+                            ServiceDialogs.INSTANCE.showMakeProfilePublicPrompt(CommentsActivity.this, "comment");
                             commentInput.clearFocus();
-                            ScreenUtil.hideKeyboard(CommentsActivity.this);
-                        } else if (section.isCommunityGroup() && !section.getCommunityInfo().isMember()) {
+                            ScreenUtil.INSTANCE.hideKeyboard(CommentsActivity.this);
+                        } else if (section.isGroup() && !section.getMeta().isMember()) {
                             MembershipPrompts.INSTANCE.showJoinPrompt(CommentsActivity.this, section, "social_card");
                             commentInput.clearFocus();
-                            ScreenUtil.hideKeyboard(CommentsActivity.this);
+                            ScreenUtil.INSTANCE.hideKeyboard(CommentsActivity.this);
                         }
                     }
                 }
             });
 
             final AccelerateInterpolator interpolator = new AccelerateInterpolator();
-            ig.a_2.a(commentInput)
-                    .f0(new mm.f_2<CharSequence, Boolean>() {
+            RxTextView.textChanges(commentInput)
+                    .map(new Function<CharSequence, Boolean>() {
                         @Override
                         public Boolean apply(CharSequence charSequence) {
                             return TextUtils.isEmpty(charSequence);
                         }
-                    }).x()
-                    .i(LifecycleBinder.bindActivityLifecycle(this))
-                    .u0(new mm.e_2<Boolean>() {
+                    }).distinctUntilChanged()
+                    .compose(getLifecycleBinder().<Boolean>bindToLifecycle())
+                    .subscribe(new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean isEmpty) {
                             // The button hides while the input is empty. Once hidden, its scale
                             // goes back to 1 at line 302.
                             if (isEmpty) {
-                                androidx.core.view.m0_2.e(commentFab)
-                                        .f(0f)
-                                        .g(0f)
-                                        .h(100)
-                                        .i(interpolator)
-                                        .j(new androidx.core.view.w0_2() {
+                                ViewCompat.animate(commentFab)
+                                        .scaleX(0f)
+                                        .scaleY(0f)
+                                        .setDuration(100)
+                                        .setInterpolator(interpolator)
+                                        .setListener(new ViewPropertyAnimatorListenerAdapter() {
                                             @Override
-                                            public final void b(View view) {
+                                            public final void onAnimationEnd(View view) {
                                                 commentFab.setVisibility(View.INVISIBLE);
                                                 commentFab.setScaleX(1f);
                                                 commentFab.setScaleY(1f);
                                             }
                                         })
-                                        .n();
+                                        .start();
                             } else {
-                                androidx.core.view.m0_2.e(commentFab).c();
+                                ViewCompat.animate(commentFab).cancel();
                                 // The button is stopped, set to zero scale and made visible before
                                 // it grows, so it always starts from nothing.
                                 commentFab.setScaleX(0f);
                                 commentFab.setScaleY(0f);
                                 commentFab.setVisibility(View.VISIBLE);
-                                androidx.core.view.m0_2.e(commentFab)
-                                        .f(1f)
-                                        .g(1f)
-                                        .h(100)
-                                        .i(interpolator)
-                                        .j(null)
-                                        .n();
+                                ViewCompat.animate(commentFab)
+                                        .scaleX(1f)
+                                        .scaleY(1f)
+                                        .setDuration(100)
+                                        .setInterpolator(interpolator)
+                                        .setListener(null)
+                                        .start();
                             }
                         }
                     });
@@ -397,7 +403,7 @@ public final class CommentsActivity extends FlipboardActivity {
 
         String inputText = commentInput.getStrippedText();
         CommentsView.getCommentCache();
-        if (!rq.m_2.A(inputText)) {
+        if (!kotlin.text.StringsKt.isBlank(inputText)) {
             // The cached draft keeps its item and reply target so onResume can match and restore
             // both.
             CommentsView.setCommentCache(
@@ -408,26 +414,26 @@ public final class CommentsActivity extends FlipboardActivity {
     }
 
     public void sendComment(boolean ignoreWarning) {
-        Account account = flipboardManager.getFeedbackManager().getAccount(config.id);
+        Account account = flipboardManager.getUser().getAccount(config.getId());
 
         // With no account, the flipboard service opens the login screen and resends only if login
         // succeeds. Other services swap in the new config on success but do not resend, so the
         // user has to send again.
         if (account == null) {
-            if ("flipboard".equals(config.id) && LoginSupport.canLogin()) {
-                AccountLoginActivity.startForResult(this, "social_card_view", new TopicSection(null), false, false, false, true, false, 2421, new wn.l_2<LoginResult, jn.l0_2>() {
+            if ("flipboard".equals(config.getId()) && LoginSupport.canLogin()) {
+                AccountLoginActivity.startForResult(this, "social_card_view", new TopicSection(null), false, false, false, true, false, 2421, new Function1<LoginResult, Unit>() {
                     @Override
-                    public jn.l0_2 invoke(LoginResult loginResult) {
+                    public Unit invoke(LoginResult loginResult) {
                         if (loginResult.isSuccess()) {
                             sendComment(false);
                         }
-                        return jn.l0_2.a;
+                        return Unit.INSTANCE;
                     }
                 });
             } else {
                 SocialActions.requestLogin(this, config, new SocialActions.LoginObserver() {
                     @Override
-                    public void onLoginResult(boolean success, ConfigService newService) {
+                    public void onLogin(boolean success, ConfigService newService) {
                         if (success) {
                             config = newService;
                         }
@@ -435,7 +441,7 @@ public final class CommentsActivity extends FlipboardActivity {
                 });
             }
         } else {
-            final List mentions = commentInput.getMentions();
+            final List<MentionLink> mentions = commentInput.getMentions();
             final String inputText = commentInput.getStrippedText();
             ItemFromServer itemFromServer = commentState.getReplyItem();
             // With no reply item chosen, the comment goes to the primary item.
@@ -453,16 +459,16 @@ public final class CommentsActivity extends FlipboardActivity {
                 }
             }
 
-            FlipboardManager.getInstance().getFlapClient().getApi().postComment(itemFromServer.getSocialActivityId(), String.valueOf(inputText), mentions, replyToCommentId, ignoreWarning)
-                    .x0(fn.a_2.b())
-                    .i0(im.c_2.e())
-                    .d(new LoggingSingleObserver<FlapObjectResult<Map<String, Object>>>() {
+            FlipboardManager.getInstance().getFlapClient().getFlapService().postReply(itemFromServer.getSocialActivityId(), String.valueOf(inputText), mentions, replyToCommentId, ignoreWarning)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new LoggingSingleObserver<FlapObjectResult<Map<String, Object>>>() {
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             String errorMessage, errorTitle;
                             // The title is the same either way, and only the message tells offline
                             // apart from other failures.
-                            if (FlipboardManager.getInstance().getNetworkManager().isConnected()) {
+                            if (FlipboardManager.getInstance().getRefreshPolicy().isRefreshOn()) {
                                 errorMessage = getString(R.string.reply_to_error_generic);
                                 errorTitle = getString(R.string.social_action_reply_to_error_title);
                             } else {
@@ -473,20 +479,20 @@ public final class CommentsActivity extends FlipboardActivity {
                         }
 
                         @Override
-                        public void c(FlapObjectResult<Map<String, Object>> value) {
+                        public void onNext(FlapObjectResult<Map<String, Object>> value) {
                             // On success tap_count records how many mentions were sent, ad metrics
                             // are logged only for items that have them, and the list reloads with
                             // the same from_user.
-                            if (value.success) {
-                                UsageEvent event = ItemTracker.createItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.comment, section, primaryItem, primaryItem.getService(), -1);
+                            if (value.getSuccess()) {
+                                UsageEvent event = ItemTracker.createItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.comment, section, primaryItem, primaryItem.getService());
                                 if (item.isSection() && item.getSection() != null) {
-                                    event.set(UsageEvent.CommonEventData.method, item.getSection().remoteid);
+                                    event.set(UsageEvent.CommonEventData.method, item.getSection().getRemoteid());
                                 }
                                 event.set(UsageEvent.CommonEventData.tap_count, mentions.size());
                                 event.submit(true);
                                 AdMetricValues metricValues = item.getAdMetricValues();
                                 if (metricValues != null) {
-                                    AdLogger.logMetric(metricValues.getComment(), item.getFlintAd(), true, false);
+                                    AdLogger.trackAdMetric(metricValues.getComment(), item.getFlintAd(), true, false);
                                 }
 
                                 commentsView.reload(true, getIntent().getStringExtra("from_user"));
@@ -494,11 +500,11 @@ public final class CommentsActivity extends FlipboardActivity {
                                 // A failure that carries a result is checked only for the
                                 // "relogin" action. The error codes below are read only when
                                 // result is null.
-                                if (value.result != null) {
+                                if (value.getResult() != null) {
                                     //noinspection unchecked
-                                    if ("relogin".equals(value.result.get("action"))) {
+                                    if ("relogin".equals(value.getResult().get("action"))) {
                                         Intent serviceLoginIntent = new Intent(CommentsActivity.this, ServiceLoginActivity.class);
-                                        serviceLoginIntent.putExtra("service", config.getService());
+                                        serviceLoginIntent.putExtra("service", config.getId());
                                         serviceLoginIntent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
                                         startActivity(serviceLoginIntent);
                                     }
@@ -506,24 +512,24 @@ public final class CommentsActivity extends FlipboardActivity {
                                     // Error 1108 starts the toxic-comment flow and restores the
                                     // text first so it can be edited or forced through. Error 1109
                                     // shows the email verification dialog instead.
-                                    if (value.errorcode == 1108) {
+                                    if (value.getErrorcode() == 1108) {
                                         commentInput.setText(inputText);
                                         // When this config flag is set, a local dialog is built
                                         // here. Otherwise TorriLiaManager shows the warning and
                                         // reports the pressed button to onToxicWarningResult().
-                                        if (ConfigProvider.getConfig().getDisableTorriLiaApi()) {
+                                        if (ConfigManager.getConfig().getDisableTorriLiaApi()) {
                                             UsageEvent toxicWarningEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.user_comm);
                                             toxicWarningEvent.set(UsageEvent.CommonEventData.item_type, UsageEvent.ItemType.toxic_warning_dialog);
                                             toxicWarningEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dialog);
 
                                             commentInput.setText(inputText);
 
-                                            androidx.appcompat.app.b_2 dialog = new za.b_2(CommentsActivity.this)
-                                                    .Q(R.string.toxic_comment_confirmation_title)
-                                                    .g(Html.fromHtml(getString(R.string.toxic_comment_confirmation_message, ConfigProvider.getConfig().getCommunityGuidelinesURLString())))
+                                            androidx.appcompat.app.AlertDialog dialog = new MaterialAlertDialogBuilder(CommentsActivity.this)
+                                                    .setTitle(R.string.toxic_comment_confirmation_title)
+                                                    .setMessage(Html.fromHtml(getString(R.string.toxic_comment_confirmation_message, ConfigManager.getConfig().getCommunityGuidelinesURLString())))
                                                     .setNegativeButton(R.string.toxic_comment_confirmation_post_anyway_button, (dialog1, which) -> onPostAnyway(dialog1, which))
                                                     .setPositiveButton(R.string.edit_button, (dialog12, which) -> onEditComment(toxicWarningEvent, inputText, dialog12, which))
-                                                    .K(dialog1 -> onDismissToxic(toxicWarningEvent, dialog1))
+                                                    .setOnDismissListener(dialog1 -> onDismissToxic(toxicWarningEvent, dialog1))
                                                     .create();
                                             dialog.show();
 
@@ -543,13 +549,13 @@ public final class CommentsActivity extends FlipboardActivity {
                                             toxicWarningEventEnterEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dialog);
                                             toxicWarningEventEnterEvent.submit();
                                         } else {
-                                            TorriLiaManager.Companion.showToxicWarning(CommentsActivity.this, (s, i) -> onToxicWarningResult(inputText, s, i));
+                                            TorriLiaManager.INSTANCE.showToxicWarning(CommentsActivity.this, (s, i) -> onToxicWarningResult(inputText, s, i));
                                         }
-                                    } else if (value.errorcode == 1109) {
-                                        UserService user = account.getUserService();
-                                        ServiceDialogs.INSTANCE.showVerifyEmailDialog(CommentsActivity.this, section.getSectionId(), section.getTitle(), user.getEmail(), "comment", "social_card");
+                                    } else if (value.getErrorcode() == 1109) {
+                                        Account user = account;
+                                        ServiceDialogs.INSTANCE.showEmailVerificationPrompt(CommentsActivity.this, section.getSectionId(), section.getTitle(), user.getEmail(), "comment", "social_card");
                                         commentInput.clearFocus();
-                                        ScreenUtil.hideKeyboard(CommentsActivity.this);
+                                        ScreenUtil.INSTANCE.hideKeyboard(CommentsActivity.this);
                                     }
                                 }
                             }
@@ -564,7 +570,7 @@ public final class CommentsActivity extends FlipboardActivity {
                         private void onEditComment(UsageEvent toxicWarningEvent, String inputText, DialogInterface dialog, int which) {
                             toxicWarningEvent.set(UsageEvent.CommonEventData.target_id, UsageEvent.CommonEventData.accept);
                             commentInput.setSelection(inputText.length());
-                            ScreenUtil.showKeyboard(CommentsActivity.this, commentInput, 0);
+                            ScreenUtil.INSTANCE.showKeyboard(CommentsActivity.this, commentInput, 0);
                         }
 
                         private void onDismissToxic(UsageEvent toxicWarningEvent, DialogInterface dialog) {
@@ -573,18 +579,18 @@ public final class CommentsActivity extends FlipboardActivity {
 
                         // A null result, from a dialog closed without a button, leaves the text in
                         // place and sends nothing.
-                        private jn.l0_2 onToxicWarningResult(String inputText, String id, Integer result) {
+                        private Unit onToxicWarningResult(String inputText, String id, Integer result) {
                             if (result != null) {
                                 if (result == DialogInterface.BUTTON_POSITIVE) {
                                     // edit comment
                                     commentInput.setSelection(inputText.length());
-                                    ScreenUtil.showKeyboard(CommentsActivity.this, commentInput, 0);
+                                    ScreenUtil.INSTANCE.showKeyboard(CommentsActivity.this, commentInput, 0);
                                 } else if (result == DialogInterface.BUTTON_NEGATIVE) {
                                     // post anyway button
                                     sendComment(true);
                                 }
                             }
-                            return jn.l0_2.a;
+                            return Unit.INSTANCE;
                         }
                     });
 
@@ -596,18 +602,18 @@ public final class CommentsActivity extends FlipboardActivity {
     }
 
     @Override
-    protected void applyOrientation() {
+    public void updateRequestedOrientation() {
         // Phones follow the user's rotation setting, while tablets keep the base class orientation
         // rules.
         if (FlipboardManager.getInstance().isTablet()) {
-            super.applyOrientation();
+            super.updateRequestedOrientation();
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
     }
 
     private void resetInput() {
-        ScreenUtil.hideKeyboard(this); // hide keyboard
+        ScreenUtil.INSTANCE.hideKeyboard(this); // hide keyboard
         commentInput.clearMentions(); // remove mentions
         Editable commentText = commentInput.getText();
         if (commentText != null) {
@@ -615,7 +621,7 @@ public final class CommentsActivity extends FlipboardActivity {
         }
         // When the service allows default share text, the input is refilled with it and the cursor
         // is placed at its end.
-        if (config.defaultShareTextEnabled) {
+        if (config.getDefaultShareTextEnabled()) {
             String text = ShareTextProvider.getShareText(primaryItem);
             commentInput.setText(text);
             commentInput.setSelection(text.length());

@@ -3,4 +3,4 @@ package flipboard.activities
 /**
  * Always passes type code 2 to the base.
  */
-class TopicSection(topicName: String) : TopicBase(2, topicName)
+class TopicSection(topicName: String?) : TopicBase(2, topicName)
