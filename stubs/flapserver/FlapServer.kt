@@ -98,13 +98,14 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             // Social actions, comments and in-app messages (J9, J10, J22)
             "users/edu" -> Reply(200, ok("results" to JsonArray(edu(request.query["edu_id"]))))
             "social/reply" -> reply(uid, request)
-            "social/comments" -> Reply(200, ok("items" to JsonArray(listOfNotNull(request.param("oid")).map { comments(it) })))
+            "social/comments" -> Reply(200, ok("items" to JsonArray(listOfNotNull(request.param("oid")).map { commentsOf(it) })))
             "social/vote" -> vote(uid, request.param("oid"), request.param("vote"))
             "social/flagItem" -> flag(uid, request)
             "social/block", "social/unblock" -> block(uid, request.query["serviceUserid"].orEmpty(), p[2] == "block")
             "social/share" -> Reply(200, ok())
             "curator/editMagazine" -> editMagazine(uid, request)
             "social/replyRemove" -> removeFromMagazine(request.param("oid"), request.param("target"))
+            "community/join" -> join(uid, request.param("target"))
             else -> Reply(404, error("no such endpoint: ${p.drop(1).joinToString("/")}"))
         }
     }
@@ -266,6 +267,9 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
     // "unverifiedUsers" with code 1109. An in-app message is listed for the user until a usage
     // event says it was shown ("enter" of category user_comm); asked for by id, it is always found.
 
+    /** The comments on the item with this oid, oldest first. */
+    fun comments(oid: String): List<JsonObject> = synchronized(this) { map("comments")[oid]?.jsonArray.orEmpty().map { it.jsonObject } }
+
     /** The user whose feed is being served: whose mutes and blocks apply. */
     private var feedUser = "0"
 
@@ -311,7 +315,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         return Reply(200, ok("result" to comment))
     }
 
-    private fun comments(oid: String): JsonObject = JsonObject(mapOf("id" to JsonPrimitive(oid),
+    private fun commentsOf(oid: String): JsonObject = JsonObject(mapOf("id" to JsonPrimitive(oid),
         "commentary" to JsonArray(map("comments")[oid]?.jsonArray.orEmpty().map { c ->
             JsonObject(c.jsonObject + ("votes" to (map("votes")[c.jsonObject["id"]!!.jsonPrimitive.content] ?: JsonPrimitive(0))))
         })))
@@ -336,6 +340,13 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         val current = map("blocks")[uid]?.jsonArray.orEmpty().map { it.jsonPrimitive.content }
         put("blocks", uid, JsonArray((if (blocked) current + users else current - users.toSet()).distinct().map { JsonPrimitive(it) }))
         return Reply(200, ok())
+    }
+
+    /** Makes the user a member of the community group; the answer lists the user's groups. */
+    private fun join(uid: String, target: String?): Reply {
+        if (target == null || map("sections")[target] == null) return Reply(200, error("no such group: $target"))
+        put("members", uid, JsonArray((map("members")[uid]?.jsonArray.orEmpty() + JsonPrimitive(target)).distinct()))
+        return Reply(200, ok("communities" to JsonArray(map("members")[uid]!!.jsonArray.map { JsonObject(mapOf("remoteid" to it)) })))
     }
 
     /** Sets a magazine's pinned item: the one its cover shows. */

@@ -352,7 +352,7 @@ object TorriLiaManager {
     /**
      * Formats the given message with the argument. Returns null for a null or empty message.
      */
-    private fun formatMessage(message: String?, argument: String): String? {
+    private fun formatMessage(message: String?, argument: String?): String? {
         // An empty or null message gives null, which the callers pass on as a null title or
         // description. For example, "Added %s" with "Tech" gives "Added Tech". String.format uses
         // the default locale.

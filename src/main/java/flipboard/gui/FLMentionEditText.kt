@@ -24,11 +24,14 @@ class FLMentionEditText @JvmOverloads constructor(context: Context, attrs: Attri
     private var search: Disposable? = null
     private var commentState: CommentState? = null
 
+    /** The profiles found for the name being typed. */
+    val mentionPopup: ListPopupWindow by lazy { ListPopupWindow(context).apply { anchorView = this@FLMentionEditText } }
+
     /** Looks up profiles as "@name" is typed; mentions are made on the flipboard service only. */
     fun setupMentions(activity: FlipboardActivity, service: String?, commentState: CommentState?) {
         this.commentState = commentState
         if (service != null && service != "flipboard") return
-        val popup = ListPopupWindow(activity).apply { anchorView = this@FLMentionEditText }
+        val popup = mentionPopup
         addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
