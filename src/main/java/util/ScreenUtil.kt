@@ -64,10 +64,17 @@ object ScreenUtil {
         activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
     }
 
-    /** Hides the soft keyboard from the activity's window. */
+    /** Hides the soft keyboard from the screen's focused view. */
     @JvmStatic
     fun hideKeyboard(activity: Activity) {
         val view = activity.currentFocus ?: activity.window.decorView
-        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
+        activity.getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    /** Shows the soft keyboard for [view], with InputMethodManager's [flags]. */
+    @JvmStatic
+    fun showKeyboard(activity: Activity, view: View, flags: Int) {
+        view.requestFocus()
+        activity.getSystemService(InputMethodManager::class.java).showSoftInput(view, flags)
     }
 }

@@ -21,6 +21,14 @@ class ConfigSetting {
     var accountHelpURLString: String? = null
     var termsOfUseURLString: String? = null
     var privacyPolicyURLString: String? = null
+    /** Turns off the in-app messages of the flap server (TorriLiaManager); the app's own dialogs stand in where it has them. */
+    var disableTorriLiaApi: Boolean = false
+
+    /** The page of the community guidelines that the toxic-comment warning links to. */
+    var communityGuidelinesURLString: String? = null
+
+    /** Turns commenting off: the comments screen shows the comments without the input. */
+    var disableCommenting: Boolean = false
 
     companion object {
         /**

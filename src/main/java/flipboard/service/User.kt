@@ -14,6 +14,9 @@ class User(val uid: String, services: List<UserService> = emptyList()) {
     /** A signed-in user has agreed to the terms that the sign-up screen shows. */
     fun hasAcceptedTerms(): Boolean = !isAnonymous()
 
+    /** A private profile may not comment until it is made public. */
+    var privateProfile: Boolean = false
+
     /** Likes made in this run, less the ones taken back. */
     var likeCount = 0
         private set
