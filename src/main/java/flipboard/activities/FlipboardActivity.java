@@ -153,14 +153,6 @@ public abstract class FlipboardActivity extends HiltComponentActivity {
     super.startActivityForResult(intent, requestCode, options);
   }
 
-  @Override
-  public void finish() {
-    super.finish();
-    if (!useDefaultTransition) {
-      overridePendingTransition(0, 0);
-    }
-  }
-
   /** The screen's pages: back flips to the previous page before it leaves the screen. */
   public void setFlipView(FlipView flipView) {
     addOnBackPressedListener(() -> {
@@ -326,6 +318,9 @@ public abstract class FlipboardActivity extends HiltComponentActivity {
   @Override
   public void finish() {
     super.finish();
+    if (!useDefaultTransition) {
+      overridePendingTransition(0, 0);
+    }
     applyExitTransition();
   }
 }

@@ -4,7 +4,6 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
 
 /** A flap answer about the user: who signed in, with the services linked to the account. */
 class UserInfo : FlipboardBaseResponse() {
-    val errorcode: Int = 0
     val userid: Long = 0
     val myServices: List<UserService> = emptyList()
 }
