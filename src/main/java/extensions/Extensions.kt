@@ -1,5 +1,6 @@
 package extensions
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
@@ -27,3 +28,15 @@ fun <T> Map<String, *>.getTyped(key: String): T = get(key) as T
 
 /** Subscribes on the IO scheduler (the extension form of [CollectionUtil.subscribeOnIo]). */
 fun <T : Any> Observable<T>.subscribeOnIo(): Observable<T> = CollectionUtil.subscribeOnIo(this)
+
+/** Observes on the main thread (the extension form of [CollectionUtil.observeOnMain]). */
+fun <T : Any> Observable<T>.observeOnMain(): Observable<T> = CollectionUtil.observeOnMain(this)
+
+/** Subscribes on the main thread, for work that builds views. */
+fun <T : Any> Observable<T>.onMainThread(): Observable<T> = subscribeOn(AndroidSchedulers.mainThread())
+
+/** Null for an empty collection. */
+fun <T : Collection<*>> T.takeIfNotEmpty(): T? = takeIf { it.isNotEmpty() }
+
+/** Without a trailing note in parentheses: "1234 (test order)" gives "1234". */
+fun String.dropParenthesizedSuffix(): String = replace(Regex("\\s*\\([^)]*\\)$"), "")

@@ -15,4 +15,14 @@ object Preferences {
                 edit().apply { if (value == null) remove(key) else putString(key, value) }.apply()
             }
         }
+
+    /** A string-set preference under [key]; null when unset, and setting null removes it. */
+    fun SharedPreferences.optionalStringSetPref(key: String): ReadWriteProperty<Any?, Set<String>?> =
+        object : ReadWriteProperty<Any?, Set<String>?> {
+            override fun getValue(thisRef: Any?, property: KProperty<*>): Set<String>? = getStringSet(key, null)
+
+            override fun setValue(thisRef: Any?, property: KProperty<*>, value: Set<String>?) {
+                edit().apply { if (value == null) remove(key) else putStringSet(key, value) }.apply()
+            }
+        }
 }

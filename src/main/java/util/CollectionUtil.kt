@@ -26,6 +26,10 @@ object CollectionUtil {
     @JvmStatic
     fun isNotNullOrEmpty(collection: Collection<*>?): Boolean = !collection.isNullOrEmpty()
 
+    /** Where [value] lies from [start] (0) to [end] (1). */
+    @JvmStatic
+    fun fraction(value: Float, start: Float, end: Float): Float = (value - start) / (end - start)
+
     /** The colour that the theme of [context] gives the attribute [attr]. */
     @JvmStatic
     fun resolveThemeColor(context: Context, attr: Int): Int {

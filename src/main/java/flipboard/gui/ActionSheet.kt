@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
@@ -58,6 +59,8 @@ class ActionSheet(private val activity: Activity) {
     fun show() = dialog.show()
 
     fun dismiss() = dialog.dismiss()
+
+    fun setOnDismissListener(listener: DialogInterface.OnDismissListener) = dialog.setOnDismissListener(listener)
 
     companion object {
         @JvmStatic

@@ -1,3 +1,4 @@
 package flipboard.model
 
-class AdReportingBodyFlapWrapper
+/** The body of the report of an ad. */
+class AdReportingBodyFlapWrapper(val adReportingBody: AdReportingBody)

@@ -11,6 +11,37 @@ class ConfigSetting {
     /** Turns off the identity envelope that ad requests carry (SelmeMexEnvelopeManager). */
     var disableSelmeMexUnifiedId: Boolean = false
 
+    /** Users (by uid) whose ads are logged in full. */
+    var debugUsers: List<String> = emptyList()
+
+    /** Items between ads in a feed, for each ad in turn (the last repeats): flipping and scrolling ("NGL") layouts. */
+    var adPacing: List<Int> = emptyList()
+    var adPacingNGL: List<Int> = emptyList()
+
+    /** How many items before an ad's slot its request starts (see AdManager2.requestAd). */
+    var adPrep: Int = -1
+    var adPrepNGL: Int = -1
+    var adInsertionRange: Int = 1
+    var adInsertionRangeNGL: Int = 1
+
+    /** How long an MRAID ad may take to load before it is given up. */
+    var briefingMraidAdsTimeoutSeconds: Int = 10
+
+    /** The least time between two persistent video ads. */
+    var showPersistentVideoTimeoutSeconds: Int = 0
+    var enableBriefingDfpPersistentVideoAds: Boolean = false
+
+    /** The oldest app version that gets brand-safe ads; none for no brand safety. */
+    var adBrandSafetyMinAppVersion: String? = null
+
+    /** The detail screen's banner: the oldest app version by banner size, and how many item views between banners. */
+    var DFPMinAppVersionBanner: Map<String, String> = emptyMap()
+    var DFPMinAppVersionBannerBriefing: Map<String, String> = emptyMap()
+    var detailAdPacing: Int = 0
+
+    var disableAdReportButton: Boolean = false
+    var disableAdReportAttachmentUpload: Boolean = false
+
     companion object {
         /**
          * String settings also kept as flipboard settings: property name to preference key. Entries

@@ -2,6 +2,9 @@ package flipboard.model
 
 import android.net.Uri
 import androidx.core.text.HtmlCompat
+import com.google.gson.annotations.SerializedName
+import com.google.android.gms.ads.nativead.NativeAd
+import flipboard.service.AdLogger
 import video.ListEntry
 import video.PaidVideoItem
 import video.ValidVideoItem
@@ -19,6 +22,8 @@ class FeedItem {
     var section: FeedSectionLink? = null
     var crossPosts: List<FeedItem>? = null
     var adMetricValues: AdMetricValues? = null
+    /** The ad server's ad this item shows (set when the ad is placed, so not sent back). */
+    @Transient
     var flintAd: Ad? = null
     /** The item this one stands for, when it is a reference to another. */
     var refersTo: FeedItem? = null
@@ -44,6 +49,33 @@ class FeedItem {
     /** "high" for a publisher of high quality. */
     var quality: String? = null
 
+    /** Of an ad's item: the values to post to the ad server on a click and on an impression. */
+    var clickValue: String? = null
+    var impressionValue: String? = null
+    var clickTrackingUrls: List<String>? = null
+    var caption: String? = null
+    var callToActionText: String? = null
+    var advertiserName: String? = null
+    /** An MRAID ad's HTML, and the size it is made for (in dp). */
+    var script: String? = null
+    var size: Size? = null
+    /** A video ad. */
+    @SerializedName("VAST")
+    var vast: Vast? = null
+
+    /** The Ad Manager ad an ad item stands for, once loaded. */
+    @Transient
+    var dfpUnifiedNativeAd: NativeAd? = null
+
+    /** The placed ad this item shows. */
+    @Transient
+    var adHolder: AdLogger.AdHolder? = null
+
+    class Size {
+        var width = 0
+        var height = 0
+    }
+
     /** The latest commentary (likes, comments, shares) fetched for this item. */
     @Transient
     var commentary: CommentaryResult.Item<FeedItem>? = null
@@ -55,6 +87,13 @@ class FeedItem {
     val isVideo: Boolean
         get() = type == "video"
 
+    /** An ad of HTML with the MRAID interface, shown in a web view. */
+    val isMraidAd: Boolean
+        get() = type == "mraid"
+
+    val isAdWithWebView: Boolean
+        get() = isMraidAd
+
     val idString: String?
         get() = id
 
@@ -65,6 +104,10 @@ class FeedItem {
     /** The title as plain text, without its markup. */
     val strippedTitle: String?
         get() = title?.let { HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim() }
+
+    /** The description as plain text, without its markup. */
+    val strippedExcerptText: String?
+        get() = description?.let { HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim() }
 
     /** Takes fresh commentary; [fromServer] tells that it came from the server rather than this device. */
     fun setNewCommentary(commentary: CommentaryResult.Item<FeedItem>, fromServer: Boolean) {

@@ -1,4 +1,4 @@
 package flipboard.service
 
 /** One of the user's accounts: "flipboard" for the user's own, or a connected service's. */
-class Account(val service: String, val email: String?)
+class Account(val service: String, val email: String?, val isEmailVerified: Boolean = false)

@@ -627,7 +627,7 @@ class FlapApiClient {
             val adValues = item.adMetricValues
             // Ad metrics are tracked only for likes, never for unlikes.
             if (shouldLike && adValues != null) {
-                AdLogger.trackAdMetric(adValues.like, item.flintAd, true, false)
+                AdLogger.logTrackingEvent(adValues.like, item.flintAd, true, false)
             }
             FlipboardManager.instance.user.onItemLiked(shouldLike)
         }

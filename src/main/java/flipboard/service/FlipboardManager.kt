@@ -2,6 +2,7 @@ package flipboard.service
 
 import android.content.Context
 import androidx.core.content.pm.PackageInfoCompat
+import com.google.firebase.analytics.FirebaseAnalytics
 import java.util.UUID
 import kotlin.math.sqrt
 import android.content.SharedPreferences
@@ -125,6 +126,24 @@ class FlipboardManager(val context: Context) {
             .set(UsageEvent.CommonEventData.nav_from, navFrom)
             .submit()
     }
+
+    /** The analytics events the app logs. */
+    val analytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(context) }
+
+    val networkManager: NetworkManager by lazy { NetworkManager(context) }
+
+    /** Nothing in this build hides ads, restricts content or offers a bundle. */
+    val shouldHideAds: Boolean = false
+    val isRestrictedMode: Boolean = false
+    val bundleStatus: Boolean? = null
+
+    /** A user of the config's debug list: one who sees how ads are served. */
+    val isInternalUser: Boolean
+        get() = user.uid in ConfigManager.getConfig().debugUsers
+
+    /** A version name as a number that orders versions: "4.3.21" gives 4003021. */
+    fun getVersionCode(version: String): Long =
+        version.split('.').take(3).fold(0L) { code, part -> code * 1000 + (part.takeWhile { it.isDigit() }.toLongOrNull() ?: 0) }
 
     private val mainHandler = Handler(Looper.getMainLooper())
 

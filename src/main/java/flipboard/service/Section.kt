@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.model.AdUnit
 import flipboard.model.FeedItem
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -20,6 +21,12 @@ class Section(
         var boardId: String? = null
         /** This section's layout density ("highDensity", "lowDensity", "smartDensity"); null follows the user's. */
         var prominenceOverrideType: String? = null
+        /** How the section's ads are asked for: its Ad Manager ad unit. */
+        var adHints: AdHints? = null
+    }
+
+    class AdHints {
+        var gamAdUnit: AdUnit? = null
     }
 
     val meta: Meta by lazy {

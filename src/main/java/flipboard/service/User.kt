@@ -14,6 +14,10 @@ class User(val uid: String) {
     /** The user's account at [service], once signed in there. */
     fun getAccount(service: String): Account? = accounts[service]
 
+    fun hasEmail(): Boolean = getAccount("flipboard")?.email != null
+
+    fun hasVerifiedEmail(): Boolean = getAccount("flipboard")?.isEmailVerified == true
+
     fun setAccount(account: Account) {
         accounts[account.service] = account
     }

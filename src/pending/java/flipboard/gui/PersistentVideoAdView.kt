@@ -17,7 +17,7 @@ import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.AdLogger
 import flipboard.service.AdManager2
-import flipboard.service.ConfigSettingLoader
+import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import floating.Floatable
@@ -57,7 +57,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(co
     private val loadingIndicator: View
     private val spacing: Int = resources.getDimensionPixelSize(R.dimen.spacing_16)
     private val visibilityTracker: ViewabilityTracker = ViewabilityTracker(this)
-    private val reportButtonEnabled: Boolean = !ConfigSettingLoader.getConfig().disableAdReportButton
+    private val reportButtonEnabled: Boolean = !ConfigManager.getConfig().disableAdReportButton
     private var lastScrollProgress: Float = 0.toFloat()
     private var dismissListener: FloaterDismissListener? = null
     private var verificationSession: VendorVerificationSession? = null

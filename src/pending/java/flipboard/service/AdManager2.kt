@@ -1,11 +1,13 @@
 package flipboard.service
 
-import adextras.AdRequestExtras
 import adquery.AdQueryConfig
 import adquery.ImpressionTracker
 import adsupport.AdHolderUtil
 import ads.reporting.AdReporter
-import adsupport.BrandSafetyTargeting
+import ads.reporting.BrandSafetyTargetingKeys
+import extensions.observeOnMain
+import extensions.onMainThread
+import extensions.subscribeOnIo
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -20,6 +22,7 @@ import flipboard.gui.HomescreenMraidAdView
 import flipboard.gui.PersistentVideoAdView
 import flipboard.gui.StickyFloaterManager
 import flipboard.gui.section.item.ItemNavigationOptions
+import flipboard.app.ErrorReporter
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import io.reactivex.rxjava3.core.Observable
@@ -27,17 +30,10 @@ import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.disposables.Disposable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import android.os.Trace
 import rxutil.LoggingSingleObserver
-import prefs.PreferenceUtil
 import shared.AdRequester
-import shared.ErrorLog
-import shared.Tracer
-import timing.TimeConversions
-import toolbox.ScreenUtil
-import toolbox.VersionUtil
-import toolbox.observeOnMain
-import toolbox.onMainThread
-import toolbox.subscribeOnIo
+import util.ScreenUtil
 import video.VideoAdSupport
 import java.util.ArrayList
 import java.util.TreeMap
@@ -74,35 +70,36 @@ class AdManager2(
                 }
             }
             AdRequester.loadAd(
+                    this,
                     item?.sourceURL,
                     null,
                     AdReporter.buildAdRequestParams(
                             section.isGroup(),
-                            FlipboardManager.instance.isBriefingApp(),
+                            FlipboardManager.instance.isBriefingPlus,
                             0,
                             false,
                             section.meta.adHints?.gamAdUnit,
-                            item?.let { AdRequestExtras.from(it, FlipboardManager.instance.isBriefingApp()) },
+                            item?.let { BrandSafetyTargetingKeys.from(it, FlipboardManager.instance.isBriefingPlus) },
                             null,
                             limitAdTracking
                     ))
         }
 
         val isBriefingPersistentVideoEnabled: Boolean
-            get() = ConfigProvider.instance.enableBriefingDfpPersistentVideoAds
+            get() = ConfigManager.getConfig().enableBriefingDfpPersistentVideoAds
 
         val isVideoAdSupported: Boolean
             get() = VideoAdSupport.isSupported()
 
         fun markPersistentVideoSeen() {
-            val editPrefs = SettingsPreferences.flipboardSettings.edit()
+            val editPrefs = flipboardSettings.edit()
             // Read by isPersistentVideoAllowed as the start of the frequency cap.
             editPrefs.putLong("last_persistent_video_ad_seen", System.currentTimeMillis())
             editPrefs.apply()
         }
 
         fun clearPersistentVideoSeen() {
-            val editPrefs = SettingsPreferences.flipboardSettings.edit()
+            val editPrefs = flipboardSettings.edit()
             // Removing the key makes the next isPersistentVideoAllowed check pass.
             editPrefs.remove("last_persistent_video_ad_seen")
             editPrefs.apply()
@@ -110,13 +107,13 @@ class AdManager2(
 
         fun shouldLoadDetailBannerAd(): Boolean {
             val fm = FlipboardManager.instance
-            val versionName = if (fm.isBriefingApp()) "3.4.4" else "4.3.21"
+            val versionName = if (fm.isBriefingPlus) "3.4.4" else "4.3.21"
             // The minimum banner version is keyed by "320x50" and compared against these fixed
             // version names; a missing entry disables the banner.
-            val minVersion = (if (fm.isBriefingApp()) ConfigSettingLoader.getConfig().getDFPMinAppVersionBannerBriefing() else ConfigSettingLoader.getConfig().getDFPMinAppVersionBanner())["320x50"]
+            val minVersion = (if (fm.isBriefingPlus) ConfigManager.getConfig().DFPMinAppVersionBannerBriefing else ConfigManager.getConfig().DFPMinAppVersionBanner)["320x50"]
 
-            return if (minVersion != null && VersionUtil.isAtLeast(versionName, minVersion)) {
-                val adPacing = ConfigSettingLoader.getConfig().getDetailAdPacing()
+            return if (minVersion != null && fm.getVersionCode(minVersion) <= fm.getVersionCode(versionName)) {
+                val adPacing = ConfigManager.getConfig().detailAdPacing
                 // Pacing of 0 or less disables detail banners without advancing attemptCount.
                 val shouldLoad = if (adPacing <= 0) {
                     AdLogger.log.debug { "[shouldLoadDetailBannerAd] disabled, DetailAdPacing: $adPacing" }
@@ -185,9 +182,9 @@ class AdManager2(
             isFirstPartition: Boolean,
             floatingViewCoordinator: StickyFloaterManager,
             neighboringUrlsProvider: (() -> List<String>)?,
-            brandSafetyTargetingProvider: (() -> BrandSafetyTargeting?)?
+            brandSafetyTargetingProvider: (() -> BrandSafetyTargetingKeys?)?
     ) {
-        if (FlipboardManager.instance.shouldHideAds()) {
+        if (FlipboardManager.instance.shouldHideAds) {
             return
         }
 
@@ -250,7 +247,7 @@ class AdManager2(
         val neighboringUrls = neighboringUrlsProvider?.invoke().orEmpty()
         AdLogger.log.info("[Neighboring URLs] ${neighboringUrls.joinToString()}")
 
-        if (SettingsPreferences.flipboardSettings.getBoolean("pref_key_enable_ad_fetch_toast", false)) {
+        if (flipboardSettings.getBoolean("pref_key_enable_ad_fetch_toast", false)) {
             val message = if (fromBriefing)
                 "Fetching next ad"
             else
@@ -260,7 +257,7 @@ class AdManager2(
 
         val start = System.currentTimeMillis()
 
-        val adObservable = if (SettingsPreferences.flipboardSettings.getBoolean("pref_key_enable_dfp_direct_request", false)) {
+        val adObservable = if (flipboardSettings.getBoolean("pref_key_enable_dfp_direct_request", false)) {
             AdLogger.log.debug { "Requesting an Ad from DFP" }
             val placeholderAd = Ad().apply {
                 ad_type = "native"
@@ -291,7 +288,7 @@ class AdManager2(
 
             // An empty or missing ads list is turned into an error, so the stream ends without
             // placing anything.
-            FlintClient.fetchAd(
+            AdApiClient.requestAd(
                     adQueryFeedId,
                     0,
                     null,
@@ -312,8 +309,8 @@ class AdManager2(
                     isPersistentVideoAllowed
             )
                     .subscribeOnIo()
-                    .doOnNext { flintObject -> if (flintObject.ads == null || flintObject.ads.isEmpty()) throw RuntimeException("No ads in result object") }
-                    .map { it.ads }
+                    .doOnNext { flintObject -> if (flintObject.ads.isNullOrEmpty()) throw RuntimeException("No ads in result object") }
+                    .map { it.ads!! }
                     .flatMap { ads ->
                         for (ad in ads)
                             // Loading time is measured from before the request was built, so it
@@ -347,11 +344,11 @@ class AdManager2(
         get() {
             // The override preference is read as seconds; when it is absent it defaults to "-1",
             // which selects the configured timeout.
-            val frequencyCapOverride = (PreferenceUtil.getString(SettingsPreferences.flipboardSettings, "pref_key_persistent_video_ad_frequency_cap_override") ?: "-1").toInt()
-            val timeoutSeconds = if (frequencyCapOverride == -1) ConfigSettingLoader.getConfig().showPersistentVideoTimeoutSeconds.toLong() else frequencyCapOverride.toLong()
+            val frequencyCapOverride = (flipboardSettings.getString("pref_key_persistent_video_ad_frequency_cap_override", null) ?: "-1").toInt()
+            val timeoutSeconds = if (frequencyCapOverride == -1) ConfigManager.getConfig().showPersistentVideoTimeoutSeconds.toLong() else frequencyCapOverride.toLong()
             // If no persistent video was ever seen, the stored time defaults to 0 and the check
             // passes. With a 3600 s cap and the last one seen 30 minutes ago, this is false.
-            return System.currentTimeMillis() - SettingsPreferences.flipboardSettings.getLong("last_persistent_video_ad_seen", 0L) > TimeConversions.secondsToMillis(timeoutSeconds)
+            return System.currentTimeMillis() - flipboardSettings.getLong("last_persistent_video_ad_seen", 0L) > TimeUnit.SECONDS.toMillis(timeoutSeconds)
         }
 
     private fun hasReachedAdLimit(): Boolean {
@@ -371,7 +368,7 @@ class AdManager2(
     }
 
     fun discardUnseenAds(lastItemShownPosition: Int): Set<Int> {
-        Tracer.startTrace("AdManager:discardUnseenAds")
+        Trace.beginSection("AdManager:discardUnseenAds")
         val discardedAdPositions = mutableSetOf<Int>()
         val discardedAds: MutableList<AdLogger.AdHolder> = ArrayList()
         discardedAds.let {
@@ -397,6 +394,7 @@ class AdManager2(
                 trackImpression(ad.ad, ad.ad.impression_tracking_urls, AdLogger.Event.UNPLACED)
         }
 
+        Trace.endSection()
         return discardedAdPositions
     }
 
@@ -431,7 +429,7 @@ class AdManager2(
                                         ScreenUtil.viewIdForIndex(nextPartitionIndex, activity)
                                     } else null
                                     val mraidView = HomescreenMraidAdView(activity, adId)
-                                    mraidView.setOnMraidViewLoaded {
+                                    mraidView.onMraidViewLoaded = {
                                         emitter.onNext(adHolderInLoading)
                                         emitter.onComplete()
                                     }
@@ -439,10 +437,10 @@ class AdManager2(
                                     adHolderInLoading.mraidView = mraidView
                                 }
                                     .onMainThread()
-                                    .timeout(ConfigSettingLoader.getConfig().briefingMraidAdsTimeoutSeconds.toLong(), TimeUnit.SECONDS)
+                                    .timeout(ConfigManager.getConfig().briefingMraidAdsTimeoutSeconds.toLong(), TimeUnit.SECONDS)
                                     .doOnError { throwable ->
                                         trackImpression(ad, adHolderInLoading.ad.impression_tracking_urls, AdLogger.Event.UNPLACED)
-                                        ErrorLog.report(throwable)
+                                        ErrorReporter.report(throwable)
                                     }
                         }
                     }
@@ -595,7 +593,7 @@ class AdManager2(
         }
         floatingViewCoordinator.addFloater(postItem, adHolder.ad.position)
         // Loading resumes only when the floater animation ends.
-        floatingViewCoordinator.setOnAnimationEnd {
+        floatingViewCoordinator.onAnimationEnd = {
             enableAds()
         }
     }

@@ -1,3 +1,6 @@
 package flipboard.model.flapresponse
 
-class AdReportResponse : FlipboardBaseResponse()
+/** The answer to a report of an ad: where to upload its screenshot and contents, when asked for. */
+class AdReportResponse : FlipboardBaseResponse() {
+    var presignedUrl: String? = null
+}

@@ -6,34 +6,35 @@ import android.view.View
 import android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
 import android.widget.EditText
 import android.widget.TextView
-import dialogs.AlertContext
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.core.R
-import preferences.PreferenceDelegates
-import torrilia.DialogHelper
-import util.lazyDelegate
-import util.nullIfEmpty
-import util.takeIfNotEmpty
+import extensions.lazyDelegate
+import extensions.nullIfEmpty
+import extensions.takeIfNotEmpty
+import preferences.Preferences.optionalStringPref
+import preferences.Preferences.optionalStringSetPref
+import ui.setTitleText
 
 object AdUnitOverrides {
 
     var unitIdOverride: String? by lazyDelegate {
-        PreferenceDelegates.stringPreference(flipboardSettings, "pref_key_gam_unit_id_override")
+        flipboardSettings.optionalStringPref("pref_key_gam_unit_id_override")
     }
 
     var flcpmOverride: String? by lazyDelegate {
-        PreferenceDelegates.stringPreference(flipboardSettings, "pref_key_flcpm_override")
+        flipboardSettings.optionalStringPref("pref_key_flcpm_override")
     }
 
     var unitIdCustomOverrides: Set<String>? by lazyDelegate {
-        PreferenceDelegates.stringSetPreference(flipboardSettings, "pref_key_gam_unit_id_custom_overrides_set")
+        flipboardSettings.optionalStringSetPref("pref_key_gam_unit_id_custom_overrides_set")
     }
 
     var unitIdOverrideName: String? by lazyDelegate {
-        PreferenceDelegates.stringPreference(flipboardSettings, "pref_key_gam_unit_id_override_name")
+        flipboardSettings.optionalStringPref("pref_key_gam_unit_id_override_name")
     }
 
     var prerollUnitIdOverride: String? by lazyDelegate {
-        PreferenceDelegates.stringPreference(flipboardSettings, "pref_key_preroll_ad_unit_id_override")
+        flipboardSettings.optionalStringPref("pref_key_preroll_ad_unit_id_override")
     }
 
     /**
@@ -51,7 +52,7 @@ object AdUnitOverrides {
             it.setSelection(it.text.length)
         }
 
-        DialogHelper.create(AlertContext(context), "Enter custom GAM unit ID")
+        MaterialAlertDialogBuilder(context).setTitleText("Enter custom GAM unit ID")
             .setView(adUnitIdOverrideView)
             .setPositiveButton(R.string.add_button)
             { _, _ ->
@@ -82,12 +83,12 @@ object AdUnitOverrides {
         val input = flcpmOverrideView.findViewById<EditText>(R.id.dialog_edit_text_input).also {
             // Raw input type only picks a numeric keyboard; it does not filter the characters
             // typed.
-            it.rawInputType = InputType.TYPE_CLASS_NUMBER
+            it.setRawInputType(InputType.TYPE_CLASS_NUMBER)
             it.setText(flcpmOverride)
             it.selectAll()
         }
 
-        DialogHelper.create(AlertContext(context), "Enter FLCPM override")
+        MaterialAlertDialogBuilder(context).setTitleText("Enter FLCPM override")
             .setView(flcpmOverrideView)
             .setPositiveButton(R.string.confirm_button) { _, _ ->
                 val trimmedValue = input.text.toString().trim().nullIfEmpty()
@@ -121,7 +122,7 @@ object AdUnitOverrides {
             it.selectAll()
         }
 
-        DialogHelper.create(AlertContext(context), "Enter pre-roll ad override")
+        MaterialAlertDialogBuilder(context).setTitleText("Enter pre-roll ad override")
             .setView(prerollOverrideView)
             .setPositiveButton(R.string.confirm_button) { _, _ ->
                 val trimmedValue = input.text.toString().trim().nullIfEmpty()

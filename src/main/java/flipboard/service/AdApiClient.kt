@@ -1,23 +1,37 @@
 package flipboard.service
 
+import android.os.Bundle
 import android.os.Build
 import android.util.Log
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import common.BaseContentFragment
 import torrilia.LayoutUtils
+import torrilia.LocationHelper
 import torrilia.VideoUrlResolver
 import core.FlintObjectDescriber
-import core.JsonUtil
+import json.JsonUtil
 import flipboard.consent.ConsentHelper
 import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItemStream
 import flipboard.model.FlintObject
 import flipboard.util.FlipLog
 import app.selmemex.SelmeMexEnvelopeManager
-import ads.reporting.AdReporter
-import targeting.AdSegments
-import toolbox.CollectionUtil
-import toolbox.ScreenUtil
+import ads.reporting.AdReporter.toQueryString
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.Function
+import okhttp3.Cache
+import okhttp3.CacheControl
+import okhttp3.Call
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import experiments.ExperimentsHelper
+import extensions.nullIfEmpty
+import util.CollectionUtil
+import util.ScreenUtil
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -56,57 +70,55 @@ object AdApiClient {
      * When set and returning non-null, requestAd returns that result before any envelope id is
      * awaited.
      */
-    private var fallbackAdSupplier: (() -> jm.l_2<FlintObject>?)? = null
+    private var fallbackAdSupplier: (() -> Observable<FlintObject>?)? = null
 
     /**
      * fetchAdWithEvent checks this first; a non-null result replaces the impression request.
      */
-    private var overrideHandler: ((String, String) -> jm.l_2<FlintObject>?)? = null
+    private var overrideHandler: ((String, String) -> Observable<FlintObject>?)? = null
 
     /**
      * fetchAd checks this first; a non-null result replaces the click request.
      */
-    private var singleOverrideHandler: ((String) -> jm.l_2<FlintObject>?)? = null
+    private var singleOverrideHandler: ((String) -> Observable<FlintObject>?)? = null
 
     /**
      * Reports each request URL to analytics and passes the request on unmodified.
      */
-    private val trackingInterceptor = object : nr.w_2 {
-        override fun a(chain: nr.w_2.a_2): nr.d0_2 {
-            val request = chain.l()
-            val url = request.k()
-            val flipboardManager = FlipboardManager.instance()
-            flipboardManager.analytics().trackNetworkUrl(url.toString())
-            return chain.a(request)
+    private val trackingInterceptor = object : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val request = chain.request()
+            val url = request.url
+            FlipboardManager.instance.analytics.logEvent("network_url", Bundle().apply { putString("url", url.toString()) })
+            return chain.proceed(request)
         }
     }
 
     /** Adds device, locale and advertising id query parameters plus the User-Agent header. */
-    private val commonHeadersInterceptor = object : nr.w_2 {
-        override fun a(chain: nr.w_2.a_2): nr.d0_2 {
-            val urlBuilder = chain.l().k().k()
+    private val commonHeadersInterceptor = object : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val urlBuilder = chain.request().url.newBuilder()
             val localeString = Locale.getDefault().toString()
-            urlBuilder.e("locale", localeString)
-            val flipboardManager = FlipboardManager.instance()
-            val deviceInfo = flipboardManager.deviceInfo()
-            val deviceName = deviceInfo.deviceName()
-            urlBuilder.e("device", deviceName)
-            val modelName = flipboardManager.deviceInfo().modelName()
-            urlBuilder.e("model", modelName)
-            val udid = flipboardManager.udid()
-            urlBuilder.e("udid", udid)
-            urlBuilder.e("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
+            urlBuilder.addQueryParameter("locale", localeString)
+            val flipboardManager = FlipboardManager.instance
+            val deviceName = flipboardManager.flapClient.getDeviceId()
+            urlBuilder.addQueryParameter("device", deviceName)
+            val modelName = flipboardManager.flapClient.getDeviceModel()
+            urlBuilder.addQueryParameter("model", modelName)
+            val udid = flipboardManager.udid
+            urlBuilder.addQueryParameter("udid", udid)
+            urlBuilder.addQueryParameter("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
             // The advertising id lookup is retried on later requests, at most three failures.
             if (advertisingId == null && advertisingIdFailures < 3) {
                 try {
-                    val advertisingClientInfo = AdvertisingIdClient.getAdvertisingIdInfo(flipboardManager.context())
+                    val advertisingClientInfo = AdvertisingIdClient.getAdvertisingIdInfo(flipboardManager.context)
                     if (advertisingClientInfo != null) {
                         advertisingId = advertisingClientInfo.id
                         limitAdTracking = advertisingClientInfo.isLimitAdTrackingEnabled
                     }
                 } catch (e: Exception) {
-                    if (FlipLog.debug.isEnabled()) {
-                        Log.w(FlipLog.tag(), "Play Services not available", e)
+                    if (FlipLog.main.isEnabled) {
+                        Log.w(FlipLog.tag, "Play Services not available", e)
                     }
                     advertisingIdFailures++
                 }
@@ -115,61 +127,61 @@ object AdApiClient {
             val localAdvertisingId = advertisingId
             if (localAdvertisingId != null) {
                 if (!limitAdTracking) {
-                    urlBuilder.e("advertising_id", localAdvertisingId)
+                    urlBuilder.addQueryParameter("advertising_id", localAdvertisingId)
                 } else {
                     // With limit ad tracking on, the real id is withheld and the fixed zero UUID
                     // string stands in for advertising_id.
-                    urlBuilder.e("advertising_id", UUID(0L, 0L).toString())
+                    urlBuilder.addQueryParameter("advertising_id", UUID(0L, 0L).toString())
                 }
                 // Both advertising parameters are skipped while no id is known.
-                urlBuilder.e("limit_ad_tracking", limitAdTracking.toString())
+                urlBuilder.addQueryParameter("limit_ad_tracking", limitAdTracking.toString())
             }
-            val url = urlBuilder.f()
-            val requestBuilder = chain.l().i().s(url)
-            val userAgent = ScreenUtil.getUserAgentPair(FlipboardManager.instance().application()).first
+            val url = urlBuilder.build()
+            val requestBuilder = chain.request().newBuilder().url(url)
+            val userAgent = ScreenUtil.getUserAgentPair(FlipboardManager.instance.context).first
             // With no user agent available, the User-Agent header is left as it came.
             if (userAgent != null) {
-                val userAgentToFormat = LayoutUtils.formatFlipboardAndroidUserAgent(userAgent)
-                requestBuilder.g("User-Agent", userAgentToFormat)
+                val userAgentToFormat = LayoutUtils.formatAndroidUserAgent(userAgent)
+                requestBuilder.header("User-Agent", userAgentToFormat)
             }
-            return chain.a(requestBuilder.b())
+            return chain.proceed(requestBuilder.build())
         }
     }
 
     private val briefingHeadersInterceptor by lazy {
-        object : nr.w_2 {
-            override fun a(chain: nr.w_2.a_2): nr.d0_2 {
-                val urlBuilder = chain.l().k().k()
-                urlBuilder.e("isFlipboardInstalled", "true")
+        object : Interceptor {
+            override fun intercept(chain: Interceptor.Chain): Response {
+                val urlBuilder = chain.request().url.newBuilder()
+                urlBuilder.addQueryParameter("isFlipboardInstalled", "true")
                 // Without a token, user_id is omitted, but user_id_type is still added below.
                 val userId = briefingTokenProvider?.invoke()
                 if (userId != null) {
-                    urlBuilder.e("user_id", userId)
+                    urlBuilder.addQueryParameter("user_id", userId)
                 }
                 // This is a fixed value, while userHeadersInterceptor uses the app version for
                 // "ver".
-                urlBuilder.e("ver", "0.73")
+                urlBuilder.addQueryParameter("ver", "0.73")
                 val version = appVersionProvider?.invoke()
                 if (version != null) {
-                    urlBuilder.e("app_version", version)
+                    urlBuilder.addQueryParameter("app_version", version)
                 }
-                urlBuilder.e("user_id_type", "flipboard_briefing_access_token")
-                val url = urlBuilder.f()
-                return chain.a(chain.l().i().s(url).b())
+                urlBuilder.addQueryParameter("user_id_type", "flipboard_briefing_access_token")
+                val url = urlBuilder.build()
+                return chain.proceed(chain.request().newBuilder().url(url).build())
             }
         }
     }
 
     private val userHeadersInterceptor by lazy {
-        object : nr.w_2 {
-            override fun a(chain: nr.w_2.a_2): nr.d0_2 {
-                val urlBuilder = chain.l().k().k()
-                val flipboardManager = FlipboardManager.instance()
+        object : Interceptor {
+            override fun intercept(chain: Interceptor.Chain): Response {
+                val urlBuilder = chain.request().url.newBuilder()
+                val flipboardManager = FlipboardManager.instance
                 // Read on every request, so a change of signed-in user applies to later requests.
-                urlBuilder.e("user_id", flipboardManager.user().userId)
-                urlBuilder.e("ver", FlipboardManager.instance().deviceInfo().appVersion())
-                val url = urlBuilder.f()
-                return chain.a(chain.l().i().s(url).b())
+                urlBuilder.addQueryParameter("user_id", flipboardManager.user.uid)
+                urlBuilder.addQueryParameter("ver", FlipboardManager.instance.flapClient.getAppVersion())
+                val url = urlBuilder.build()
+                return chain.proceed(chain.request().newBuilder().url(url).build())
             }
         }
     }
@@ -179,40 +191,40 @@ object AdApiClient {
      * parameters, and in adServiceApi the user parameters.
      */
     private val briefingApi: FlintApi by lazy {
-        val flipboardNetworkClient = FlipboardManager.instance().appConfig().network().E()
-        val interceptors = flipboardNetworkClient.L()
+        val flipboardNetworkClient = FlipboardManager.instance.httpManager.okHttpClient.newBuilder()
+        val interceptors = flipboardNetworkClient.interceptors()
         interceptors.add(commonHeadersInterceptor)
         interceptors.add(briefingHeadersInterceptor)
         interceptors.add(trackingInterceptor)
-        newClientBuilder(flipboardNetworkClient.b()).e().b(FlintApi::class.java)
+        newClientBuilder(flipboardNetworkClient.build()).build().create(FlintApi::class.java)
     }
 
     private val adServiceApi: FlintApi by lazy {
-        val flipboardNetworkClient = FlipboardManager.instance().appConfig().network().E()
-        val interceptors = flipboardNetworkClient.L()
+        val flipboardNetworkClient = FlipboardManager.instance.httpManager.okHttpClient.newBuilder()
+        val interceptors = flipboardNetworkClient.interceptors()
         interceptors.add(commonHeadersInterceptor)
         interceptors.add(userHeadersInterceptor)
         interceptors.add(trackingInterceptor)
-        newClientBuilder(flipboardNetworkClient.b()).e().b(FlintApi::class.java)
+        newClientBuilder(flipboardNetworkClient.build()).build().create(FlintApi::class.java)
     }
 
     /**
      * None of the interceptors above are added here, and the base URL is fixed rather than taken
-     * from FeatureFlags.baseUrl().
+     * from FlintOverrides.baseUrl.
      */
     private val adApi: FlintApi by lazy {
-        val flipboardNetworkClient = FlipboardManager.instance().appConfig().network().E()
-        newClientBuilder(flipboardNetworkClient.b(), "https://adapi.example/").e().b(FlintApi::class.java)
+        val flipboardNetworkClient = FlipboardManager.instance.httpManager.okHttpClient.newBuilder()
+        newClientBuilder(flipboardNetworkClient.build(), "https://adapi.example/").build().create(FlintApi::class.java)
     }
 
     /**
      * 10485760 bytes is a 10 MiB disk cache in the app-private "brand-safety-cache" directory.
      */
-    private val brandSafetyClient: nr.z_2 by lazy {
-        val flipboardNetworkClient = FlipboardManager.instance().appConfig().network().E()
-        val dir = FlipboardManager.instance().application().getDir("brand-safety-cache", 0)
-        flipboardNetworkClient.c(nr.c_2(dir, 10485760L))
-        flipboardNetworkClient.b()
+    private val brandSafetyClient: OkHttpClient by lazy {
+        val flipboardNetworkClient = FlipboardManager.instance.httpManager.okHttpClient.newBuilder()
+        val dir = FlipboardManager.instance.context.getDir("brand-safety-cache", 0)
+        flipboardNetworkClient.cache(Cache(dir, 10485760L))
+        flipboardNetworkClient.build()
     }
 
     // ---- Public API methods ----
@@ -229,14 +241,14 @@ object AdApiClient {
         value: String,
         timestamp: Long,
         fromBriefing: Boolean
-    ): jm.l_2<FlintObject> {
+    ): Observable<FlintObject> {
         val handler = singleOverrideHandler
         if (handler != null) {
             val result = handler.invoke(value)
             if (result != null) return result
         }
         val api = pickApi(fromBriefing)
-        return api.postClick(value, timestamp, AdSegments.segments())
+        return api.postClick(value, timestamp, ExperimentsHelper.getSegments())
     }
 
     @JvmStatic
@@ -246,14 +258,14 @@ object AdApiClient {
         timestamp: Long,
         fromBriefing: Boolean,
         reason: String?
-    ): jm.l_2<FlintObject> {
+    ): Observable<FlintObject> {
         val handler = overrideHandler
         if (handler != null) {
             val result = handler.invoke(value, event)
             if (result != null) return result
         }
         val api = pickApi(fromBriefing)
-        return api.postImpression(value, event, timestamp, reason, AdSegments.segments())
+        return api.postImpression(value, event, timestamp, reason, ExperimentsHelper.getSegments())
     }
 
     /**
@@ -268,7 +280,7 @@ object AdApiClient {
         engagementCount: Int?,
         expandMode: Int?,
         fromBriefing: Boolean
-    ): jm.l_2<FlintObject> {
+    ): Observable<FlintObject> {
         val api = pickApi(fromBriefing)
         return api.postMetric(
             metric,
@@ -277,7 +289,7 @@ object AdApiClient {
             uniquesDisplayedCount,
             engagementCount,
             expandMode,
-            AdSegments.segments()
+            ExperimentsHelper.getSegments()
         )
     }
 
@@ -299,8 +311,8 @@ object AdApiClient {
         ade: Map<String, Any>?,
         canPlaceVideo: Boolean = true,
         initObject: String? = null
-    ): jm.l_2<FlintObject> {
-        val adOverride = FeatureFlags.adOverride()
+    ): Observable<FlintObject> {
+        val adOverride = FlintOverrides.adOverride
         var overrideId: String? = null
         if (adOverride != null) {
             // Comma-separated overrides are used in rotation, one per request.
@@ -308,24 +320,24 @@ object AdApiClient {
             // With an override of "a,b,c", successive requests use a, b, c, a, and so on.
             overrideId = parts[overrideIndex % parts.size]
             val log = AdLogger.log
-            if (log.isEnabled()) {
+            if (log.isEnabled) {
                 Log.d(
-                    if (log == FlipLog.debug) FlipLog.tag() else FlipLog.tag() + ": " + log.name,
+                    if (log == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name,
                     "ad override: $overrideId"
                 )
             }
             overrideIndex++
         }
-        val orderOverride = FeatureFlags.orderOverride()
+        val orderOverride = FlintOverrides.orderOverride
         // "never" rules out video when the resolver is off or the caller forbids it. Otherwise
         // null sets no constraint.
-        val videoConstraint = if (!VideoUrlResolver.isEnabled() || !canPlaceVideo) "never" else null
-        val region = FlipboardManager.instance().appConfig().region()
+        val videoConstraint = if (!VideoUrlResolver.canAutoplay() || !canPlaceVideo) "never" else null
+        val connectionType = FlipboardManager.instance.networkManager.connectionType
         val ccpaString = ConsentHelper.getCcpaConsentString()
         val gdprString = ConsentHelper.getGdprConsentString()
-        val location = BaseContentFragment.currentLocation()
+        val location = LocationHelper.getLastKnownLocation()
         val lat = location?.latitude
-        val location2 = BaseContentFragment.currentLocation()
+        val location2 = LocationHelper.getLastKnownLocation()
         val lon = location2?.longitude
         val handler = overrideHandler
         // The handler runs only when all three of these values are non-null.
@@ -341,9 +353,9 @@ object AdApiClient {
         // Everything above is read before the envelope id arrives, so consent, region and location
         // reflect the time of the call.
         return SelmeMexEnvelopeManager.observeEnvelopeId()
-            .P { envelopeId: String ->
+            .flatMap { envelopeId: String ->
                 val api = pickApi(enforceUserIdentity)
-                val envelopeIdSection = CollectionUtil.envelopeIdSection(envelopeId)
+                val envelopeIdSection = envelopeId.nullIfEmpty()
                 // A null section leaves dvnEjson null. Otherwise the section follows a fixed
                 // domain prefix and a comma.
                 val dvnEjson = envelopeIdSection?.let { "selmemex.com,$it" }
@@ -356,36 +368,36 @@ object AdApiClient {
                     fwaArgumentOverride,
                     widthDp,
                     heightDp,
-                    region,
+                    connectionType,
                     requestedObjectView,
                     stepMode,
                     videoConstraint,
-                    AdSegments.segments(),
+                    ExperimentsHelper.getSegments(),
                     unitOrContainer,
                     ccpaString,
                     initObject,
                     gdprString,
-                    ade?.let { AdReporter.toQueryString(it) },
+                    ade?.toQueryString(),
                     lat,
                     lon,
                     dvnEjson
                 )
             }
-            .F { FlintObjectLogger.logAdReceived(it) }
+            .doOnNext { FlintObjectLogger.logAdReceived(it) }
     }
 
     // ---- Retrofit builder helpers ----
 
-    private fun newClientBuilder(httpClient: nr.z_2, serverBaseUrl: String? = null): fs.e0_2.b_2 {
-        val builder = fs.e0_2.b_2()
-        builder.a(gs.h_2.d())
-        builder.g(httpClient)
-        // Without an explicit base, the feature-flag URL is used.
-        val base = serverBaseUrl ?: FeatureFlags.baseUrl()
+    private fun newClientBuilder(httpClient: OkHttpClient, serverBaseUrl: String? = null): Retrofit.Builder {
+        val builder = Retrofit.Builder()
+        builder.addCallAdapterFactory(RxJava3CallAdapterFactory.create())
+        builder.client(httpClient)
+        // Without an explicit base, the override setting's URL is used.
+        val base = serverBaseUrl ?: FlintOverrides.baseUrl
         // A base such as "x/api" becomes "x/api/", so relative endpoint paths resolve under it.
         val adjusted = if (!base.endsWith("/")) "$base/" else base
-        builder.c(adjusted)
-        builder.b(hs.a_2.g(JsonUtil.gson()))
+        builder.baseUrl(adjusted)
+        builder.addConverterFactory(GsonConverterFactory.create(JsonUtil.getGson()))
         return builder
     }
 
@@ -396,27 +408,27 @@ object AdApiClient {
         filter: CharSequence?,
         lang: CharSequence?,
         gateway: Int = 0
-    ): jm.l_2<FeedItemStream> {
+    ): Observable<FeedItemStream> {
         return adApi.fetchAdUrl(id, lineItemId, filter, lang, gateway)
     }
 
-    fun fetchBrandSafetyKeys(url: String): jm.l_2<BrandSafetyKeys> {
+    fun fetchBrandSafetyKeys(url: String): Observable<BrandSafetyKeys> {
         // Brand safety responses are cached for up to 30 days.
-        val cacheControl = nr.d_2.a_2().c(30, TimeUnit.DAYS).a()
-        val request = nr.b0_2.a_2().c(cacheControl).r(url).b()
-        return CollectionUtil.wrapObservable(jm.l_2.e0(brandSafetyClient.a(request)))
-            .f0(BrandSafetyKeysMapper)
+        val cacheControl = CacheControl.Builder().maxStale(30, TimeUnit.DAYS).build()
+        val request = Request.Builder().cacheControl(cacheControl).url(url).build()
+        return CollectionUtil.subscribeOnIo(Observable.just(brandSafetyClient.newCall(request)))
+            .map(BrandSafetyKeysMapper)
     }
 
-    private object BrandSafetyKeysMapper : mm.f_2<nr.e_2, BrandSafetyKeys> {
-        override fun apply(call: nr.e_2): BrandSafetyKeys {
-            val response = call.k()
+    private object BrandSafetyKeysMapper : Function<Call, BrandSafetyKeys> {
+        override fun apply(call: Call): BrandSafetyKeys {
+            val response = call.execute()
             // The response is closed after the body is read, even when parsing throws.
             response.use {
-                val body = response.b()
+                val body = response.body
                 // A null parse result becomes an empty BrandSafetyKeys, so the mapper always
                 // returns a value.
-                val keys = JsonUtil.fromString(body?.b(), BrandSafetyKeys::class.java) ?: BrandSafetyKeys()
+                val keys = JsonUtil.fromJson(body?.string(), BrandSafetyKeys::class.java) ?: BrandSafetyKeys()
                 return keys
             }
         }
@@ -426,13 +438,13 @@ object AdApiClient {
 
     private object FlintObjectLogger {
         fun logAdReceived(flintObject: FlintObject) {
-            val instance = FlipboardManager.instance()
-            val userId = instance.user().userId
+            val instance = FlipboardManager.instance
+            val userId = instance.user.uid
             // Only users in the debug list get this log entry.
-            if (ConfigProvider.get().getDebugUsers().contains(userId)) {
+            if (ConfigManager.getConfig().debugUsers.contains(userId)) {
                 val description = FlintObjectDescriber.describe(flintObject)
                 if (description != null) {
-                    com.google.firebase.crashlytics.a_2.a().c("Flint Ad Received - $description")
+                    AdLogger.log.info("Flint Ad Received - %s", description)
                 }
             }
         }

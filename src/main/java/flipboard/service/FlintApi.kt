@@ -2,6 +2,7 @@ package flipboard.service
 
 import flipboard.model.FeedItemStream
 import flipboard.model.FlintObject
+import io.reactivex.rxjava3.core.Observable
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
@@ -16,11 +17,11 @@ interface FlintApi {
     @GET("/ads/content/v1/url")
     fun fetchAdUrl(
             @Query("id") id: CharSequence,
-            @Query("line_item_id") lineItemId: CharSequence,
-            @Query("filter") filter: CharSequence,
-            @Query("lang") lang: CharSequence,
+            @Query("line_item_id") lineItemId: CharSequence?,
+            @Query("filter") filter: CharSequence?,
+            @Query("lang") lang: CharSequence?,
             @Query("gateway") adFormat: Int?,
-    ): jm.l_2<FeedItemStream>
+    ): Observable<FeedItemStream>
 
     /**
      * Null fields are left out of the form body. Each ab_test element becomes its own "ab_test"
@@ -50,7 +51,7 @@ interface FlintApi {
             @Query("lat") latitude: Double?,
             @Query("lon") longitude: Double?,
             @Query("eids") externalIds: String?,
-    ): jm.l_2<FlintObject>
+    ): Observable<FlintObject>
 
     /**
      * The leading "/" resolves against the host root, so any path in the base URL is dropped.
@@ -65,7 +66,7 @@ interface FlintApi {
             @Field("num_engagements") numEngagements: Int?,
             @Field("expand_mode") expandMode: Int?,
             @Field("ab_test") abTests: List<String>,
-    ): jm.l_2<FlintObject>
+    ): Observable<FlintObject>
 
     /**
      * This posts one impression. Every field is required here, unlike the optional impression
@@ -77,9 +78,9 @@ interface FlintApi {
             @Field("impression_value") impressionValue: String,
             @Field("impression_event") impressionEvent: String,
             @Field("impression_timestamp") impressionTimestamp: Long,
-            @Field("reason") reason: String,
+            @Field("reason") reason: String?,
             @Field("ab_test") abTests: List<String>,
-    ): jm.l_2<FlintObject>
+    ): Observable<FlintObject>
 
     /**
      * Like the other endpoints, this path is absolute against the host root.
@@ -90,5 +91,5 @@ interface FlintApi {
             @Field("click_value") clickValue: String,
             @Field("click_timestamp") clickTimestamp: Long,
             @Field("ab_test") abTests: List<String>,
-    ): jm.l_2<FlintObject>
+    ): Observable<FlintObject>
 }

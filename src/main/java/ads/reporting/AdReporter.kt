@@ -3,11 +3,11 @@ package ads.reporting
 import android.content.Context
 import android.view.View
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import devtools.DebugToast
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import experiments.ExperimentsHelper
 import flipboard.activities.FlipboardActivity
-import flipboard.ads.OmidManager
-import flipboard.app.flipping.InstanceConnectionState
+import flipboard.ads.OmidAds
+import flipboard.app.ErrorReporter
 import flipboard.app.flipping.ScreenshotSession
 import flipboard.consent.ConsentHelper
 import flipboard.core.R
@@ -16,16 +16,17 @@ import flipboard.model.AdMetricValues
 import flipboard.model.AdReportingBody
 import flipboard.model.AdUnit
 import flipboard.model.FeedItem
+import flipboard.gui.ActionSheet
+import flipboard.gui.FeedbackToast
 import flipboard.model.Tracking
 import flipboard.model.flapresponse.AdReportResponse
 import flipboard.service.AdLogger
 import flipboard.service.AdUnitOverrides
-import flipboard.service.ConfigProvider
-import flipboard.service.ConfigSettingLoader
+import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SettingsPreferences
 import flipboard.service.VideoPlaybackSettings
+import flipboard.service.flipboardSettings
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.EventDataType
@@ -34,29 +35,29 @@ import java.io.File
 import java.io.IOException
 import java.util.Locale
 import java.util.Optional
-import json.JsonSerializer
-import measurement.OmVast
-import nr.c0_2
-import nr.x_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
+import json.JsonUtil
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import rxutil.LoggingSingleObserver
-import toolbox.BooleanUtil
-import toolbox.CollectionUtil
-import torrilia.ActionSheet
-import torrilia.AlertButton
-import torrilia.LayoutUtils
+import util.CollectionUtil
 import torrilia.LocationHelper
 import torrilia.VideoUrlResolver
-import torrilia.logError
-import torrilia.reportError
-import torrilia.withTitle
-import za.b_2
+import ui.setTitleText
+import vast.VendorVerificationSession
 
 /**
  * Helpers used to report ads, fire ad tracking and build ad request parameters
  */
 object AdReporter {
 
-    private val log = FlipLog.createLogger(AdReporter::class.java.simpleName)
+    private val log = FlipLog.create(AdReporter::class.java.simpleName)
+
+    private val JSON = "application/json".toMediaType()
 
     /**
      * Empty until an advertising id lookup succeeds, and set back to empty after each failed
@@ -97,14 +98,14 @@ object AdReporter {
         val context = contentView.context
         // Irrelevant reports never get a screenshot, so their upload carries only the JSON parts.
         val capturedView: ScreenshotSession? = if (reason != ItemNavigationOptions.irrelevant) {
-            InstanceConnectionState.capture(
-                context,
-                CollectionUtil.resolveColor(context, R.attr.backgroundDefault)
-            ).snapshot(contentView)
+            ScreenshotSession.snapshot(
+                contentView,
+                CollectionUtil.resolveThemeColor(context, R.attr.backgroundDefault)
+            )
         } else {
             null
         }
-        var viewFileBody: c0_2? = null
+        var viewFileBody: RequestBody? = null
         if (capturedView != null) {
             // save the captured screenshot
             with(StringBuilder(context.cacheDir.absolutePath)) {
@@ -124,37 +125,37 @@ object AdReporter {
                 file.delete()
                 try {
                     file.createNewFile()
-                    LayoutUtils.save(capturedView.bitmap, file)
-                    InstanceConnectionState.release(capturedView)
+                    capturedView.save(file)
+                    capturedView.release()
                     viewFileBody =
-                        c0_2.a.b(file, x_2.e.b("image/jpeg"))
+                        file.asRequestBody("image/jpeg".toMediaType())
                 } catch (e: IOException) {
                     // On failure viewFileBody stays null and the upload below still goes out with
                     // the JSON parts.
-                    e.logError("Failed to upload ad info to S3")
+                    ErrorReporter.report(e, "Failed to upload ad info to S3")
                 }
 
             }
         }
         // A null JSON result leaves that part null instead of stopping the upload.
         val itemRequestBody =
-            JsonSerializer.toJson(pkg)?.let { CollectionUtil.toRequestBody(it) }
+            JsonUtil.toJson(pkg).toRequestBody(JSON)
         val bodyRequestBody =
-            JsonSerializer.toJson(reportingBody)?.let { CollectionUtil.toRequestBody(it) }
+            JsonUtil.toJson(reportingBody).toRequestBody(JSON)
         CollectionUtil.observeOnMain(
             CollectionUtil.subscribeOnIo(
-                FlipboardManager.getInstance().getFlapClient().getAdApi().uploadAdDataToS3(
+                FlipboardManager.instance.flapClient.getFlapService().uploadAdScreenshot(
                     presignedUrlResponse,
-                    VideoUrlResolver.getClientInfo(),
+                    emptySet(),
                     viewFileBody,
                     itemRequestBody,
                     bodyRequestBody
                 )
             )
         )
-            .F(UploadSuccessConsumer(presignedUrlResponse))
-            .D(UploadErrorConsumer.INSTANCE)
-            .d(LoggingSingleObserver())
+            .doOnNext(UploadSuccessConsumer(presignedUrlResponse))
+            .doOnError(UploadErrorConsumer.INSTANCE)
+            .subscribe(LoggingSingleObserver())
     }
 
     private fun reportAd(
@@ -169,14 +170,14 @@ object AdReporter {
         val post: FeedItem = pkg.refersTo ?: pkg
 
         val title = post.strippedTitle
-        val excerpt = post.strippedExcerptText ?: post.subtitle ?: post.caption
+        val excerpt = post.strippedExcerptText ?: post.caption
         // The GAM native ad's advertiser wins over the item's advertiser name.
-        val advertiser = pkg.getDfpUnifiedNativeAd()?.advertiser ?: pkg.getAdvertiserName()
+        val advertiser = pkg.dfpUnifiedNativeAd?.advertiser ?: pkg.advertiserName
         val mediationAdapterClassName = pkg.adHolder
             ?.ad
             ?.mediationAdapterClassName
             ?: pkg.dfpUnifiedNativeAd?.responseInfo?.mediationAdapterClassName
-        val adImageUrl = post.image?.image ?: post.availableImage?.image
+        val adImageUrl = post.imageURL
         val adIndex: String? = pkg.clickValue
         val impressionIndex: String? = pkg.impressionValue
         val flAdId = pkg.flintAd?.flint_ad_id
@@ -198,17 +199,17 @@ object AdReporter {
         )
         val queryId: String? = pkg.adHolder?.ad?.queryId?.toString()
         val sectionId: String? = section?.sectionId
-        val config = ConfigSettingLoader.getConfig()
+        val config = ConfigManager.getConfig()
         // Files are attached unless config disables it for a user who isn't internal, so internal
         // users always attach.
         val shouldAttachFiles =
-            !(config.disableAdReportAttachmentUpload && !FlipboardManager.getInstance().isInternalUser())
+            !(config.disableAdReportAttachmentUpload && !FlipboardManager.instance.isInternalUser)
 
         // Report the ad, the response may carry a presigned URL for the file upload
         if (queryId != null && sectionId != null) {
             CollectionUtil.observeOnMain(
                 CollectionUtil.subscribeOnIo(
-                    FlipboardManager.getInstance().getFlapClient().getAdApi().reportAd(
+                    FlipboardManager.instance.flapClient.getFlapService().flagAd(
                         queryId,
                         sectionId,
                         reason.name,
@@ -217,7 +218,7 @@ object AdReporter {
                     )
                 )
             )
-                .F(
+                .doOnNext(
                     ReportSuccessConsumer(
                         reportingBody,
                         shouldAttachFiles,
@@ -226,15 +227,15 @@ object AdReporter {
                         reason
                     )
                 )
-                .D(ReportErrorConsumer.INSTANCE)
-                .d(LoggingSingleObserver())
+                .doOnError(ReportErrorConsumer.INSTANCE)
+                .subscribe(LoggingSingleObserver())
         } else {
             // Without both a queryId and a sectionId nothing is sent, only an error is reported.
-            RuntimeException("No queryId To report ad with").reportError()
+            ErrorReporter.report(RuntimeException("No queryId To report ad with"))
         }
 
         // Shown right away, whether or not the report was sent or succeeds.
-        LayoutUtils.showMessage(contentView, activity, R.string.thank_you_feedback, null)
+        FeedbackToast.showPlainToast(activity, activity.getString(R.string.thank_you_feedback))
     }
 
     /**
@@ -274,7 +275,7 @@ object AdReporter {
 
         if (flintWinAd != null) {
             flintWinAd.flcpm?.let { flcpm ->
-                AdLogger.log.DEBUG {
+                AdLogger.log.d {
                     "flint header bidding: flcpm $flcpm " +
                             "ad_type ${flintWinAd.ad_type} " +
                             "sub_type ${flintWinAd.sub_type} "
@@ -285,7 +286,7 @@ object AdReporter {
                 val shouldSuppressBid = flintWinAd.isVast && autoPlayVideo == "0"
                 if (!shouldSuppressBid) {
                     // The FLCPM override takes precedence over the bid value.
-                    params["FLCPM"] = AdUnitOverrides.getFlcpmOverride() ?: flcpm
+                    params["FLCPM"] = AdUnitOverrides.flcpmOverride ?: flcpm
                 }
             }
 
@@ -324,14 +325,14 @@ object AdReporter {
             }
         }
 
-        params["connection"] = FlipboardManager.getInstance().getNetworkManager().getConnectionType()
+        params["connection"] = FlipboardManager.instance.networkManager.connectionType
 
         params["experiments"] = ExperimentsHelper.getExperimentsParam()
 
-        if (BooleanUtil.isTrue(FlipboardManager.getInstance().getBundleStatus())) {
+        if (FlipboardManager.instance.bundleStatus == true) {
             params["bundle_status"] = "1"
         }
-        val installPromoId = SettingsPreferences.getAppPreferences().getString("install_promotion_id", null)
+        val installPromoId = flipboardSettings.getString("install_promotion_id", null)
         if (installPromoId != null) {
             params["promotion"] = installPromoId
         }
@@ -342,9 +343,9 @@ object AdReporter {
 
         // Only presence flags are sent, never the location or the email itself.
         params["has_location"] = if (LocationHelper.getLastKnownLocation() == null) "0" else "1"
-        params["has_email"] = if (FlipboardManager.getInstance().getUser().hasEmail()) "1" else "0"
+        params["has_email"] = if (FlipboardManager.instance.user.hasEmail()) "1" else "0"
         params["has_verified_email"] =
-            if (FlipboardManager.getInstance().getUser().hasVerifiedEmail()) "1" else "0"
+            if (FlipboardManager.instance.user.hasVerifiedEmail()) "1" else "0"
 
         return params
     }
@@ -363,10 +364,10 @@ object AdReporter {
         val isEnglishLanguage = Locale.getDefault().language == Locale.US.language
                 && Locale.getDefault().country == Locale.US.country
         // Ads from briefing never get brand safety.
-        return !FlipboardManager.getInstance().isRestrictedMode()
+        return !FlipboardManager.instance.isRestrictedMode
                 && !fromBriefing
                 && isEnglishLanguage
-                && isAppVersionSupported(ConfigProvider.getConfig().adBrandSafetyMinAppVersion, fromBriefing)
+                && isAppVersionSupported(ConfigManager.getConfig().adBrandSafetyMinAppVersion, fromBriefing)
     }
 
     @JvmStatic
@@ -389,7 +390,7 @@ object AdReporter {
         pkg: FeedItem? = null,
         positionInPercents: Int,
         adMetricValues: AdMetricValues?,
-        omVast: OmVast? = null,
+        omVast: VendorVerificationSession? = null,
         volumeRatio: Float = 0.0f,
         context: Context? = null,
         spec: List<Tracking>?,
@@ -400,7 +401,7 @@ object AdReporter {
     ) {
         // Out-of-range positions are reported and ignored without marking any quartile.
         if (positionInPercents !in 0..100) {
-            IllegalStateException("Position percentage is wrong $positionInPercents").reportError()
+            ErrorReporter.report(IllegalStateException("Position percentage is wrong $positionInPercents"))
             return
         }
 
@@ -433,11 +434,11 @@ object AdReporter {
                                 )
                                 // Without a context the music volume ratio is 0.
                                 val musicVolumeRatio = context?.let {
-                                    OmidManager.getMusicVolumeRatio(it)
+                                    OmidAds.getMusicVolumeRatio(it)
                                 } ?: 0.0f
                                 // The OM start event waits for the playback callback instead of
                                 // firing here.
-                                FlipboardManager.getInstance().addPlaybackCallback {
+                                FlipboardManager.instance.postOnMainThread {
                                     omVast?.onStart(volumeRatio, musicVolumeRatio)
                                 }
 
@@ -454,66 +455,66 @@ object AdReporter {
                                         list.addAll(urls)
                                     }
 
-                                    AdLogger.logImpression(
+                                    AdLogger.fireTrackingUrls(
                                         it.impressionValue,
-                                        AdLogger.TrackingType.IMPRESSION,
+                                        AdLogger.Event.IMPRESSION,
                                         list,
                                         isUnitedStates,
                                         it,
                                         null
                                     )
-                                    FlipboardManager.getInstance().addPlaybackCallback {
+                                    FlipboardManager.instance.postOnMainThread {
                                         omVast?.onImpression()
                                     }
                                 }
 
                                 // isFlip adds one event at start and one at completion.
                                 if(isFlip) {
-                                    FlipboardManager.getInstance().analytics.logEvent("see_persistent_video_ad", null)
+                                    FlipboardManager.instance.analytics.logEvent("see_persistent_video_ad", null)
                                 }
-                                FlipboardManager.getInstance().analytics.logEvent("playback_percent_0", null)
+                                FlipboardManager.instance.analytics.logEvent("playback_percent_0", null)
                             }
                             1 -> {
                                 fireTrackingUrls(
                                     firstOrNull { it.firstQuartile != null }?.firstQuartile
                                 )
-                                FlipboardManager.getInstance().addPlaybackCallback {
+                                FlipboardManager.instance.postOnMainThread {
                                     omVast?.onFirstQuartile()
                                 }
 
-                                FlipboardManager.getInstance().analytics.logEvent("playback_percent_25", null)
+                                FlipboardManager.instance.analytics.logEvent("playback_percent_25", null)
                             }
                             2 -> {
                                 fireTrackingUrls(
                                     firstOrNull { it.midpoint != null }?.midpoint
                                 )
-                                FlipboardManager.getInstance().addPlaybackCallback {
+                                FlipboardManager.instance.postOnMainThread {
                                     omVast?.onMidpoint()
                                 }
 
-                                FlipboardManager.getInstance().analytics.logEvent("playback_percent_50", null)
+                                FlipboardManager.instance.analytics.logEvent("playback_percent_50", null)
                             }
                             3 -> {
                                 fireTrackingUrls(
                                     firstOrNull { it.thirdQuartile != null }?.thirdQuartile
                                 )
-                                FlipboardManager.getInstance().addPlaybackCallback {
+                                FlipboardManager.instance.postOnMainThread {
                                     omVast?.onThirdQuartile()
                                 }
 
-                                FlipboardManager.getInstance().analytics.logEvent("playback_percent_75", null)
+                                FlipboardManager.instance.analytics.logEvent("playback_percent_75", null)
                             }
                             4 -> {
                                 fireTrackingUrls(
                                     firstOrNull { it.complete != null }?.complete
                                 )
-                                FlipboardManager.getInstance().addPlaybackCallback {
+                                FlipboardManager.instance.postOnMainThread {
                                     omVast?.onComplete()
                                 }
 
-                                FlipboardManager.getInstance().analytics.logEvent("playback_percent_100", null)
+                                FlipboardManager.instance.analytics.logEvent("playback_percent_100", null)
                                 if(isFlip) {
-                                    FlipboardManager.getInstance().analytics.logEvent("persistent_video_ad_completed", null)
+                                    FlipboardManager.instance.analytics.logEvent("persistent_video_ad_completed", null)
                                 }
                             }
                         }
@@ -536,7 +537,7 @@ object AdReporter {
     fun fireTapToExpandTracking(
         adMetricValues: AdMetricValues?,
         flintMetricValues: Ad?,
-        omVast: OmVast? = null,
+        omVast: VendorVerificationSession? = null,
         spec: List<Tracking>? = null,
         fromBriefing: Boolean
     ) {
@@ -593,29 +594,29 @@ object AdReporter {
         dialog.addItem(
             R.string.ad_reporting_deceptive,
             dismissOnClick = false,
-            handler = DeceptiveReasonHandler(reasonHandler)
+            onClick = DeceptiveReasonHandler(reasonHandler)
         )
         dialog.addItem(
             R.string.ad_reporting_broken,
             dismissOnClick = false,
-            handler = BrokenReasonHandler(reasonHandler)
+            onClick = BrokenReasonHandler(reasonHandler)
         )
 
         dialog.addItem(
             R.string.ad_reporting_irrelevant,
             dismissOnClick = false,
-            handler = IrrelevantReasonHandler(reasonHandler)
+            onClick = IrrelevantReasonHandler(reasonHandler)
         )
         dialog.addItem(
             R.string.ad_reporting_inappropriate,
             dismissOnClick = false,
-            handler = InappropriateReasonHandler(reasonHandler)
+            onClick = InappropriateReasonHandler(reasonHandler)
         )
         // The scam item reports the reason as fake.
         dialog.addItem(
             R.string.ad_reporting_scam,
             dismissOnClick = false,
-            handler = ScamReasonHandler(reasonHandler)
+            onClick = ScamReasonHandler(reasonHandler)
         )
         // The exit event is submitted on every dismissal; success is 1 only after a confirmed
         // report.
@@ -653,7 +654,7 @@ object AdReporter {
         if (checkVersion == null) {
             return false
         }
-        val manager = FlipboardManager.getInstance()
+        val manager = FlipboardManager.instance
         val currentVersion = manager.getVersionCode(checkVersion)
         val flipboardMinVersion =
             manager.getVersionCode(if (fromBriefing) "3.4.4" else "4.3.21")
@@ -679,10 +680,10 @@ object AdReporter {
         // Stored as a string with "-1" as default. Any negative value falls back to config, raised
         // to at least 1; 0 or more is used as is, including 0. A non-numeric value throws
         // NumberFormatException.
-        val flippingOverrideRange = SettingsPreferences.getDefaultPreferences().getString("pref_key_ad_insertion_range_override_flipping", "-1")?.toInt() ?: -1
+        val flippingOverrideRange = flipboardSettings.getString("pref_key_ad_insertion_range_override_flipping", "-1")?.toInt() ?: -1
 
         return if (flippingOverrideRange <= -1) {
-            ConfigSettingLoader.getConfig().adInsertionRange.coerceAtLeast(1)
+            ConfigManager.getConfig().adInsertionRange.coerceAtLeast(1)
         } else {
             flippingOverrideRange
         }
@@ -691,10 +692,10 @@ object AdReporter {
     @JvmStatic
     fun getAdInsertionRangeOverrideNgl() : Int {
         // Same rules as the flipping range, using the NGL preference and config value.
-        val nglOverrideRange = SettingsPreferences.getDefaultPreferences().getString("pref_key_ad_insertion_range_override_ngl" ,"-1")?.toInt() ?: -1
+        val nglOverrideRange = flipboardSettings.getString("pref_key_ad_insertion_range_override_ngl" ,"-1")?.toInt() ?: -1
 
         return if (nglOverrideRange <= -1) {
-            ConfigSettingLoader.getConfig().adInsertionRangeNGL.coerceAtLeast(1)
+            ConfigManager.getConfig().adInsertionRangeNGL.coerceAtLeast(1)
         } else {
             nglOverrideRange
         }
@@ -704,10 +705,10 @@ object AdReporter {
     fun getAdPrepOverrideFlipping(): Int {
         // Negative values fall back to config, which is used without clamping, unlike the
         // insertion ranges.
-        val flippingOverrideRange = SettingsPreferences.getDefaultPreferences().getString("pref_key_ad_prep_override_flipping", "-1")?.toInt() ?: -1
+        val flippingOverrideRange = flipboardSettings.getString("pref_key_ad_prep_override_flipping", "-1")?.toInt() ?: -1
 
         return if (flippingOverrideRange <= -1) {
-            ConfigSettingLoader.getConfig().adPrep
+            ConfigManager.getConfig().adPrep
         } else {
             flippingOverrideRange
         }
@@ -715,10 +716,10 @@ object AdReporter {
 
     fun getAdPrepOverrideNgl(): Int {
         // Same rules as getAdPrepOverrideFlipping, using the NGL preference and config value.
-        val nglOverrideRange = SettingsPreferences.getDefaultPreferences().getString("pref_key_ad_prep_override_ngl" ,"-1")?.toInt() ?: -1
+        val nglOverrideRange = flipboardSettings.getString("pref_key_ad_prep_override_ngl" ,"-1")?.toInt() ?: -1
 
         return if (nglOverrideRange <= -1) {
-            ConfigSettingLoader.getConfig().adPrepNGL
+            ConfigManager.getConfig().adPrepNGL
         } else {
             nglOverrideRange
         }
@@ -727,8 +728,8 @@ object AdReporter {
     /**
      * The mapper gets the cached value read at this call and may update the cache.
      */
-    fun fetchLimitAdTracking(context: Context): jm.l_2<Boolean> {
-        return jm.l_2.e0(limitAdTracking).f0(
+    fun fetchLimitAdTracking(context: Context): Observable<Boolean> {
+        return Observable.just(limitAdTracking).map(
             AdTrackingLimitMapper(
                 context
             )
@@ -736,7 +737,7 @@ object AdReporter {
     }
 
     fun isAdReportButtonEnabled(): Boolean {
-        return !ConfigSettingLoader.getConfig().disableAdReportButton
+        return !ConfigManager.getConfig().disableAdReportButton
     }
 
     /**
@@ -745,7 +746,7 @@ object AdReporter {
      */
     private class AdTrackingLimitMapper(
         val context: Context
-    ) : mm.f_2<Optional<Boolean>, Boolean> {
+    ) : Function<Optional<Boolean>, Boolean> {
 
         // the advertising id lookup is tried at most three times
         override fun apply(adTrackingLimit: Optional<Boolean>): Boolean {
@@ -757,7 +758,7 @@ object AdReporter {
                     limitAdTracking = Optional.of(adIdInfo.isLimitAdTrackingEnabled)
                 } catch (ex: Exception) {
                     adIdRetryCount += 1
-                    FlipLog.main.DEBUG { "Play Services not available" }
+                    FlipLog.main.d { "Play Services not available" }
                     limitAdTracking = Optional.empty()
                     // A failed lookup answers false for this call.
                     return false
@@ -771,19 +772,19 @@ object AdReporter {
         }
     }
 
-    private class UploadSuccessConsumer(val presignedUrlResponse: String) : mm.e_2<Any?> {
-        override fun accept(b: Any?) {
+    private class UploadSuccessConsumer(val presignedUrlResponse: String) : Consumer<Any> {
+        override fun accept(b: Any) {
             AdReporter.log.info("Successfully uploaded ad info")
 
             // The presigned URL is shown only to internal users.
-            if (FlipboardManager.getInstance().isInternalUser()) {
-                DebugToast.show(presignedUrlResponse)
+            if (FlipboardManager.instance.isInternalUser) {
+                AdReporter.log.info("Uploaded to %s", presignedUrlResponse)
             }
         }
 
     }
 
-    private class UploadErrorConsumer : mm.e_2<Any?> {
+    private class UploadErrorConsumer : Consumer<Throwable> {
         companion object {
             val INSTANCE: UploadErrorConsumer = UploadErrorConsumer()
         }
@@ -791,10 +792,10 @@ object AdReporter {
         /**
          * Errors that aren't Throwable are ignored.
          */
-        override fun accept(throwable: Any?) {
-            (throwable as? Throwable)?.logError("Error reporting ad")
-            if (FlipboardManager.getInstance().isInternalUser()) {
-                DebugToast.show("There was an error uploading the ad payload")
+        override fun accept(throwable: Throwable) {
+            ErrorReporter.report(throwable, "Error reporting ad")
+            if (FlipboardManager.instance.isInternalUser) {
+                AdReporter.log.error("There was an error uploading the ad payload")
             }
         }
     }
@@ -805,11 +806,11 @@ object AdReporter {
         val contentView: View,
         val pkg: FeedItem,
         val reason: ItemNavigationOptions,
-    ) : mm.e_2<Any?> {
-        override fun accept(response: Any?) {
+    ) : Consumer<AdReportResponse> {
+        override fun accept(response: AdReportResponse) {
             AdReporter.log.info("Successfully reported ad %s", reportingBody.toString())
             // The response must be an AdReportResponse, or this cast throws.
-            val url = (response as AdReportResponse).presignedUrl
+            val url = response.presignedUrl
             // Files upload only when the server returned a presigned URL and attachments are
             // allowed.
             if (url != null) {
@@ -826,13 +827,13 @@ object AdReporter {
         }
     }
 
-    private class ReportErrorConsumer : mm.e_2<Any> {
+    private class ReportErrorConsumer : Consumer<Throwable> {
         companion object {
             val INSTANCE: ReportErrorConsumer = ReportErrorConsumer()
         }
 
-        override fun accept(it: Any) {
-            (it as Throwable).logError("Error reporting ad")
+        override fun accept(it: Throwable) {
+            ErrorReporter.report(it, "Error reporting ad")
         }
     }
 
@@ -841,36 +842,36 @@ object AdReporter {
      * ReasonConfirmHandler.
      */
     private class DeceptiveReasonHandler(val handler: (ItemNavigationOptions) -> Unit) :
-        (AlertButton) -> Unit {
-        override fun invoke(`$ignore`: AlertButton) {
+        () -> Unit {
+        override fun invoke() {
             handler(ItemNavigationOptions.deceptive)
         }
     }
 
     private class BrokenReasonHandler(val handler: (ItemNavigationOptions) -> Unit) :
-        (AlertButton) -> Unit {
-        override fun invoke(`$ignore`: AlertButton) {
+        () -> Unit {
+        override fun invoke() {
             handler(ItemNavigationOptions.broken)
         }
     }
 
     private class IrrelevantReasonHandler(val handler: (ItemNavigationOptions) -> Unit) :
-        (AlertButton) -> Unit {
-        override fun invoke(`$ignore`: AlertButton) {
+        () -> Unit {
+        override fun invoke() {
             handler(ItemNavigationOptions.irrelevant)
         }
     }
 
     private class InappropriateReasonHandler(val handler: (ItemNavigationOptions) -> Unit) :
-        (AlertButton) -> Unit {
-        override fun invoke(`$ignore`: AlertButton) {
+        () -> Unit {
+        override fun invoke() {
             handler(ItemNavigationOptions.inappropriate)
         }
     }
 
     private class ScamReasonHandler(val handler: (ItemNavigationOptions) -> Unit) :
-        (AlertButton) -> Unit {
-        override fun invoke(`$ignore`: AlertButton) {
+        () -> Unit {
+        override fun invoke() {
             handler(ItemNavigationOptions.fake)
         }
     }
@@ -886,8 +887,8 @@ object AdReporter {
     ) : (ItemNavigationOptions) -> Unit {
         override fun invoke(reason: ItemNavigationOptions) {
             // Cancel dismisses the whole sheet, not only this alert.
-            b_2(activity)
-                .withTitle(R.string.ad_reporting_confirm_alert_title)
+            MaterialAlertDialogBuilder(activity)
+                .setTitleText(R.string.ad_reporting_confirm_alert_title)
                 .setNegativeButton(
                     R.string.cancel_button
                 ) { _, _ ->
@@ -912,7 +913,7 @@ object AdReporter {
                     typeSelected.value = true
                     dialog.dismiss()
                 }
-                .t()
+                .show()
         }
     }
 

@@ -9,7 +9,6 @@ import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import do_.m_2
 import flipboard.core.R
 import kotlin.math.roundToInt
 import ui.ViewFade
@@ -49,14 +48,14 @@ class StickyFloaterManager(private val containerFrameLayout: FrameLayout, recycl
 		// Off-screen above or below when the anchor item is not in the visible range
 		val targetY: Int
 			get() = when {
-				position < layoutManager.f2() -> -ScreenUtil.screenHeight()
-				position > layoutManager.i2() -> ScreenUtil.screenHeight()
+				position < layoutManager.findFirstVisibleItemPosition() -> -ScreenUtil.getScreenHeight()
+				position > layoutManager.findLastVisibleItemPosition() -> ScreenUtil.getScreenHeight()
 				else -> restingY
 			}
 	}
 
 	init {
-		recyclerView.n(object : RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 			override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
 				super.onScrolled(recyclerView, dx, dy)
 				if (dy != 0) {
@@ -67,21 +66,21 @@ class StickyFloaterManager(private val containerFrameLayout: FrameLayout, recycl
 			}
 		})
 
-		recyclerView.l(object : RecyclerView.OnChildAttachStateChangeListener {
-			override fun b(view: View) {
-				(recyclerView.m0(view) as? StickyAttributes)?.let {
+		recyclerView.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+			override fun onChildViewDetachedFromWindow(view: View) {
+				(recyclerView.getChildViewHolder(view) as? StickyAttributes)?.let {
 					// Only the view reference is dropped; restingY and position keep their last
 					// values for layout.
 					floaterInfos[it.getID()]?.anchorView = null
 				}
 			}
 
-			override fun d(view: View) {
-				val holder = recyclerView.m0(view)
+			override fun onChildViewAttachedToWindow(view: View) {
+				val holder = recyclerView.getChildViewHolder(view)
 				(holder as? StickyAttributes)?.let {
 					floaterInfos[it.getID()]?.apply {
 						anchorView = holder.itemView
-						position = holder.o()
+						position = holder.bindingAdapterPosition
 					}
 				}
 			}
@@ -212,21 +211,21 @@ class StickyFloaterManager(private val containerFrameLayout: FrameLayout, recycl
 		if (anchorView != null) {
 			floaterInfo.restingY = anchorView.top
 		}
-		// A non-sticky floater also needs its position at or after f2() to be shown.
+		// A non-sticky floater also needs its position at or after the first visible one to be shown.
 		if (position != RecyclerView.NO_POSITION &&
-		position <= layoutManager.i2() &&
-		(position >= layoutManager.f2() || floaterInfo.sticky)) {
+		position <= layoutManager.findLastVisibleItemPosition() &&
+		(position >= layoutManager.findFirstVisibleItemPosition() || floaterInfo.sticky)) {
 			val headerHeight = headerHeight
 			// Example: header 56 and collapse distance 20 give 36. The shadow appears only when
 			// translationY equals this exactly.
 			val clipHeight = headerHeight - floater.collapseDistance
 			val floaterTranslationY = (floaterInfo.targetY - view.top).toFloat()
 			view.translationY = when {
-				floaterInfo.sticky -> m_2.c(floaterTranslationY, clipHeight)
+				floaterInfo.sticky -> floaterTranslationY.coerceAtLeast(clipHeight)
 				else -> floaterTranslationY
 			}
 			if (floaterInfo.sticky) {
-				floaterInfo.offset = CollectionUtil.fraction(m_2.h(view.translationY, headerHeight), headerHeight, clipHeight)
+				floaterInfo.offset = CollectionUtil.fraction(view.translationY.coerceAtMost(headerHeight), headerHeight, clipHeight)
 				floater.setCollapseProgress(floaterInfo.offset)
 			}
 			view.elevation = if (floaterInfo.sticky && view.translationY == clipHeight) {

@@ -7,12 +7,14 @@ import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import extensions.dropParenthesizedSuffix
 import extensions.lazyDelegate
 import flipboard.core.R
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import prefs.PreferenceDelegates
-import torrilia.setTitleText
+import preferences.Preferences.optionalStringPref
+import preferences.Preferences.optionalStringSetPref
+import ui.setTitleText
 
 object FlintOverrides {
     private const val DEFAULT_BASE_URL = "https://ad.flipboard.com"
@@ -31,16 +33,16 @@ object FlintOverrides {
     private const val orderOverrideKey = "order_override"
 
     // null means the default base URL is used
-    private var baseUrlOverride by lazyDelegate { PreferenceDelegates.string(SettingsPreferences.flipboardSettings, baseUrlOverrideKey) }
+    private var baseUrlOverride by lazyDelegate { flipboardSettings.optionalStringPref(baseUrlOverrideKey) }
 
     // set of custom override URLs the user set, to remember between launches
-    private var baseUrlCustomOverrides by lazyDelegate { PreferenceDelegates.stringSet(SettingsPreferences.flipboardSettings, baseUrlCustomOverridesKey) }
+    private var baseUrlCustomOverrides by lazyDelegate { flipboardSettings.optionalStringSetPref(baseUrlCustomOverridesKey) }
 
     /**
      * The preference key is the same name as the form field sent to the ad server.
      */
-    var adOverride by lazyDelegate { PreferenceDelegates.string(SettingsPreferences.flipboardSettings, adOverrideKey) }
-    var orderOverride by lazyDelegate { PreferenceDelegates.string(SettingsPreferences.flipboardSettings, orderOverrideKey) }
+    var adOverride by lazyDelegate { flipboardSettings.optionalStringPref(adOverrideKey) }
+    var orderOverride by lazyDelegate { flipboardSettings.optionalStringPref(orderOverrideKey) }
 
     /**
      * The effective URL: the stored override, or the default when none is stored.
@@ -75,9 +77,9 @@ object FlintOverrides {
         } else {
             0
         }
-        za.b_2(context)
+        MaterialAlertDialogBuilder(context)
                 .setTitleText("Override Flint base URL")
-                .q(itemsArray, selectedItemIdx) { dialog, which -> // `which` is just the index clicked in the dialog
+                .setSingleChoiceItems(itemsArray, selectedItemIdx) { dialog, which -> // `which` is just the index clicked in the dialog
                     selectedItemIdx = which
                     // The last entry is always "(Add custom URL…)". It opens the nested dialog
                     // instead of selecting a URL.
@@ -109,7 +111,7 @@ object FlintOverrides {
                 }
                 .setNegativeButton(R.string.cancel_button, null)
                 // "reset" means clear overrides (also removes any custom-enters stored)
-                .I("Reset") { _, _ ->
+                .setNeutralButton("Reset") { _, _ ->
                     val originalUrl = baseUrl
                     // Both the remembered custom URLs and the active override are cleared.
                     baseUrlCustomOverrides = null
@@ -119,7 +121,7 @@ object FlintOverrides {
                         onBaseUrlChanged()
                     }
                 }
-                .t()
+                .show()
     }
 
     /**
@@ -133,7 +135,7 @@ object FlintOverrides {
         input.setText("https://" + ".flipboard.com", TextView.BufferType.EDITABLE)
         input.setSelection(8) // put cursor just after "https://"
 
-        za.b_2(context)
+        MaterialAlertDialogBuilder(context)
                 .setTitleText("Enter custom Flint base URL")
                 .setView(view)
                 .setPositiveButton(flipboard.core.R.string.add_button) { _, _ ->
@@ -156,7 +158,7 @@ object FlintOverrides {
                 }
                 .setNegativeButton(flipboard.core.R.string.cancel_button, null)
                 // go back to the parent dialog (by just re-presenting it)
-                .K { showBaseUrlDialog(context, onBaseUrlChanged) }
+                .setOnDismissListener { showBaseUrlDialog(context, onBaseUrlChanged) }
                 .create().apply {
                     window?.setSoftInputMode((WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE))
                 }.show()
@@ -176,7 +178,7 @@ object FlintOverrides {
         input.setText(orderOverride)
         input.selectAll()
 
-        za.b_2(context)
+        MaterialAlertDialogBuilder(context)
                 .setTitleText("Enter order override")
                 .setView(view)
                 .setPositiveButton(flipboard.core.R.string.confirm_button) { _, _ ->
@@ -189,7 +191,7 @@ object FlintOverrides {
                     }
                 }
                 .setNegativeButton(flipboard.core.R.string.cancel_button, null)
-                .H(flipboard.core.R.string.remove_button) { _, _ ->
+                .setNeutralButton(flipboard.core.R.string.remove_button) { _, _ ->
                     orderOverride = null
                     // This fires even when no override was stored.
                     onOrderOverrideChanged()
@@ -211,7 +213,7 @@ object FlintOverrides {
         input.setText(adOverride)
         input.selectAll()
 
-        za.b_2(context)
+        MaterialAlertDialogBuilder(context)
                 .setTitleText("Enter ad override")
                 .setView(view)
                 .setPositiveButton(flipboard.core.R.string.confirm_button) { _, _ ->
@@ -223,7 +225,7 @@ object FlintOverrides {
                     }
                 }
                 .setNegativeButton(flipboard.core.R.string.cancel_button, null)
-                .H(flipboard.core.R.string.remove_button) { _, _ ->
+                .setNeutralButton(flipboard.core.R.string.remove_button) { _, _ ->
                     adOverride = null
                     // This fires even when no override was stored.
                     onAdOverrideChanged()
