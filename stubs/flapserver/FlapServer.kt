@@ -33,6 +33,10 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
     /** Usage events received, in order. */
     val usageEvents = mutableListOf<String>()
 
+    /** Reports of ads (their query parameters), and the uploads made for them (multipart bodies). */
+    val adReports = mutableListOf<Map<String, List<String>>>()
+    val adReportUploads = mutableListOf<String>()
+
     val baseUrl: String
         get() = "http://127.0.0.1:${server.address.port}/"
 
@@ -96,6 +100,9 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             "users/edu" -> Reply(200, ok("results" to JsonArray(list("edu").filter { it.jsonObject["id"]?.jsonPrimitive?.content in request.query["edu_id"].orEmpty() })))
             "social/commentary" -> Reply(200, ok("items" to JsonArray(request.query["oid"].orEmpty().map { commentary(it) })))
             "usage/submit" -> { usageEvents += request.body; Reply(200, ok()) }
+            // Ads (J18): a report of an ad answers a URL to upload its screenshot and contents to
+            "social/flagAd" -> { adReports += request.query; Reply(200, ok("presignedUrl" to JsonPrimitive("${baseUrl}v1/adreport/upload-${adReports.size}"))) }
+            "adreport/${p[2]}" -> { adReportUploads += request.body; Reply(200, ok()) }
             else -> Reply(404, error("no such endpoint: ${p.drop(1).joinToString("/")}"))
         }
     }

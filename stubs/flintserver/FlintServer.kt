@@ -34,6 +34,9 @@ class FlintServer(private val seed: File = File("stubs/flintserver/seed.json"), 
     /** The paths of the tracking URLs requested. */
     val tracked = mutableListOf<String>()
 
+    /** While down, every request fails (503), as when the ad server cannot be reached. */
+    var down = false
+
     val baseUrl: String
         get() = "http://127.0.0.1:${server.address.port}/"
 
@@ -49,6 +52,7 @@ class FlintServer(private val seed: File = File("stubs/flintserver/seed.json"), 
         val path = exchange.requestURI.path
         val (status, body) = synchronized(this) {
             when {
+                down -> 503 to "{\"error\":\"down\"}"
                 path == "/query" -> 200 to query(fields)
                 path == "/impression" -> { impressions += fields; 200 to "{}" }
                 path == "/click" -> { clicks += fields; 200 to "{}" }
@@ -62,6 +66,16 @@ class FlintServer(private val seed: File = File("stubs/flintserver/seed.json"), 
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
+    }
+
+    /** Back to the seed's state: nothing recorded, each feed from its first ad. */
+    @Synchronized
+    fun reset() {
+        listOf(queries, impressions, clicks, metrics).forEach { it.clear() }
+        tracked.clear()
+        served.clear()
+        queryCount = 0
+        down = false
     }
 
     /** The next ad of the feed asked for ("feed_id"), with this query's values; no ads for an unknown feed. */

@@ -36,6 +36,13 @@ object ScreenUtil {
     @JvmStatic
     fun getScreenHeight(): Int = displayMetrics?.heightPixels ?: 0
 
+    /** The most height an ad in the feed of [activity] may take: that of the screen's content. */
+    @JvmStatic
+    fun maxAdHeight(activity: Activity): Int = activity.window.decorView.height.takeIf { it > 0 } ?: getScreenHeight()
+
+    @JvmStatic
+    fun dpToPx(dp: Int, context: Context): Int = (dp * context.resources.displayMetrics.density).toInt()
+
     /** The screen's orientation as an ActivityInfo.SCREEN_ORIENTATION_* value, from its rotation and shape. */
     @JvmStatic
     fun getScreenOrientation(activity: Activity): Int {

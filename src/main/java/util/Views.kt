@@ -8,3 +8,6 @@ fun setTextOrGone(view: TextView, text: CharSequence?) {
     view.text = text
     view.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
 }
+
+/** Where this value lies from [min] (0) to [max] (1). */
+fun Float.normalize(min: Float, max: Float): Float = (this - min) / (max - min)

@@ -3,14 +3,20 @@ package flintserver
 import flipboard.service.flipboardSettings
 import org.junit.rules.ExternalResource
 
-/** Starts the ad server stand-in for a test and points the app's flint base URL setting at it. */
+/**
+ * Points the app's flint base URL setting at the ad server stand-in for a test. The ad client
+ * keeps its first base URL for the whole run, so one stand-in serves every test, reset before each.
+ */
 class FlintServerRule : ExternalResource() {
-    lateinit var server: FlintServer
+    val server: FlintServer
+        get() = shared
 
     override fun before() {
-        server = FlintServer().start()
-        flipboardSettings.edit().putString("pref_key_flint_base_url_override", server.baseUrl).commit()
+        shared.reset()
+        flipboardSettings.edit().putString("pref_key_flint_base_url_override", shared.baseUrl).commit()
     }
 
-    override fun after() = server.stop()
+    companion object {
+        private val shared by lazy { FlintServer().start() }
+    }
 }

@@ -122,6 +122,10 @@ class VideoComponent(
 
     fun currentPosition(): Long = player?.currentPosition ?: 0L
 
+    fun seekTo(position: Long) {
+        player?.seekTo(position)
+    }
+
     /** Lets the video go: the listener hears how long it was watched, and the player is released. */
     fun release() {
         val player = player ?: return

@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import ads.reporting.AdReporter
-import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.android.exoplayer2.ui.PlayerView
 import flipboard.core.R
 import flipboard.model.Ad
@@ -21,14 +20,15 @@ import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import floating.Floatable
-import util.getThemeColor
+import util.CollectionUtil
 import util.normalize
-import util.setTextOrHide
+import util.setTextOrGone
 import vast.VastUtils
 import vast.VendorVerificationSession
 import torrilia.ActivityUtils
 import torrilia.FullscreenVideoLauncher
 import torrilia.ViewabilityTracker
+import android.view.View.MeasureSpec
 import kotlin.math.roundToInt
 
 class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(context), Floatable, ViewabilityTracker.ViewabilityListener, Floater<PersistentVideoAdView> {
@@ -43,7 +43,8 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(co
     private var labelOffsetX: Float = 0.toFloat()
     private var labelScale: Float = 1f
     private var progress: Float = 0.toFloat()
-    private var collapseDistance: Int = 0
+    override var collapseDistance: Int = 0
+        private set
     private val videoController: VideoComponent
     private val videoPlayerView: PlayerView
     private val videoContainer: FrameLayout
@@ -67,15 +68,11 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(co
     private lateinit var firedQuartileMetrics: BooleanArray
 
     private val progressListener = object : VideoComponent.Listener {
-        override fun onAdPlaying() {
-            verificationSession?.setPlaying(true)
+        override fun onFullscreenChanged(fullscreen: Boolean) {
+            verificationSession?.setPlaying(fullscreen)
         }
 
-        override fun onAdEvent(event: AdEvent, inVideoControls: Boolean) {
-            super.onAdEvent(event, inVideoControls)
-        }
-
-        override fun onAdProgress(progress: Float, duration: Long) {
+        override fun onProgress(progress: Float, duration: Long) {
             // Work runs only when the percentage changes. The quartile array records which
             // quartiles have already fired.
             if (this@PersistentVideoAdView.progress != progress) {
@@ -84,18 +81,24 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(co
                     progressBar.progress = progress
                     // Playback finished: the floater dismisses itself and ads are enabled again
                     if (progress == 100f) {
-                        adItem.flintAd?.let { dismissListener?.onAdDismissed(it.position) }
+                        adItem.flintAd?.let { dismissListener?.onFloaterDismissed(it.position) }
                         adManager.enableAds()
                     }
                 }
-                AdReporter.trackPlaybackQuartiles(adItem, progress.toInt(), adItem.videoInfo?.metric_values, verificationSession, duration.toFloat(), context, VastUtils.getTrackingEvents(adItem.VAST), firedQuartileMetrics, false, adManager.isFromBriefing(), autoPlay)
+                AdReporter.trackPlaybackQuartiles(adItem, progress.toInt(), adItem.adMetricValues, verificationSession, duration.toFloat(), context, VastUtils.getTrackingEvents(adItem.vast), firedQuartileMetrics, false, adManager.isFromBriefing(), autoPlay)
+                // A tick for each whole second played.
+                val playedSeconds = (progress / 100 * duration / 1000).toLong()
+                if (playedSeconds > playbackTick) {
+                    playbackTick = playedSeconds
+                    onAdPlaybackTick(playedSeconds)
+                }
             }
         }
 
-        override fun onAdVolumeChanged(muted: Boolean) {}
+        private var playbackTick = 0L
 
-        override fun onAdPlaybackTick(playbackTick: Long, quartile: Int) {
-            val metrics = adItem.videoInfo?.metric_values ?: return
+        fun onAdPlaybackTick(playbackTick: Long) {
+            val metrics = adItem.adMetricValues ?: return
             val intervalSeconds = metrics.playback_duration ?: return
             // The first tick is not logged, and nothing is logged without a configured interval.
             if (playbackTick > 1) {
@@ -105,9 +108,9 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(co
     }
 
     private fun onCtaClicked(cta: TextView, view: View) {
-        videoController.pauseForInteraction()
-        AdLogger.logClick(adItem.clickValue, VastUtils.getClickTrackers(adItem.VAST), adItem.flintAd, true)
-        AdLogger.logClickThrough(ActivityUtils.activityOf(cta), null, adItem.flintAd, VastUtils.getClickThroughTrackers(adItem.VAST))
+        videoController.pause()
+        AdLogger.trackClick(adItem.clickValue, VastUtils.getClickTrackers(adItem.vast), adItem.flintAd, true)
+        AdLogger.logClickThrough(ActivityUtils.activityOf(cta), null, adItem.flintAd, VastUtils.getClickThroughTrackers(adItem.vast))
     }
 
     private fun onOverflowClicked(overflow: View, view: View) {
@@ -115,19 +118,19 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(co
     }
 
     private fun onDismissClicked(view: View) {
-        adItem.flintAd?.let { dismissListener?.onAdDismissed(it.position) }
+        adItem.flintAd?.let { dismissListener?.onFloaterDismissed(it.position) }
         adManager.enableAds()
-        FlipboardManager.instance.firebaseAnalytics.logEvent("persistent_video_ad_dismissed", Bundle().apply {
+        FlipboardManager.instance.analytics.logEvent("persistent_video_ad_dismissed", Bundle().apply {
             putInt("progress", progressBar.progress.toInt())
         })
     }
 
     private fun onVideoClicked(layout: FrameLayout, view: View) {
-        videoController.pauseForInteraction()
+        videoController.pause()
         // This is a snapshot for the launch. The result callback reads the field, so it sees
         // whichever ad is bound when it returns.
         val adItem = adItem
-        FullscreenVideoLauncher.launch(ActivityUtils.activityOf(layout), layout, adItem, videoUrl, adItem.videoInfo?.metric_values, false, videoController.playbackPosition().toInt(), firedQuartileMetrics, section) { data ->
+        FullscreenVideoLauncher.launch(ActivityUtils.activityOf(layout), layout, adItem, videoUrl, adItem.adMetricValues, false, videoController.currentPosition().toInt(), firedQuartileMetrics, section) { data ->
             data?.extras?.let { extras ->
                 extras.getBooleanArray("video_fired_imp")?.let {
                     // The fullscreen player returns its fired-quartile flags, so quartiles fired
@@ -135,15 +138,15 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(co
                     firedQuartileMetrics = it
                 }
                 // Inline playback resumes where fullscreen playback stopped.
-                videoController.seekTo(extras.getInt("vast_seek_to"))
+                videoController.seekTo(extras.getInt("vast_seek_to").toLong())
                 if (extras.getBoolean("result_data_playback_completed")) {
                     this.adItem.flintAd?.let {
-                        dismissListener?.onAdDismissed(it.position)
+                        dismissListener?.onFloaterDismissed(it.position)
                     }
                 }
             }
         }
-        AdReporter.fireTapToExpandTracking(adItem.videoInfo?.metric_values, adItem.flintAd, verificationSession, VastUtils.getTrackingEvents(adItem.VAST), adManager.isFromBriefing())
+        AdReporter.fireTapToExpandTracking(adItem.adMetricValues, adItem.flintAd, verificationSession, VastUtils.getTrackingEvents(adItem.vast), adManager.isFromBriefing())
     }
 
     fun bindAd(adManager: AdManager2, section: Section, ad: Ad, autoPlay: Boolean = false) {
@@ -156,7 +159,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(co
             this.section = section
             // Without a media file or URI, nothing below runs. The handlers that read adManager,
             // videoUrl and firedQuartileMetrics rely on a bind that got this far.
-            val mediaFile = VastUtils.pickMediaFile(it.VAST?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles) ?: return
+            val mediaFile = VastUtils.pickMediaFile(it.vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles) ?: return
             val videoUri = mediaFile.uri
             if (videoUri != null) {
                 videoUrl = videoUri
@@ -165,14 +168,14 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(co
                 this.adManager = adManager
                 // These are the flags already stored for this ad, so quartiles are not reported
                 // twice.
-                firedQuartileMetrics = adManager.getShownFlags(ad)
+                firedQuartileMetrics = adManager.shownFlagsFor(ad)
                 val verifications = adItem.flintAd?.vendor_verification_scripts
                 val adTracked = adItem.flintAd?.impressionLogged ?: false
                 // A verification session is created only when scripts exist and the impression has
                 // not yet been logged.
                 verificationSession = if (verifications != null && !adTracked) VendorVerificationSession.create(videoPlayerView, context, verifications) else null
-                captionView.setTextOrHide(adItem.caption)
-                ctaView.setTextOrHide(adItem.cta_text ?: adItem.callToActionText)
+                setTextOrGone(captionView, adItem.caption)
+                setTextOrGone(ctaView, adItem.callToActionText)
                 overflowView.visibility = if (!reportButtonEnabled) View.GONE else View.VISIBLE
             }
         }
@@ -265,21 +268,19 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(co
         return active
     }
 
-    override fun onDetached(durationActivelyViewedInForeground: Long) {
+    override fun reportViewed(durationActivelyViewedInForeground: Long) {
         adItem.adMetricValues?.viewed?.let { AdLogger.logViewed(it, durationActivelyViewedInForeground, null, null, adManager.isFromBriefing()) }
         verificationSession?.stop()
         // After this, onFloaterShown has no session to fire tracking on.
         verificationSession = null
     }
 
-    override fun getCollapseDistance() = collapseDistance
-
-    override fun onFloaterShown() {
+    override fun reportImpression() {
         adItem.flintAd?.run {
             if (!impressionLogged)
                 // The floater became visible before the ad's impression was logged.
                 AdManager2.reportMissedImpression()
-            verificationSession?.fireTracking()
+            verificationSession?.onImpression()
         }
     }
 
@@ -366,18 +367,19 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(co
         this.dismissListener = listener
     }
 
-    override fun getView() = this
+    override val view: View
+        get() = this
 
     init {
         LayoutInflater.from(context).inflate(layoutResId, this)
         val innerSpacing = resources.getDimensionPixelSize(R.dimen.spacing_12)
         setPadding(0, innerSpacing, 0, innerSpacing)
-        setBackgroundColor(context.getThemeColor(R.attr.backgroundDefault))
+        setBackgroundColor(CollectionUtil.resolveThemeColor(context, R.attr.backgroundDefault))
 
         videoPlayerView = findViewById(R.id.persistent_video_ad_video_player_view)
         playButton = findViewById(R.id.persistent_video_ad_video_play_button)
         loadingIndicator = findViewById(R.id.persistent_video_ad_video_loading_indicator)
-        videoController = VideoComponent(videoPlayerView, loadingIndicator, playButton)
+        videoController = VideoComponent(videoPlayerView, loadingIndicator, autoPlay = false)
         progressBar = findViewById(R.id.persistent_video_ad_progress)
         captionView = findViewById(R.id.persistent_video_ad_caption)
         labelView = findViewById(R.id.persistent_video_ad_label)

@@ -34,7 +34,7 @@ import android.os.Trace
 import rxutil.LoggingSingleObserver
 import shared.AdRequester
 import util.ScreenUtil
-import video.VideoAdSupport
+import torrilia.VideoUrlResolver
 import java.util.ArrayList
 import java.util.TreeMap
 import java.util.concurrent.TimeUnit
@@ -89,7 +89,20 @@ class AdManager2(
             get() = ConfigManager.getConfig().enableBriefingDfpPersistentVideoAds
 
         val isVideoAdSupported: Boolean
-            get() = VideoAdSupport.isSupported()
+            get() = VideoUrlResolver.canAutoplay()
+
+        /** Whether ads are shown at all (the detail screen's banner asks). */
+        fun isAdEnabled(): Boolean = !FlipboardManager.instance.shouldHideAds
+
+        /** Loads the detail screen's banner for [item] of [section] into [view], at the detail pacing. */
+        suspend fun loadBannerAd(view: AdManagerAdView, context: Context, section: Section?, item: FeedItem?) {
+            if (section != null && shouldLoadDetailBannerAd()) view.buildAndLoadAdRequest(context, section, item)
+        }
+
+        /** A persistent video floater was shown before its ad's impression was reported. */
+        fun reportMissedImpression() {
+            FlipboardManager.instance.analytics.logEvent("persistent_video_ad_missed_impression", null)
+        }
 
         fun markPersistentVideoSeen() {
             val editPrefs = flipboardSettings.edit()
@@ -116,7 +129,7 @@ class AdManager2(
                 val adPacing = ConfigManager.getConfig().detailAdPacing
                 // Pacing of 0 or less disables detail banners without advancing attemptCount.
                 val shouldLoad = if (adPacing <= 0) {
-                    AdLogger.log.debug { "[shouldLoadDetailBannerAd] disabled, DetailAdPacing: $adPacing" }
+                    AdLogger.log.d { "[shouldLoadDetailBannerAd] disabled, DetailAdPacing: $adPacing" }
                     false
                 } else {
                     // Loads on attempts 0, pacing, 2×pacing and so on; with pacing 3, attempts 0,
@@ -125,13 +138,13 @@ class AdManager2(
                     // passes.
                     val fullTest = attemptCount % adPacing == 0
 
-                    AdLogger.log.debug { "[shouldLoadDetailBannerAd] shouldLoad: $fullTest (pacing=$adPacing, attempt=$attemptCount)" }
+                    AdLogger.log.d { "[shouldLoadDetailBannerAd] shouldLoad: $fullTest (pacing=$adPacing, attempt=$attemptCount)" }
                     attemptCount++
                     fullTest
                 }
                 shouldLoad
             } else {
-                AdLogger.log.debug { "[shouldLoadDetailBannerAd] disabled, current app version: $versionName, min app version: $minVersion" }
+                AdLogger.log.d { "[shouldLoadDetailBannerAd] disabled, current app version: $versionName, min app version: $minVersion" }
                 false
             }
         }
@@ -227,7 +240,7 @@ class AdManager2(
             val adPrep = if (currentAdPrepOverride == -1) 0 else
                 (pacing - currentAdPrepOverride).coerceIn(0, pacing)
 
-            AdLogger.log.debug { "Ad prep = $currentAdPrepOverride, Ad pacing = $pacing, items shown since last ad = $lastAdShownOnGroup" }
+            AdLogger.log.d { "Ad prep = $currentAdPrepOverride, Ad pacing = $pacing, items shown since last ad = $lastAdShownOnGroup" }
             if (lastAdShownOnGroup < adPrep) return
         }
 
@@ -240,7 +253,7 @@ class AdManager2(
                 return
             }
 
-            AdLogger.log.debug { "Brand Safety targeting: $result" }
+            AdLogger.log.d { "Brand Safety targeting: $result" }
             result
         } else null
 
@@ -258,7 +271,7 @@ class AdManager2(
         val start = System.currentTimeMillis()
 
         val adObservable = if (flipboardSettings.getBoolean("pref_key_enable_dfp_direct_request", false)) {
-            AdLogger.log.debug { "Requesting an Ad from DFP" }
+            AdLogger.log.d { "Requesting an Ad from DFP" }
             val placeholderAd = Ad().apply {
                 ad_type = "native"
                 sub_type = "dfp_redirect"
@@ -284,7 +297,7 @@ class AdManager2(
                     brandSafetyTargeting
             )
         } else {
-            AdLogger.log.debug { "Requesting an Ad from Flint" }
+            AdLogger.log.d { "Requesting an Ad from Flint" }
 
             // An empty or missing ads list is turned into an error, so the stream ends without
             // placing anything.
@@ -426,7 +439,7 @@ class AdManager2(
                         if (item != null && item.isMraidAd && ad.isValid) {
                             return@flatMap Observable.create<AdLogger.AdHolder> { emitter ->
                                     val adId = if (!fromBriefing) {
-                                        ScreenUtil.viewIdForIndex(nextPartitionIndex, activity)
+                                        ScreenUtil.maxAdHeight(activity)
                                     } else null
                                     val mraidView = HomescreenMraidAdView(activity, adId)
                                     mraidView.onMraidViewLoaded = {
@@ -537,8 +550,8 @@ class AdManager2(
         val minPadding = activity.resources.getDimensionPixelSize(R.dimen.spacing_12)
 
         val layoutId = if (!fromBriefing) R.layout.constructed_native_ad_item_ngl else R.layout.constructed_native_ad_item
-        val adId = if (!fromBriefing) ScreenUtil.viewIdForIndex(nextPartitionIndex, activity) else null
-        val block = ItemNavigationOptions.create(activity, layoutId, isCustomizable = true, inflatedViewId = adId)
+        val adId = if (!fromBriefing) ScreenUtil.maxAdHeight(activity) else null
+        val block = ItemNavigationOptions.create(activity, layoutId, isCustomizable = true, maxHeight = adId)
 
         val view = block.getNativeAdView()
 

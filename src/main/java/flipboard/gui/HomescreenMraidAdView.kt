@@ -5,19 +5,19 @@ import android.content.Intent
 import android.net.Uri
 import android.view.Gravity
 import android.view.ViewGroup
-import display.ScreenUtil
+import android.view.View
+import util.ScreenUtil
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
 import flipboard.service.AdManager2
-import flipboard.service.FlintAdTracker
+import flipboard.service.AdLogger
 import flipboard.service.FlipboardManager
 import floating.Floatable
-import tracking.ItemNavigationOptions
-import torrilia.ActivityUtils
+import vast.VendorVerificationSession
 import torrilia.IntentFactory
-import torrilia.LayoutUtils
+import torrilia.ActivityUtils.activityOf
 import torrilia.ViewabilityTracker
 import kotlin.math.min
 import kotlin.properties.ReadOnlyProperty
@@ -28,7 +28,7 @@ import kotlin.properties.ReadOnlyProperty
  */
 class HomescreenMraidAdView(context: Context, private val maxHeight: Int?) : FLViewGroup(context), Floatable, ViewabilityTracker.ViewabilityListener {
 
-    private val mraidViewHolder: ReadOnlyProperty<HomescreenMraidAdView, MraidView> = bindView(R.id.homescreen_mraid_ad_container)
+    private val mraidViewHolder: ReadOnlyProperty<View, MraidView> = bindView(R.id.homescreen_mraid_ad_container)
     private val mraidView: MraidView by mraidViewHolder
     private val visibilityHelper = ViewabilityTracker(this)
     private lateinit var contentItem: FeedItem
@@ -42,76 +42,72 @@ class HomescreenMraidAdView(context: Context, private val maxHeight: Int?) : FLV
         if (adBound) return
         val item = feedItem ?: return
         contentItem = item
-        val adSize = item.getSize()
+        val adSize = item.size
         if (adSize != null) {
             // Only updated when the item has a size. Otherwise it keeps its previous value.
             isPixelAd = adSize.width == 1 && adSize.height == 1
             val params = mraidView.layoutParams
             // The ad's size is stored in pixels in the layout params. onMeasure reads these back
             // as the unscaled size to scale from.
-            params.width = ScreenUtil.toPixels(adSize.width, ActivityUtils.getActivity(this))
-            params.height = ScreenUtil.toPixels(adSize.height, ActivityUtils.getActivity(this))
+            params.width = ScreenUtil.dpToPx(adSize.width, context)
+            params.height = ScreenUtil.dpToPx(adSize.height, context)
         }
         if (isPixelAd) setPadding(0, 0, 0, 0)
-        mraidView.setUserAgentFormatter(LayoutUtils::formatFlipboardAndroidUserAgent)
+        mraidView.setUserAgentFormatter(torrilia.LayoutUtils::formatAndroidUserAgent)
         mraidView.setSupportedFeatures(listOf(MraidView.Feature.TEL, MraidView.Feature.SMS))
         // Created once per bind so that the same instance is added on expand and removed on close.
         val mBackPressedListener = FlipboardActivity.OnBackPressedListener { handleBackPress() }
         mraidView.setMraidNativeFeatureOpenBrowser { url ->
             trackClick()
-            FlintAdTracker.openUrlInBrowser(ActivityUtils.getActivity(this), null, contentItem.flintAd, url)
+            AdLogger.logClickThrough(activityOf(this), null, contentItem.flintAd, listOf(url))
         }
         mraidView.setMraidNativeFeatureCallTel { url ->
             trackClick()
             val intent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
-            ActivityUtils.getActivity(this).startActivity(intent)
+            activityOf(this).startActivity(intent)
         }
         mraidView.setMraidNativeFeatureSendSms { url ->
             trackClick()
             val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-            ActivityUtils.getActivity(this).startActivity(intent)
+            activityOf(this).startActivity(intent)
         }
         mraidView.setMraidNativeFeaturePlayVideo { url ->
             trackClick()
             val i = FeedItem()
-            i.setId(url)
-            i.setSourceURL(url)
-            i.setType("video")
-            i.setDateCreated(System.currentTimeMillis())
-            IntentFactory.openItem(ActivityUtils.getActivity(this), i, "layout")
+            i.id = url
+            i.sourceURL = url
+            i.type = "video"
+            i.dateCreated = System.currentTimeMillis() / 1000
+            IntentFactory.openItem(activityOf(this), i, "layout")
         }
         mraidView.setMraidViewLoaded {
             val flintAd = contentItem.flintAd
             if (flintAd != null) {
                 if (flintAd.opensdk_preembedded) {
-                    FlipboardManager.instance.runWhenLoaded {
-                        tracker = ItemNavigationOptions.forWebView(mraidView.getWebView())
+                    FlipboardManager.instance.postOnMainThread {
+                        tracker = VendorVerificationSession.forWebView(mraidView.webView)
                     }
                 }
             }
             onMraidViewLoaded?.invoke()
         }
         mraidView.setMraidViewExpanded {
-            FlintAdTracker.logMetricEvent(contentItem.metricValues?.tap_to_expand, contentItem.flintAd, true, true)
-            ActivityUtils.getActivity(this).addOnBackPressedListener(mBackPressedListener)
+            AdLogger.logTrackingEvent(contentItem.adMetricValues?.tap_to_expand, contentItem.flintAd, true, true)
+            activityOf(this).addOnBackPressedListener(mBackPressedListener)
         }
         mraidView.setMraidViewClosed {
-            FlintAdTracker.logMetricEvent(contentItem.metricValues?.collapse, contentItem.flintAd, true, true)
-            ActivityUtils.getActivity(this).removeOnBackPressedListener(mBackPressedListener)
+            AdLogger.logTrackingEvent(contentItem.adMetricValues?.collapse, contentItem.flintAd, true, true)
+            activityOf(this).removeOnBackPressedListener(mBackPressedListener)
         }
         // Comparing against TRUE treats a missing flintAd or flag as false.
         val opensdkPreembedded = java.lang.Boolean.TRUE == contentItem.flintAd?.opensdk_preembedded
-        mraidView.load(contentItem.getScript() ?: "", opensdkPreembedded)
+        mraidView.load(contentItem.script ?: "", opensdkPreembedded)
         // Set only after load, so if any step above throws, setAd can be called again.
         adBound = true
     }
 
     private fun trackClick() {
-        FlintAdTracker.trackClick(
-            contentItem.clickValue, contentItem.getClickTrackingUrls(),
-            contentItem.getFlintAd(), contentItem.getDfpNativeCustomTemplateAd(),
-            "celtraTag", true
-        )
+        AdLogger.trackClick(contentItem.clickValue, contentItem.clickTrackingUrls, contentItem.flintAd, true)
     }
 
     private fun handleBackPress(): Boolean {
@@ -124,18 +120,18 @@ class HomescreenMraidAdView(context: Context, private val maxHeight: Int?) : FLV
         mraidView.reset()
     }
 
-    override fun onVisibilityChanged(visible: Boolean): Boolean {
-        visibilityHelper.isVisible = visible
-        return visible
+    override fun setActive(active: Boolean): Boolean {
+        visibilityHelper.setActive(active)
+        return active
     }
 
     override fun reportViewed(durationMs: Long) {
         // contentItem is lateinit, so reporting before setAd throws.
         contentItem.adMetricValues?.let {
-            it.viewed?.let { viewed -> FlintAdTracker.logViewed(viewed, durationMs, null, null, true) }
+            it.viewed?.let { viewed -> AdLogger.logViewed(viewed, durationMs, null, null, true) }
         }
         // The tracker is used for one view only and is dropped once the view is reported.
-        tracker?.cancel()
+        tracker?.stop()
         tracker = null
     }
 
@@ -147,7 +143,7 @@ class HomescreenMraidAdView(context: Context, private val maxHeight: Int?) : FLV
         if (flintAd != null) {
             // adManager must be assigned before the first impression is reported, or this throws.
             val adManager = adManager
-            adManager.trackImpression(flintAd, flintAd.impression_tracking_urls, FlintAdTracker.Event.IMPRESSION, tracker, this)
+            adManager.trackImpression(flintAd, flintAd.impression_tracking_urls, AdLogger.Event.IMPRESSION, tracker, this)
         }
     }
 
@@ -221,7 +217,7 @@ class HomescreenMraidAdView(context: Context, private val maxHeight: Int?) : FLV
         setMeasuredDimension(totalWidth, totalHeight)
     }
 
-    private var tracker: ItemNavigationOptions? = null
+    private var tracker: VendorVerificationSession? = null
 
     lateinit var adManager: AdManager2
 

@@ -1,0 +1,179 @@
+package flipboard.ads
+
+import adquery.AdQueryConfig
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import flapserver.FlapServerRule
+import flintserver.FlintServerRule
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import flipboard.gui.HomescreenMraidAdView
+import flipboard.gui.PersistentVideoAdView
+import flipboard.gui.StickyFloaterManager
+import flipboard.service.AdLogger
+import flipboard.service.AdManager2
+import flipboard.service.ConfigManager
+import flipboard.service.Section
+import java.util.TreeMap
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class AdsTest {
+    class Screen : FlipboardActivity()
+
+    @get:Rule
+    val flint = FlintServerRule()
+
+    @get:Rule
+    val flap = FlapServerRule()
+
+    private val activity = Robolectric.buildActivity(Screen::class.java).setup().get()
+    private val section = Section("topic/ads", null, "Ads", null, null, false)
+    private val placed = TreeMap<Int, AdLogger.AdHolder>()
+    private lateinit var floaters: StickyFloaterManager
+    private lateinit var adManager: AdManager2
+
+    @Before
+    fun setUp() {
+        waitFor { ConfigManager.getConfig().adPacingNGL == listOf(3, 5) }
+        val recycler = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
+        val container = FrameLayout(activity).apply { addView(recycler) }
+        activity.setContentView(container, ViewGroup.LayoutParams(720, 1280))
+        floaters = StickyFloaterManager(container, recycler)
+        // the feed's part: an ad is placed at its position
+        adManager = AdManager2(activity, false, -1, AdQueryConfig(), { placed }) { placed[it.ad.position] = it }
+    }
+
+    /** Runs the main thread until [done], while the requests go on in the background. */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(done())
+    }
+
+    private fun requestAd(nextPartitionIndex: Int, isFirstPartition: Boolean = true) =
+        adManager.requestAd(section, "topic/ads", nextPartitionIndex - 1, nextPartitionIndex, Int.MAX_VALUE, 10, isFirstPartition, floaters, null, null)
+
+    private fun fields(list: List<Map<String, List<String>>>, name: String) = list.map { it[name]?.single() }
+
+    @Test
+    fun sectionPageAdsArePlacedAtTheConfigPacingAndTheirImpressionsReachTheAdServer() {
+        requestAd(3)
+        waitFor { placed.size == 1 }
+        val query = flint.server.queries.single()
+        assertEquals("topic/ads", query["feed_id"]?.single())
+        assertEquals("true", query["ngl"]?.single())
+        assertTrue(query["cust_params"]!!.single().contains("ad_position=1"))
+        val native = placed.getValue(3).ad
+        assertEquals(3, native.min_items_before_shown)
+
+        // the feed shows it
+        adManager.trackImpression(native, native.impression_tracking_urls, AdLogger.Event.IMPRESSION)
+        waitFor { flint.server.impressions.size == 1 && flint.server.tracked.isNotEmpty() }
+        assertEquals(listOf("imp-1"), fields(flint.server.impressions, "impression_value"))
+        assertEquals(listOf("impression"), fields(flint.server.impressions, "impression_event"))
+        assertEquals(listOf("/track/native/impression"), flint.server.tracked)
+
+        // the next slot gets the second pacing
+        adManager.onAdSlotPassed()
+        requestAd(9)
+        waitFor { placed.size == 2 }
+        assertEquals(5, placed.getValue(9).ad.min_items_before_shown)
+        assertTrue(placed.getValue(9).mraidView is HomescreenMraidAdView)
+    }
+
+    @Test
+    fun mraidAdBindsToItsViewAndReportsItsImpressionAndViewTime() {
+        flint.server.queries.clear()
+        requestAd(3)
+        waitFor { placed.size == 1 }
+        adManager.onAdSlotPassed()
+        requestAd(9)
+        waitFor { placed.size == 2 }
+        val view = placed.getValue(9).mraidView as HomescreenMraidAdView
+        view.adManager = adManager
+        assertTrue(view.findViewById<flipboard.mraid.MraidView>(R.id.homescreen_mraid_ad_container).webView.settings.javaScriptEnabled)
+        view.setActive(true)
+        view.setActive(false)
+        waitFor { fields(flint.server.impressions, "impression_value") == listOf("imp-2") && "mraid-viewed" in fields(flint.server.metrics, "metric_value") }
+        waitFor { "/track/mraid/impression" in flint.server.tracked }
+    }
+
+    private fun videoAd(): PersistentVideoAdView {
+        repeat(2) { i ->
+            requestAd(3 + i * 6)
+            waitFor { placed.size == i + 1 }
+            adManager.onAdSlotPassed()
+        }
+        requestAd(15, isFirstPartition = false)
+        waitFor { placed.size == 3 }
+        return placed.getValue(15).view as PersistentVideoAdView
+    }
+
+    @Test
+    fun videoAdFloatsOverTheFeedAndTracksItsClickAndViewTime() {
+        val view = videoAd()
+        assertEquals(activity.findViewById<FrameLayout>(android.R.id.content).getChildAt(0), view.parent)
+        assertEquals("The new electric bike", view.findViewById<TextView>(R.id.persistent_video_ad_caption).text.toString())
+        view.findViewById<TextView>(R.id.persistent_video_ad_cta).performClick()
+        view.setActive(true)
+        view.setActive(false)
+        waitFor { fields(flint.server.clicks, "click_value") == listOf("click-3") && "video-viewed" in fields(flint.server.metrics, "metric_value") }
+        waitFor { "/track/video/click" in flint.server.tracked }
+    }
+
+    @Test
+    fun reportingAnAdSendsTheReasonAndUploadsTheScreenshot() {
+        val view = videoAd()
+        view.findViewById<android.view.View>(R.id.persistent_video_ad_overflow).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = ShadowDialog.getLatestDialog()
+        val rows = sheet.findViewById<ViewGroup>(android.R.id.content).let { root ->
+            val all = mutableListOf<TextView>()
+            fun walk(v: android.view.View) { if (v is TextView) all += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+            walk(root)
+            all
+        }
+        (rows.first { it.text == activity.getString(R.string.ad_reporting_scam) }.parent as android.view.View).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { flap.server.adReportUploads.isNotEmpty() }
+        val report = flap.server.adReports.single()
+        assertEquals("fake", report["type"]?.single())
+        assertEquals("3", report["queryId"]?.single())
+        assertEquals("topic/ads", report["section"]?.single())
+        val upload = flap.server.adReportUploads.single()
+        assertTrue(upload.contains("screenshot.jpg") && upload.contains("ad-103"))
+    }
+
+    @Test
+    fun withTheAdServerDownTheFeedGoesOnWithoutAds() {
+        flint.server.down = true
+        requestAd(3)
+        waitFor { flint.server.queries.isEmpty() && !shadowOf(Looper.getMainLooper()).isIdle.not() }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(placed.isEmpty())
+        // the next request goes out again once the server is back
+        flint.server.down = false
+        requestAd(3)
+        waitFor { placed.size == 1 }
+    }
+}
