@@ -3,28 +3,33 @@ package flipboard.activities;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.util.SparseArray;
 import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.util.Consumer;
+import androidx.core.view.WindowCompat;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.trello.lifecycle4.android.lifecycle.AndroidLifecycle;
 import com.trello.rxlifecycle4.LifecycleProvider;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import dialogs.ProgressDialogFragment;
 import flipboard.core.R;
 import flipboard.gui.FeedbackToast;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
 
 /**
  * The base of the app's screens. Its fields are injected through the application's component
@@ -42,7 +47,6 @@ public abstract class FlipboardActivity extends HiltComponentActivity {
 
   private final LifecycleProvider<Lifecycle.Event> lifecycleBinder = AndroidLifecycle.createLifecycleProvider(this);
   private final List<OnBackPressedListener> backPressedListeners = new ArrayList<>();
-  private final SparseArray<ActivityResultListener> resultListeners = new SparseArray<>();
   private FLToolbar flToolbar;
   private FeedbackToast dialogHelper;
   private AlertDialog progressDialog;
@@ -76,7 +80,24 @@ public abstract class FlipboardActivity extends HiltComponentActivity {
   protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     launchedByFlipboard = getIntent().getBooleanExtra("launched_by_flipboard_activity", false);
+    openedFromSeneca = getIntent().getBooleanExtra("opened_from_seneca", false);
     liveActivities.add(this);
+    updateRequestedOrientation();
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    resumeTime = System.currentTimeMillis();
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    if (resumeTime > 0) {
+      activeTime += System.currentTimeMillis() - resumeTime;
+    }
+    resumeTime = 0;
   }
 
   @Override
@@ -177,16 +198,27 @@ public abstract class FlipboardActivity extends HiltComponentActivity {
 
   /** Starts the screen; its result goes to the listener (and to onActivityResult as usual). */
   public void launchActivityForResult(Intent intent, int requestCode, ActivityResultListener listener) {
-    resultListeners.put(requestCode, listener);
+    StateViewModel state = getStateViewModel();
+    Map<Integer, ActivityResultListener> listeners = state.getItemsById() == null ? new HashMap<>() : new HashMap<>(state.getItemsById());
+    listeners.put(requestCode, listener);
+    state.setItemsById(listeners);
     startActivityForResult(intent, requestCode);
+  }
+
+  /** Keeps the result listeners across a recreation of the screen. */
+  private StateViewModel getStateViewModel() {
+    return new ViewModelProvider(this).get(StateViewModel.class);
   }
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    ActivityResultListener listener = resultListeners.get(requestCode);
+    StateViewModel state = getStateViewModel();
+    ActivityResultListener listener = state.getItemsById() == null ? null : state.getItemsById().get(requestCode);
     if (listener != null) {
-      resultListeners.remove(requestCode);
+      Map<Integer, ActivityResultListener> listeners = new HashMap<>(state.getItemsById());
+      listeners.remove(requestCode);
+      state.setItemsById(listeners);
       listener.onActivityResult(requestCode, resultCode, data);
     }
   }
@@ -207,9 +239,10 @@ public abstract class FlipboardActivity extends HiltComponentActivity {
     };
   }
 
+  /** Also runs as the screen goes away, so its progress dialog never outlives it. */
   public void dismissProgressDialog() {
     if (progressDialog != null) {
-      dismissDialogSafely(progressDialog);
+      progressDialog.dismiss();
       progressDialog = null;
     }
   }
@@ -228,5 +261,47 @@ public abstract class FlipboardActivity extends HiltComponentActivity {
     if (dialog != null && !isDestroyed()) {
       dialog.dismiss();
     }
+  }
+
+  /** Time spent on the screen while resumed, in ms, up to its last pause. */
+  public long activeTime;
+  /** When the screen was last resumed (System.currentTimeMillis()); 0 while it is not. */
+  public long resumeTime;
+  /** Whether the screen was opened from a section feed's item ("opened_from_seneca"). */
+  public boolean openedFromSeneca;
+  /** Whether the screen leaves touches to the app's own handling; the video screen turns it off. */
+  public boolean isTouchEnabled = true;
+
+  /** Phones show the app's screens in portrait; a screen that turns with the device overrides this. */
+  public void updateRequestedOrientation() {
+    if (getResources().getConfiguration().smallestScreenWidthDp < 600) {
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+  }
+
+  /** Dark status bar icons on a light screen ([light] true), light ones otherwise. */
+  public void setLightStatusBar(boolean light) {
+    WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(light);
+  }
+
+  /** Lays the screen out behind the system bars. */
+  public void setUsesFullscreenLayout(boolean fullscreen) {
+    WindowCompat.setDecorFitsSystemWindows(getWindow(), !fullscreen);
+  }
+
+  /** The section the screen shows, if any. */
+  @Nullable
+  public Section getSection() {
+    return null;
+  }
+
+  /** The screen's own leaving animation, applied as it finishes; the platform's by default. */
+  protected void applyExitTransition() {
+  }
+
+  @Override
+  public void finish() {
+    super.finish();
+    applyExitTransition();
   }
 }

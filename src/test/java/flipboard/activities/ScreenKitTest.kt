@@ -25,7 +25,8 @@ import org.robolectric.shadows.ShadowToast
 class ScreenKitTest {
     class Screen : FlipboardActivity()
 
-    private val activity = Robolectric.buildActivity(Screen::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(Screen::class.java).setup()
+    private val activity = controller.get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -38,6 +39,10 @@ class ScreenKitTest {
         assertEquals("Loading…", dialog.findViewById<TextView>(R.id.dialog_progress_message)!!.text.toString())
         activity.dismissProgressDialog()
         assertFalse(dialog.isShowing)
+        // one the screen leaves showing goes away with it
+        val left = activity.progressDialogBuilder().setMessage(R.string.loading).show()
+        controller.pause().stop().destroy()
+        assertFalse(left.isShowing)
     }
 
     @Test
@@ -87,11 +92,14 @@ class ScreenKitTest {
         assertEquals(listOf("second", "first", "second"), presses)
         assertTrue(activity.isFinishing)
 
+        // the listener outlives a recreation of the screen that launched
+        val controller = Robolectric.buildActivity(Screen::class.java).setup()
         var result: Int? = null
-        activity.launchActivityForResult(Intent(activity, Screen::class.java), 7) { code, resultCode, _ -> result = code + resultCode }
-        val started = shadowOf(activity).nextStartedActivityForResult
+        controller.get().launchActivityForResult(Intent(activity, Screen::class.java), 7) { code, resultCode, _ -> result = code + resultCode }
+        val started = shadowOf(controller.get()).nextStartedActivityForResult
         assertTrue(started.intent.getBooleanExtra("launched_by_flipboard_activity", false))
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
+        controller.recreate()
+        shadowOf(controller.get()).receiveResult(started.intent, Activity.RESULT_OK, null)
         assertEquals(7 + Activity.RESULT_OK, result)
     }
 }

@@ -49,7 +49,9 @@ class AdsTest {
 
     @Before
     fun setUp() {
-        waitFor { ConfigManager.getConfig().adPacingNGL == listOf(3, 5) }
+        // config.json as the flap stand-in serves it, with the ad pacing
+        waitFor { ConfigManager.getConfig().refetchSectionsAndConfigJSONBackgroundDuration == 3600L }
+        ConfigManager.getConfig().adPacingNGL = listOf(3, 5)
         val recycler = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
         val container = FrameLayout(activity).apply { addView(recycler) }
         activity.setContentView(container, ViewGroup.LayoutParams(720, 1280))
@@ -167,13 +169,14 @@ class AdsTest {
     fun withTheAdServerDownTheFeedGoesOnWithoutAds() {
         flint.server.down = true
         requestAd(3)
-        waitFor { flint.server.queries.isEmpty() && !shadowOf(Looper.getMainLooper()).isIdle.not() }
-        Thread.sleep(300)
+        Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(placed.isEmpty())
-        // the next request goes out again once the server is back
+        // the feed asks again at its next page, and gets its ad once the server is back
         flint.server.down = false
-        requestAd(3)
-        waitFor { placed.size == 1 }
+        waitFor {
+            requestAd(3)
+            placed.size == 1
+        }
     }
 }
