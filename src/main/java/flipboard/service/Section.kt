@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.model.AdUnit
 import flipboard.model.FeedItem
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -22,6 +23,12 @@ class Section(
         var prominenceOverrideType: String? = null
         /** Whether the user is a member of this community group. */
         var isMember: Boolean = false
+        /** How the section's ads are asked for: its Ad Manager ad unit. */
+        var adHints: AdHints? = null
+    }
+
+    class AdHints {
+        var gamAdUnit: AdUnit? = null
     }
 
     val meta: Meta by lazy {
@@ -108,6 +115,9 @@ class Section(
     }
 
     fun getBoardId(): String? = meta.boardId
+
+    /** A group of sections shown as one feed. */
+    fun isGroup(): Boolean = feedType == "group"
 
     /** The layout density this section shows with: its own override, else the user's, else null (automatic). */
     fun getProminenceOverrideType(): String? = meta.prominenceOverrideType ?: FlipboardManager.instance.user.getProminenceOverrideType()

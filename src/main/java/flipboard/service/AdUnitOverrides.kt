@@ -8,32 +8,33 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.core.R
-import preferences.PreferenceDelegates
+import extensions.lazyDelegate
+import extensions.nullIfEmpty
+import extensions.takeIfNotEmpty
+import preferences.Preferences.optionalStringPref
+import preferences.Preferences.optionalStringSetPref
 import ui.setTitleText
-import util.lazyDelegate
-import util.nullIfEmpty
-import util.takeIfNotEmpty
 
 object AdUnitOverrides {
 
     var unitIdOverride: String? by lazyDelegate {
-        PreferenceDelegates.stringPreference(flipboardSettings, "pref_key_gam_unit_id_override")
+        flipboardSettings.optionalStringPref("pref_key_gam_unit_id_override")
     }
 
     var flcpmOverride: String? by lazyDelegate {
-        PreferenceDelegates.stringPreference(flipboardSettings, "pref_key_flcpm_override")
+        flipboardSettings.optionalStringPref("pref_key_flcpm_override")
     }
 
     var unitIdCustomOverrides: Set<String>? by lazyDelegate {
-        PreferenceDelegates.stringSetPreference(flipboardSettings, "pref_key_gam_unit_id_custom_overrides_set")
+        flipboardSettings.optionalStringSetPref("pref_key_gam_unit_id_custom_overrides_set")
     }
 
     var unitIdOverrideName: String? by lazyDelegate {
-        PreferenceDelegates.stringPreference(flipboardSettings, "pref_key_gam_unit_id_override_name")
+        flipboardSettings.optionalStringPref("pref_key_gam_unit_id_override_name")
     }
 
     var prerollUnitIdOverride: String? by lazyDelegate {
-        PreferenceDelegates.stringPreference(flipboardSettings, "pref_key_preroll_ad_unit_id_override")
+        flipboardSettings.optionalStringPref("pref_key_preroll_ad_unit_id_override")
     }
 
     /**
@@ -82,7 +83,7 @@ object AdUnitOverrides {
         val input = flcpmOverrideView.findViewById<EditText>(R.id.dialog_edit_text_input).also {
             // Raw input type only picks a numeric keyboard; it does not filter the characters
             // typed.
-            it.rawInputType = InputType.TYPE_CLASS_NUMBER
+            it.setRawInputType(InputType.TYPE_CLASS_NUMBER)
             it.setText(flcpmOverride)
             it.selectAll()
         }

@@ -1,11 +1,13 @@
 package flipboard.service
 
-import adextras.AdRequestExtras
 import adquery.AdQueryConfig
 import adquery.ImpressionTracker
 import adsupport.AdHolderUtil
 import ads.reporting.AdReporter
-import adsupport.BrandSafetyTargeting
+import ads.reporting.BrandSafetyTargetingKeys
+import extensions.observeOnMain
+import extensions.onMainThread
+import extensions.subscribeOnIo
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -20,6 +22,7 @@ import flipboard.gui.HomescreenMraidAdView
 import flipboard.gui.PersistentVideoAdView
 import flipboard.gui.StickyFloaterManager
 import flipboard.gui.section.item.ItemNavigationOptions
+import flipboard.app.ErrorReporter
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import io.reactivex.rxjava3.core.Observable
@@ -27,18 +30,11 @@ import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.disposables.Disposable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import android.os.Trace
 import rxutil.LoggingSingleObserver
-import prefs.PreferenceUtil
 import shared.AdRequester
-import shared.ErrorLog
-import shared.Tracer
-import timing.TimeConversions
-import toolbox.ScreenUtil
-import toolbox.VersionUtil
-import toolbox.observeOnMain
-import toolbox.onMainThread
-import toolbox.subscribeOnIo
-import video.VideoAdSupport
+import util.ScreenUtil
+import torrilia.VideoUrlResolver
 import java.util.ArrayList
 import java.util.TreeMap
 import java.util.concurrent.TimeUnit
@@ -74,35 +70,49 @@ class AdManager2(
                 }
             }
             AdRequester.loadAd(
+                    this,
                     item?.sourceURL,
                     null,
                     AdReporter.buildAdRequestParams(
                             section.isGroup(),
-                            FlipboardManager.instance.isBriefingApp(),
+                            FlipboardManager.instance.isBriefingPlus,
                             0,
                             false,
                             section.meta.adHints?.gamAdUnit,
-                            item?.let { AdRequestExtras.from(it, FlipboardManager.instance.isBriefingApp()) },
+                            item?.let { BrandSafetyTargetingKeys.from(it, FlipboardManager.instance.isBriefingPlus) },
                             null,
                             limitAdTracking
                     ))
         }
 
         val isBriefingPersistentVideoEnabled: Boolean
-            get() = ConfigProvider.instance.enableBriefingDfpPersistentVideoAds
+            get() = ConfigManager.getConfig().enableBriefingDfpPersistentVideoAds
 
         val isVideoAdSupported: Boolean
-            get() = VideoAdSupport.isSupported()
+            get() = VideoUrlResolver.canAutoplay()
+
+        /** Whether ads are shown at all (the detail screen's banner asks). */
+        fun isAdEnabled(): Boolean = !FlipboardManager.instance.shouldHideAds
+
+        /** Loads the detail screen's banner for [item] of [section] into [view], at the detail pacing. */
+        suspend fun loadBannerAd(view: AdManagerAdView, context: Context, section: Section?, item: FeedItem?) {
+            if (section != null && shouldLoadDetailBannerAd()) view.buildAndLoadAdRequest(context, section, item)
+        }
+
+        /** A persistent video floater was shown before its ad's impression was reported. */
+        fun reportMissedImpression() {
+            FlipboardManager.instance.analytics.logEvent("persistent_video_ad_missed_impression", null)
+        }
 
         fun markPersistentVideoSeen() {
-            val editPrefs = SettingsPreferences.flipboardSettings.edit()
+            val editPrefs = flipboardSettings.edit()
             // Read by isPersistentVideoAllowed as the start of the frequency cap.
             editPrefs.putLong("last_persistent_video_ad_seen", System.currentTimeMillis())
             editPrefs.apply()
         }
 
         fun clearPersistentVideoSeen() {
-            val editPrefs = SettingsPreferences.flipboardSettings.edit()
+            val editPrefs = flipboardSettings.edit()
             // Removing the key makes the next isPersistentVideoAllowed check pass.
             editPrefs.remove("last_persistent_video_ad_seen")
             editPrefs.apply()
@@ -110,16 +120,16 @@ class AdManager2(
 
         fun shouldLoadDetailBannerAd(): Boolean {
             val fm = FlipboardManager.instance
-            val versionName = if (fm.isBriefingApp()) "3.4.4" else "4.3.21"
+            val versionName = if (fm.isBriefingPlus) "3.4.4" else "4.3.21"
             // The minimum banner version is keyed by "320x50" and compared against these fixed
             // version names; a missing entry disables the banner.
-            val minVersion = (if (fm.isBriefingApp()) ConfigSettingLoader.getConfig().getDFPMinAppVersionBannerBriefing() else ConfigSettingLoader.getConfig().getDFPMinAppVersionBanner())["320x50"]
+            val minVersion = (if (fm.isBriefingPlus) ConfigManager.getConfig().DFPMinAppVersionBannerBriefing else ConfigManager.getConfig().DFPMinAppVersionBanner)["320x50"]
 
-            return if (minVersion != null && VersionUtil.isAtLeast(versionName, minVersion)) {
-                val adPacing = ConfigSettingLoader.getConfig().getDetailAdPacing()
+            return if (minVersion != null && fm.getVersionCode(minVersion) <= fm.getVersionCode(versionName)) {
+                val adPacing = ConfigManager.getConfig().detailAdPacing
                 // Pacing of 0 or less disables detail banners without advancing attemptCount.
                 val shouldLoad = if (adPacing <= 0) {
-                    AdLogger.log.debug { "[shouldLoadDetailBannerAd] disabled, DetailAdPacing: $adPacing" }
+                    AdLogger.log.d { "[shouldLoadDetailBannerAd] disabled, DetailAdPacing: $adPacing" }
                     false
                 } else {
                     // Loads on attempts 0, pacing, 2×pacing and so on; with pacing 3, attempts 0,
@@ -128,13 +138,13 @@ class AdManager2(
                     // passes.
                     val fullTest = attemptCount % adPacing == 0
 
-                    AdLogger.log.debug { "[shouldLoadDetailBannerAd] shouldLoad: $fullTest (pacing=$adPacing, attempt=$attemptCount)" }
+                    AdLogger.log.d { "[shouldLoadDetailBannerAd] shouldLoad: $fullTest (pacing=$adPacing, attempt=$attemptCount)" }
                     attemptCount++
                     fullTest
                 }
                 shouldLoad
             } else {
-                AdLogger.log.debug { "[shouldLoadDetailBannerAd] disabled, current app version: $versionName, min app version: $minVersion" }
+                AdLogger.log.d { "[shouldLoadDetailBannerAd] disabled, current app version: $versionName, min app version: $minVersion" }
                 false
             }
         }
@@ -185,9 +195,9 @@ class AdManager2(
             isFirstPartition: Boolean,
             floatingViewCoordinator: StickyFloaterManager,
             neighboringUrlsProvider: (() -> List<String>)?,
-            brandSafetyTargetingProvider: (() -> BrandSafetyTargeting?)?
+            brandSafetyTargetingProvider: (() -> BrandSafetyTargetingKeys?)?
     ) {
-        if (FlipboardManager.instance.shouldHideAds()) {
+        if (FlipboardManager.instance.shouldHideAds) {
             return
         }
 
@@ -230,7 +240,7 @@ class AdManager2(
             val adPrep = if (currentAdPrepOverride == -1) 0 else
                 (pacing - currentAdPrepOverride).coerceIn(0, pacing)
 
-            AdLogger.log.debug { "Ad prep = $currentAdPrepOverride, Ad pacing = $pacing, items shown since last ad = $lastAdShownOnGroup" }
+            AdLogger.log.d { "Ad prep = $currentAdPrepOverride, Ad pacing = $pacing, items shown since last ad = $lastAdShownOnGroup" }
             if (lastAdShownOnGroup < adPrep) return
         }
 
@@ -243,14 +253,14 @@ class AdManager2(
                 return
             }
 
-            AdLogger.log.debug { "Brand Safety targeting: $result" }
+            AdLogger.log.d { "Brand Safety targeting: $result" }
             result
         } else null
 
         val neighboringUrls = neighboringUrlsProvider?.invoke().orEmpty()
         AdLogger.log.info("[Neighboring URLs] ${neighboringUrls.joinToString()}")
 
-        if (SettingsPreferences.flipboardSettings.getBoolean("pref_key_enable_ad_fetch_toast", false)) {
+        if (flipboardSettings.getBoolean("pref_key_enable_ad_fetch_toast", false)) {
             val message = if (fromBriefing)
                 "Fetching next ad"
             else
@@ -260,8 +270,8 @@ class AdManager2(
 
         val start = System.currentTimeMillis()
 
-        val adObservable = if (SettingsPreferences.flipboardSettings.getBoolean("pref_key_enable_dfp_direct_request", false)) {
-            AdLogger.log.debug { "Requesting an Ad from DFP" }
+        val adObservable = if (flipboardSettings.getBoolean("pref_key_enable_dfp_direct_request", false)) {
+            AdLogger.log.d { "Requesting an Ad from DFP" }
             val placeholderAd = Ad().apply {
                 ad_type = "native"
                 sub_type = "dfp_redirect"
@@ -287,11 +297,11 @@ class AdManager2(
                     brandSafetyTargeting
             )
         } else {
-            AdLogger.log.debug { "Requesting an Ad from Flint" }
+            AdLogger.log.d { "Requesting an Ad from Flint" }
 
             // An empty or missing ads list is turned into an error, so the stream ends without
             // placing anything.
-            FlintClient.fetchAd(
+            AdApiClient.requestAd(
                     adQueryFeedId,
                     0,
                     null,
@@ -312,8 +322,8 @@ class AdManager2(
                     isPersistentVideoAllowed
             )
                     .subscribeOnIo()
-                    .doOnNext { flintObject -> if (flintObject.ads == null || flintObject.ads.isEmpty()) throw RuntimeException("No ads in result object") }
-                    .map { it.ads }
+                    .doOnNext { flintObject -> if (flintObject.ads.isNullOrEmpty()) throw RuntimeException("No ads in result object") }
+                    .map { it.ads!! }
                     .flatMap { ads ->
                         for (ad in ads)
                             // Loading time is measured from before the request was built, so it
@@ -347,11 +357,11 @@ class AdManager2(
         get() {
             // The override preference is read as seconds; when it is absent it defaults to "-1",
             // which selects the configured timeout.
-            val frequencyCapOverride = (PreferenceUtil.getString(SettingsPreferences.flipboardSettings, "pref_key_persistent_video_ad_frequency_cap_override") ?: "-1").toInt()
-            val timeoutSeconds = if (frequencyCapOverride == -1) ConfigSettingLoader.getConfig().showPersistentVideoTimeoutSeconds.toLong() else frequencyCapOverride.toLong()
+            val frequencyCapOverride = (flipboardSettings.getString("pref_key_persistent_video_ad_frequency_cap_override", null) ?: "-1").toInt()
+            val timeoutSeconds = if (frequencyCapOverride == -1) ConfigManager.getConfig().showPersistentVideoTimeoutSeconds.toLong() else frequencyCapOverride.toLong()
             // If no persistent video was ever seen, the stored time defaults to 0 and the check
             // passes. With a 3600 s cap and the last one seen 30 minutes ago, this is false.
-            return System.currentTimeMillis() - SettingsPreferences.flipboardSettings.getLong("last_persistent_video_ad_seen", 0L) > TimeConversions.secondsToMillis(timeoutSeconds)
+            return System.currentTimeMillis() - flipboardSettings.getLong("last_persistent_video_ad_seen", 0L) > TimeUnit.SECONDS.toMillis(timeoutSeconds)
         }
 
     private fun hasReachedAdLimit(): Boolean {
@@ -371,7 +381,7 @@ class AdManager2(
     }
 
     fun discardUnseenAds(lastItemShownPosition: Int): Set<Int> {
-        Tracer.startTrace("AdManager:discardUnseenAds")
+        Trace.beginSection("AdManager:discardUnseenAds")
         val discardedAdPositions = mutableSetOf<Int>()
         val discardedAds: MutableList<AdLogger.AdHolder> = ArrayList()
         discardedAds.let {
@@ -397,6 +407,7 @@ class AdManager2(
                 trackImpression(ad.ad, ad.ad.impression_tracking_urls, AdLogger.Event.UNPLACED)
         }
 
+        Trace.endSection()
         return discardedAdPositions
     }
 
@@ -428,10 +439,10 @@ class AdManager2(
                         if (item != null && item.isMraidAd && ad.isValid) {
                             return@flatMap Observable.create<AdLogger.AdHolder> { emitter ->
                                     val adId = if (!fromBriefing) {
-                                        ScreenUtil.viewIdForIndex(nextPartitionIndex, activity)
+                                        ScreenUtil.maxAdHeight(activity)
                                     } else null
                                     val mraidView = HomescreenMraidAdView(activity, adId)
-                                    mraidView.setOnMraidViewLoaded {
+                                    mraidView.onMraidViewLoaded = {
                                         emitter.onNext(adHolderInLoading)
                                         emitter.onComplete()
                                     }
@@ -439,10 +450,10 @@ class AdManager2(
                                     adHolderInLoading.mraidView = mraidView
                                 }
                                     .onMainThread()
-                                    .timeout(ConfigSettingLoader.getConfig().briefingMraidAdsTimeoutSeconds.toLong(), TimeUnit.SECONDS)
+                                    .timeout(ConfigManager.getConfig().briefingMraidAdsTimeoutSeconds.toLong(), TimeUnit.SECONDS)
                                     .doOnError { throwable ->
                                         trackImpression(ad, adHolderInLoading.ad.impression_tracking_urls, AdLogger.Event.UNPLACED)
-                                        ErrorLog.report(throwable)
+                                        ErrorReporter.report(throwable)
                                     }
                         }
                     }
@@ -539,8 +550,8 @@ class AdManager2(
         val minPadding = activity.resources.getDimensionPixelSize(R.dimen.spacing_12)
 
         val layoutId = if (!fromBriefing) R.layout.constructed_native_ad_item_ngl else R.layout.constructed_native_ad_item
-        val adId = if (!fromBriefing) ScreenUtil.viewIdForIndex(nextPartitionIndex, activity) else null
-        val block = ItemNavigationOptions.create(activity, layoutId, isCustomizable = true, inflatedViewId = adId)
+        val adId = if (!fromBriefing) ScreenUtil.maxAdHeight(activity) else null
+        val block = ItemNavigationOptions.create(activity, layoutId, isCustomizable = true, maxHeight = adId)
 
         val view = block.getNativeAdView()
 
@@ -595,7 +606,7 @@ class AdManager2(
         }
         floatingViewCoordinator.addFloater(postItem, adHolder.ad.position)
         // Loading resumes only when the floater animation ends.
-        floatingViewCoordinator.setOnAnimationEnd {
+        floatingViewCoordinator.onAnimationEnd = {
             enableAds()
         }
     }
