@@ -39,33 +39,33 @@ import flipboard.model.UserState
 import flipboard.model.utils.ConversionHelper
 import flipboard.service.Account
 import flipboard.service.AdLogger
-import flipboard.service.ConfigSettingLoader
+import flipboard.service.ConfigManager
+import flipboard.service.ConfigServiceRegistry
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.ServiceObserver
 import flipboard.service.SocialClient
 import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
-import groups.GroupJoinPrompt
+import membership.MembershipPrompts
 import helpers.AttributionFormatter
-import flipboard.util.ErrorReporter
-import helpers.ItemNavigationOptions
-import helpers.LoginLauncher
+import flipboard.app.ErrorReporter
 import helpers.MagazineEditor
 import torrilia.SectionRouter
-import helpers.SnackbarUtil
+import torrilia.LayoutUtils
 import torrilia.TorriLiaManager
 import json.JsonUtil
 import ads.reporting.MagazineActions
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import rx.LifecycleBinding
-import rx.ObserverAdapter
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
+import rxutil.LifecycleBinder
+import rxutil.LoggingSingleObserver
 import sharing.ShareHelper
-import toolkit.AndroidUtil
-import toolkit.HtmlUtil
-import toolkit.PendingIntentFlags
-import toolkit.StringFormatter
-import usage.UsageHelper
+import androidx.core.text.HtmlCompat
+import usage.ItemTracker
+import util.CollectionUtil
+import util.StringFormatter
 import java.lang.ref.WeakReference
 
 object SocialActions {
@@ -81,12 +81,12 @@ object SocialActions {
         mutedAuthor.authorDisplayName = authorDisplayName
         mutedAuthor.authorID = authorID
         mutedAuthor.serviceName = serviceName
-        flipboardManager.userState.muteAuthors(listOf(mutedAuthor))
+        flipboardManager.user.muteAuthors(listOf(mutedAuthor))
     }
 
     @JvmStatic
     fun openItem(item: FeedItem, act: FlipboardActivity, from: String) {
-        val contentItem = item.getPrimaryItem()
+        val contentItem = item.primaryItem
         // An item with a detail section link is opened from that link, and the rest of the method
         // is skipped.
         contentItem.detailSectionLink?.let {
@@ -112,7 +112,7 @@ object SocialActions {
             }
             if (text != null) {
                 // The text is treated as HTML and sent as plain text.
-                putExtra(Intent.EXTRA_TEXT, HtmlUtil.fromHtml(text).toString())
+                putExtra(Intent.EXTRA_TEXT, HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY).toString())
             }
         }
         // The createChooser overload with an IntentSender needs API 22. Older devices get a
@@ -126,15 +126,15 @@ object SocialActions {
 
     @JvmStatic
     fun shareAfterLogin(activity: FlipboardActivity?, section: Section, feedItem: FeedItem, navFrom: String) {
-        if (!FlipboardManager.instance.networkManager.isConnected) {
+        if (!FlipboardManager.instance.refreshPolicy.isRefreshOn) {
             FeedbackToast.showFailureToast(activity!!, activity.resources.getString(R.string.network_not_available))
             return
         }
         if (activity != null && activity.isActive) {
-            val primaryItem = feedItem.getPrimaryItem()
+            val primaryItem = feedItem.primaryItem
             val service = flipboardManager.getServiceById(primaryItem.service)
 
-            if (flipboardManager.userState.getAccountForService(service.id) == null) {
+            if (flipboardManager.user.getAccount(service.id) == null) {
                 AlertDialogFragment().apply {
                     setTitle(R.string.login_alert_title)
                     setMessage(SocialFormatter.shareLoginMessage(activity, service))
@@ -181,7 +181,7 @@ object SocialActions {
                         if (resultCode == Activity.RESULT_OK) {
                             // onLogin is called only on RESULT_OK. loggedIn reports whether an
                             // account for the service now exists.
-                            loginObserver.onLogin(SocialActions.flipboardManager.userState.getAccountForService(cService.id) != null, cService)
+                            loginObserver.onLogin(SocialActions.flipboardManager.user.getAccount(cService.id) != null, cService)
                         }
                     }
                 }
@@ -198,7 +198,7 @@ object SocialActions {
             ErrorReporter.report(IllegalArgumentException("Item is null when trying to share using intent"))
             return
         }
-        UsageHelper.createItemEvent(
+        ItemTracker.createItemEvent(
             if (item.isSection) UsageEvent.EventCategory.section else UsageEvent.EventCategory.item,
             UsageEvent.EventAction.tap_share,
             section, item, null
@@ -211,7 +211,7 @@ object SocialActions {
         val blacklist = arrayListOf("flipboard.app", "flipboard.internal", "flipboard.app.debug", "flipboard.cn", "flipboard.cn.internal", "flipboard.cn.internal.debug", "com.android.bluetooth", "com.android.nfc")
         // Capacity is sized by the service count, but nothing is added, so the sheet shows no
         // extra entries.
-        val mixins = ArrayList<IntentPickerSheetView.ActivityInfo>(flipboardManager.services.size)
+        val mixins = ArrayList<IntentPickerSheetView.ActivityInfo>(ConfigServiceRegistry.servicesById.size)
         val intent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             flags = 524288
@@ -231,7 +231,7 @@ object SocialActions {
         // it.
         val background = activity.contentView.background
         if (changeBackground) {
-            activity.contentView.background = ColorDrawable(AndroidUtil.getColorFromAttr(activity, R.attr.backgroundDefault))
+            activity.contentView.background = ColorDrawable(CollectionUtil.resolveThemeColor(activity, R.attr.backgroundDefault))
         }
         activity.bottomSheetLayout.addOnSheetStateChangeListener(object : BottomSheetLayout.OnSheetStateChangeListener {
             override fun onSheetStateChanged(state: BottomSheetLayout.State) {
@@ -253,7 +253,7 @@ object SocialActions {
         if (!TextUtils.isEmpty(sourceURL)) {
             // Only section shares whose URL contains "news.example" get tracking parameters.
             if (item.isSection && sourceURL != null && sourceURL.contains("news.example")) {
-                val isCuratorSection = section?.remoteId?.startsWith("auth/", ignoreCase = true) ?: false
+                val isCuratorSection = section?.sectionId?.startsWith("auth/", ignoreCase = true) ?: false
                 val sourceUri = sourceURL.toHttpUrlOrNull()
                 sourceURL = sourceUri?.newBuilder()?.addQueryParameter("from", "share")?.addQueryParameter("utm_source", "flipboard")?.addQueryParameter("utm_medium", if (isCuratorSection) "curator_share" else "share")?.toString() ?: sourceURL
                 // The item itself is changed, so a later share of the same item starts from the
@@ -263,7 +263,7 @@ object SocialActions {
             ShareHelper.shareWithIntent(activity, section, item, info.getConcreteIntent(intent), navFrom, ignoreShareDialogTypes)
                     .i(activity.loadingIndicator().showImmediately(true).cancelable(false).build())
                     .doOnError { FeedbackToast.showFailureToast(activity, activity.getString(R.string.share_error_title)) }
-                    .subscribe(ObserverAdapter())
+                    .subscribe(LoggingSingleObserver())
         } else {
             FeedbackToast.showFailureToast(activity, activity.getString(R.string.share_error_title))
             ErrorReporter.report(IllegalArgumentException("Source URL is null when trying to share"), "Opened from $navFrom\n\n" + JsonUtil.toJson(item))
@@ -271,9 +271,9 @@ object SocialActions {
         // The ad share metric is logged whether or not the URL was empty and whether or not the
         // share goes on to succeed.
         val flintAd = item.flintAd
-        val metricValues = item.getMetricValues()
+        val metricValues = item.adMetricValues
         if (flintAd != null && metricValues != null && metricValues.share != null) {
-            AdLogger.logMetric(metricValues.share, flintAd, true, false)
+            AdLogger.trackAdMetric(metricValues.share, flintAd, true, false)
         }
         // The sheet is dismissed on every path, including the empty-URL failure.
         activity.bottomSheetLayout.dismissSheet()
@@ -301,12 +301,12 @@ object SocialActions {
         // The retry after login passes trackTap = false, so one tap submits one flip event.
         if (trackTap) {
             val feedType = section?.feedType
-            val event = UsageHelper.createFlipEvent(feedType, navFrom)
+            val event = ItemTracker.createFlipEvent(feedType, navFrom)
             event.submit()
         }
         when {
             // Briefing-plus users take the first branch even when login would be required.
-            flipboardManager.userState.isBriefingPlus -> ItemNavigationOptions.flip(activity, rootItem, navFrom, "briefing_plus_flip")
+            flipboardManager.isBriefingPlus -> startItemFlip(activity, targetServiceId, section, rootItem, navFrom, ignoreShareDialogTypes)
             SectionRouter.isLoginRequired() -> AccountLoginActivity.startFromBriefing(activity, navFrom, LoginContext(loginSource)) { result ->
                 if (result.isSuccess) {
                     // This re-enters with trackTap off. If login is still required, it prompts
@@ -325,14 +325,14 @@ object SocialActions {
             return
         }
         val authorSectionLink = item.getAuthorSectionLink()
-        val link = authorSectionLink ?: item.getPrimaryItem().getAuthorSectionLink()
+        val link = authorSectionLink ?: item.primaryItem.getAuthorSectionLink()
         if (link == null) return
-        val user = FlipboardManager.instance.userState
+        val user = FlipboardManager.instance.user
         val section = user.getSectionForLink(link)
         // The prompt only shows for a followable author section that isn't already followed.
         if (section.canFollow(user) && !section.isFollowing) {
             try {
-                if (ConfigSettingLoader.getConfigSetting().disableTorriLiaApi) {
+                if (ConfigManager.getConfig().disableTorriLiaApi) {
                     // actionTaken is read when the snackbar is dismissed, so the exit event
                     // records accept only if Follow was tapped first.
                     var actionTaken = false
@@ -342,7 +342,7 @@ object SocialActions {
                     val followSnackbar = Snackbar.make(view, activity.getString(R.string.like_feedback_see_more_from_publisher, link.title), 4500)
                             .setAction(activity.getString(R.string.social_button_follow)) {
                                 user.followSection(section, true, true, "snackbar", null, null, null, null)
-                                SnackbarUtil.show(it, activity.getString(R.string.section_followed_toast_message, link.title), -1)
+                                LayoutUtils.showSnackbar(it, activity.getString(R.string.section_followed_toast_message, link.title), -1)
                                 actionTaken = true
                             }
                     followSnackbar.addCallback(object : Snackbar.Callback() {
@@ -383,8 +383,8 @@ object SocialActions {
      * first. For example, 3 uses against 0 returns -1, so the first entry leads.
      */
     private fun compareActivityUsage(first: IntentPickerSheetView.ActivityInfo, second: IntentPickerSheetView.ActivityInfo): Int {
-        val firstTimesUsed: Long = flipboardManager.sharedPreferences.getInt(timesUsedKey(first), 0).toLong()
-        val secondTimesUsed: Long = flipboardManager.sharedPreferences.getInt(timesUsedKey(second), 0).toLong()
+        val firstTimesUsed: Long = flipboardManager.preferences.getInt(timesUsedKey(first), 0).toLong()
+        val secondTimesUsed: Long = flipboardManager.preferences.getInt(timesUsedKey(second), 0).toLong()
         return if (firstTimesUsed <= 0 && secondTimesUsed <= 0) {
             first.label.compareTo(second.label)
         } else {
@@ -399,19 +399,19 @@ object SocialActions {
         val service = commentary.service
         val isFromFlipboard = service != null && service.equals("flipboard", ignoreCase = true)
         val userid = commentary.userid
-        val isUsersComment = userid != null && userid == FlipboardManager.instance.userState.userId
+        val isUsersComment = userid != null && userid == FlipboardManager.instance.user.uid
         // This is true only for a signed-in, non-anonymous user, a comment from the flipboard
         // service (any case) with an id, and a comment the user did not write.
-        return !FlipboardManager.instance.userState.isAnonymous && isFromFlipboard && commentary.id != null && !isUsersComment
+        return !FlipboardManager.instance.user.isAnonymous() && isFromFlipboard && commentary.id != null && !isUsersComment
     }
 
     @JvmStatic
     fun setItemLiked(service: ConfigService, contentItem: FeedItem, liked: Boolean, activity: FlipboardActivity, section: Section, navFrom: String) {
         val likeAlertTitle = service.pastTenseLikeAlertTitle()
         if (liked && likeAlertTitle != null) {
-            FlipboardManager.instance.runOnUi {
+            FlipboardManager.instance.postOnMainThread {
                 val toast: FeedbackToast = activity.dialogHelper
-                toast.show(0, likeAlertTitle)
+                toast.showWithIcon(0, likeAlertTitle)
                 activity.contentView?.let {
                     // The toast sits one sixth of the content height from the top. For example, a
                     // 1200px view gives a 200px offset.
@@ -442,7 +442,7 @@ object SocialActions {
         // Only this weak reference reaches the likeCallback below, so once this method returns,
         // postCallback's log line and failure toast run only while it has not been collected.
         val callbackRef = WeakReference(postCallback)
-        val primaryItem = contentItem.getPrimaryItem()
+        val primaryItem = contentItem.primaryItem
         // The like state is set on the item before the request is sent. The error paths below undo
         // it by setting the opposite of the requested state.
         primaryItem.setLiked(liked)
@@ -450,7 +450,7 @@ object SocialActions {
             override fun getActivity(): FlipboardActivity = activity
 
             override fun onSuccess(obj: Map<String, Any>) {
-                val event: UsageEvent = UsageHelper.createItemEvent(
+                val event: UsageEvent = ItemTracker.createItemEvent(
                     UsageEvent.EventCategory.item,
                     if (liked) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike,
                     section, contentItem, contentItem.service
@@ -461,8 +461,8 @@ object SocialActions {
                 event.set(UsageEvent.CommonEventData.nav_from, navFrom)
                 event.submit(true)
                 val adMetricValues = contentItem.adMetricValues
-                if (liked && adMetricValues != null) { AdLogger.logMetric(adMetricValues.like, contentItem.getFlintAd(), true, false) }
-                FlipboardManager.instance.userState.recordLike(liked)
+                if (liked && adMetricValues != null) { AdLogger.trackAdMetric(adMetricValues.like, contentItem.getFlintAd(), true, false) }
+                FlipboardManager.instance.user.onItemLiked(liked)
                 callbackRef.get()?.onSuccess(obj)
             }
 
@@ -477,7 +477,7 @@ object SocialActions {
             }
         }
 
-        val user = flipboardManager.userState
+        val user = flipboardManager.user
 
         flipboardManager.socialClient.likeItem(user, liked, section, primaryItem, likeCallback)
     }
@@ -491,9 +491,9 @@ object SocialActions {
         val senderIntent = InviteContributorReceiver.createIntent(callingActivity, remoteId, headerImageUrl, inviteLink, navFrom)
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, and its extras are
         // replaced with this invite's values.
-        val pendingIntent = PendingIntent.getBroadcast(callingActivity, 0, senderIntent, PendingIntentFlags.of(PendingIntent.FLAG_UPDATE_CURRENT, false))
+        val pendingIntent = PendingIntent.getBroadcast(callingActivity, 0, senderIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-        MagazineActions.logInviteEvent(UsageEvent.EventAction.tap_invite_contributor, remoteId, headerImageUrl, inviteLink, navFrom)
+        MagazineActions.submitMagazineVisibilityEventAlias(UsageEvent.EventAction.tap_invite_contributor, remoteId, headerImageUrl, inviteLink, navFrom)
         shareText(callingActivity, subjectLine, body, pendingIntent.intentSender)
     }
 
@@ -512,7 +512,7 @@ object SocialActions {
 
         // Group members only. A non-member gets the join prompt and no like is sent.
         if (section.isGroup && !section.meta.isMember) {
-            GroupJoinPrompt.show(flipboardActivity, section, navFrom)
+            MembershipPrompts.showJoinPrompt(flipboardActivity, section, navFrom)
             return
         }
 
@@ -520,7 +520,7 @@ object SocialActions {
         // The like request needs the social activity id. Without it, the failure is reported and
         // nothing changes.
         if (socialActivityId == null) {
-            ErrorReporter.report(IllegalStateException("Cannot like/unlike an item without oid"), "section: ${section.remoteId}, item: ${JsonUtil.toJson(contentItem)}")
+            ErrorReporter.report(IllegalStateException("Cannot like/unlike an item without oid"), "section: ${section.sectionId}, item: ${JsonUtil.toJson(contentItem)}")
             return
         }
 
@@ -534,14 +534,14 @@ object SocialActions {
                     val errorText = SocialFormatter.likeErrorMessage(flipboardActivity, FlipboardManager.instance.getServiceById("flipboard"), liked)
                     FeedbackToast.showFailureToast(flipboardActivity, errorText)
                 }
-                .subscribe(ObserverAdapter())
+                .subscribe(LoggingSingleObserver())
         // This checks the item's state after the request has been started, not the liked value
         // computed above.
         if (contentItem.isLiked) {
             val flintAd = contentItem.flintAd
-            val metricValues = contentItem.getMetricValues()
+            val metricValues = contentItem.adMetricValues
             if (flintAd != null && metricValues != null && metricValues.like != null) {
-                AdLogger.logMetric(metricValues.like, flintAd, true, false)
+                AdLogger.trackAdMetric(metricValues.like, flintAd, true, false)
             }
         }
     }
@@ -559,7 +559,7 @@ object SocialActions {
 
         service.primaryShareButtonTitle()?.let {
             labels.add(it)
-            onClickListeners.add(DialogInterface.OnClickListener { _, _ -> flipboardManager.socialClient.shareItem(FlipboardManager.instance.userState, section, item, observer) })
+            onClickListeners.add(DialogInterface.OnClickListener { _, _ -> flipboardManager.socialClient.shareItem(FlipboardManager.instance.user, section, item, observer) })
         }
 
         // At most one entry is ever added. A single entry runs at once, with a null dialog and
@@ -568,7 +568,7 @@ object SocialActions {
             onClickListeners[0].onClick(null, 0)
         } else if (labels.size > 1) {
             AlertDialogFragment().let {
-                it.setItems(labels.toTypedArray())
+                it.setItems(labels.toTypedArray(), -1)
                 it.setListener(ShareChoiceListener(onClickListeners))
                 it.show(act.supportFragmentManager, "choose")
             }
@@ -604,12 +604,12 @@ object SocialActions {
             shareItem(activity, item, section, navFrom, titleRes)
         } ?: run {
             val shareUrls = FlipboardManager.instance.flapClient
-                    .getShareUrls(activity, section.remoteId, title, section.image, false, null)
+                    .getShareUrls(activity, section.sectionId, title, section.image, false, null)
                     .doOnNext { (url, _) ->
                         item.setSourceURL(url)
                         shareItem(activity, item, section, navFrom, titleRes)
                     }
-            LifecycleBinding.bind(shareUrls, activity).subscribe(ObserverAdapter())
+            shareUrls.compose(activity.getLifecycleBinder().bindToLifecycle()).subscribe(LoggingSingleObserver())
         }
     }
 
@@ -641,17 +641,17 @@ object SocialActions {
         val userId = section.authorId ?: return
         // The request is picked from the blocked state at call time. The same state also decides
         // below whether to confirm first.
-        val request = if (section.isBlocked) FlipboardManager.instance.flapClient.api.unblockUsers(listOf(userId), "flipboard")
-        else FlipboardManager.instance.flapClient.api.blockUsers(listOf(userId), "flipboard")
+        val request = if (section.isBlocked) FlipboardManager.instance.flapClient.getFlapService().unblockUsers(listOf(userId), "flipboard")
+        else FlipboardManager.instance.flapClient.getFlapService().blockUsers(listOf(userId), "flipboard")
 
-        val observable = request.subscribeOn(fn.a_2.b())
-        val blockRequest = LifecycleBinding.bind(observable, activity)
-            .observeOn(im.c_2.e())
-            .B { section.setBlocked(!section.isBlocked) }
+        val observable = request.subscribeOn(Schedulers.io())
+        val blockRequest = observable.compose(activity.getLifecycleBinder().bindToLifecycle())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnComplete { section.setBlocked(!section.isBlocked) }
             .doOnError { FeedbackToast.showFailureToast(activity, activity.getString(R.string.compose_upload_failed_title)) }
         // Unblocking runs at once. Blocking waits for the dialog's OK, and cancel sends nothing.
         if (section.isBlocked) { // on unblock
-            blockRequest.subscribe(ObserverAdapter())
+            blockRequest.subscribe(LoggingSingleObserver())
         } else { // on block
             AlertDialogFragment().let {
                 it.setTitle(activity.getString(R.string.block_user_alert_title, section.authorDisplayName))
@@ -660,7 +660,7 @@ object SocialActions {
                 it.setPositiveButton(R.string.block_user_confirm_button)
                 it.setListener(object : DialogListener() {
                     override fun onPositive(dialog: DialogFragment) {
-                        blockRequest.subscribe(ObserverAdapter())
+                        blockRequest.subscribe(LoggingSingleObserver())
                     }
                 })
                 it.show(activity, "block")
@@ -688,15 +688,15 @@ object SocialActions {
     fun openItemUrl(activity: FlipboardActivity, item: FeedItem?) {
         // An item with no source URL opens nothing.
         val url = item?.sourceURL ?: return
-        val uri = Uri.parse(item.urls?.let { kn.s_2.o0(it) as String? } ?: url)
+        val uri = Uri.parse(item.urls?.let { it.firstOrNull() } ?: url)
         openUriExternally(activity, uri)
     }
 
     fun Commentary.voteComment(activity: FlipboardActivity, vote: Commentary.CommentVote, onFailureToVote: () -> Unit, onSuccess: () -> Unit) {
         // A user who can't vote gets the login dialog, and neither callback runs.
         if (canVote()) {
-            val voteRequest = FlipboardManager.instance.flapClient.api.voteComment(id, vote.name)
-            AndroidUtil.applySchedulers(voteRequest)
+            val voteRequest = FlipboardManager.instance.flapClient.getFlapService().voteOnItem(id, vote.name)
+            CollectionUtil.observeOnMain(CollectionUtil.subscribeOnIo(voteRequest))
                     .doOnNext { onSuccess() }
                     .doOnError { onFailureToVote() }
                     .subscribe()
@@ -707,16 +707,16 @@ object SocialActions {
 
     fun followSectionUrl(userId: String?, view: View) {
         if (userId == null) return
-        val observable = FlipboardManager.instance.flapClient.api.blockUsers(listOf(userId), "flipboard")
-        LifecycleBinding.bind(observable.subscribeOn(fn.a_2.b()), view)
-                .observeOn(im.c_2.e())
-                .subscribe(ObserverAdapter())
+        val observable = FlipboardManager.instance.flapClient.getFlapService().blockUsers(listOf(userId), "flipboard")
+        observable.subscribeOn(Schedulers.io()).compose(LifecycleBinder.bindView2(view))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(LoggingSingleObserver())
     }
 
     fun Commentary.canVote(): Boolean {
         val serviceId = flipboardManager.getServiceById(service).id
         // Voting needs an account for the comment's service, and that service must be flipboard.
-        return flipboardManager.userState.getAccountForService(serviceId) != null && serviceId == "flipboard"
+        return flipboardManager.user.getAccount(serviceId) != null && serviceId == "flipboard"
     }
 
     fun flagComment(comment: Commentary, section: Section, item: FeedItem, supportFragmentManager: FragmentManager, onFlagCommentListener: FlagCommentListener, view: View) {
@@ -734,10 +734,8 @@ object SocialActions {
         val flapClient = FlipboardManager.instance.flapClient
         val id: String = comment.id
         val userid: String = comment.userid
-        LifecycleBinding.bind(
-                flapClient.report(section, item, id, userid, "reportComment").subscribeOn(fn.a_2.b()),
-                view
-        ).subscribe(ObserverAdapter())
+        flapClient.flagComment2(section, item, id, userid, "reportComment").subscribeOn(Schedulers.io())
+                .compose(LifecycleBinder.bindView2(view)).subscribe(LoggingSingleObserver())
         // The author is muted locally right away, whatever the report request returns.
         muteCommentAuthor(comment)
     }
@@ -746,19 +744,19 @@ object SocialActions {
         // Both the comment id and the author id are required. The author is muted with the default
         // service name, flipboard.
         if (commentId == null || authorId == null) return
-        LifecycleBinding.bind(FlipboardManager.instance.flapClient.report(section, item, commentId, authorId, "reportComment").subscribeOn(fn.a_2.b()), view)
-                .subscribe(ObserverAdapter())
+        FlipboardManager.instance.flapClient.flagComment2(section, item, commentId, authorId, "reportComment").subscribeOn(Schedulers.io()).compose(LifecycleBinder.bindView2(view))
+                .subscribe(LoggingSingleObserver())
         muteAuthor(authorUsername, authorId, authorDisplayName)
     }
 
     fun shareSectionLink(activity: FlipboardActivity, section: Section, navFrom: String) {
-        FlipboardManager.instance.flapClient.getShareUrls(activity, section.remoteId, section.title, section.image, false, null)
+        FlipboardManager.instance.flapClient.shortenSection2(activity, section.sectionId, section.title, section.image, false, null)
                 .doOnNext { (_, shareUrl) ->
                     val link = ConversionHelper.sectionToFeedSectionLink(section, section.feedType)
                     link.sourceURL = shareUrl
                     flipItem(activity, "flipboard", section, FeedItem(link), navFrom, null)
                 }
-                .subscribe(ObserverAdapter())
+                .subscribe(LoggingSingleObserver())
     }
 
     /**
@@ -769,7 +767,7 @@ object SocialActions {
     private fun timesUsedKey(activityInfo: IntentPickerSheetView.ActivityInfo): String {
         val tag = activityInfo.tag
         val infoForKey = if (tag is Account) {
-            "compose_" + tag.serviceName
+            "compose_" + tag.service
         } else {
             activityInfo.componentName.className!!
         }
@@ -782,7 +780,7 @@ object SocialActions {
      */
     private fun recordShareUsage(info: IntentPickerSheetView.ActivityInfo) {
         val timesUsedKey = timesUsedKey(info)
-        with(flipboardManager.sharedPreferences) {
+        with(flipboardManager.preferences) {
             val currentCount = getInt(timesUsedKey, 0)
             edit().putInt(timesUsedKey, currentCount + 1).apply()
         }
@@ -798,14 +796,14 @@ object SocialActions {
                     ignoreShareDialogTypes,
                     item.sourceURL,
                     targetServiceId,
-                    if (targetServiceId != "flipboard") section?.remoteId else null,
+                    if (targetServiceId != "flipboard") section?.sectionId else null,
                     item.availableImage?.largestAvailableUrl,
                     item.strippedTitle,
                     item.flipAttributionItem?.authorImage?.largestAvailableUrl,
                     item.flipAttributionItem?.authorDisplayName,
                     AttributionFormatter.format(activity, item.authorSectionLink?.title ?: item.sourceDomain, item.authorDisplayName),
                     item.type,
-                    item.plainText ?: item.getPrimaryItem().plainText,
+                    item.plainText ?: item.primaryItem.plainText,
                     item.socialActivityId,
                     item.service,
                     item.dateCreated,
@@ -824,7 +822,7 @@ object SocialActions {
         val primaryItem = contentItem.primaryItem
         val liked = !primaryItem.isLiked
         val service = flipboardManager.getServiceById(primaryItem.socialServiceName())
-        if (!FlipboardManager.instance.networkManager.isConnected) {
+        if (!FlipboardManager.instance.refreshPolicy.isRefreshOn) {
             primaryItem.isLiked = !liked
             FeedbackToast.showFailureToast(activity, activity.resources.getString(R.string.network_not_available))
             return
@@ -843,7 +841,7 @@ object SocialActions {
             return
         }
 
-        if (flipboardManager.userState.getAccountForService(service.id) == null) {
+        if (flipboardManager.user.getAccount(service.id) == null) {
             // An unlike with no account for the service only updates the local flag. No request is
             // sent and no login is offered.
             if (!liked) {
@@ -861,7 +859,7 @@ object SocialActions {
                         // is sent from this branch. Other services send the like on RESULT_OK and
                         // revert the flag otherwise.
                         if (service.id == "flipboard") {
-                            LoginLauncher.showLogin(activity, navFrom)
+                            AccountLoginActivity.launchForResult(activity, navFrom) { }
                         } else {
                             val intent = Intent(activity, ServiceLoginActivity::class.java)
                             intent.putExtra("service", service.id)
@@ -899,7 +897,7 @@ object SocialActions {
             if (logger.isEnabled) {
                 Log.i(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "successfully shared " + item.id)
             }
-            val event: UsageEvent = UsageHelper.createItemEvent(
+            val event: UsageEvent = ItemTracker.createItemEvent(
                 if (item.isSection) UsageEvent.EventCategory.section else UsageEvent.EventCategory.item,
                 UsageEvent.EventAction.share,
                 section, item, null
@@ -913,7 +911,7 @@ object SocialActions {
             // successful share without one leaves it unmarked.
             val successToast = service.pastTenseShareAlertTitle()
             successToast?.let {
-                FlipboardManager.instance.runOnUi {
+                FlipboardManager.instance.postOnMainThread {
                     activity.dialogHelper.showSuccess(successToast)
                     item.setShared()
                 }
@@ -931,10 +929,10 @@ object SocialActions {
 
     object ItemModerator {
         private fun reportUser(authorID: String, section: Section, activity: FlipboardActivity, authorUsername: String?) {
-            FlipboardManager.instance.flapClient.api
-                    .reportUser(authorID, section.remoteId)
-                    .subscribeOn(fn.a_2.b())
-                    .observeOn(im.c_2.e())
+            FlipboardManager.instance.flapClient.getFlapService()
+                    .flagUser(authorID, section.sectionId)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext { flipboardBaseResponse ->
                         if (!flipboardBaseResponse.success) {
                             // A response without success is turned into an error, so the failure
@@ -942,23 +940,23 @@ object SocialActions {
                             throw RuntimeException("Report user failed!")
                         }
                     }
-                    .B { hideToast(activity) }
+                    .doOnComplete { hideToast(activity) }
                     .doOnError {
                         FeedbackToast.showFailureToast(activity, activity.resources.getString(
                             R.string.generic_social_error_message_generic))
                     }
-                    .subscribe(ObserverAdapter())
+                    .subscribe(LoggingSingleObserver())
             // The author is muted at once, without waiting for the report to succeed. A missing
             // username falls back to the section title.
             val author: UserState.TargetAuthor = UserState.MutedAuthor()
             author.authorID = authorID
             author.authorUsername = authorUsername ?: section.title
             author.serviceName = "flipboard"
-            FlipboardManager.instance.userState.muteAuthors(listOf(author))
+            FlipboardManager.instance.user.muteAuthors(listOf(author))
         }
 
         private fun hideToast(activity: FlipboardActivity) {
-            SnackbarUtil.show(activity.contentView, activity, R.string.hidden_item_text_marked_inappropriate, null)
+            LayoutUtils.showSnackbar(activity.contentView, activity, R.string.hidden_item_text_marked_inappropriate, null)
         }
 
         fun flagItem(activity: FlipboardActivity, section: Section, item: FeedItem, type: String, removeItem: Boolean, listener: View.OnClickListener?, listener1: View.OnClickListener?) {
@@ -987,18 +985,18 @@ object SocialActions {
             override fun onPositive(dialog: DialogFragment) {
                 // Local removal and the FLAGGED_ITEM event happen before the flag request is sent.
                 if (removeItem) {
-                    FlipboardManager.instance.userState.removeItem(item)
+                    FlipboardManager.instance.user.removeItem(item)
                 }
-                FlipboardManager.instance.userState.itemEvents.post(User.ItemEvent(User.ItemEventType.FLAGGED_ITEM, item))
+                FlipboardManager.instance.user.itemEvents.post(User.ItemEvent(User.ItemEventType.FLAGGED_ITEM, item))
                 // A report-specific section id wins over the current section.
-                val id = item.sectionIdToReportWhenFlagged ?: section.remoteId
+                val id = item.sectionIdToReportWhenFlagged ?: section.sectionId
                 val oid = item.socialActivityId
                 // Section covers flag the section. Other items flag the item, and group sections
                 // override the type with reportGroupPost.
-                val request = if (item.isSectionCover) FlipboardManager.instance.flapClient.api.flagSection(id, type)
-                else FlipboardManager.instance.flapClient.api.flagItem(oid, id, item.sourceURL, if (section.isGroup) "reportGroupPost" else type)
+                val request = if (item.isSectionCover) FlipboardManager.instance.flapClient.getFlapService().flagSectionItem(id, type)
+                else FlipboardManager.instance.flapClient.getFlapService().flagItemWithType(oid, id, item.sourceURL, if (section.isGroup) "reportGroupPost" else type)
                 request
-                        .subscribeOn(fn.a_2.b())
+                        .subscribeOn(Schedulers.io())
                         .doOnNext {
                             if (it.success) {
                                 val logger = SocialActions.log
@@ -1016,7 +1014,7 @@ object SocialActions {
                                 Log.w(FlipLog.tag, "failed to flag $oid")
                             }
                         }
-                        .subscribe(ObserverAdapter())
+                        .subscribe(LoggingSingleObserver())
                 // listener runs as soon as the request is started, not when it completes.
                 if (listener != null) {
                     listener.onClick(null)
@@ -1052,7 +1050,7 @@ object SocialActions {
             if (logger.isEnabled) {
                 Log.d(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "item has been successfully promoted to cover: $obj")
             }
-            MagazineActions.logEditEvent(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 1)
+            MagazineActions.submitEditEvent(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 1)
         }
 
         override fun onError(message: String) {
@@ -1060,7 +1058,7 @@ object SocialActions {
             if (logger.isEnabled) {
                 Log.d(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "promoting to cover has failed: $message")
             }
-            MagazineActions.logEditEvent(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 0)
+            MagazineActions.submitEditEvent(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 0)
         }
     }
 
@@ -1070,7 +1068,7 @@ object SocialActions {
             if (logger.isEnabled) {
                 Log.d(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "failure removing item from magazine: $message")
             }
-            SocialActions.flipboardManager.postOnUi {
+            SocialActions.flipboardManager.postOnMainThread {
                 activity.dialogHelper.showWithIcon(0, activity.resources.getString(R.string.flip_error_delete_failed))
             }
         }
@@ -1083,27 +1081,27 @@ object SocialActions {
             // The section is marked for update, and the hidden-item event is posted on the UI
             // thread so views can drop the item.
             section.setNeedsUpdate(true)
-            FlipboardManager.instance.postOnUi {
-                FlipboardManager.instance.userState.hiddenItemEvents.post(User.HiddenItemEvent(item, R.string.hidden_item_text_removed))
+            FlipboardManager.instance.postOnMainThread {
+                FlipboardManager.instance.user.hiddenItemEvents.post(User.HiddenItemEvent(item, R.string.hidden_item_text_removed))
             }
-            FlipboardManager.instance.userState.markMagazinesChanged(false)
+            FlipboardManager.instance.user.markMagazinesChanged(false)
         }
     }
 
     class SocialCardLoginListener(private val activity: FlipboardActivity) : DialogListener() {
         override fun onPositive(dialog: DialogFragment) {
-            LoginLauncher.showLogin(activity, "social_card")
+            AccountLoginActivity.launchForResult(activity, "social_card") { }
         }
     }
 
     class MuteUserDialogListener(private val profileSectionLink: FeedSectionLink) : DialogListener() {
         override fun onPositive(dialog: DialogFragment) {
-            FlipboardManager.instance.userState.muteUser(profileSectionLink)
+            FlipboardManager.instance.user.muteUser(profileSectionLink)
         }
     }
 
     class ShareChoiceListener(private val list: MutableList<DialogInterface.OnClickListener>) : DialogListener() {
-        override fun onItemClick(dialog: DialogFragment, i: Int) {
+        override fun onItemSelected(dialog: DialogFragment, i: Int) {
             list[i].onClick(dialog.dialog, i)
         }
     }
