@@ -7,10 +7,17 @@ import flipboard.toolbox.usage.UsageEvent
 object ItemTracker {
     /** A usage event about [item] as seen in [section]; [service] is the item's service, which the usage log keeps no field for. */
     @JvmStatic
-    fun createItemEvent(category: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: Section, item: FeedItem, service: String?): UsageEvent =
+    fun createItemEvent(category: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: Section?, item: FeedItem, service: String?): UsageEvent =
         UsageEvent.create(action, category)
-            .set(UsageEvent.CommonEventData.section_id, section.getRemoteId())
+            .set(UsageEvent.CommonEventData.section_id, section?.getRemoteId())
             .set(UsageEvent.CommonEventData.item_id, item.id)
+
+    /** The user started a flip of an item of a feed of [feedType]. */
+    @JvmStatic
+    fun createFlipEvent(feedType: String?, navFrom: String?): UsageEvent =
+        UsageEvent.create(UsageEvent.EventAction.flip, UsageEvent.EventCategory.item)
+            .set(UsageEvent.CommonEventData.type, feedType)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
 
     private fun itemEvent(action: UsageEvent.EventAction, item: FeedItem, section: Section?, navFrom: String?): UsageEvent =
         UsageEvent.create(action, UsageEvent.EventCategory.item)

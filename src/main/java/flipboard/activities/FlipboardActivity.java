@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -303,5 +304,21 @@ public abstract class FlipboardActivity extends HiltComponentActivity {
   public void finish() {
     super.finish();
     applyExitTransition();
+  }
+
+  /** The screen can still show things: it is neither finishing nor destroyed. */
+  public boolean isActive() {
+    return !isFinishing() && !isDestroyed();
+  }
+
+  private com.flipboard.bottomsheet.BottomSheetLayout bottomSheetLayout;
+
+  /** The layer over the screen's content that sheets (the share sheet) slide up in. */
+  public com.flipboard.bottomsheet.BottomSheetLayout getBottomSheetLayout() {
+    if (bottomSheetLayout == null) {
+      bottomSheetLayout = new com.flipboard.bottomsheet.BottomSheetLayout(this);
+      addContentView(bottomSheetLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+    return bottomSheetLayout;
   }
 }

@@ -8,6 +8,16 @@ import video.ValidVideoItem
 
 /** An item of a feed as the flap server sends it: an article, a post, a status, a section... */
 class FeedItem : ItemFromServer {
+    constructor()
+
+    /** An item of type "section" for the linked section. */
+    constructor(link: FeedSectionLink) {
+        type = "section"
+        section = link
+        title = link.title
+        sourceURL = link.sourceURL
+    }
+
     var id: String? = null
     var type: String? = null
     var service: String? = null
@@ -15,6 +25,19 @@ class FeedItem : ItemFromServer {
     override var socialActivityId: String? = null
     var sectionIdToReportWhenFlagged: String? = null
     var isLiked: Boolean = false
+    var feedType: String? = null
+    var plainText: String? = null
+    var urls: List<String>? = null
+    var authorImage: String? = null
+    /** The author's profile section. */
+    var authorSectionLink: FeedSectionLink? = null
+    /** The section that shows the item in detail, when it has one. */
+    var detailSectionLink: FeedSectionLink? = null
+    /** The items that shared this one (a status's children point back at the status). */
+    var referredByItems: List<FeedItem>? = null
+    /** An item that stands for its section's cover: flagging it flags the section. */
+    var isSectionCover: Boolean = false
+    var isShared: Boolean = false
     /** Whether the user may comment on the item. */
     var canReply: Boolean = true
     /** The section an item of type "section" stands for. */
@@ -27,6 +50,8 @@ class FeedItem : ItemFromServer {
     var title: String? = null
     var description: String? = null
     var authorDisplayName: String? = null
+    var authorUsername: String? = null
+    var authorID: String? = null
     /** The sections the item links to; the first is its publisher's. */
     var sectionLinks: List<FeedSectionLink>? = null
     var imageURL: String? = null
@@ -54,6 +79,13 @@ class FeedItem : ItemFromServer {
     val isSection: Boolean
         get() = type == "section"
 
+    val isStatus: Boolean
+        get() = type == "status"
+
+    /** The host of the item's page ("example.com"). */
+    val sourceDomain: String?
+        get() = sourceURL?.let { Uri.parse(it).host?.removePrefix("www.") }
+
     val isVideo: Boolean
         get() = type == "video"
 
@@ -72,6 +104,12 @@ class FeedItem : ItemFromServer {
     fun hasSocialContext(): Boolean = service != null && service != "flipboard"
 
     fun isGoogleReaderItem(): Boolean = service == "googlereader"
+
+    /** The service the item's likes and comments go to. */
+    fun socialServiceName(): String? = service
+
+    /** A like of the item can be taken back on [service]. */
+    fun canUnlike(service: ConfigService): Boolean = service.canUnlike
 
     /** Takes fresh commentary; [fromServer] tells that it came from the server rather than this device. */
     fun setNewCommentary(commentary: CommentaryResult.Item<FeedItem>, fromServer: Boolean) {

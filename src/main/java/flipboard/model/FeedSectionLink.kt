@@ -5,6 +5,9 @@ class FeedSectionLink {
     var remoteid: String? = null
     var title: String? = null
     var imageURL: String? = null
+    var feedType: String? = null
+    /** The section's share link, once made. */
+    var sourceURL: String? = null
 
     val name: String?
         get() = title

@@ -12,4 +12,14 @@ class UserState : FlipboardBaseResponse() {
     class State {
         val data: JsonObject? = null
     }
+
+    /** An author whose items the user does not want to see. */
+    open class TargetAuthor {
+        var authorUsername: String? = null
+        var authorDisplayName: String? = null
+        var authorID: String? = null
+        var serviceName: String? = null
+    }
+
+    class MutedAuthor : TargetAuthor()
 }

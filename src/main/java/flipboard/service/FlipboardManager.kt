@@ -65,6 +65,8 @@ class FlipboardManager(val context: Context) {
 
     val flapClient: FlapApiClient by lazy { FlapApiClient() }
 
+    val socialClient: SocialClient by lazy { SocialClient() }
+
     /** The signed-in user, or the anonymous one; its id is kept in the user settings. */
     val user: User
         get() = currentUser ?: loadUser().also { currentUser = it }

@@ -20,6 +20,8 @@ class Section(
         var boardId: String? = null
         /** This section's layout density ("highDensity", "lowDensity", "smartDensity"); null follows the user's. */
         var prominenceOverrideType: String? = null
+        /** The section's own link to share, when it has one. */
+        var sourceURL: String? = null
         /** Whether the user is a member of this community group. */
         var isMember: Boolean = false
     }
@@ -63,6 +65,31 @@ class Section(
     fun getEventBus() = eventBus
 
     fun getRemoteId(): String = remoteId
+
+    /** A section that shows one item: the item's own. */
+    constructor(item: FeedItem, contentItem: FeedItem) : this(contentItem.id.orEmpty(), "item", contentItem.title, contentItem.service, contentItem.imageURL, false)
+
+    var description: String? = null
+    /** The profile's user, for a profile section, and whether the user blocked them. */
+    var authorId: String? = null
+    var authorDisplayName: String? = null
+    var isBlocked: Boolean = false
+    /** Whether the user follows the section. */
+    var isFollowing: Boolean = false
+
+    /** A signed-in user can follow a section of someone else. */
+    fun canFollow(user: User): Boolean = !user.isAnonymous() && authorId != user.uid
+
+    /** The item that the magazine's cover shows. */
+    var coverItem: FeedItem? = null
+    /** The feed changed on the server: it loads again when next shown. */
+    var needsUpdate: Boolean = false
+    /** The layout of an "ngl" feed, when the server sends one. */
+    var nglFeedConfig: NglFeedConfig? = null
+
+    class NglFeedConfig {
+        var headerDescription: String? = null
+    }
 
     /** A community group: only its members take part. */
     val isGroup: Boolean

@@ -1,5 +1,13 @@
 package flipboard.service
 
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.model.UserState
+import json.JsonUtil
+import rxutil.LoggingSingleObserver
+import rxutil.MessageRelay
+import util.CollectionUtil
+
 /** The app's user: the signed-in account, or an anonymous one with uid [ANONYMOUS_UID]. */
 class User(val uid: String) {
     private val sections = LinkedHashMap<String, Section>()
@@ -35,6 +43,70 @@ class User(val uid: String) {
         userSettings.edit().apply { if (type == null) remove(PROMINENCE_OVERRIDE_KEY) else putString(PROMINENCE_OVERRIDE_KEY, type) }.apply()
     }
 
+    /** Something the user did to an item (flagged it), for the screens that show it. */
+    class ItemEvent(val type: ItemEventType, val item: FeedItem)
+
+    enum class ItemEventType { FLAGGED_ITEM }
+
+    /** An item that left the user's feeds, with the message to show in its place. */
+    class HiddenItemEvent(val item: FeedItem, val textRes: Int)
+
+    val itemEvents = MessageRelay<ItemEvent>()
+    val hiddenItemEvents = MessageRelay<HiddenItemEvent>()
+
+    /** The user's magazines changed on the server and are loaded again when next needed. */
+    var magazinesChanged = false
+        private set
+
+    fun markMagazinesChanged(changed: Boolean) {
+        magazinesChanged = changed
+    }
+
+    /** The authors the user muted. */
+    val mutedAuthors: List<UserState.TargetAuthor>
+        get() = JsonUtil.fromJson(userSettings.getString(MUTED_AUTHORS_KEY, null), Array<UserState.MutedAuthor>::class.java).orEmpty().toList()
+
+    /**
+     * Mutes the authors: their items leave the user's feeds, those loaded now and, through the
+     * state the user saves on the server ("mutedAuthors"), those loaded later.
+     */
+    fun muteAuthors(authors: List<UserState.TargetAuthor>) {
+        val muted = mutedAuthors + authors
+        userSettings.edit().putString(MUTED_AUTHORS_KEY, JsonUtil.toJson(muted)).apply()
+        sections.values.forEach { section -> section.getItems().filter { isMuted(it, muted) }.forEach { removeItem(it) } }
+        val client = FlipboardManager.instance.flapClient
+        CollectionUtil.subscribeOnIo(client.getFlapService().getUserState(null)).flatMap { state ->
+            state.state.data?.add("mutedAuthors", JsonUtil.getGson().toJsonTree(muted))
+            client.saveUserState(state)
+        }.subscribe(LoggingSingleObserver())
+    }
+
+    /**
+     * Follows (or stops following) the section: its author for a profile, as the flap server
+     * keeps it. The other arguments tell where the follow came from, for the usage log.
+     */
+    fun followSection(section: Section, follow: Boolean, showToast: Boolean, navFrom: String, vararg origin: Any?) {
+        section.isFollowing = follow
+        val api = FlipboardManager.instance.flapClient.getFlapService()
+        val target = listOf(section.authorId ?: section.sectionId)
+        CollectionUtil.subscribeOnIo(if (follow) api.followUsers(target, "flipboard", null) else api.unfollowUsers(target, "flipboard", null))
+            .subscribe(LoggingSingleObserver())
+    }
+
+    /** Mutes the user of a profile. */
+    fun muteUser(profile: FeedSectionLink) = muteAuthors(listOf(UserState.MutedAuthor().apply {
+        authorID = profile.remoteid
+        authorDisplayName = profile.title
+        serviceName = "flipboard"
+    }))
+
+    private fun isMuted(item: FeedItem, muted: List<UserState.TargetAuthor>) = muted.any {
+        (it.authorUsername != null && it.authorUsername == item.authorUsername) || (it.authorID != null && it.authorID == item.authorID)
+    }
+
+    /** Takes the item out of every feed of the user. */
+    fun removeItem(item: FeedItem) = sections.values.forEach { if (it.findItemById(item.id) != null) it.hideItem(item) }
+
     fun onItemLiked(liked: Boolean) {
         likeCount += if (liked) 1 else -1
     }
@@ -43,5 +115,6 @@ class User(val uid: String) {
         const val UID_KEY = "uid"
         const val PROMINENCE_OVERRIDE_KEY = "prominenceOverrideType"
         const val ANONYMOUS_UID = "0"
+        const val MUTED_AUTHORS_KEY = "muted_authors"
     }
 }

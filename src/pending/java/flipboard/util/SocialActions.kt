@@ -40,6 +40,7 @@ import flipboard.model.utils.ConversionHelper
 import flipboard.service.Account
 import flipboard.service.AdLogger
 import flipboard.service.ConfigManager
+import flipboard.service.DialogHelper
 import flipboard.service.ConfigServiceRegistry
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -258,10 +259,11 @@ object SocialActions {
                 sourceURL = sourceUri?.newBuilder()?.addQueryParameter("from", "share")?.addQueryParameter("utm_source", "flipboard")?.addQueryParameter("utm_medium", if (isCuratorSection) "curator_share" else "share")?.toString() ?: sourceURL
                 // The item itself is changed, so a later share of the same item starts from the
                 // tagged URL.
-                item.setSourceURL(sourceURL)
+                item.sourceURL = sourceURL
             }
             ShareHelper.shareWithIntent(activity, section, item, info.getConcreteIntent(intent), navFrom, ignoreShareDialogTypes)
-                    .i(activity.loadingIndicator().showImmediately(true).cancelable(false).build())
+                    .doOnSubscribe { DialogHelper.showLoadingDialog(activity) }
+                    .doFinally { DialogHelper.dismissDialogSafely(activity, "loading") }
                     .doOnError { FeedbackToast.showFailureToast(activity, activity.getString(R.string.share_error_title)) }
                     .subscribe(LoggingSingleObserver())
         } else {
@@ -321,14 +323,14 @@ object SocialActions {
     @SuppressLint("ShowToast", "WrongConstant")
     private fun showAuthorFollowSnackbar(activity: FlipboardActivity, item: FeedItem, view: View) {
         // Third-party items never get the follow prompt.
-        if (item.isFromThirdPartyService) {
+        if (item.hasSocialContext()) {
             return
         }
-        val authorSectionLink = item.getAuthorSectionLink()
-        val link = authorSectionLink ?: item.primaryItem.getAuthorSectionLink()
+        val authorSectionLink = item.authorSectionLink
+        val link = authorSectionLink ?: item.primaryItem.authorSectionLink
         if (link == null) return
         val user = FlipboardManager.instance.user
-        val section = user.getSectionForLink(link)
+        val section = user.getSectionById(link.remoteid.orEmpty(), link.feedType, link.title, "flipboard", link.imageURL, false)
         // The prompt only shows for a followable author section that isn't already followed.
         if (section.canFollow(user) && !section.isFollowing) {
             try {
@@ -445,7 +447,7 @@ object SocialActions {
         val primaryItem = contentItem.primaryItem
         // The like state is set on the item before the request is sent. The error paths below undo
         // it by setting the opposite of the requested state.
-        primaryItem.setLiked(liked)
+        primaryItem.isLiked = liked
         val likeCallback: ServiceObserver = object : ServiceObserver() {
             override fun getActivity(): FlipboardActivity = activity
 
@@ -461,18 +463,18 @@ object SocialActions {
                 event.set(UsageEvent.CommonEventData.nav_from, navFrom)
                 event.submit(true)
                 val adMetricValues = contentItem.adMetricValues
-                if (liked && adMetricValues != null) { AdLogger.trackAdMetric(adMetricValues.like, contentItem.getFlintAd(), true, false) }
+                if (liked && adMetricValues != null) { AdLogger.trackAdMetric(adMetricValues.like, contentItem.flintAd, true, false) }
                 FlipboardManager.instance.user.onItemLiked(liked)
                 callbackRef.get()?.onSuccess(obj)
             }
 
             override fun onError(msg: String) {
-                primaryItem.setLiked(!liked)
+                primaryItem.isLiked = !liked
                 callbackRef.get()?.onError(msg)
             }
 
             override fun onServiceError(service: String, errorMessage: String) {
-                primaryItem.setLiked(!liked)
+                primaryItem.isLiked = !liked
                 callbackRef.get()?.onServiceError(service, errorMessage)
             }
         }
@@ -581,7 +583,7 @@ object SocialActions {
         MagazineEditor.promoteToCover(section, item, PromoteToCoverObserver(section, navMethod, navFrom))
 
         // update locally
-        section.setCoverItem(item)
+        section.coverItem = item
     }
 
     fun removeFromMagazine(activity: FlipboardActivity, item: FeedItem, section: Section) {
@@ -594,8 +596,8 @@ object SocialActions {
             type = "section"
             // A section with an ngl feed config is shared as a bundle.
             feedType = if (section.nglFeedConfig != null) "bundle" else section.feedType
-            setTitle(title)
-            description = section.nglFeedConfig?.headerDescription ?: section.sectionInfo.description
+            this.title = title
+            description = section.nglFeedConfig?.headerDescription ?: section.description
         }
         // The section's own source URL is used when present. Otherwise share URLs are fetched, and
         // the work is bound to the activity's lifecycle.
@@ -604,9 +606,9 @@ object SocialActions {
             shareItem(activity, item, section, navFrom, titleRes)
         } ?: run {
             val shareUrls = FlipboardManager.instance.flapClient
-                    .getShareUrls(activity, section.sectionId, title, section.image, false, null)
+                    .shortenSection2(activity, section.sectionId, title, section.imageUrl, false, null)
                     .doOnNext { (url, _) ->
-                        item.setSourceURL(url)
+                        item.sourceURL = url
                         shareItem(activity, item, section, navFrom, titleRes)
                     }
             shareUrls.compose(activity.getLifecycleBinder().bindToLifecycle()).subscribe(LoggingSingleObserver())
@@ -647,7 +649,7 @@ object SocialActions {
         val observable = request.subscribeOn(Schedulers.io())
         val blockRequest = observable.compose(activity.getLifecycleBinder().bindToLifecycle())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnComplete { section.setBlocked(!section.isBlocked) }
+            .doOnComplete { section.isBlocked = !section.isBlocked }
             .doOnError { FeedbackToast.showFailureToast(activity, activity.getString(R.string.compose_upload_failed_title)) }
         // Unblocking runs at once. Blocking waits for the dialog's OK, and cancel sends nothing.
         if (section.isBlocked) { // on unblock
@@ -750,7 +752,7 @@ object SocialActions {
     }
 
     fun shareSectionLink(activity: FlipboardActivity, section: Section, navFrom: String) {
-        FlipboardManager.instance.flapClient.shortenSection2(activity, section.sectionId, section.title, section.image, false, null)
+        FlipboardManager.instance.flapClient.shortenSection2(activity, section.sectionId, section.title, section.imageUrl, false, null)
                 .doOnNext { (_, shareUrl) ->
                     val link = ConversionHelper.sectionToFeedSectionLink(section, section.feedType)
                     link.sourceURL = shareUrl
@@ -788,7 +790,7 @@ object SocialActions {
 
     private fun startItemFlip(activity: FlipboardActivity, targetServiceId: String, section: Section?, item: FeedItem, navFrom: String, ignoreShareDialogTypes: Boolean) {
         // A null source URL shows the generic flip error instead of opening compose.
-        if (item.getSourceURL() != null) {
+        if (item.sourceURL != null) {
             val composeIntent = ItemFlipPresenter.newFlipIntent(
                     activity,
                     section,
@@ -797,10 +799,10 @@ object SocialActions {
                     item.sourceURL,
                     targetServiceId,
                     if (targetServiceId != "flipboard") section?.sectionId else null,
-                    item.availableImage?.largestAvailableUrl,
+                    item.imageURL,
                     item.strippedTitle,
-                    item.flipAttributionItem?.authorImage?.largestAvailableUrl,
-                    item.flipAttributionItem?.authorDisplayName,
+                    item.authorImage,
+                    item.authorDisplayName,
                     AttributionFormatter.format(activity, item.authorSectionLink?.title ?: item.sourceDomain, item.authorDisplayName),
                     item.type,
                     item.plainText ?: item.primaryItem.plainText,
@@ -880,7 +882,7 @@ object SocialActions {
                         primaryItem.isLiked = !liked
                     }
 
-                    override fun onNeutral(dialog: DialogFragment) {
+                    override fun onNegative(dialog: DialogFragment) {
                         primaryItem.isLiked = !liked
                     }
                 })
@@ -913,7 +915,7 @@ object SocialActions {
             successToast?.let {
                 FlipboardManager.instance.postOnMainThread {
                     activity.dialogHelper.showSuccess(successToast)
-                    item.setShared()
+                    item.isShared = true
                 }
             }
         }
@@ -987,7 +989,7 @@ object SocialActions {
                 if (removeItem) {
                     FlipboardManager.instance.user.removeItem(item)
                 }
-                FlipboardManager.instance.user.itemEvents.post(User.ItemEvent(User.ItemEventType.FLAGGED_ITEM, item))
+                FlipboardManager.instance.user.itemEvents.send(User.ItemEvent(User.ItemEventType.FLAGGED_ITEM, item))
                 // A report-specific section id wins over the current section.
                 val id = item.sectionIdToReportWhenFlagged ?: section.sectionId
                 val oid = item.socialActivityId
@@ -1030,7 +1032,7 @@ object SocialActions {
                 }
             }
 
-            override fun onNeutral(dialog: DialogFragment) {
+            override fun onNegative(dialog: DialogFragment) {
                 if (listener1 != null) {
                     listener1.onClick(null)
                 }
@@ -1080,9 +1082,9 @@ object SocialActions {
             }
             // The section is marked for update, and the hidden-item event is posted on the UI
             // thread so views can drop the item.
-            section.setNeedsUpdate(true)
+            section.needsUpdate = true
             FlipboardManager.instance.postOnMainThread {
-                FlipboardManager.instance.user.hiddenItemEvents.post(User.HiddenItemEvent(item, R.string.hidden_item_text_removed))
+                FlipboardManager.instance.user.hiddenItemEvents.send(User.HiddenItemEvent(item, R.string.hidden_item_text_removed))
             }
             FlipboardManager.instance.user.markMagazinesChanged(false)
         }
