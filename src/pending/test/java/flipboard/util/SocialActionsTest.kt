@@ -70,7 +70,8 @@ class SocialActionsTest {
 
     @Test
     fun mutedAuthorsItemsLeaveTheFeed() {
-        val section = feed(FlipboardManager.instance.user.getSectionById("topic/technology", "topic", "Technology", "flipboard", null, false))
+        // SocialActions keeps the manager it first saw; the user's sections are that manager's
+        val section = feed(SocialActions.flipboardManager.user.getSectionById("topic/technology", "topic", "Technology", "flipboard", null, false))
         val item = section.getItems().first { it.authorUsername == "phonewriter" }
 
         SocialActions.muteAuthor(item.authorUsername, item.authorID, item.authorDisplayName)
