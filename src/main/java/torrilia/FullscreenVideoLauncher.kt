@@ -3,9 +3,13 @@ package torrilia
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import flipboard.activities.FlipboardActivity
 import flipboard.activities.TvVideoActivity
 import flipboard.activities.YouTubePlayerActivity
+import flipboard.model.AdMetricValues
 import flipboard.model.FeedItem
+import flipboard.service.Section
 
 object FullscreenVideoLauncher {
     /**
@@ -33,5 +37,16 @@ object FullscreenVideoLauncher {
         if (fromPlayer) intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         activity.startActivity(intent)
         return true
+    }
+
+    /**
+     * Opens a video ad ([item], playing [videoUrl] from [view] at [position] ms) in the video screen;
+     * [onResult] gets what the screen hands back when it closes.
+     */
+    @JvmStatic
+    fun launch(activity: FlipboardActivity, view: View, item: FeedItem, videoUrl: String, metricValues: AdMetricValues?, fromBriefing: Boolean,
+               position: Int, firedQuartiles: BooleanArray, section: Section, onResult: (Intent?) -> Unit) {
+        val intent = TvVideoActivity.createIntent(activity, videoUrl, item.mimeType, "persistent_video_ad", section.sectionId, null, item.id, false, null)
+        activity.launchActivityForResult(intent, 1) { _, _, data -> onResult(data) }
     }
 }

@@ -11,6 +11,16 @@ class ConfigSetting {
     /** Turns off the identity envelope that ad requests carry (SelmeMexEnvelopeManager). */
     var disableSelmeMexUnifiedId: Boolean = false
 
+    /** The lowest app version that uses the deep-link SDK; kept as a setting for BranchProviderFactory. */
+    var enableBranchSdkMinAppVersion: String? = null
+
+    /** The shortest password a new account may have. */
+    var passwordMinLength: Int = 6
+
+    /** The pages that the login screen links to: account help, the terms of use and the privacy policy. */
+    var accountHelpURLString: String? = null
+    var termsOfUseURLString: String? = null
+    var privacyPolicyURLString: String? = null
     /** Turns off the in-app messages of the flap server (TorriLiaManager); the app's own dialogs stand in where it has them. */
     var disableTorriLiaApi: Boolean = false
 
@@ -19,12 +29,44 @@ class ConfigSetting {
 
     /** Turns commenting off: the comments screen shows the comments without the input. */
     var disableCommenting: Boolean = false
+    /** Users (by uid) whose ads are logged in full. */
+    var debugUsers: List<String> = emptyList()
+
+    /** Items between ads in a feed, for each ad in turn (the last repeats): flipping and scrolling ("NGL") layouts. */
+    var adPacing: List<Int> = emptyList()
+    var adPacingNGL: List<Int> = emptyList()
+
+    /** How many items before an ad's slot its request starts (see AdManager2.requestAd). */
+    var adPrep: Int = -1
+    var adPrepNGL: Int = -1
+    var adInsertionRange: Int = 1
+    var adInsertionRangeNGL: Int = 1
+
+    /** How long an MRAID ad may take to load before it is given up. */
+    var briefingMraidAdsTimeoutSeconds: Int = 10
+
+    /** The least time between two persistent video ads. */
+    var showPersistentVideoTimeoutSeconds: Int = 0
+    var enableBriefingDfpPersistentVideoAds: Boolean = false
+
+    /** The oldest app version that gets brand-safe ads; none for no brand safety. */
+    var adBrandSafetyMinAppVersion: String? = null
+
+    /** The detail screen's banner: the oldest app version by banner size, and how many item views between banners. */
+    var DFPMinAppVersionBanner: Map<String, String> = emptyMap()
+    var DFPMinAppVersionBannerBriefing: Map<String, String> = emptyMap()
+    var detailAdPacing: Int = 0
+
+    var disableAdReportButton: Boolean = false
+    var disableAdReportAttachmentUpload: Boolean = false
 
     companion object {
         /**
          * String settings also kept as flipboard settings: property name to preference key. Entries
          * come with the string settings the app reads.
          */
-        val stringConfigFlagsToSharedPrefMap: Map<String, String> = emptyMap()
+        val stringConfigFlagsToSharedPrefMap: Map<String, String> = mapOf(
+            "enableBranchSdkMinAppVersion" to "pref_key_config_string_enable_branch_sdk_min_app_version"
+        )
     }
 }

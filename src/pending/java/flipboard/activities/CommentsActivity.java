@@ -63,7 +63,7 @@ import com.jakewharton.rxbinding4.widget.RxTextView;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import login.LoginResult;
+import onboarding.LoginResult;
 
 import membership.MembershipPrompts;
 
@@ -421,7 +421,7 @@ public final class CommentsActivity extends FlipboardActivity {
         // user has to send again.
         if (account == null) {
             if ("flipboard".equals(config.getId()) && LoginSupport.canLogin()) {
-                AccountLoginActivity.startForResult(this, "social_card_view", new TopicSection(null), false, false, false, true, false, 2421, new Function1<LoginResult, Unit>() {
+                AccountLoginActivity.launchForResult(this, "social_card_view", null, false, false, false, true, false, 2421, new Function1<LoginResult, Unit>() {
                     @Override
                     public Unit invoke(LoginResult loginResult) {
                         if (loginResult.isSuccess()) {

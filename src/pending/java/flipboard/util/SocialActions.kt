@@ -25,7 +25,6 @@ import dialogs.DialogListener
 import dialogs.AlertDialogFragment
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
-import flipboard.activities.LoginContext
 import flipboard.activities.ServiceLoginActivity
 import flipboard.core.R
 import flipboard.gui.FeedbackToast
@@ -289,7 +288,7 @@ object SocialActions {
             context.startActivity(ItemFlipPresenter.newComposeIntent(context, url, section, navFrom, flipSource))
             return
         }
-        AccountLoginActivity.startFromBriefing(context, navFrom, LoginContext(null)) { result ->
+        AccountLoginActivity.launchForResult(context, navFrom, null) { result ->
             if (result.isSuccess) {
                 // This retries only after a successful login. A failed or cancelled login ends the
                 // flow.
@@ -309,7 +308,7 @@ object SocialActions {
         when {
             // Briefing-plus users take the first branch even when login would be required.
             flipboardManager.isBriefingPlus -> startItemFlip(activity, targetServiceId, section, rootItem, navFrom, ignoreShareDialogTypes)
-            SectionRouter.isLoginRequired() -> AccountLoginActivity.startFromBriefing(activity, navFrom, LoginContext(loginSource)) { result ->
+            SectionRouter.isLoginRequired() -> AccountLoginActivity.launchForResult(activity, navFrom, null) { result ->
                 if (result.isSuccess) {
                     // This re-enters with trackTap off. If login is still required, it prompts
                     // again.
@@ -502,7 +501,7 @@ object SocialActions {
     @JvmStatic
     fun likeOrUnlikeItem(flipboardActivity: FlipboardActivity, section: Section, contentItem: FeedItem, navFrom: String, anchorView: View?, initialLike: Boolean = false) {
         if (SectionRouter.isLoginRequired()) {
-            AccountLoginActivity.startFromBriefing(flipboardActivity, navFrom, LoginContext(null)) { result ->
+            AccountLoginActivity.launchForResult(flipboardActivity, navFrom, null) { result ->
                 if (result.isSuccess) {
                     // The retry always passes initialLike = false, whatever the caller first
                     // passed.
@@ -513,7 +512,7 @@ object SocialActions {
         }
 
         // Group members only. A non-member gets the join prompt and no like is sent.
-        if (section.isGroup && !section.meta.isMember) {
+        if (section.isGroup() && !section.meta.isMember) {
             MembershipPrompts.showJoinPrompt(flipboardActivity, section, navFrom)
             return
         }
@@ -996,7 +995,7 @@ object SocialActions {
                 // Section covers flag the section. Other items flag the item, and group sections
                 // override the type with reportGroupPost.
                 val request = if (item.isSectionCover) FlipboardManager.instance.flapClient.getFlapService().flagSectionItem(id, type)
-                else FlipboardManager.instance.flapClient.getFlapService().flagItemWithType(oid, id, item.sourceURL, if (section.isGroup) "reportGroupPost" else type)
+                else FlipboardManager.instance.flapClient.getFlapService().flagItemWithType(oid, id, item.sourceURL, if (section.isGroup()) "reportGroupPost" else type)
                 request
                         .subscribeOn(Schedulers.io())
                         .doOnNext {
