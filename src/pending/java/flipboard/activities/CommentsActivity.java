@@ -414,13 +414,13 @@ public final class CommentsActivity extends FlipboardActivity {
     }
 
     public void sendComment(boolean ignoreWarning) {
-        Account account = flipboardManager.getUser().getAccount(config.getId());
+        Account account = flipboardManager.getUser().getAccount(config.id);
 
         // With no account, the flipboard service opens the login screen and resends only if login
         // succeeds. Other services swap in the new config on success but do not resend, so the
         // user has to send again.
         if (account == null) {
-            if ("flipboard".equals(config.getId()) && LoginSupport.canLogin()) {
+            if ("flipboard".equals(config.id) && LoginSupport.canLogin()) {
                 AccountLoginActivity.launchForResult(this, "social_card_view", null, false, false, false, true, false, 2421, new Function1<LoginResult, Unit>() {
                     @Override
                     public Unit invoke(LoginResult loginResult) {
@@ -492,7 +492,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                 event.submit(true);
                                 AdMetricValues metricValues = item.getAdMetricValues();
                                 if (metricValues != null) {
-                                    AdLogger.trackAdMetric(metricValues.getComment(), item.getFlintAd(), true, false);
+                                    AdLogger.logTrackingEvent(metricValues.getComment(), item.getFlintAd(), true, false);
                                 }
 
                                 commentsView.reload(true, getIntent().getStringExtra("from_user"));
@@ -504,7 +504,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                     //noinspection unchecked
                                     if ("relogin".equals(value.getResult().get("action"))) {
                                         Intent serviceLoginIntent = new Intent(CommentsActivity.this, ServiceLoginActivity.class);
-                                        serviceLoginIntent.putExtra("service", config.getId());
+                                        serviceLoginIntent.putExtra("service", config.id);
                                         serviceLoginIntent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
                                         startActivity(serviceLoginIntent);
                                     }

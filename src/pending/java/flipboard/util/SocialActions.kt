@@ -274,7 +274,7 @@ object SocialActions {
         val flintAd = item.flintAd
         val metricValues = item.adMetricValues
         if (flintAd != null && metricValues != null && metricValues.share != null) {
-            AdLogger.trackAdMetric(metricValues.share, flintAd, true, false)
+            AdLogger.logTrackingEvent(metricValues.share, flintAd, true, false)
         }
         // The sheet is dismissed on every path, including the empty-URL failure.
         activity.bottomSheetLayout.dismissSheet()
@@ -462,7 +462,7 @@ object SocialActions {
                 event.set(UsageEvent.CommonEventData.nav_from, navFrom)
                 event.submit(true)
                 val adMetricValues = contentItem.adMetricValues
-                if (liked && adMetricValues != null) { AdLogger.trackAdMetric(adMetricValues.like, contentItem.flintAd, true, false) }
+                if (liked && adMetricValues != null) { AdLogger.logTrackingEvent(adMetricValues.like, contentItem.flintAd, true, false) }
                 FlipboardManager.instance.user.onItemLiked(liked)
                 callbackRef.get()?.onSuccess(obj)
             }
@@ -542,7 +542,7 @@ object SocialActions {
             val flintAd = contentItem.flintAd
             val metricValues = contentItem.adMetricValues
             if (flintAd != null && metricValues != null && metricValues.like != null) {
-                AdLogger.trackAdMetric(metricValues.like, flintAd, true, false)
+                AdLogger.logTrackingEvent(metricValues.like, flintAd, true, false)
             }
         }
     }
