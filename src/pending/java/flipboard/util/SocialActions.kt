@@ -389,9 +389,8 @@ object SocialActions {
         return if (firstTimesUsed <= 0 && secondTimesUsed <= 0) {
             first.label.compareTo(second.label)
         } else {
-            // This never returns 0 once either count is positive, so any such pair is ordered by
-            // the count comparison alone.
-            if (firstTimesUsed > secondTimesUsed) -1 else 1
+            // The higher count first; equal counts compare equal.
+            secondTimesUsed.compareTo(firstTimesUsed)
         }
     }
 
@@ -708,7 +707,7 @@ object SocialActions {
 
     fun followSectionUrl(userId: String?, view: View) {
         if (userId == null) return
-        val observable = FlipboardManager.instance.flapClient.getFlapService().blockUsers(listOf(userId), "flipboard")
+        val observable = FlipboardManager.instance.flapClient.getFlapService().followUsers(listOf(userId), "flipboard", null)
         observable.subscribeOn(Schedulers.io()).compose(LifecycleBinder.bindView2(view))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(LoggingSingleObserver())
