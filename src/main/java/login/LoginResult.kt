@@ -1,2 +1,0 @@
-package login
-open class LoginResult(val isSuccess: Boolean)

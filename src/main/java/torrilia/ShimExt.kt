@@ -1,2 +1,0 @@
-package torrilia
-fun flipboard.service.Section.isFavorite() = false
