@@ -511,7 +511,7 @@ object SocialActions {
         }
 
         // Group members only. A non-member gets the join prompt and no like is sent.
-        if (section.isGroup() && !section.meta.isMember) {
+        if (section.isGroup && !section.meta.isMember) {
             MembershipPrompts.showJoinPrompt(flipboardActivity, section, navFrom)
             return
         }
@@ -994,7 +994,7 @@ object SocialActions {
                 // Section covers flag the section. Other items flag the item, and group sections
                 // override the type with reportGroupPost.
                 val request = if (item.isSectionCover) FlipboardManager.instance.flapClient.getFlapService().flagSectionItem(id, type)
-                else FlipboardManager.instance.flapClient.getFlapService().flagItemWithType(oid, id, item.sourceURL, if (section.isGroup()) "reportGroupPost" else type)
+                else FlipboardManager.instance.flapClient.getFlapService().flagItemWithType(oid, id, item.sourceURL, if (section.isGroup) "reportGroupPost" else type)
                 request
                         .subscribeOn(Schedulers.io())
                         .doOnNext {
