@@ -117,6 +117,8 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             // Ads (J18): a report of an ad answers a URL to upload its screenshot and contents to
             "social/flagAd" -> { adReports += request.query; Reply(200, ok("presignedUrl" to JsonPrimitive("${baseUrl}v1/adreport/upload-${adReports.size}"))) }
             "adreport/${p[2]}" -> { adReportUploads += request.body; Reply(200, ok()) }
+            // The item detail screen (J8): article pages, their reader view and "show less"
+            "articles/${p[2]}", "content/reader", "flipboard/negativePreferences" -> detail(p, request)
             else -> Reply(404, error("no such endpoint: ${p.drop(1).joinToString("/")}"))
         }
     }
@@ -166,7 +168,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             all.subList(minOf(start, end), end).filter { !hiddenFrom(it.jsonObject) }.map { item -> withLike(item.jsonObject) }
         }
         val answer = JsonObject(mapOf("success" to JsonPrimitive(true), "items" to JsonArray(items)) + listOfNotNull(nextPage?.let { "pageKey" to JsonPrimitive(it) }))
-        return answer.toString().replace("\"/v1/media/", "\"${baseUrl}v1/media/")
+        return answer.toString().replace("\"/v1/media/", "\"${baseUrl}v1/media/").replace("\"/v1/articles/", "\"${baseUrl}v1/articles/")
     }
 
     /** A placeholder media file of stubs/flapserver/media. */
@@ -374,6 +376,33 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         if (items.none { it.jsonObject["socialActivityId"]?.jsonPrimitive?.content == oid }) return Reply(200, error("no such item: $oid"))
         state["removedItems"] = JsonArray(list("removedItems") + JsonPrimitive(oid!!))
         return Reply(200, ok())
+    }
+
+    // --- The item detail screen (J8): article pages, their reader view and "show less". ---
+
+    /** What was recorded under [key] in order: the flags ("flags") and the "show less" choices ("negativePreferences"). */
+    fun records(key: String): List<JsonObject> = list(key).map { it.jsonObject }
+
+    private fun detail(p: List<String>, request: Request): Reply = when (p[1]) {
+        "articles" -> article(p[2])?.let { Reply(200, page(it, reader = false), mapOf("Content-Type" to "text/html")) } ?: Reply(404, error("no such article"))
+        "content" -> request.param("url")?.substringAfter("/v1/articles/", "")?.let { article(it) }
+            ?.let { Reply(200, page(it, reader = true), mapOf("Content-Type" to "text/html")) } ?: Reply(404, error("no reader view"))
+        else -> {
+            state["negativePreferences"] = JsonArray(list("negativePreferences") + JsonObject(request.query.mapValues { JsonPrimitive(it.value.first()) } - "userid"))
+            Reply(200, ok())
+        }
+    }
+
+    /** The item of a section whose page is "/v1/articles/[name]". */
+    private fun article(name: String): JsonObject? = map("sections").values.flatMap { it.jsonObject["items"]?.jsonArray.orEmpty() }
+        .map { it.jsonObject }.firstOrNull { it["sourceURL"]?.jsonPrimitive?.content == "/v1/articles/$name" }
+
+    /** The article's web page: its title and text, and in the page (not the reader view) the site around them. */
+    private fun page(item: JsonObject, reader: Boolean): String {
+        val title = item["title"]?.jsonPrimitive?.content.orEmpty()
+        val text = item["description"]?.jsonPrimitive?.content.orEmpty()
+        val site = if (reader) "" else "<nav>Sections · Search · Subscribe</nav>"
+        return "<html><head><title>$title</title></head><body>$site<h1>$title</h1><p>$text</p></body></html>"
     }
 
     /** When the seed's files were last changed: the server's start. */

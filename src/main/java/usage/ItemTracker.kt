@@ -1,5 +1,6 @@
 package usage
 
+import android.content.Intent
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -7,10 +8,36 @@ import flipboard.toolbox.usage.UsageEvent
 object ItemTracker {
     /** A usage event about [item] as seen in [section]; [service] is the item's service, which the usage log keeps no field for. */
     @JvmStatic
-    fun createItemEvent(category: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: Section, item: FeedItem, service: String?): UsageEvent =
+    fun createItemEvent(category: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: Section?, item: FeedItem, service: String?): UsageEvent =
         UsageEvent.create(action, category)
-            .set(UsageEvent.CommonEventData.section_id, section.getRemoteId())
+            .set(UsageEvent.CommonEventData.section_id, section?.getRemoteId())
             .set(UsageEvent.CommonEventData.item_id, item.id)
+
+    /** An event about [item] opened from [navFrom]; the caller sets its category and action. */
+    @JvmStatic
+    fun createItemEvent(item: FeedItem, section: Section?, navFrom: String?, method: String?, position: Int, promoted: Boolean): UsageEvent =
+        itemEvent(UsageEvent.EventAction.enter, item, section, navFrom)
+            .set(UsageEvent.CommonEventData.method, method)
+            .set(UsageEvent.CommonEventData.position, position.takeIf { it >= 0 })
+            .set(UsageEvent.CommonEventData.promoted, promoted)
+
+    /** A web address (not an item) flipped from [navFrom] in the section [sectionId]. */
+    @JvmStatic
+    fun createFlipUrlEvent(sectionId: String?, navFrom: String?): UsageEvent =
+        UsageEvent.create(UsageEvent.EventAction.flip, UsageEvent.EventCategory.item)
+            .set(UsageEvent.CommonEventData.section_id, sectionId)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+
+    /** The user opened the item [itemId] of [sectionId] from the app's widget. */
+    @JvmStatic
+    fun trackWidgetClick(intent: Intent, sectionId: String?, itemId: String?, item: FeedItem?) {
+        UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.item)
+            .set(UsageEvent.CommonEventData.section_id, sectionId)
+            .set(UsageEvent.CommonEventData.item_id, itemId)
+            .set(UsageEvent.CommonEventData.item_type, item?.type)
+            .set(UsageEvent.CommonEventData.nav_from, intent.getStringExtra("flipboard_nav_from"))
+            .submit()
+    }
 
     private fun itemEvent(action: UsageEvent.EventAction, item: FeedItem, section: Section?, navFrom: String?): UsageEvent =
         UsageEvent.create(action, UsageEvent.EventCategory.item)

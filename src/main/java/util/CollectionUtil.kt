@@ -41,6 +41,10 @@ object CollectionUtil {
         return if (value.resourceId != 0) context.getColor(value.resourceId) else value.data
     }
 
+    /** The colour of the resource [colorRes] in [context]'s theme. */
+    @JvmStatic
+    fun resolveColor(context: Context, colorRes: Int): Int = context.getColor(colorRes)
+
     /** A filter that paints a drawable in [color]. */
     @JvmStatic
     fun createColorFilter(color: Int): ColorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)

@@ -58,6 +58,11 @@ object ScreenUtil {
         }
     }
 
+    /** The orientation usage events report: "landscape" or "portrait". */
+    @JvmStatic
+    fun getOrientation(context: Context): String =
+        if (context.resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) "landscape" else "portrait"
+
     /** Hides the status and navigation bars until the user swipes them back. */
     @JvmStatic
     fun hideSystemUi(activity: Activity) {

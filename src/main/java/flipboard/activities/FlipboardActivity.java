@@ -4,12 +4,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.util.Consumer;
 import androidx.core.view.WindowCompat;
 import androidx.lifecycle.Lifecycle;
@@ -19,6 +22,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.trello.lifecycle4.android.lifecycle.AndroidLifecycle;
 import com.trello.rxlifecycle4.LifecycleProvider;
 
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +34,7 @@ import flipboard.core.R;
 import flipboard.flip.FlipView;
 import flipboard.gui.FeedbackToast;
 import flipboard.gui.actionbar.FLToolbar;
+import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
@@ -302,7 +308,58 @@ public abstract class FlipboardActivity extends HiltComponentActivity {
 
   /** Lays the screen out behind the system bars. */
   public void setUsesFullscreenLayout(boolean fullscreen) {
-    WindowCompat.setDecorFitsSystemWindows(getWindow(), !fullscreen);
+    usesFullscreenLayout = fullscreen;
+    applyFullscreen();
+  }
+
+  private boolean usesFullscreenLayout;
+
+  /** Lays the screen out again as {@link #setUsesFullscreenLayout} last asked (after a configuration change). */
+  public void applyFullscreen() {
+    WindowCompat.setDecorFitsSystemWindows(getWindow(), !usesFullscreenLayout);
+  }
+
+  /** Whether a swipe may take the user back out of the screen (the detail screen turns it off while its page scrolls). */
+  public boolean swipeBackEnabled = true;
+
+  /** Whether the screen hosts bottom sheets (the item actions' sheets). */
+  public boolean bottomSheetEnabled;
+
+  public void setBottomSheetEnabled(boolean enabled) {
+    bottomSheetEnabled = enabled;
+  }
+
+  /** The items the screen shows, if any. */
+  @Nullable
+  public List<FeedItem> getItems() {
+    return null;
+  }
+
+  private final Map<Integer, PublishSubject<Boolean>> permissionRequests = new HashMap<>();
+
+  /** Whether the user grants [permission]: at once when it is held, else once the user answers the system's request. */
+  public Observable<Boolean> requestPermission(String permission) {
+    if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+      return Observable.just(true);
+    }
+    PublishSubject<Boolean> answer = PublishSubject.create();
+    int requestCode = PERMISSION_REQUEST_BASE + nextPermissionRequest++;
+    permissionRequests.put(requestCode, answer);
+    ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
+    return answer;
+  }
+
+  private static final int PERMISSION_REQUEST_BASE = 0x4000;
+  private int nextPermissionRequest;
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    PublishSubject<Boolean> answer = permissionRequests.remove(requestCode);
+    if (answer != null) {
+      answer.onNext(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+      answer.onComplete();
+    }
   }
 
   /** The section the screen shows, if any. */

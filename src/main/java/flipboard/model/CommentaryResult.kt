@@ -10,5 +10,15 @@ class CommentaryResult<T> : FlipboardBaseResponse() {
         val id: String? = null
         /** The item's comments, oldest first. */
         val commentary: List<Commentary>? = null
+        private val likeCount: Int = 0
+        private val commentCount: Int = 0
+        private val shareCount: Int = 0
+
+        /** The counts that the item's action bar shows; [isMagazine] counts the same. */
+        fun likeCount(isMagazine: Boolean) = likeCount
+
+        fun commentCount() = commentCount
+
+        fun shareCount(isMagazine: Boolean) = shareCount
     }
 }

@@ -60,6 +60,15 @@ class ConfigSetting {
     var disableAdReportButton: Boolean = false
     var disableAdReportAttachmentUpload: Boolean = false
 
+    /** How old an item screen's saved state may be and still be restored. */
+    var itemStateRestoreMaximumAgeIntervalMillis: Long = 24 * 60 * 60 * 1000L
+
+    /** Offers "show less like this" on every item of a magazine, not only on the items that allow muting. */
+    var showLessEnabled: Boolean = false
+
+    /** Whether the detail screen offers an article's reader view. */
+    var enableReaderMode: Boolean = true
+
     companion object {
         /**
          * String settings also kept as flipboard settings: property name to preference key. Entries

@@ -10,7 +10,12 @@ import video.PaidVideoItem
 import video.ValidVideoItem
 
 /** An item of a feed as the flap server sends it: an article, a post, a status, a section... */
-class FeedItem : ItemFromServer {
+class FeedItem() : ItemFromServer {
+    /** An item made on the device, of [type]. */
+    constructor(type: String?) : this() {
+        this.type = type
+    }
+
     var id: String? = null
     var type: String? = null
     var service: String? = null
@@ -50,6 +55,31 @@ class FeedItem : ItemFromServer {
     var isSponsored: Boolean = false
     /** "high" for a publisher of high quality. */
     var quality: String? = null
+    /** The topic the item is filed under, offered when it is flipped or shared. */
+    var topicName: String? = null
+    var canShareLink: Boolean = true
+    /** Whether opening the item marks it read, and whether it is. */
+    var canRead: Boolean = false
+    var isRead: Boolean = false
+    /** Whether the user may ask to see less like it, and like it. */
+    var canMute: Boolean = false
+    var isLikeable: Boolean = true
+
+    /** Told when the item's commentary changes (see [setNewCommentary]). */
+    fun interface CommentaryChangedObserver {
+        fun onCommentaryChanged(item: FeedItem)
+    }
+
+    @Transient
+    private var commentaryObservers: List<CommentaryChangedObserver> = emptyList()
+
+    fun addObserver(observer: CommentaryChangedObserver) {
+        commentaryObservers = commentaryObservers + observer
+    }
+
+    fun removeObserver(observer: CommentaryChangedObserver) {
+        commentaryObservers = commentaryObservers - observer
+    }
 
     /** Of an ad's item: the values to post to the ad server on a click and on an impression. */
     var clickValue: String? = null
@@ -96,6 +126,21 @@ class FeedItem : ItemFromServer {
     val isAdWithWebView: Boolean
         get() = isMraidAd
 
+    /** An image shown on its own (the detail screen shows it full screen rather than a web page). */
+    val isImage: Boolean
+        get() = type == "image"
+
+    /** The page the item opens as on the web. */
+    val webUrl: String?
+        get() = sourceURL
+
+    /** The address of the item's image at its largest. */
+    val largestUrl: String?
+        get() = imageURL
+
+    /** Whether the item's page may be shared or flipped as a link. */
+    fun canShareUrl(): Boolean = canShareLink && sourceURL != null
+
     val idString: String?
         get() = id
 
@@ -118,6 +163,7 @@ class FeedItem : ItemFromServer {
     /** Takes fresh commentary; [fromServer] tells that it came from the server rather than this device. */
     fun setNewCommentary(commentary: CommentaryResult.Item<FeedItem>, fromServer: Boolean) {
         this.commentary = commentary
+        commentaryObservers.forEach { it.onCommentaryChanged(this) }
     }
 }
 

@@ -26,6 +26,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.asRequestBody
 import rxutil.LoggingSingleObserver
+import flipboard.model.FeedItem
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 import java.io.File
@@ -278,6 +279,13 @@ class FlipboardManager(val context: Context) {
 
     /** Whether a two-finger pinch closes a full-screen item (the YouTube player); no setting turns it off. */
     fun isPinchGestureEnabled() = true
+
+    fun isShowLessEnabled(): Boolean = ConfigManager.getConfig().showLessEnabled
+
+    /** Marks [item] read, once the user opened it in [section]. */
+    fun markRead(section: Section?, item: FeedItem?) {
+        item?.isRead = true
+    }
 
     /** A screen is done with [section]; the user keeps it, so no screen holds anything of it. */
     fun releaseSection(section: Section?, owner: Any?) {}

@@ -75,6 +75,9 @@ class Section(
     val isGroup: Boolean
         get() = feedType == "community"
 
+    val isMagazine: Boolean
+        get() = feedType == "magazine"
+
     /** The id that screens pass each other for this section: its remote id. */
     val sectionId: String
         get() = remoteId
@@ -115,9 +118,6 @@ class Section(
     }
 
     fun getBoardId(): String? = meta.boardId
-
-    /** A group of sections shown as one feed. */
-    fun isGroup(): Boolean = feedType == "group"
 
     /** The layout density this section shows with: its own override, else the user's, else null (automatic). */
     fun getProminenceOverrideType(): String? = meta.prominenceOverrideType ?: FlipboardManager.instance.user.getProminenceOverrideType()

@@ -48,6 +48,11 @@ class User(val uid: String, services: List<UserService> = emptyList()) {
         userSettings.edit().apply { if (type == null) remove(PROMINENCE_OVERRIDE_KEY) else putString(PROMINENCE_OVERRIDE_KEY, type) }.apply()
     }
 
+    /** Whether the user's social actions (comments, likes) are turned off; no account of this build turns them off. */
+    fun isSocialDisabled(): Boolean = false
+
+    fun isLikeDisabled(): Boolean = false
+
     fun onItemLiked(liked: Boolean) {
         likeCount += if (liked) 1 else -1
     }

@@ -29,6 +29,11 @@ class FlipLog private constructor(val name: String, private val enabled: Boolean
         if (isEnabled) Log.i(tag, line(format, args))
     }
 
+    /** An error the code recovers from, with its stack. */
+    fun logException(error: Throwable) {
+        if (isEnabled) Log.w(tag, name, error)
+    }
+
     /** Always written. */
     fun warning(format: String, vararg args: Any?) {
         Log.w(tag, line(format, args))

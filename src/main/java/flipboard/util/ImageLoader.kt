@@ -6,6 +6,11 @@ import androidx.annotation.DrawableRes
 import coil.imageLoader
 import coil.load
 import coil.transform.CircleCropTransformation
+import flipboard.service.FlipboardManager
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import java.io.IOException
+import okhttp3.ResponseBody
 
 /** Loads images from their URLs into views (through Coil), with a placeholder and a crop. */
 object ImageLoader {
@@ -26,6 +31,16 @@ object ImageLoader {
         fun circleCrop() = apply { circleCrop = true }
 
         fun centerCrop() = apply { centerCrop = true }
+
+        /** The image's bytes as the server sends them (fetched on an IO thread); a failed answer is an error. */
+        fun fetchResponse(): Observable<ResponseBody> = Observable.fromCallable {
+            val response = FlipboardManager.instance.httpManager.okHttpClient.newCall(okhttp3.Request.Builder().url(url!!).build()).execute()
+            if (!response.isSuccessful) {
+                response.close()
+                throw IOException("image fetch failed: ${response.code}")
+            }
+            response.body!!
+        }.subscribeOn(Schedulers.io())
 
         fun into(view: ImageView) {
             if (centerCrop) view.scaleType = ImageView.ScaleType.CENTER_CROP

@@ -44,34 +44,34 @@ import flipboard.gui.section.SectionEventBus
 import flipboard.gui.section.SectionTasks
 import flipboard.gui.section.SectionViewEvent
 import flipboard.gui.section.ShareActions
-import flipboard.history.ReadHistory
+import flipboard.history.ViewHistory
 import flipboard.model.Ad
-import flipboard.model.AdHints
 import flipboard.model.AdUnit
 import flipboard.model.FeedItem
 import flipboard.service.AdManager2
-import flipboard.service.ConfigSettingLoader
-import flipboard.service.FLAdManager
+import flipboard.service.ConfigManager
+import flipboard.service.AdLogger
+import flipboard.service.FeedItemResolver
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.Section.AdHints
 import flipboard.service.accountServiceName
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityUtil
 import flipboard.util.FlipLog
 import flipboard.util.ImageSaver
 import flipboard.util.ViewTimer
-import helpers.ErrorReporter
-import helpers.ItemResolver
+import flipboard.app.ErrorReporter
 import helpers.ReaderModeHelper
 import helpers.SaveImageHelper
 import helpers.ViewCounter
-import json.JsonSerializer
+import json.JsonUtil
 import kotlinx.coroutines.launch
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import prompts.PromptManager
-import toolkit.ColorUtil
-import toolkit.ContextUtil
-import tracking.ItemTracker
+import usage.ItemTracker
+import util.CollectionUtil
+import util.ScreenUtil
 
 /**
  * Shows a single item, either as an image or in a web view, with actions to like,
@@ -88,7 +88,7 @@ class DetailActivity : SectionBaseActivity() {
     private var resumedAt: Long = 0
     private var viewTime: Long = 0
 
-    lateinit var navFrom: String
+    private lateinit var navFrom: String
 
     private var openedFromBriefing = false
     private var useFadeOut = false
@@ -145,7 +145,7 @@ class DetailActivity : SectionBaseActivity() {
                         event_action = UsageEvent.EventAction.link_webenter
                         submit()
                     }
-                    ReadHistory.addItem(item)
+                    ViewHistory.addItem(item)
                 }
             }
 
@@ -157,7 +157,7 @@ class DetailActivity : SectionBaseActivity() {
                         set(UsageEvent.CommonEventData.time_spent, timeSpentMs)
                         submit()
                     }
-                    ReadHistory.addItem(item)
+                    ViewHistory.addItem(item)
                 }
             }
         }
@@ -248,7 +248,7 @@ class DetailActivity : SectionBaseActivity() {
         if (savedInstanceState != null) {
             // A missing key reads as 0, so a state without a timestamp is always restored.
             val stateTime = savedInstanceState.getLong("state_saved_timestamp")
-            if (stateTime > 0 && (System.currentTimeMillis() - stateTime) > ConfigSettingLoader.getConfig().itemStateRestoreMaximumAgeIntervalMillis) {
+            if (stateTime > 0 && (System.currentTimeMillis() - stateTime) > ConfigManager.getConfig().itemStateRestoreMaximumAgeIntervalMillis) {
                 LOG.d { "exiting, past max restore time" }
                 finish()
                 return
@@ -285,11 +285,11 @@ class DetailActivity : SectionBaseActivity() {
         section?.also {
             // Prefers the live section item; otherwise the item saved in onSaveInstanceState is
             // restored and added back to the section so later id lookups find it.
-            feedItem = (it.getItemById(currentItemId)?.let { item ->
-                ItemResolver.resolve(item)
+            feedItem = (it.findItemById(currentItemId)?.let { item ->
+                FeedItemResolver.resolve(item)
             } ?: savedInstanceState?.getString("state_item_json")?.let { json ->
                 // Item did not exist in section, restore from state on instance
-                JsonSerializer.fromJson(json, FeedItem::class.java)?.also { item ->
+                JsonUtil.fromJson(json, FeedItem::class.java)?.also { item ->
                     // add the restored item back to the section
                     it.addItems(listOf(item))
                 }
@@ -310,7 +310,7 @@ class DetailActivity : SectionBaseActivity() {
                 val ad = Ad()
                 ad.ad_id = adId
                 ad.ad_type = intent.getStringExtra("extra_referring_ad_type")
-                it.setAdHolder(FLAdManager.AdHolder(ad))
+                it.adHolder = AdLogger.AdHolder(ad)
             }
         }
         updateSectionItem(item, section)
@@ -319,11 +319,11 @@ class DetailActivity : SectionBaseActivity() {
             section,
             navFrom,
             null,
-            ContextUtil.getOrientation(this),
+            ScreenUtil.getOrientation(this),
             positionInCarousel,
             itemPromoted
         )
-        ReadHistory.addItem(item)
+        ViewHistory.addItem(item)
 
         setContentView(View.inflate(this, if (ExperimentFlags.hideOnScroll.isEnabled()) {
             R.layout.detail_container_hide_on_scroll
@@ -336,7 +336,7 @@ class DetailActivity : SectionBaseActivity() {
             ?: run {
                 LOG.d { "exiting, can't find a fitting detailview" }
                 val e = IllegalStateException("can't find a fitting detailview")
-                ErrorReporter.report(e, "section is $section, item id is $currentSectionItemId, extras: $extras")
+                ErrorReporter.report(e, "section is $section, item id is $currentItemId, extras: $extras")
 
                 // when launched from a widget, start a fresh LaunchActivity so the user
                 // lands somewhere with content
@@ -358,7 +358,7 @@ class DetailActivity : SectionBaseActivity() {
             readerModeTapped = true
             webDetailView?.enterReaderMode()
             feedItem?.also { item ->
-                ItemTracker.createActionEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.tap_action, section, item, item.service).run {
+                ItemTracker.createItemEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.tap_action, section, item, item.service).run {
                     set(UsageEvent.CommonEventData.nav_from, "detail")
                     set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.reader_mode)
                     submit()
@@ -368,7 +368,7 @@ class DetailActivity : SectionBaseActivity() {
         overflowButton.setOnClickListener(View.OnClickListener { showOverflowMenu(it) })
 
         coreActionsBar.coreActionStates.setTheme(ActionBarTheme.forService(feedItem?.accountServiceName() ?: "flipboard"))
-        coreActionsBar.setCenterAllActions(FlipboardManager.instance.isTablet())
+        coreActionsBar.setCenterAllActions(FlipboardManager.instance.isTablet)
         coreActionsBar.setBackgroundAlwaysDark(true)
         coreActionsBar.setOnCoreActionClick { type, actionTaken ->
             val context = ActionContext(activity = this, section = section, usageSourceNavFrom = "detail")
@@ -379,7 +379,7 @@ class DetailActivity : SectionBaseActivity() {
                     // shared instead.
                     val item = feedItem?.takeIf { it.isImage || webDetailView?.url == it.webUrl }
                             ?: FeedItem().also { it.sourceURL = webDetailView?.url }
-                    Actions.share(context, ShareActions.ShareItemArgs(item))
+                    Actions.share(context, ShareActions.Args(item))
                 }
 
                 CoreActionType.EXTERNAL_REPOST -> feedItem?.also { repost ->
@@ -405,7 +405,7 @@ class DetailActivity : SectionBaseActivity() {
                     } else if (item != null && (item.isImage || url == item.webUrl)) {
                         Actions.openFlipCompose(context, FlipTargets.ItemTarget(item, topicName = item.topicName))
                     } else if (url != null) {
-                        ItemTracker.createFlipUrlEvent(section?.remoteId, "detail").submit()
+                        ItemTracker.createFlipUrlEvent(section?.getRemoteId(), "detail").submit()
                         Actions.openFlipCompose(context, FlipTargets.UrlTarget(url))
                     }
                 }
@@ -495,7 +495,7 @@ class DetailActivity : SectionBaseActivity() {
         webDetailView?.also {
             it.timer?.pause()
         }
-        val config = ConfigSettingLoader.getConfig()
+        val config = ConfigManager.getConfig()
         // For configured debug users every pause files a non-fatal report, with an offline note
         // when there is no connection.
         if (config.debugUsers.contains(FlipboardManager.instance.user.uid)) {
@@ -522,7 +522,7 @@ class DetailActivity : SectionBaseActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         feedItem?.also { item ->
-            outState.putString("state_item_json", JsonSerializer.toJson(item))
+            outState.putString("state_item_json", JsonUtil.toJson(item))
         }
         // Always written, and compared in onCreate against the maximum restore age.
         outState.putLong("state_saved_timestamp", System.currentTimeMillis())
@@ -537,7 +537,7 @@ class DetailActivity : SectionBaseActivity() {
             readerViewButton.isEnabled = enabled
             readerViewButton.setImageResource(R.drawable.ic_blnc_reader)
             // Enabled uses white_75 and disabled uses white_30.
-            readerViewButton.imageTintList = ColorStateList.valueOf(if (enabled) ColorUtil.getColor(this, R.color.white_75) else ColorUtil.getColor(this, R.color.white_30))
+            readerViewButton.imageTintList = ColorStateList.valueOf(if (enabled) CollectionUtil.resolveColor(this, R.color.white_75) else CollectionUtil.resolveColor(this, R.color.white_30))
         }
     }
 
@@ -681,7 +681,7 @@ class DetailActivity : SectionBaseActivity() {
                 ActivityUtil.openUriExternally(this@DetailActivity, Uri.parse(url))
                 // tracking
                 item?.also { trackedItem ->
-                    ItemTracker.createActionEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, trackedItem, trackedItem.service).run {
+                    ItemTracker.createItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, trackedItem, trackedItem.service).run {
                         set(UsageEvent.CommonEventData.nav_from, "detail")
                         submit()
                     }
@@ -699,7 +699,7 @@ class DetailActivity : SectionBaseActivity() {
             // && binds tighter than ||, so either the item can be muted, or show-less is enabled
             // and the section is a magazine. Both mute and flag are hidden for briefing items.
             if (!openedFromBriefing && (feedItem.canMute ||
-                FlipboardManager.instance.isShowLessEnabled() && section.isMagazine)) {
+                FlipboardManager.instance.isShowLessEnabled() && section?.isMagazine == true)) {
                 sheet.addItem(R.string.show_less_like_this) {
                     val muteOptions = SectionTasks.buildMuteOptions(this, feedItem, section, "detail")
                     SectionTasks.showMuteDialog(this, feedItem, section, muteOptions, "detail")

@@ -16,34 +16,32 @@ import android.provider.Settings
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.fragment.app.DialogFragment
-import bs.sink
+import okio.sink
 import com.google.android.material.snackbar.Snackbar
 import dialogs.AlertDialogFragment
 import dialogs.DialogListener
 import dialogs.ProgressDialogFragment
 import display.DisplayStyles
-import extensions.AlertButton
-import extensions.CollectionUtil
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.section.AttributionText
 import flipboard.model.FeedItem
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import im.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import java.io.IOException
-import jm.Observable
-import mm.Consumer
-import mm.Function
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 import notification.NotificationTemplate
-import nr.ResponseBody
+import okhttp3.ResponseBody
 import rxutil.LoggingSingleObserver
-import flipboard.util.ErrorReporter
-import flipboard.util.ImageValidator
+import flipboard.app.ErrorReporter
+import util.CollectionUtil
 
 object ImageSaver {
-    val logger = AppLog.create("imageSave")
+    val logger = FlipLog.create("imageSave")
 
     /**
      * Crops the bitmap to a centered square and scales it down to at most 512 pixels per side.
@@ -81,7 +79,7 @@ object ImageSaver {
     @JvmStatic
     fun saveImageWithPermission(act: FlipboardActivity, feedItem: FeedItem, section: Section?) {
         act.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE")
-            .F(Consumer { granted ->
+            .doOnNext(Consumer { granted ->
                 if (granted) {
                     saveImage(act, feedItem, section)
                 } else {
@@ -95,10 +93,10 @@ object ImageSaver {
                         intent.data = Uri.fromParts("package", act.packageName, null)
                         act.startActivity(intent)
                     }
-                    snackbar.V(8000)
-                    snackbar.Z()
+                    snackbar.setDuration(8000)
+                    snackbar.show()
                 }
-            }).d(LoggingSingleObserver())
+            }).subscribe(LoggingSingleObserver())
     }
 
     private fun showProgressDialog(act: FlipboardActivity) {
@@ -108,7 +106,6 @@ object ImageSaver {
         if (act.isResumed) {
             val f = ProgressDialogFragment()
             f.setMessage(R.string.save_image_loading)
-            f.setIndeterminate(true)
             f.setCancelable(false)
             f.show(act.supportFragmentManager, "saving_image")
         }
@@ -139,7 +136,7 @@ object ImageSaver {
                     contentValues.put(MediaStore.Images.Media.IS_PENDING, 1)
                 }
 
-                val resolver = AppManager.instance.appContext.contentResolver
+                val resolver = FlipboardManager.instance.context.contentResolver
 
                 val collection = if (version >= Build.VERSION_CODES.Q) {
                     MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
@@ -168,14 +165,14 @@ object ImageSaver {
                 }
 
                 val logger = logger
-                if (logger.isLoggable()) {
-                    Log.i(if (logger == AppLog.main) AppLog.baseTag else "${AppLog.baseTag}: ${logger.name}", "Image saved to $uri")
+                if (logger.isEnabled) {
+                    Log.i(if (logger == FlipLog.main) FlipLog.tag else "${FlipLog.tag}: ${logger.name}", "Image saved to $uri")
                 }
                 return uri
             } catch (e: IOException) {
-                val logger = AppLog.main
-                if (logger.isLoggable()) {
-                    Log.w(if (logger == AppLog.main) AppLog.baseTag else "${AppLog.baseTag}: ${logger.name}", "image save failed", e)
+                val logger = FlipLog.main
+                if (logger.isEnabled) {
+                    Log.w(if (logger == FlipLog.main) FlipLog.tag else "${FlipLog.tag}: ${logger.name}", "image save failed", e)
                 }
                 // Rethrown unchecked so the failure ends the stream and reaches SaveErrorHandler.
                 throw RuntimeException(e)
@@ -185,9 +182,9 @@ object ImageSaver {
                 try {
                     responseBody.close()
                 } catch (e: Exception) {
-                    val l = AppLog.main
-                    if (l.isLoggable()) {
-                        Log.w(if (l == AppLog.main) AppLog.baseTag else "${AppLog.baseTag}: ${l.name}", "couldn't close response body", e)
+                    val l = FlipLog.main
+                    if (l.isEnabled) {
+                        Log.w(if (l == FlipLog.main) FlipLog.tag else "${FlipLog.tag}: ${l.name}", "couldn't close response body", e)
                     }
                 }
             }
@@ -205,7 +202,7 @@ object ImageSaver {
         // save later fails.
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.save_image, UsageEvent.EventCategory.general)
         if (section != null) {
-            usageEvent.set(UsageEvent.CommonEventData.section_id, section.remoteId)
+            usageEvent.set(UsageEvent.CommonEventData.section_id, section.getRemoteId())
         }
         usageEvent.set(UsageEvent.CommonEventData.item_id, feedItem.idString)
                 .set(UsageEvent.CommonEventData.item_type, feedItem.type)
@@ -218,12 +215,12 @@ object ImageSaver {
         showProgressDialog(act)
 
         ImageLoader.with(act).load(url).fetchResponse()
-                .f0(ImageWriter(feedItem, act))
-                .i0(Schedulers.e())
-                .F(SaveNotifier(act))
-                .F(SaveCompleteHandler(act))
-                .D(SaveErrorHandler(act, feedItem, section))
-                .d(LoggingSingleObserver<Any?>())
+                .map(ImageWriter(feedItem, act))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(SaveNotifier(act))
+                .doOnNext(SaveCompleteHandler(act))
+                .doOnError(SaveErrorHandler(act, feedItem, section))
+                .subscribe(LoggingSingleObserver<Uri>())
     }
 
     private class SaveNotifier(internal val act: FlipboardActivity) : Consumer<Uri> {
@@ -245,7 +242,7 @@ object ImageSaver {
             // Lets the viewing app read the content URI without its own storage permission.
             viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
-            val viewPendingIntent = PendingIntent.getActivity(context, 0, viewIntent, AlertButton.pendingIntentFlags(0, false))
+            val viewPendingIntent = PendingIntent.getActivity(context, 0, viewIntent, PendingIntent.FLAG_IMMUTABLE)
 
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "image/*"
@@ -253,25 +250,25 @@ object ImageSaver {
 
             // This uses the same request code, 0, as the view intent. The intents differ in
             // action, so the two PendingIntents stay separate.
-            val sharePendingIntent = PendingIntent.getActivity(context, 0, shareIntent, AlertButton.pendingIntentFlags(0, false))
+            val sharePendingIntent = PendingIntent.getActivity(context, 0, shareIntent, PendingIntent.FLAG_IMMUTABLE)
 
             val iconBitmapTemp: Bitmap?
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                val bitmapSource = ImageDecoder.createSource(AppManager.instance.appContext.contentResolver, imageUri)
+                val bitmapSource = ImageDecoder.createSource(FlipboardManager.instance.context.contentResolver, imageUri)
                 iconBitmapTemp = ImageDecoder.decodeBitmap(bitmapSource)
             } else {
-                iconBitmapTemp = MediaStore.Images.Media.getBitmap(AppManager.instance.appContext.contentResolver, imageUri)
+                iconBitmapTemp = MediaStore.Images.Media.getBitmap(FlipboardManager.instance.context.contentResolver, imageUri)
             }
 
             val builder = NotificationCompat.Builder(context, "general_flipboard")
-                    .l(viewPendingIntent)
-                    .g(true)
-                    .n(context.getString(R.string.save_image_success))
+                    .setContentIntent(viewPendingIntent)
+                    .setAutoCancel(true)
+                    .setContentTitle(context.getString(R.string.save_image_success))
                     .addAction(R.drawable.material_share_white_24dp, context.getString(R.string.share_button), sharePendingIntent)
-                    .A(R.drawable.flipboard_status_bar)
-                    .j(CollectionUtil.resolveColor(context, R.color.brand_red))
+                    .setSmallIcon(R.drawable.flipboard_status_bar)
+                    .setColor(CollectionUtil.resolveColor(context, R.color.brand_red))
 
-            builder.setStyle(NotificationCompat.BigPictureStyle().h(cropToSquare(iconBitmapTemp!!)).i(iconBitmapTemp))
+            builder.setStyle(NotificationCompat.BigPictureStyle().bigLargeIcon(cropToSquare(iconBitmapTemp!!)).bigPicture(iconBitmapTemp))
 
             return Observable.just(builder.build())
         }

@@ -1,0 +1,179 @@
+package flipboard.activities
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.net.Uri
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.test.core.app.ApplicationProvider
+import android.app.Application
+import android.app.NotificationManager
+import flapserver.FlapServerRule
+import flipboard.core.R
+import flipboard.gui.FLWebView
+import flipboard.history.ViewHistory
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.SectionLoader
+import flipboard.util.ImageSaver
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class DetailActivityTest {
+    @get:Rule
+    val flap = FlapServerRule()
+
+    /** The device's media store, which Robolectric lacks: rows of values, each with a file for its bytes. */
+    class MediaStoreProvider : ContentProvider() {
+        val rows = mutableListOf<ContentValues>()
+
+        fun file(uri: Uri) = File(context!!.cacheDir, "media-" + uri.lastPathSegment)
+
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            rows += ContentValues(values)
+            return Uri.withAppendedPath(uri, rows.size.toString())
+        }
+
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int {
+            rows[uri.lastPathSegment!!.toInt() - 1].putAll(values)
+            return 1
+        }
+
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(file(uri).apply { if (!exists()) createNewFile() }, ParcelFileDescriptor.parseMode(mode))
+
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    }
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+        }
+        assertTrue(condition())
+    }
+
+    private fun designSection(): Section {
+        val section = FlipboardManager.instance.user.getSectionById("topic/design", "topic", "Design", "flipboard", null, false)
+        SectionLoader.load(section, false, false)
+        idleUntil { section.getItems().isNotEmpty() }
+        return section
+    }
+
+    /** Opens the item of the section the way a feed does: the section and the item in the intent. */
+    private fun open(itemId: String): DetailActivity {
+        val intent = Intent(ApplicationProvider.getApplicationContext(), DetailActivity::class.java)
+            .putExtra("sid", designSection().sectionId).putExtra("extra_current_item", itemId).putExtra("flipboard_nav_from", "feed")
+        return Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
+    }
+
+    /** Taps the row showing [text] in the dialog or sheet on top. */
+    private fun tapInLatestDialog(text: String) {
+        fun find(view: View): View? = when {
+            view is TextView && view.text.toString() == text -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        val row = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        val list = row.parent as? ListView
+        if (list != null) list.performItemClick(row, list.getPositionForView(row), 0) else ((row.parent as View).takeIf { it.hasOnClickListeners() } ?: row).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun articleOpensWithItsPageFromTheStandIn() {
+        val activity = open("d1")
+        val webView = activity.findViewById<FLWebView>(R.id.detail_content_container_web)
+        assertEquals(View.VISIBLE, webView.visibility)
+        val url = shadowOf(webView).lastLoadedUrl
+        assertEquals(flap.server.baseUrl + "v1/articles/quiet-rooms", url)
+        // the web engine's part, which Robolectric does not play: fetch the page, then report it loaded
+        val page = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().body!!.string()
+        assertTrue(page.contains("Rooms with less in them"))
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
+        assertEquals("127.0.0.1", activity.findViewById<TextView>(R.id.detail_source_domain).text.toString())
+        assertTrue(activity.findViewById<View>(R.id.detail_action_reader_mode).isEnabled)
+        assertEquals("d1", ViewHistory.items.first().id)
+
+        // reader mode loads the stand-in's reader view of the page
+        activity.findViewById<View>(R.id.detail_action_reader_mode).performClick()
+        assertTrue(shadowOf(webView).lastLoadedUrl.startsWith(flap.server.baseUrl + "v1/content/reader?url="))
+    }
+
+    @Test
+    fun imageItemOpensTheImageAndSavesItToTheMediaStore() {
+        val media = Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+        val activity = open("d2")
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.detail_content_container_image).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.detail_action_reader_mode).visibility)
+
+        activity.findViewById<View>(R.id.detail_action_overflow).performClick()
+        tapInLatestDialog(activity.getString(R.string.save_image_to_device))
+        idleUntil { media.rows.size == 1 && media.rows[0].getAsInteger("is_pending") == 0 }
+        val png = File("stubs/flapserver/media/thumb1.png").readBytes()
+        assertArrayEquals(png, media.file(Uri.parse("content://media/external_primary/images/media/1")).readBytes())
+        assertTrue(media.rows[0].getAsString("title").startsWith("Harbour at dawn-"))
+        // the notification offers to view and share it
+        val notification = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(1, notification.actions.size)
+    }
+
+    @Test
+    fun saveWithThePermissionDeniedOffersTheSettings() {
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+        val activity = open("d2")
+        val section = FlipboardManager.instance.user.getSectionById("topic/design")!!
+        ImageSaver.saveImageWithPermission(activity, section.findItemById("d2")!!, section)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(-1))
+        shadowOf(Looper.getMainLooper()).idle()
+        val snackbarText = activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
+        assertEquals(activity.getString(R.string.save_image_permission_required), snackbarText.text.toString())
+    }
+
+    @Test
+    fun flaggingAndShowingLessReachTheStandIn() {
+        val activity = open("d1")
+        val section = FlipboardManager.instance.user.getSectionById("topic/design")!!
+        activity.findViewById<View>(R.id.detail_action_overflow).performClick()
+        tapInLatestDialog(activity.getString(R.string.flag_inappropriate))
+        val confirm = activity.supportFragmentManager.findFragmentByTag("flag") as DialogFragment
+        (confirm.dialog as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { flap.server.records("flags").isNotEmpty() }
+        val flag = flap.server.records("flags").single()
+        assertEquals(listOf("oid-d1", "topic/design", "inappropriate"), listOf("oid", "section", "type").map { flag[it].toString().trim('"') })
+        idleUntil { section.shouldHideItem(section.findItemById("d1")!!) }
+
+        activity.findViewById<View>(R.id.detail_action_overflow).performClick()
+        tapInLatestDialog(activity.getString(R.string.show_less_like_this))
+        tapInLatestDialog(activity.getString(R.string.show_less_from_format, "Ana Lind"))
+        idleUntil { flap.server.records("negativePreferences").isNotEmpty() }
+        val less = flap.server.records("negativePreferences").single()
+        assertEquals(listOf("author", "Ana Lind", "topic/design"), listOf("type", "entity", "context").map { less[it].toString().trim('"') })
+    }
+}
