@@ -101,6 +101,8 @@ class Section(
     class NglFeedConfig {
         var headerDescription: String? = null
     }
+    val isMagazine: Boolean
+        get() = feedType == "magazine"
 
     /** The id that screens pass each other for this section: its remote id. */
     val sectionId: String

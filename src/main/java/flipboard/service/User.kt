@@ -117,6 +117,10 @@ class User(val uid: String, services: List<UserService> = emptyList()) {
 
     /** Takes the item out of every feed of the user. */
     fun removeItem(item: FeedItem) = sections.values.forEach { if (it.findItemById(item.id) != null) it.hideItem(item) }
+    /** Whether the user's social actions (comments, likes) are turned off; no account of this build turns them off. */
+    fun isSocialDisabled(): Boolean = false
+
+    fun isLikeDisabled(): Boolean = false
 
     fun onItemLiked(liked: Boolean) {
         likeCount += if (liked) 1 else -1
