@@ -3,6 +3,7 @@ package app.di
 import android.app.Activity
 import android.app.Application
 import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
 import dagger.hilt.android.ActivityRetainedLifecycle
 import dagger.hilt.android.ViewModelLifecycle
 import dagger.hilt.android.components.ActivityComponent
@@ -18,9 +19,20 @@ import dagger.hilt.android.internal.managers.ActivityComponentManager
 import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint
 import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint
 import dagger.hilt.android.internal.managers.SavedStateHandleHolder
+import com.flipboard.branch.BranchHelper
+import com.flipboard.branch.BranchLaunchActivity
+import com.flipboard.branch.BranchLaunchInjector
+import com.flipboard.branch.BranchProvider
+import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
 import dagger.hilt.internal.GeneratedComponent
+import flipboard.activities.AccountLoginActivity
+import flipboard.activities.AccountLoginCallback
 import flipboard.activities.ActivityInjector
+import flipboard.activities.FirstLaunchCoverActivity
+import flipboard.activities.FirstLaunchCoverActivityInjector
+import flipboard.activities.FirstLaunchCoverMembersInjector
 import flipboard.activities.FlipboardActivity
+import javax.inject.Provider
 import flipboard.service.FlipboardManager
 import flipboard.service.flipboardSettings
 
@@ -30,6 +42,9 @@ import flipboard.service.flipboardSettings
  */
 class AppComponent(val application: Application) : GeneratedComponent,
     HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint {
+
+    /** The app's deep links: the SDK's, unless config.json's minimum app version turns them off. */
+    val branchProvider: BranchProvider by lazy { BranchProviderFactory().createBranchProvider(BranchHelper(application), flipboardSettings) }
 
     override fun retainedComponentBuilder(): ActivityRetainedComponentBuilder = object : ActivityRetainedComponentBuilder {
         override fun savedStateHandleHolder(holder: SavedStateHandleHolder) = this
@@ -53,24 +68,43 @@ class AppComponent(val application: Application) : GeneratedComponent,
         }
     }
 
-    /** Injects the activities; no view model is provided through Hilt, so all go to the default factory. */
+    /** Injects the activities; the login screen's view model comes from here, the others from the default factory. */
     inner class ActivityScope(val activity: Activity) : ActivityComponent, GeneratedComponent, ActivityInjector,
-        DefaultViewModelFactories.ActivityEntryPoint {
+        BranchLaunchInjector, AccountLoginCallback, FirstLaunchCoverActivityInjector, DefaultViewModelFactories.ActivityEntryPoint {
 
         override fun injectActivity(activity: FlipboardActivity) {
             activity.flipboardManager = FlipboardManager.instance
             activity.prefs = flipboardSettings
         }
 
+        override fun inject(branchLaunchActivity: BranchLaunchActivity) {
+            branchLaunchActivity.branchProvider = branchProvider
+        }
+
+        override fun onAccountLogin(accountLoginActivity: AccountLoginActivity) = injectActivity(accountLoginActivity)
+
+        override fun injectFirstLaunchCover(activity: FirstLaunchCoverActivity) {
+            injectActivity(activity)
+            FirstLaunchCoverMembersInjector.injectBranch(activity, branchProvider)
+        }
+
         override fun getHiltInternalFactoryFactory(): DefaultViewModelFactories.InternalFactoryFactory =
-            DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(emptyMap(), NoViewModels)
+            DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(viewModels.keys.associateWith { true }, ViewModels())
     }
 
-    private object NoViewModels : ViewModelComponentBuilder {
+    private val viewModels: Map<Class<*>, Provider<ViewModel>> = mapOf(
+        AccountLoginActivity.AccountLoginViewModel::class.java to Provider { AccountLoginActivity.AccountLoginViewModel(branchProvider) }
+    )
+
+    private inner class ViewModels : ViewModelComponentBuilder {
         override fun savedStateHandle(handle: SavedStateHandle) = this
 
         override fun viewModelLifecycle(lifecycle: ViewModelLifecycle) = this
 
-        override fun build(): ViewModelComponent = throw IllegalStateException("no view model is provided through Hilt")
+        override fun build(): ViewModelComponent = object : ViewModelComponent, GeneratedComponent, HiltViewModelFactory.ViewModelFactoriesEntryPoint {
+            override fun getHiltViewModelMap() = viewModels
+
+            override fun getHiltViewModelAssistedMap(): Map<Class<*>, Any> = emptyMap()
+        }
     }
 }

@@ -73,6 +73,10 @@ class Section(
 
     fun getRemoteId(): String = remoteId
 
+    /** A community group: only its members take part. */
+    val isGroup: Boolean
+        get() = feedType == "community"
+
     /** A section that shows one item: the item's own. */
     constructor(item: FeedItem, contentItem: FeedItem) : this(contentItem.id.orEmpty(), "item", contentItem.title, contentItem.service, contentItem.imageURL, false)
 
