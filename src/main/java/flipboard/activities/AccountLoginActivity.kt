@@ -39,6 +39,9 @@ import flipboard.gui.UsernameTextInput
 import flipboard.gui.bindView
 import flipboard.gui.section.setTosAndPrivacyText
 import flipboard.gui.FeedbackToast
+import flipboard.gui.bindColor
+import flipboard.gui.bindInteger
+import flipboard.gui.bindString
 import flipboard.model.UserInfo
 import flipboard.service.ConfigManager
 import flipboard.service.DialogHelper
@@ -127,14 +130,14 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
     private val detailsNextButton: IconButton by bindView(
         R.id.account_login_details_next_button
     )
-    private val fullNameMaxLength: Int by lazy { resources.getInteger(R.integer.user_full_name_max_length) }
-    private val userBioMaxLength: Int by lazy { resources.getInteger(R.integer.user_bio_max_length) }
+    private val fullNameMaxLength: Int by bindInteger(R.integer.user_full_name_max_length)
+    private val userBioMaxLength: Int by bindInteger(R.integer.user_bio_max_length)
     private lateinit var avatarChooserComponent: AvatarChooserComponent
-    private val activeColor: Int by lazy { getColor(R.color.white) }
-    private val inactiveColor: Int by lazy { getColor(R.color.white_30) }
-    private val requiredMessage: String by lazy { getString(R.string.fl_account_reason_required) }
-    private val invalidMessage: String by lazy { getString(R.string.fl_account_reason_invalid) }
-    private val invalidEmailMessage: String by lazy { getString(R.string.fl_account_reason_invalid_email) }
+    private val activeColor: Int by bindColor(R.color.white)
+    private val inactiveColor: Int by bindColor(R.color.white_30)
+    private val requiredMessage: String by bindString(R.string.fl_account_reason_required)
+    private val invalidMessage: String by bindString(R.string.fl_account_reason_invalid)
+    private val invalidEmailMessage: String by bindString(R.string.fl_account_reason_invalid_email)
     /**
      * Lazy because the minimum length comes from ConfigManager.getConfig() at first use, not at construction.
      */
@@ -144,9 +147,9 @@ class AccountLoginActivity : AccountLoginActivityBase(), AccountHelper.SignInLis
             ConfigManager.getConfig().passwordMinLength
         )
     }
-    private val tooLongMessage: String by lazy { getString(R.string.fl_account_reason_too_long) }
-    private val signingInMessage: String by lazy { getString(R.string.signing_in) }
-    private val createAccountMessage: String by lazy { getString(R.string.fl_account_progress_create) }
+    private val tooLongMessage: String by bindString(R.string.fl_account_reason_too_long)
+    private val signingInMessage: String by bindString(R.string.signing_in)
+    private val createAccountMessage: String by bindString(R.string.fl_account_progress_create)
     private var inputType: LoginInputType = LoginInputType.INPUT_EMAIL
     private var inFirstLaunch: Boolean = false
     private var loginOnly: Boolean = false

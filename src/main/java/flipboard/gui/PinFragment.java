@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
@@ -31,7 +30,7 @@ public class PinFragment extends LifecycleFragment {
      * Set only on success. onDestroy uses it to tell acceptance apart from dismissal.
      */
     private boolean pinAccepted;
-    private EditText pinInput;
+    private FLEditText pinInput;
 
     public static Fragment newInstance() {
         return new PinFragment();

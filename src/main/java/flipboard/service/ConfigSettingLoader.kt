@@ -38,7 +38,7 @@ val config: ConfigSetting
                 val file = FlipboardManager.instance.getRemoteResource("config.json")
                 // Each update is reparsed, then cached and pushed to configFlow.
                 if (configUpdates == null) configUpdates = file.observeReady().doOnNext {
-                    loadConfigFromFile(it)?.let { storeConfig(it) }
+                    synchronized(configLock) { loadConfigFromFile(it)?.let { storeConfig(it) } }
                 }.subscribe()
                 loadConfigFromFile(file)?.let {
                     storeConfig(it)
@@ -110,7 +110,7 @@ private fun loadConfigFromFile(remoteResource: RemoteResource): ConfigSetting? {
     Observable.just(processedFile).subscribeOnIo().doOnNext {
         JsonUtil.writeJsonFile(configSetting, processedFile)
         FlipboardManager.instance.preferences.edit()
-                .putString("pref_key_config_json_last_modified_timestamp", remoteResource.cachedHeaders.second)
+                .putString("pref_key_config_json_last_modified_timestamp", lastModifiedTimestamp)
                 .apply()
     }.doOnError { it.printStackTrace() }.subscribe(LoggingSingleObserver<File>())
     return configSetting

@@ -41,7 +41,7 @@ class AdsTest {
     @get:Rule
     val flap = FlapServerRule()
 
-    private val activity = Robolectric.buildActivity(Screen::class.java).setup().get()
+    private lateinit var activity: Screen
     private val section = Section("topic/ads", null, "Ads", null, null, false)
     private val placed = TreeMap<Int, AdLogger.AdHolder>()
     private lateinit var floaters: StickyFloaterManager
@@ -49,6 +49,8 @@ class AdsTest {
 
     @Before
     fun setUp() {
+        // after the rules, so that the screen's first requests go to the stand-ins
+        activity = Robolectric.buildActivity(Screen::class.java).setup().get()
         // config.json as the flap stand-in serves it, with the ad pacing
         waitFor { ConfigManager.getConfig().refetchSectionsAndConfigJSONBackgroundDuration == 3600L }
         ConfigManager.getConfig().adPacingNGL = listOf(3, 5)
