@@ -84,19 +84,19 @@ fun MastodonConnectUi(
             // The submitted host name goes to the view model along with the Mastodon token name
             // and the login callback, and dismissing resets the view model's state.
             ItemNavigationOptions.ENTER_INSTANCE -> InstanceSelectorScreen(
-                instanceName = viewModel.getSelectorState(),
-                logoPainter = ImageVector.vectorResource(id = R.drawable.logo_mastodon),
-                accentColor = colorResource(id = R.color.mastodon_orange),
-                hostNameHintText = "e.g. brightpage.example",
-                null,
-                onHostNameSubmitted = { hostName ->
+                uiState = viewModel.getSelectorState(),
+                betaHeaderLogoImageVector = ImageVector.vectorResource(id = R.drawable.logo_mastodon),
+                betaHeaderTextColor = colorResource(id = R.color.mastodon_orange),
+                instanceInputPlaceholderText = "e.g. brightpage.example",
+                instanceInputAlert = null,
+                onSelectInstanceClicked = { hostName ->
                     viewModel.connectToInstance(
                         TOKEN.mastodon.name,
                         hostName,
                         onShowMastodonLogin
                     )
                 },
-                onDismiss = {
+                onAlertPopupDismissed = {
                     viewModel.resetState()
                 },
             )
@@ -149,7 +149,7 @@ private fun AccountConfirmationScreen(
             FLButton(
                 text = "Nope.",
                 onClick = onNo,
-                colors = buttonColors(),
+                colors = buttonColors,
                 shape = RoundedCornerShape(8.dp)
             )
             // Under SpaceEvenly this spacer counts as a third child, so the free width is shared
@@ -158,7 +158,7 @@ private fun AccountConfirmationScreen(
             FLButton(
                 text = "Yep!",
                 onClick = onYes,
-                colors = buttonColors(),
+                colors = buttonColors,
                 shape = RoundedCornerShape(8.dp)
             )
         }
@@ -243,7 +243,7 @@ private fun SignUpInformationScreen(
         FLButton(
             text = "Request Account",
             onClick = onRequestAccount,
-            colors = buttonColors(),
+            colors = buttonColors,
             shape = RoundedCornerShape(8.dp)
         )
         Spacer(modifier = Modifier.weight(1f))

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
-import json.JsonParser;
+import json.JsonUtil;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.LifecycleFragment;
@@ -27,9 +27,9 @@ import flipboard.model.ContentDrawerListItem;
 import flipboard.model.SectionListItem;
 import flipboard.model.SectionListResult;
 import flipboard.service.Account;
-import flipboard.service.BaseActivity;
+import flipboard.service.FlapApiClient;
 import flipboard.service.FlipboardManager;
-import flipboard.service.FeedbackManager;
+import flipboard.service.User;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ import dialogs.AlertDialogFragment;
 
 import torrilia.IntentFactory;
 
-import text.StringFormatter;
+import util.StringFormatter;
 
 /**
  * Lists one configured service's sections and offers sign-out from the toolbar menu. The sections
@@ -61,10 +61,10 @@ public class ServiceMenuFragment extends LifecycleFragment implements AdapterVie
      * Any fetch error shows the same message as an empty result.
      */
     private void loadMenuItems(final ContentDrawerView drawer, final ConfigService service, String pageKey) {
-        final FeedbackManager feedbackManager = FlipboardManager.getInstance().getFeedbackManager();
-        FlipboardManager.getInstance().getBaseActivity().fetchSectionList(feedbackManager, service, pageKey, new BaseActivity.Callback() {
+        final User feedbackManager = FlipboardManager.getInstance().getUser();
+        FlipboardManager.getInstance().getFlapClient().fetchSectionList(feedbackManager, service, pageKey, new FlapApiClient.Callback<SectionListResult>() {
             @Override
-            public void onError(String message) {
+            public void onFailure(String message) {
                 drawer.showMessage(R.string.no_items, false);
             }
 
@@ -77,7 +77,7 @@ public class ServiceMenuFragment extends LifecycleFragment implements AdapterVie
                     // For the "flipboard" id the signed-in account becomes an extra first row. A
                     // null account just leaves that row out.
                     if (service.id.equals("flipboard")) {
-                        addItems(items, result.pageKey, FlipboardManager.getInstance().getFeedbackManager().getAccount("flipboard"));
+                        addItems(items, result.pageKey, FlipboardManager.getInstance().getUser().getAccount("flipboard"));
                     } else {
                         addItems(items, result.pageKey, null);
                     }
@@ -88,7 +88,7 @@ public class ServiceMenuFragment extends LifecycleFragment implements AdapterVie
             // callback. The order is account row, page key, then items, so the account stays on
             // top.
             void addItems(final List<ContentDrawerListItem> items, final String pageKey, final Account account) {
-                FlipboardManager.getInstance().post(new Runnable() {
+                FlipboardManager.getInstance().postOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (account != null) {
@@ -234,7 +234,7 @@ public class ServiceMenuFragment extends LifecycleFragment implements AdapterVie
             // no page key: show the children of the passed section item
             toolbar.setTitle(title);
             // A null parse result leaves the list empty.
-            SectionListItem sectionListItem = JsonParser.fromJson(args.getString("sectionListItem"), SectionListItem.class);
+            SectionListItem sectionListItem = JsonUtil.fromJson(args.getString("sectionListItem"), SectionListItem.class);
             if (sectionListItem != null) {
                 for (ContentDrawerListItem item : sectionListItem.getChildren()) {
                     contentDrawerView.adapter.addItem(item);

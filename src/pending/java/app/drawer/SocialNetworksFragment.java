@@ -26,7 +26,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.RemoteResource;
 import flipboard.service.ServiceDialogs;
 import flipboard.service.ConfigServiceRegistry;
-import flipboard.service.FeedbackManager;
+import flipboard.service.User;
 import flipboard.service.UserRequest;
 import flipboard.toolbox.usage.UsageEvent;
 
@@ -37,8 +37,9 @@ import java.util.List;
 import dialogs.DialogListener;
 import dialogs.AlertDialogFragment;
 
-import functions.Consumer;
-import functions.Predicate;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Predicate;
 
 import rxutil.LifecycleBinder;
 
@@ -46,18 +47,16 @@ import lombok.SneakyThrows;
 
 import torrilia.IntentFactory;
 
-import scheduling.UiScheduler;
-
 import flipboard.util.FlipLog;
 
-import json.JsonParser;
+import json.JsonUtil;
 
 /**
  * Shows connected accounts under one header and services that can still be added under a second.
  * The list is rebuilt whenever an account is added or removed.
  */
 public class SocialNetworksFragment extends PageFragment implements RemoteResource.Listener, AdapterView.OnItemClickListener {
-    private static FlipLog log = FlipLog.forTag("social_networks");
+    private static FlipLog log = FlipLog.create("social_networks");
     private static final String ARGUMENT_IS_TAB = "argument_is_tab";
     private boolean isTab;
 
@@ -96,13 +95,13 @@ public class SocialNetworksFragment extends PageFragment implements RemoteResour
         for (ConfigService service : services) {
             // A candidate needs showSignIn, must not be the "flipboard" id and must be supported
             // by the registry.
-            if (service.showSignIn && !service.id.equals("flipboard") && ConfigServiceRegistry.isSupported(service)) {
+            if (service.showSignIn && !service.id.equals("flipboard") && ConfigServiceRegistry.isAllowedService(service)) {
                 list.add(service);
             }
         }
 
         boolean hasHeader = false;
-        FeedbackManager feedbackManager = FlipboardManager.getInstance().getFeedbackManager();
+        User feedbackManager = FlipboardManager.getInstance().getUser();
         for (ConfigService service : services) {
             Account account = feedbackManager.getAccount(service.id);
             log.debug("    service %s: logged in = %s", service.id, account != null);
@@ -110,7 +109,7 @@ public class SocialNetworksFragment extends PageFragment implements RemoteResour
             if (account == null && service.id.equals("googlereader")) {
                 list.remove(service);
             } else if (account != null) {
-                if (!service.id.equals("flipboard") && ConfigServiceRegistry.isSupported(service)) {
+                if (!service.id.equals("flipboard") && ConfigServiceRegistry.isAllowedService(service)) {
                     ContentDrawerListItemBase item = service.copy();
                     item.icon = String.valueOf(account.getIcon());
                     item.clipRound = true;
@@ -141,20 +140,20 @@ public class SocialNetworksFragment extends PageFragment implements RemoteResour
 
     public void startSignIn(ConfigService service) {
         // When offline, a toast is shown and the login flow is not started.
-        if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
+        if (!FlipboardManager.getInstance().getRefreshPolicy().isRefreshOn()) {
             FeedbackToast.showFailureToast(getHostActivity(), getString(R.string.network_not_available));
             return;
         }
 
         FlipboardActivity activity = getHostActivity();
         if (activity != null) {
-            ServiceDialogs.startLogin(activity, service.id, "usageSocialLoginOriginSocialPane");
+            ServiceDialogs.launchServiceLogin(activity, service.id, "usageSocialLoginOriginSocialPane");
         }
     }
 
     @Override
     public void onError(String message) {
-        FlipLog.MAIN.warning("Loading services failed");
+        FlipLog.main.warning("Loading services failed");
     }
 
     @Override
@@ -179,15 +178,18 @@ public class SocialNetworksFragment extends PageFragment implements RemoteResour
         // Only account add and remove requests pass the filter. The list is rebuilt on the UI
         // scheduler from the services of the last onData, and the binder ties the subscription to
         // the fragment lifecycle.
-        FeedbackManager.EVENTS.observe().filter(new Predicate<UserRequest>() {
+        User.EVENTS.getObservable().filter(new Predicate<UserRequest>() {
             @Override
             public boolean test(UserRequest shareRequest) {
                 return (shareRequest instanceof AccountAddedRequest) || (shareRequest instanceof AccountRemovedRequest);
             }
-        }).compose(LifecycleBinder.bindFragmentLifecycle(this)).observeOn(UiScheduler.get()).doOnNext(new Consumer<UserRequest>() {
+        }).compose(LifecycleBinder.bindFragmentLifecycle(this)).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<UserRequest>() {
             @Override
             public void accept(UserRequest value) {
-                adapter.setItems(buildItems(services));
+                // An account can change before services.json has loaded; the list is built once it has.
+                if (services != null) {
+                    adapter.setItems(buildItems(services));
+                }
             }
         }).subscribe();
     }
@@ -211,13 +213,16 @@ public class SocialNetworksFragment extends PageFragment implements RemoteResour
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        servicesRequest.removeListener(this);
+        // Without a host there was no request.
+        if (servicesRequest != null) {
+            servicesRequest.removeListener(this);
+        }
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final ConfigService service = (ConfigService) adapter.getItem(position);
-        FeedbackManager feedbackManager = FlipboardManager.getInstance().getFeedbackManager();
+        User feedbackManager = FlipboardManager.getInstance().getUser();
         Account account = feedbackManager.getAccount(service.id);
         if (account == null) {
             // An anonymous user on this service id first confirms that continuing creates an
@@ -251,7 +256,7 @@ public class SocialNetworksFragment extends PageFragment implements RemoteResour
     public void onData(String resource, byte[] data, boolean fromCache) {
         // A null parse result throws IOException, which SneakyThrows lets through without a throws
         // clause.
-        ConfigServices configServices = (ConfigServices) JsonParser.fromJsonBytes(data, ConfigServices.class);
+        ConfigServices configServices = JsonUtil.fromJsonBytes(data, ConfigServices.class);
         if (configServices == null) {
             throw new IOException("Bad data in services.json");
         }
@@ -260,7 +265,7 @@ public class SocialNetworksFragment extends PageFragment implements RemoteResour
         // Items are built on the calling thread, and only the adapter update is posted.
         final List<ContentDrawerListItem> items = buildItems(this.services);
 
-        FlipboardManager.getInstance().post(new Runnable() {
+        FlipboardManager.getInstance().postOnMainThread(new Runnable() {
             @Override
             public void run() {
                 adapter.setItems(items);

@@ -72,11 +72,11 @@ private fun AlertPopup(title: String, message: String?, positiveButton: AlertBut
                         // the right-most one.
                         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                             negativeButton?.let {
-                                FLButton(text = negativeButton.label(), onClick = negativeButton.onClick(), shape = RoundedCornerShape(8.dp))
+                                FLButton(text = negativeButton.label, onClick = negativeButton.onClick, shape = RoundedCornerShape(8.dp))
 
                             }
                             Spacer(modifier = Modifier.width(16.dp))
-                            FLButton(text = positiveButton.label(), onClick = positiveButton.onClick(), shape = RoundedCornerShape(8.dp))
+                            FLButton(text = positiveButton.label, onClick = positiveButton.onClick, shape = RoundedCornerShape(8.dp))
                         }
                     }
                 }
@@ -89,8 +89,8 @@ fun HelpButton(onHelpClicked: () -> Unit) {
     // placed inside the content flow.
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopEnd) {
         FLIconButtonRes(
-            id = R.drawable.ic_help_white_24dp, onClick = onHelpClicked,
-            modifier = Modifier.padding(8.dp), tint = colorResource(id = R.color.mastodon_purple_light))
+            resId = R.drawable.ic_help_white_24dp, onClick = onHelpClicked,
+            modifier = Modifier.padding(8.dp), tintColor = colorResource(id = R.color.mastodon_purple_light))
     }
 }
 

@@ -20,6 +20,7 @@ import requestlog.RequestLogFragment;
 import discover.DiscoverGenericFragment;
 import mastodon.MastodonConnectFragment;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -35,7 +36,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
     private int fragmentType;
 
     // fragment types shown without the Flipboard toolbar
-    private final static List<Integer> noToolbarTypes = ol.p_2.o(new Integer[]{16, 26});
+    private final static List<Integer> noToolbarTypes = Arrays.asList(16, 26);
 
     public static Intent createIntent(Context context, String title, int type, String referringModule) {
         return createIntentWithStyle(context, title, type, referringModule, 0); // 0 = default toolbar style
@@ -163,7 +164,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
         if (content != null) {
             // Replaces whatever is in fragment_container. The visible hint set here is cleared in
             // onDestroy.
-            getSupportFragmentManager().q().r(R.id.fragment_container, content, "generic_fragment_type").i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, content, "generic_fragment_type").commit();
             content.setUserVisibleHint(true);
         }
     }

@@ -1,6 +1,5 @@
 package flipboard.activities
 
-import account.AccountHelp
 import account.SignInMethods
 import android.app.Activity
 import android.content.Intent
@@ -36,19 +35,23 @@ import flipboard.gui.section.SectionLauncher
 import flipboard.io.PersistentCookieJar
 import flipboard.model.ConfigService
 import flipboard.model.UserInfo
-import flipboard.service.AppManager
+import flipboard.service.ConfigSettingLoader
+import flipboard.service.FlipboardManager
 import flipboard.service.DialogHelper
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.Logger
+import flipboard.util.FlipLog
 import java.io.IOException
 import java.util.regex.Pattern
-import json.JsonParser
+import json.JsonUtil
 import rxutil.LoggingSingleObserver
 import signin.YouTubeSignInHelper
 import signin.YouTubeSignInListener
-import toolbox.ContextUtil
-import toolbox.Format
-import toolbox.UrlCodec
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
+import java.net.URLDecoder
+import torrilia.openUrl
+import util.ScreenUtil
+import util.StringFormatter
 
 class ServiceLoginActivity : FlipboardActivity() {
 
@@ -83,11 +86,11 @@ class ServiceLoginActivity : FlipboardActivity() {
         entrySectionId = intent.getStringExtra("extra_entry_section_id")
         usageOpenedFrom = intent.getStringExtra("extra_usage_login_opened_from")
 
-        val service = AppManager.getInstance().getConfigService(serviceId)
+        val service = FlipboardManager.instance.getConfigService(serviceId)
         if (service == null) {
             if (logger.isEnabled) {
                 val debug1 = logger
-                val tag = if (debug1 == Logger.main) Logger.tag else Logger.tag + ": " + debug1.name
+                val tag = if (debug1 == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + debug1.name
                 Log.d(tag, "missing service for ServiceLoginActivity")
             }
             finish()
@@ -109,12 +112,12 @@ class ServiceLoginActivity : FlipboardActivity() {
                     }
 
                     public override fun onSignInSuccess(serviceId: String, serverAuthCode: String, email: String?, displayName: String?) {
-                        AppManager.getInstance().getApiClient().getLoginApi().loginWithToken(this@ServiceLoginActivity.serviceId, serverAuthCode, email)
-                            .x0(fn.a_2.b())
-                            .d(object : LoggingSingleObserver<UserInfo>() {
-                                public override fun onSuccess(userInfo: UserInfo) {
+                        FlipboardManager.instance.getApiClient().getLoginApi().loginWithToken(this@ServiceLoginActivity.serviceId, serverAuthCode, email)
+                            .subscribeOn(Schedulers.io())
+                            .subscribe(object : LoggingSingleObserver<UserInfo>() {
+                                public override fun onNext(userInfo: UserInfo) {
                                     if (!userInfo.success) {
-                                        throw IOException(userInfo.errormessage)
+                                        return onError(IOException(userInfo.errormessage))
                                     }
                                     finishLogin(userInfo)
                                 }
@@ -158,11 +161,11 @@ class ServiceLoginActivity : FlipboardActivity() {
         }
 
         setResult(Activity.RESULT_OK)
-        AppManager.getInstance().apply {
+        FlipboardManager.instance.apply {
             prepareServiceLogin(serviceId)
             completeServiceLogin(serviceId, userInfo, "social_login") { _, section, _ ->
-                AppManager.getInstance().runAfterInit {
-                    if (activity.resumed) {
+                FlipboardManager.instance.runAfterInit {
+                    if (activity.isResumed) {
                         val sectionId = activity.entrySectionId
                         if (sectionId != null) {
                             SectionLauncher.forSectionId(sectionId).launch(activity, "social_login")
@@ -247,33 +250,33 @@ class ServiceLoginActivity : FlipboardActivity() {
     }
 
     private fun authenticate(service: ConfigService, username: String, password: String) {
-        ContextUtil.hideKeyboard(this)
+        ScreenUtil.hideKeyboard(this)
         DialogHelper.showAuthenticatingDialog(this)
         val params = mapOf((service.authenticationUserNameKey ?: "username") to username)
         val endPointUrl: String? = service.authenticationEndPoint
         val login = if (endPointUrl != null) {
-            AppManager.getInstance().getApiClient().getLoginApi().loginWithEndpoint(endPointUrl, params, password)
+            FlipboardManager.instance.getApiClient().getLoginApi().loginWithEndpoint(endPointUrl, params, password)
         } else {
-            AppManager.getInstance().getApiClient().getLoginApi().loginToService(params, password, service.id)
+            FlipboardManager.instance.getApiClient().getLoginApi().loginToService(params, password, service.id)
         }
         login
-            .x0(fn.a_2.b())
-            .i0(im.c_2.e())
-            .F { result: UserInfo ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext { result: UserInfo ->
                 DialogHelper.dismissDialogSafely(this, "authenticating")
                 dialogHelper.showSuccess(getString(R.string.native_sign_in_progress_login_succeeded))
-                finishLogin(result.get())
+                finishLogin(result)
                 logger.info("native login, service: %s", serviceId)
             }
-            .D { _: Throwable ->
+            .doOnError { _: Throwable ->
                 DialogHelper.dismissDialogSafely(this, "authenticating")
                 dialogHelper.showFailure(getString(R.string.native_sign_in_progress_login_failed))
             }
-            .d(LoggingSingleObserver<UserInfo>())
+            .subscribe(LoggingSingleObserver<UserInfo>())
     }
 
     private fun onHelpClicked(activity: ServiceLoginActivity, view: View) {
-        AccountHelp.showHelp(activity)
+        openUrl(activity, null, ConfigSettingLoader.getConfig().accountHelpURLString, screenName)
     }
 
     private fun updateTabletLayout() {
@@ -316,7 +319,7 @@ class ServiceLoginActivity : FlipboardActivity() {
     }
 
     private fun setupWebLogin() {
-        if (!AppManager.getInstance().isTablet()) {
+        if (!FlipboardManager.instance.isTablet()) {
             setContentView(R.layout.service_login_web)
             window.setLayout(-1, -1)
         } else {
@@ -325,15 +328,15 @@ class ServiceLoginActivity : FlipboardActivity() {
             updateTabletLayout()
         }
         touchEnabled = false
-        val firstPartyUrlMapper = AppManager.getInstance().getFirstPartyUrlMapper()
+        val firstPartyUrlMapper = FlipboardManager.instance.getFirstPartyUrlMapper()
         var url = if (subscribe) {
-            AppManager.getInstance().getLoginUrlBuilder().buildSubscribeUrl(firstPartyUrlMapper, serviceId)
+            FlipboardManager.instance.getLoginUrlBuilder().buildSubscribeUrl(firstPartyUrlMapper, serviceId)
         } else {
-            AppManager.getInstance().getLoginUrlBuilder().buildLoginUrl(firstPartyUrlMapper, serviceId, serviceHost)
+            FlipboardManager.instance.getLoginUrlBuilder().buildLoginUrl(firstPartyUrlMapper, serviceId, serviceHost)
         }
         token?.let {
             val queryOrAmpersand = if (url.contains("?")) "%s&token=%s" else "%s?token=%s"
-            url = Format.format(queryOrAmpersand, url, token)
+            url = StringFormatter.format(queryOrAmpersand, url, token)
         }
         logger.info("login: %s -> %s", serviceId, url)
         val webView = findViewById<FLWebView>(R.id.web_view)
@@ -346,18 +349,18 @@ class ServiceLoginActivity : FlipboardActivity() {
         val cookieManager = CookieManager.getInstance()
         cookieManager.removeAllCookies(null)
         cookieManager.setAcceptCookie(true)
-        val networkManager = AppManager.getInstance().getNetworkManager()
-        val networkClient = networkManager.getHttpClient().s()
+        val networkManager = FlipboardManager.instance.httpManager
+        val networkClient = networkManager.okHttpClient.cookieJar
         val cookieJar = networkClient as? PersistentCookieJar
         cookieJar?.allCookies()?.forEach {
-            cookieManager.setCookie(it.e(), it.toString())
+            cookieManager.setCookie(it.domain, it.toString())
         }
         cookieManager.flush()
 
         webView?.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 val activity = this@ServiceLoginActivity
-                if (!activity.resumed) {
+                if (!activity.isResumed) {
                     return true
                 }
                 logger.info("loading: %s", url)
@@ -366,10 +369,10 @@ class ServiceLoginActivity : FlipboardActivity() {
                     // The web flow hands the login result back as URL-encoded JSON
                     if (startsWith("flipboard://yoyo?json=")) {
                         val substring = substring("flipboard://yoyo?json=".length)
-                        var userInfo = JsonParser.fromJson(UrlCodec.decode(substring), UserInfo::class.java)
+                        var userInfo = JsonUtil.fromJson(URLDecoder.decode(substring, "UTF-8"), UserInfo::class.java)
                         userInfo = if (userInfo == null) UserInfo() else userInfo
                         if (userInfo.success) {
-                            finishLogin(userInfo.get())
+                            finishLogin(userInfo)
                         } else if (userInfo.errorcode == 1103) {
                             logger.info("%s: login was canceled: %s", serviceId, userInfo)
                             finish()
@@ -399,14 +402,14 @@ class ServiceLoginActivity : FlipboardActivity() {
 
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 logger.info("page start: %s", url)
-                if (resumed) {
-                    AppManager.getInstance().getNetworkManager().notifyPageStarted(url)
+                if (isResumed) {
+                    FlipboardManager.instance.httpManager.notifyPageStarted(url)
                 }
             }
 
             override fun onPageFinished(view: WebView, url: String) {
                 logger.info("page end: %s", url)
-                if (resumed) {
+                if (isResumed) {
                     DialogHelper.dismissDialogSafely(this@ServiceLoginActivity, "loading")
                 }
             }
@@ -420,7 +423,7 @@ class ServiceLoginActivity : FlipboardActivity() {
         val webView = this@ServiceLoginActivity.webView
         if (webView != null) {
             val now = SystemClock.uptimeMillis()
-            val networkManager = AppManager.getInstance()
+            val networkManager = FlipboardManager.instance
             if (!networkManager.isBackNavigationLocked() && now - lastBackPressedTime >= 400L) {
                 lastBackPressedTime = now
                 if (webView.canGoBack()) {
@@ -438,7 +441,7 @@ class ServiceLoginActivity : FlipboardActivity() {
     }
 
     companion object {
-        private val logger: Logger = Logger.create("servicelogin")
+        private val logger: FlipLog = FlipLog.create("servicelogin")
         private val appPasswordPattern: Pattern = Pattern.compile("[a-z0-9]{4}-[a-z0-9]{4}-[a-z0-9]{4}-[a-z0-9]{4}")
     }
 }

@@ -10,13 +10,13 @@ import java.util.Map;
 /**
  * The relogin screen can be opened from any thread, because the work is handed to the UI thread.
  */
-public abstract class ServiceReloginHandler implements BaseActivity.CustomFeedBoard<Map<String, Object>> {
+public abstract class ServiceReloginHandler implements FlapApiClient.Callback<Map<String, Object>> {
     protected abstract FlipboardActivity getActivity();
 
     public void launchServiceLogin(final String service, final String message) {
         // The activity is looked up when the runnable runs, not when it is posted. It may be gone
         // by then.
-        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
+        FlipboardManager.getInstance().postOnMainThread(new Runnable() {
             @Override
             public void run() {
                 FlipboardActivity activity = ServiceReloginHandler.this.getActivity();
@@ -26,6 +26,7 @@ public abstract class ServiceReloginHandler implements BaseActivity.CustomFeedBo
                         Intent intent = new Intent(activity, ServiceLoginActivity.class);
                         intent.putExtra("service", service);
                         intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
+                        activity.startActivity(intent);
                     }
                 }
             }

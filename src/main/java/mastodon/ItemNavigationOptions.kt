@@ -1,0 +1,8 @@
+package mastodon
+
+/** The steps of the Mastodon connect flow. */
+enum class ItemNavigationOptions {
+    ACCOUNT_CONFIRMATION,
+    SIGN_UP_INFORMATION,
+    ENTER_INSTANCE,
+}
