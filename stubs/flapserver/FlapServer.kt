@@ -5,11 +5,13 @@
 package flapserver
 
 import com.sun.net.httpserver.HttpExchange
+import io.branch.referral.Branch
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.security.MessageDigest
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
@@ -32,6 +34,10 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
 
     /** Usage events received, in order. */
     val usageEvents = mutableListOf<String>()
+
+    /** Reports of ads (their query parameters), and the uploads made for them (multipart bodies). */
+    val adReports = mutableListOf<Map<String, List<String>>>()
+    val adReportUploads = mutableListOf<String>()
 
     val baseUrl: String
         get() = "http://127.0.0.1:${server.address.port}/"
@@ -83,7 +89,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             "static/${p[2]}" -> staticFile(p.drop(2).joinToString("/"), request)
             "social/getState" -> Reply(200, userState(uid))
             "social/putState" -> putState(uid, request)
-            "users/updateFeed" -> Reply(200, feed(request.param("sections").orEmpty()))
+            "users/updateFeed" -> Reply(200, feed(request.param("sections").orEmpty(), uid))
             "social/sectionSearch" -> Reply(200, search(request))
             "flipboard/boards" -> Reply(200, ok("results" to JsonArray(boards(request.query["boardIds"]))))
             "flipboard/createBoard" -> createBoard(request)
@@ -93,9 +99,24 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             "social/shortenURL" -> Reply(200, ok("result" to JsonPrimitive(shorten(request.param("url")))))
             "social/shortenSection" -> Reply(200, shorten(request.param("sectionid")).let { ok("result" to JsonPrimitive(it), "permalink" to JsonPrimitive(it)) })
             "social/lengthenURL" -> lengthen(request.param("url"))
-            "users/edu" -> Reply(200, ok("results" to JsonArray(list("edu").filter { it.jsonObject["id"]?.jsonPrimitive?.content in request.query["edu_id"].orEmpty() })))
             "social/commentary" -> Reply(200, ok("items" to JsonArray(request.query["oid"].orEmpty().map { commentary(it) })))
-            "usage/submit" -> { usageEvents += request.body; Reply(200, ok()) }
+            in accountEndpoints -> account("${p[1]}/${p[2]}", uid, request)
+            "avatar/${p[2]}" -> avatars.getOrNull((p[2].toIntOrNull() ?: 0) - 1)?.let { Reply(200, "", mapOf("Content-Type" to "image/jpeg"), it) } ?: Reply(404, error("no such image"))
+            "usage/submit" -> { usageEvents += request.body; seeUserComm(request.body); Reply(200, ok()) }
+            // Social actions, comments and in-app messages (J9, J10, J22)
+            "users/edu" -> Reply(200, ok("results" to JsonArray(edu(request.query["edu_id"]))))
+            "social/reply" -> reply(uid, request)
+            "social/comments" -> Reply(200, ok("items" to JsonArray(listOfNotNull(request.param("oid")).map { commentsOf(it) })))
+            "social/vote" -> vote(uid, request.param("oid"), request.param("vote"))
+            "social/flagItem" -> flag(uid, request)
+            "social/block", "social/unblock" -> block(uid, request.query["serviceUserid"].orEmpty(), p[2] == "block")
+            "social/share" -> Reply(200, ok())
+            "curator/editMagazine" -> editMagazine(uid, request)
+            "social/replyRemove" -> removeFromMagazine(request.param("oid"), request.param("target"))
+            "community/join" -> join(uid, request.param("target"))
+            // Ads (J18): a report of an ad answers a URL to upload its screenshot and contents to
+            "social/flagAd" -> { adReports += request.query; Reply(200, ok("presignedUrl" to JsonPrimitive("${baseUrl}v1/adreport/upload-${adReports.size}"))) }
+            "adreport/${p[2]}" -> { adReportUploads += request.body; Reply(200, ok()) }
             else -> Reply(404, error("no such endpoint: ${p.drop(1).joinToString("/")}"))
         }
     }
@@ -132,7 +153,8 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
      * a page at a time: the answer's "pageKey" asks for the next page ("remoteid:pageKey=N").
      * Media paths ("/v1/media/...") become URLs of this server.
      */
-    private fun feed(sections: String): String {
+    private fun feed(sections: String, uid: String = "0"): String {
+        this.feedUser = uid
         var nextPage: String? = null
         val items = sections.split(',').filter { it.isNotEmpty() }.flatMap { id ->
             // other options after ':' (such as limits) tune a generated feed; the stand-in ignores them
@@ -141,7 +163,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             val start = id.substringAfter(":pageKey=", "0").toIntOrNull() ?: 0
             val end = section?.get("pageSize")?.jsonPrimitive?.content?.toInt()?.let { minOf(start + it, all.size) } ?: all.size
             if (end < all.size) nextPage = "$end"
-            all.subList(minOf(start, end), end).map { item -> withLike(item.jsonObject) }
+            all.subList(minOf(start, end), end).filter { !hiddenFrom(it.jsonObject) }.map { item -> withLike(item.jsonObject) }
         }
         val answer = JsonObject(mapOf("success" to JsonPrimitive(true), "items" to JsonArray(items)) + listOfNotNull(nextPage?.let { "pageKey" to JsonPrimitive(it) }))
         return answer.toString().replace("\"/v1/media/", "\"${baseUrl}v1/media/")
@@ -248,6 +270,112 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         return JsonObject(mapOf("id" to JsonPrimitive(oid), "likeCount" to JsonPrimitive(if (likes) 1 else 0)))
     }
 
+    // Social actions, comments and in-app messages (J9, J10, J22). Comments are kept per item oid
+    // ("comments"), votes, flags, blocks and magazine covers per user; the user's muted authors come
+    // from the state the app saves ("mutedAuthors" in its data) and leave that user's feeds, as do
+    // the items removed from a magazine and the authors the user blocked. A comment holding a word
+    // of "toxicWords" is refused with code 1108 unless forced, and one from a user of
+    // "unverifiedUsers" with code 1109. An in-app message is listed for the user until a usage
+    // event says it was shown ("enter" of category user_comm); asked for by id, it is always found.
+
+    /** The comments on the item with this oid, oldest first. */
+    fun comments(oid: String): List<JsonObject> = synchronized(this) { map("comments")[oid]?.jsonArray.orEmpty().map { it.jsonObject } }
+
+    /** The user whose feed is being served: whose mutes and blocks apply. */
+    private var feedUser = "0"
+
+    private fun hiddenFrom(item: JsonObject): Boolean {
+        val author = listOfNotNull(item["authorUsername"]?.jsonPrimitive?.content, item["authorID"]?.jsonPrimitive?.content)
+        val muted = map("userStates")[feedUser]?.jsonObject?.get("data")?.jsonObject?.get("mutedAuthors")?.jsonArray.orEmpty()
+            .flatMap { listOfNotNull(it.jsonObject["authorUsername"]?.jsonPrimitive?.content, it.jsonObject["authorID"]?.jsonPrimitive?.content) }
+        val blocked = map("blocks")[feedUser]?.jsonArray.orEmpty().map { it.jsonPrimitive.content }
+        val removed = list("removedItems").any { it.jsonPrimitive.content == item["socialActivityId"]?.jsonPrimitive?.content }
+        return author.any { it in muted || it in blocked } || removed
+    }
+
+    /** The messages asked for by id, or else those not shown yet. */
+    private fun edu(ids: List<String>?): List<JsonElement> {
+        val seen = list("eduSeen").map { it.jsonPrimitive.content }
+        return list("edu").filter { val id = it.jsonObject["id"]?.jsonPrimitive?.content; if (ids != null) id in ids else id !in seen }
+    }
+
+    private fun seeUserComm(event: String) {
+        val json = runCatching { Json.parseToJsonElement(event).jsonObject }.getOrNull() ?: return
+        if (json["event_category"]?.jsonPrimitive?.content != "user_comm" || json["event_action"]?.jsonPrimitive?.content != "enter") return
+        val id = json["data"]?.jsonObject?.get("item_type") ?: return
+        state["eduSeen"] = JsonArray((list("eduSeen") + id).distinct())
+    }
+
+    private fun reply(uid: String, request: Request): Reply {
+        val oid = request.param("oid") ?: return Reply(200, error("no oid"))
+        val text = request.param("text").orEmpty()
+        val toxic = list("toxicWords").any { text.contains(it.jsonPrimitive.content, ignoreCase = true) }
+        if (toxic && request.param("force") != "true") return Reply(200, error("toxic", 1108))
+        if (list("unverifiedUsers").any { it.jsonPrimitive.content == uid }) return Reply(200, error("email not verified", 1109))
+        val comments = map("comments")[oid]?.jsonArray.orEmpty()
+        val comment = buildJsonObject {
+            put("id", "$oid-c${comments.size + 1}")
+            put("text", text)
+            put("userid", uid)
+            put("service", "flipboard")
+            put("authorDisplayName", "User $uid")
+            request.param("parent")?.let { put("parentCommentId", it) }
+            put("mentions", JsonArray(request.query["link"].orEmpty().map { JsonPrimitive(it) }))
+        }
+        put("comments", oid, JsonArray(comments + comment))
+        return Reply(200, ok("result" to comment))
+    }
+
+    private fun commentsOf(oid: String): JsonObject = JsonObject(mapOf("id" to JsonPrimitive(oid),
+        "commentary" to JsonArray(map("comments")[oid]?.jsonArray.orEmpty().map { c ->
+            JsonObject(c.jsonObject + ("votes" to (map("votes")[c.jsonObject["id"]!!.jsonPrimitive.content] ?: JsonPrimitive(0))))
+        })))
+
+    /** Counts a vote on a comment: "up" adds one, "down" takes one away. */
+    private fun vote(uid: String, oid: String?, vote: String?): Reply {
+        val known = map("comments").values.any { it.jsonArray.any { c -> c.jsonObject["id"]?.jsonPrimitive?.content == oid } }
+        if (oid == null || !known) return Reply(200, error("no such comment: $oid"))
+        val count = map("votes")[oid]?.jsonPrimitive?.content?.toInt() ?: 0
+        put("votes", oid, JsonPrimitive(count + if (vote.equals("down", ignoreCase = true)) -1 else 1))
+        return Reply(200, ok("code" to JsonPrimitive(200)))
+    }
+
+    /** Records a flag (of an item, a comment, a section or a user) with what the request says of it. */
+    private fun flag(uid: String, request: Request): Reply {
+        val flag = JsonObject(request.query.mapValues { JsonPrimitive(it.value.first()) } + ("by" to JsonPrimitive(uid)))
+        state["flags"] = JsonArray(list("flags") + flag)
+        return Reply(200, ok())
+    }
+
+    private fun block(uid: String, users: List<String>, blocked: Boolean): Reply {
+        val current = map("blocks")[uid]?.jsonArray.orEmpty().map { it.jsonPrimitive.content }
+        put("blocks", uid, JsonArray((if (blocked) current + users else current - users.toSet()).distinct().map { JsonPrimitive(it) }))
+        return Reply(200, ok())
+    }
+
+    /** Makes the user a member of the community group; the answer lists the user's groups. */
+    private fun join(uid: String, target: String?): Reply {
+        if (target == null || map("sections")[target] == null) return Reply(200, error("no such group: $target"))
+        put("members", uid, JsonArray((map("members")[uid]?.jsonArray.orEmpty() + JsonPrimitive(target)).distinct()))
+        return Reply(200, ok("communities" to JsonArray(map("members")[uid]!!.jsonArray.map { JsonObject(mapOf("remoteid" to it)) })))
+    }
+
+    /** Sets a magazine's pinned item: the one its cover shows. */
+    private fun editMagazine(uid: String, request: Request): Reply {
+        val target = request.param("target") ?: return Reply(200, error("no target"))
+        if (request.param("key") != "magazinePinnedItem") return Reply(200, error("unknown key"))
+        put("magazineCovers", target, JsonPrimitive(request.param("value").orEmpty()))
+        return Reply(200, ok())
+    }
+
+    /** Takes an item (by oid) out of the magazine it was flipped into; the magazine's feed no longer has it. */
+    private fun removeFromMagazine(oid: String?, target: String?): Reply {
+        val items = map("sections")[target]?.jsonObject?.get("items")?.jsonArray ?: return Reply(200, error("no such magazine: $target"))
+        if (items.none { it.jsonObject["socialActivityId"]?.jsonPrimitive?.content == oid }) return Reply(200, error("no such item: $oid"))
+        state["removedItems"] = JsonArray(list("removedItems") + JsonPrimitive(oid!!))
+        return Reply(200, ok())
+    }
+
     /** When the seed's files were last changed: the server's start. */
     private val lastModified = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC))
 
@@ -260,7 +388,98 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         return if (request.headers["if-none-match"] == etag) Reply(304, "", headers) else Reply(200, content, headers)
     }
 
+    // --- Accounts and sign-in (the start: onboarding, login, sign-up, login links, single sign-on) ---
+
+    /** Login links sent by mail, in order: the app's link with the account's email and a one-time token. */
+    val sentLoginLinks = mutableListOf<String>()
+
+    private val accountEndpoints = setOf("flipboard/checkEmail", "flipboard/checkUsername", "flipboard/login", "flipboard/connect",
+        "flipboard/requestMagicLink", "flipboard/loginWithMagicLink", "flipboard/updateAccountProfile", "flipboard/uploadImage",
+        "flipboard/loginWithSSOWithToken", "sso/token")
+
+    private fun account(endpoint: String, uid: String, request: Request): Reply {
+        val users = list("users").map { it.jsonObject }
+        fun byLogin(name: String?) = users.firstOrNull { u -> listOf("email", "username").any { u[it]?.jsonPrimitive?.content.equals(name, ignoreCase = true) } }
+        val email = request.param("email")
+        return when (endpoint) {
+            "flipboard/checkEmail" -> Reply(200, when {
+                email == null || !Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email) -> error("Not a valid email address")
+                byLogin(email) != null -> buildJsonObject { put("success", false); put("errorcode", 3109); put("errormessage", "An account already uses this email address") }.toString()
+                else -> ok("valid" to JsonPrimitive(true))
+            })
+            "flipboard/checkUsername" -> Reply(200, ok("available" to JsonPrimitive(byLogin(request.param("username")) == null)))
+            "flipboard/login" -> {
+                val user = byLogin(request.param("username")) ?: return Reply(200, error("No account has this email or username"))
+                if (user["password"]?.jsonPrimitive?.content != request.param("password")) return Reply(200, error("The password is not correct"))
+                Reply(200, userInfo(user))
+            }
+            "flipboard/connect" -> {
+                if (email == null || byLogin(email) != null) return Reply(200, error("An account already uses this email address"))
+                if ((request.param("password")?.length ?: 0) < 6) return Reply(200, error("The password is too short"))
+                val id = (users.maxOfOrNull { it["userid"]!!.jsonPrimitive.content.toLong() } ?: 1000) + 1
+                val user = buildJsonObject {
+                    put("userid", id); put("email", email); put("password", request.param("password"))
+                    put("name", request.param("realName") ?: email.substringBefore('@')); request.param("image")?.let { put("image", it) }
+                }
+                state["users"] = JsonArray(list("users") + user)
+                Reply(200, userInfo(user))
+            }
+            "flipboard/requestMagicLink" -> {
+                val user = byLogin(email) ?: return Reply(200, error("No account has this email address"))
+                val token = MessageDigest.getInstance("SHA-256").digest("$email${System.nanoTime()}".encodeToByteArray()).joinToString("") { "%02x".format(it) }.take(24)
+                put("loginTokens", token, user["userid"]!!)
+                sentLoginLinks += "${Branch.LINK_BASE}?login_link_email=${URLEncoder.encode(email, "UTF-8")}&login_link_token=$token"
+                Reply(200, ok())
+            }
+            "flipboard/loginWithMagicLink" -> {
+                val userid = map("loginTokens").remove(request.param("token"))
+                val user = users.firstOrNull { it["userid"] == userid && it["email"]?.jsonPrimitive?.content.equals(email, ignoreCase = true) }
+                Reply(200, user?.let { userInfo(it) } ?: error("This login link is not valid any more"))
+            }
+            "flipboard/updateAccountProfile" -> {
+                val user = users.firstOrNull { it["userid"]!!.jsonPrimitive.content == uid } ?: return Reply(200, error("Not signed in"))
+                val username = request.param("username")?.takeIf { it.isNotEmpty() }
+                if (username != null && byLogin(username)?.let { it != user } == true) return Reply(200, error("That username is taken"))
+                val changed = JsonObject(user + listOfNotNull(username?.let { "username" to JsonPrimitive(it) },
+                    request.param("realName")?.let { "name" to JsonPrimitive(it) }, request.param("image")?.let { "image" to JsonPrimitive(it) },
+                    request.param("description")?.let { "description" to JsonPrimitive(it) }))
+                state["users"] = JsonArray(list("users").map { if (it == user) changed else it })
+                Reply(200, userInfo(changed))
+            }
+            "flipboard/uploadImage" -> {
+                avatars += request.rawBody
+                Reply(200, ok("result" to JsonPrimitive("${baseUrl}v1/avatar/${avatars.size}")))
+            }
+            "flipboard/loginWithSSOWithToken" -> {
+                val userid = map("ssoTokens")[request.param("access_token")]?.jsonObject?.takeIf { it["service"]?.jsonPrimitive?.content == request.param("service") }?.get("userid")
+                Reply(200, users.firstOrNull { it["userid"] == userid }?.let { userInfo(it) } ?: error("The sign-in was not accepted"))
+            }
+            // the sign-in provider's side: a token for the account that has this service linked
+            "sso/token" -> {
+                val service = request.param("service")
+                val user = users.firstOrNull { u -> u["sso"]?.jsonArray.orEmpty().any { it.jsonPrimitive.content == service } } ?: return Reply(200, error("No account for $service"))
+                val token = "$service-${map("ssoTokens").size + 1}-${System.nanoTime()}"
+                put("ssoTokens", token, buildJsonObject { put("service", service); put("userid", user["userid"]!!) })
+                Reply(200, ok("token" to JsonPrimitive(token), "name" to user["name"]!!, "email" to user["email"]!!))
+            }
+            else -> Reply(404, error("no such endpoint: $endpoint"))
+        }
+    }
+
+    private val avatars = mutableListOf<ByteArray>()
+
+    /** The user as the app's UserInfo: its id and its flipboard account. */
+    private fun userInfo(user: JsonObject): String = ok("userid" to user["userid"]!!, "myServices" to JsonArray(listOf(buildJsonObject {
+        put("service", "flipboard"); put("userid", user["userid"]!!.jsonPrimitive.content)
+        listOf("name" to "name", "username" to "screenname", "email" to "email", "image" to "profileImage", "description" to "description")
+            .forEach { (from, to) -> user[from]?.let { put(to, it) } }
+    })))
+
     private fun ok(vararg fields: Pair<String, JsonElement>) = JsonObject(mapOf("success" to JsonPrimitive(true)) + fields).toString()
 
-    private fun error(message: String) = buildJsonObject { put("success", false); put("errormessage", message) }.toString()
+    private fun error(message: String, code: Int? = null) = buildJsonObject {
+        put("success", false)
+        put("errormessage", message)
+        code?.let { put("errorcode", it) }
+    }.toString()
 }

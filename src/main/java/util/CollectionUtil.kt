@@ -24,7 +24,14 @@ object CollectionUtil {
     fun clamp(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
 
     @JvmStatic
+    fun clamp(value: Float, min: Float, max: Float): Float = value.coerceIn(min, max)
+
+    @JvmStatic
     fun isNotNullOrEmpty(collection: Collection<*>?): Boolean = !collection.isNullOrEmpty()
+
+    /** Where [value] lies from [start] (0) to [end] (1). */
+    @JvmStatic
+    fun fraction(value: Float, start: Float, end: Float): Float = (value - start) / (end - start)
 
     /** The colour that the theme of [context] gives the attribute [attr]. */
     @JvmStatic

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import android.view.Surface
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.util.DisplayMetrics
 import android.webkit.WebSettings
 import config.DebugFlags
@@ -36,6 +37,13 @@ object ScreenUtil {
     @JvmStatic
     fun getScreenHeight(): Int = displayMetrics?.heightPixels ?: 0
 
+    /** The most height an ad in the feed of [activity] may take: that of the screen's content. */
+    @JvmStatic
+    fun maxAdHeight(activity: Activity): Int = activity.window.decorView.height.takeIf { it > 0 } ?: getScreenHeight()
+
+    @JvmStatic
+    fun dpToPx(dp: Int, context: Context): Int = (dp * context.resources.displayMetrics.density).toInt()
+
     /** The screen's orientation as an ActivityInfo.SCREEN_ORIENTATION_* value, from its rotation and shape. */
     @JvmStatic
     fun getScreenOrientation(activity: Activity): Int {
@@ -61,5 +69,19 @@ object ScreenUtil {
     fun showSystemUi(activity: Activity) {
         @Suppress("DEPRECATION")
         activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
+    }
+
+    /** Hides the soft keyboard from the screen's focused view. */
+    @JvmStatic
+    fun hideKeyboard(activity: Activity) {
+        val view = activity.currentFocus ?: activity.window.decorView
+        activity.getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    /** Shows the soft keyboard for [view], with InputMethodManager's [flags]. */
+    @JvmStatic
+    fun showKeyboard(activity: Activity, view: View, flags: Int) {
+        view.requestFocus()
+        activity.getSystemService(InputMethodManager::class.java).showSoftInput(view, flags)
     }
 }

@@ -1,3 +1,9 @@
 package flipboard.model
 
-class UserInfo
+import flipboard.model.flapresponse.FlipboardBaseResponse
+
+/** A flap answer about the user: who signed in, with the services linked to the account. */
+class UserInfo : FlipboardBaseResponse() {
+    val userid: Long = 0
+    val myServices: List<UserService> = emptyList()
+}

@@ -1,9 +1,21 @@
 package flipboard.service
 
+import flipboard.model.UserService
+import flipboard.model.UserState
+
 /** The app's user: the signed-in account, or an anonymous one with uid [ANONYMOUS_UID]. */
-class User(val uid: String) {
+class User(val uid: String, services: List<UserService> = emptyList()) {
     private val sections = LinkedHashMap<String, Section>()
-    private val accounts = HashMap<String, Account>()
+    private val accounts = HashMap<String, Account>(services.associate { it.service to Account(it.service, it.email, it.name) })
+
+    /** The user's state as last loaded from or saved to flap; null until it has loaded. */
+    var state: UserState? = null
+
+    /** A signed-in user has agreed to the terms that the sign-up screen shows. */
+    fun hasAcceptedTerms(): Boolean = !isAnonymous()
+
+    /** A private profile may not comment until it is made public. */
+    var privateProfile: Boolean = false
 
     /** Likes made in this run, less the ones taken back. */
     var likeCount = 0
@@ -13,6 +25,10 @@ class User(val uid: String) {
 
     /** The user's account at [service], once signed in there. */
     fun getAccount(service: String): Account? = accounts[service]
+
+    fun hasEmail(): Boolean = getAccount("flipboard")?.email != null
+
+    fun hasVerifiedEmail(): Boolean = getAccount("flipboard")?.isEmailVerified == true
 
     fun setAccount(account: Account) {
         accounts[account.service] = account

@@ -1,0 +1,2 @@
+package login
+open class LoginResult(val isSuccess: Boolean)

@@ -1,0 +1,2 @@
+package torrilia
+fun flipboard.service.Section.isFavorite() = false
