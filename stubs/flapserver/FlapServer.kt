@@ -101,6 +101,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             "social/lengthenURL" -> lengthen(request.param("url"))
             "social/commentary" -> Reply(200, ok("items" to JsonArray(request.query["oid"].orEmpty().map { commentary(it) })))
             in accountEndpoints -> account("${p[1]}/${p[2]}", uid, request)
+            in hostEndpoints, "${p[1]}/createSession" -> host("${p[1]}/${p[2]}", uid, request)
             "avatar/${p[2]}" -> avatars.getOrNull((p[2].toIntOrNull() ?: 0) - 1)?.let { Reply(200, "", mapOf("Content-Type" to "image/jpeg"), it) } ?: Reply(404, error("no such image"))
             "usage/submit" -> { usageEvents += request.body; seeUserComm(request.body); Reply(200, ok()) }
             // Social actions, comments and in-app messages (J9, J10, J22)
@@ -468,12 +469,116 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
 
     private val avatars = mutableListOf<ByteArray>()
 
-    /** The user as the app's UserInfo: its id and its flipboard account. */
+    /** The user as the app's UserInfo: its id, its flipboard account and the service accounts connected to it. */
     private fun userInfo(user: JsonObject): String = ok("userid" to user["userid"]!!, "myServices" to JsonArray(listOf(buildJsonObject {
         put("service", "flipboard"); put("userid", user["userid"]!!.jsonPrimitive.content)
         listOf("name" to "name", "username" to "screenname", "email" to "email", "image" to "profileImage", "description" to "description")
             .forEach { (from, to) -> user[from]?.let { put(to, it) } }
-    })))
+    }) + user["services"]?.jsonArray.orEmpty()))
+
+    // --- Account edit and connected services (the fragment host's issue: J5, J6, J7) ---
+
+    /**
+     * Where the login-page stand-in (stubs/loginpages) is: the web login sends the app's web view
+     * there, and native logins and fediverse instances are checked there, as a service would.
+     */
+    var loginPagesUrl: String? = null
+
+    private val hostEndpoints = setOf("flipboard/updateAccount", "flipboard/changePassword", "flipboard/serviceLogin",
+        "flipboard/serviceLoginDone", "flipboard/activityPubInstance", "flipboard/loginWithToken", "users/xauthLogin",
+        "social/sectionList", "flipboard/logout")
+
+    private fun host(endpoint: String, uid: String, request: Request): Reply {
+        val user = list("users").map { it.jsonObject }.firstOrNull { it["userid"]!!.jsonPrimitive.content == uid }
+            ?: return Reply(200, error("Not signed in"))
+        val service = request.param("service")
+        val host = request.param("host")?.takeIf { it.isNotEmpty() }
+        return when (endpoint) {
+            "flipboard/updateAccount" -> {
+                val email = request.param("email").orEmpty()
+                when {
+                    user["password"]?.jsonPrimitive?.content != request.param("password") -> Reply(200, error("The password is not correct"))
+                    !Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email) -> Reply(200, error("Not a valid email address"))
+                    list("users").any { it != user && it.jsonObject["email"]?.jsonPrimitive?.content.equals(email, true) } ->
+                        Reply(200, error("An account already uses this email address"))
+                    else -> Reply(200, userInfo(changeUser(user, "email", JsonPrimitive(email))))
+                }
+            }
+            "flipboard/changePassword" -> when {
+                user["password"]?.jsonPrimitive?.content != request.param("password") -> Reply(200, error("The password is not correct"))
+                (request.param("newPassword")?.length ?: 0) < 6 -> Reply(200, error("The password is too short"))
+                else -> { changeUser(user, "password", JsonPrimitive(request.param("newPassword"))); Reply(200, ok()) }
+            }
+            // the web login: off to the service's login page, which comes back to serviceLoginDone with a code
+            "flipboard/serviceLogin" -> {
+                val back = "${baseUrl}v1/flipboard/serviceLoginDone/$uid?service=$service" + (host?.let { "&host=" + encode(it) } ?: "")
+                Reply(302, "", mapOf("Location" to "${loginPagesUrl}authorize?service=$service" + (host?.let { "&host=" + encode(it) } ?: "") +
+                    "&redirect_uri=" + encode(back) + "&state=$uid"))
+            }
+            // the page's answer, traded for the account, goes back to the app as the UserInfo of its callback URL
+            "flipboard/serviceLoginDone" -> {
+                val account = request.param("code")?.let { fetch("token?code=" + encode(it)) }
+                val result = if (account == null) buildJsonObject { put("success", false); put("errorcode", 1103) }.toString()
+                    else userInfo(connect(user, account))
+                Reply(302, "", mapOf("Location" to "flipboard://yoyo?json=" + encode(result)))
+            }
+            "flipboard/activityPubInstance" -> if (fetch("instance?service=$service&host=" + encode(host.orEmpty())) != null)
+                Reply(200, ok("host" to JsonPrimitive(host))) else Reply(200, error("No $service instance is at $host"))
+            // a token that the sign-in stand-in gave for this user's account at the service
+            "flipboard/loginWithToken" -> {
+                val token = map("ssoTokens")[request.param("access_token")]?.jsonObject
+                if (token?.get("service")?.jsonPrimitive?.content != service || token?.get("userid") != user["userid"]) Reply(200, error("The sign-in was not accepted"))
+                else Reply(200, userInfo(connect(user, buildJsonObject {
+                    put("service", service); put("userid", "$service-$uid"); user["username"]?.let { put("username", it) }; user["name"]?.let { put("name", it) }
+                })))
+            }
+            // a native login: the username (under the service's own key) and password, checked at the service
+            "users/xauthLogin", "${endpoint.substringBefore('/')}/createSession" -> {
+                val loginService = request.param("loginService") ?: endpoint.substringBefore('/')
+                val key = state["static"]?.jsonObject?.get("services.json")?.jsonObject?.get("services")?.jsonArray.orEmpty().map { it.jsonObject }
+                    .firstOrNull { it["id"]?.jsonPrimitive?.content == loginService }?.get("authenticationUserNameKey")?.jsonPrimitive?.content
+                val username = request.param(key ?: "username")
+                fetch("session?service=$loginService&username=${encode(username.orEmpty())}&password=${encode(request.param("password").orEmpty())}")
+                    ?.let { Reply(200, userInfo(connect(user, it))) } ?: Reply(200, error("The username or password is not correct"))
+            }
+            "social/sectionList" -> if (user["services"]?.jsonArray.orEmpty().none { it.jsonObject["service"]?.jsonPrimitive?.content == service })
+                Reply(200, error("Not connected to $service"))
+                else Reply(200, state["serviceLists"]?.jsonObject?.get(service)?.jsonObject?.get(request.param("pageKey"))?.toString() ?: ok("items" to JsonArray(emptyList())))
+            "flipboard/logout" -> {
+                if (service != null) changeUser(user, "services", JsonArray(user["services"]?.jsonArray.orEmpty().filter { it.jsonObject["service"]?.jsonPrimitive?.content != service }))
+                Reply(200, ok())
+            }
+            else -> Reply(404, error("no such endpoint: $endpoint"))
+        }
+    }
+
+    /** A GET of the login-page stand-in: its JSON answer, or null when it refused. */
+    private fun fetch(path: String): JsonObject? {
+        val connection = java.net.URL(loginPagesUrl + path).openConnection() as java.net.HttpURLConnection
+        return try {
+            if (connection.responseCode == 200) Json.parseToJsonElement(connection.inputStream.readBytes().decodeToString()).jsonObject else null
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    /** The user's account at the service of [account], in place of one it had there. */
+    private fun connect(user: JsonObject, account: JsonObject): JsonObject {
+        val service = account["service"]!!.jsonPrimitive.content
+        val entry = buildJsonObject {
+            put("service", service); account["userid"]?.let { put("userid", it) }; account["username"]?.let { put("screenname", it) }
+            account["name"]?.let { put("name", it) }
+        }
+        return changeUser(user, "services", JsonArray(user["services"]?.jsonArray.orEmpty().filter { it.jsonObject["service"]?.jsonPrimitive?.content != service } + entry))
+    }
+
+    private fun changeUser(user: JsonObject, key: String, value: JsonElement): JsonObject {
+        val changed = JsonObject(user + (key to value))
+        state["users"] = JsonArray(list("users").map { if (it == user) changed else it })
+        return changed
+    }
+
+    private fun encode(value: String) = URLEncoder.encode(value, "UTF-8")
 
     private fun ok(vararg fields: Pair<String, JsonElement>) = JsonObject(mapOf("success" to JsonPrimitive(true)) + fields).toString()
 

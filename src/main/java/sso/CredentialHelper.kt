@@ -1,6 +1,8 @@
 package sso
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import signin.CredentialStore
 import torrilia.AccountHelper
 
@@ -21,4 +23,16 @@ object CredentialHelper {
     fun save(context: Context, credential: AccountHelper.UserCredential) = CredentialStore.save(context, credential.id, credential.password)
 
     fun delete(context: Context, credential: AccountHelper.UserCredential) = CredentialStore.delete(context, credential.id)
+
+    /** Tells [onResult] whether the saved credential is the one of [id] (an email or username). */
+    fun verifyAccount(context: Context, id: String, onResult: (Boolean) -> Unit) = onResult(CredentialStore.request(context)?.first == id)
+
+    /** Saves [id] with its new [password] in place of the saved credential, then runs [onDone]; [requestCode] is the store's confirmation's. */
+    fun requestVerification(activity: Activity, id: String, password: String, requestCode: Int, onDone: () -> Unit) {
+        CredentialStore.save(activity, id, password)
+        onDone()
+    }
+
+    /** The store asks no confirmation here, so there is no answer to take. */
+    fun handleActivityResult(requestCode: Int, data: Intent?) {}
 }

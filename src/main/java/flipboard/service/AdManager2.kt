@@ -74,7 +74,7 @@ class AdManager2(
                     item?.sourceURL,
                     null,
                     AdReporter.buildAdRequestParams(
-                            section.isGroup(),
+                            section.isGroup,
                             FlipboardManager.instance.isBriefingPlus,
                             0,
                             false,

@@ -19,6 +19,7 @@ import com.google.gson.JsonObject
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FirstRunSection
 import flipboard.model.UserInfo
+import flipboard.model.UserService
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import json.JsonUtil
@@ -169,6 +170,13 @@ class FlipboardManager(val context: Context) {
                 userSettings.edit().putString(USER_INFO_KEY, JsonUtil.toJson(info)).commit()
                 currentUser = User(user.uid, info.myServices).also { it.state = user.state }
             }
+    }
+
+    /** Keeps [services] as the signed-in user's accounts for the next start. */
+    fun saveServices(services: List<UserService>) {
+        val info = JsonUtil.getGson().toJsonTree(JsonUtil.fromJson(userSettings.getString(USER_INFO_KEY, null), UserInfo::class.java) ?: UserInfo()).asJsonObject
+        info.add("myServices", JsonUtil.getGson().toJsonTree(services))
+        userSettings.edit().putString(USER_INFO_KEY, info.toString()).commit()
     }
 
     /** Leaving the PIN screen without a valid PIN closes the app's screens (a screen turning round is no leaving). */

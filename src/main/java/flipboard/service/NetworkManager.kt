@@ -17,4 +17,7 @@ class NetworkManager(private val context: Context) {
                 else -> "other"
             }
         }
+
+    /** Whether the device has a network at all. */
+    fun isConnected(): Boolean = connectionType != "none"
 }

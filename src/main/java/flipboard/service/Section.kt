@@ -116,9 +116,6 @@ class Section(
 
     fun getBoardId(): String? = meta.boardId
 
-    /** A group of sections shown as one feed. */
-    fun isGroup(): Boolean = feedType == "group"
-
     /** The layout density this section shows with: its own override, else the user's, else null (automatic). */
     fun getProminenceOverrideType(): String? = meta.prominenceOverrideType ?: FlipboardManager.instance.user.getProminenceOverrideType()
 

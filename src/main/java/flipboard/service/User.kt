@@ -2,11 +2,12 @@ package flipboard.service
 
 import flipboard.model.UserService
 import flipboard.model.UserState
+import rxutil.MessageRelay
 
 /** The app's user: the signed-in account, or an anonymous one with uid [ANONYMOUS_UID]. */
 class User(val uid: String, services: List<UserService> = emptyList()) {
     private val sections = LinkedHashMap<String, Section>()
-    private val accounts = HashMap<String, Account>(services.associate { it.service to Account(it.service, it.email, it.name) })
+    private val accounts = HashMap<String, Account>(services.associate { it.service to Account(it) })
 
     /** The user's state as last loaded from or saved to flap; null until it has loaded. */
     var state: UserState? = null
@@ -34,6 +35,19 @@ class User(val uid: String, services: List<UserService> = emptyList()) {
         accounts[account.service] = account
     }
 
+    /**
+     * The accounts become those of [services] (a flap answer's myServices), kept for the next start
+     * too; a service that is added or gone is told to [EVENTS].
+     */
+    fun updateServices(services: List<UserService>) {
+        val before = accounts.keys.toSet()
+        accounts.clear()
+        services.forEach { accounts[it.service] = Account(it) }
+        FlipboardManager.instance.saveServices(services)
+        (accounts.keys - before).forEach { EVENTS.send(AccountAddedRequest(this, it)) }
+        (before - accounts.keys).forEach { EVENTS.send(AccountRemovedRequest(this, it)) }
+    }
+
     /** Returns the user's section with this remote id, making it on first use. */
     fun getSectionById(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?, isPrivate: Boolean): Section =
         sections.getOrPut(remoteId) { Section(remoteId, feedType, title, service, imageUrl, isPrivate) }
@@ -53,6 +67,10 @@ class User(val uid: String, services: List<UserService> = emptyList()) {
     }
 
     companion object {
+        /** Changes of the user's accounts, as they happen. */
+        @JvmField
+        val EVENTS = MessageRelay<UserRequest>()
+
         const val UID_KEY = "uid"
         const val PROMINENCE_OVERRIDE_KEY = "prominenceOverrideType"
         const val ANONYMOUS_UID = "0"

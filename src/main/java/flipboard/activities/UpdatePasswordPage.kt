@@ -11,13 +11,14 @@ import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import flipboard.core.R
 import flipboard.gui.IconButton
-import flipboard.gui.TextChangeWatcher
-import flipboard.service.ConfigSettingLoader
+import flipboard.gui.SimpleTextWatcher
+import flipboard.service.config
 import flipboard.service.FlipboardManager
-import auth.FlipLog
-import auth.YouTubeSignInHelper
-import mm.e_2
+import androidx.core.content.ContextCompat
+import signin.SsoSignIn
+import sso.CredentialHelper
 import util.CollectionUtil
+import util.ScreenUtil
 import rxutil.LoggingSingleObserver
 
 /**
@@ -35,12 +36,12 @@ class UpdatePasswordPage(private val activity: FlipboardActivity) : GenericActiv
     private val newPasswordInput: EditText
     private val submitButton: IconButton
 
-    private val grayColor = util.CollectionUtil.getColor(activity, R.color.gray_medium)
-    private val redColor = util.CollectionUtil.getColor(activity, R.color.brand_red)
-    private val whiteColor = util.CollectionUtil.getColor(activity, R.color.white)
-    private val white30Color = util.CollectionUtil.getColor(activity, R.color.white_30)
+    private val grayColor = ContextCompat.getColor(activity, R.color.gray_medium)
+    private val redColor = ContextCompat.getColor(activity, R.color.brand_red)
+    private val whiteColor = ContextCompat.getColor(activity, R.color.white)
+    private val white30Color = ContextCompat.getColor(activity, R.color.white_30)
 
-    private val accountHelper = if (YouTubeSignInHelper.isAvailable(activity)) FlipLog(activity) else null
+    private val accountHelper = if (SsoSignIn.isAvailable(activity, "google")) CredentialHelper else null
 
     init {
         existingPasswordLayout = rootView.findViewById(R.id.update_password_existing_input_layout)
@@ -50,7 +51,7 @@ class UpdatePasswordPage(private val activity: FlipboardActivity) : GenericActiv
         submitButton = rootView.findViewById(R.id.update_password_button)
 
         val reasonRequired: String = activity.getString(R.string.fl_account_reason_required)
-        existingPasswordInput.addTextChangedListener(object : TextChangeWatcher() {
+        existingPasswordInput.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 val value = s.toString()
                 existingPasswordLayout.error = if (value.isBlank()) reasonRequired else null
@@ -60,21 +61,21 @@ class UpdatePasswordPage(private val activity: FlipboardActivity) : GenericActiv
         // it reports that limit for any 1–7 character entry.
         val reasonInvalidPassword: String = activity.getString(
                 R.string.password_minimum_length_info_format,
-                ConfigSettingLoader.getConfigSetting().getPasswordMinLength())
-        newPasswordInput.addTextChangedListener(object : TextChangeWatcher() {
+                config.passwordMinLength)
+        newPasswordInput.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 val value = s.toString()
                 newPasswordLayout.error = when {
                     value.isBlank() -> reasonRequired
                     // The minimum is read from config on every edit.
-                    value.length < ConfigSettingLoader.getConfigSetting().getPasswordMinLength() -> reasonInvalidPassword
+                    value.length < config.passwordMinLength -> reasonInvalidPassword
                     else -> null
                 }
             }
         })
 
         // Registered after both per-field validators, so it sees the errors they just set.
-        val textChangeWatcher = object : TextChangeWatcher() {
+        val textChangeWatcher = object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 val existingPassword = !existingPasswordInput.text.isBlank()
                 val newPassword = !newPasswordInput.text.isBlank()
@@ -113,13 +114,13 @@ class UpdatePasswordPage(private val activity: FlipboardActivity) : GenericActiv
         submitButton.showProgress(activity.getString(R.string.updating_account))
         val password = newPasswordInput.text.toString()
         util.CollectionUtil.observeOnMain(util.CollectionUtil.subscribeOnIo(
-                FlipboardManager.instance.flapClient.api
+                FlipboardManager.instance.flapClient.getFlapService()
                         .changePassword(existingPasswordInput.text.toString(), password)))
-                .F(e_2 {
+                .doOnNext {
                     if (it.success) {
                         // The keyboard is hidden only after a successful change. On failure it
                         // stays open for correcting the input.
-                        util.CollectionUtil.hideSoftKeyboard(newPasswordInput)
+                        ScreenUtil.hideKeyboard(activity)
 
                         val flipboardAccount = FlipboardManager.instance.user.getAccount("flipboard")
                         val screenName = flipboardAccount?.screenName
@@ -128,7 +129,7 @@ class UpdatePasswordPage(private val activity: FlipboardActivity) : GenericActiv
                         // name. Without any of them the page simply closes.
                         if (flipboardAccount != null && screenName != null && accountHelper != null) {
                             // use the screen name or the e-mail address, depending on the helper's lookup
-                            accountHelper.verifyAccount(screenName) {found ->
+                            accountHelper.verifyAccount(activity, screenName) {found ->
                                 val signInUsername = if (found) flipboardAccount.screenName else flipboardAccount.email
                                 accountHelper.requestVerification(activity, signInUsername!!, password, 129) { activity.finish() }
                             }
@@ -147,11 +148,11 @@ class UpdatePasswordPage(private val activity: FlipboardActivity) : GenericActiv
                         activity.dialogHelper.showFailure(error)
                         submitButton.hideProgress()
                     }
-                })
-                .D(e_2 {
+                }
+                .doOnError {
                     submitButton.hideProgress()
-                })
-                .d(LoggingSingleObserver())
+                }
+                .subscribe(LoggingSingleObserver())
     }
 
     /**

@@ -11,12 +11,13 @@ import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import flipboard.core.R
 import flipboard.gui.IconButton
-import flipboard.gui.TextChangeWatcher
+import flipboard.gui.SimpleTextWatcher
 import flipboard.service.FlipboardManager
-import auth.FlipLog
-import auth.YouTubeSignInHelper
-import mm.e_2
+import androidx.core.content.ContextCompat
+import signin.SsoSignIn
+import sso.CredentialHelper
 import util.CollectionUtil
+import util.ScreenUtil
 import rxutil.LoggingSingleObserver
 
 /**
@@ -35,16 +36,16 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
     private val passwordInput: TextView
     private val submitButton: IconButton
 
-    private val grayColor = util.CollectionUtil.getColor(activity, R.color.gray_medium)
-    private val redColor = util.CollectionUtil.getColor(activity, R.color.brand_red)
-    private val whiteColor = util.CollectionUtil.getColor(activity, R.color.white)
-    private val white30Color = util.CollectionUtil.getColor(activity, R.color.white_30)
+    private val grayColor = ContextCompat.getColor(activity, R.color.gray_medium)
+    private val redColor = ContextCompat.getColor(activity, R.color.brand_red)
+    private val whiteColor = ContextCompat.getColor(activity, R.color.white)
+    private val white30Color = ContextCompat.getColor(activity, R.color.white_30)
 
     /**
      * Null when the sign-in helper is unavailable. All verification steps below are then skipped
      * and a successful change just closes the activity.
      */
-    private val accountHelper = if (YouTubeSignInHelper.isAvailable(activity)) FlipLog(activity) else null
+    private val accountHelper = if (SsoSignIn.isAvailable(activity, "google")) CredentialHelper else null
     private val currentEmail: String?
 
     init {
@@ -67,7 +68,7 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
         // This per-field validator is registered before the shared watcher below. TextView calls
         // listeners in the order they were added, so the shared watcher sees the error that was
         // just set.
-        newEmailInput.addTextChangedListener(object : TextChangeWatcher() {
+        newEmailInput.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 val value = s.toString()
                 newEmailLayout.error = when {
@@ -78,7 +79,7 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
                 }
             }
         })
-        passwordInput.addTextChangedListener(object : TextChangeWatcher() {
+        passwordInput.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 val value = s.toString()
                 passwordLayout.error = if (value.isBlank()) reasonRequired else null
@@ -87,7 +88,7 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
 
         // Enables the button only when both fields are non-blank and neither layout shows an
         // error.
-        val textChangeWatcher = object : TextChangeWatcher() {
+        val textChangeWatcher = object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 val nonBlank = !newEmailInput.text.isBlank() && !passwordInput.text.isBlank()
                 val noErrors = newEmailLayout.error == null && passwordLayout.error == null
@@ -127,13 +128,13 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
         if (!submitButton.isClickable) {
             return
         }
-        util.CollectionUtil.hideSoftKeyboard(rootView)
+        ScreenUtil.hideKeyboard(activity)
         submitButton.showProgress(activity.getString(R.string.updating_account))
         val password = passwordInput.text.toString()
         util.CollectionUtil.observeOnMain(util.CollectionUtil.subscribeOnIo(
-                FlipboardManager.instance.flapClient.api
-                        .updateUserEmail(newEmailInput.text.toString(), password)))
-                .F(e_2 {
+                FlipboardManager.instance.flapClient.getFlapService()
+                        .updateAccount(newEmailInput.text.toString(), password)))
+                .doOnNext {
                     if (it.success) { // email change succeeded
                         val accountManager = FlipboardManager.instance.user
                         val services = it.myServices
@@ -148,7 +149,7 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
                                 newEmail != null && !newEmail.isBlank()) {
                             // The lookup uses the old address. Only if that account is found is
                             // verification requested with the new address and password.
-                            accountHelper.verifyAccount(currentEmail) { found ->
+                            accountHelper.verifyAccount(activity, currentEmail) { found ->
                                 if (found) { // request verification
                                     accountHelper.requestVerification(activity, newEmail, password, 3000) { activity.finish() }
                                 } else {
@@ -170,11 +171,11 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
                         activity.dialogHelper.showFailure(error)
                         submitButton.hideProgress()
                     }
-                })
-                .D(e_2 {
+                }
+                .doOnError {
                     submitButton.hideProgress()
-                })
-                .d(LoggingSingleObserver())
+                }
+                .subscribe(LoggingSingleObserver())
     }
 
     /**
