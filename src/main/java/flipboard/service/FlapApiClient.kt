@@ -22,6 +22,10 @@ import flipboard.model.SearchResultStream
 import flipboard.model.UserCommsItem
 import flipboard.model.UserCommsResponse
 import flipboard.model.UserState
+import flipboard.model.UserInfo
+import flipboard.model.ConfigService
+import flipboard.model.SectionListResult
+import rxutil.LoggingSingleObserver
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.model.flapresponse.SectionSearchResponse
 import flipboard.model.flapresponse.ShortenSectionResponse
@@ -644,5 +648,39 @@ class FlapApiClient {
                 .flagItem(item.socialActivityId, item.sectionIdToReportWhenFlagged
                         ?: section.getRemoteId(), item.sourceURL, type, commentId,
                         commentAuthorId))
+    }
+
+    /** Hears the outcome of a flap request: its result, or the reason it failed. */
+    interface Callback<T> {
+        fun onSuccess(result: T)
+        fun onFailure(message: String?)
+    }
+
+    /** A page of [service]'s section list for the [user]; [callback] hears it on the main thread. */
+    fun fetchSectionList(user: User, service: ConfigService, pageKey: String?, callback: Callback<SectionListResult>) {
+        CollectionUtil.observeOnMain(CollectionUtil.subscribeOnIo(getFlapService().getSectionList(service.id, pageKey)))
+            .subscribe(object : LoggingSingleObserver<SectionListResult>() {
+                override fun onNext(t: SectionListResult) = if (t.success) callback.onSuccess(t) else callback.onFailure(t.errormessage)
+
+                override fun onError(e: Throwable) = callback.onFailure(e.message)
+            })
+    }
+
+    /** Connects the service's account with a token its sign-in gave; a refused login is an error. */
+    fun loginWithToken(service: String?, token: String, email: String?): Observable<UserInfo> =
+        getFlapService().loginWithToken(service, token, "code").doOnNext(RefusedLogin)
+
+    /** A native login at the service's own flap endpoint; a refused login is an error. */
+    fun loginWithEndpoint(endpoint: String, params: Map<String, String>, password: String): Observable<UserInfo> =
+        getFlapService().loginWithParams(endpoint, params, password).doOnNext(RefusedLogin)
+
+    /** A native login through flap's general service login; a refused login is an error. */
+    fun loginToService(params: Map<String, String>, password: String, service: String): Observable<UserInfo> =
+        getFlapService().xauthLogin(params, password, service).doOnNext(RefusedLogin)
+
+    private object RefusedLogin : Consumer<UserInfo> {
+        override fun accept(info: UserInfo) {
+            if (!info.success) throw IOException(info.errormessage)
+        }
     }
 }

@@ -16,6 +16,7 @@ import flipboard.model.MentionLink;
 import flipboard.model.MyListResult;
 import flipboard.model.SearchResultStream;
 import flipboard.model.UserCommsResponse;
+import flipboard.model.SectionListResult;
 import flipboard.model.UserInfo;
 import flipboard.model.UserListResult;
 import flipboard.model.UserState;
@@ -488,4 +489,12 @@ public interface FlipboardApi {
 
     @GET("v1/flipboard/customizeBoard/{uid}")
     Observable<CustomizeBoardResponse> customizeBoard(@Query("topicId") String topicId);
+
+    /** A page of a connected service's section list (its folders and feeds). */
+    @GET("v1/social/sectionList/{uid}")
+    Observable<SectionListResult> getSectionList(@Query("service") String service, @Query("pageKey") String pageKey);
+
+    /** Disconnects the user's account at the service. */
+    @POST("v1/flipboard/logout/{uid}")
+    Observable<FlipboardBaseResponse> logoutService(@Query("service") String service);
 }

@@ -20,6 +20,8 @@ import flipboard.activities.FlipboardActivity
 import flipboard.model.FirstRunSection
 import flipboard.model.UserInfo
 import flipboard.model.UserService
+import flipboard.model.flapresponse.FlipboardBaseResponse
+import util.CollectionUtil
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import json.JsonUtil
@@ -170,6 +172,50 @@ class FlipboardManager(val context: Context) {
                 userSettings.edit().putString(USER_INFO_KEY, JsonUtil.toJson(info)).commit()
                 currentUser = User(user.uid, info.myServices).also { it.state = user.state }
             }
+    }
+
+    /** [listener] hears the remote resource [name] each time it is ready (at once when it is); remove it from the resource returned. */
+    fun requestResource(name: String, listener: RemoteResource.Listener): RemoteResource =
+        getRemoteResource(name).also { it.addListener(listener) }
+
+    /** Signing out is offered; nothing turns it off in this build. */
+    fun isSignOutDisabled(): Boolean = false
+
+    /** While a service login runs, back steps back through its web pages; nothing locks it in this build. */
+    fun isBackNavigationLocked(): Boolean = false
+
+    /** Disconnects the user's account at [serviceId] on flap, then drops it here. */
+    fun logOutService(serviceId: String) {
+        CollectionUtil.observeOnMain(CollectionUtil.subscribeOnIo(flapClient.getFlapService().logoutService(serviceId)))
+            .filter { it.success }
+            .subscribe(object : LoggingSingleObserver<FlipboardBaseResponse>() {
+                override fun onNext(t: FlipboardBaseResponse) {
+                    val info = JsonUtil.fromJson(userSettings.getString(USER_INFO_KEY, null), UserInfo::class.java)
+                    user.updateServices(info?.myServices.orEmpty().filter { it.service != serviceId })
+                }
+            })
+    }
+
+    /** Signs the user out of the app on flap; the app goes on with an anonymous user. */
+    fun logOut(activity: FlipboardActivity?) {
+        CollectionUtil.subscribeOnIo(flapClient.getFlapService().logout()).subscribe(LoggingSingleObserver())
+        resetUser()
+    }
+
+    /** The usage of a service login about to start. */
+    fun prepareServiceLogin(serviceId: String) {
+        UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.social)
+            .set(UsageEvent.CommonEventData.target_id, serviceId).submit()
+    }
+
+    /**
+     * A service login that flap accepted: the user's accounts become those of [userInfo]. [onDone]
+     * gets whether the service's account is there, the service's section to open (none: flap names
+     * none), and the message to show.
+     */
+    fun completeServiceLogin(serviceId: String, userInfo: UserInfo, navFrom: String, onDone: (Boolean, Section?, String?) -> Unit) {
+        user.updateServices(userInfo.myServices)
+        onDone(user.getAccount(serviceId) != null, null, userInfo.errormessage)
     }
 
     /** Keeps [services] as the signed-in user's accounts for the next start. */

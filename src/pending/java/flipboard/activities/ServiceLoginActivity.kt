@@ -35,7 +35,10 @@ import flipboard.gui.section.SectionLauncher
 import flipboard.io.PersistentCookieJar
 import flipboard.model.ConfigService
 import flipboard.model.UserInfo
-import flipboard.service.ConfigSettingLoader
+import flipboard.service.ConfigServiceRegistry
+import flipboard.service.FirstPartyUrlMapper
+import flipboard.service.LoginUrlBuilder
+import flipboard.service.config
 import flipboard.service.FlipboardManager
 import flipboard.service.DialogHelper
 import flipboard.toolbox.usage.UsageEvent
@@ -86,7 +89,7 @@ class ServiceLoginActivity : FlipboardActivity() {
         entrySectionId = intent.getStringExtra("extra_entry_section_id")
         usageOpenedFrom = intent.getStringExtra("extra_usage_login_opened_from")
 
-        val service = FlipboardManager.instance.getConfigService(serviceId)
+        val service = ConfigServiceRegistry.servicesById[serviceId]
         if (service == null) {
             if (logger.isEnabled) {
                 val debug1 = logger
@@ -112,7 +115,7 @@ class ServiceLoginActivity : FlipboardActivity() {
                     }
 
                     public override fun onSignInSuccess(serviceId: String, serverAuthCode: String, email: String?, displayName: String?) {
-                        FlipboardManager.instance.getApiClient().getLoginApi().loginWithToken(this@ServiceLoginActivity.serviceId, serverAuthCode, email)
+                        FlipboardManager.instance.flapClient.loginWithToken(this@ServiceLoginActivity.serviceId, serverAuthCode, email)
                             .subscribeOn(Schedulers.io())
                             .subscribe(object : LoggingSingleObserver<UserInfo>() {
                                 public override fun onNext(userInfo: UserInfo) {
@@ -164,7 +167,7 @@ class ServiceLoginActivity : FlipboardActivity() {
         FlipboardManager.instance.apply {
             prepareServiceLogin(serviceId)
             completeServiceLogin(serviceId, userInfo, "social_login") { _, section, _ ->
-                FlipboardManager.instance.runAfterInit {
+                FlipboardManager.instance.runAfterSetup {
                     if (activity.isResumed) {
                         val sectionId = activity.entrySectionId
                         if (sectionId != null) {
@@ -255,9 +258,9 @@ class ServiceLoginActivity : FlipboardActivity() {
         val params = mapOf((service.authenticationUserNameKey ?: "username") to username)
         val endPointUrl: String? = service.authenticationEndPoint
         val login = if (endPointUrl != null) {
-            FlipboardManager.instance.getApiClient().getLoginApi().loginWithEndpoint(endPointUrl, params, password)
+            FlipboardManager.instance.flapClient.loginWithEndpoint(endPointUrl, params, password)
         } else {
-            FlipboardManager.instance.getApiClient().getLoginApi().loginToService(params, password, service.id)
+            FlipboardManager.instance.flapClient.loginToService(params, password, service.id)
         }
         login
             .subscribeOn(Schedulers.io())
@@ -276,7 +279,7 @@ class ServiceLoginActivity : FlipboardActivity() {
     }
 
     private fun onHelpClicked(activity: ServiceLoginActivity, view: View) {
-        openUrl(activity, null, ConfigSettingLoader.getConfig().accountHelpURLString, screenName)
+        openUrl(activity, null, config.accountHelpURLString, screenName)
     }
 
     private fun updateTabletLayout() {
@@ -319,7 +322,7 @@ class ServiceLoginActivity : FlipboardActivity() {
     }
 
     private fun setupWebLogin() {
-        if (!FlipboardManager.instance.isTablet()) {
+        if (!FlipboardManager.instance.isTablet) {
             setContentView(R.layout.service_login_web)
             window.setLayout(-1, -1)
         } else {
@@ -328,11 +331,11 @@ class ServiceLoginActivity : FlipboardActivity() {
             updateTabletLayout()
         }
         touchEnabled = false
-        val firstPartyUrlMapper = FlipboardManager.instance.getFirstPartyUrlMapper()
+        val firstPartyUrlMapper = FirstPartyUrlMapper
         var url = if (subscribe) {
-            FlipboardManager.instance.getLoginUrlBuilder().buildSubscribeUrl(firstPartyUrlMapper, serviceId)
+            LoginUrlBuilder.buildSubscribeUrl(firstPartyUrlMapper, serviceId)
         } else {
-            FlipboardManager.instance.getLoginUrlBuilder().buildLoginUrl(firstPartyUrlMapper, serviceId, serviceHost)
+            LoginUrlBuilder.buildLoginUrl(firstPartyUrlMapper, serviceId, serviceHost)
         }
         token?.let {
             val queryOrAmpersand = if (url.contains("?")) "%s&token=%s" else "%s?token=%s"
