@@ -6,4 +6,6 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
 class UserInfo : FlipboardBaseResponse() {
     val userid: Long = 0
     val myServices: List<UserService> = emptyList()
+    /** The failure's words for the user, when flap gives them. */
+    val displaymessage: String? = null
 }

@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.io.PersistentCookieJar
 import okhttp3.OkHttpClient
 import requestlog.RequestLog
 import java.util.UUID
@@ -9,7 +10,7 @@ class HttpManager {
     /** What the app asked the network for, which the request log shows. */
     val requestLog = RequestLog()
 
-    val okHttpClient: OkHttpClient = OkHttpClient.Builder().addInterceptor(requestLog).build()
+    val okHttpClient: OkHttpClient = OkHttpClient.Builder().cookieJar(PersistentCookieJar()).addInterceptor(requestLog).build()
 
     /** Tells the server's logs which run of the app a request comes from. */
     val jobId: String = UUID.randomUUID().toString()

@@ -393,7 +393,7 @@ class ServiceLoginActivity : FlipboardActivity() {
                         return true
                     } else if (startsWith("mailto:")) {
                         val intent2 = Intent("android.intent.action.SENDTO").setDataAndType(Uri.parse(this), "text/html")
-                        if (ContextUtil.canHandleIntent(activity, intent2)) {
+                        if (intent2.resolveActivity(activity.packageManager) != null) {
                             activity.finish()
                             activity.startActivity(intent2)
                             return true

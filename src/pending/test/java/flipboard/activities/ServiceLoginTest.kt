@@ -1,0 +1,120 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.webkit.WebView
+import androidx.test.core.app.ApplicationProvider
+import app.meldetor.InstanceConnectionState
+import com.flipboard.external.ActivityPubInstanceSelectorViewModel
+import flapserver.FlapServerRule
+import flipboard.app.FlipboardApplication
+import flipboard.core.R
+import flipboard.service.ConfigServiceRegistry
+import flipboard.service.FlipboardManager
+import loginpages.LoginPageServer
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ServiceLoginTest {
+    private val app = ApplicationProvider.getApplicationContext<FlipboardApplication>()
+
+    @get:Rule
+    val flap = FlapServerRule()
+
+    private val pages = LoginPageServer().start()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitUntil(what: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (!what()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Before
+    fun signIn() {
+        flap.server.loginPagesUrl = pages.baseUrl
+        FlipboardManager.instance.signIn(FlipboardManager.instance.flapClient.getFlapService().login("reader", "readersecret", null).blockingFirst(), false)
+        waitUntil { ConfigServiceRegistry.servicesById.containsKey("mastodon") }
+    }
+
+    @After
+    fun stop() = pages.stop()
+
+    /**
+     * The web view's part, which Robolectric's web view does not play: it loads the page, follows
+     * redirects, submits the login form, and hands each URL to the screen's client first.
+     */
+    private fun signInOnThePage(activity: ServiceLoginActivity, username: String, password: String) {
+        val webView = activity.findViewById<WebView>(R.id.web_view)
+        val client = shadowOf(webView).webViewClient
+        val http = OkHttpClient.Builder().followRedirects(false).build()
+        var url = shadowOf(webView).lastLoadedUrl
+        var form: FormBody? = null
+        while (!client.shouldOverrideUrlLoading(webView, url)) {
+            val request = Request.Builder().url(url).apply { form?.let { post(it) } }.build()
+            http.newCall(request).execute().use { response ->
+                val location = response.header("Location")
+                if (location != null) {
+                    url = location
+                    form = null
+                } else {
+                    val page = response.body!!.string()
+                    val hidden = Regex("""name="(\w+)" value="([^"]*)"""").findAll(page).associate { it.groupValues[1] to it.groupValues[2].replace("&amp;", "&") }
+                    form = FormBody.Builder().apply { hidden.forEach { (k, v) -> add(k, v) } }
+                        .add("username", username).add("password", password).add("action", "signin").build()
+                    url = pages.baseUrl + "authorize"
+                }
+            }
+        }
+    }
+
+    private fun open(intent: Intent) = Robolectric.buildActivity(ServiceLoginActivity::class.java, intent).setup().get()
+
+    @Test
+    fun aServiceConnectsThroughItsWebLoginPageAndSignsOut() {
+        val activity = open(Intent(app, ServiceLoginActivity::class.java).putExtra("service", "twitter"))
+        signInOnThePage(activity, "reader_tw", "birdsong")
+        waitUntil { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("@reader_tw", FlipboardManager.instance.user.getAccount("twitter")!!.description)
+
+        FlipboardManager.instance.logOutService("twitter")
+        waitUntil { FlipboardManager.instance.user.getAccount("twitter") == null }
+    }
+
+    @Test
+    fun aFediverseInstanceConnectsAndAnUnknownOneIsRefused() {
+        val viewModel = ActivityPubInstanceSelectorViewModel()
+        var connected: String? = null
+        viewModel.connectToInstance("mastodon", "nowhere.example") { connected = it }
+        waitUntil { !viewModel.getSelectorState().isLoading() }
+        assertEquals(InstanceConnectionState.NO_INSTANCE, viewModel.getSelectorState().connectionState())
+        assertNull(connected)
+
+        viewModel.resetState()
+        viewModel.connectToInstance("mastodon", "social.example") { connected = it }
+        waitUntil { connected != null }
+        val activity = open(Intent(app, ServiceLoginActivity::class.java).putExtra("service", "mastodon").putExtra("service_host", connected))
+        signInOnThePage(activity, "reader", "tootsecret")
+        waitUntil { activity.isFinishing }
+        assertTrue(FlipboardManager.instance.user.getAccount("mastodon") != null)
+    }
+}
