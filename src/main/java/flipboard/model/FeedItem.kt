@@ -11,6 +11,21 @@ import video.ValidVideoItem
 
 /** An item of a feed as the flap server sends it: an article, a post, a status, a section... */
 class FeedItem : ItemFromServer {
+    constructor()
+
+    /** An item made on the device, of [type]. */
+    constructor(type: String?) {
+        this.type = type
+    }
+
+    /** An item of type "section" for the linked section. */
+    constructor(link: FeedSectionLink) {
+        type = "section"
+        section = link
+        title = link.title
+        sourceURL = link.sourceURL
+    }
+
     var id: String? = null
     var type: String? = null
     var service: String? = null
@@ -18,6 +33,19 @@ class FeedItem : ItemFromServer {
     override var socialActivityId: String? = null
     var sectionIdToReportWhenFlagged: String? = null
     var isLiked: Boolean = false
+    var feedType: String? = null
+    var plainText: String? = null
+    var urls: List<String>? = null
+    var authorImage: String? = null
+    /** The author's profile section. */
+    var authorSectionLink: FeedSectionLink? = null
+    /** The section that shows the item in detail, when it has one. */
+    var detailSectionLink: FeedSectionLink? = null
+    /** The items that shared this one (a status's children point back at the status). */
+    var referredByItems: List<FeedItem>? = null
+    /** An item that stands for its section's cover: flagging it flags the section. */
+    var isSectionCover: Boolean = false
+    var isShared: Boolean = false
     /** Whether the user may comment on the item. */
     var canReply: Boolean = true
     /** The section an item of type "section" stands for. */
@@ -32,6 +60,8 @@ class FeedItem : ItemFromServer {
     var title: String? = null
     var description: String? = null
     var authorDisplayName: String? = null
+    var authorUsername: String? = null
+    var authorID: String? = null
     /** The sections the item links to; the first is its publisher's. */
     var sectionLinks: List<FeedSectionLink>? = null
     var imageURL: String? = null
@@ -50,6 +80,31 @@ class FeedItem : ItemFromServer {
     var isSponsored: Boolean = false
     /** "high" for a publisher of high quality. */
     var quality: String? = null
+    /** The topic the item is filed under, offered when it is flipped or shared. */
+    var topicName: String? = null
+    var canShareLink: Boolean = true
+    /** Whether opening the item marks it read, and whether it is. */
+    var canRead: Boolean = false
+    var isRead: Boolean = false
+    /** Whether the user may ask to see less like it, and like it. */
+    var canMute: Boolean = false
+    var isLikeable: Boolean = true
+
+    /** Told when the item's commentary changes (see [setNewCommentary]). */
+    fun interface CommentaryChangedObserver {
+        fun onCommentaryChanged(item: FeedItem)
+    }
+
+    @Transient
+    private var commentaryObservers: List<CommentaryChangedObserver> = emptyList()
+
+    fun addObserver(observer: CommentaryChangedObserver) {
+        commentaryObservers = commentaryObservers + observer
+    }
+
+    fun removeObserver(observer: CommentaryChangedObserver) {
+        commentaryObservers = commentaryObservers - observer
+    }
 
     /** Of an ad's item: the values to post to the ad server on a click and on an impression. */
     var clickValue: String? = null
@@ -86,6 +141,13 @@ class FeedItem : ItemFromServer {
     val isSection: Boolean
         get() = type == "section"
 
+    val isStatus: Boolean
+        get() = type == "status"
+
+    /** The host of the item's page ("example.com"). */
+    val sourceDomain: String?
+        get() = sourceURL?.let { Uri.parse(it).host?.removePrefix("www.") }
+
     val isVideo: Boolean
         get() = type == "video"
 
@@ -95,6 +157,21 @@ class FeedItem : ItemFromServer {
 
     val isAdWithWebView: Boolean
         get() = isMraidAd
+
+    /** An image shown on its own (the detail screen shows it full screen rather than a web page). */
+    val isImage: Boolean
+        get() = type == "image"
+
+    /** The page the item opens as on the web. */
+    val webUrl: String?
+        get() = sourceURL
+
+    /** The address of the item's image at its largest. */
+    val largestUrl: String?
+        get() = imageURL
+
+    /** Whether the item's page may be shared or flipped as a link. */
+    fun canShareUrl(): Boolean = canShareLink && sourceURL != null
 
     val idString: String?
         get() = id
@@ -115,9 +192,16 @@ class FeedItem : ItemFromServer {
     val strippedExcerptText: String?
         get() = description?.let { HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim() }
 
+    /** The service the item's likes and comments go to. */
+    fun socialServiceName(): String? = service
+
+    /** A like of the item can be taken back on [service]. */
+    fun canUnlike(service: ConfigService): Boolean = service.canUnlike
+
     /** Takes fresh commentary; [fromServer] tells that it came from the server rather than this device. */
     fun setNewCommentary(commentary: CommentaryResult.Item<FeedItem>, fromServer: Boolean) {
         this.commentary = commentary
+        commentaryObservers.forEach { it.onCommentaryChanged(this) }
     }
 }
 

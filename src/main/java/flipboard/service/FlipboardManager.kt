@@ -29,6 +29,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.asRequestBody
 import rxutil.LoggingSingleObserver
+import flipboard.model.FeedItem
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 import java.io.File
@@ -81,6 +82,8 @@ class FlipboardManager(val context: Context) {
     val httpManager: HttpManager by lazy { HttpManager() }
 
     val flapClient: FlapApiClient by lazy { FlapApiClient() }
+
+    val socialClient: SocialClient by lazy { SocialClient() }
 
     /** The signed-in user, or the anonymous one; its id is kept in the user settings. */
     val user: User
@@ -332,6 +335,13 @@ class FlipboardManager(val context: Context) {
 
     /** Whether a two-finger pinch closes a full-screen item (the YouTube player); no setting turns it off. */
     fun isPinchGestureEnabled() = true
+
+    fun isShowLessEnabled(): Boolean = ConfigManager.getConfig().showLessEnabled
+
+    /** Marks [item] read, once the user opened it in [section]. */
+    fun markRead(section: Section?, item: FeedItem?) {
+        item?.isRead = true
+    }
 
     /** A screen is done with [section]; the user keeps it, so no screen holds anything of it. */
     fun releaseSection(section: Section?, owner: Any?) {}
