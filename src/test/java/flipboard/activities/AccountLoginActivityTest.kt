@@ -78,7 +78,7 @@ class AccountLoginActivityTest {
         screen.type(R.id.account_login_password, "secretpw")
         screen.click(R.id.account_login_email_next_button)
         waitFor { screen.step() == LoginStep.DETAILS_INPUT.index }
-        assertEquals("1003", FlipboardManager.instance.user.uid)
+        assertEquals("1002", FlipboardManager.instance.user.uid)
         screen.type(R.id.account_login_full_name, "New Reader")
 
         // a taken username is refused on the spot, a free one lets the details through
