@@ -22,6 +22,8 @@ class Ad {
     var flcpm: String? = null
     var flint_bidder: String? = null
     var flint_ad_id: String? = null
+    /** The referring ad of an item the detail screen opens by id ("extra_referring_ad_id"). */
+    var ad_id = 0
     var orderId: String? = null
     var opensdk_preembedded = false
     var mediationAdapterClassName: String? = null

@@ -4,6 +4,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -122,6 +124,15 @@ class DetailActivityTest {
         // reader mode loads the stand-in's reader view of the page
         activity.findViewById<View>(R.id.detail_action_reader_mode).performClick()
         assertTrue(shadowOf(webView).lastLoadedUrl.startsWith(flap.server.baseUrl + "v1/content/reader?url="))
+    }
+
+    @Test
+    fun withoutANetworkTheScreenClosesWithANote() {
+        val connectivity = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val activity = open("d1")
+        assertTrue(activity.isFinishing)
+        assertEquals(activity.getString(R.string.network_not_available), ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.text).text.toString())
     }
 
     @Test

@@ -265,7 +265,7 @@ class DetailActivity : SectionBaseActivity() {
         }
 
         // Prevent people getting to this page if no network is present
-        if (!FlipboardManager.instance.networkStatus().isOnline() && FlipboardManager.instance.networkStatus().state() == "disabled") {
+        if (!FlipboardManager.instance.refreshPolicy.isRefreshOn) {
             FeedbackToast.showFailureToast(this, getString(R.string.network_not_available))
             finish()
             return
@@ -499,7 +499,7 @@ class DetailActivity : SectionBaseActivity() {
         // For configured debug users every pause files a non-fatal report, with an offline note
         // when there is no connection.
         if (config.debugUsers.contains(FlipboardManager.instance.user.uid)) {
-            if (!FlipboardManager.instance.networkStatus().hasConnection()) {
+            if (!FlipboardManager.instance.refreshPolicy.isRefreshOn) {
                 FirebaseCrashlytics.getInstance().log("Detail Activity - Device is offline")
             }
             val exception = RuntimeException("Pausing Detail Activity")
