@@ -120,6 +120,20 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             "adreport/${p[2]}" -> { adReportUploads += request.body; Reply(200, ok()) }
             // The item detail screen (J8): article pages, their reader view and "show less"
             "articles/${p[2]}", "content/reader", "flipboard/negativePreferences" -> detail(p, request)
+            // Flips, magazines and custom feeds (J11, J12, J13, J15, J16)
+            "social/flip" -> flip(uid, request)
+            "social/fetch" -> fetchPage(request.param("url").orEmpty())
+            "social/reserveURL" -> Reply(200, buildJsonObject { put("ok", true); put("value", "${baseUrl}v1/upload/${uploads.size + 1}") }.toString())
+            "social/uploadImage" -> uploadImage(request)
+            "upload/${p[2]}" -> uploads[request.path.last()]?.let { Reply(200, "", mapOf("Content-Type" to "image/jpeg"), it) } ?: Reply(404, error("no such upload"))
+            "flipboard/resendEmailVerification" -> { verificationMails += uid; Reply(200, ok()) }
+            "flipboard/userInfo" -> list("users").map { it.jsonObject }.firstOrNull { it["userid"]?.jsonPrimitive?.content == uid }
+                ?.let { Reply(200, userInfo(it)) } ?: Reply(200, error("not signed in"))
+            "flipboard/recommendedFilters" -> Reply(200, ok("results" to JsonArray(recommendedFilters(request.query["categoryId"].orEmpty()))))
+            "curator/magazines" -> Reply(200, ok("magazines" to JsonArray(magazines().filter { it["ownerid"]?.jsonPrimitive?.content == request.param("ownerid") })))
+            "curator/contributorMagazines" -> Reply(200, ok("magazines" to JsonArray(magazines().filter { m ->
+                m["contributors"]?.jsonArray.orEmpty().any { it.jsonPrimitive.content == request.param("contributorid") } })))
+            "curator/createMagazine" -> createMagazine(uid, request)
             else -> Reply(404, error("no such endpoint: ${p.drop(1).joinToString("/")}"))
         }
     }
@@ -193,6 +207,10 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
                 section.jsonObject.forEach { (k, v) -> if (k != "items") put(k, v) }
             }
         }.filter { it["title"]?.jsonPrimitive?.content?.contains(query, ignoreCase = true) == true }
+            // "see_more" keeps one category (feed type); "aggregate_result_count" caps the results
+            .filter { section -> request.param("see_more")?.let { section["feedType"]?.jsonPrimitive?.content == it } ?: true }
+            .take(request.param("aggregate_result_count")?.toIntOrNull() ?: Int.MAX_VALUE)
+        if (request.param("flat") == "true") return ok("stream" to JsonArray(found))
         val categories = found.groupBy { it["feedType"]?.jsonPrimitive?.content ?: "topic" }.map { (category, items) ->
             JsonObject(mapOf("category" to JsonPrimitive(category), "categoryTitle" to JsonPrimitive(category),
                 "categoryList" to JsonPrimitive(category), "searchResultItems" to JsonArray(items)))
@@ -232,8 +250,11 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         listOf("title", "description", "ranking").forEach { key -> request.param(key)?.let { board[key] = JsonPrimitive(it) } }
         request.param("filter")?.let { board["filter"] = Json.parseToJsonElement(it) }
         val removed = request.query["removeSection"].orEmpty()
-        board["subsections"] = JsonArray((board["subsections"]?.jsonArray.orEmpty() + request.query["addSection"].orEmpty().map { subsection(it) })
-            .filter { it.jsonObject["remoteid"]?.jsonPrimitive?.content !in removed }.distinctBy { it.jsonObject["remoteid"] })
+        // the sections a filter names are listed too, as "filtered" links
+        val filtered = board["filter"]?.jsonObject?.get("expressions")?.jsonArray.orEmpty().flatMap { it.jsonObject["arguments"]?.jsonArray.orEmpty() }.map { it.jsonPrimitive.content }
+        board["subsections"] = JsonArray((board["subsections"]?.jsonArray.orEmpty().filter { it.jsonObject["linkType"] == null } + request.query["addSection"].orEmpty().map { subsection(it) })
+            .filter { it.jsonObject["remoteid"]?.jsonPrimitive?.content !in removed }.distinctBy { it.jsonObject["remoteid"] } +
+            filtered.map { JsonObject(subsection(it) + ("linkType" to JsonPrimitive("filtered"))) })
         board["version"] = JsonPrimitive((board["version"]?.jsonPrimitive?.content?.toInt() ?: 0) + 1)
         return JsonObject(board)
     }
@@ -253,6 +274,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         val known = map("sections").values.any { s -> s.jsonObject["items"]?.jsonArray.orEmpty().any { it.jsonObject["socialActivityId"]?.jsonPrimitive?.content == oid } }
         if (oid == null || !known) return Reply(200, error("no such item: $oid"))
         put("likes", oid, JsonPrimitive(liked))
+        put("likers", oid, JsonArray((map("likers")[oid]?.jsonArray.orEmpty().map { it.jsonPrimitive.content } - uid + listOfNotNull(uid.takeIf { liked })).map { JsonPrimitive(it) }))
         return Reply(200, ok("code" to JsonPrimitive(200)))
     }
 
@@ -270,7 +292,8 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
 
     private fun commentary(oid: String): JsonObject {
         val likes = map("likes")[oid]?.jsonPrimitive?.content == "true"
-        return JsonObject(mapOf("id" to JsonPrimitive(oid), "likeCount" to JsonPrimitive(if (likes) 1 else 0)))
+        return JsonObject(mapOf("id" to JsonPrimitive(oid), "likeCount" to JsonPrimitive(if (likes) 1 else 0),
+            "commentary" to JsonArray(likers(oid) + map("flips")[oid]?.jsonArray.orEmpty())))
     }
 
     // Social actions, comments and in-app messages (J9, J10, J22). Comments are kept per item oid
@@ -324,6 +347,9 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             put("authorDisplayName", "User $uid")
             request.param("parent")?.let { put("parentCommentId", it) }
             put("mentions", JsonArray(request.query["link"].orEmpty().map { JsonPrimitive(it) }))
+            put("type", "comment")
+            put("dateCreated", System.currentTimeMillis() / 1000)
+            put("sectionLinks", commentLinks(uid, text, request.query["link"].orEmpty()))
         }
         put("comments", oid, JsonArray(comments + comment))
         return Reply(200, ok("result" to comment))
@@ -366,6 +392,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
     /** Sets a magazine's pinned item: the one its cover shows. */
     private fun editMagazine(uid: String, request: Request): Reply {
         val target = request.param("target") ?: return Reply(200, error("no target"))
+        if (request.query["key"].orEmpty().size > 1) return editMagazineSettings(uid, target, request)
         if (request.param("key") != "magazinePinnedItem") return Reply(200, error("unknown key"))
         put("magazineCovers", target, JsonPrimitive(request.param("value").orEmpty()))
         return Reply(200, ok())
@@ -373,6 +400,11 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
 
     /** Takes an item (by oid) out of the magazine it was flipped into; the magazine's feed no longer has it. */
     private fun removeFromMagazine(oid: String?, target: String?): Reply {
+        val comments = oid?.let { map("comments")[it]?.jsonArray }.orEmpty()
+        if (comments.any { it.jsonObject["id"]?.jsonPrimitive?.content == target }) {
+            put("comments", oid!!, JsonArray(comments.filter { it.jsonObject["id"]?.jsonPrimitive?.content != target }))
+            return Reply(200, ok())
+        }
         val items = map("sections")[target]?.jsonObject?.get("items")?.jsonArray ?: return Reply(200, error("no such magazine: $target"))
         if (items.none { it.jsonObject["socialActivityId"]?.jsonPrimitive?.content == oid }) return Reply(200, error("no such item: $oid"))
         state["removedItems"] = JsonArray(list("removedItems") + JsonPrimitive(oid!!))
@@ -404,6 +436,127 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         val text = item["description"]?.jsonPrimitive?.content.orEmpty()
         val site = if (reader) "" else "<nav>Sections · Search · Subscribe</nav>"
         return "<html><head><title>$title</title></head><body>$site<h1>$title</h1><p>$text</p></body></html>"
+    }
+
+    // --- Flips, magazines and custom feeds (J11, J12, J13, J15, J16) ---
+    // A flip puts the item (an existing one by oid, or a page of "pages" by url, or an uploaded
+    // image) at the top of the magazine's feed and is listed in the item's commentary. Magazines
+    // ("magazines") have an owner and contributors; each is also a section with its own feed.
+    // Recommended filters are the "related" topics of the given topics. Comments carry links to
+    // their author and to each user they mention (by the "@name" in the text).
+
+    /** Uploaded images by number, and the users who asked for a verification email again. */
+    val uploads = mutableMapOf<String, ByteArray>()
+    val verificationMails = mutableListOf<String>()
+
+    /** The magazines as they are now, and the items of a section's feed. */
+    fun magazines(): List<JsonObject> = synchronized(this) { list("magazines").map { it.jsonObject } }
+
+    fun items(sectionId: String): List<JsonObject> = synchronized(this) { map("sections")[sectionId]?.jsonObject?.get("items")?.jsonArray.orEmpty().map { it.jsonObject } }
+
+    fun allBoards(): List<JsonObject> = synchronized(this) { list("boards").map { it.jsonObject } }
+
+    private fun userName(uid: String) = list("users").map { it.jsonObject }.firstOrNull { it["userid"]?.jsonPrimitive?.content == uid }
+        ?.get("name")?.jsonPrimitive?.content ?: "User $uid"
+
+    private fun likers(oid: String) = map("likers")[oid]?.jsonArray.orEmpty().map { uid ->
+        buildJsonObject {
+            put("id", "$oid-like-${uid.jsonPrimitive.content}"); put("type", "like"); put("userid", uid)
+            put("authorDisplayName", userName(uid.jsonPrimitive.content))
+            put("sectionLinks", JsonArray(listOf(buildJsonObject { put("remoteid", "flipboard/user/${uid.jsonPrimitive.content}"); put("type", "user") })))
+        }
+    }
+
+    private fun commentLinks(uid: String, text: String, links: List<String>): JsonArray = JsonArray(
+        listOf(buildJsonObject { put("remoteid", "flipboard/user/$uid"); put("type", "user"); put("title", userName(uid)) }) +
+            links.mapNotNull { runCatching { Json.parseToJsonElement(it).jsonObject }.getOrNull() }.mapNotNull { link ->
+                val name = link["username"]?.jsonPrimitive?.content ?: return@mapNotNull null
+                val at = text.indexOf("@$name").takeIf { it >= 0 } ?: return@mapNotNull null
+                buildJsonObject {
+                    link["remoteid"]?.let { put("remoteid", it) }; put("type", "user"); put("title", name)
+                    put("referringText", "@$name"); put("referringTextLoc", JsonArray(listOf(JsonPrimitive(at), JsonPrimitive(name.length + 1))))
+                }
+            })
+
+    private fun allItems(): List<JsonObject> = map("sections").values.flatMap { it.jsonObject["items"]?.jsonArray.orEmpty() }.map { it.jsonObject }
+
+    private fun flip(uid: String, request: Request): Reply {
+        val target = request.param("sectionid") ?: return Reply(200, error("only magazines take flips here"))
+        val magazine = magazines().firstOrNull { it["remoteid"]?.jsonPrimitive?.content == target || it["magazineTarget"]?.jsonPrimitive?.content == request.param("target") }
+            ?: return Reply(200, error("no such magazine: $target"))
+        val remoteid = magazine["remoteid"]!!.jsonPrimitive.content
+        val oid = request.param("oid")?.takeIf { it.isNotEmpty() }
+        val url = request.param("url").orEmpty()
+        val original = oid?.let { id -> allItems().firstOrNull { it["socialActivityId"]?.jsonPrimitive?.content == id || it["id"]?.jsonPrimitive?.content == id } }
+        val page = map("pages")[url]?.jsonObject
+        if (original == null && page == null && !url.contains("/v1/upload/")) return Reply(200, error("nothing to flip"))
+        val count = map("sections")[remoteid]?.jsonObject?.get("items")?.jsonArray?.size ?: 0
+        val item = buildJsonObject {
+            put("id", "$remoteid-flip-${count + 1}"); put("socialActivityId", "$remoteid-flip-${count + 1}"); put("type", if (page == null && original == null) "image" else "post")
+            put("userid", uid); put("authorDisplayName", userName(uid)); put("description", request.param("text").orEmpty())
+            put("dateCreated", System.currentTimeMillis() / 1000)
+            (original ?: page)?.let { src -> listOf("title", "sourceURL", "imageURL").forEach { k -> src[k]?.let { put(k, it) } } }
+            if (page == null && original == null) put("imageURL", url)
+            original?.let { put("refersTo", it) }
+        }
+        val section = map("sections")[remoteid]?.jsonObject ?: JsonObject(mapOf("feedType" to JsonPrimitive("magazine"), "title" to magazine["title"]!!))
+        put("sections", remoteid, JsonObject(section + ("items" to JsonArray(listOf(item) + section["items"]?.jsonArray.orEmpty()))))
+        state["magazines"] = JsonArray(magazines().map { if (it == magazine) JsonObject(it + ("lastUpdatedTime" to JsonPrimitive(System.currentTimeMillis()))) else it })
+        oid?.let { id ->
+            put("flips", id, JsonArray(map("flips")[id]?.jsonArray.orEmpty() + buildJsonObject {
+                put("id", "$id-flip-${item["id"]!!.jsonPrimitive.content}"); put("type", "flip"); put("userid", uid); put("authorDisplayName", userName(uid))
+                put("sectionLinks", JsonArray(listOf(buildJsonObject { put("remoteid", remoteid); put("type", "magazine"); put("title", magazine["title"]!!) },
+                    buildJsonObject { put("remoteid", "flipboard/user/$uid"); put("type", "user") })))
+            }))
+        }
+        return Reply(200, ok())
+    }
+
+    /** What the stand-in knows of a page ("pages"): its title, text, author and image; another URL cannot be read. */
+    private fun fetchPage(url: String): Reply {
+        val page = map("pages")[url]?.jsonObject ?: return Reply(200, buildJsonObject { put("flus", buildJsonObject { put("url", url); put("ok", false) }) }.toString())
+        val flip = buildJsonObject {
+            put("url", url)
+            listOf("title", "description", "author", "publisherName").forEach { k -> page[k]?.let { put(k, it) } }
+            page["imageURL"]?.let { put("images", JsonArray(listOf(buildJsonObject { put("medium", buildJsonObject { put("url", it) }) }))) }
+        }
+        return Reply(200, buildJsonObject { put("flus", buildJsonObject { put("url", url); put("ok", true) }); put("flip", JsonObject(mapOf(url to flip))) }.toString())
+    }
+
+    private fun uploadImage(request: Request): Reply {
+        val name = request.param("url")?.substringAfterLast('/') ?: return Reply(200, buildJsonObject { put("ok", false) }.toString())
+        uploads[name] = request.rawBody
+        return Reply(200, buildJsonObject { put("ok", true); put("value", "${baseUrl}v1/upload/$name") }.toString())
+    }
+
+    private fun recommendedFilters(topics: List<String>): List<JsonElement> = topics.flatMap { topic ->
+        map("sections")[topic]?.jsonObject?.get("related")?.jsonArray.orEmpty().map { it.jsonPrimitive.content }
+    }.distinct().map { id -> buildJsonObject { put("section", id); put("score", 1.0); map("sections")[id]?.jsonObject?.get("title")?.let { put("title", it) } } }
+
+    /** A new magazine of the user, with an empty feed. */
+    private fun createMagazine(uid: String, request: Request): Reply {
+        val title = request.param("title")?.takeIf { it.isNotBlank() } ?: return Reply(200, error("a magazine needs a title"))
+        val id = "magazine/${magazines().size + map("sections").keys.count { it.startsWith("magazine/") } + 1}"
+        val now = System.currentTimeMillis()
+        val magazine = buildJsonObject {
+            put("remoteid", id); put("magazineTarget", "target-$id"); put("title", title); put("ownerid", uid)
+            put("description", request.param("description").orEmpty()); put("magazineVisibility", request.param("magazineVisibility") ?: "public")
+            put("service", "flipboard"); put("feedType", "magazine"); put("createdTime", now); put("lastUpdatedTime", now)
+        }
+        state["magazines"] = JsonArray(magazines() + magazine)
+        put("sections", id, JsonObject(mapOf("feedType" to JsonPrimitive("magazine"), "title" to JsonPrimitive(title), "items" to JsonArray(emptyList()))))
+        return Reply(200, ok("magazine" to magazine))
+    }
+
+    /** The owner changes a magazine's settings: the values come in the order of the keys. */
+    private fun editMagazineSettings(uid: String, target: String, request: Request): Reply {
+        val magazine = magazines().firstOrNull { it["magazineTarget"]?.jsonPrimitive?.content == target || it["remoteid"]?.jsonPrimitive?.content == target }
+            ?: return Reply(200, error("no such magazine: $target"))
+        if (magazine["ownerid"]?.jsonPrimitive?.content != uid) return Reply(200, error("not your magazine"))
+        val settings = request.query["key"].orEmpty().zip(request.query["value"].orEmpty()).toMap()
+        val changed = JsonObject(magazine + settings.filterKeys { it in listOf("title", "description", "magazineVisibility") }.mapValues { JsonPrimitive(it.value) })
+        state["magazines"] = JsonArray(magazines().map { if (it == magazine) changed else it })
+        return Reply(200, ok())
     }
 
     /** When the seed's files were last changed: the server's start. */

@@ -10,6 +10,18 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 object CollectionUtil {
+    /** Keeps [view] (a screen's content) clear of the status and navigation bars. */
+    @JvmStatic
+    fun fitToView(activity: android.app.Activity, view: android.view.View) {
+        view.fitsSystemWindows = true
+        androidx.core.view.ViewCompat.requestApplyInsets(view)
+    }
+
+    /** A new empty file with this [extension] in the app's cache, for an upload; null when it cannot be made. */
+    @JvmStatic
+    fun createTempFile(context: Context, extension: String): java.io.File? =
+        runCatching { java.io.File.createTempFile("upload_", ".$extension", context.cacheDir) }.getOrNull()
+
     @JvmStatic
     fun <T : Any> subscribeOnIo(observable: Observable<T>): Observable<T> = observable.subscribeOn(Schedulers.io())
 

@@ -4,6 +4,26 @@ import android.app.Activity
 import android.app.Application
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
+import app.mentions.MentionsRepository
+import com.flipboard.commentary.CommentaryRepository
+import com.flipboard.commentary.CommentaryViewModel
+import com.flipboard.commentary.FlipsCommentaryViewModel
+import com.flipboard.commentary.LikesCommentaryViewModel
+import com.flipboard.composeBridge.ComposeBridgeActivity
+import com.flipboard.composeBridge.ComposeBridgeActivityBinder
+import com.flipboard.composeBridge.ComposeBridgeInjector
+import com.flipboard.customFeed.CustomFeedRepository
+import com.flipboard.customFeed.CustomFeedTuningViewModel
+import com.flipboard.customFeed.CustomFeedTuningViewModelKey
+import com.flipboard.customFeed.CustomFeedViewModel
+import com.flipboard.customFeed.CustomFeedViewModelKey
+import com.flipboard.customFeed.SourcesRepository
+import com.flipboard.customFeed.WebdomainRepository
+import com.flipboard.flip.CreateFlipViewModel
+import com.flipboard.flip.MagazinePickerViewModel
+import com.flipboard.flip.UserRepository
+import com.flipboard.mentions.MentionsViewModel
+import com.flipboard.networking.flap.FlapService
 import dagger.hilt.android.ActivityRetainedLifecycle
 import dagger.hilt.android.ViewModelLifecycle
 import dagger.hilt.android.components.ActivityComponent
@@ -14,6 +34,7 @@ import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder
 import dagger.hilt.android.internal.builders.ViewModelComponentBuilder
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory
+import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
 import dagger.hilt.android.internal.lifecycle.RetainedLifecycleImpl
 import dagger.hilt.android.internal.managers.ActivityComponentManager
 import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint
@@ -23,7 +44,6 @@ import com.flipboard.branch.BranchHelper
 import com.flipboard.branch.BranchLaunchActivity
 import com.flipboard.branch.BranchLaunchInjector
 import com.flipboard.branch.BranchProvider
-import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
 import dagger.hilt.internal.GeneratedComponent
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.AccountLoginCallback
@@ -35,6 +55,7 @@ import flipboard.activities.FlipboardActivity
 import javax.inject.Provider
 import flipboard.service.FlipboardManager
 import flipboard.service.flipboardSettings
+import flipboard.service.userSettings
 
 /**
  * The app's component tree, written out by hand: application, then one retained component per
@@ -68,9 +89,15 @@ class AppComponent(val application: Application) : GeneratedComponent,
         }
     }
 
-    /** Injects the activities; the login screen's view model comes from here, the others from the default factory. */
+    /** Injects the activities; the view models of [viewModels] come through Hilt, the others from the default factory. */
     inner class ActivityScope(val activity: Activity) : ActivityComponent, GeneratedComponent, ActivityInjector,
-        BranchLaunchInjector, AccountLoginCallback, FirstLaunchCoverActivityInjector, DefaultViewModelFactories.ActivityEntryPoint {
+        BranchLaunchInjector, AccountLoginCallback, FirstLaunchCoverActivityInjector, ComposeBridgeInjector,
+        DefaultViewModelFactories.ActivityEntryPoint {
+
+        override fun inject(composeBridgeActivity: ComposeBridgeActivity) {
+            injectActivity(composeBridgeActivity)
+            ComposeBridgeActivityBinder.setSessionService(composeBridgeActivity, FlipboardManager.instance)
+        }
 
         override fun injectActivity(activity: FlipboardActivity) {
             activity.flipboardManager = FlipboardManager.instance
@@ -92,9 +119,34 @@ class AppComponent(val application: Application) : GeneratedComponent,
             DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(viewModels.keys.associateWith { true }, ViewModels())
     }
 
-    private val viewModels: Map<Class<*>, Provider<ViewModel>> = mapOf(
-        AccountLoginActivity.AccountLoginViewModel::class.java to Provider { AccountLoginActivity.AccountLoginViewModel(branchProvider) }
-    )
+    /** The one coroutine client of the flap server, shared by the repositories. */
+    private val flapService by lazy { FlapService() }
+
+    /** The view models that Hilt makes, by class, each over the app's repositories. */
+    private val viewModels: Map<Class<*>, Provider<ViewModel>> by lazy {
+        mapOf(
+            AccountLoginActivity.AccountLoginViewModel::class.java to Provider { AccountLoginActivity.AccountLoginViewModel(branchProvider) },
+            CommentaryViewModel::class.java to Provider { CommentaryViewModel(CommentaryRepository(flapService)) },
+            LikesCommentaryViewModel::class.java to Provider { LikesCommentaryViewModel(CommentaryRepository(flapService)) },
+            FlipsCommentaryViewModel::class.java to Provider { FlipsCommentaryViewModel(CommentaryRepository(flapService)) },
+            MentionsViewModel::class.java to Provider { MentionsViewModel(MentionsRepository(flapService)) },
+            CreateFlipViewModel::class.java to Provider {
+                val user = { FlipboardManager.instance.user }
+                CreateFlipViewModel(flapService, { user().getAccount("flipboard")?.name.orEmpty() }, { null }, UserRepository(),
+                    { user().getAccount("flipboard")?.email }, { user().hasVerifiedEmail() })
+            },
+            MagazinePickerViewModel::class.java to Provider {
+                val api = { FlipboardManager.instance.flapClient.getFlapService() }
+                val uid = { FlipboardManager.instance.user.uid }
+                MagazinePickerViewModel({ api().getMagazines(uid()).blockingFirst().magazines },
+                    { api().getContributorMagazines(uid()).blockingFirst().magazines }, userSettings)
+            },
+            Class.forName(CustomFeedViewModelKey.getViewModelKey()) to Provider {
+                CustomFeedViewModel(SourcesRepository(flapService), CustomFeedRepository(flapService), WebdomainRepository())
+            },
+            Class.forName(CustomFeedTuningViewModelKey.getViewModelKey()) to Provider { CustomFeedTuningViewModel(CustomFeedRepository(flapService)) },
+        )
+    }
 
     private inner class ViewModels : ViewModelComponentBuilder {
         override fun savedStateHandle(handle: SavedStateHandle) = this
@@ -102,7 +154,7 @@ class AppComponent(val application: Application) : GeneratedComponent,
         override fun viewModelLifecycle(lifecycle: ViewModelLifecycle) = this
 
         override fun build(): ViewModelComponent = object : ViewModelComponent, GeneratedComponent, HiltViewModelFactory.ViewModelFactoriesEntryPoint {
-            override fun getHiltViewModelMap() = viewModels
+            override fun getHiltViewModelMap(): Map<Class<*>, Provider<ViewModel>> = viewModels
 
             override fun getHiltViewModelAssistedMap(): Map<Class<*>, Any> = emptyMap()
         }

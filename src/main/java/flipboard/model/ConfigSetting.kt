@@ -2,6 +2,9 @@ package flipboard.model
 
 /** config.json: the app's remote settings. */
 class ConfigSetting {
+    /** Websites that an item's reader may not filter out of a custom feed. */
+    var muteImmuneDomainList: List<String> = emptyList()
+
     /** How often config.json and static files are refetched (StaticFileCache turns it into milliseconds); 0 or less for the default. */
     var refetchSectionsAndConfigJSONBackgroundDuration: Long = 0
 

@@ -62,6 +62,12 @@ class FeedItem : ItemFromServer {
     var authorDisplayName: String? = null
     var authorUsername: String? = null
     var authorID: String? = null
+    /** The user who posted or flipped the item. */
+    var userid: String? = null
+    /** The item's own section id. */
+    var remoteid: String? = null
+    /** The topics the item is about. */
+    var relatedTopics: List<FeedSectionLink> = emptyList()
     /** The sections the item links to; the first is its publisher's. */
     var sectionLinks: List<FeedSectionLink>? = null
     var imageURL: String? = null

@@ -8,6 +8,11 @@ class FeedSectionLink {
     var feedType: String? = null
     /** The section's share link, once made. */
     var sourceURL: String? = null
+    var service: String? = null
+    /** For the link to an author: the author's name and user names. */
+    var authorDisplayName: String? = null
+    var authorUsername: String? = null
+    var userID: String? = null
 
     val name: String?
         get() = title

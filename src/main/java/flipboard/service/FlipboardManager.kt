@@ -343,6 +343,10 @@ class FlipboardManager(val context: Context) {
         item?.isRead = true
     }
 
+    /** Whether screens animate their way in and out: not when the device's animations are switched off. */
+    fun shouldAnimateTransitions(): Boolean =
+        android.provider.Settings.Global.getFloat(context.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f) != 0f
+
     /** A screen is done with [section]; the user keeps it, so no screen holds anything of it. */
     fun releaseSection(section: Section?, owner: Any?) {}
 

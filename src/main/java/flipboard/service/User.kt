@@ -2,6 +2,7 @@ package flipboard.service
 
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
+import flipboard.model.Magazine
 import flipboard.model.UserService
 import flipboard.model.UserState
 import json.JsonUtil
@@ -59,6 +60,23 @@ class User(val uid: String, services: List<UserService> = emptyList()) {
 
     /** The user's section with this remote id, if the user has it. */
     fun getSectionById(remoteId: String): Section? = sections[remoteId]
+
+    /** The magazines the user made or opened for editing in this run, newest last. */
+    private val magazines = mutableListOf<Magazine>()
+
+    fun addMagazine(magazine: Magazine) {
+        magazines.removeAll { it.remoteid == magazine.remoteid }
+        magazines += magazine
+    }
+
+    fun getMagazine(remoteId: String): Magazine? = magazines.lastOrNull { it.remoteid == remoteId }
+
+    /** The sections the user follows, as the user's state lists them. */
+    fun getSections(): List<Section> = state?.state?.data?.getAsJsonArray("sections")?.mapNotNull { element ->
+        val entry = element.asJsonObject
+        fun field(name: String) = entry.get(name)?.takeIf { it.isJsonPrimitive }?.asString
+        field("remoteid")?.let { getSectionById(it, field("feedType"), field("title"), field("service"), field("imageURL"), false) }
+    }.orEmpty()
 
     /** The layout density the user chose for all sections ("highDensity", "lowDensity"); null is automatic. */
     fun getProminenceOverrideType(): String? = userSettings.getString(PROMINENCE_OVERRIDE_KEY, null)

@@ -13,6 +13,7 @@ class Item(
     val text: String? = null,
     val authorDisplayName: String? = null,
     val authorUsername: String? = null,
+    val userid: String? = null,
     val authorImage: Image? = null,
     val dateCreated: Long = 0,
     val sectionLinks: List<SectionLink>? = null,

@@ -1,0 +1,18 @@
+package com.flipboard.customFeed;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+public final class CustomFeedViewModelKey implements Factory<String> {
+    @Override
+    public String get() {
+        return getViewModelKey();
+    }
+
+    /**
+     * Same string as CustomFeedViewModelName, passed through ProviderAdapter.checkNotNull.
+     */
+    public static String getViewModelKey() {
+        return Preconditions.checkNotNullFromProvides(CustomFeedViewModelName.getClassName());
+    }
+}

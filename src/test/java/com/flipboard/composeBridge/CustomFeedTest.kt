@@ -1,0 +1,89 @@
+package com.flipboard.composeBridge
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.flipboard.customFeed.CustomFeedPresenter
+import com.flipboard.customFeed.CustomFeedTuningPresenter
+import flapserver.FlapServerRule
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.service.FlipboardManager
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CustomFeedTest {
+    private val flap = FlapServerRule()
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(flap).around(compose)
+
+    private fun search(text: String) {
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+    }
+
+    private fun pick(title: String) {
+        compose.waitForText(title)
+        compose.onNodeWithText(title).performClick()
+    }
+
+    /** The exclude filter of the board: the remote ids it leaves out. */
+    private fun excluded(board: kotlinx.serialization.json.JsonObject) = board["filter"]!!.jsonObject["expressions"]!!.jsonArray
+        .single { it.jsonObject["function"]?.jsonPrimitive?.content == "NONE" }.jsonObject["arguments"]!!.jsonArray.map { it.jsonPrimitive.content }
+
+    @Test
+    fun feedIsBuiltFromTwoSourcesWithAnExcludeFilterThenTuned() {
+        launchSignedIn { CustomFeedPresenter.buildIntent(ApplicationProvider.getApplicationContext(), null, "test") }.use { scenario ->
+            compose.waitForText("Name your custom feed")
+            compose.onNode(hasSetTextAction()).performTextInput("Space")
+            compose.onNodeWithText("SET").performClick()
+            compose.onNodeWithText("SELECT").performClick()
+            search("Scie")
+            pick("Science")
+            search("Tech")
+            pick("Technology")
+            compose.onNodeWithText("Done").performClick()
+            compose.onNodeWithText("APPLY").performClick()
+            compose.onNodeWithText("Don't show me content with:").performClick()
+            compose.onNodeWithText("ADD").performClick()
+            search("Ada")
+            pick("Ada Lovelace")
+            compose.onNodeWithText("Done").performClick()
+            compose.onNodeWithText("Save").performClick()
+            compose.onNodeWithText("Finish").performClick()
+            compose.waitUntilFinished(scenario)
+        }
+        val board = flap.server.allBoards().single { it["title"]?.jsonPrimitive?.content == "Space" }
+        assertEquals(setOf("topic/science", "topic/technology"), board["subsections"]!!.jsonArray
+            .filter { it.jsonObject["linkType"] == null }.map { it.jsonObject["remoteid"]!!.jsonPrimitive.content }.toSet())
+        assertEquals(listOf("profile/ada"), excluded(board))
+
+        // tuning from an item of the feed: its topic is left out too
+        val boardId = board["remoteid"]!!.jsonPrimitive.content
+        launchSignedIn {
+            val section = FlipboardManager.instance.user.getSectionById(boardId, "board", "Space", "flipboard", null, false)
+            val item = FeedItem().apply { id = "c1"; type = "post"; relatedTopics = listOf(FeedSectionLink().apply { remoteid = "topic/science"; title = "Science" }) }
+            section.addItems(listOf(item))
+            CustomFeedTuningPresenter.createIntent(ApplicationProvider.getApplicationContext(), item, section, "test")
+        }.use { scenario ->
+            pick("SCIENCE")
+            compose.onNodeWithText("Update").performClick()
+            compose.waitUntilFinished(scenario)
+        }
+        assertEquals(listOf("profile/ada", "topic/science"), excluded(flap.server.allBoards().single { it["remoteid"]!!.jsonPrimitive.content == boardId }))
+    }
+}

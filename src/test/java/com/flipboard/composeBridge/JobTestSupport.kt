@@ -1,0 +1,42 @@
+package com.flipboard.composeBridge
+
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
+import flipboard.service.Account
+import flipboard.service.ConfigManager
+import flipboard.service.FlipboardManager
+import flipboard.service.User
+import flipboard.service.userSettings
+import org.robolectric.Shadows.shadowOf
+
+/** Signs in the stand-in's reader (with config.json in, as the app has it after its start) and opens the screen of [intent]. */
+fun launchSignedIn(intent: () -> Intent): ActivityScenario<ComposeBridgeActivity> {
+    val end = System.currentTimeMillis() + 10_000
+    while (ConfigManager.getConfig().refetchSectionsAndConfigJSONBackgroundDuration != 3600L && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    FlipboardManager.instance.resetUser()
+    userSettings.edit().putString(User.UID_KEY, "1001").commit()
+    FlipboardManager.instance.user.setAccount(Account("flipboard", "reader@flipboard.example", "Rea Der"))
+    return ActivityScenario.launchActivityForResult(intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+}
+
+fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+
+/** Waits until the screen of [scenario] closes itself, running the main thread's tasks meanwhile. */
+fun ComposeTestRule.waitUntilFinished(scenario: ActivityScenario<ComposeBridgeActivity>) {
+    lateinit var activity: ComposeBridgeActivity
+    scenario.onActivity { activity = it }
+    val end = System.currentTimeMillis() + 10_000
+    while (!activity.isFinishing && System.currentTimeMillis() < end) {
+        waitForIdle()
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    check(activity.isFinishing) { "the screen stays open" }
+}

@@ -1,0 +1,55 @@
+package com.flipboard.composeBridge
+
+import android.app.Activity
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import flapserver.FlapServerRule
+import flipboard.service.FlipboardManager
+import flipboard.toolbox.usage.UsageEvent
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ui.createmagazine.CreateMagazinePresenter
+
+@RunWith(RobolectricTestRunner::class)
+class MagazineEditorTest {
+    private val flap = FlapServerRule()
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(flap).around(compose)
+
+    /** Types [title] over the magazine's title and saves; gives the id the editor answers with. */
+    private fun save(scenario: ActivityScenario<ComposeBridgeActivity>, title: String): String {
+        compose.waitForText("Private")
+        compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(title)
+        compose.onAllNodes(hasContentDescription("") and hasClickAction())[1].performClick()
+        compose.waitUntilFinished(scenario)
+        assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+        return scenario.result.resultData.getStringExtra("magazine_id")!!
+    }
+
+    @Test
+    fun magazineIsMadeThenRetitled() {
+        val id = launchSignedIn { CreateMagazinePresenter.createIntent(ApplicationProvider.getApplicationContext(), false, "test", null) }.use { save(it, "Space") }
+        assertEquals("Space", flap.server.magazines().single { it["remoteid"].toString().trim('"') == id }["title"].toString().trim('"'))
+
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val user = FlipboardManager.instance.user
+        val edit = CreateMagazinePresenter.createEditIntent(context, user.getSectionById(id, "magazine", "Space", "flipboard", null, false),
+            user.getMagazine(id)!!, UsageEvent.MethodEventData.magazine_view, "test")
+        ActivityScenario.launchActivityForResult<ComposeBridgeActivity>(edit.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)).use { save(it, "Space News") }
+        assertEquals("Space News", flap.server.magazines().single { it["remoteid"].toString().trim('"') == id }["title"].toString().trim('"'))
+    }
+}
