@@ -152,7 +152,7 @@ class CustomFeedViewModel(
             val topics = (sourcesRepository.getRecommendedFilterSources(filterType, topicIds) as? RepositorySuccess)?.data.orEmpty()
             val domains = webdomainRepository.getDomainRecommendations(DOMAIN_SUGGESTIONS).map(::domainSource)
             filterSuggestionSources.value = applyFilterType(topics + domains, filterType, selectedFilters.value)
-            mutableAddFiltersUiState.value = AddFiltersUiState.Suggestions(filterType)
+            if (searchBarText.value.isEmpty()) mutableAddFiltersUiState.value = AddFiltersUiState.Suggestions(filterType)
         }
     }
 

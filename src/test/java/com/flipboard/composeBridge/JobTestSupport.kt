@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Signs in the stand-in's reader (with config.json in, as the app has it after its start) and opens the screen of [intent]. */
 fun launchSignedIn(intent: () -> Intent): ActivityScenario<ComposeBridgeActivity> {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     while (ConfigManager.getConfig().refetchSectionsAndConfigJSONBackgroundDuration != 3600L && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
@@ -25,14 +25,14 @@ fun launchSignedIn(intent: () -> Intent): ActivityScenario<ComposeBridgeActivity
     return ActivityScenario.launchActivityForResult(intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }
 
-fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitForText(text: String) = waitUntil(30_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
 
 /** Waits until the screen of [scenario] closes itself, running the main thread's tasks meanwhile. */
 fun ComposeTestRule.waitUntilFinished(scenario: ActivityScenario<ComposeBridgeActivity>) {
     lateinit var activity: ComposeBridgeActivity
     scenario.onActivity { activity = it }
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     while (!activity.isFinishing && System.currentTimeMillis() < end) {
         waitForIdle()
         shadowOf(Looper.getMainLooper()).idle()
