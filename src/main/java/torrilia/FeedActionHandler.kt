@@ -8,7 +8,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.service.Section
 import flipboard.service.SectionLoader
-import flipboard.util.FlipLog
+import flipboard.gui.section.ItemLinkOpener
 
 /**
  * What the rows of a section's list do to [section]: load its next page, remove an item, open a
@@ -29,8 +29,6 @@ class FeedActionHandler(
     /** Removes [item] from the section's feed. */
     fun removeItem(item: FeedItem) = section.hideItem(item)
 
-    /** Opens the section of [link]; the section screen is not in the build yet, so this is only logged. */
-    fun openLink(link: FeedSectionLink) {
-        FlipLog.main.info("%s: section %s asked from %s", activity.javaClass.simpleName, link.remoteid, reference)
-    }
+    /** Opens the section of [link] in the section screen. */
+    fun openLink(link: FeedSectionLink) = ItemLinkOpener.fromLink(link).open(activity, reference)
 }

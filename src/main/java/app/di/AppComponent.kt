@@ -52,6 +52,8 @@ import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.FirstLaunchCoverActivityInjector
 import flipboard.activities.FirstLaunchCoverMembersInjector
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.SectionActivity
+import flipboard.activities.SectionActivityInjector
 import javax.inject.Provider
 import flipboard.service.FlipboardManager
 import flipboard.service.flipboardSettings
@@ -91,7 +93,7 @@ class AppComponent(val application: Application) : GeneratedComponent,
 
     /** Injects the activities; the view models of [viewModels] come through Hilt, the others from the default factory. */
     inner class ActivityScope(val activity: Activity) : ActivityComponent, GeneratedComponent, ActivityInjector,
-        BranchLaunchInjector, AccountLoginCallback, FirstLaunchCoverActivityInjector, ComposeBridgeInjector,
+        BranchLaunchInjector, AccountLoginCallback, FirstLaunchCoverActivityInjector, ComposeBridgeInjector, SectionActivityInjector,
         DefaultViewModelFactories.ActivityEntryPoint {
 
         override fun inject(composeBridgeActivity: ComposeBridgeActivity) {
@@ -109,6 +111,8 @@ class AppComponent(val application: Application) : GeneratedComponent,
         }
 
         override fun onAccountLogin(accountLoginActivity: AccountLoginActivity) = injectActivity(accountLoginActivity)
+
+        override fun injectSectionActivity(activity: SectionActivity) = injectActivity(activity)
 
         override fun injectFirstLaunchCover(activity: FirstLaunchCoverActivity) {
             injectActivity(activity)

@@ -13,7 +13,7 @@ import commentary.CommentTab
 import commentarycore.CommentThread
 import commentarycore.CommentaryItem
 import commentarycore.emptyCommentThread
-import flipboard.util.FlipLog
+import flipboard.gui.section.ItemLinkOpener
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -94,8 +94,7 @@ class CommentaryViewModel(private val repository: CommentaryRepository) : ViewMo
 
     /** Opens a section the commentary links to (an author, a magazine, a mentioned user). */
     fun openSectionLink(activity: Activity, link: ValidSectionLink) {
-        // No section screen is in the app yet (it comes with home and the section feed).
-        FlipLog.main.info("section link %s (%s) from %s", link.remoteId, link.type, activity.localClassName)
+        ItemLinkOpener.forLink(link, null, null).open(activity, "commentary")
     }
 
     /** Loads the thread again from its first page. */

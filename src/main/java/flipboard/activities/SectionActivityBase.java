@@ -2,7 +2,9 @@ package flipboard.activities;
 
 import android.content.Context;
 
-import f.b_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+import dagger.hilt.internal.UnsafeCasts;
 
 public abstract class SectionActivityBase extends FlipboardActivity {
     private boolean injected = false;
@@ -17,9 +19,9 @@ public abstract class SectionActivityBase extends FlipboardActivity {
     }
 
     private void registerInjector() {
-        addOnContextAvailableListener(new b_2() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
             @Override
-            public void a(Context context) {
+            public void onContextAvailable(Context context) {
                 inject();
             }
         });
@@ -33,7 +35,7 @@ public abstract class SectionActivityBase extends FlipboardActivity {
     protected void inject() {
         if (!injected) {
             injected = true;
-            ((SectionActivityInjector) ((qj.c_2) qj.e_2.a(this)).y()).injectSectionActivity(((SectionActivity) qj.e_2.a(this)));
+            ((SectionActivityInjector) generatedComponent()).injectSectionActivity(((SectionActivity) UnsafeCasts.unsafeCast(this)));
         }
     }
 }

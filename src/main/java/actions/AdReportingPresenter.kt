@@ -1,0 +1,224 @@
+package actions
+
+import adquery.AdQueryConfig
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import extensions.observeOnMain
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import flipboard.gui.EndlessScrollListener
+import flipboard.gui.HomescreenMraidAdView
+import flipboard.gui.LockableSwipeRefreshLayout
+import flipboard.gui.StickyAttributes
+import flipboard.gui.StickyFloaterManager
+import flipboard.model.FeedItem
+import flipboard.service.AdLogger
+import flipboard.service.AdManager2
+import flipboard.service.Section
+import flipboard.service.SectionLoader
+import flipboard.util.FlipLog
+import floating.Floatable
+import java.util.TreeMap
+
+/**
+ * The page of one section (SectionActivity shows one, each page of the home carousel is one): the
+ * section's feed in a list, loaded through [SectionLoader] from flap, its next page loaded at the
+ * end of the list, loaded again by a pull, with the ads that [AdManager2] places at its pacing.
+ */
+class AdReportingPresenter(private val activity: FlipboardActivity, val section: Section, private val navFrom: String) {
+    private val layoutManager = LinearLayoutManager(activity)
+    private val recyclerView = RecyclerView(activity)
+    private val refreshLayout = LockableSwipeRefreshLayout(activity)
+    private val container = FrameLayout(activity)
+    private val emptyView = LayoutInflater.from(activity).inflate(R.layout.empty_magazine, container, false)
+    private val floaters: StickyFloaterManager
+
+    /** The page, to be added to its host. */
+    val view: View
+        get() = container
+
+    /** The ads placed in the list, by their position among its rows. */
+    private val placedAds = TreeMap<Int, AdLogger.AdHolder>()
+    private val adManager = AdManager2(activity, false, -1, AdQueryConfig(), { placedAds }, ::placeAd)
+
+    /** The rows of the list: the feed's items with the placed ads among them. */
+    private var rows: List<Row> = emptyList()
+    private val adapter = Adapter()
+    private var active = false
+    private var loaded = false
+    private var savedPosition = -1
+    private val events = section.getEventBus().events().observeOnMain().subscribe { if (it is Section.Event.Status) onLoaded() }
+
+    /** The items the page shows (the removed ones left out). */
+    val feedItems: List<FeedItem>
+        get() = section.getItems().filterNot(section::shouldHideItem)
+
+    /** Whether the page shows no item. */
+    val isEmpty: Boolean
+        get() = feedItems.isEmpty()
+
+    init {
+        recyclerView.layoutManager = layoutManager
+        recyclerView.adapter = adapter
+        refreshLayout.addView(recyclerView)
+        container.addView(refreshLayout)
+        container.addView(emptyView)
+        emptyView.visibility = View.GONE
+        floaters = StickyFloaterManager(container, recyclerView)
+        refreshLayout.setOnRefreshListener { refresh() }
+        recyclerView.addOnScrollListener(EndlessScrollListener(layoutManager) { SectionLoader.load(section, false, true) })
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) = requestAd()
+        })
+        if (section.getItems().isEmpty()) SectionLoader.load(section, false, false) else onLoaded()
+    }
+
+    /** The feed changed: the rows are made again, and the next ad asked for. */
+    private fun onLoaded() {
+        loaded = true
+        refreshLayout.isRefreshing = false
+        updateRows()
+        emptyView.visibility = if (isEmpty) View.VISIBLE else View.GONE
+        if (savedPosition >= 0 && savedPosition < rows.size) {
+            layoutManager.scrollToPosition(savedPosition)
+            savedPosition = -1
+        }
+        requestAd()
+    }
+
+    private fun updateRows() {
+        val items = feedItems.iterator()
+        val rows = mutableListOf<Row>()
+        while (true) {
+            val ad = placedAds[rows.size]
+            rows += when {
+                ad != null -> Row(ad.ad.item, ad)
+                items.hasNext() -> Row(items.next(), null)
+                else -> break
+            }
+        }
+        this.rows = rows
+        adapter.notifyDataSetChanged()
+    }
+
+    /** Asks for the next ad while the page is shown: it goes [AdManager2.adPacing] items after the last one placed. */
+    private fun requestAd() {
+        if (!active || !loaded || isEmpty) return
+        val lastVisible = layoutManager.findLastVisibleItemPosition().coerceAtLeast(0)
+        val lastPlaced = adManager.maxPlacedIndex()
+        val next = lastPlaced + adManager.adPacing(section.sectionId) + 1
+        adManager.requestAd(section, section.getRemoteId(), lastVisible, next, lastPlaced, lastVisible - lastPlaced, placedAds.isEmpty(), floaters,
+            { feedItems.mapNotNull { it.sourceURL } }, null)
+    }
+
+    /** Places [holder] at its position, when the feed reaches that far; else AdManager2 offers it again. */
+    private fun placeAd(holder: AdLogger.AdHolder) {
+        val position = holder.ad.position
+        if (position > rows.size || placedAds.containsKey(position)) return
+        placedAds[position] = holder
+        (holder.mraidView as? HomescreenMraidAdView)?.adManager = adManager
+        adManager.onAdSlotPassed()
+        updateRows()
+    }
+
+    /** The page is shown ([active]) or not; its ads' views are told. */
+    fun setActive(active: Boolean, userInitiated: Boolean) {
+        this.active = active
+        placedAds.values.forEach { (it.mraidView as? Floatable ?: it.view as? Floatable)?.setActive(active) }
+        requestAd()
+    }
+
+    /** Loads the feed again from its first page; the ads are placed anew. */
+    fun refresh() {
+        refreshLayout.isRefreshing = true
+        placedAds.clear()
+        adManager.reset()
+        SectionLoader.load(section, true, false)
+    }
+
+    /** Leaves the page's place in the feed: back to its top. */
+    fun close() {
+        recyclerView.scrollToPosition(0)
+    }
+
+    /** The page's state to keep: the first row shown. */
+    fun getBundle(): Bundle = Bundle().apply { putInt(STATE_POSITION, layoutManager.findFirstVisibleItemPosition()) }
+
+    fun restoreState(bundle: Bundle) {
+        savedPosition = bundle.getInt(STATE_POSITION, -1)
+        if (loaded) onLoaded()
+    }
+
+    /** The page is gone: its loads and ads are let go. */
+    fun destroy() {
+        events.dispose()
+        adManager.release()
+    }
+
+    /** A tap on an item. */
+    private fun openItem(item: FeedItem) {
+        FlipLog.main.info("item %s of %s tapped (%s)", item.id, section.getRemoteId(), navFrom)
+    }
+
+    private class Row(val item: FeedItem?, val ad: AdLogger.AdHolder?)
+
+    private class Holder(view: View, private val anchorId: Int = -1) : RecyclerView.ViewHolder(view), StickyAttributes {
+        override fun getID() = anchorId
+    }
+
+    private inner class Adapter : RecyclerView.Adapter<Holder>() {
+        override fun getItemCount() = rows.size
+
+        override fun getItemViewType(position: Int): Int {
+            val ad = rows[position].ad
+            return when {
+                ad?.mraidView != null -> VIEW_WEB_AD
+                ad?.view != null -> VIEW_FLOATING_AD + position
+                else -> VIEW_ITEM
+            }
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder = when {
+            viewType == VIEW_WEB_AD -> Holder(FrameLayout(activity))
+            viewType >= VIEW_FLOATING_AD -> Holder(View(activity), viewType - VIEW_FLOATING_AD)
+            else -> Holder(TextView(activity))
+        }
+
+        override fun onBindViewHolder(holder: Holder, position: Int) {
+            val row = rows[position]
+            val ad = row.ad
+            val itemView = holder.itemView
+            when {
+                ad?.mraidView != null -> {
+                    val frame = itemView as FrameLayout
+                    val web = ad.mraidView!!
+                    (web.parent as? ViewGroup)?.removeView(web)
+                    frame.removeAllViews()
+                    frame.addView(web)
+                    (web as? Floatable)?.setActive(active)
+                }
+                ad?.view != null -> itemView.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ad.view!!.view.height)
+                else -> {
+                    val item = row.item ?: return
+                    (itemView as TextView).text = item.strippedTitle ?: item.plainText
+                    itemView.setOnClickListener { openItem(item) }
+                    ad?.let { adManager.trackImpression(it.ad, it.ad.impression_tracking_urls, AdLogger.Event.IMPRESSION) }
+                }
+            }
+        }
+    }
+
+    companion object {
+        private const val STATE_POSITION = "section_position"
+        private const val VIEW_ITEM = 0
+        private const val VIEW_WEB_AD = 1
+        /** A floating ad's anchor row; one view type per position, so the anchor keeps its ad's id. */
+        private const val VIEW_FLOATING_AD = 1000
+    }
+}

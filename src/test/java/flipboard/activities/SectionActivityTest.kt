@@ -1,0 +1,96 @@
+package flipboard.activities
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import flapserver.FlapServerRule
+import flintserver.FlintServerRule
+import flipboard.core.R
+import flipboard.model.FeedSectionLink
+import flipboard.gui.section.ItemLinkOpener
+import flipboard.service.ConfigManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SectionActivityTest {
+    class Host : FlipboardActivity()
+
+    @get:Rule
+    val flint = FlintServerRule()
+
+    @get:Rule
+    val flap = FlapServerRule()
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+        }
+        assertTrue(condition())
+    }
+
+    /** Opens the section the way a link to it does (ItemLinkOpener), once config.json is in. */
+    private fun open(remoteId: String, title: String): SectionActivity {
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        idleUntil { ConfigManager.getConfig().adPacingNGL.isNotEmpty() }
+        ItemLinkOpener.fromLink(FeedSectionLink().apply { remoteid = remoteId; this.title = title }).open(host, "test")
+        return Robolectric.buildActivity(SectionActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun <T : View> find(view: View, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
+        else -> null
+    }
+
+    private fun list(activity: SectionActivity) = find(activity.findViewById(R.id.fragment_container), RecyclerView::class.java)!!
+
+    @Test
+    fun sectionFromTheStandInShowsItsItemsLoadsItsNextPageAndPlacesAnAd() {
+        val activity = open("topic/culture", "Culture")
+        assertEquals("Culture", activity.getFLToolbar().title)
+        val list = list(activity)
+        // the first page of 7 items, then the next page of 4 once the list's end is near
+        idleUntil { activity.getSection()!!.getItems().size == 11 }
+        // the ad server's ad, placed after the first 3 items (config.json's adPacingNGL)
+        assertTrue(flint.server.queries.any { it["feed_id"]?.single() == "topic/culture" })
+        list.scrollToPosition(3)
+        idleUntil { "Concert tickets, two for one" in texts(list) }
+        idleUntil { flint.server.impressions.isNotEmpty() }
+
+        val screen = activity.window.decorView
+        val shot = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        screen.draw(Canvas(shot))
+        File("target/section-screen.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun sectionWithNoItemsShowsTheEmptyMagazine() {
+        val activity = open("magazine/2", "Gadgets")
+        idleUntil { activity.getString(R.string.empty_magazine_title) in texts(activity.window.decorView) }
+        assertEquals(0, list(activity).adapter!!.itemCount)
+    }
+}
