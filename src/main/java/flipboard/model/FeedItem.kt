@@ -209,6 +209,16 @@ class FeedItem : ItemFromServer {
         this.commentary = commentary
         commentaryObservers.forEach { it.onCommentaryChanged(this) }
     }
+
+    /** The id of the section the item came in. */
+    var sectionID: String? = null
+
+    /** Why the item is shown, such as the sponsor of a promoted item. */
+    var reason: Reason? = null
+
+    class Reason {
+        var text: String? = null
+    }
 }
 
 /**

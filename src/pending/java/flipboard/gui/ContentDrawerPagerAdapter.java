@@ -9,14 +9,15 @@ import android.widget.RelativeLayout;
 import androidx.viewpager.widget.PagerAdapter;
 
 import common.ObjectPool;
-import common.ScreenUtil;
 import flipboard.core.R;
 import flipboard.model.ConfigSection;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.gui.section.ItemLinkOpener;
 import flipboard.util.ImageLoader;
 
 import java.util.List;
+
+import util.ScreenUtil;
 
 /**
  * Pager over config sections. Page views are pooled and rebound to a new section each time they
@@ -61,16 +62,16 @@ public class ContentDrawerPagerAdapter extends PagerAdapter {
         if (v == null) {
             v = inflater.inflate(R.layout.content_drawer_brick_item, container, false);
             holder = new BrickViewHolder(v);
-            holder.authorView.applyTextSize(2, 16);
-            holder.titleView.applyTextSize(2, 25);
+            holder.authorView.setTextSize(2, 16);
+            holder.titleView.setTextSize(2, 25);
 
             int sidePadding = context.getResources().getDimensionPixelSize(R.dimen.content_drawer_brick_padding_top);
-            int verticalPadding = ScreenUtil.dpToPx(context, 8);
+            int verticalPadding = ScreenUtil.dpToPx(8, context);
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)holder.titleView.getLayoutParams();
             params.setMargins(sidePadding, verticalPadding, sidePadding, 0);
             holder.titleView.setLayoutParams(params);
-            holder.titleView.setTypeface(AppManager.getInstance().getTypeface());
+            holder.titleView.setTypeface(FlipboardManager.getInstance().getTypeface());
             holder.brickImage.getLayoutParams().width = RelativeLayout.LayoutParams.MATCH_PARENT;
             holder.brickImage.getLayoutParams().height = RelativeLayout.LayoutParams.MATCH_PARENT;
             v.setTag(holder);
@@ -115,11 +116,11 @@ public class ContentDrawerPagerAdapter extends PagerAdapter {
         View videoIcon;
         View gradientView;
         public BrickViewHolder(View view) {
-            brickImage = view.findViewById(R.IdResources.brickImage);
-            titleView = view.findViewById(R.IdResources.brickTitle);
-            authorView = view.findViewById(R.IdResources.brickAuthor);
-            videoIcon = view.findViewById(R.IdResources.brickVideoIcon);
-            gradientView = view.findViewById(R.IdResources.brick_gradient);
+            brickImage = view.findViewById(R.id.brickImage);
+            titleView = view.findViewById(R.id.brickTitle);
+            authorView = view.findViewById(R.id.brickAuthor);
+            videoIcon = view.findViewById(R.id.brickVideoIcon);
+            gradientView = view.findViewById(R.id.brick_gradient);
         }
     }
 }

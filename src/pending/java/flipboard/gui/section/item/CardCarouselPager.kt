@@ -63,9 +63,9 @@ class CardCarouselPager(context: Context) : ViewPager(context) {
         })
         // Replace the pager's scroller with one that slows down page transitions
         try {
-            val scroller = ViewPager::class.java.getDeclaredField("k")
+            val scroller = ViewPager::class.java.getDeclaredField("mScroller")
             scroller.isAccessible = true
-            val interpolator = ViewPager::class.java.getDeclaredField("A0")
+            val interpolator = ViewPager::class.java.getDeclaredField("sInterpolator")
             interpolator.isAccessible = true
 
             // The scroller is replaced by reflection; if a field lookup fails, the error is logged
@@ -74,9 +74,9 @@ class CardCarouselPager(context: Context) : ViewPager(context) {
             customScroller.setDurationScale(3.0)
             scroller.set(this, customScroller)
         } catch (e: NoSuchFieldException) {
-            FlipLog.getDefault().e(e)
+            FlipLog.main.logException(e)
         } catch (e: IllegalAccessException) {
-            FlipLog.getDefault().e(e)
+            FlipLog.main.logException(e)
         }
     }
 

@@ -36,7 +36,7 @@ public class FranchiseGroupParams {
      */
     public static FranchiseGroupParams fromBundle(Bundle args) {
         String sectionId = args.getString("franchiseGroupItemSectionId");
-        Section section = FlipboardManager.getInstance().getSections().findById(sectionId);
+        Section section = FlipboardManager.getInstance().getUser().getSectionById(sectionId);
         if (section != null) {
             FeedItem item = section.findItemById(args.getString("franchiseGroupItemId"));
 

@@ -6,8 +6,9 @@ import android.graphics.Paint;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 
-import common.ScreenUtil;
+import util.ScreenUtil;
 import flipboard.core.R;
 
 /**
@@ -48,7 +49,7 @@ public class CarouselIndicator extends View {
     /**
      * Configurations
      */
-    private static float dotSizeDp = 14f;
+    private int dotSizeDp = 14;
     private boolean useBarStyle = false;
 
     /**
@@ -106,7 +107,6 @@ public class CarouselIndicator extends View {
         spacing = ScreenUtil.dpToPx(16,getContext());
         strokeWidth = ScreenUtil.dpToPx(2, getContext());
         dotRadius = ScreenUtil.dpToPx(3,getContext());
-        useBarStyle = true;
 
         paint = new Paint();
         paint.setAntiAlias(true);
@@ -142,9 +142,9 @@ public class CarouselIndicator extends View {
         if (useBarStyle) {
             if (hasMixedPages()) {
                 if (isTargetPageValid()) {
-                    selectedColor = ScreenUtil.blendColors(unselectedColor, selectedColor, pageOffset);
+                    selectedColor = ColorUtils.blendARGB(unselectedColor, selectedColor, pageOffset);
                 } else {
-                    selectedColor = ScreenUtil.blendColors(selectedColor, unselectedColor, pageOffset);
+                    selectedColor = ColorUtils.blendARGB(selectedColor, unselectedColor, pageOffset);
                 }
             } else {
                 selectedColor = isTargetPageValid() ? selectedColor : unselectedColor;
@@ -163,9 +163,9 @@ public class CarouselIndicator extends View {
         if (useBarStyle) {
             if (hasMixedPages()) {
                 if (isTargetPageValid()) {
-                    selectedColor = ScreenUtil.blendColors(unselectedColor, selectedColor, pageOffset);
+                    selectedColor = ColorUtils.blendARGB(unselectedColor, selectedColor, pageOffset);
                 } else {
-                    selectedColor = ScreenUtil.blendColors(selectedColor, unselectedColor, pageOffset);
+                    selectedColor = ColorUtils.blendARGB(selectedColor, unselectedColor, pageOffset);
                 }
             } else {
                 selectedColor = isTargetPageValid() ? selectedColor : unselectedColor;
