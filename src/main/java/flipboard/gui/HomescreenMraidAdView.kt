@@ -159,7 +159,7 @@ class HomescreenMraidAdView(context: Context, private val maxHeight: Int?) : FLV
         val childL = paddingLeft + (contentRight - paddingLeft - measuredWidth) / 2
         val childT = paddingTop + (contentBottom - paddingTop - measuredHeight) / 2
 
-        layoutWithGravity(mraidView, childT, childL, contentRight, Gravity.START)
+        layoutDown(mraidView, childT, childL, contentRight, Gravity.START)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -291,20 +291,20 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(co
         val layoutBottom = bottom - top - paddingBottom
         var layoutTop = paddingTop
 
-        layoutTop += FLViewGroup.LayoutUtils.layoutBlock(videoContainer, layoutTop, layoutLeft, layoutRight, Gravity.CENTER_HORIZONTAL)
-        layoutTop += FLViewGroup.LayoutUtils.layoutBlock(progressBar, layoutTop, layoutLeft, layoutRight, Gravity.CENTER_HORIZONTAL)
-        layoutTop += FLViewGroup.LayoutUtils.layoutBlock(captionView, layoutTop, layoutLeft, layoutRight, Gravity.LEFT)
-        FLViewGroup.LayoutUtils.layoutInline(labelView, layoutLeft, layoutTop, layoutBottom, Gravity.CENTER_VERTICAL)
+        layoutTop += FLViewGroup.layoutDown(videoContainer, layoutTop, layoutLeft, layoutRight, Gravity.CENTER_HORIZONTAL)
+        layoutTop += FLViewGroup.layoutDown(progressBar, layoutTop, layoutLeft, layoutRight, Gravity.CENTER_HORIZONTAL)
+        layoutTop += FLViewGroup.layoutDown(captionView, layoutTop, layoutLeft, layoutRight, Gravity.LEFT)
+        FLViewGroup.layoutInline(labelView, layoutLeft, layoutTop, layoutBottom, Gravity.CENTER_VERTICAL)
         // The overflow takes the right edge first, and the CTA is laid out to the left of the
         // space it uses.
-        val buttonsRight = layoutRight - FLViewGroup.LayoutUtils.layoutRightAligned(overflowView, layoutRight, layoutTop, layoutBottom, Gravity.CENTER_VERTICAL)
-        FLViewGroup.LayoutUtils.layoutRightAligned(ctaView, buttonsRight, layoutTop, layoutBottom, Gravity.CENTER_VERTICAL)
+        val buttonsRight = layoutRight - FLViewGroup.layoutRightAligned(overflowView, layoutRight, layoutTop, layoutBottom, Gravity.CENTER_VERTICAL)
+        FLViewGroup.layoutRightAligned(ctaView, buttonsRight, layoutTop, layoutBottom, Gravity.CENTER_VERTICAL)
 
         val collapse = collapseDistance
         val height = labelView.height.coerceAtLeast(dismissView.height)
         // The dismiss button sits at the collapse line, centred in a row as tall as the taller of
         // the label and itself.
-        FLViewGroup.LayoutUtils.layoutBlock(dismissView, collapse + (height - dismissView.height) / 2, layoutLeft, layoutRight, Gravity.RIGHT)
+        FLViewGroup.layoutDown(dismissView, collapse + (height - dismissView.height) / 2, layoutLeft, layoutRight, Gravity.RIGHT)
 
         // At full collapse the video top lands one spacing below the collapse line.
         videoOffsetY = collapse.toFloat() + spacing - videoContainer.top
@@ -329,19 +329,19 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(co
         // wide gives 320 / 1.778 = 180 px high.
         var measuredHeight = (availableWidth / (16f / 9f)).roundToInt()
         videoContainer.measure(MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY))
-        height += FLViewGroup.LayoutUtils.measuredHeight(videoContainer)
+        height += FLViewGroup.heightOf(videoContainer)
 
         measureChildView(progressBar, widthMeasureSpec, heightMeasureSpec)
-        height += FLViewGroup.LayoutUtils.measuredHeight(progressBar)
+        height += FLViewGroup.heightOf(progressBar)
         measureChildView(captionView, widthMeasureSpec, heightMeasureSpec)
-        height += FLViewGroup.LayoutUtils.measuredHeight(captionView)
+        height += FLViewGroup.heightOf(captionView)
         measureChildView(ctaView, widthMeasureSpec, heightMeasureSpec)
         measureChildView(overflowView, widthMeasureSpec, heightMeasureSpec)
         // Only the margins of the CTA and overflow are reserved beside the label, not their
         // widths.
-        measureChildWithMargins(labelView, widthMeasureSpec, FLViewGroup.LayoutUtils.horizontalMargins(ctaView) + FLViewGroup.LayoutUtils.horizontalMargins(overflowView), heightMeasureSpec, 0)
+        measureChildWithMargins(labelView, widthMeasureSpec, FLViewGroup.horizontalMargins(ctaView) + FLViewGroup.horizontalMargins(overflowView), heightMeasureSpec, 0)
         // The bottom row is as tall as its tallest child.
-        height += maxOf(FLViewGroup.LayoutUtils.measuredHeight(ctaView), maxOf(FLViewGroup.LayoutUtils.measuredHeight(labelView), FLViewGroup.LayoutUtils.measuredHeight(overflowView)))
+        height += maxOf(FLViewGroup.heightOf(ctaView), maxOf(FLViewGroup.heightOf(labelView), FLViewGroup.heightOf(overflowView)))
 
         measureChildView(dismissView, widthMeasureSpec, heightMeasureSpec)
         height += paddingTop + paddingBottom

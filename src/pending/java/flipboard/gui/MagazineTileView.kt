@@ -107,8 +107,8 @@ class MagazineTileView(context: Context) : FLViewGroup(context) {
         // The value returned for the options icon is subtracted from r, so the title stops short
         // of that icon.
         var rightIconsRightX = FLViewGroup.layoutRightAligned(optionsIconView, r, t, b, Gravity.TOP)
-        t += FLViewGroup.layoutTopAligned(titleTextView, t, l, r - rightIconsRightX, Gravity.START)
-        FLViewGroup.layoutTopAligned(subtitleTextView, t, l, r, Gravity.START)
+        t += FLViewGroup.layoutDown(titleTextView, t, l, r - rightIconsRightX, Gravity.START)
+        FLViewGroup.layoutDown(subtitleTextView, t, l, r, Gravity.START)
 
         // The bottom-right icons are placed right to left: spacer, then type icon, then private
         // icon. Each step moves the right edge leftward.
@@ -130,7 +130,7 @@ class MagazineTileView(context: Context) : FLViewGroup(context) {
 
         // The title's width excludes the options icon and its margins, matching the bounds in
         // onLayout.
-        measureChildWithMargins(titleTextView, measureSpec, FLViewGroup.getMeasuredWidthWithMargins(optionsIconView), measureSpec, 0)
+        measureChildWithMargins(titleTextView, measureSpec, FLViewGroup.widthOf(optionsIconView), measureSpec, 0)
 
         measureChildView(iconsSpacerView, measureSpec, measureSpec)
         measureChildView(typeIconView, measureSpec, measureSpec)
@@ -138,7 +138,7 @@ class MagazineTileView(context: Context) : FLViewGroup(context) {
 
         // This is height, not width: the title plus the taller of the two bottom icons. The
         // subtitle is measured in the height that remains.
-        val usedWidth = FLViewGroup.getMeasuredHeightWithMargins(titleTextView) + Math.max(FLViewGroup.getMeasuredHeightWithMargins(typeIconView), FLViewGroup.getMeasuredHeightWithMargins(privateIconView))
+        val usedWidth = FLViewGroup.heightOf(titleTextView) + Math.max(FLViewGroup.heightOf(typeIconView), FLViewGroup.heightOf(privateIconView))
         measureChildWithMargins(subtitleTextView, measureSpec, 0, measureSpec, usedWidth)
 
         // Both specs are EXACTLY at the width, so the tile ends up square.

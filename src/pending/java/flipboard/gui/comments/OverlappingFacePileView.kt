@@ -45,7 +45,7 @@ class OverlappingFacePileView(context: Context, attrs: AttributeSet) : FLViewGro
         val bottom = b - t - paddingBottom
         for (view in faceViews) {
             if (view.visibility != GONE) {
-                FLViewGroup.layoutView(view, offset, top, bottom, Gravity.CENTER)
+                FLViewGroup.layoutInline(view, offset, top, bottom, Gravity.CENTER)
                 // Only shown avatars advance the offset, so hidden ones leave no gap.
                 offset += avatarSpacing
             }

@@ -60,11 +60,11 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : FLViewGro
         val width = MeasureSpec.getSize(widthMeasureSpec)
         var size = initialSize - paddingTop - paddingBottom
         measureChildView(headerContainer, widthMeasureSpec, heightMeasureSpec)
-        size -= FLViewGroup.measuredHeight(headerContainer)
+        size -= FLViewGroup.heightOf(headerContainer)
         // Topic views that fit are kept and their topics leave the reserve; the rest are hidden
         for (topicView in topicViews) {
             measureChildWithMargins(topicView, widthMeasureSpec, 0, heightMeasureSpec, 0)
-            val height = FLViewGroup.measuredHeight(topicView)
+            val height = FLViewGroup.heightOf(topicView)
             // A view that doesn't fit stays GONE on later passes. Topics of views that do fit
             // leave the reserve, so the reserve keeps only topics not on screen. Repeated passes
             // log once, because the second remove finds nothing.
@@ -86,9 +86,9 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : FLViewGro
         val paddingTop = paddingTop
         val paddingLeft = paddingLeft
         val width = r - l - paddingRight
-        var top = paddingTop + FLViewGroup.layoutHeight(headerContainer, paddingTop, paddingLeft, width, Gravity.CENTER)
+        var top = paddingTop + FLViewGroup.layoutDown(headerContainer, paddingTop, paddingLeft, width, Gravity.CENTER)
         for (topicView in topicViews) {
-            top += FLViewGroup.layoutHeight(topicView, top, paddingLeft, width, Gravity.CENTER)
+            top += FLViewGroup.layoutDown(topicView, top, paddingLeft, width, Gravity.CENTER)
         }
     }
 

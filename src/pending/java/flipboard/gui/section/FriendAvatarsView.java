@@ -67,12 +67,12 @@ public class FriendAvatarsView extends FLViewGroup {
         // Start with author images
         int x = left;
         for (ImageView v : avatarViews) {
-            // Each avatar starts where the previous one ended, using the advance layoutChild
+            // Each avatar starts where the previous one ended, using the advance layoutInline
             // returns.
-            x += FLViewGroup.layoutChild(v, x, top, height, Gravity.TOP);
+            x += FLViewGroup.layoutInline(v, x, top, height, Gravity.TOP);
         }
         // Summary text below avatar
-        FLViewGroup.layoutChild(summaryText, left, top, height, Gravity.BOTTOM);
+        FLViewGroup.layoutInline(summaryText, left, top, height, Gravity.BOTTOM);
     }
 
     @Override
@@ -94,19 +94,19 @@ public class FriendAvatarsView extends FLViewGroup {
                 if (i < actualAvatars) {
                     avatarView.setVisibility(VISIBLE);
                     measureChildView(avatarView, widthMeasureSpec, heightMeasureSpec);
-                    int childWidth = measuredWidthOf(avatarView);
+                    int childWidth = widthOf(avatarView);
                     measuredWidth += childWidth;
-                    largestChildHeight = Math.max(largestChildHeight, measuredHeightOf(avatarView));
+                    largestChildHeight = Math.max(largestChildHeight, heightOf(avatarView));
                 } else {
                     avatarView.setVisibility(GONE);
                 }
             }
         }
         measureChildView(summaryText, widthMeasureSpec, heightMeasureSpec);
-        measuredWidth = Math.max(measuredWidth, measuredWidthOf(summaryText));
+        measuredWidth = Math.max(measuredWidth, widthOf(summaryText));
         // Avatars sit above the summary, so the heights add; the width is the wider of the avatar
         // row and the summary.
-        int measuredHeight = largestChildHeight + measuredHeightOf(summaryText);
+        int measuredHeight = largestChildHeight + heightOf(summaryText);
         setMeasuredDimension(measuredWidth, measuredHeight);
     }
 

@@ -96,7 +96,7 @@ public class PaginatedMagazineTile extends FLViewGroup implements CarouselView.C
         int topBound = getPaddingTop();
 
         // calculate the dynamic spacing
-        availableHeight -= getHeightWithMargins(whiteBorder);
+        availableHeight -= heightOf(whiteBorder);
         if (followButton != null && followButton.getVisibility() != GONE) {
             availableHeight -= followCheckHeight;
         }
@@ -112,24 +112,24 @@ public class PaginatedMagazineTile extends FLViewGroup implements CarouselView.C
         // Half the leftover goes above. With 100 px left over, the border starts 50 px below the
         // top padding.
         topBound += availableHeight / 2; // anchor everything from middle
-        // layoutChild returns the height placed, so this is the border's bottom edge.
-        int childBottomBound = topBound + layoutChild(whiteBorder, topBound, myLeft, leftOffset, Gravity.CENTER_HORIZONTAL);
+        // layoutDown returns the height placed, so this is the border's bottom edge.
+        int childBottomBound = topBound + layoutDown(whiteBorder, topBound, myLeft, leftOffset, Gravity.CENTER_HORIZONTAL);
 
         // title and subtitle start one item space below the top of the border view
         int childTop = topBound + itemSpace;
-        int childHeight = layoutChild(titleView, childTop, myLeft, leftOffset, Gravity.CENTER_HORIZONTAL);
+        int childHeight = layoutDown(titleView, childTop, myLeft, leftOffset, Gravity.CENTER_HORIZONTAL);
         childTop += childHeight;
-        layoutChild(subtitleView, childTop, myLeft, leftOffset, Gravity.CENTER_HORIZONTAL);
+        layoutDown(subtitleView, childTop, myLeft, leftOffset, Gravity.CENTER_HORIZONTAL);
 
         if (promotedLabel != null && promotedLabel.getVisibility() != GONE) {
             // "promoted_label" ends one item space above the bottom of the border view
-            placeChild(promotedLabel, topBound + whiteBorder.getMeasuredHeight() - itemSpace, myLeft, leftOffset, Gravity.CENTER_HORIZONTAL);
+            layoutUp(promotedLabel, topBound + whiteBorder.getMeasuredHeight() - itemSpace, myLeft, leftOffset, Gravity.CENTER_HORIZONTAL);
         }
 
         // description and follow button go below the border view
-        childHeight = layoutChild(descriptionView, childBottomBound, myLeft, leftOffset, Gravity.CENTER_HORIZONTAL);
+        childHeight = layoutDown(descriptionView, childBottomBound, myLeft, leftOffset, Gravity.CENTER_HORIZONTAL);
         childBottomBound += childHeight;
-        layoutChild(followButton, childBottomBound, myLeft, leftOffset, Gravity.CENTER_HORIZONTAL);
+        layoutDown(followButton, childBottomBound, myLeft, leftOffset, Gravity.CENTER_HORIZONTAL);
     }
 
     @Override

@@ -157,17 +157,17 @@ public class StatusItemView extends FLViewGroup implements FeedItemView {
         int topBound;
         // Visibility is decided at the end of onMeasure, depending on whether the image fits.
         if (quotationImage.getVisibility() != GONE) {
-            layoutChild(quotationImage, myTop, myLeft, leftOffset, Gravity.START);
-            topBound = myTop + getHeightWithMargins(quotationImage);
+            layoutDown(quotationImage, myTop, myLeft, leftOffset, Gravity.START);
+            topBound = myTop + heightOf(quotationImage);
         } else {
             //center vertically
-            topBound = (bottom - top - (getHeightWithMargins(statusText) + getHeightWithMargins(actionBar))) / 2;
+            topBound = (bottom - top - (heightOf(statusText) + heightOf(actionBar))) / 2;
         }
 
-        layoutChild(statusText, topBound, myLeft, leftOffset, Gravity.START);
+        layoutDown(statusText, topBound, myLeft, leftOffset, Gravity.START);
 
         //place actionbar at bottom
-        placeChild(actionBar, myBottom, myLeft, leftOffset, Gravity.CENTER_HORIZONTAL);
+        layoutUp(actionBar, myBottom, myLeft, leftOffset, Gravity.CENTER_HORIZONTAL);
     }
 
     @Override
@@ -230,15 +230,15 @@ public class StatusItemView extends FLViewGroup implements FeedItemView {
                 MeasureSpec.makeMeasureSpec(usableHeight, MeasureSpec.AT_MOST)
         );
 
-        int heightRemaining = usableHeight - getHeightWithMargins(statusText);
+        int heightRemaining = usableHeight - heightOf(statusText);
         // Shown before measuring so its height can be tested; if hidden below, layout centers the
         // text vertically instead.
         quotationImage.setVisibility(VISIBLE);
         measureChildView(quotationImage, widthMeasureSpec, heightMeasureSpec);
 
-        int quotationHeight = getHeightWithMargins(quotationImage);
+        int quotationHeight = heightOf(quotationImage);
         // Both must fit in the height left under the text, or both are dropped.
-        if (quotationHeight + getHeightWithMargins(actionBar.getCommentBoxDecorationView()) > heightRemaining) {
+        if (quotationHeight + heightOf(actionBar.getCommentBoxDecorationView()) > heightRemaining) {
             // hide the quotation image and the comment box decoration if they don't fit below the text
             quotationImage.setVisibility(GONE);
             actionBar.setShowCommentBoxDecoration(false);

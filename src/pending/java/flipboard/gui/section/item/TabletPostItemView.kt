@@ -89,7 +89,7 @@ class TabletPostItemView(context: Context) : FLViewGroup(context), FeedItemView 
 
     private lateinit var feedItem: FeedItem
 
-    override fun isOffsetHandled(offset: Int): Boolean = false
+    override fun setTopInset(inset: Int): Boolean = false
 
     override val item: FeedItem
         get() = feedItem
@@ -118,7 +118,7 @@ class TabletPostItemView(context: Context) : FLViewGroup(context), FeedItemView 
      */
     override fun isFullBleed() = mustFullBleed
 
-    override fun bind(section: Section?, treeSection: Section?, r: FeedItem?) {
+    override fun bindItem(section: Section?, treeSection: Section?, r: FeedItem?) {
         // With a null section or item, nothing changes and the previous binding stays.
         if (treeSection != null && r != null) {
             feedItem = r
@@ -364,10 +364,10 @@ class TabletPostItemView(context: Context) : FLViewGroup(context), FeedItemView 
                 setButtonInverted(overflowButton, false, false)
                 titleTextView.setTextColor(primaryTextColor)
                 applyMargins(marginParamsOf(buttonsContainerView), gap, 0, 0, 0)
-                measureChildFill(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 // The title's width excludes the buttons so the two never overlap on the same row.
                 measureChildWithMargins(titleTextView, widthMeasureSpec, widthOf(buttonsContainerView), heightMeasureSpec, 0)
-                measureChildFill(attributionView, widthMeasureSpec, heightMeasureSpec)
+                measureChildView(attributionView, widthMeasureSpec, heightMeasureSpec)
                 // The excerpt starts below the taller of title and buttons, plus the attribution.
                 var y = max(heightOf(buttonsContainerView), heightOf(titleTextView)) + heightOf(attributionView)
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, y)
@@ -387,13 +387,13 @@ class TabletPostItemView(context: Context) : FLViewGroup(context), FeedItemView 
                 // The full-bleed image takes the whole width, padding included, and at most four
                 // fifths of the height.
                 FLViewGroup.measure(imageView, MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(availableHeight * 4 / 5, MeasureSpec.AT_MOST))
-                measureChildFill(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
+                measureChildView(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
                 var y = heightOf(imageView) + heightOf(imageAttributionTextView)
                 // The excerpt is told that image, attribution and bottom padding are already used.
                 FLViewGroup.measureWithMargins(excerptTextView, MeasureSpec.makeMeasureSpec(contentWidthMeasureSpec, MeasureSpec.EXACTLY), 0, MeasureSpec.makeMeasureSpec(availableHeight, MeasureSpec.AT_MOST), y + paddingBottom)
-                measureChildFill(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 measureChildWithMargins(attributionView, widthMeasureSpec, widthOf(buttonsContainerView), heightMeasureSpec, 0)
-                measureChildFill(titleTextView, widthMeasureSpec, heightMeasureSpec)
+                measureChildView(titleTextView, widthMeasureSpec, heightMeasureSpec)
             }
             ImageLayout.FULL_BLEED_ONE_UP -> {
                 /*   Image (buttons over its bottom)
@@ -408,7 +408,7 @@ class TabletPostItemView(context: Context) : FLViewGroup(context), FeedItemView 
                 marginParamsOf(titleTextView).topMargin = gap
                 marginParamsOf(excerptTextView).topMargin = gap
                 marginParamsOf(buttonsContainerView).bottomMargin = gap
-                measureChildFill(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 // Two equal columns split the content width around the gap. For example, 1000 px
                 // with a 16 px gap gives 492 px each.
                 val subColumnMs = MeasureSpec.makeMeasureSpec((contentWidthMeasureSpec - gap) / 2, MeasureSpec.EXACTLY)
@@ -438,11 +438,11 @@ class TabletPostItemView(context: Context) : FLViewGroup(context), FeedItemView 
                 // The buttons get start and top margins to match the title's top margin.
                 applyMargins(marginParamsOf(buttonsContainerView), gap, gap, 0, 0)
                 FLViewGroup.measure(imageView, MeasureSpec.makeMeasureSpec(contentWidthMeasureSpec, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(contentHeightMeasureSpec * 3 / 5, MeasureSpec.AT_MOST))
-                measureChildFill(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
+                measureChildView(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
                 var y = heightOf(imageView) + heightOf(imageAttributionTextView)
                 measureChildWithMargins(attributionView, widthMeasureSpec, 0, heightMeasureSpec, y)
                 y += heightOf(attributionView)
-                measureChildFill(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 measureChildWithMargins(titleTextView, widthMeasureSpec, widthOf(buttonsContainerView), heightMeasureSpec, y)
                 y += max(heightOf(buttonsContainerView), heightOf(titleTextView))
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, y)
@@ -459,8 +459,8 @@ class TabletPostItemView(context: Context) : FLViewGroup(context), FeedItemView 
                 setButtonInverted(overflowButton, false, false)
                 titleTextView.setTextColor(primaryTextColor)
                 applyMargins(marginParamsOf(buttonsContainerView), gap, 0, 0, 0)
-                measureChildFill(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
-                measureChildFill(attributionView, widthMeasureSpec, heightMeasureSpec)
+                measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureChildView(attributionView, widthMeasureSpec, heightMeasureSpec)
                 var y = heightOf(attributionView)
                 measureChildWithMargins(titleTextView, widthMeasureSpec, widthOf(buttonsContainerView), heightMeasureSpec, y)
                 y += max(heightOf(buttonsContainerView), heightOf(titleTextView))
@@ -519,7 +519,7 @@ class TabletPostItemView(context: Context) : FLViewGroup(context), FeedItemView 
                 setButtonInverted(overflowButton, true, false)
                 titleTextView.setTextColor(primaryTextColor)
                 applyMargins(marginParamsOf(buttonsContainerView), 0, gap, gap, 0)
-                measureChildFill(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 val subColumnMs = MeasureSpec.makeMeasureSpec((contentWidthMeasureSpec - gap) / 2, MeasureSpec.AT_MOST)
                 val fillSpec = MeasureSpec.makeMeasureSpec(contentHeightMeasureSpec, MeasureSpec.AT_MOST)
                 // The attribution is measured first in the half column, so the image is measured
