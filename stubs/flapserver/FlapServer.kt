@@ -134,7 +134,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             "curator/contributorMagazines" -> Reply(200, ok("magazines" to JsonArray(magazines().filter { m ->
                 m["contributors"]?.jsonArray.orEmpty().any { it.jsonPrimitive.content == request.param("contributorid") } })))
             "curator/createMagazine" -> createMagazine(uid, request)
-            else -> Reply(404, error("no such endpoint: ${p.drop(1).joinToString("/")}"))
+            else -> manage(uid, "${p[1]}/${p[2]}", request) ?: Reply(404, error("no such endpoint: ${p.drop(1).joinToString("/")}"))
         }
     }
 
@@ -557,6 +557,40 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         val changed = JsonObject(magazine + settings.filterKeys { it in listOf("title", "description", "magazineVisibility") }.mapValues { JsonPrimitive(it.value) })
         state["magazines"] = JsonArray(magazines().map { if (it == magazine) changed else it })
         return Reply(200, ok())
+    }
+
+    // --- Managing magazines and boards (J14): deletion, the user's home (carousel favorites) ---
+    // The home is a list of section ids per user ("favorites") at a version ("favoritesVersion");
+    // a change that names another version is refused, so the app learns the current one and retries.
+
+    private fun manage(uid: String, endpoint: String, request: Request): Reply? = when (endpoint) {
+        "curator/destroyMagazine" -> destroyMagazine(uid, request.param("target"))
+        "userstate/getCarouselFavorites" -> Reply(200, ok("version" to JsonPrimitive(favoritesVersion(uid)), "sections" to favorites(uid)))
+        "userstate/addCarouselFavorites", "userstate/removeCarouselFavorites" -> changeFavorites(uid, endpoint.endsWith("addCarouselFavorites"), request)
+        else -> null
+    }
+
+    private fun destroyMagazine(uid: String, target: String?): Reply {
+        val magazine = magazines().firstOrNull { it["magazineTarget"]?.jsonPrimitive?.content == target }
+            ?: return Reply(200, error("no such magazine: $target"))
+        if (magazine["ownerid"]?.jsonPrimitive?.content != uid) return Reply(200, error("not your magazine"))
+        state["magazines"] = JsonArray(magazines() - magazine)
+        state["sections"] = JsonObject(map("sections") - magazine["remoteid"]!!.jsonPrimitive.content)
+        state["favorites"] = JsonObject(map("favorites").mapValues { (_, ids) -> JsonArray(ids.jsonArray - magazine["remoteid"]!!) })
+        return Reply(200, ok())
+    }
+
+    private fun favorites(uid: String): JsonArray = map("favorites")[uid]?.jsonArray ?: JsonArray(emptyList())
+
+    private fun favoritesVersion(uid: String): Int = map("favoritesVersion")[uid]?.jsonPrimitive?.content?.toInt() ?: 0
+
+    private fun changeFavorites(uid: String, add: Boolean, request: Request): Reply {
+        if (request.param("version") != favoritesVersion(uid).toString()) return Reply(200, error("home changed"))
+        val ids = request.query["sections"].orEmpty() + listOfNotNull(request.param("sectionId"))
+        val now = if (add) (favorites(uid) + ids.map { JsonPrimitive(it) }).distinct() else favorites(uid).filter { it.jsonPrimitive.content !in ids }
+        put("favorites", uid, JsonArray(now))
+        put("favoritesVersion", uid, JsonPrimitive(favoritesVersion(uid) + 1))
+        return Reply(200, ok("version" to JsonPrimitive(favoritesVersion(uid))))
     }
 
     /** When the seed's files were last changed: the server's start. */

@@ -21,7 +21,7 @@ import flipboard.gui.SlideUpSheet
 import flipboard.gui.Tooltip
 import flipboard.app.ErrorReporter
 import flipboard.gui.board.HomeCarouselActivity
-import flipboard.gui.section.ItemLinkOpener
+import flipboard.io.SectionRepository
 import flipboard.model.FeedSectionLink
 import flipboard.model.UserCommsAction
 import flipboard.model.UserCommsActionType
@@ -392,7 +392,7 @@ object TorriLiaManager {
                          titleOverride = formatMessage(torriLiaItem.title, newMagazineTitle),
                          descriptionOverride = formatMessage(torriLiaItem.description, newMagazineTitle),
                          onAction = { _, _ ->
-                             val favoriteResult = ItemLinkOpener.addToHome(followedTopicSection, navFrom)
+                             val favoriteResult = SectionRepository.addToHome(followedTopicSection, navFrom)
 
                              MagazineActions.submitFavoriteWithRetry(
                                  favoriteResult,
@@ -404,7 +404,7 @@ object TorriLiaManager {
                                  navFrom = navFrom
                              )
 
-                             if (followedTopicSection.isFavorite()) {
+                             if (followedTopicSection.isFavorite) {
                                  // The check-it-out tip is offered only if the favorite has taken
                                  // effect by this point. Otherwise a follow-button origin only
                                  // marks the follow tab tip as seen.

@@ -22,4 +22,8 @@ class Magazine {
 
     val isMagazineVisible: Boolean
         get() = magazineVisibility != "private"
+
+    /** The user who made it. */
+    var ownerid: String? = null
+    var magazineContributorsCanInviteOthers: Boolean = false
 }

@@ -8,4 +8,10 @@ class TocSection {
     val title: String? = null
     val service: String? = null
     val rootTopic: FeedSectionLink? = null
+    val description: String? = null
+    val version: Int = 0
+    /** The board's sources. */
+    val subsections: List<TocSection> = emptyList()
+    /** The magazines the board holds. */
+    val magazines: List<FeedSectionLink> = emptyList()
 }

@@ -443,6 +443,9 @@ public interface FlipboardApi {
     /**
      * Unlike editMagazineSettings, the only key is magazinePinnedItem, so there is a single value.
      */
+    @GET("v1/curator/destroyMagazine/{uid}")
+    Observable<FlipboardBaseResponse> deleteMagazine(@Query("target") String target);
+
     @GET("v1/curator/editMagazine/{uid}?key=magazinePinnedItem")
     Observable<FlipboardBaseResponse> editMagazinePinnedItem(@Query("target") String target, @Query("value") String value);
 

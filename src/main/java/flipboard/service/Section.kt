@@ -153,4 +153,11 @@ class Section(
     }
 
     private fun metaKey() = "section_meta_$remoteId"
+
+    /** Whether the section is in the user's home (a carousel favorite). */
+    var isFavorite: Boolean = false
+
+    /** A private section is not shared. */
+    val isShareable: Boolean
+        get() = !isPrivate
 }

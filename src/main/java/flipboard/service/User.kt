@@ -62,7 +62,7 @@ class User(val uid: String, services: List<UserService> = emptyList()) {
     fun getSectionById(remoteId: String): Section? = sections[remoteId]
 
     /** The magazines the user made or opened for editing in this run, newest last. */
-    private val magazines = mutableListOf<Magazine>()
+    val magazines = mutableListOf<Magazine>()
 
     fun addMagazine(magazine: Magazine) {
         magazines.removeAll { it.remoteid == magazine.remoteid }

@@ -1,52 +1,46 @@
 package ads.reporting
 
 import flipboard.gui.ActionSheet
-import torrilia.IntentFactory
-import actions.MagazineReporter
-import android.util.Log
+import helpers.MagazineEditor
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
 import com.flipboard.customFeed.CustomFeedNavigator
 import dialogs.AlertDialogFragment
 import dialogs.DialogListener
 import dialogs.ProgressDialogFragment
-import feeds.CustomFeeds
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.FeedbackToast
-import flipboard.gui.section.ArticleNavigator
-import flipboard.gui.section.SectionSharing
-import flipboard.gui.section.ShareOrigin
-import flipboard.gui.section.ShareTarget
-import flipboard.gui.section.ItemLinkOpener
+import flipboard.gui.section.ActionContext
+import flipboard.io.SectionRepository
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
 import flipboard.model.TocSection
 import flipboard.model.flapresponse.FlipboardBaseResponse
-import flipboard.service.FlapService
+import flipboard.service.SocialClient
+import io.reactivex.rxjava3.core.Observable
 import flipboard.service.FlipboardManager
 import flipboard.service.InvalidStateException
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
 import flipboard.service.SectionLoader
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.FlipLog
 import flipboard.util.SocialActions
 import ui.createmagazine.CreateMagazinePresenter
 import rxutil.LoggingSingleObserver
 import rxutil.ValueHolder
-import rxutil.bindActivityCompose
-import toolbox.CollectionUtil
-import toolbox.StringFormatter
-import usage.UsageEventFactory
+import util.CollectionUtil
+import util.StringFormatter
+import io.reactivex.rxjava3.functions.Consumer
+import features.CustomFeedFlags
+import flipboard.activities.GenericFragmentActivity
+import flipboard.gui.section.ItemLinkOpener
 import java.util.Locale
 
 object MagazineActions {
     @JvmStatic
-    val editDescriptionRes: Int
-
-    init {
-        editDescriptionRes = R.string.magazine_editing_edit_description
-    }
+    val editDescriptionRes: Int = R.string.magazine_editing_edit_description
 
     /**
      * Submits a magazine creation usage event typed by the magazine's visibility.
@@ -104,7 +98,7 @@ object MagazineActions {
         // "b" give "a,b". With a null section every section field is null.
         event.set(
             UsageEvent.CommonEventData.target_id,
-            section?.subsections?.joinToString(",") { it.remoteid }
+            section?.subsections?.joinToString(",") { it.remoteid.orEmpty() }
         ).submit()
     }
 
@@ -129,7 +123,7 @@ object MagazineActions {
 
     @JvmStatic
     fun submitFavoriteWithRetry(
-        single: jm.l_2<*>,
+        single: Observable<*>,
         activity: FlipboardActivity,
         navFromForFavorite: String,
         section: Section,
@@ -139,14 +133,14 @@ object MagazineActions {
         showError: Boolean = true
     ) {
         val loading = ProgressDialogFragment()
-        loading.setText(R.string.loading)
-        loading.showIn(activity, "loading")
+        loading.setMessage(R.string.loading)
+        loading.show(activity, "loading")
         // The loading dialog is dismissed in the final step, on success and failure alike. The
         // binding ties the request to the activity's lifecycle.
         CollectionUtil.observeOnMain(CollectionUtil.subscribeOnIo(single))
-            .bindActivityCompose(activity)
-            .F { submitEditEvent(section, eventType, navMethod, navFrom, 1) }
-            .D { throwable: Throwable ->
+            .compose(activity.getLifecycleBinder().bindToLifecycle())
+            .doOnNext { submitEditEvent(section, eventType, navMethod, navFrom, 1) }
+            .doOnError { throwable: Throwable ->
                 submitEditEvent(section, eventType, navMethod, navFrom, 0)
                 if (showError) {
                     if (throwable is InvalidStateException) {
@@ -154,7 +148,7 @@ object MagazineActions {
                         // method, so it shows a new loading dialog and submits its own events.
                         FavoriteUpdateAction.run(activity, section.title) {
                             submitFavoriteWithRetry(
-                                ItemLinkOpener.addToHome(section, navFromForFavorite),
+                                single,
                                 activity,
                                 navFromForFavorite,
                                 section,
@@ -166,13 +160,13 @@ object MagazineActions {
                         }
                     } else {
                         val dialog = AlertDialogFragment()
-                        dialog.setTitleRes(R.string.compose_upload_failed_title)
-                        dialog.setMessageRes(R.string.please_try_again_later)
+                        dialog.setTitle(R.string.compose_upload_failed_title)
+                        dialog.setMessage(R.string.please_try_again_later)
                         dialog.show(activity, "error")
                     }
                 }
-            }.A { loading.dismiss() }
-            .d(LoggingSingleObserver())
+            }.doFinally { loading.dismiss() }
+            .subscribe(LoggingSingleObserver())
     }
 
     @JvmStatic
@@ -183,7 +177,8 @@ object MagazineActions {
         navFrom: String,
         success: Int
     ) {
-        val event = UsageEventFactory.create(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section)
+        val event = UsageEvent.create(UsageEvent.EventAction.edit, UsageEvent.EventCategory.magazine)
+        event[UsageEvent.CommonEventData.section_id] = section.getRemoteId()
         event[UsageEvent.CommonEventData.type] = type
         event[UsageEvent.CommonEventData.method] = data
         event[UsageEvent.CommonEventData.nav_from] = navFrom
@@ -197,10 +192,10 @@ object MagazineActions {
     @JvmStatic
     fun logMagazineView(section: Section) {
         UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
-            .set(UsageEvent.CommonEventData.type, section.contentType)
+            .set(UsageEvent.CommonEventData.type, section.feedType)
             .set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.magazine_view)
-            .set(UsageEvent.CommonEventData.number_items, section.items.filter { item -> !item.isSectionCover }.size)
-            .set(UsageEvent.CommonEventData.section_id, section.remoteId)
+            .set(UsageEvent.CommonEventData.number_items, section.getItems().count { item -> !item.isSectionCover })
+            .set(UsageEvent.CommonEventData.section_id, section.getRemoteId())
             .submit()
     }
 
@@ -213,10 +208,10 @@ object MagazineActions {
         showShare: Boolean, navMethod: UsageEvent.MethodEventData, navFrom: String
     ) {
         val instance = FlipboardManager.instance
-        val magazine = instance.user.findMagazineByTarget(section.meta.magazineTarget)
+        val magazine = instance.user.getMagazine(section.getRemoteId())
         val builder = ActionSheet.create(flipboardActivity)
         // Editing is offered only for a magazine the current user authored.
-        if (magazine != null && magazine.author?.userid == instance.user.uid) {
+        if (magazine != null && magazine.ownerid == instance.user.uid) {
             builder.addItem(
                 StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_edit_section_format), magazine.title),
                 onClick = { showMagazineSettings(flipboardActivity, section, magazine, navMethod, navFrom) }
@@ -224,10 +219,7 @@ object MagazineActions {
         }
         if (showShare && section.isShareable) {
             builder.addItemRes(R.string.share_button, onClick = {
-                SectionSharing.share(
-                    ShareOrigin(flipboardActivity, section, "magazine_header"),
-                    ShareTarget.SectionTarget(section)
-                )
+                shareSection(flipboardActivity, section, magazine?.title, "magazine_header")
             })
         }
         addSectionActions(builder, flipboardActivity, section, navMethod, navFrom, true)
@@ -243,10 +235,10 @@ object MagazineActions {
         val builder = ActionSheet.create(flipboardActivity)
         val privacyView = builder.inflate(R.layout.privacy_item)
         val privacyToggle = privacyView.findViewById<SwitchCompat>(R.id.magazine_action_privacy_toggle)
-        privacyToggle.isChecked = !magazine.isMagazineVisible()
+        privacyToggle.isChecked = !magazine.isMagazineVisible
         privacyToggle.setOnCheckedChangeListener { button, isChecked ->
             // the toggle already matches the magazine's current visibility
-            if (magazine.isMagazineVisible() == !privacyToggle.isChecked) {
+            if (magazine.isMagazineVisible == !privacyToggle.isChecked) {
                 return@setOnCheckedChangeListener
             }
             val loading = ProgressDialogFragment()
@@ -256,7 +248,7 @@ object MagazineActions {
                 if (button.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
             CollectionUtil.observeOnMain(
                 CollectionUtil.subscribeOnIo(
-                    FlipboardManager.instance.flap.magazineEditor.updateMagazine(
+                    FlipboardManager.instance.flapClient.getFlapService().editMagazineSettings(
                         magazine.magazineTarget,
                         visibility.key,
                         magazine.title,
@@ -265,17 +257,17 @@ object MagazineActions {
                     )
                 )
             )
-                .F { baseResponse: FlipboardBaseResponse ->
+                .doOnNext { baseResponse: FlipboardBaseResponse ->
                     if (baseResponse.success) {
                         // The flag is shared by every toggle change made while this sheet is open,
                         // so a success must clear a failure left over from an earlier attempt.
                         privacyChangeFailed = false
                         // The local model is only updated after the server confirms. The saved
                         // magazine and the section reload then both see the new visibility.
-                        magazine.magazineVisibility = visibility
-                        FlipboardManager.instance.user.saveMagazine(magazine)
-                        flipboardActivity.feedbackHud.showSuccess(flipboardActivity.getString(R.string.done_button))
-                        SectionLoader.reload(section, true, false)
+                        magazine.magazineVisibility = visibility.key
+                        FlipboardManager.instance.user.addMagazine(magazine)
+                        flipboardActivity.dialogHelper.showSuccess(flipboardActivity.getString(R.string.done_button))
+                        SectionLoader.load(section, true, false)
                         submitEditEvent(
                             section,
                             UsageEvent.EventDataType.edit_privacy,
@@ -285,17 +277,17 @@ object MagazineActions {
                         )
                     } else {
                         privacyChangeFailed = true
-                        flipboardActivity.feedbackHud.showError(flipboardActivity.getString(R.string.edit_magazine_error_message))
+                        flipboardActivity.dialogHelper.showFailure(flipboardActivity.getString(R.string.edit_magazine_error_message))
                     }
                 }
-                .D { _: Throwable ->
+                .doOnError { _: Throwable ->
                     privacyChangeFailed = true
                     // Reverting the toggle re-enters the listener. The guard above then sees the
                     // toggle matching the stored visibility and returns without a new request.
                     button.isChecked = !button.isChecked
-                    flipboardActivity.feedbackHud.showError(flipboardActivity.getString(R.string.edit_magazine_error_message))
+                    flipboardActivity.dialogHelper.showFailure(flipboardActivity.getString(R.string.edit_magazine_error_message))
                 }
-                .A {
+                .doFinally {
                     // A successful change reports its own success event, so only failures are
                     // reported here. Both a false success flag and a thrown error set the flag.
                     if (privacyChangeFailed) {
@@ -314,9 +306,8 @@ object MagazineActions {
                         loading.dismiss()
                     }
                 }
-                .d(LoggingSingleObserver())
+                .subscribe(LoggingSingleObserver())
         }
-        builder.addView(privacyView)
         builder.show()
     }
 
@@ -329,7 +320,7 @@ object MagazineActions {
         builder.addItem(
             flipboardActivity.getString(R.string.edit_magazine_title),
             onClick = {
-                val intent = CreateMagazinePresenter.intentForEdit(
+                val intent = CreateMagazinePresenter.createEditIntent(
                     flipboardActivity,
                     section,
                     magazine,
@@ -340,7 +331,11 @@ object MagazineActions {
             })
         builder.addItem(
             flipboardActivity.getString(R.string.magazine_menu_edit_contributors),
-            onClick = { IntentFactory.openContributors(flipboardActivity, section.remoteId, navFrom) })
+            onClick = {
+                // The fragment host's page 16 lists the magazine's contributors.
+                val intent = GenericFragmentActivity.createIntent(flipboardActivity, flipboardActivity.getString(R.string.magazine_menu_edit_contributors), 16, navFrom)
+                flipboardActivity.startActivity(intent.putExtra("extra_section_id", section.getRemoteId()))
+            })
         builder.addItem(
             flipboardActivity.getString(R.string.action_sheet_reset_cover),
             onClick = { resetMagazineCover(flipboardActivity, section, magazine, navMethod, navFrom) })
@@ -350,17 +345,17 @@ object MagazineActions {
         builder.addItem(
             flipboardActivity.getString(R.string.action_sheet_delete_section),
             subtitle = StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format), section.title),
-            subtitleColor = CollectionUtil.getAttrColor(flipboardActivity, R.attr.textTertiary),
+            subtitleColor = CollectionUtil.resolveThemeColor(flipboardActivity, R.attr.textTertiary),
             onClick = { confirmDeleteMagazine(flipboardActivity, section, navMethod, navFrom, magazine.magazineTarget) }
         )
         builder.show()
 
         // The settings-open event is submitted as soon as the sheet is shown, whatever the user
         // picks.
-        ActivityLifecycleProvider.logSettingsOpened(section, navFrom)
+        FlipboardManager.instance.logSettingsOpened(navFrom)
         val ev = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
-            .set(UsageEvent.CommonEventData.type, UsageEvent.CommonEventData.magazine_settings)
-            .set(UsageEvent.CommonEventData.section_id, section.remoteId)
+            .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.magazine_settings)
+            .set(UsageEvent.CommonEventData.section_id, section.getRemoteId())
         ev.submit()
     }
 
@@ -372,16 +367,9 @@ object MagazineActions {
         navMethod: UsageEvent.MethodEventData,
         navFrom: String
     ) {
-        MagazineReporter.resetCover(magazine, object : FlapService.ResultCallback<Map<String, Any>> {
+        MagazineEditor.resetCover(magazine, object : SocialClient.Observer<Map<String, Any>> {
             public override fun onSuccess(result: Map<String, Any>) {
-                val log = MagazineReporter.log
-                // The main log uses the bare tag, and other logs add their name after a colon.
-                if (log.isEnabled) {
-                    Log.d(
-                        if (log == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name,
-                        "successfully reset the cover: $result"
-                    )
-                }
+                MagazineEditor.log.debug("successfully reset the cover: %s", result)
                 submitEditEvent(
                     section,
                     UsageEvent.EventDataType.change_cover,
@@ -390,18 +378,12 @@ object MagazineActions {
                     1
                 )
                 // Only success shows feedback. A failure is just logged and reported as an event.
-                FeedbackToast.showSuccess(flipboardActivity, flipboardActivity.getString(R.string.done_button))
+                flipboardActivity.dialogHelper.showSuccess(flipboardActivity.getString(R.string.done_button))
             }
 
             // The failure is reported with success 0 and no message is shown to the user.
-            public override fun onFailure(message: String) {
-                val log = MagazineReporter.log
-                if (log.isEnabled) {
-                    Log.d(
-                        if (log == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name,
-                        "resetting the magazine cover has failed: $message"
-                    )
-                }
+            public override fun onError(message: String) {
+                MagazineEditor.log.debug("resetting the magazine cover has failed: %s", message)
                 submitEditEvent(
                     section,
                     UsageEvent.EventDataType.change_cover,
@@ -422,44 +404,49 @@ object MagazineActions {
         partnerId: String?,
         navFrom: String
     ) {
-        FlipboardManager.instance.flap.createShareLinks(activity, sectionId, sectionTitle, null, true, partnerId)
-            .F { (longUrl, shortUrl) ->
-                SocialActions.shareMagazine(
-                    activity,
-                    userName,
-                    sectionTitle,
-                    longUrl,
-                    shortUrl,
-                    sectionId,
-                    sectionUrl,
-                    navFrom
-                )
+        FlipboardManager.instance.flapClient.shortenSection2(activity, sectionId, sectionTitle, null, true, partnerId)
+            .doOnNext { (longUrl, shortUrl) ->
+                // The link shared is the short one, else the long one, else the section's own.
+                val item = FeedItem().apply {
+                    type = "section"
+                    feedType = "magazine"
+                    title = sectionTitle
+                    authorDisplayName = userName
+                    sourceURL = shortUrl.ifEmpty { longUrl.ifEmpty { sectionUrl } }
+                }
+                SocialActions.shareItem(activity, item, FlipboardManager.instance.user.getSectionById(sectionId), navFrom)
             }
-            .d(LoggingSingleObserver())
+            .subscribe(LoggingSingleObserver())
     }
 
     @JvmStatic
     fun openMatchingSmartMagazine(activity: FlipboardActivity, section: Section) {
         // find a smart magazine this section belongs to
-        findSmartMagazine(section.remoteId)
-            .F { optionalMatchedSmartMagazine ->
+        findSmartMagazine(section.getRemoteId())
+            .doOnNext { optionalMatchedSmartMagazine ->
                 val smartMagazine = optionalMatchedSmartMagazine.value
-                // An empty holder means no board matched or loading failed. Either way the smart
-                // magazine list opens instead.
+                // An empty holder means no board matched or loading failed. Either way the
+                // section itself opens instead.
                 if (smartMagazine != null) {
-                    ArticleNavigator.forTocSection(smartMagazine).open(activity, "magazine_view")
+                    val link = FeedSectionLink().apply {
+                        remoteid = smartMagazine.remoteid
+                        title = smartMagazine.title
+                        feedType = smartMagazine.feedType
+                        service = smartMagazine.service
+                    }
+                    ItemLinkOpener.fromLink(link).open(activity, "magazine_view")
                 } else {
-                    IntentFactory.openSmartMagazines(activity, "magazine_view")
+                    ItemLinkOpener.create(section).open(activity, "magazine_view")
                 }
             }
-            .d(LoggingSingleObserver())
+            .subscribe(LoggingSingleObserver())
     }
 
     @JvmStatic
     fun confirmDeleteMagazine(
         flipboardActivity: FlipboardActivity, section: Section,
         navMethod: UsageEvent.MethodEventData, navFrom: String,
-        magazineTarget: String? = FlipboardManager.instance.user.findMagazineById(section.remoteId)?.magazineTarget
+        magazineTarget: String? = FlipboardManager.instance.user.getMagazine(section.getRemoteId())?.magazineTarget
     ) {
         val dialog = AlertDialogFragment()
         dialog.setTitle(flipboardActivity.getString(R.string.delete_section_alert_title))
@@ -481,23 +468,23 @@ object MagazineActions {
                     // A magazine on the home screen is removed from home first. It is deleted only
                     // if that removal succeeds, through DeleteSuccessHandler. A failed removal
                     // leaves the magazine in place.
-                    if (ItemLinkOpener.isInHome(section)) {
+                    if (SectionRepository.isInHome(section)) {
                         val loading = ProgressDialogFragment()
-                        loading.setText(R.string.loading)
-                        loading.showIn(flipboardActivity, " delete_magazine")
+                        loading.setMessage(R.string.loading)
+                        loading.show(flipboardActivity, " delete_magazine")
                         CollectionUtil.observeOnMain(
                             CollectionUtil.subscribeOnIo(
-                                ItemLinkOpener.removeFromHome(section, "profile")
+                                SectionRepository.removeFromHome(section, "profile")
                             )
                         )
-                            .bindActivityCompose(flipboardActivity)
-                            .D(DeleteErrorHandler(section, navMethod, navFrom, flipboardActivity))
-                            .F(DeleteSuccessHandler(section, navMethod, navFrom, flipboardActivity, magazineTarget))
-                            .A { loading.dismiss() }
-                            .d(LoggingSingleObserver())
+                            .compose(flipboardActivity.getLifecycleBinder().bindToLifecycle())
+                            .doOnError(DeleteErrorHandler(section, navMethod, navFrom, flipboardActivity))
+                            .doOnNext(DeleteSuccessHandler(section, navMethod, navFrom, flipboardActivity, magazineTarget))
+                            .doFinally { loading.dismiss() }
+                            .subscribe(LoggingSingleObserver())
                     } else {
                         // This path reports no delete edit event. Only the home-removal path does.
-                        MagazineReporter.deleteMagazine(flipboardActivity, magazineTarget)
+                        MagazineEditor.deleteMagazine(flipboardActivity, section, magazineTarget)
                     }
                 }
             }
@@ -507,7 +494,7 @@ object MagazineActions {
 
     @JvmStatic
     fun showDeleteFailedToast(activity: FlipboardActivity) {
-        activity.feedbackHud.showError(activity.resources.getString(R.string.flip_error_delete_failed))
+        activity.dialogHelper.showFailure(activity.resources.getString(R.string.flip_error_delete_failed))
     }
 
     @JvmStatic
@@ -519,9 +506,9 @@ object MagazineActions {
     ) {
         createMagazineShareLink(
             activity,
-            section.remoteId,
+            section.getRemoteId(),
             section.title,
-            section.url,
+            section.meta.sourceURL,
             magazineTitle,
             navFrom
         )
@@ -544,9 +531,9 @@ object MagazineActions {
     ) {
         // Sharing needs the flipboard account for the user name and a title for the link. Without
         // either, only an error toast is shown.
-        val account = FlipboardManager.instance.user.findAccount("flipboard")
+        val account = FlipboardManager.instance.user.getAccount("flipboard")
         if (account == null || sectionTitle == null) {
-            FeedbackToast.showError(activity, activity.getString(R.string.share_error_generic))
+            FeedbackToast.showFailureToast(activity, activity.getString(R.string.share_error_generic))
             return
         }
 
@@ -555,10 +542,10 @@ object MagazineActions {
         // null partner id.
         if (magazinePartnerId == null || magazinePartnerId.isBlank()) {
             findSmartMagazine(sectionId)
-                .F { optionalMatchedSmartMagazine ->
+                .doOnNext { optionalMatchedSmartMagazine ->
                     shareMagazineLink(
                         activity,
-                        account.getName(),
+                        account.name.orEmpty(),
                         sectionId,
                         sectionTitle,
                         sectionUrl,
@@ -566,11 +553,11 @@ object MagazineActions {
                         navFrom
                     )
                 }
-                .d(LoggingSingleObserver())
+                .subscribe(LoggingSingleObserver())
         } else {
             shareMagazineLink(
                 activity,
-                account.getName(),
+                account.name.orEmpty(),
                 sectionId,
                 sectionTitle,
                 sectionUrl,
@@ -587,20 +574,19 @@ object MagazineActions {
     @JvmStatic
     fun showCreateMagazineOrFeed(activity: FlipboardActivity, showAddToMagazine: Boolean, navFrom: String,
                                  magazinePageTitle: String? = null) {
-        val customFeedStatus = CustomFeeds
-        // The choice between magazine and feed appears only when custom feeds are enabled and the
-        // user has not opted out. Otherwise magazine creation opens directly.
-        if (customFeedStatus.isEnabled() && !customFeedStatus.hasOptedOut()) {
+        // The choice between magazine and feed appears only when custom feeds are enabled.
+        // Otherwise magazine creation opens directly.
+        if (CustomFeedFlags.isCustomFeedEnabled()) {
             val builder = ActionSheet(activity)
             // Locale.ROOT keeps upper-casing independent of the device locale, e.g. the Turkish
             // dotted and dotless i.
             val title = activity.getString(R.string.custom_feeds_mvp_selector_title).uppercase(Locale.ROOT)
             builder.setTitle(title)
-            builder.addItemRes(R.string.make_a_magazine_title, R.string.make_a_magazine_for_collecting_subtitle, onClick = { activity.startActivity(CreateMagazinePresenter.intentForCreate(activity, showAddToMagazine, navFrom, magazinePageTitle)) })
+            builder.addItemRes(R.string.make_a_magazine_title, R.string.make_a_magazine_for_collecting_subtitle, onClick = { activity.startActivity(CreateMagazinePresenter.createIntent(activity, showAddToMagazine, navFrom, magazinePageTitle)) })
             builder.addItemRes(R.string.custom_feeds_mvp_make_a_feed_title, R.string.custom_feeds_mvp_make_a_feed_description, onClick = { CustomFeedNavigator.openCustomFeed(activity, navFrom) })
             builder.show()
         } else {
-            activity.startActivity(CreateMagazinePresenter.intentForCreate(activity, showAddToMagazine, navFrom, magazinePageTitle))
+            activity.startActivity(CreateMagazinePresenter.createIntent(activity, showAddToMagazine, navFrom, magazinePageTitle))
         }
     }
 
@@ -609,17 +595,17 @@ object MagazineActions {
      * or an empty holder when none matches or loading fails.
      */
     @JvmStatic
-    fun findSmartMagazine(remoteId: String): jm.l_2<ValueHolder<TocSection>> {
+    fun findSmartMagazine(remoteId: String): Observable<ValueHolder<TocSection?>> {
         // Errors are mapped to an empty holder, so subscribers never get an error and always
         // receive one value. A failed load and no match look the same to callers.
-        return CollectionUtil.observeOnMain(CollectionUtil.subscribeOnIo(FlipboardManager.instance.flap.boards()))
-            .f0 { boardsResponse ->
-                ValueHolder<TocSection>(
+        return CollectionUtil.observeOnMain(CollectionUtil.subscribeOnIo(FlipboardManager.instance.flapClient.getFlapService().getAllBoards()))
+            .map { boardsResponse ->
+                ValueHolder(
                     boardsResponse.results
-                        .firstOrNull { it.magazines.any { link -> Section.isSameId(remoteId, link.remoteid) } }
+                        .firstOrNull { it.magazines.any { link -> remoteId == link.remoteid } }
                 )
             }
-            .l0 { ValueHolder<TocSection>(null) }
+            .onErrorReturn { ValueHolder<TocSection?>(null) }
     }
 
     @JvmStatic
@@ -628,11 +614,11 @@ object MagazineActions {
         navMethod: UsageEvent.MethodEventData,
         navFrom: String, showDelete: Boolean = true
     ) {
-        if (ItemLinkOpener.isInHome(section)) {
+        if (SectionRepository.isInHome(section)) {
             builder.addItem(
                 flipboardActivity.getString(R.string.action_sheet_remove_from_home),
                 subtitle = StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_remove_from_home_subtitle_format), section.title),
-                subtitleColor = CollectionUtil.getAttrColor(flipboardActivity, R.attr.textTertiary),
+                subtitleColor = CollectionUtil.resolveThemeColor(flipboardActivity, R.attr.textTertiary),
                 onClick = {
                     val dialog = AlertDialogFragment()
                     dialog.setTitle(flipboardActivity.getString(R.string.action_sheet_remove_from_home))
@@ -645,7 +631,7 @@ object MagazineActions {
         } else {
             builder.addItemRes(R.string.action_sheet_add_to_home, onClick = {
                 submitFavoriteWithRetry(
-                    ItemLinkOpener.addToHome(section, "toc"),
+                    SectionRepository.addToHome(section, "toc"),
                     flipboardActivity,
                     "toc",
                     section,
@@ -663,15 +649,15 @@ object MagazineActions {
                 shouldDisplay = true
             } else {
                 val instance = FlipboardManager.instance
-                val magazine = instance.user.findMagazineByTarget(section.meta.magazineTarget)
+                val magazine = instance.user.getMagazine(section.getRemoteId())
                 shouldDisplay =
-                    magazine?.author?.userid == instance.user.uid
+                    magazine?.ownerid == instance.user.uid
             }
             if (shouldDisplay) {
                 builder.addItem(
                     flipboardActivity.getString(R.string.action_sheet_delete_section),
                     subtitle = StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format), section.title),
-                    subtitleColor = CollectionUtil.getAttrColor(flipboardActivity, R.attr.textTertiary),
+                    subtitleColor = CollectionUtil.resolveThemeColor(flipboardActivity, R.attr.textTertiary),
                     onClick = {
                         if (section.isGroup) {
                             // Groups go through group deletion. Everything else goes through the
@@ -680,7 +666,7 @@ object MagazineActions {
                             ActionContext.deleteGroup(
                                 section,
                                 flipboardActivity,
-                                section.groupId,
+                                section.getRemoteId(),
                                 navMethod,
                                 navFrom
                             )
@@ -702,10 +688,10 @@ object MagazineActions {
         private val section: Section, private val activity: FlipboardActivity,
         private val navMethod: UsageEvent.MethodEventData, private val navFrom: String
     ) : DialogListener() {
-        public override fun onConfirm(dialog: DialogFragment) {
+        override fun onPositive(dialog: DialogFragment) {
             // Removal uses the same loading, event and error handling as adding to home.
             submitFavoriteWithRetry(
-                ItemLinkOpener.removeFromHome(section, "toc"),
+                SectionRepository.removeFromHome(section, "toc"),
                 activity,
                 "toc",
                 section,
@@ -721,8 +707,8 @@ object MagazineActions {
         private val navMethod: UsageEvent.MethodEventData,
         private val navFrom: String,
         private val activity: FlipboardActivity, private val magazineTarget: String
-    ) : mm.e_2<Any> {
-        public override fun accept(result: Any) {
+    ) : Consumer<Any> {
+        override fun accept(result: Any) {
             // Success here means removal from home worked. The event is sent before the magazine
             // delete is requested.
             submitEditEvent(
@@ -732,7 +718,7 @@ object MagazineActions {
                 navFrom,
                 1
             )
-            MagazineReporter.deleteMagazine(activity, magazineTarget)
+            MagazineEditor.deleteMagazine(activity, section, magazineTarget)
         }
     }
 
@@ -741,8 +727,8 @@ object MagazineActions {
         private val navMethod: UsageEvent.MethodEventData,
         private val navFrom: String,
         private val activity: FlipboardActivity
-    ) : mm.e_2<Throwable> {
-        public override fun accept(throwable: Throwable) {
+    ) : Consumer<Throwable> {
+        override fun accept(throwable: Throwable) {
             submitEditEvent(
                 section,
                 UsageEvent.EventDataType.delete,

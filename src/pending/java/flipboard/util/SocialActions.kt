@@ -285,7 +285,7 @@ object SocialActions {
         // Non-activity contexts can't host the login flow, so they open the compose intent even
         // when login is required.
         if (!SectionRouter.isLoginRequired() || (context !is FlipboardActivity)) {
-            context.startActivity(ItemFlipPresenter.newComposeIntent(context, url, section, navFrom, flipSource))
+            context.startActivity(ItemFlipPresenter.urlShareIntent(context, url, section, navFrom, flipSource))
             return
         }
         AccountLoginActivity.launchForResult(context, navFrom, null) { result ->
@@ -789,7 +789,7 @@ object SocialActions {
     private fun startItemFlip(activity: FlipboardActivity, targetServiceId: String, section: Section?, item: FeedItem, navFrom: String, ignoreShareDialogTypes: Boolean) {
         // A null source URL shows the generic flip error instead of opening compose.
         if (item.sourceURL != null) {
-            val composeIntent = ItemFlipPresenter.newFlipIntent(
+            val composeIntent = ItemFlipPresenter.reflipIntent(
                     activity,
                     section,
                     item,

@@ -1,3 +1,6 @@
 package flipboard.model.flapresponse
 
-class FavoritesResponse : FlipboardBaseResponse()
+/** The user's home (carousel favorites) at its current version. */
+class FavoritesResponse : FlipboardBaseResponse() {
+    val version: Int = 0
+}

@@ -83,7 +83,7 @@ class UsageEvent private constructor(var event_action: EventAction, var event_ca
     enum class EventDataType {
         add_to_home, change_cover, create_account, delete, dialog, direct_response, edit_privacy,
         edit_title_description, no_network, private_mag, public_mag, reader_mode, remove_from_home,
-        report_ad, settings, user_cancelled
+        report_ad, settings, user_cancelled, magazine_settings
     }
 
     enum class MethodEventData {

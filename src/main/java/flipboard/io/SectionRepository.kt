@@ -1,0 +1,56 @@
+package flipboard.io
+
+import flipboard.model.flapresponse.FlipboardBaseResponse
+import flipboard.service.FlipboardManager
+import flipboard.service.InvalidStateException
+import flipboard.service.Section
+import flipboard.util.FlipLog
+import io.reactivex.rxjava3.core.Observable
+
+/**
+ * The user's home (the carousel favorites on flap): which sections are in it, adding and removing
+ * them. Flap keeps a version of the home; a change made at an older version is refused, and the
+ * change fails with [InvalidStateException] once the current version is known, so a retry succeeds.
+ */
+object SectionRepository {
+    private val log = FlipLog.create("SectionRepository")
+
+    /** The version of the user's home that flap last told. */
+    @Volatile
+    var favoritesVersion = 0
+
+    fun isInHome(section: Section): Boolean = section.isFavorite
+
+    fun addToHome(section: Section, navFrom: String): Observable<out FlipboardBaseResponse> =
+        FlipboardManager.instance.flapClient.getFlapService()
+            .addFavorites(favoritesVersion, section.getRemoteId(), section.title, section.imageUrl)
+            .flatMap { response ->
+                if (response.success) {
+                    favoritesVersion = response.version
+                    section.isFavorite = true
+                    log.debug("added %s to home from %s", section.getRemoteId(), navFrom)
+                    Observable.just(response)
+                } else refused(response)
+            }
+
+    fun removeFromHome(section: Section, navFrom: String): Observable<out FlipboardBaseResponse> =
+        FlipboardManager.instance.flapClient.getFlapService()
+            .removeFavorites(favoritesVersion, listOf(section.getRemoteId()))
+            .flatMap { response ->
+                if (response.success) {
+                    favoritesVersion++
+                    section.isFavorite = false
+                    log.debug("removed %s from home from %s", section.getRemoteId(), navFrom)
+                    Observable.just(response)
+                } else refused(response)
+            }
+
+    /** Learns flap's current version of the home, then fails the change. */
+    private fun <T : Any> refused(response: FlipboardBaseResponse): Observable<T> =
+        FlipboardManager.instance.flapClient.getFlapService()
+            .getCarouselFavorites(favoritesVersion, System.currentTimeMillis())
+            .flatMap { favorites ->
+                favoritesVersion = favorites.version
+                Observable.error(InvalidStateException(response.errormessage ?: "home changed"))
+            }
+}
