@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.SectionActivity
 import flipboard.model.Ad
+import flipboard.model.ConfigSection
 import flipboard.model.FeedSectionLink
 import flipboard.model.SectionListItem
 import flipboard.service.Section
@@ -42,6 +43,10 @@ class ItemLinkOpener private constructor(
         /** A section link of an item; the item's ad and the section it is shown in do not change what opens. */
         @JvmStatic
         fun forLink(link: ValidSectionLink, ad: Ad?, section: Section?) = ItemLinkOpener(link.remoteId, link.type, link.title, null, link.image?.largestUrl)
+
+        /** A card of a spotlight carousel. */
+        @JvmStatic
+        fun forConfigSection(section: ConfigSection) = ItemLinkOpener(section.remoteid.orEmpty(), null, section.title, null, section.brick.imageURL)
 
         /** A section known only by its id; its feed names it. */
         @JvmStatic
