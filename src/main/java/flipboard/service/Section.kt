@@ -153,4 +153,7 @@ class Section(
     }
 
     private fun metaKey() = "section_meta_$remoteId"
+
+    /** The section that [item] stands for (its section link's, else its own remote id), such as a magazine's tile. */
+    constructor(item: FeedItem) : this(item.section?.remoteid ?: item.remoteid.orEmpty(), item.section?.feedType ?: item.feedType, item.title, item.service, item.imageURL, false)
 }

@@ -11,7 +11,7 @@ import flipboard.model.TocSection
 import flipboard.core.R
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader
-import utils.StringFormatter
+import util.StringFormatter
 import toc.MagazineGridItem
 
 class MagazineTileView(context: Context) : FLViewGroup(context) {
@@ -43,9 +43,9 @@ class MagazineTileView(context: Context) : FLViewGroup(context) {
 
         // The section may not be found among the user's sections. Then availableImage is null and
         // load receives null.
-        val remoteSection = FlipboardManager.instance.user.findSectionByRemoteId(section.remoteid)
-        val availableImage = remoteSection?.contentService?.availableImage
-        ImageLoader.instance(context).size(targetSize).load(availableImage).into(backgroundImageView)
+        val remoteSection = section.remoteid?.let { FlipboardManager.instance.user.getSectionById(it) }
+        val availableImage = remoteSection?.imageUrl
+        ImageLoader.with(context).size(targetSize).load(availableImage).into(backgroundImageView)
 
         // This bind never sets a subtitle, so it is cleared to stop text from an earlier bind from
         // remaining.
@@ -64,7 +64,7 @@ class MagazineTileView(context: Context) : FLViewGroup(context) {
 
     private fun bindMagazine(magazine: Magazine, showDetails: Boolean, showOptions: Boolean, targetSize: Int) {
         backgroundImageView.reset()
-        ImageLoader.instance(context).size(targetSize).load(magazine.image).into(backgroundImageView)
+        ImageLoader.with(context).size(targetSize).load(magazine.imageURL).into(backgroundImageView)
 
         // Both icons start hidden. They become visible only under showDetails, so a bind without
         // details never keeps them from an earlier bind.
@@ -76,18 +76,18 @@ class MagazineTileView(context: Context) : FLViewGroup(context) {
         titleTextView.text = magazine.title
 
         if (showDetails) {
-            privateIconView.visibility = if (magazine.isMagazineVisible()) hiddenVisibility else View.VISIBLE
+            privateIconView.visibility = if (magazine.isMagazineVisible) hiddenVisibility else View.VISIBLE
 
-            // A null author makes the left side null, which counts as someone else's magazine and
+            // A null owner counts as someone else's magazine and
             // shows the group icon.
-            if (magazine.author?.userid != FlipboardManager.instance.user.userId) {
+            if (magazine.ownerid != FlipboardManager.instance.user.uid) {
                 typeIconView.setImageResource(R.drawable.ic_group_small)
                 typeIconView.visibility = View.VISIBLE
 
                 // The byline is set only when a display name exists. Otherwise the subtitle is set
                 // to null.
-                subtitleTextView.text = if (magazine.author?.authorDisplayName != null)
-                    StringFormatter.format(resources.getString(R.string.toc_magazine_byline), magazine.author.authorDisplayName)
+                subtitleTextView.text = if (magazine.authorDisplayName != null)
+                    StringFormatter.format(resources.getString(R.string.toc_magazine_byline), magazine.authorDisplayName)
                 else
                     null
             }
@@ -159,7 +159,7 @@ class MagazineTileView(context: Context) : FLViewGroup(context) {
      */
     fun bindTocSection(tocSection: TocSection, targetSize: Int) {
         backgroundImageView.reset()
-        ImageLoader.instance(context).size(targetSize).load(tocSection.image).into(backgroundImageView)
+        ImageLoader.with(context).size(targetSize).load(tocSection.imageURL).into(backgroundImageView)
 
         subtitleTextView.text = ""
 

@@ -1,7 +1,15 @@
 package flipboard.gui
 
+import android.view.LayoutInflater
+import android.view.View
 import android.view.View.MeasureSpec
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import flipboard.core.R
+import flipboard.gui.section.item.PaginatedMagazineTile
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.service.flipboardSettings
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,5 +35,33 @@ class CarouselTest {
         assertEquals(4 * 6 + 3 * 16 to 6 + 2 * 14, dots.measured())
         dots.setIndicatorCount(0)
         assertEquals(0 to 0, dots.measured())
+    }
+
+    private fun tile(item: FeedItem) = (LayoutInflater.from(context).inflate(R.layout.paginated_magazine_tile, null) as PaginatedMagazineTile).apply { setItem(item) }
+
+    @Test
+    fun magazineTileFollowsItsMagazineAndShowsItsSponsor() {
+        val item = FeedItem().apply {
+            title = "Cooking"
+            authorDisplayName = "Ada"
+            section = FeedSectionLink().apply { remoteid = "flipboard/magazine/cooking"; feedType = "magazine" }
+        }
+        val page = tile(item)
+        val follow = page.followButton
+        assertEquals("Follow", follow.text)
+        assertEquals("By Ada", page.findViewById<TextView>(R.id.sub_title).text)
+        assertEquals(View.GONE, page.findViewById<View>(R.id.promoted_label).visibility)
+        follow.performClick()
+        assertEquals("Following", follow.text)
+        follow.performClick()
+        assertEquals("Follow", follow.text)
+
+        item.isSponsored = true
+        item.reason = FeedItem.Reason().apply { text = "Promoted by Ada" }
+        val sponsored = tile(item).findViewById<TextView>(R.id.promoted_label)
+        assertEquals(View.VISIBLE to "Promoted by Ada", sponsored.visibility to sponsored.text.toString())
+
+        flipboardSettings.edit().putBoolean("follow_button_hidden", true).commit()
+        assertEquals(View.GONE, tile(item).followButton.visibility)
     }
 }

@@ -15,7 +15,7 @@ import flipboard.gui.FLTextView;
 import flipboard.gui.FLViewGroup;
 import flipboard.gui.FollowButton;
 import flipboard.model.FeedItem;
-import flipboard.service.FlipboardManager;
+import flipboard.service.SettingsPreferencesKt;
 import flipboard.service.Section;
 
 /**
@@ -76,7 +76,7 @@ public class PaginatedMagazineTile extends FLViewGroup implements CarouselView.C
         if (followButton != null) {
             // Visibility is decided once per inflate from settings; later GONE checks in measure,
             // layout and setItem depend on it.
-            boolean showFollowButton = !FlipboardManager.getInstance().getSettings().isFollowButtonHidden();
+            boolean showFollowButton = !SettingsPreferencesKt.getFlipboardSettings().getBoolean("follow_button_hidden", false);
             followButton.setVisibility(showFollowButton ? VISIBLE : GONE);
         }
 
@@ -215,7 +215,7 @@ public class PaginatedMagazineTile extends FLViewGroup implements CarouselView.C
 
         // Visibility set here decides whether the next measure and layout include the label.
         if (promotedLabel != null) {
-            final boolean isAd = item.getSponsored();
+            final boolean isAd = item.isSponsored();
             if (isAd) {
                 // A non-empty reason text wins; otherwise the generic sponsored string is shown.
                 if (item.getReason() != null && !TextUtils.isEmpty(item.getReason().getText())) {
