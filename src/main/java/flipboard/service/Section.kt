@@ -154,6 +154,13 @@ class Section(
 
     private fun metaKey() = "section_meta_$remoteId"
 
+    /** Whether the section is in the user's home (a carousel favorite). */
+    var isFavorite: Boolean = false
+
+    /** A private section is not shared. */
+    val isShareable: Boolean
+        get() = !isPrivate
+
     /** The section that [item] stands for (its section link's, else its own remote id), such as a magazine's tile. */
     constructor(item: FeedItem) : this(item.section?.remoteid ?: item.remoteid.orEmpty(), item.section?.feedType ?: item.feedType, item.title, item.service, item.imageURL, false)
 }
