@@ -567,7 +567,22 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         "curator/destroyMagazine" -> destroyMagazine(uid, request.param("target"))
         "userstate/getCarouselFavorites" -> Reply(200, ok("version" to JsonPrimitive(favoritesVersion(uid)), "sections" to favorites(uid)))
         "userstate/addCarouselFavorites", "userstate/removeCarouselFavorites" -> changeFavorites(uid, endpoint.endsWith("addCarouselFavorites"), request)
+        "flipboard/deleteBoards" -> request.query["boardId"].orEmpty().let { ids ->
+            state["boards"] = JsonArray(list("boards").filter { b -> b.jsonObject["boardId"]?.jsonPrimitive?.content !in ids && b.jsonObject["remoteid"]?.jsonPrimitive?.content !in ids })
+            Reply(200, ok())
+        }
+        "curator/magazineContributors" -> Reply(200, ok("contributors" to (map("contributors")[request.param("sectionid")] ?: JsonArray(emptyList()))))
+        "curator/removeContributor" -> removeContributor(uid, request.param("sectionid").orEmpty(), request.param("contributorid"))
         else -> null
+    }
+
+    /** The owner takes a contributor (by user id) off the magazine. */
+    private fun removeContributor(uid: String, sectionId: String, contributorId: String?): Reply {
+        val magazine = magazines().firstOrNull { it["remoteid"]?.jsonPrimitive?.content == sectionId } ?: return Reply(200, error("no such magazine: $sectionId"))
+        if (magazine["ownerid"]?.jsonPrimitive?.content != uid) return Reply(200, error("not your magazine"))
+        val contributors = map("contributors")[sectionId]?.jsonArray.orEmpty()
+        put("contributors", sectionId, JsonArray(contributors.filter { it.jsonObject["userid"]?.jsonPrimitive?.content != contributorId }))
+        return Reply(200, ok())
     }
 
     private fun destroyMagazine(uid: String, target: String?): Reply {

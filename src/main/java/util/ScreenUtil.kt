@@ -83,6 +83,17 @@ object ScreenUtil {
         activity.getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(view.windowToken, 0)
     }
 
+    /** Hides the soft keyboard from [view]. */
+    @JvmStatic
+    fun hideKeyboard(view: android.view.View) {
+        view.context.getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    /** A short shake from side to side: the view's input is refused. */
+    @JvmStatic
+    fun shake(view: android.view.View): android.animation.Animator =
+        android.animation.ObjectAnimator.ofFloat(view, android.view.View.TRANSLATION_X, 0f, 20f, -20f, 10f, -10f, 0f).setDuration(300)
+
     /** Shows the soft keyboard for [view], with InputMethodManager's [flags]. */
     @JvmStatic
     fun showKeyboard(activity: Activity, view: View, flags: Int) {

@@ -1,8 +1,7 @@
 package toc
 
-import actions.confirmDeleteMagazine
-import actions.showDeleteBoardDialog
-import actions.submitFavoriteWithRetry
+import ads.reporting.BoardActions
+import ads.reporting.MagazineActions
 import androidx.fragment.app.DialogFragment
 import dialogs.AlertDialogFragment
 import dialogs.DialogListener
@@ -64,8 +63,8 @@ object SectionActions {
                                 // Removal starts only on confirm, so cancelling leaves home
                                 // unchanged.
                                 val observable = SectionRepository.removeFromHome(section, navFrom)
-                                observable.submitFavoriteWithRetry(
-                                    flipboardActivity, navFrom, section,
+                                MagazineActions.submitFavoriteWithRetry(
+                                    observable, flipboardActivity, navFrom, section,
                                     UsageEvent.EventDataType.remove_from_home, navMethod,
                                     navFrom
                                 )
@@ -83,8 +82,8 @@ object SectionActions {
                 onSelect()
                 // Adding needs no confirmation and starts as soon as the entry is tapped.
                 val observable = SectionRepository.addToHome(section, navFrom)
-                observable.submitFavoriteWithRetry(
-                    flipboardActivity, navFrom, section,
+                MagazineActions.submitFavoriteWithRetry(
+                    observable, flipboardActivity, navFrom, section,
                     UsageEvent.EventDataType.add_to_home, navMethod,
                     navFrom
                 )
@@ -97,7 +96,7 @@ object SectionActions {
             // userId.
             val showOption =
                 section.isBoard ||
-                        FlipboardManager.instance.account.getMagazineByTarget(section.feed.magazineTarget)?.author?.userid == FlipboardManager.instance.account.userId
+                        FlipboardManager.instance.user.let { it.getMagazine(section.getRemoteId())?.ownerid == it.uid }
 
             if (showOption) {
                 presenter.addItem(flipboardActivity.getString(R.string.action_sheet_delete_section)) {
@@ -105,12 +104,12 @@ object SectionActions {
                     // Boards and magazines use separate delete flows, and the board dialog also
                     // takes remoteId.
                     if (section.isBoard) {
-                        showDeleteBoardDialog(
-                            section, flipboardActivity, section.remoteId,
+                        BoardActions.showDeleteBoardDialog(
+                            section, flipboardActivity, section.getRemoteId(),
                             navMethod, navFrom
                         )
                     } else {
-                        confirmDeleteMagazine(
+                        MagazineActions.confirmDeleteMagazine(
                             flipboardActivity, section, navMethod, navFrom
                         )
                     }

@@ -45,6 +45,33 @@ object SectionRepository {
                 } else refused(response)
             }
 
+    fun isBoardSection(section: Section): Boolean = section.isBoard
+
+    /** Before a board is deleted it leaves home; the diff tells which sections home lost. */
+    fun fetchSectionsForBoard(section: Section, navFrom: String): Observable<SectionsDiff> =
+        if (isInHome(section)) removeFromHome(section, navFrom).map { SectionsDiff(emptyList(), listOf(section)) }
+        else Observable.just(SectionsDiff(emptyList(), emptyList()))
+
+    /** The user's sections under a topic. */
+    fun getSectionsByTopic(topicRemoteId: String): List<Section> =
+        FlipboardManager.instance.user.getSections().filter { it.meta.rootTopic == topicRemoteId }
+
+    /** Takes the sections that are in home out of it. */
+    fun removeSectionsFromTopic(sections: List<Section>, navFrom: String): Observable<SectionsDiff> {
+        val inHome = sections.filter { isInHome(it) }
+        if (inHome.isEmpty()) return Observable.just(SectionsDiff(emptyList(), emptyList()))
+        return FlipboardManager.instance.flapClient.getFlapService()
+            .removeFavorites(favoritesVersion, inHome.map { it.getRemoteId() })
+            .flatMap { response ->
+                if (response.success) {
+                    favoritesVersion++
+                    inHome.forEach { it.isFavorite = false }
+                    log.debug("removed %d sections of a topic from home from %s", inHome.size, navFrom)
+                    Observable.just(SectionsDiff(emptyList(), inHome))
+                } else refused(response)
+            }
+    }
+
     /** Learns flap's current version of the home, then fails the change. */
     private fun <T : Any> refused(response: FlipboardBaseResponse): Observable<T> =
         FlipboardManager.instance.flapClient.getFlapService()

@@ -443,6 +443,9 @@ public interface FlipboardApi {
     /**
      * Unlike editMagazineSettings, the only key is magazinePinnedItem, so there is a single value.
      */
+    @GET("v1/curator/removeContributor/{uid}")
+    Observable<FlipboardBaseResponse> removeContributor(@Query("sectionid") String sectionId, @Query("contributorid") String contributorId);
+
     @GET("v1/curator/destroyMagazine/{uid}")
     Observable<FlipboardBaseResponse> deleteMagazine(@Query("target") String target);
 

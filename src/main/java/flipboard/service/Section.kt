@@ -1,7 +1,10 @@
 package flipboard.service
 
 import flipboard.model.AdUnit
+import flipboard.model.Commentary
 import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import util.CollectionUtil
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
 import json.JsonUtil
@@ -27,6 +30,8 @@ class Section(
         var isMember: Boolean = false
         /** How the section's ads are asked for: its Ad Manager ad unit. */
         var adHints: AdHints? = null
+        /** The link to the owner's profile. */
+        var profileSectionLink: FeedSectionLink? = null
     }
 
     class AdHints {
@@ -160,4 +165,33 @@ class Section(
     /** A private section is not shared. */
     val isShareable: Boolean
         get() = !isPrivate
+
+    /** A magazine's contributors as flap lists them with its feed; null until then. */
+    var contributors: List<Commentary>? = null
+
+    /** Asks flap for the magazine's contributors and keeps them. */
+    fun loadContributors(): Observable<List<Commentary>> =
+        CollectionUtil.observeOnMain(CollectionUtil.subscribeOnIo(FlipboardManager.instance.flapClient.getFlapService().getMagazineContributors(remoteId)))
+            .map { response -> response.contributors.also { contributors = it } }
+
+    /** The user's own board or magazine: the user may change it and its contributors. */
+    fun isEditable(): Boolean = isBoard || FlipboardManager.instance.user.let { user -> user.getMagazine(remoteId)?.ownerid == user.uid }
+
+    /** One of the user's boards (a custom feed). */
+    val isBoard: Boolean
+        get() = feedType == "board"
+
+    /** Takes a contributor off the magazine on flap; the list drops it once flap agrees. */
+    fun removeContributor(contributor: Commentary, observer: SocialClient.Observer<Map<String, Any>>) {
+        val request = FlipboardManager.instance.flapClient.getFlapService().removeContributor(sectionId, contributor.userid)
+        CollectionUtil.observeOnMain(CollectionUtil.subscribeOnIo(request)).subscribe({ result ->
+            if (result.success) {
+                contributors = contributors?.minus(contributor)
+                observer.onSuccess(emptyMap())
+            } else observer.onError(result.errormessage.orEmpty())
+        }, { observer.onError(it.message.orEmpty()) })
+    }
+
+    /** Home keeps it: it is neither added to nor removed from home. */
+    var isHomeLocked: Boolean = false
 }

@@ -5,12 +5,12 @@ import dialogs.AlertDialogFragment
 import dialogs.DialogListener
 import dialogs.EditDialogBuilder
 import dialogs.ProgressDialogFragment
-import flipboard.activities.BaseActivity2
+import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.ActionSheet
 import flipboard.gui.FeedbackToast
-import flipboard.gui.section.SectionItemRenderer
-import flipboard.gui.section.SectionSourcesDialog
+import com.flipboard.customFeed.CustomFeedNavigator
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.io.SectionRepository
 import flipboard.io.SectionsDiff
 import flipboard.model.BoardsResponse
@@ -18,35 +18,33 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.TocSection
 import flipboard.model.flapresponse.FlipboardBaseResponse
-import flipboard.service.FeedbackManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionLoader
 import flipboard.service.SectionRequest
 import flipboard.service.SectionSession
+import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
 import rxutil.LoggingSingleObserver
-import rxutil.bindActivityCompose
-import torrilia.AlertBuilder
 import util.CollectionUtil
 import util.ScreenUtil
 import util.StringFormatter
 import validation.TextValidator
+import ui.setTitleText
 
 object BoardActions {
 
-    private fun performDeleteBoards(boardId: String?, activityToUse: BaseActivity2, section: Section, loadingDialog: ProgressDialogFragment) {
-        val api = FlipboardManager.instance.services.api
+    private fun performDeleteBoards(boardId: String?, activityToUse: FlipboardActivity, section: Section, loadingDialog: ProgressDialogFragment) {
+        val api = FlipboardManager.instance.flapClient.getFlapService()
         val deleteBoards = api.deleteBoards(listOf(boardId))
-        val observable = CollectionUtil.subscribeIo(deleteBoards)
-        CollectionUtil.observeMain(observable)
+        val observable = CollectionUtil.subscribeOnIo(deleteBoards)
+        CollectionUtil.observeOnMain(observable)
             .doOnNext { response: FlipboardBaseResponse ->
                 if (response.success) {
-                    val feedbackManager = FlipboardManager.instance.feedbackManager
-                    // Only a successful response notifies feedback of the section. A failed
-                    // response and a stream error both show the same toast.
-                    FeedbackManager.userRequests.send(SectionSession(feedbackManager, section))
+                    // Only a successful response tells the user's listeners the section is gone. A
+                    // failed response and a stream error both show the same toast.
+                    User.EVENTS.send(SectionSession(FlipboardManager.instance.user, section))
                 } else {
                     MagazineActions.showDeleteFailedToast(activityToUse)
                 }
@@ -63,7 +61,7 @@ object BoardActions {
             .subscribe(LoggingSingleObserver())
     }
 
-    fun showDeleteBoardDialog(section: Section, activity: BaseActivity2, boardId: String?, navMethod: UsageEvent.MethodEventData, navFrom: String, onFavoritesChanged: (List<Section>, List<Section>) -> Unit = { _, _ -> }) {
+    fun showDeleteBoardDialog(section: Section, activity: FlipboardActivity, boardId: String?, navMethod: UsageEvent.MethodEventData, navFrom: String, onFavoritesChanged: (List<Section>, List<Section>) -> Unit = { _, _ -> }) {
         val builder = AlertDialogFragment()
         builder.setTitle(activity.getString(R.string.delete_section_alert_title))
         builder.setMessage(StringFormatter.format(activity.getString(R.string.delete_section_alert_message_format), section.title))
@@ -75,17 +73,20 @@ object BoardActions {
                 val loadingDialog = ProgressDialogFragment()
                 loadingDialog.setMessage(R.string.loading)
                 loadingDialog.show(activity, "delete_board_loading")
-                val sectionRepository: SectionRepository = SectionRepository
+                val sectionRepository = SectionRepository
                 // Board sections must have their sections fetched before deletion. Other sections
                 // are deleted at once.
                 if (sectionRepository.isBoardSection(section)) {
                     val singleTopicToUpdate = sectionRepository.fetchSectionsForBoard(section, "profile")
-                    val sub = CollectionUtil.subscribeIo(singleTopicToUpdate)
-                    val obs = CollectionUtil.observeMain(sub)
-                    bindActivityCompose(obs, activity)
+                    val sub = CollectionUtil.subscribeOnIo(singleTopicToUpdate)
+                    val obs = CollectionUtil.observeOnMain(sub)
+                    obs.compose(activity.getLifecycleBinder().bindToLifecycle())
                         .doOnError {
                             // If fetching the board's sections fails, no delete is performed and
                             // the event is recorded as failed (0).
+                            if (activity.isResumed) {
+                                loadingDialog.dismiss()
+                            }
                             MagazineActions.submitEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                             MagazineActions.showDeleteFailedToast(activity)
                         }
@@ -105,14 +106,14 @@ object BoardActions {
         builder.show(activity, "delete_board")
     }
 
-    fun showEditBoardDialog(flipboardActivity: BaseActivity2, section: Section, isEditTitle: Boolean, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+    fun showEditBoardDialog(flipboardActivity: FlipboardActivity, section: Section, isEditTitle: Boolean, navMethod: UsageEvent.MethodEventData, navFrom: String) {
         val loadingDialog = ProgressDialogFragment()
         loadingDialog.setMessage(R.string.loading)
         loadingDialog.show(flipboardActivity, "edit_board")
-        val api = FlipboardManager.instance.services.api
-        val getBoards = api.getBoardInfo(section.sectionId)
-        val observable = CollectionUtil.subscribeIo(getBoards)
-        CollectionUtil.observeMain(observable)
+        val api = FlipboardManager.instance.flapClient.getFlapService()
+        val getBoards = api.getBoards(section.getBoardId() ?: section.sectionId)
+        val observable = CollectionUtil.subscribeOnIo(getBoards)
+        CollectionUtil.observeOnMain(observable)
             .doOnNext { response: BoardsResponse ->
                 val tocSection = response.results.first()
                 val editBuilder = EditDialogBuilder()
@@ -148,45 +149,39 @@ object BoardActions {
             .subscribe(LoggingSingleObserver())
     }
 
-    fun showHideFranchiseDialog(activity: BaseActivity2, section: Section, item: FeedItem, featureSectionLink: FeedSectionLink,
+    fun showHideFranchiseDialog(activity: FlipboardActivity, section: Section, item: FeedItem, featureSectionLink: FeedSectionLink,
                                 franchiseTitle: String) {
-        val builder: AlertBuilder = AlertBuilder.get(activity)
-        if (item.hasReason()) {
-            val reason: CharSequence? = SectionItemRenderer.reasonText(activity, item, section, "franchise_opt_out")
-            // Null or blank reasons leave the alert without a message.
-            if (reason != null && !reason.isBlank()) {
-                builder.setMessage(reason)
-            }
-        }
-        builder.addAction(StringFormatter.format(activity.resources.getString(R.string.hide_franchise_title_format), franchiseTitle)) {
+        val builder = ActionSheet.create(activity)
+        builder.addItem(StringFormatter.format(activity.resources.getString(R.string.hide_franchise_title_format), franchiseTitle)) {
             val alertTitle = activity.resources.getString(R.string.franchise_hidden_success_title)
             val longMessage = StringFormatter.format(activity.resources.getString(R.string.franchise_hidden_success_subtitle_format), franchiseTitle, section.title)
-            val sheet = ActionSheet.create(activity, alertTitle, longMessage)
-            sheet.addButton(R.string.ok_button) {
-                val api = FlipboardManager.instance.services.api
-                CollectionUtil.observeMain(
-                    CollectionUtil.subscribeIo(api.getBoardInfo(section.sectionId))
+            val sheet = MaterialAlertDialogBuilder(activity).setTitleText(alertTitle).setMessage(longMessage)
+            sheet.setPositiveButton(R.string.ok_button) { _, _ ->
+                val api = FlipboardManager.instance.flapClient.getFlapService()
+                val boardId = section.getBoardId() ?: section.sectionId
+                CollectionUtil.observeOnMain(
+                    CollectionUtil.subscribeOnIo(api.getBoards(boardId))
                         .flatMap { boardsResponse: BoardsResponse ->
                             val tocSection = boardsResponse.results.firstOrNull()
                             // With no results the version falls back to 0.
                             val version: Int = tocSection?.version ?: 0
-                            FlipboardManager.instance.services.api.updateBoardExclusion(section.sectionId, featureSectionLink.remoteid, version)
+                            api.updateBoardWithExclusions(boardId, featureSectionLink.remoteid, version)
                         }
                 )
-                .doOnNext { FlipboardManager.instance.feedbackManager.markItemHidden(item) }
+                .doOnNext { section.hideItem(item) }
                 .doOnError {
                     FeedbackToast(activity).showFailure(activity.getString(R.string.compose_url_shorten_error))
                 }
                 .subscribe(LoggingSingleObserver())
             }
             // The exclusion request goes out only from OK; undo makes no request.
-            sheet.addDefaultButton(R.string.undo_button)
-            sheet.show()
+            sheet.setNegativeButton(R.string.undo_button, null)
+            activity.showDialog(sheet)
         }
         builder.show()
     }
 
-    private fun performBoardTitleUpdate(activityToUse: BaseActivity2, section: Section, tocSection: TocSection, title: String,
+    private fun performBoardTitleUpdate(activityToUse: FlipboardActivity, section: Section, tocSection: TocSection, title: String,
                                         desc: String, editEventMethod: UsageEvent.MethodEventData, editEventPageID: String) {
         val progress = ProgressDialogFragment()
         progress.setMessage(R.string.editing_magazine_progress_text)
@@ -195,17 +190,18 @@ object BoardActions {
                 dialog.dismiss()
             }
         })
-        val api = FlipboardManager.instance.services.api
+        progress.show(activityToUse, "edit_board_progress")
+        val api = FlipboardManager.instance.flapClient.getFlapService()
         // Sends the board version fetched when the edit dialog opened.
-        val updateBoardMetaData = api.updateBoardTitleAndDescription(tocSection.boardId, title, desc, tocSection.version)
-        val sub = CollectionUtil.subscribeIo(updateBoardMetaData)
-        val obs = CollectionUtil.observeMain(sub)
+        val updateBoardMetaData = api.updateBoardDetails(tocSection.boardId, title, desc, tocSection.version)
+        val sub = CollectionUtil.subscribeOnIo(updateBoardMetaData)
+        val obs = CollectionUtil.observeOnMain(sub)
         obs
             .doOnNext { response: BoardsResponse ->
                 MagazineActions.submitEditEvent(section, UsageEvent.EventDataType.edit_title_description, editEventMethod, editEventPageID, 1)
-                FeedbackManager.userRequests.send(SectionRequest(FlipboardManager.instance.feedbackManager, section))
+                User.EVENTS.send(SectionRequest(FlipboardManager.instance.user, section))
                 activityToUse.getDialogHelper().showSuccess(activityToUse.getString(R.string.done_button))
-                SectionLoader.reload(section, true, false)
+                SectionLoader.load(section, true, false)
             }
             .doOnError {
                 MagazineActions.submitEditEvent(section, UsageEvent.EventDataType.edit_title_description, editEventMethod, editEventPageID, 0)
@@ -219,7 +215,7 @@ object BoardActions {
             .subscribe(LoggingSingleObserver())
     }
 
-    private fun buildEditDialog(builder: EditDialogBuilder, activityToUse: BaseActivity2, section: Section,
+    private fun buildEditDialog(builder: EditDialogBuilder, activityToUse: FlipboardActivity, section: Section,
                                 tocSection: TocSection, isEditTitle: Boolean, editEventMethod: UsageEvent.MethodEventData, editEventPageID: String) {
         // The edit dialog is built only if the activity is still resumed when the board info
         // arrives; otherwise nothing is shown.
@@ -238,11 +234,11 @@ object BoardActions {
                                 // Only the title changes; the description is resent as fetched
                                 // when the dialog opened.
                                 performBoardTitleUpdate(activityToUse, section, tocSection, editText.text.toString(),
-                                    tocSection.description, editEventMethod, editEventPageID)
+                                    tocSection.description.orEmpty(), editEventMethod, editEventPageID)
                             } else {
                                 // Only the description changes; the title is resent as fetched
                                 // when the dialog opened.
-                                performBoardTitleUpdate(activityToUse, section, tocSection, tocSection.title, editText.text.toString(),
+                                performBoardTitleUpdate(activityToUse, section, tocSection, tocSection.title.orEmpty(), editText.text.toString(),
                                     editEventMethod, editEventPageID)
                             }
                             // The dialog closes only after valid input. Invalid input shakes the
@@ -261,7 +257,7 @@ object BoardActions {
                 override fun onDismiss(dialog: DialogFragment) {
                     val v = dialog.view
                     if (v != null) {
-                        CollectionUtil.hideKeyboard(v)
+                        ScreenUtil.hideKeyboard(v)
                     }
                 }
             })
@@ -269,43 +265,43 @@ object BoardActions {
         }
     }
 
-    fun showSectionOptions(flipboardActivity: BaseActivity2, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
-        val builder = AlertBuilder.get(flipboardActivity)
-        builder.addAction(flipboardActivity.getString(R.string.magazine_editing_edit_title)
+    fun showSectionOptions(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+        val builder = ActionSheet.create(flipboardActivity)
+        builder.addItem(flipboardActivity.getString(R.string.magazine_editing_edit_title)
         ) { showEditBoardDialog(flipboardActivity, section, true, navMethod, navFrom) }
-        builder.addAction(flipboardActivity.getString(MagazineActions.getEditDescriptionRes())
+        builder.addItem(flipboardActivity.getString(MagazineActions.editDescriptionRes)
         ) { showEditBoardDialog(flipboardActivity, section, false, navMethod, navFrom) }
-        builder.addAction(flipboardActivity.getString(R.string.action_sheet_edit_sources)) {
-            SectionSourcesDialog(flipboardActivity, section, pageUsageID = navFrom).show()
+        builder.addItem(flipboardActivity.getString(R.string.action_sheet_edit_sources)) {
+            CustomFeedNavigator.openCustomFeedForSection(flipboardActivity, section, navFrom)
         }
-        builder.addAction(flipboardActivity.getString(R.string.action_sheet_delete_section),
+        builder.addItem(flipboardActivity.getString(R.string.action_sheet_delete_section),
             StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format), section.title),
             titleColor = CollectionUtil.resolveThemeColor(flipboardActivity, R.attr.textTertiary)
-        ) { showDeleteBoardDialog(section, flipboardActivity, section.sectionId, navMethod, navFrom) }
+        ) { showDeleteBoardDialog(section, flipboardActivity, section.getBoardId(), navMethod, navFrom) }
         builder.show()
-        // The menu is logged after it is shown, with the section's subsections.
-        SectionMenuLogger.logSectionMenu(section, navFrom, section.tocSection.subsections)
+        // The menu is logged after it is shown.
+        SectionMenuLogger.logSectionMenu(section, navFrom)
     }
 
     fun deleteTopicBoards(topicSection: Section, navFrom: String) {
-        val api = FlipboardManager.instance.services.api
-        CollectionUtil.subscribeIo(api.getAllBoards())
+        val api = FlipboardManager.instance.flapClient.getFlapService()
+        CollectionUtil.subscribeOnIo(api.getAllBoards())
             .flatMap { boardsResponse: BoardsResponse ->
                 var boardsToDelete = boardsResponse.results
                     .filter {
                         // Boards without a root topic are never deleted here.
                         val boardTopicRemoteId = it.rootTopic?.remoteid
-                        boardTopicRemoteId != null && Section.matches(boardTopicRemoteId, topicSection.remoteId)
+                        boardTopicRemoteId != null && boardTopicRemoteId == topicSection.getRemoteId()
                     }
 
                 var relatedBoardsToDeleteSingle = Observable.just(boardsToDelete)
-                val sectionRepo: SectionRepository = SectionRepository
-                val sectionsInTopic: List<Section> = sectionRepo.getSectionsByTopic(topicSection.remoteId)
+                val sectionRepo = SectionRepository
+                val sectionsInTopic: List<Section> = sectionRepo.getSectionsByTopic(topicSection.getRemoteId())
                 // Sections in the topic are removed first. The removal's own result is discarded
                 // and the same board list is passed on. If the removal fails, the chain errors and
                 // no boards are deleted.
                 if (sectionsInTopic.isNotEmpty()) {
-                    relatedBoardsToDeleteSingle = CollectionUtil.subscribeIo(sectionRepo.removeSectionsFromTopic(sectionsInTopic, navFrom))
+                    relatedBoardsToDeleteSingle = CollectionUtil.subscribeOnIo(sectionRepo.removeSectionsFromTopic(sectionsInTopic, navFrom))
                         .map { boardsToDelete }
                 }
                 relatedBoardsToDeleteSingle
@@ -322,13 +318,12 @@ object BoardActions {
                         }
                     }
                     // All board ids go in a single delete request.
-                    CollectionUtil.observeMain(CollectionUtil.subscribeIo(FlipboardManager.instance.services.api.deleteBoards(boardIdsToDeleteRemoteIds)))
+                    CollectionUtil.observeOnMain(CollectionUtil.subscribeOnIo(FlipboardManager.instance.flapClient.getFlapService().deleteBoards(boardIdsToDeleteRemoteIds)))
                         .doOnNext {
                             if (it.success) {
                                 relatedBoardsToDelete.forEach {
-                                    FeedbackManager.userRequests.send(
-                                        SectionSession(FlipboardManager.instance.feedbackManager,
-                                            FlipboardManager.instance.feedbackManager.getSectionById(it.remoteid)))
+                                    val user = FlipboardManager.instance.user
+                                    user.getSectionById(it.remoteid.orEmpty())?.let { board -> User.EVENTS.send(SectionSession(user, board)) }
                                 }
                             }
                         }

@@ -145,7 +145,8 @@ object MagazineActions {
                 if (showError) {
                     if (throwable is InvalidStateException) {
                         // For this error the user is offered a retry. The retry re-runs this whole
-                        // method, so it shows a new loading dialog and submits its own events.
+                        // method with the same change, so it shows a new loading dialog and
+                        // submits its own events.
                         FavoriteUpdateAction.run(activity, section.title) {
                             submitFavoriteWithRetry(
                                 single,

@@ -15,10 +15,9 @@ import android.widget.Filterable;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import com.nispok.snackbar.Snackbar;
+import com.google.android.material.snackbar.Snackbar;
 
 import flipboard.core.R;
 import flipboard.gui.FLMediaView;
@@ -32,8 +31,9 @@ import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
-import flipboard.service.ServiceClient;
+import flipboard.service.SocialClient;
 import flipboard.util.ImageLoader;
+import rxutil.LoggingSingleObserver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,9 +41,7 @@ import java.util.Map;
 
 import ads.reporting.MagazineActions;
 
-import text.StringFormatter;
-
-import xh.a_2;
+import util.StringFormatter;
 
 /**
  * Lists a magazine's owner and contributors. When canEdit is set, a long press removes a
@@ -83,7 +81,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
         if (owner != null) {
             FeedSectionLink profileLink = null;
             if (owner.type.equals("owner")) {
-                profileLink = this.section.getMetadata().getProfileSectionLink();
+                profileLink = this.section.getMeta().getProfileSectionLink();
             } else if (owner.sectionLinks != null && !owner.sectionLinks.isEmpty()) {
                 profileLink = owner.sectionLinks.get(0);
             }
@@ -99,19 +97,13 @@ public class MagazineContributorsFragment extends LifecycleFragment {
      * removal; callback e sends it to the server.
      */
     void showRemovedSnackbar() {
-        FragmentActivity activity = getActivity();
-        uh.a_2.c(Snackbar.z0(activity)
-                .S(Snackbar.SnackbarDuration.LENGTH_INDEFINITE)
-                .J(R.color.gray_dark)
-                .s0(R.string.manage_people_removed_member_singular_format)
-                .v0(R.color.white)
-                .w0(FlipboardManager.getInstance().getAccentColor())
-                .C(R.string.undo_button)
-                .B(R.color.blue)
-                .E(FlipboardManager.getInstance().getAccentColor())
-                .F(new a_2() {
+        Snackbar.make(listView, R.string.manage_people_removed_member_singular_format, Snackbar.LENGTH_INDEFINITE)
+                .setBackgroundTint(getResources().getColor(R.color.gray_dark, null))
+                .setTextColor(getResources().getColor(R.color.white, null))
+                .setActionTextColor(getResources().getColor(R.color.blue, null))
+                .setAction(R.string.undo_button, new View.OnClickListener() {
                     @Override
-                    public void a(Snackbar snackbar) {
+                    public void onClick(View v) {
                         // undo
                         pendingRemoval = null;
                         // The section was never changed, so reloading brings the member back. It
@@ -120,40 +112,14 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                         adapter.notifyDataSetChanged();
                     }
                 })
-                .T(new xh.c_2() {
-                    @Override
-                    public void a(Snackbar snackbar) {
-
-                    }
-
-                    @Override
-                    public void b(Snackbar snackbar) {
-
-                    }
-
-                    @Override
-                    public void c(Snackbar snackbar) {
-
-                    }
-
-                    @Override
-                    public void d(Snackbar snackbar) {
-
-                    }
-
+                .addCallback(new Snackbar.Callback() {
                     // The only callback in this listener with a body.
                     @Override
-                    public void e(Snackbar snackbar) {
+                    public void onDismissed(Snackbar snackbar, int event) {
                         commitPendingRemoval();
                     }
-
-                    @Override
-                    public void f(Snackbar snackbar) {
-
-                    }
                 })
-                .H(listView)
-                .r0(false));
+                .show();
     }
 
     /**
@@ -161,19 +127,13 @@ public class MagazineContributorsFragment extends LifecycleFragment {
      * the server call waits for commitPendingRemoval.
      */
     void showRemoveMemberSnackbar(final Commentary map) {
-        FragmentActivity activity = getActivity();
-        uh.a_2.c(Snackbar.z0(activity)
-                .S(Snackbar.SnackbarDuration.LENGTH_LONG)
-                .J(R.color.gray_dark)
-                .s0(R.string.manage_people_remove_member)
-                .v0(R.color.white)
-                .w0(FlipboardManager.getInstance().getAccentColor())
-                .C(R.string.remove_button)
-                .B(R.color.red)
-                .E(FlipboardManager.getInstance().getAccentColor())
-                .F(new a_2() {
+        Snackbar.make(listView, R.string.manage_people_remove_member, Snackbar.LENGTH_LONG)
+                .setBackgroundTint(getResources().getColor(R.color.gray_dark, null))
+                .setTextColor(getResources().getColor(R.color.white, null))
+                .setActionTextColor(getResources().getColor(R.color.red, null))
+                .setAction(R.string.remove_button, new View.OnClickListener() {
                     @Override
-                    public void a(Snackbar snackbar) {
+                    public void onClick(View v) {
                         // remove
                         pendingRemoval = map;
                         adapter.removeMember(pendingRemoval);
@@ -181,8 +141,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                         showRemovedSnackbar();
                     }
                 })
-                .H(listView)
-                .r0(false));
+                .show();
     }
 
     /**
@@ -193,13 +152,13 @@ public class MagazineContributorsFragment extends LifecycleFragment {
         if (pendingRemoval != null) {
             Commentary commentary = pendingRemoval;
             pendingRemoval = null;
-            section.removeContributor(commentary, new ServiceClient.Callback<Map<String, Object>>() {
+            section.removeContributor(commentary, new SocialClient.Observer<Map<String, Object>>() {
                 @Override
-                public void notifySuccess(Map<String, Object> result) {
+                public void onSuccess(Map<String, Object> result) {
                 }
 
                 @Override
-                public void notifyFailure(String errorMessage) {
+                public void onError(String errorMessage) {
                     // The toast is skipped when the host is gone or not resumed, but the list is
                     // still rebuilt.
                     FlipboardActivity activity = getHostActivity();
@@ -209,7 +168,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                     // Rebuilds every row from the section's contributors. The adapter refresh is
                     // posted on its own.
                     adapter.loadMembers(section);
-                    FlipboardManager.getInstance().post(new Runnable() {
+                    FlipboardManager.getInstance().postOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             adapter.notifyDataSetChanged();
@@ -240,8 +199,8 @@ public class MagazineContributorsFragment extends LifecycleFragment {
         // Expects the arguments set by newInstance.
         Bundle args = getArguments();
         String sectionId = args.getString("extra_section_id");
-        this.section = FlipboardManager.getInstance().getSectionManager().getOrCreateSection(sectionId, "magazine", null, null, null, false);
-        canEdit = section.isEditableBy(FlipboardManager.getInstance().getSectionManager());
+        this.section = FlipboardManager.getInstance().getUser().getSectionById(sectionId, "magazine", null, null, null, false);
+        canEdit = section.isEditable();
     }
 
     @Override
@@ -257,10 +216,10 @@ public class MagazineContributorsFragment extends LifecycleFragment {
         }
         else {
             final MenuItem searchItem = menu.findItem(R.id.menu_search);
-            SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
+            SearchView searchView = (SearchView) searchItem.getActionView();
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     // Don't care about this.
                     return false;
                 }
@@ -268,7 +227,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                 // Filtering runs only when the query is submitted. Returning true marks the submit
                 // as handled.
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     (adapter.getFilter()).filter(query);
                     return true;
                 }
@@ -280,7 +239,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (!hasFocus) {
-                        MenuItemCompat.a(searchItem);
+                        searchItem.collapseActionView();
                         searchView.setQuery("", false);
                     }
                 }
@@ -299,6 +258,14 @@ public class MagazineContributorsFragment extends LifecycleFragment {
         adapter = new ContributorAdapter();
         adapter.loadMembers(section);
         listView.setAdapter(adapter);
+        // The rows are filled again once flap has listed the magazine's contributors.
+        section.loadContributors().subscribe(new LoggingSingleObserver<List<Commentary>>() {
+            @Override
+            public void onNext(List<Commentary> members) {
+                adapter.loadMembers(section);
+                adapter.notifyDataSetChanged();
+            }
+        });
         return rootView;
     }
 
@@ -365,7 +332,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
             Commentary owner = new Commentary();
             owner.type = "owner";
             owner.authorDisplayName = section.getTitle();
-            FeedItem sectionCover = section.getFirstItem();
+            FeedItem sectionCover = section.getItems().isEmpty() ? null : section.getItems().get(0);
             if (sectionCover != null) {
                 owner.authorImage = sectionCover.getPrimaryItem().getAuthorImage();
                 owner.authorUsername = sectionCover.getPrimaryItem().getAuthorUsername();
@@ -487,7 +454,7 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                 convertView.setOnClickListener(this);
                 convertView.setOnLongClickListener(this);
 
-                Resources resources = FlipboardManager.getInstance().getResources();
+                Resources resources = FlipboardManager.getInstance().getContext().getResources();
                 int avatarWidth = resources.getDimensionPixelSize(R.dimen.row_icon_size);
                 ViewGroup.LayoutParams layoutParams = avatarView.getLayoutParams();
                 layoutParams.width = avatarWidth;
@@ -503,16 +470,17 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                 this.commentary = commentary;
                 topText.setText(commentary.authorDisplayName);
                 bottomText.setText(commentary.authorUsername);
-                avatarView.clear();
+                avatarView.setImageDrawable(null);
                 ImageLoader.with(getContext()).circleCrop().placeholder(R.drawable.avatar_default).load(commentary.authorImage).into(avatarView);
 
                 // The follow button shows only when isLoggedIn() is false and the row has at least
                 // one section link. It then uses the first link.
-                if (FlipboardManager.getInstance().getSectionManager().isLoggedIn() || commentary.sectionLinks == null || commentary.sectionLinks.isEmpty()) {
+                if (FlipboardManager.getInstance().isLoggedIn() || commentary.sectionLinks == null || commentary.sectionLinks.isEmpty()) {
                     followButton.setVisibility(View.GONE);
                     return;
                 }
-                Section commentarySection = FlipboardManager.getInstance().getSectionManager().getSectionForLink(commentary.sectionLinks.get(0));
+                FeedSectionLink link = commentary.sectionLinks.get(0);
+                Section commentarySection = FlipboardManager.getInstance().getUser().getSectionById(link.getRemoteid(), link.getFeedType(), link.getTitle(), link.getService(), link.getImageURL(), false);
                 followButton.setSection(commentarySection);
                 followButton.setFeedId(section.getRemoteId());
                 followButton.setVisibility(View.VISIBLE);

@@ -1,3 +1,7 @@
 package flipboard.model.flapresponse
 
-class ContributorsResponse : FlipboardBaseResponse()
+import flipboard.model.Commentary
+
+class ContributorsResponse : FlipboardBaseResponse() {
+    val contributors: List<Commentary> = emptyList()
+}

@@ -2,7 +2,7 @@ package flipboard.gui.board
 
 import ads.reporting.BoardActions
 import ads.reporting.MagazineActions
-import actions.PersonalizeActions
+import com.flipboard.customFeed.CustomFeedNavigator
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.ActionSheet
@@ -23,7 +23,7 @@ fun ActionSheet.showSectionActions(
     onSelect: () -> Unit
 ) {
     if (section.isEditable()) {
-        addItem(StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_edit_section_format), section.getTitle())) {
+        addItem(StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_edit_section_format), section.title)) {
             // onSelect runs first, before the follow-up screen opens.
             onSelect()
             BoardActions.showSectionOptions(flipboardActivity, section, navMethod, navFrom)
@@ -31,10 +31,8 @@ fun ActionSheet.showSectionActions(
     } else {
         addItemRes(R.string.magazine_menu_personalize) {
             onSelect()
-            // The callback receives whether the user personalized the section.
-            Personalization.show(flipboardActivity, section, navMethod, navFrom) { personalized: Boolean ->
-                PersonalizeActions.onPersonalizeResult(flipboardActivity, section, navFrom, personalized)
-            }
+            // Personalizing picks the section's sources in the custom feed screen.
+            CustomFeedNavigator.openCustomFeedForSection(flipboardActivity, section, navFrom)
         }
     }
 }
@@ -47,11 +45,11 @@ fun ActionSheet.showOwnedSectionActions(
     navFrom: String,
     onSelect: () -> Unit
 ) {
-    val magazine = FlipboardManager.instance.getUser().findMagazine(section.getMeta().getMagazineTarget())
+    val magazine = FlipboardManager.instance.user.getMagazine(section.getRemoteId())
     // Adds nothing when no magazine matches the section's magazine target or another user authored
     // it.
-    if (magazine != null && FlipboardManager.instance.getUser().uid == magazine.author.userid) {
-        addItem(StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_edit_section_format), section.getTitle())) {
+    if (magazine != null && FlipboardManager.instance.user.uid == magazine.ownerid) {
+        addItem(StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_edit_section_format), section.title)) {
             onSelect()
             MagazineActions.showMagazineSettings(flipboardActivity, section, magazine, navMethod, navFrom)
         }
