@@ -590,7 +590,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
                 byLogin(email) != null -> buildJsonObject { put("success", false); put("errorcode", 3109); put("errormessage", "An account already uses this email address") }.toString()
                 else -> ok("valid" to JsonPrimitive(true))
             })
-            "flipboard/checkUsername" -> Reply(200, ok("available" to JsonPrimitive(byLogin(request.param("username")) == null)))
+            "flipboard/checkUsername" -> Reply(200, ok("available" to JsonPrimitive(byLogin(request.param("username")).let { it == null || it["userid"]?.jsonPrimitive?.content == uid })))
             "flipboard/login" -> {
                 val user = byLogin(request.param("username")) ?: return Reply(200, error("No account has this email or username"))
                 if (user["password"]?.jsonPrimitive?.content != request.param("password")) return Reply(200, error("The password is not correct"))
@@ -668,7 +668,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
 
     private val hostEndpoints = setOf("flipboard/updateAccount", "flipboard/changePassword", "flipboard/serviceLogin",
         "flipboard/serviceLoginDone", "flipboard/activityPubInstance", "flipboard/loginWithToken", "users/xauthLogin",
-        "social/sectionList", "flipboard/logout")
+        "social/sectionList", "flipboard/logout", "social/followers", "flipboard/recommendBoards", "flipboard/updateEmail")
 
     private fun host(endpoint: String, uid: String, request: Request): Reply {
         val user = list("users").map { it.jsonObject }.firstOrNull { it["userid"]!!.jsonPrimitive.content == uid }
@@ -685,6 +685,12 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
                         Reply(200, error("An account already uses this email address"))
                     else -> Reply(200, userInfo(changeUser(user, "email", JsonPrimitive(email))))
                 }
+            }
+            // the email verification prompt: the address to confirm, mailed a confirmation (unverified until then)
+            "flipboard/updateEmail" -> {
+                val email = request.param("email").orEmpty()
+                if (list("users").any { it != user && it.jsonObject["email"]?.jsonPrimitive?.content.equals(email, true) }) Reply(200, error("An account already uses this email address"))
+                else { changeUser(user, "email", JsonPrimitive(email)); verificationMails += uid; Reply(200, ok("result" to JsonPrimitive(email))) }
             }
             "flipboard/changePassword" -> when {
                 user["password"]?.jsonPrimitive?.content != request.param("password") -> Reply(200, error("The password is not correct"))
@@ -723,9 +729,15 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
                 fetch("session?service=$loginService&username=${encode(username.orEmpty())}&password=${encode(request.param("password").orEmpty())}")
                     ?.let { Reply(200, userInfo(connect(user, it))) } ?: Reply(200, error("The username or password is not correct"))
             }
+            // the followers of a user (the seed's "followers": user id to follower ids) and the topics to discover
+            "social/followers" -> Reply(200, ok("items" to JsonArray(state["followers"]?.jsonObject?.get(request.param("serviceUserid"))?.jsonArray.orEmpty()
+                .mapNotNull { id -> list("users").map { it.jsonObject }.firstOrNull { it["userid"] == id } }
+                .map { buildJsonObject { put("userID", it["userid"]!!); put("authorDisplayName", it["name"]!!); put("authorUsername", it["username"]!!) } })))
+            "flipboard/recommendBoards" -> Reply(200, ok("results" to JsonArray(map("sections").filterKeys { it.startsWith("topic/") }
+                .map { (id, section) -> buildJsonObject { put("remoteid", id); section.jsonObject["title"]?.let { put("title", it) } } })))
             "social/sectionList" -> if (user["services"]?.jsonArray.orEmpty().none { it.jsonObject["service"]?.jsonPrimitive?.content == service })
                 Reply(200, error("Not connected to $service"))
-                else Reply(200, state["serviceLists"]?.jsonObject?.get(service)?.jsonObject?.get(request.param("pageKey"))?.toString() ?: ok("items" to JsonArray(emptyList())))
+                else Reply(200, state["serviceLists"]?.jsonObject?.get(service)?.jsonObject?.get(request.param("pageKey")?.substringBefore('?'))?.toString() ?: ok("items" to JsonArray(emptyList())))
             "flipboard/logout" -> {
                 if (service != null) changeUser(user, "services", JsonArray(user["services"]?.jsonArray.orEmpty().filter { it.jsonObject["service"]?.jsonPrimitive?.content != service }))
                 Reply(200, ok())

@@ -22,4 +22,13 @@ object HelpNavigator {
     fun showFaq(activity: Activity, faqId: String?) {
         lastFaqId = faqId
     }
+
+    /** Where the last contact form was asked from. */
+    var lastContactFrom: String? = null
+        private set
+
+    @JvmStatic
+    fun openContact(activity: Activity, from: String) {
+        lastContactFrom = from
+    }
 }

@@ -72,6 +72,25 @@ class ConfigSetting {
     /** Whether the detail screen offers an article's reader view. */
     var enableReaderMode: Boolean = true
 
+    /** App updates (ServiceDialogs): the oldest version that may run (older ones must update), the latest one, and where to get it. */
+    var appMinimumVersion: String? = null
+    var appLatestVersion: String? = null
+    var appDownloadURL: String? = null
+    /** How many update prompts at most, and after how many launches the first one. */
+    var maxUpdateAlerts: Int = 0
+    var minLaunchesToDisplayUpdate: Int = 0
+
+    /** The rate-me prompt: the store page, how often at most, and the launches and seconds to wait before it (again after "later"). */
+    var appRatingURL: String? = null
+    var maxTimesToDisplayRateMe: Int = 0
+    var minLaunchesToDisplayRateMe: Int = 0
+    var minTimeToDisplayRateMe: Long = 0
+    var minTimeToDisplayRateMeAfterRateLater: Long = 0
+
+    /** The fediverse connect flow's pages: how to get an account, and what the fediverse is. */
+    var fediverseSignUpURLString: String? = null
+    var fediverseInfoURLString: String? = null
+
     companion object {
         /**
          * String settings also kept as flipboard settings: property name to preference key. Entries

@@ -2,4 +2,6 @@ package flipboard.model
 
 import flipboard.model.flapresponse.FlipboardBaseResponse
 
-class UserListResult : FlipboardBaseResponse()
+class UserListResult : FlipboardBaseResponse() {
+    val items: List<FeedSectionLink> = emptyList()
+}

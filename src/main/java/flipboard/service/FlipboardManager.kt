@@ -350,9 +350,19 @@ class FlipboardManager(val context: Context) {
     /** A screen is done with [section]; the user keeps it, so no screen holds anything of it. */
     fun releaseSection(section: Section?, owner: Any?) {}
 
+    /** How many times the app was started, this start included (the update and rate-me prompts wait for some). */
+    val launchCount: Int by lazy { (preferences.getInt("launch_count", 0) + 1).also { preferences.edit().putInt("launch_count", it).apply() } }
+
+    /** A service's relogin prompt is showing (ServiceDialogs), so a second one does not stack. */
+    var isReloggingIn = false
+
     companion object {
         @JvmStatic
         lateinit var instance: FlipboardManager
+
+        /** A Barnes & Noble Nook: app updates come from its own shop. */
+        val nookDevice: Boolean
+            get() = android.os.Build.MANUFACTURER.equals("BarnesAndNoble", true)
 
         /** Set to keep the login screen from asking the credential store. */
         @JvmField

@@ -41,6 +41,10 @@ class User(val uid: String, services: List<UserService> = emptyList()) {
         accounts[account.service] = account
     }
 
+    fun removeAccount(service: String) {
+        if (accounts.remove(service) != null) EVENTS.send(AccountRemovedRequest(this, service))
+    }
+
     /**
      * The accounts become those of [services] (a flap answer's myServices), kept for the next start
      * too; a service that is added or gone is told to [EVENTS].

@@ -1,6 +1,5 @@
 package flipboard.activities
 
-import account.SignInMethods
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
@@ -28,10 +27,11 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.core.R
 import flipboard.gui.FLWebView
 import flipboard.gui.IconButton
-import flipboard.gui.ResourceBindings
+import flipboard.gui.bindColor
+import flipboard.gui.bindString
 import flipboard.gui.FeedbackToast
 import flipboard.gui.actionbar.FLToolbar
-import flipboard.gui.section.SectionLauncher
+import flipboard.gui.section.ItemLinkOpener
 import flipboard.io.PersistentCookieJar
 import flipboard.model.ConfigService
 import flipboard.model.UserInfo
@@ -52,15 +52,16 @@ import signin.YouTubeSignInListener
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.net.URLDecoder
+import torrilia.AccountHelper
 import torrilia.openUrl
 import util.ScreenUtil
 import util.StringFormatter
 
 class ServiceLoginActivity : FlipboardActivity() {
 
-    private val enabledColor: Int by ResourceBindings.bindColor(this, R.color.white)
-    private val disabledColor: Int by ResourceBindings.bindColor(this, R.color.white_30)
-    private val reasonRequiredText: String by ResourceBindings.bindString(this, R.string.fl_account_reason_required)
+    private val enabledColor: Int by bindColor(R.color.white)
+    private val disabledColor: Int by bindColor(R.color.white_30)
+    private val reasonRequiredText: String by bindString(R.string.fl_account_reason_required)
 
     private var serviceId: String? = null
     private var serviceHost: String? = null
@@ -109,7 +110,7 @@ class ServiceLoginActivity : FlipboardActivity() {
                 YouTubeSignInHelper.SignInProvider.YouTube,
                 3242,
                 object : YouTubeSignInListener {
-                    public override fun onSignInAborted(signInMethod: SignInMethods.Method) {
+                    public override fun onSignInAborted(signInMethod: AccountHelper.SignInMethod) {
                         FeedbackToast.showFailureToast(this@ServiceLoginActivity, resources.getString(R.string.google_sign_in_error_aborted))
                         finish()
                     }
@@ -171,9 +172,9 @@ class ServiceLoginActivity : FlipboardActivity() {
                     if (activity.isResumed) {
                         val sectionId = activity.entrySectionId
                         if (sectionId != null) {
-                            SectionLauncher.forSectionId(sectionId).launch(activity, "social_login")
+                            ItemLinkOpener.buildSectionLink(sectionId).open(activity, "social_login")
                         } else if (section != null) {
-                            SectionLauncher.forSection(section).launch(activity, "social_login")
+                            ItemLinkOpener.create(section).open(activity, "social_login")
                         }
                         activity.finish()
                     }

@@ -12,15 +12,18 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.core.R
 import flipboard.gui.AvatarChooserComponent
-import flipboard.gui.TextChangeWatcher
+import flipboard.gui.SimpleTextWatcher
 import flipboard.gui.UsernameTextInput
 import flipboard.gui.bindInteger
 import flipboard.gui.bindView
-import flipboard.service.AppManager
-import flipboard.service.ConfigSettingLoader
+import flipboard.service.ConfigManager
+import flipboard.service.FlipboardManager
 import flipboard.service.ServiceDialogs
-import torrilia.IntentFactory
-import rxutil.bindActivityCompose
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
+import rxutil.LifecycleBinder
+import rxutil.LoggingSingleObserver
+import torrilia.openUrl
 import util.CollectionUtil
 
 class UpdateAccountActivity : FlipboardActivity() {
@@ -53,7 +56,7 @@ class UpdateAccountActivity : FlipboardActivity() {
         privateToggleContainer.setOnClickListener { onToggleRowClicked(it) }
 
         // Populate UI with current user values
-        val account = AppManager.instance.getAccountManager().getAccount("flipboard")
+        val account = FlipboardManager.instance.user.getAccount("flipboard")
         // With no "flipboard" account there is nothing to edit, so close the screen instead of
         // showing empty fields.
         if (account == null) {
@@ -67,10 +70,10 @@ class UpdateAccountActivity : FlipboardActivity() {
         val avatarButton = findViewById<View>(R.id.update_account_avatar) as ImageView
         // Assigned only after the account check, so saveAccount can read this lateinit only once
         // onCreate got past that point.
-        avatarChooserComponent = AvatarChooserComponent(this, avatarButton, avatarSubtitle)
+        avatarChooserComponent = AvatarChooserComponent(this, avatarButton) { updateSaveButtonState() }
 
-        nameEditText.setText(account.getName())
-        nameEditText.addTextChangedListener(object : TextChangeWatcher() {
+        nameEditText.setText(account.name)
+        nameEditText.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 updateSaveButtonState()
             }
@@ -79,15 +82,15 @@ class UpdateAccountActivity : FlipboardActivity() {
         usernameEditText.setText(account.getUsername())
         usernameTextInput.setOnStateChanged { updateSaveButtonState() }
 
-        bioEditText.setText(account.getProfile().getDescription())
-        bioEditText.addTextChangedListener(object : TextChangeWatcher() {
+        bioEditText.setText(account.bio)
+        bioEditText.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 updateSaveButtonState()
             }
         })
         // Listeners were attached above, so this assignment can reach onPrivateToggleChanged if
         // the stored value differs from the switch's current state.
-        privateToggleSwitch.isChecked = AppManager.instance.getAccountManager().privateAccount
+        privateToggleSwitch.isChecked = FlipboardManager.instance.user.privateProfile
 
         findViewById<View>(R.id.update_account_more)
             .setOnClickListener { onHelpClicked(it) }
@@ -134,12 +137,12 @@ class UpdateAccountActivity : FlipboardActivity() {
     fun updateSaveButtonState() {
         // Because && short-circuits, validateBio only runs (and refreshes its error) once the name
         // is valid, and the username check only runs when both are valid.
-        val isValidState = validateName() && validateBio() && usernameTextInput.getHasValidInput()
+        val isValidState = validateName() && validateBio() && usernameTextInput.hasValidInput
         actionBarButton.setEnabled(isValidState)
         val buttonTextColor = if (isValidState) {
-            CollectionUtil.getThemeColor(this, R.attr.textPrimary)
+            CollectionUtil.resolveThemeColor(this, R.attr.textPrimary)
         } else {
-            CollectionUtil.getColor(this, R.color.text_lightgray)
+            CollectionUtil.resolveColor(this, R.color.text_lightgray)
         }
         actionBarButton.setTextColor(buttonTextColor)
     }
@@ -181,14 +184,13 @@ class UpdateAccountActivity : FlipboardActivity() {
     }
 
     private fun onHelpClicked(view: View) {
-        val url =
-            AppManager.instance.resolveUrl(ConfigSettingLoader.getConfig().getAccountHelpURLString())
-        IntentFactory.openUrl(this, null, url, "profile")
+        val url = FlipboardManager.instance.getLocalizedUrl(ConfigManager.getConfig().accountHelpURLString)
+        openUrl(this, null, url, "profile")
     }
 
     private fun saveAccount() {
         // When updates are blocked, nothing is sent and no progress dialog appears.
-        if (AppManager.instance.isAccountUpdateBlocked()) {
+        if (FlipboardManager.instance.isReadOnly) {
             return
         }
 
@@ -197,51 +199,38 @@ class UpdateAccountActivity : FlipboardActivity() {
         val fullName = nameEditText.text.toString().trim()
         val bio = bioEditText.text.toString().trim()
         val username = usernameEditText.text.toString().trim()
-        val iconHost = avatarChooserComponent.getImageUrl()
+        val iconHost = avatarChooserComponent.getAvatarPath()
         val progressDialog = progressDialogBuilder().setMessage(R.string.updating_account)
         // Cancelling only dismisses the dialog. The request keeps running, so a later success
         // still updates the account and closes the screen.
         progressDialog.setOnCancelListener { onProgressCancelled(it) }
         showDialog(progressDialog)
 
-        CollectionUtil.applySchedulers(AppManager.instance.updateAccountProfile(fullName, iconHost, bio, username))
-            .B { applyAccountUpdate(progressDialog, username, fullName, bio, iconHost) }
+        FlipboardManager.instance.updateUserDetails(fullName, iconHost, bio, username)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext { applyAccountUpdate() }
             .doOnError {
                 dismissProgressDialog()
                 // The failure text depends on connectivity: offline shows the network message,
                 // otherwise the generic failure title.
                 val message =
-                    if (AppManager.instance.getNetworkManager().isConnected()) getString(R.string.updateaccount_failed_title) else getString(
+                    if (FlipboardManager.instance.networkManager.isConnected()) getString(R.string.updateaccount_failed_title) else getString(
                         R.string.network_not_available
                     )
-                getDialogHelper().showFailure(message)
-            }.bindActivityCompose(this).t0()
+                dialogHelper.showFailure(message)
+            }.compose(LifecycleBinder.bindActivityLifecycle(this)).subscribe(LoggingSingleObserver())
     }
 
     private fun onProgressCancelled(dialogInterface: DialogInterface) {
         dismissDialogSafely(dialogInterface)
     }
 
-    private fun applyAccountUpdate(
-        progressDialog: MaterialAlertDialogBuilder,
-        username: String,
-        fullName: String,
-        bio: String,
-        iconHost: String?
-    ) {
-        val account = AppManager.instance.getAccountManager().getAccount("flipboard")
-        // If the account has disappeared, the local copy is skipped, but the screen still closes.
-        if (account != null) {
-            account.setUsername(username)
-            account.setName(fullName)
-            account.getProfile().setDescription(bio)
-            account.setProfileImageUrl(iconHost)
-        }
-
+    private fun applyAccountUpdate() {
+        // The user's accounts are already those of flap's answer (updateUserDetails), new values included.
         // The dialog is dismissed before finish() so it is not left attached to a finishing
         // activity.
         dismissProgressDialog()
         finish()
-        onBackPressedFinished()
     }
 }

@@ -22,12 +22,12 @@ import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import java.io.IOException
 import dialogs.AlertDialogFragment
 import dialogs.DialogListener
-import mm.Consumer
-import ol.StringFormatter
-import ol.observeOnMain
-import ol.subscribeIO
-import q6.ServiceType
-import ui.util.TimeUtil
+import extensions.observeOnMain
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.schedulers.Schedulers
+import java.util.concurrent.TimeUnit
+import services.TOKEN
+import util.StringFormatter
 import rxutil.LoggingSingleObserver
 import torrilia.HelpNavigator
 import torrilia.RateMeHelper
@@ -39,31 +39,31 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
  */
 object ServiceDialogs {
     private val currentAppVersion: Long
-        get() = FlipboardManager.instance.parseVersion(FlipboardManager.instance.getAppVersion())
+        get() = FlipboardManager.instance.getVersionCode(FlipboardManager.instance.appVersion)
 
     /**
      * @return true if the minimum version is newer than the current app version.
      */
     private fun isMinimumVersionNewer(currentVersion: Long): Boolean {
-        val minimumVersionString = ConfigSettingLoader.getConfig().getAppMinimumVersion()
+        val minimumVersionString = ConfigManager.getConfig().appMinimumVersion
         // A missing minimum version never forces an update. Versions are compared as parsed Long
         // values.
-        return minimumVersionString != null && FlipboardManager.instance.parseVersion(minimumVersionString) > currentVersion
+        return minimumVersionString != null && FlipboardManager.instance.getVersionCode(minimumVersionString) > currentVersion
     }
 
     /**
      * @return true if the latest version is newer than the current app version.
      */
     private fun isLatestVersionNewer(currentVersion: Long): Boolean {
-        val latest = ConfigSettingLoader.getConfig().getAppLatestVersion()
-        return latest != null && FlipboardManager.instance.parseVersion(latest) > currentVersion
+        val latest = ConfigManager.getConfig().appLatestVersion
+        return latest != null && FlipboardManager.instance.getVersionCode(latest) > currentVersion
     }
 
     fun isRateMeLimitReached(sharedPrefs: SharedPreferences): Boolean {
         val rateMeShownCount = sharedPrefs.getInt("rate_me_shown_count", 0)
-        val config = ConfigSettingLoader.getConfig()
+        val config = ConfigManager.getConfig()
         // A configured maximum of 0 counts as reached from the start.
-        return rateMeShownCount >= config.getMaxTimesToDisplayRateMe()
+        return rateMeShownCount >= config.maxTimesToDisplayRateMe
     }
 
     @Throws(IOException::class)
@@ -71,9 +71,8 @@ object ServiceDialogs {
         // A response without success throws before anything is stored, so the local privacy flag
         // changes only on success.
         if (userInfo.success) {
-            with(FlipboardManager.instance.feedbackManager) {
+            with(FlipboardManager.instance.user) {
                 privateProfile = userInfo.privateProfile
-                saveProfile()
             }
         } else {
             throw IOException("Error occurred during updateAccountProfile")
@@ -88,7 +87,7 @@ object ServiceDialogs {
 
         override fun onPositive(dialog: DialogFragment) {
             super.onPositive(dialog)
-            val url = ConfigSettingLoader.getConfig().getAppDownloadURL()
+            val url = ConfigManager.getConfig().appDownloadURL
             if (url != null) {
                 // On nook devices the store details screen is opened instead of the URL, but a
                 // download URL must still be configured to get here.
@@ -141,8 +140,8 @@ object ServiceDialogs {
             // The request runs on the IO scheduler, and its callbacks run on the main thread so
             // they can show dialogs. The click event below is submitted at once, whatever the
             // request's outcome.
-            FlipboardManager.instance.api.getUser().updateEmail(email)
-                    .subscribeIO()
+            FlipboardManager.instance.flapClient.getFlapService().updateEmail(email)
+                    .subscribeOn(Schedulers.io())
                     .observeOnMain()
                     .doOnNext(EmailUpdateSuccessConsumer(activity, email))
                     .doOnError(EmailUpdateErrorConsumer(activity))
@@ -226,8 +225,8 @@ object ServiceDialogs {
     ) : DialogListener() {
         override fun onPositive(dialog: DialogFragment) {
             super.onPositive(dialog)
-            val feedbackManager = flipboardManager.feedbackManager
-            val oldAccount = feedbackManager.getAccount(serviceId)
+            val user = flipboardManager.user
+            val oldAccount = user.getAccount(serviceId)
             // The old account is captured before login so its id can be compared with whatever
             // account exists afterwards. Request code 200 routes the result to the lambda.
             launchServiceLogin(activity, serviceId, "usageSocialLoginOriginRelogin", entrySectionId, 200) { requestCode, resultCode, data ->
@@ -237,13 +236,13 @@ object ServiceDialogs {
                 // On a non-OK result the caller's activity is finished unless keepOpen was
                 // requested.
                 if (resultCode == Activity.RESULT_OK) {
-                    val newAccount = feedbackManager.getAccount(serviceId)
-                    flipboardManager.log.i("relogin succeeded: old=$oldAccount, new=$newAccount")
+                    val newAccount = user.getAccount(serviceId)
+                    flipboardManager.log.info("relogin succeeded: old=$oldAccount, new=$newAccount")
                     if (oldAccount != null && newAccount != null && oldAccount.id != newAccount.id) {
                         // The login switched to a different account, so remove the old one.
-                        feedbackManager.removeAccount(serviceId)
+                        user.removeAccount(serviceId)
                     } else {
-                        feedbackManager.addAccount(newAccount)
+                        newAccount?.let { user.setAccount(it) }
                     }
 
                     // Close all section activities
@@ -252,7 +251,7 @@ object ServiceDialogs {
                     if (!keepOpen) {
                         activity.finish()
                     }
-                    flipboardManager.log.i("relogin failed: $serviceId")
+                    flipboardManager.log.info("relogin failed: $serviceId")
                 }
             }
         }
@@ -310,9 +309,9 @@ object ServiceDialogs {
         val intent: Intent
         // Mastodon and Pixelfed use the generic fragment host. Only Pixelfed also gets the service
         // id extra. entrySectionId reaches only ServiceLoginActivity.
-        if (serviceId == ServiceType.mastodon.name) {
+        if (serviceId == TOKEN.mastodon.name) {
             intent = GenericFragmentActivity.createIntent(flipboardActivity, "Mastodon (beta)", 28, navFrom)
-        } else if (serviceId == ServiceType.pixelfed.name) {
+        } else if (serviceId == TOKEN.pixelfed.name) {
             intent = GenericFragmentActivity.createIntent(flipboardActivity, "Pixelfed (beta)", 29, navFrom)
             intent.putExtra("extra_service_id", serviceId)
         } else {
@@ -346,12 +345,12 @@ object ServiceDialogs {
     ) {
         val flipboardManager = FlipboardManager.instance
         val log = flipboardManager.log
-        log.d("relogin $serviceId, isReloggingIn=${flipboardManager.isReloggingIn}")
+        log.debug("relogin $serviceId, isReloggingIn=${flipboardManager.isReloggingIn}")
         // The flag stops a second relogin dialog from stacking. It is set only when the dialog is
         // actually shown, so a call while the activity is not started leaves it clear for a later
         // attempt.
         if (serviceId != null && !flipboardManager.isReloggingIn) {
-            val service = flipboardManager.getConfigService(serviceId)
+            val service = flipboardManager.getServiceById(serviceId)
             if (activity.isStarted) {
                 flipboardManager.isReloggingIn = true
                 val emailInd = AlertDialogFragment()
@@ -399,7 +398,7 @@ object ServiceDialogs {
     fun confirmAccountPrivacyChange(context: Context, isPrivate: Boolean, onUpdateBegin: () -> Unit, onUpdateEnd: () -> Unit, onUpdateCancel: () -> Unit) {
         // Nothing happens when the profile is already in the requested state, and none of the
         // three callbacks is invoked.
-        if (FlipboardManager.instance.feedbackManager.privateProfile == isPrivate) {
+        if (FlipboardManager.instance.user.privateProfile == isPrivate) {
             return
         }
         with(MaterialAlertDialogBuilder(context)) {
@@ -409,8 +408,8 @@ object ServiceDialogs {
             // onUpdateCancel runs on error.
             setPositiveButton(if (isPrivate) R.string.private_account_confirm_button else R.string.ok_button) { _, _ ->
                 onUpdateBegin.invoke()
-                FlipboardManager.instance.api.getUser().updateUserProfilePrivacy(isPrivate)
-                        .subscribeIO()
+                FlipboardManager.instance.flapClient.getFlapService().proxyUpdateAccountProfilePrivacy(isPrivate)
+                        .subscribeOn(Schedulers.io())
                         .observeOnMain()
                         .doOnNext(UserProfileSaveConsumer)
                         .doOnError(UpdateErrorConsumer(onUpdateCancel, context))
@@ -421,7 +420,7 @@ object ServiceDialogs {
                 onUpdateCancel.invoke()
             }
             // Back presses and outside touches count as a cancel, the same as the Cancel button.
-            onCancel { onUpdateCancel.invoke() }
+            setOnCancelListener { onUpdateCancel.invoke() }
             show()
         }
     }
@@ -442,17 +441,17 @@ object ServiceDialogs {
     fun showStartupPrompts(activity: Activity) {
         val fm = FlipboardManager.instance
         val launchCount = fm.launchCount
-        val config = ConfigSettingLoader.getConfig()
+        val config = ConfigManager.getConfig()
         val now = System.currentTimeMillis()
         val prefs = fm.preferences
         val lastUpdateAlertTime = prefs.getLong("rate_time", 0)
         val alertCount = prefs.getInt("update_alert_count", 0)
         // true once the configured maximum number of update alerts has been shown
-        val overRate = config.getMaxUpdateAlerts() > 0 && alertCount >= config.getMaxUpdateAlerts()
+        val overRate = config.maxUpdateAlerts > 0 && alertCount >= config.maxUpdateAlerts
         val timeNow = currentAppVersion
 
         // check for app updates
-        if (!overRate && lastUpdateAlertTime < now - DateUtils.DAY_IN_MILLIS && launchCount > config.getMinLaunchesToDisplayUpdate()) {
+        if (!overRate && lastUpdateAlertTime < now - DateUtils.DAY_IN_MILLIS && launchCount > config.minLaunchesToDisplayUpdate) {
             // is there an update?
             if (isLatestVersionNewer(timeNow) || isMinimumVersionNewer(timeNow)) {
                 // rate_time is the same key that checkConditionForShowRate reads as its timer. The
@@ -468,7 +467,7 @@ object ServiceDialogs {
         val rateMeReady = RateMeHelper.isReady
         // The && short-circuits: with no rating URL configured, checkConditionForShowRate never
         // runs, so its baseline seeding never happens either.
-        val showRateMeAppPopup = config.getAppRatingURL() != null
+        val showRateMeAppPopup = config.appRatingURL != null
                 && checkConditionForShowRate(prefs, fm, now, config, lastUpdateAlertTime, launchCount, rateMeReady)
         if (showRateMeAppPopup) {
             RateMeHelper.markShown(true)
@@ -521,7 +520,7 @@ object ServiceDialogs {
         val launch = prefs.getInt("rate_launch", 0)
 
         //check if rate state is set in prefs
-        val rateStateSet = state != null && (state == "no" || state == "yes") || fm.feedbackManager.userProfile != null
+        val rateStateSet = state != null && (state == "no" || state == "yes") 
         val rateMeLimitReached = isRateMeLimitReached(prefs)
         return when {
             rateStateSet || rateMeLimitReached -> {
@@ -538,15 +537,15 @@ object ServiceDialogs {
             }
             // After a "later" answer, this separate wait applies. The general wait below must also
             // have passed.
-            state != null && state == "later" && timeLong < rateTime + TimeUtil.toMillis(config.getMinTimeToDisplayRateMeAfterRateLater()) -> {
+            state != null && state == "later" && timeLong < rateTime + TimeUnit.SECONDS.toMillis(config.minTimeToDisplayRateMeAfterRateLater) -> {
                 false
             }
-            timeLong < rateTime + TimeUtil.toMillis(config.getMinTimeToDisplayRateMe()) -> {
+            timeLong < rateTime + TimeUnit.SECONDS.toMillis(config.minTimeToDisplayRateMe) -> {
                 false
             }
             // For example, with rate_launch 5 and a minimum of 10, the prompt needs at least 15
             // launches.
-            launchCount < launch + config.getMinLaunchesToDisplayRateMe() -> {
+            launchCount < launch + config.minLaunchesToDisplayRateMe -> {
                 false
             }
             else -> {

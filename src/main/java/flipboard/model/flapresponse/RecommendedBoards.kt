@@ -1,3 +1,7 @@
 package flipboard.model.flapresponse
 
-class RecommendedBoards : FlipboardBaseResponse()
+import flipboard.model.FeedSectionLink
+
+class RecommendedBoards : FlipboardBaseResponse() {
+    val results: List<FeedSectionLink> = emptyList()
+}

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import app.meldetor.InstanceConnectionState
 import com.flipboard.external.ActivityPubInstanceSelectorViewModel
@@ -12,12 +14,14 @@ import flipboard.app.FlipboardApplication
 import flipboard.core.R
 import flipboard.service.ConfigServiceRegistry
 import flipboard.service.FlipboardManager
+import flipboard.service.ServiceReloginHandler
 import loginpages.LoginPageServer
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceLoginTest {
@@ -98,6 +103,38 @@ class ServiceLoginTest {
 
         FlipboardManager.instance.logOutService("twitter")
         waitUntil { FlipboardManager.instance.user.getAccount("twitter") == null }
+    }
+
+    @Test
+    fun aNativeLoginAsksForAnAppPasswordAndConnectsWithOne() {
+        val activity = open(Intent(app, ServiceLoginActivity::class.java).putExtra("service", "bluesky"))
+        val login = activity.findViewById<TextView>(R.id.service_login_native_login_button)
+        assertFalse(login.isEnabled)
+        activity.findViewById<TextView>(R.id.service_login_native_username_or_email).text = "reader.bsky.example"
+        activity.findViewById<TextView>(R.id.service_login_native_password).text = "my account password"
+        login.performClick()
+        val check = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.bluesky_app_password_check_title), shadowOf(check).title)
+        check.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+
+        activity.findViewById<TextView>(R.id.service_login_native_password).text = "abcd-efgh-ijkl-mnop"
+        login.performClick()
+        waitUntil { activity.isFinishing }
+        assertEquals("@reader.bsky.example", FlipboardManager.instance.user.getAccount("bluesky")!!.description)
+    }
+
+    @Test
+    fun aReloginOpensTheServiceLoginOnTheResumedScreen() {
+        val screen = Robolectric.buildActivity(GenericActivity::class.java, GenericActivity.createIntent(app, "change_email", "test")).setup().get()
+        object : ServiceReloginHandler() {
+            override fun getActivity(): FlipboardActivity = screen
+            override fun onSuccess(result: Map<String, Any>) = Unit
+            override fun onFailure(message: String?) = Unit
+        }.launchServiceLogin("twitter", null)
+        idle()
+        val started = shadowOf(screen).nextStartedActivity
+        assertEquals(ServiceLoginActivity::class.java.name, started.component!!.className)
+        assertEquals("twitter", started.getStringExtra("service"))
     }
 
     @Test

@@ -6,22 +6,22 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.view.View
-import flipboard.model.SectionPageTemplate
+import com.flipboard.data.models.PageTemplate
 import flipboard.service.FlipboardManager
-import utils.ScreenUtil
+import util.ScreenUtil
 
 /**
  * A View that draws the layout of a page given the size, orientation, and template.
  */
 @SuppressLint("ViewConstructor")
 internal class TemplatePreviewView(context: Context,
-                                   private val template: SectionPageTemplate, private val portrait: Boolean, private val isAvailable: Boolean) : View(context) {
+                                   private val template: PageTemplate, private val portrait: Boolean, private val isAvailable: Boolean) : View(context) {
     private var paint = Paint().apply {
         // Doubles a 16 density-scaled size; at density 2 the text is 64 px.
         val sp = 16 * 2 * resources.displayMetrics.density
         textSize = sp
         typeface = FlipboardManager.instance.typeface
-        ScreenUtil.applyTextDefaults(this)
+        isAntiAlias = true
     }
 
     fun colorForPosition(position: Int): Int {
@@ -42,15 +42,15 @@ internal class TemplatePreviewView(context: Context,
         paint.color = Color.GRAY
         canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
 
-        val areas = template.getAreas(portrait)
+        val areas = if (portrait) template.areas else template.areasLandscape ?: template.areas
 
         var index = 0
         for (area in areas) {
             // Area bounds are fractions of the view size, scaled to pixels here.
-            val left = area.getX(portrait) * width
-            val top = area.getY(portrait) * height
-            val right = left + area.getWidth(portrait) * width
-            val bottom = top + area.getHeight(portrait) * height
+            val left = area.x * width
+            val top = area.y * height
+            val right = left + area.width * width
+            val bottom = top + area.height * height
 
             paint.color = if (isAvailable) colorForPosition(index) else Color.LTGRAY
             // A 2 px inset on each side leaves gray gaps between areas.
@@ -69,8 +69,8 @@ internal class TemplatePreviewView(context: Context,
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = View.MeasureSpec.getSize(widthMeasureSpec)
-        val displayWidth = ScreenUtil.displayWidth()
-        val displayHeight = ScreenUtil.displayHeight()
+        val displayWidth = ScreenUtil.getScreenWidth()
+        val displayHeight = ScreenUtil.getScreenHeight()
         // Long-to-short screen side ratio; 1080x1920 gives about 1.78. Height comes from the width
         // only, and the height spec is ignored.
         val ratio = maxOf(displayWidth, displayHeight).toFloat() / minOf(displayWidth, displayHeight)

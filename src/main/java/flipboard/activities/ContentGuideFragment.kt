@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import ads.reporting.ContentGuideView
 
-class ContentGuideFragment: BaseContentFragment() {
+class ContentGuideFragment: PageFragment() {
     private var guideView: ContentGuideView? = null
 
     override fun notifyResumed(activityVisible: Boolean) {

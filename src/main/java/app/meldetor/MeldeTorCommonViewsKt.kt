@@ -27,6 +27,7 @@ import androidx.compose.material.ButtonDefaults
 import androidx.compose.material.Card
 import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.Text
+import androidx.compose.material.TextField
 import androidx.compose.material.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
@@ -40,18 +41,18 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.fromHtml
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.textview.HtmlText
-import app.textview.TextStyles
 import flipboard.core.R
 import com.flipboard.ui.core.R as CoreR
 import kotlinx.coroutines.launch
 import ui.button.FLButton
 import ui.button.FLIconButtonRes
-import ui.textfield.FLTextField
+import ui.theme.FLTextStyles
 
 @Composable
 private fun AlertPopup(title: String, message: String?, positiveButton: AlertButton, negativeButton: AlertButton? = null) {
@@ -63,9 +64,9 @@ private fun AlertPopup(title: String, message: String?, positiveButton: AlertBut
                     Column(modifier = Modifier.padding(32.dp)) {
                         // The title is always shown in upper case, whatever case the caller
                         // passes.
-                        Text(title.uppercase(), modifier = Modifier.padding(bottom = 8.dp), color = colorResource(id = CoreR.color.text_primary_reverse), style = TextStyles.headline())
+                        Text(title.uppercase(), modifier = Modifier.padding(bottom = 8.dp), color = colorResource(id = CoreR.color.text_primary_reverse), style = FLTextStyles.Headline.large)
                         message?.let {
-                            Text(message, style = TextStyles.body(), color = colorResource(id = CoreR.color.text_primary_reverse))
+                            Text(message, style = FLTextStyles.Body.regular, color = colorResource(id = CoreR.color.text_primary_reverse))
                             Spacer(modifier = Modifier.height(16.dp))
                         }
                         // The buttons are right-aligned with the positive button last, so it is
@@ -125,8 +126,8 @@ fun InstanceSelectorScreen(uiState: CustomFeedPage, betaHeaderLogoImageVector: I
         ServiceBetaHeader(betaHeaderLogoImageVector, betaHeaderTextColor)
         Spacer(modifier = Modifier.weight(0.1f))
         Column {
-            Text("Enter the name of your instance:", modifier = Modifier, color = colorResource(id = CoreR.color.text_primary_reverse) , style = TextStyles.body(), fontSize = 16.sp)
-            FLTextField(value = instanceInputText.value,
+            Text("Enter the name of your instance:", modifier = Modifier, color = colorResource(id = CoreR.color.text_primary_reverse) , style = FLTextStyles.Body.regular, fontSize = 16.sp)
+            TextField(value = instanceInputText.value,
                 onValueChange = { newValue ->
                     instanceInputText.value = newValue
                 },
@@ -141,8 +142,8 @@ fun InstanceSelectorScreen(uiState: CustomFeedPage, betaHeaderLogoImageVector: I
                             }
                         }
                     },
-                label = "Instance Name",
-                placeholder = instanceInputPlaceholderText,
+                label = { Text("Instance Name") },
+                placeholder = { Text(instanceInputPlaceholderText) },
                 colors = TextFieldDefaults.textFieldColors(
                     textColor = colorResource(id = CoreR.color.text_primary_reverse),
                     backgroundColor = Color.Black,
@@ -153,7 +154,7 @@ fun InstanceSelectorScreen(uiState: CustomFeedPage, betaHeaderLogoImageVector: I
                     unfocusedLabelColor = colorResource(id = R.color.mastodon_purple_light),
                 ),
                 keyboardOptions = KeyboardOptions.Default.copy(
-                    autoCorrect = false,
+                    autoCorrectEnabled = false,
                     keyboardType = KeyboardType.Uri,
                     imeAction = ImeAction.Go
                 ),
@@ -177,7 +178,7 @@ fun InstanceSelectorScreen(uiState: CustomFeedPage, betaHeaderLogoImageVector: I
 
         instanceInputAlert?.let {
             Spacer(modifier = Modifier.height(16.dp))
-            HtmlText(it, 17, Color.White)
+            Text(AnnotatedString.fromHtml(it), fontSize = 17.sp, color = Color.White)
         }
         Spacer(modifier = Modifier.weight(1f))
     }
@@ -229,7 +230,7 @@ fun InstanceSelectorScreen(uiState: CustomFeedPage, betaHeaderLogoImageVector: I
     fun ServiceBetaHeader(logoImageVector: ImageVector, color: Color) {
         Image(logoImageVector, null, Modifier.width(200.dp))
 
-        Text("SUPER EARLY BETA", modifier = Modifier.padding(16.dp), color = color, style = TextStyles.caption())
+        Text("SUPER EARLY BETA", modifier = Modifier.padding(16.dp), color = color, style = FLTextStyles.Label.medium)
     }
 
     /**

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import flipboard.core.R
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.SectionPageTemplates
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import util.PageTemplateText
 
 class PageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), AdapterView.OnItemClickListener {
@@ -65,7 +65,7 @@ class PageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), Adap
         // width left after the margin. Phones show only this one at full width.
         val preview1LayoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 10f)
         previewRow.addView(TemplatePreviewView(activity, template, true, paginatableTemplates.contains(template)), preview1LayoutParams)
-        if (AppManager.instance.isTablet()) {
+        if (FlipboardManager.instance.isTablet) {
             val preview2LayoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 15f)
             preview2LayoutParams.leftMargin = itemSpacing
             previewRow.addView(TemplatePreviewView(activity, template, false, paginatableTemplates.contains(template)), preview2LayoutParams)
@@ -78,13 +78,13 @@ class PageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), Adap
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val item = getItem(position)
         // Opens a fragment that shows the clicked template's formatted text on a light background.
-        activity.getSupportFragmentManager().q().v(object : LifecycleFragment() {
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, object : LifecycleFragment() {
             override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): FLStaticTextView {
                 val view = FLStaticTextView(inflater.context)
                 view.setBackgroundResource(R.color.background_light)
                 view.text = PageTemplateText.format(item)
                 return view
             }
-        }).i()
+        }).commit()
     }
 }

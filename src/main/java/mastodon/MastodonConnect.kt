@@ -44,7 +44,7 @@ import app.meldetor.ServiceBetaHeader
 import app.meldetor.buttonColors
 import services.TOKEN
 import ui.button.FLButton
-import app.textview.TextStyleDefaults
+import ui.theme.FLTextStyles
 
 /**
  * Hosts the Mastodon connect flow: the account question, then either sign-up information or
@@ -142,7 +142,7 @@ private fun AccountConfirmationScreen(
             modifier = Modifier.fillMaxWidth(0.75f),
             fontSize = 22.sp,
             textAlign = TextAlign.Center,
-            style = TextStyleDefaults.Heading.style()
+            style = FLTextStyles.Title.large
         )
         Spacer(modifier = Modifier.height(16.dp))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
@@ -182,7 +182,7 @@ private fun FediverseLearnMore(
     Spacer(modifier = Modifier.height(16.dp))
     Text(
         "Learn more about Brightpage, Mastodon, and the Fediverse", modifier = Modifier.fillMaxWidth(0.75f), color = colorResource(
-        id = CoreR.color.text_primary_reverse), textAlign = TextAlign.Center, style = TextStyleDefaults.Heading.style())
+        id = CoreR.color.text_primary_reverse), textAlign = TextAlign.Center, style = FLTextStyles.Title.large)
 }
 
 @Composable
@@ -204,7 +204,7 @@ private fun SignUpInformationScreen(
             color = colorResource(id = CoreR.color.text_primary_reverse),
             fontSize = 22.sp,
             textAlign = TextAlign.Center,
-            style = TextStyleDefaults.Heading.style()
+            style = FLTextStyles.Title.large
         )
         Spacer(modifier = Modifier.height(16.dp))
         // With a null username the whole username line is left out, and only the spacers separate
@@ -236,7 +236,7 @@ private fun SignUpInformationScreen(
                 modifier = Modifier.fillMaxWidth(0.9f),
                 fontSize = 16.sp,
                 textAlign = TextAlign.Center,
-                style = TextStyleDefaults.Heading.style()
+                style = FLTextStyles.Title.large
             )
         }
         Spacer(modifier = Modifier.height(16.dp))

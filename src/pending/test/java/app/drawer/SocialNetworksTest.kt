@@ -1,0 +1,113 @@
+package app.drawer
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.MenuItem
+import android.webkit.WebView
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import androidx.test.core.app.ApplicationProvider
+import dialogs.AlertDialogFragment
+import flapserver.FlapServerRule
+import flipboard.activities.GenericFragmentActivity
+import flipboard.activities.ServiceLoginActivity
+import flipboard.app.FlipboardApplication
+import flipboard.core.R
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.model.ContentDrawerListItem
+import flipboard.service.FlipboardManager
+import loginpages.LoginPageServer
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SocialNetworksTest {
+    private val app = ApplicationProvider.getApplicationContext<FlipboardApplication>()
+
+    @get:Rule
+    val flap = FlapServerRule()
+
+    private val pages = LoginPageServer().start()
+
+    private fun waitUntil(what: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (!what()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Before
+    fun signIn() {
+        flap.server.loginPagesUrl = pages.baseUrl
+        FlipboardManager.instance.signIn(FlipboardManager.instance.flapClient.getFlapService().login("reader", "readersecret", null).blockingFirst(), false)
+    }
+
+    @After
+    fun stop() = pages.stop()
+
+    private fun rows(list: ListView) = (0 until list.adapter.count).map { list.adapter.getItem(it) as ContentDrawerListItem }
+
+    /** The login page in the web view's place: redirects followed, the form submitted, each URL offered to the screen's client first. */
+    private fun signInOnThePage(activity: ServiceLoginActivity, username: String, password: String) {
+        val webView = activity.findViewById<WebView>(R.id.web_view)
+        val client = shadowOf(webView).webViewClient
+        val http = OkHttpClient.Builder().followRedirects(false).build()
+        var url = shadowOf(webView).lastLoadedUrl
+        var form: FormBody? = null
+        while (!client.shouldOverrideUrlLoading(webView, url)) {
+            http.newCall(Request.Builder().url(url).apply { form?.let { post(it) } }.build()).execute().use { response ->
+                val location = response.header("Location")
+                if (location != null) {
+                    url = location
+                    form = null
+                } else {
+                    val hidden = Regex("""name="(\w+)" value="([^"]*)"""").findAll(response.body!!.string()).associate { it.groupValues[1] to it.groupValues[2].replace("&amp;", "&") }
+                    form = FormBody.Builder().apply { hidden.forEach { (k, v) -> add(k, v) } }.add("username", username).add("password", password).add("action", "signin").build()
+                    url = pages.baseUrl + "authorize"
+                }
+            }
+        }
+    }
+
+    @Test
+    fun aServiceConnectsFromTheAccountsListAndSignsOutFromItsMenu() {
+        val accounts = Robolectric.buildActivity(GenericFragmentActivity::class.java, GenericFragmentActivity.createIntent(app, "Accounts", 2, "test")).setup().get()
+        val list = accounts.supportFragmentManager.findFragmentByTag("generic_fragment_type")!!.requireView() as ListView
+        waitUntil { list.adapter.count > 0 }
+        val twitter = rows(list).indexOfFirst { it.title == "Twitter" }
+        list.performItemClick(null, twitter, 0)
+
+        val login = Robolectric.buildActivity(ServiceLoginActivity::class.java, shadowOf(accounts).nextStartedActivity).setup().get()
+        signInOnThePage(login, "reader_tw", "birdsong")
+        waitUntil { login.isFinishing }
+        waitUntil { rows(list).any { it.description == "@reader_tw" } }
+
+        list.performItemClick(null, rows(list).indexOfFirst { it.description == "@reader_tw" }, 0)
+        val menu = Robolectric.buildActivity(ServiceMenuActivity::class.java, shadowOf(accounts).nextStartedActivity).setup().get()
+        val entries = menu.findViewById<ListView>(R.id.menu_list_common)
+        waitUntil { entries.adapter.count > 0 }
+        assertEquals(listOf("Home timeline", "Lists"), (0 until entries.adapter.count).map { (entries.adapter.getItem(it) as ContentDrawerListItem).title })
+
+        val toolbar = menu.findViewById<FLToolbar>(R.id.toolbar)
+        val signOut: MenuItem = toolbar.menu.findItem(R.id.menu_sign_out)
+        toolbar.menu.performIdentifierAction(signOut.itemId, 0)
+        waitUntil { menu.supportFragmentManager.findFragmentByTag("sign_out") != null }
+        val confirm = menu.supportFragmentManager.findFragmentByTag("sign_out") as AlertDialogFragment
+        (confirm.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { rows(list).none { it.description == "@reader_tw" } }
+        assertNull(FlipboardManager.instance.user.getAccount("twitter"))
+    }
+}
