@@ -6,17 +6,21 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import extensions.observeOnMain
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
+import flipboard.gui.CarouselIndicator
+import flipboard.gui.CarouselView
 import flipboard.gui.EndlessScrollListener
 import flipboard.gui.HomescreenMraidAdView
 import flipboard.gui.LockableSwipeRefreshLayout
 import flipboard.gui.StickyAttributes
 import flipboard.gui.StickyFloaterManager
+import flipboard.gui.section.item.PaginatedMagazineTile
 import flipboard.model.FeedItem
 import flipboard.service.AdLogger
 import flipboard.service.AdManager2
@@ -172,22 +176,55 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
         override fun getID() = anchorId
     }
 
+    /** The view each item type calls for; a type without a view of its own shows as a post. */
+    private fun viewTypeOf(item: FeedItem): Int = when (item.type) {
+        "magazines" -> VIEW_MAGAZINES
+        else -> VIEW_POST
+    }
+
+    private fun createItemView(viewType: Int): View = when (viewType) {
+        VIEW_MAGAZINES -> LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            val carousel = CarouselView(activity)
+            addView(carousel, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            addView(CarouselIndicator(activity, "dots", carousel).also { carousel.indicator = it })
+        }
+        else -> TextView(activity)
+    }
+
+    private fun bindItem(view: View, item: FeedItem) {
+        when (view) {
+            is LinearLayout -> (view.getChildAt(0) as CarouselView).setPages(item.items.orEmpty().map { child ->
+                (LayoutInflater.from(activity).inflate(R.layout.paginated_magazine_tile, view, false) as PaginatedMagazineTile).apply {
+                    setItem(child)
+                    setOnClickListener { openItem(child) }
+                }
+            })
+            is TextView -> {
+                view.text = item.strippedTitle ?: item.plainText
+                view.setOnClickListener { openItem(item) }
+            }
+        }
+    }
+
     private inner class Adapter : RecyclerView.Adapter<Holder>() {
         override fun getItemCount() = rows.size
 
         override fun getItemViewType(position: Int): Int {
-            val ad = rows[position].ad
+            val row = rows[position]
             return when {
-                ad?.mraidView != null -> VIEW_WEB_AD
-                ad?.view != null -> VIEW_FLOATING_AD + position
-                else -> VIEW_ITEM
+                row.ad?.mraidView != null -> VIEW_WEB_AD
+                row.ad?.view != null -> VIEW_FLOATING_AD + position
+                else -> viewTypeOf(row.item!!)
             }
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder = when {
             viewType == VIEW_WEB_AD -> Holder(FrameLayout(activity))
             viewType >= VIEW_FLOATING_AD -> Holder(View(activity), viewType - VIEW_FLOATING_AD)
-            else -> Holder(TextView(activity))
+            else -> Holder(createItemView(viewType).apply {
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen.section_item_height))
+            })
         }
 
         override fun onBindViewHolder(holder: Holder, position: Int) {
@@ -205,9 +242,7 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
                 }
                 ad?.view != null -> itemView.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ad.view!!.view.height)
                 else -> {
-                    val item = row.item ?: return
-                    (itemView as TextView).text = item.strippedTitle ?: item.plainText
-                    itemView.setOnClickListener { openItem(item) }
+                    bindItem(itemView, row.item!!)
                     ad?.let { adManager.trackImpression(it.ad, it.ad.impression_tracking_urls, AdLogger.Event.IMPRESSION) }
                 }
             }
@@ -216,8 +251,9 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
 
     companion object {
         private const val STATE_POSITION = "section_position"
-        private const val VIEW_ITEM = 0
         private const val VIEW_WEB_AD = 1
+        private const val VIEW_POST = 2
+        private const val VIEW_MAGAZINES = 3
         /** A floating ad's anchor row; one view type per position, so the anchor keeps its ad's id. */
         private const val VIEW_FLOATING_AD = 1000
     }

@@ -219,6 +219,9 @@ class FeedItem : ItemFromServer {
     class Reason {
         var text: String? = null
     }
+
+    /** The cards of a spotlight carousel (an item of type "spotlight"). */
+    var sections: List<ConfigSection>? = null
 }
 
 /**

@@ -12,6 +12,7 @@ import flintserver.FlintServerRule
 import flipboard.core.R
 import flipboard.model.FeedSectionLink
 import flipboard.gui.section.ItemLinkOpener
+import flipboard.gui.section.item.PaginatedMagazineTile
 import flipboard.service.ConfigManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -68,7 +70,9 @@ class SectionActivityTest {
 
     private fun list(activity: SectionActivity) = find(activity.findViewById(R.id.fragment_container), RecyclerView::class.java)!!
 
+    /** A tall screen, so that the screenshot shows a row of each view. */
     @Test
+    @Config(qualifiers = "w411dp-h1900dp")
     fun sectionFromTheStandInShowsItsItemsLoadsItsNextPageAndPlacesAnAd() {
         val activity = open("topic/culture", "Culture")
         assertEquals("Culture", activity.getFLToolbar().title)
@@ -80,6 +84,10 @@ class SectionActivityTest {
         list.scrollToPosition(3)
         idleUntil { "Concert tickets, two for one" in texts(list) }
         idleUntil { flint.server.impressions.isNotEmpty() }
+        // each item type with its view (see the README)
+        list.scrollToPosition(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        for (view in listOf(PaginatedMagazineTile::class.java)) assertTrue(view.simpleName, find(list, view) != null)
 
         val screen = activity.window.decorView
         val shot = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
