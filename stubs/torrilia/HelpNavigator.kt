@@ -1,5 +1,5 @@
 // Stand-in for a vendor help-center SDK that no registry serves: it only records its setup, so the
-// app's start runs, and records the FAQ a help button asked for. It shows no help pages.
+// app's start runs, and records the FAQ a help button asked for, or where the help center was opened from. It shows no help pages.
 package torrilia
 
 import android.app.Activity
@@ -21,5 +21,14 @@ object HelpNavigator {
     @JvmStatic
     fun showFaq(activity: Activity, faqId: String?) {
         lastFaqId = faqId
+    }
+
+    /** Where the help center was last opened from. */
+    var lastOpenedFrom: String? = null
+        private set
+
+    @JvmStatic
+    fun openHelp(activity: Activity, navFrom: String) {
+        lastOpenedFrom = navFrom
     }
 }

@@ -81,4 +81,8 @@ class ConfigSetting {
             "enableBranchSdkMinAppVersion" to "pref_key_config_string_enable_branch_sdk_min_app_version"
         )
     }
+
+    /** The app store page where the app is rated, and the briefing app's. */
+    var appRatingURL: String? = null
+    var appRatingBriefingURL: String? = null
 }

@@ -3,6 +3,7 @@ package flipboard.model
 import android.net.Uri
 import androidx.core.text.HtmlCompat
 import com.google.gson.annotations.SerializedName
+import com.flipboard.networking.flap.response.Image
 import com.google.android.gms.ads.nativead.NativeAd
 import flipboard.service.AdLogger
 import video.ListEntry
@@ -209,6 +210,21 @@ class FeedItem : ItemFromServer {
         this.commentary = commentary
         commentaryObservers.forEach { it.onCommentaryChanged(this) }
     }
+
+    /** The item's main image, with its size, and the language its text is in. */
+    var image: Image? = null
+    var language: String? = null
+
+    /** The image the item is shown with: its own, or that of the item it stands for. */
+    val availableImage: Image?
+        get() = image ?: refersTo?.image
+
+    /** Who the main image is by. */
+    val imageAttribution: String?
+        get() = availableImage?.attribution
+
+    /** The images of an album item's parts, up to [max]. */
+    fun getCroppableImages(max: Int): List<Image> = items.orEmpty().mapNotNull { it.availableImage }.take(max)
 }
 
 /**

@@ -25,4 +25,6 @@ object Actions {
     fun openFlipCompose(context: ActionContext, target: FlipTargets) = waits("flip compose", context)
 
     fun boost(context: ActionContext, item: FeedItemWrapper) = waits("boost", context)
+
+    fun showOverflow(context: ActionContext, args: OverflowActions.Args) = OverflowActions.show(context, args)
 }

@@ -1,5 +1,6 @@
 package com.flipboard.networking.flap.response
 
+import com.google.gson.annotations.SerializedName
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -15,13 +16,16 @@ class Image(
     val largeURL: String? = null,
     val xlargeURL: String? = null,
 
-    @SerialName("original_width")
+    @SerialName("original_width") @SerializedName("original_width")
     val originalWidth: Int = 0,
-    @SerialName("original_height")
+    @SerialName("original_height") @SerializedName("original_height")
     val originalHeight: Int = 0,
     @SerialName("original_hints")
     val originalHints: String? = null,
     val attribution: String? = null,
 
     val canSaveImage: Boolean = true,
-)
+) {
+    /** Width over height, from the original size. */
+    fun aspectRatio(): Float = originalWidth / originalHeight.toFloat()
+}

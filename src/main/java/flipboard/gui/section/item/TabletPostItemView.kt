@@ -320,14 +320,14 @@ class TabletPostItemView(context: Context) : FLViewGroup(context), FeedItemView 
             // Zero or negative content or image sizes fall back to NO_IMAGE, so the ratios below
             // never divide by zero.
             contentWidthMeasureSpec <= 0 || contentHeightMeasureSpec <= 0 || mainImage == null
-                    || mainImage.original_width <= 0 || mainImage.original_height <= 0 ->
+                    || mainImage.originalWidth <= 0 || mainImage.originalHeight <= 0 ->
                 ImageLayout.NO_IMAGE
             mustFullBleed -> if (oneUp) ImageLayout.FULL_BLEED_ONE_UP else ImageLayout.FULL_BLEED
             else -> {
 
                 // Check if image fits the top region
-                val originalWidth = mainImage.original_width
-                val originalHeight = mainImage.original_height
+                val originalWidth = mainImage.originalWidth
+                val originalHeight = mainImage.originalHeight
                 // Text height left if the image is scaled to the full content width. For example,
                 // a 600x800 px content area and a 1200x600 image scale to 300 px tall, which
                 // leaves 500 px (250dp at density 2).

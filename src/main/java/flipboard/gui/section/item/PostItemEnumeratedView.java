@@ -30,7 +30,7 @@ public class PostItemEnumeratedView extends ViewGroup implements FeedItemView {
         spacing = getResources().getDimensionPixelSize(R.dimen.item_space);
         // Applied once at construction, so a later change to the padded-layout setting doesn't
         // reach existing views.
-        final boolean paddedItem = FlipboardManager.getInstance().isPaddedItemLayout();
+        final boolean paddedItem = FlipboardManager.getInstance().isTablet();
         if (paddedItem) {
             setPadding(spacing, spacing, spacing, spacing);
         }
@@ -114,7 +114,7 @@ public class PostItemEnumeratedView extends ViewGroup implements FeedItemView {
         int availableWidth = widthSize - getPaddingLeft() - getPaddingRight();
         int availableHeight = heightSize - getPaddingTop() - getPaddingBottom();
 
-        if (FlipboardManager.getInstance().isWideLayout()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             numberPosition = NumberPosition.numberLeft;
             // The number plus one spacing come off the text width on wide layouts, and the
             // number's height comes off the text height otherwise.

@@ -17,9 +17,10 @@ import flipboard.core.R;
 import flipboard.gui.FLTextView;
 import flipboard.model.ConfigSetting;
 import flipboard.model.FeedItem;
-import flipboard.service.ConfigProvider;
+import flipboard.service.ConfigManager;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
+import flipboard.service.SettingsPreferencesKt;
 import flipboard.toolbox.usage.UsageEvent;
 
 import torrilia.HelpNavigator;
@@ -44,7 +45,7 @@ public class RateMeItemView extends FrameLayout implements FeedItemView {
     public void onRateDenied() {
         // The answer is stored both in preferences and in settings.
         FlipboardManager.getInstance().getPreferences().edit().putString("rate_state", "no").apply();
-        FlipboardManager.getInstance().getSettings().setRateState("no");
+        SettingsPreferencesKt.getUserSettings().edit().putString("rate_state", "no").apply();
 
         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
         event.set(UsageEvent.CommonEventData.type, "rate_app");
@@ -86,11 +87,11 @@ public class RateMeItemView extends FrameLayout implements FeedItemView {
 
     public void onRateAccepted() {
         FlipboardManager.getInstance().getPreferences().edit().putString("rate_state", "yes").apply();
-        FlipboardManager.getInstance().getSettings().setRateState("yes");
+        SettingsPreferencesKt.getUserSettings().edit().putString("rate_state", "yes").apply();
 
-        ConfigSetting config = ConfigProvider.getConfig();
+        ConfigSetting config = ConfigManager.getConfig();
         // Briefing mode uses its own rating URL.
-        String appUrl = FlipboardManager.getInstance().isBriefingMode() ? config.getAppRatingBriefingURL() : config.getAppRatingURL();
+        String appUrl = FlipboardManager.getInstance().isBriefingPlus() ? config.getAppRatingBriefingURL() : config.getAppRatingURL();
         Uri url = Uri.parse(appUrl);
         getContext().startActivity(new Intent(Intent.ACTION_VIEW, url));
 
@@ -103,7 +104,7 @@ public class RateMeItemView extends FrameLayout implements FeedItemView {
 
         Bundle bundle = new Bundle();
         bundle.putInt("quantity", rateMeShownCount);
-        FlipboardManager.getInstance().getUsageTracker().logEvent("willing_to_rate", bundle);
+        FlipboardManager.getInstance().getAnalytics().logEvent("willing_to_rate", bundle);
 
         // Swaps to the thank-you state after 1 s. INVISIBLE keeps the buttons' space, so the
         // layout doesn't jump.
