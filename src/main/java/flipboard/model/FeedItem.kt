@@ -215,6 +215,9 @@ class FeedItem : ItemFromServer {
     var image: Image? = null
     var language: String? = null
 
+    /** A status's text. */
+    var text: String? = null
+
     /** The image the item is shown with: its own, or that of the item it stands for. */
     val availableImage: Image?
         get() = image ?: refersTo?.image

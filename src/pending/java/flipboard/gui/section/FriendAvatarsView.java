@@ -1,6 +1,7 @@
 package flipboard.gui.section;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +15,9 @@ import flipboard.gui.FLViewGroup;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.util.ImageLoader;
-import utils.ScreenUtil;
-import utils.StringFormatter;
+import flipboard.gui.section.ItemLinkOpener;
+import util.ScreenUtil;
+import util.StringFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +129,7 @@ public class FriendAvatarsView extends FLViewGroup {
         // section link are counted, and the loop stops after maxAvatars of them.
         for (int i = 0; i < count && statusesFound < maxAvatars; i++) {
             FeedItem item = items.get(i);
-            if (item.isStatus() && item.getAuthorImage() != null && item.getAuthorImage().hasValidUrl()) {
+            if (item.isStatus() && !TextUtils.isEmpty(item.getAuthorImage())) {
                 final FeedSectionLink sectionLink = item.getAuthorSectionLink();
                 if (sectionLink != null) {
                     final ImageView avatar = new ImageView(getContext());
@@ -148,7 +150,7 @@ public class FriendAvatarsView extends FLViewGroup {
                     avatar.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ArticleNavigator.from(sectionLink).open(getContext(), "layout");
+                            ItemLinkOpener.from(sectionLink).open(getContext(), "layout");
                         }
                     });
                 }

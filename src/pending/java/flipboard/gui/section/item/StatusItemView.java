@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Paint;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -19,17 +20,15 @@ import flipboard.gui.FLViewGroup;
 import flipboard.gui.section.ItemActionBar;
 import flipboard.gui.section.ItemLinkOpener;
 import flipboard.model.FeedItem;
-import flipboard.model.ItemFromServer;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.FlipLog;
 
-import jn.Unit;
-
-import ol.ScreenUtil;
+import kotlin.Unit;
 
 import torrilia.SectionLinkText;
 import torrilia.SectionRouter;
+import uiutil.UiUtilKt;
 
 /**
  * Status post view; the text size is picked from how much area the text has.
@@ -49,14 +48,14 @@ public class StatusItemView extends FLViewGroup implements FeedItemView {
     }
 
     private void setTextSizes(int textSizePixel) {
-        statusText.applyTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePixel);
+        statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePixel);
     }
 
     private Unit openLinkFromItem(FeedItem feedItem, Section section, ValidSectionLink validSectionLink) {
 
-        if (FlipboardManager.getInstance().isBriefingMode()) {
+        if (FlipboardManager.getInstance().isBriefingPlus()) {
             SectionRouter.openLink(
-                    (Activity) ScreenUtil.getActivity(getContext()),
+                    UiUtilKt.getActivity(this),
                     validSectionLink,
                     true,
                     "layout",
@@ -102,7 +101,7 @@ public class StatusItemView extends FLViewGroup implements FeedItemView {
 
         setTag(item);
         CharSequence statusContent = null;
-        ItemFromServer sourceItem = item.findOriginal();
+        FeedItem sourceItem = item.getPrimaryItem();
 
         // With no text, the first URL is shown instead.
         String text = sourceItem.getText();
@@ -119,8 +118,7 @@ public class StatusItemView extends FLViewGroup implements FeedItemView {
                     text,
                     sourceItem.getSectionLinks(),
                     getResources().getColor(R.color.brand_red),
-                    FlipboardManager.getInstance().getSectionLinkMatcher(),
-                    false,
+                    null,
                     validSectionLink -> openLinkFromItem(item, parent, validSectionLink)
             );
         }
@@ -142,6 +140,7 @@ public class StatusItemView extends FLViewGroup implements FeedItemView {
         ((Activity) getContext()).registerForContextMenu(this);
 
         statusText = (FLTextView) findViewById(R.id.status_text);
+        statusText.setMovementMethod(LinkMovementMethod.getInstance());
         actionBar = (ItemActionBar) findViewById(R.id.status_item_item_action_bar);
         quotationImage = (ImageView) findViewById(R.id.status_quotation);
     }
@@ -199,10 +198,10 @@ public class StatusItemView extends FLViewGroup implements FeedItemView {
         int largeTextSquare = 0;
         int defaultTextSquare = 0;
 
-        String plainText = item.findOriginal().getPlainText();
+        String plainText = item.getPrimaryItem().getPlainText();
         if (plainText != null) {
-            int large = (int) (FlipboardManager.getInstance().getAppResources().getDimensionPixelSize(R.dimen.section_status_text_large) / density);
-            int regular = (int) (FlipboardManager.getInstance().getAppResources().getDimensionPixelSize(R.dimen.section_status_text_normal) / density);
+            int large = (int) (FlipboardManager.getInstance().getContext().getResources().getDimensionPixelSize(R.dimen.section_status_text_large) / density);
+            int regular = (int) (FlipboardManager.getInstance().getContext().getResources().getDimensionPixelSize(R.dimen.section_status_text_normal) / density);
             // estimated number of lines the text needs at the large size
             int largeTextRows = (int) Math.ceil((float) plainText.length() / (int) (widthDp / large / 0.8F));
             DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
