@@ -100,4 +100,7 @@ class ConfigSetting {
             "enableBranchSdkMinAppVersion" to "pref_key_config_string_enable_branch_sdk_min_app_version"
         )
     }
+
+    /** The briefing app's store page where it is rated. */
+    var appRatingBriefingURL: String? = null
 }
