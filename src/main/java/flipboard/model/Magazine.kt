@@ -26,4 +26,7 @@ class Magazine {
     /** The user who made it. */
     var ownerid: String? = null
     var magazineContributorsCanInviteOthers: Boolean = false
+
+    /** The name of the user who made it. */
+    var authorDisplayName: String? = null
 }

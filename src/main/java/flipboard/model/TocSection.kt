@@ -14,4 +14,5 @@ class TocSection {
     val subsections: List<TocSection> = emptyList()
     /** The magazines the board holds. */
     val magazines: List<FeedSectionLink> = emptyList()
+    val imageURL: String? = null
 }

@@ -22,6 +22,7 @@ object ImageLoader {
         private var placeholder = 0
         private var circleCrop = false
         private var centerCrop = false
+        private var size = 0
 
         fun load(url: String?) = apply { this.url = url }
 
@@ -31,6 +32,9 @@ object ImageLoader {
         fun circleCrop() = apply { circleCrop = true }
 
         fun centerCrop() = apply { centerCrop = true }
+
+        /** Loads the image at [size] pixels square at most (0: the view's size). */
+        fun size(size: Int) = apply { this.size = size }
 
         /** The image's bytes as the server sends them (fetched on an IO thread); a failed answer is an error. */
         fun fetchResponse(): Observable<ResponseBody> = Observable.fromCallable {
@@ -50,6 +54,7 @@ object ImageLoader {
                     error(placeholder)
                 }
                 if (circleCrop) transformations(CircleCropTransformation())
+                if (size > 0) size(size)
             }
         }
     }

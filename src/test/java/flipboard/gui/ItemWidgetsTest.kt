@@ -9,14 +9,17 @@ import flipboard.core.R
 import flipboard.gui.section.item.PaginatedMagazineTile
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
+import flipboard.model.Magazine
+import flipboard.service.FlipboardManager
 import flipboard.service.flipboardSettings
+import toc.MagazineGridItem
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class CarouselTest {
+class ItemWidgetsTest {
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
 
     private fun CarouselIndicator.measured(): Pair<Int, Int> {
@@ -63,5 +66,25 @@ class CarouselTest {
 
         flipboardSettings.edit().putBoolean("follow_button_hidden", true).commit()
         assertEquals(View.GONE, tile(item).followButton.visibility)
+    }
+
+    @Test
+    fun magazineTileShowsOwnerAndPrivacyOnlyWithDetails() {
+        val tile = MagazineTileView(context)
+        fun shown(id: Int) = tile.findViewById<View>(id).visibility == View.VISIBLE
+        val subtitle = tile.findViewById<TextView>(R.id.magazine_tile_subtitle)
+        val theirs = Magazine().apply { title = "Travel"; ownerid = "42"; authorDisplayName = "Ada"; magazineVisibility = "private" }
+        tile.bindGridItem(MagazineGridItem.MagazineItem(theirs), true, false, 0)
+        assertEquals(listOf(true, true, false), listOf(R.id.magazine_tile_type_icon, R.id.magazine_tile_private_icon, R.id.magazine_tile_options).map(::shown))
+        assertEquals("By Ada", subtitle.text.toString())
+        val mine = Magazine().apply { title = "Mine"; ownerid = FlipboardManager.instance.user.uid }
+        tile.bindGridItem(MagazineGridItem.MagazineItem(mine), true, true, 0)
+        assertEquals(listOf(false, false, true), listOf(R.id.magazine_tile_type_icon, R.id.magazine_tile_private_icon, R.id.magazine_tile_options).map(::shown))
+        assertEquals("", subtitle.text.toString())
+        tile.bindGridItem(MagazineGridItem.MagazineItem(theirs), false, false, 0)
+        assertEquals(listOf(false, false), listOf(R.id.magazine_tile_type_icon, R.id.magazine_tile_private_icon).map(::shown))
+        // The tile is square at the width it is given.
+        tile.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        assertEquals(300 to 300, tile.measuredWidth to tile.measuredHeight)
     }
 }
