@@ -19,6 +19,8 @@ fun <T> lazyDelegate(create: () -> ReadWriteProperty<Any?, T>): ReadWritePropert
 /** Null for a null or empty string. */
 fun String?.nullIfEmpty(): String? = if (isNullOrEmpty()) null else this
 
+fun <T> List<T>.nullIfEmpty(): List<T>? = ifEmpty { null }
+
 /** Null for a null, empty or blank string. */
 fun String?.nullIfBlank(): String? = if (isNullOrBlank()) null else this
 

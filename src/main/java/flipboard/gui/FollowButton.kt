@@ -19,9 +19,16 @@ class FollowButton @JvmOverloads constructor(context: Context, attrs: AttributeS
     private var from = ""
     private var feedId: String? = null
 
+    /** Hears of each follow made with the button. */
+    var onFollow: (() -> Unit)? = null
+
     init {
         setOnClickListener {
-            section?.let { FlipboardManager.instance.user.followSection(it, !it.isFollowing, true, from, feedId) }
+            section?.let {
+                val follow = !it.isFollowing
+                FlipboardManager.instance.user.followSection(it, follow, true, from, feedId)
+                if (follow) onFollow?.invoke()
+            }
             refresh()
         }
         refresh()

@@ -1,9 +1,9 @@
 package flipboard.gui
 
-import kotlin.properties.ReadOnlyProperty
+import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
-internal class LazyDelegate<in T, V>(private val initializer: (T, KProperty<*>) -> V) : ReadOnlyProperty<T, V> {
+internal class LazyDelegate<in T, V>(private val initializer: (T, KProperty<*>) -> V) : ReadWriteProperty<T, V> {
     /**
      * A sentinel rather than null, so a null result is cached and the initializer runs once.
      */
@@ -17,5 +17,10 @@ internal class LazyDelegate<in T, V>(private val initializer: (T, KProperty<*>) 
         }
         @Suppress("UNCHECKED_CAST")
         return value as V
+    }
+
+    /** A value set takes the place of the initializer's. */
+    override operator fun setValue(thisRef: T, property: KProperty<*>, value: V) {
+        this.value = value
     }
 }

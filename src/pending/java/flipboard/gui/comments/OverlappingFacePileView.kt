@@ -11,17 +11,17 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.FLViewGroup
 import flipboard.gui.lazyDimen
 import flipboard.gui.section.AttributionText
-import ol.LazyDelegate
+import flipboard.gui.LazyDelegate
 
 /**
  * A horizontal view group that shows a row of overlapping avatars.
  */
 class OverlappingFacePileView(context: Context, attrs: AttributeSet) : FLViewGroup(context, attrs) {
     // Both sizes start from their dimension resources until set
-    var avatarSize: Int by LazyDelegate {
+    var avatarSize: Int by LazyDelegate { _, _ ->
         resources.getDimensionPixelSize(R.dimen.facepile_avatar_size)
     }
-    private var avatarOverlap: Int by LazyDelegate {
+    private var avatarOverlap: Int by LazyDelegate { _, _ ->
         resources.getDimensionPixelSize(R.dimen.facepile_overlap)
     }
 

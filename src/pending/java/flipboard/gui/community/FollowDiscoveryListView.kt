@@ -16,9 +16,7 @@ import flipboard.gui.section.SectionEventBus
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import ik.TopicFollowView
-import ik.log
-import ol.nullIfEmpty
+import extensions.nullIfEmpty
 import q6.ArticleSectionItem
 import q6.FeedItemList
 
@@ -72,7 +70,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : FLViewGro
                 size -= height
                 val topic = topicView.item
                 if (topic != null && reserveTopics.remove(topic.id) != null) {
-                    log.debug { "Showing [${topic.title}] in initial list" }
+                    log.d { "Showing [${topic.title}] in initial list" }
                 }
             } else {
                 topicView.visibility = View.GONE
@@ -98,10 +96,10 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : FLViewGro
         // Leave out topics the user already follows, unless that leaves none
         val keyTopics = articlesSectionItems.filter {
             // A topic with no matching user section counts as not followed.
-            FlipboardManager.instance.user.findSection(it.sectionLink.remoteId)?.isFollowed != true
+            FlipboardManager.instance.user.getSectionById(it.sectionLink.remoteId)?.isFollowing != true
         }.nullIfEmpty() ?: articlesSectionItems
         if (keyTopics.isNotEmpty()) {
-            log.debug {
+            log.d {
                 "${keyTopics.size} topics to show: ${keyTopics.map { "[${it.title}]" }}\n" +
                         "Original list (${articlesSectionItems.size}): ${articlesSectionItems.map { "[${it.title}]" }}"
             }
@@ -118,7 +116,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : FLViewGro
                 }
             }
         } else {
-            log.debug {
+            log.d {
                 "No topics to show\n" +
                         "Original list (${articlesSectionItems.size}): ${articlesSectionItems.map { "[${it.title}]" }}"
             }
@@ -146,7 +144,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : FLViewGro
                         .setInterpolator(AccelerateDecelerateInterpolator())
                         .setListener(object : AnimatorListenerAdapter() {
                             override fun onAnimationEnd(animation: Animator) {
-                                log.debug {
+                                log.d {
                                     "Replacing topic: [${topicView.item?.title}] -> [${replacementTopic.title}]\n" +
                                             "Remaining reserve topics (${reserveTopics.size}): ${reserveTopics.map { "[${it.value.title}]" }}"
                                 }
