@@ -17,3 +17,7 @@ fun <T : Any> Observable<T>.bindActivityCompose(activity: ActivityLifecycleProvi
 fun <T : Any> Observable<T>.bindActivityIfNotNull(activity: ActivityLifecycleProvider?): Observable<T> {
     return activity?.let { bindActivityCompose(it) } ?: this
 }
+
+/** Binds the stream to [activity]: it ends at the lifecycle event opposite to the one it started in. */
+fun <T : Any> Observable<T>.bindActivityCompose(activity: flipboard.activities.FlipboardActivity): Observable<T> =
+    this.compose(activity.lifecycleBinder.bindToLifecycle())

@@ -3,7 +3,9 @@ package torrilia
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.content.Context
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.LaunchActivity
 import flipboard.model.FeedItem
 import flipboard.service.AdLogger
 
@@ -18,4 +20,8 @@ object IntentFactory {
             AdLogger.log.error("no player for %s", url)
         }
     }
+
+    /** The app's start, for a user who has no home yet (not signed in). */
+    @JvmStatic
+    fun createIntent(context: Context, navFrom: String): Intent = LaunchActivity.createIntent(context, navFrom)
 }

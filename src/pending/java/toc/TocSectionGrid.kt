@@ -34,12 +34,12 @@ class TocSectionGrid(context: Context, private val onClickSection: (TocSection) 
         val numberColumns = sideNavWidth / minTileWidth
         val manager = GridLayoutManager(context, numberColumns)
         recyclerView.layoutManager = manager
-        recyclerView.j(GridSpacingDecoration(context, numberColumns))
+        recyclerView.addItemDecoration(GridSpacingDecoration(context, numberColumns))
         recyclerView.adapter = adapter
     }
 
     fun scrollToTop() {
-        recyclerView.E1(0)
+        recyclerView.scrollToPosition(0)
     }
 
     /**

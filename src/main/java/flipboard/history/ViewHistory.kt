@@ -1,8 +1,14 @@
 package flipboard.history
 
+import android.view.View
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import flipboard.gui.Tooltip
 import flipboard.model.FeedItem
 import flipboard.service.userSettings
 import json.JsonUtil
+import torrilia.FeatureFlags
+import torrilia.TooltipPrefs
 
 /** The items the user opened, most recent first, kept in the user's settings. */
 object ViewHistory {
@@ -17,4 +23,15 @@ object ViewHistory {
         val history = listOf(item) + items.filter { it.id != item.id }
         userSettings.edit().putString(KEY, JsonUtil.toJson(history)).apply()
     }
+
+    /** Once the user has a history, tells them once (at [anchor] on home) where to find it; true when it showed. */
+    @JvmStatic
+    fun tryShowViewHistoryEduOnHome(activity: FlipboardActivity, anchor: View): Boolean {
+        if (items.isEmpty() || FeatureFlags.isEnabled(EDU_KEY)) return false
+        TooltipPrefs.putBoolean(EDU_KEY, true)
+        Tooltip(activity, anchor, "top", activity.getColor(R.color.home_title_selected), activity.getString(R.string.view_history_edu), null, true) {}.show()
+        return true
+    }
+
+    private const val EDU_KEY = "view_history_edu"
 }

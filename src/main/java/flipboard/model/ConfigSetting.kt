@@ -81,4 +81,11 @@ class ConfigSetting {
             "enableBranchSdkMinAppVersion" to "pref_key_config_string_enable_branch_sdk_min_app_version"
         )
     }
+
+    /** How old (in seconds) home's saved page may be to be restored when home is made again. */
+    var maxStateRestoreAgeSeconds: Int = 300
+    /** Turns off the custom feed builder for custom boards. */
+    var disableCustomFeed: Boolean = false
+    /** Turns off home's pointer to the search for more topics. */
+    var disableSearchMoreTopics: Boolean = false
 }

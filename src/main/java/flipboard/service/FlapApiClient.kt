@@ -270,6 +270,10 @@ class FlapApiClient {
     fun fetchBoardsForSection(section: Section): Observable<BoardsResponse> =
             getFlapService().getBoards(section.getBoardId()).doOnNext(RootTopicUpdater(section))
 
+    /** The first item of [section]'s feed becomes its cover item. */
+    fun fetchCoverStory(section: Section): Observable<FeedItemStream> =
+            getFlapService().updateFeedAndFlush(section.getRemoteId()).doOnNext { section.coverItem = it.items?.firstOrNull() }
+
     fun fetchCommunityMagazines(): Observable<List<Magazine>> {
         val user = FlipboardManager.instance.user
         // Anonymous users get an empty list without a request.

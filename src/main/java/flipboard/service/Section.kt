@@ -153,4 +153,10 @@ class Section(
     }
 
     private fun metaKey() = "section_meta_$remoteId"
+
+    /** A board just made: its personalization is offered. */
+    var needsPersonalization: Boolean = false
+
+    /** The section has no cover item yet. */
+    fun needsCoverStoryRefresh(): Boolean = coverItem == null
 }

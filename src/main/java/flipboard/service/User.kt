@@ -167,4 +167,8 @@ class User(val uid: String, services: List<UserService> = emptyList()) {
         const val ANONYMOUS_UID = "0"
         const val MUTED_AUTHORS_KEY = "muted_authors"
     }
+
+    /** The user's state (sections and settings) has loaded from flap. */
+    val isLoaded: Boolean
+        get() = state != null
 }

@@ -13,7 +13,10 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.viewpager.widget.ViewPager
 import com.flipboard.customFeed.CustomFeedNavigator
+import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.Lifecycle
 import dialogs.AlertDialogFragment
+import dialogs.DialogListener
 import dialogs.ProgressDialogFragment
 import features.CustomFeedFlags
 import flipboard.activities.AccountLoginActivity
@@ -26,23 +29,20 @@ import flipboard.gui.board.BoardsRecyclerView
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.HomeCarouselAdapter
 import flipboard.gui.board.SlidingTitleLayout
-import flipboard.gui.section.SectionTasks
 import flipboard.io.SectionSync
 import flipboard.model.BoardsResponse
 import flipboard.model.FeedItem
 import flipboard.model.TopicInfo
 import flipboard.service.BoardRequest
-import flipboard.service.ConfigSettingLoader
-import flipboard.service.FeedbackManager
 import flipboard.service.FlipboardManager
 import flipboard.service.InvalidStateException
 import flipboard.service.Section
+import flipboard.service.User
+import flipboard.service.config
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
 import rxutil.LoggingSingleObserver
 import rxutil.bindActivityCompose
-import time.TimeConversions
-import tracking.ItemTracker
 import torrilia.BoardUsageEvents
 import torrilia.TooltipPrefs
 import torrilia.TorriLiaManager
@@ -92,7 +92,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
                     viewPager.scrollToPositionWithAnimationDelay(adapter.indexOfRemoteId(magazineId), SCROLL_ANIM_DURATION)
                 }
                 if (wasGroup) {
-                    val magazine = FlipboardManager.instance.user.magazines.find { it.remoteid == magazineId }
+                    val magazine = FlipboardManager.instance.user.getMagazine(magazineId)
                     if (magazine != null) {
                         MagazineActions.shareMagazine(
                                 magazine, activity,
@@ -130,7 +130,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
 
     fun saveState(outState: Bundle) {
         val currentSection = currentSection
-        outState.putString(STATE_SECTION_ID, currentSection?.remoteId)
+        outState.putString(STATE_SECTION_ID, currentSection?.getRemoteId())
         // The timestamp pairs with the age check in init that decides whether this state is still
         // restored.
         outState.putLong(STATE_SECTION_ID_TIMESTAMP, SystemClock.elapsedRealtime())
@@ -189,13 +189,13 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
             // otherwise, keep a currently selected board if any
             if (scrollToRemoteId != null) {
                 val index = adapter.indexOfRemoteId(scrollToRemoteId)
-                if (index != -2) {
+                if (index != -1) {
                     viewPager.setCurrentItem(index, false)
                 }
             } else if (createBoardSelected) {
                 viewPager.setCurrentItem(adapter.createBoardIndex(), false)
             } else if (currentSection != null) {
-                val index = adapter.indexOfRemoteId(currentSection.remoteId, false)
+                val index = adapter.indexOfRemoteId(currentSection.getRemoteId())
                 // The section's old position is restored only if its new index falls inside the
                 // loaded sections. Otherwise the pager stays where setSections left it.
                 if (index in 0..<loaderSections.size) {
@@ -211,19 +211,24 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
 
     private fun createBoard(topic: TopicInfo) {
         if (UserSession.isAnonymousUser()) {
-            ItemTracker.logPromptShown(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
-            val dialog = PromptDialog.create(activity, R.string.create_account_prompt_title, R.string.create_account_prompt_smart_magazines)
-            dialog.setPositive(R.string.continue_button) {
-                ItemTracker.logPromptAccepted(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
-                // Store the retry before starting login so invokePending can run createBoard again
-                // after sign-in. A failed login clears it so nothing runs later.
-                pendingAction = { createBoard(topic) }
-                AccountLoginActivity.launchForResult(activity, "boards", null, false, false, false, false, false, REQUEST_CODE_CREATE_ACCOUNT) { loginResult ->
-                    if (!loginResult.isSuccess) pendingAction = null
+            logPrompt(UsageEvent.EventAction.display)
+            val dialog = AlertDialogFragment()
+            dialog.setTitle(R.string.create_account_prompt_title)
+            dialog.setMessage(R.string.create_account_prompt_smart_magazines)
+            dialog.setPositiveButton(R.string.continue_button)
+            dialog.setListener(object : DialogListener() {
+                override fun onPositive(dialog: DialogFragment) {
+                    logPrompt(UsageEvent.EventAction.tap_action)
+                    // Store the retry before starting login so invokePending can run createBoard again
+                    // after sign-in. A failed login clears it so nothing runs later.
+                    pendingAction = { createBoard(topic) }
+                    AccountLoginActivity.launchForResult(activity, "boards", null, false, false, false, false, false, REQUEST_CODE_CREATE_ACCOUNT) { loginResult ->
+                        if (!loginResult.isSuccess) pendingAction = null
+                    }
                 }
-            }
+            })
             dialog.setNegativeButton(R.string.not_now_button)
-            dialog.show()
+            dialog.show(activity, "create_account_prompt")
             return
         }
         if (topic is BoardsRecyclerView.CustomBoardInfo) {
@@ -241,7 +246,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
             // Topic boards are created on the server first. The root topic is saved on the result,
             // or the failure is logged, before the shared pipeline below runs.
             if (topic.isTopic) {
-                loader = FlipboardManager.instance.apiClient.boardService.createBoard(topic.title, topic.remoteid, listOf(topic.remoteid))
+                loader = FlipboardManager.instance.flapClient.getFlapService().createBoard(topic.title, topic.remoteid, listOf(topic.remoteid))
                         .map { this.toSection(it) }
                         .doOnNext { section: Section -> saveTopicSection(section, topic) }
                         .doOnError { error: Throwable -> handleTopicError(error) }
@@ -252,7 +257,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
             CollectionUtil.observeOnMain(CollectionUtil.subscribeOnIo(loader)
                     .flatMap { section: Section ->
                         BoardUsageEvents.createEvent(UsageEvent.EventAction.exit)
-                                .set(UsageEvent.CommonEventData.section_id, section.remoteId)
+                                .set(UsageEvent.CommonEventData.section_id, section.getRemoteId())
                                 .set(UsageEvent.CommonEventData.success, 1)
                                 .submit()
 
@@ -260,8 +265,8 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
                         val topicInfo = section.meta.rootTopic
                         // Follow the board's root topic only if that section exists and is not
                         // followed yet.
-                        val targetSection = if (topicInfo != null) FlipboardManager.instance.user.findSection(topicInfo) else null
-                        if (targetSection != null && !targetSection.isFollowed) {
+                        val targetSection = if (topicInfo != null) FlipboardManager.instance.user.getSectionById(topicInfo) else null
+                        if (targetSection != null && !targetSection.isFollowing) {
                             FlipboardManager.instance.user.followSection(targetSection, true, true, "find_your_passion", null, null, null, null)
                         }
                         SectionSync.addSection(section, "board_creation")
@@ -294,12 +299,13 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
     private fun toSection(boardsResponse: BoardsResponse): Section {
         // first() throws on an empty results list. That error reaches the createBoard error
         // handler.
-        return Section(boardsResponse.results.first())
+        val board = boardsResponse.results.first()
+        return Section(board.remoteid!!, board.feedType, board.title, board.service, null, false).also { it.meta.boardId = board.boardId }
     }
 
     private fun saveTopicSection(newSection: Section, topic: TopicInfo) {
         newSection.meta.rootTopic = topic.remoteid
-        FeedbackManager.submit(BoardRequest(FlipboardManager.instance.user, newSection.remoteId))
+        User.EVENTS.send(BoardRequest(FlipboardManager.instance.user, newSection.getRemoteId()))
         MagazineActions.logSectionShare("topical_board", 1, "home_carousel", newSection.feedType)
     }
 
@@ -318,11 +324,11 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
         viewPager.scrollToPositionWithAnimationDelay(adapter.indexOfRemoteId(newlyAddedRemoteId), SCROLL_ANIM_DURATION) {
             val section: Section? = adapter.sectionAt(viewPager.currentItem)
             if (canPersonalize && section != null) {
-                section.setNeedsPersonalization(true)
+                section.needsPersonalization = true
                 BoardSectionActions.launch(
                         activity, section, UsageEvent.MethodEventData.cover, "find_your_passion")
             } else if (section != null && section.needsCoverStoryRefresh()) {
-                CollectionUtil.subscribeOnIo(FlipboardManager.instance.apiClient.fetchCoverStory(section)).subscribe(LoggingSingleObserver())
+                CollectionUtil.subscribeOnIo(FlipboardManager.instance.flapClient.fetchCoverStory(section)).subscribe(LoggingSingleObserver())
             }
         }
     }
@@ -362,8 +368,8 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
          * with elapsedRealtime. For example, a limit of 300 s allows up to 300000 ms between
          * saveState and this check. Anything older falls back to the default section.
          */
-        if (savedState != null && (SystemClock.elapsedRealtime() - savedState.getLong(STATE_SECTION_ID_TIMESTAMP) < TimeConversions.secondsToMillis(
-                        ConfigSettingLoader.config().maxStateRestoreAgeSeconds.toLong()))) {
+        if (savedState != null && (SystemClock.elapsedRealtime() - savedState.getLong(STATE_SECTION_ID_TIMESTAMP) < TimeUnit.SECONDS.toMillis(
+                        config.maxStateRestoreAgeSeconds.toLong()))) {
             savedSectionId = savedState.getString(STATE_SECTION_ID)
             val bundle = savedState.getBundle(STATE_SECTION_PRESENTER)
             if (bundle != null) {
@@ -393,15 +399,14 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
 
         viewPager.adapter = adapter
         val pageMargin = activity.resources.getDimensionPixelOffset(R.dimen.item_space)
-        val pageMarginColor = CollectionUtil.resolveColorAttr(activity, R.attr.backgroundDefault)
+        val pageMarginColor = CollectionUtil.resolveThemeColor(activity, R.attr.backgroundDefault)
         viewPager.pageMargin = pageMargin
         viewPager.setPageMarginDrawable(ColorDrawable(pageMarginColor))
         editHomeButton.setOnClickListener { v: View? -> onEditHomeClicked(v) }
 
         // post a runnable to load sections
         carouselView.post { loadSectionFor(model, savedSectionId) }
-        SectionTasks.prepareView(activity, carouselView)
-        bindActivityCompose(SectionSync.eventBus.events(), activity)
+        SectionSync.eventBus.events().bindActivityCompose(activity)
                 .subscribe { event: SectionSync.Event ->
                     if (event is SectionSync.Event.Changed) {
                         // sections have changed, reload them
@@ -436,7 +441,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
                 }
                 adapter.presenterAt(currentPage)?.setActive(false, false)
                 // The new page's presenter becomes active only while the activity is resumed.
-                adapter.presenterAt(position)?.setActive(activity.isResumed(), false)
+                adapter.presenterAt(position)?.setActive(activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED), false)
                 currentPage = position
                 if (position == adapter.createBoardIndex()) {
                     adapter.createBoardPage()?.onPageSelected()
@@ -452,7 +457,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
                         var sectionId: String? = null
                         // Page 0 always records a null targetSectionId.
                         if (position != 0) {
-                            sectionId = adapter.sectionAt(position)?.remoteId
+                            sectionId = adapter.sectionAt(position)?.getRemoteId()
                         }
                         model.targetSectionId = sectionId
                     }
@@ -478,12 +483,12 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
                         pendingEdit = true
                     }
                 }
-        bindActivityCompose(overlayEvents, activity).subscribe()
+        overlayEvents.bindActivityCompose(activity).subscribe()
     }
 
     private fun sectionStateFor(section: Section, topic: TopicInfo) {
         // Personalization is offered only for topic boards whose customizationType is not "none".
-        pendingNewSection = NewlyAddedSection(section.remoteId, topic.isTopic && topic.customizationType != "none")
+        pendingNewSection = NewlyAddedSection(section.getRemoteId(), topic.isTopic && topic.customizationType != "none")
     }
 
     private fun printError(e: Throwable) {
@@ -526,5 +531,12 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
          * Starts at 0, so the first check compares against elapsed time since boot.
          */
         private var lastAutoRefreshTime: Long = 0
+    }
+
+    private fun logPrompt(action: UsageEvent.EventAction) {
+        UsageEvent.create(action, UsageEvent.EventCategory.alert)
+                .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.create_account)
+                .set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.anonymous_user)
+                .submit()
     }
 }

@@ -6,7 +6,6 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import apphooks.ActivityHook
 import apphooks.LaunchHook
-import extensions.CollectionUtil
 import flipboard.activities.ActivityViewModel
 import flipboard.activities.FlipboardActivity
 import flipboard.consent.ConsentHelper
@@ -14,12 +13,13 @@ import flipboard.gui.section.ItemLinkOpener
 import flipboard.gui.section.SectionEventBus
 import flipboard.gui.BottomNavUiPresenter
 import flipboard.gui.HomeCarouselController
-import flipboard.history.ViewHistoryManager
+import flipboard.history.ViewHistory
+import flipboard.io.SectionSync
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.ServiceDialogs
-import flipboard.service.SettingsPreferences
+import flipboard.service.flipboardSettings
 import flipboard.util.FlipLog
 import app.di.LocaleManager
 import rxutil.LoggingSingleObserver
@@ -29,7 +29,7 @@ import search.SearchMoreTopics
 import sectionlist.SectionListPresenter.SortOrder
 import sectionlist.SectionListPresenter.State
 import sectionlist.SectionListPresenter.ViewMode
-import tracking.ItemTracker
+import usage.ItemTracker
 import torrilia.FeatureFlags
 import torrilia.IntentFactory
 import torrilia.LocalTopicsPromptHelper
@@ -105,9 +105,7 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     private val carouselViewModel by lazy { ViewModelProvider(this).get(CarouselViewModel::class.java) }
 
-    override fun createViewModel() = carouselViewModel
-
-    public override fun getItemsForReport(): List<FeedItem> = bottomNavUiPresenter.getFeedItems()
+    public override fun getItems(): List<FeedItem> = bottomNavUiPresenter.getFeedItems()
     override fun getScreenName() = bottomNavUiPresenter.getScreenName()
     override fun getSection() = bottomNavUiPresenter.getSection()
 
@@ -125,17 +123,17 @@ class HomeCarouselActivity : FlipboardActivity() {
 
         val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
         fromFirstLaunch = intent.getBooleanExtra("from_first_launch", false)
-        FlipLog.logger.info("Is from first launch: $fromFirstLaunch")
+        FlipLog.main.info("Is from first launch: $fromFirstLaunch")
         fromStartup = navFrom == "startup"
 
-        // Logged-in users never see this screen. The intent is handed on, and the activity
+        // Only signed-in users see this screen. Others are handed on, and the activity
         // finishes before any presenter is built. That is why onDestroy and onNewIntent check
         // isInitialized before using bottomNavUiPresenter.
-        if (FlipboardManager.instance.isLoggedIn()) {
-            if (FlipboardManager.instance.isBriefingPlusUser()) {
+        if (!FlipboardManager.instance.isLoggedIn()) {
+            if (FlipboardManager.instance.isBriefingPlus) {
                 SectionRouter.routeToSection(this, navFrom, "briefing_plus_unknown")
             } else {
-                SettingsPreferences.flipboardSettings.edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
+                flipboardSettings.edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
                 val intent = IntentFactory.createIntent(this, navFrom)
                 // Copies every extra from the incoming intent, including the carousel targets, so
                 // the next screen receives them unchanged.
@@ -152,9 +150,9 @@ class HomeCarouselActivity : FlipboardActivity() {
         // intent. A recreated activity keeps the original targets instead of re-reading the
         // extras.
         carouselViewModel.init {
-            targetPageIndex = CollectionUtil.getIntExtra(intent, EXTRA_TARGET_PAGE_INDEX, 0)
-            target = CollectionUtil.getStringExtra(intent, EXTRA_HOME_CAROUSEL_TARGET)
-            targetSectionId = CollectionUtil.getStringExtra(intent, EXTRA_HOME_CAROUSEL_TARGET_SECTION_ID)
+            targetPageIndex = intent.getIntExtra(EXTRA_TARGET_PAGE_INDEX, 0)
+            target = intent.getStringExtra(EXTRA_HOME_CAROUSEL_TARGET)
+            targetSectionId = intent.getStringExtra(EXTRA_HOME_CAROUSEL_TARGET_SECTION_ID)
         }
         homeCarouselPresenter = HomeCarouselController(this, carouselViewModel, savedInstanceState)
         val subTabId = intent.getStringExtra(EXTRA_TARGET_SUB_TAB_ID)
@@ -168,20 +166,19 @@ class HomeCarouselActivity : FlipboardActivity() {
             dismissOverlays()
         }
 
-        val launchFrom = CollectionUtil.getStringExtra(intent, "launch_from")
+        val launchFrom = intent.getStringExtra("launch_from")
         if (launchFrom == "widget") {
-            ItemTracker.track(intent, "auth/flipboard/coverstories", null, null)
+            ItemTracker.trackWidgetClick(intent, "auth/flipboard/coverstories", null, null)
         }
 
-        val feedbackManager = FlipboardManager.instance.getFeedbackManager()
-        // Refreshed only once the feedback data has expired at the current time.
-        if (feedbackManager.isExpired(System.currentTimeMillis())) {
-            feedbackManager.refresh(null)
+        // Refreshed only once the user's sections have expired at the current time.
+        if (SectionSync.isExpired(System.currentTimeMillis())) {
+            SectionSync.refresh()
         }
 
         // Runs last, after the content view is set, so the requested section opens on top of the
         // carousel.
-        CollectionUtil.getStringExtra(intent, EXTRA_SECTION_ID_TO_OPEN)?.let { sectionId ->
+        intent.getStringExtra(EXTRA_SECTION_ID_TO_OPEN)?.let { sectionId ->
             ItemLinkOpener.buildSectionLink(sectionId).openLink(
                 this@HomeCarouselActivity,
                 navFrom
@@ -203,9 +200,9 @@ class HomeCarouselActivity : FlipboardActivity() {
 
         // Only the page index and sub-tab are applied here; target and targetSectionId are not
         // re-read. navFrom may be null, unlike in onCreate, which falls back to "unknown".
-        val targetPageIndex = CollectionUtil.getIntExtra(intent, EXTRA_TARGET_PAGE_INDEX, 0)
-        val subTabId = CollectionUtil.getStringExtra(intent, EXTRA_TARGET_SUB_TAB_ID)
-        val navFrom = CollectionUtil.getStringExtra(intent, "flipboard_nav_from")
+        val targetPageIndex = intent.getIntExtra(EXTRA_TARGET_PAGE_INDEX, 0)
+        val subTabId = intent.getStringExtra(EXTRA_TARGET_SUB_TAB_ID)
+        val navFrom = intent.getStringExtra("flipboard_nav_from")
         if (::bottomNavUiPresenter.isInitialized) {
             bottomNavUiPresenter.onNewIntent(targetPageIndex, subTabId, navFrom)
         }
@@ -223,8 +220,8 @@ class HomeCarouselActivity : FlipboardActivity() {
         super.onResume()
         ServiceDialogs.showStartupPrompts(this)
         // Posted so the prompts run after onResume returns rather than during it.
-        contentView2.post { showPendingPrompts() }
-        TorriLiaManager.getSeenIdSubject().asObservable()
+        contentView.post { showPendingPrompts() }
+        TorriLiaManager.seenIdSubject.observable
             .bindActivityCompose(this)
             .doOnNext { commId ->
                 when (commId) {
@@ -255,8 +252,8 @@ class HomeCarouselActivity : FlipboardActivity() {
      * bottom navigation decides whether the press is handled.
      */
     private fun dismissOverlays(): Boolean {
-        if (bottomSheetLayout.isOpen()) {
-            bottomSheetLayout.close()
+        if (bottomSheetLayout.isSheetShowing()) {
+            bottomSheetLayout.dismissSheet()
             return true
         } else {
             return bottomNavUiPresenter.handleBackPress()
@@ -268,25 +265,25 @@ class HomeCarouselActivity : FlipboardActivity() {
         // The GDPR prompt outranks everything and is tried on every resume. The other prompts are
         // tried only on a startup resume that is not the first launch.
         if (ConsentHelper.tryRetrieveConsentStatus(this)) {
-            FlipLog.logger.d("attempting to show GDPR consent prompt")
+            FlipLog.main.d("attempting to show GDPR consent prompt")
         } else if (!fromFirstLaunch && fromStartup) {
             if (PrivacyPolicyChecker.shouldShowPrivacyChange(this)) {
-                FlipLog.logger.d("Showing privacy policy changed dialog")
+                FlipLog.main.d("Showing privacy policy changed dialog")
             } else if (LocaleManager.isEnglishLocale() && !FeatureFlags.isEnabled("launch_group_magazines")) {
                 TorriLiaManager.showGroupMagazinesTip(this)
-                FlipLog.logger.d("Showing Group Magazines EDU")
+                FlipLog.main.d("Showing Group Magazines EDU")
             } else if (showSearchMoreTopicsHint()) {
-                FlipLog.logger.d("Showing search more topics hint")
+                FlipLog.main.d("Showing search more topics hint")
             } else if (LocalTopicsPromptHelper.shouldShowLocalTopicsPrompt(this@HomeCarouselActivity, "app_launch")) {
-                FlipLog.logger.d("showing local topics prompt")
+                FlipLog.main.d("showing local topics prompt")
             } else if (!FeatureFlags.isEnabled("personalize_for_you")) {
                 // Marks the comm as seen without showing anything, yet it still takes this
                 // resume's single prompt slot.
                 TorriLiaManager.markSeen("personalize_for_you")
-            } else if (bottomNavUiPresenter.tryShowViewHistoryEdu(ViewHistoryManager::tryShowViewHistoryEduOnHome)) {
-                FlipLog.logger.d("Showing view history EDU")
+            } else if (bottomNavUiPresenter.tryShowViewHistoryEdu(ViewHistory::tryShowViewHistoryEduOnHome)) {
+                FlipLog.main.d("Showing view history EDU")
             } else if (ConsentHelper.tryRetrieveConsentStatus(this, true)) {
-                FlipLog.logger.d("attempting to show GDPR consent prompt, forcing a use of the consent library")
+                FlipLog.main.d("attempting to show GDPR consent prompt, forcing a use of the consent library")
             }
         }
     }
@@ -295,7 +292,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         // Shows the tooltip only while its flag is off, and reports true so no lower-priority
         // prompt follows.
         if (SearchMoreTopics.isEnabled() && !FeatureFlags.isEnabled("search_more_topics_tooltip")) {
-            homeCarouselPresenter.showSearchMoreTopicsTooltip()
+            homeCarouselPresenter.updateTooltip()
             return true
         }
         return false

@@ -1,0 +1,6 @@
+package flipboard.activities
+
+import androidx.lifecycle.ViewModel
+
+/** The state a screen keeps across its recreation. */
+open class ActivityViewModel : ViewModel()
