@@ -83,3 +83,6 @@ object SectionSync {
     /** How many of home's tooltips are already shown: the tooltip for searching more topics. */
     fun tooltipCount(): Int = if (FeatureFlags.isEnabled("search_more_topics_tooltip")) 1 else 0
 }
+
+/** Adds [section] to the user's home (see [SectionSync.addSection]). */
+fun addSectionToHome(section: Section, navFrom: String): Observable<Section> = SectionSync.addSection(section, navFrom)

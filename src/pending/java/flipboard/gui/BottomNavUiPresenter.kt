@@ -30,7 +30,7 @@ class BottomNavUiPresenter(
     private val homeTab: View = view.findViewById(R.id.home_bottom_nav_home)
     private val tocTab: View = view.findViewById(R.id.home_bottom_nav_toc)
     private val toc = TocSectionGrid(activity) { section ->
-        ItemLinkOpener.buildSectionLink(section.remoteid!!).openLink(activity, "toc")
+        ItemLinkOpener.buildSectionLink(section.remoteid!!).open(activity, "toc")
     }
     private var selectedTab = -1
 

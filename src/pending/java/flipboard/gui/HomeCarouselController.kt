@@ -69,6 +69,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
     private var tooltipPending = false
     private var isEntered = false
     private var pendingEdit = false
+    private var closedPage = -1
     val feedItems: List<FeedItem>
         get() = adapter.feedItems
     val currentRemoteId: String?
@@ -110,8 +111,10 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
      */
     fun handleBackPress(): Boolean {
         val sectionPresenter: AdReportingPresenter? = adapter.presenterAt(adapter.selectedIndex())
-        if (sectionPresenter != null && !sectionPresenter.isEmpty) {
+        // a page is closed (taken back to its top) once; the next press goes on
+        if (sectionPresenter != null && !sectionPresenter.isEmpty && closedPage != adapter.selectedIndex()) {
             sectionPresenter.close()
+            closedPage = adapter.selectedIndex()
         } else if (viewPager.currentItem != 0) {
             viewPager.currentItem = 0
         } else {
@@ -246,7 +249,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
             // Topic boards are created on the server first. The root topic is saved on the result,
             // or the failure is logged, before the shared pipeline below runs.
             if (topic.isTopic) {
-                loader = FlipboardManager.instance.flapClient.getFlapService().createBoard(topic.title, topic.remoteid, listOf(topic.remoteid))
+                loader = FlipboardManager.instance.flapClient.getFlapService().createBoardWithRootTopic(topic.title, topic.remoteid, listOf(topic.remoteid))
                         .map { this.toSection(it) }
                         .doOnNext { section: Section -> saveTopicSection(section, topic) }
                         .doOnError { error: Throwable -> handleTopicError(error) }
@@ -440,6 +443,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
                     return
                 }
                 adapter.presenterAt(currentPage)?.setActive(false, false)
+                closedPage = -1
                 // The new page's presenter becomes active only while the activity is resumed.
                 adapter.presenterAt(position)?.setActive(activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED), false)
                 currentPage = position

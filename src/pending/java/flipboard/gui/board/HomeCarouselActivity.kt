@@ -179,7 +179,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         // Runs last, after the content view is set, so the requested section opens on top of the
         // carousel.
         intent.getStringExtra(EXTRA_SECTION_ID_TO_OPEN)?.let { sectionId ->
-            ItemLinkOpener.buildSectionLink(sectionId).openLink(
+            ItemLinkOpener.buildSectionLink(sectionId).open(
                 this@HomeCarouselActivity,
                 navFrom
             )

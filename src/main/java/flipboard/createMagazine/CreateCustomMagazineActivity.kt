@@ -12,13 +12,13 @@ import android.widget.ViewFlipper
 import analytics.CreateMagazineTracker
 import analytics.logBoardCreate
 import analytics.logMagazineCreate
+import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.SwitchCompat
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.jakewharton.rxbinding4.widget.textChanges
 import dialogs.AlertDialogFragment
-import extensions.getColorCompat
-import extensions.hideSoftKeyboard
 import extensions.observeOnMain
 import extensions.subscribeOnIo
-import extensions.trimmed
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.createMagazine.CreateCustomMagazineActivity.Mode.DefaultMode
@@ -31,17 +31,15 @@ import flipboard.gui.IconButton
 import flipboard.gui.bindView
 import flipboard.io.addSectionToHome
 import flipboard.service.BoardRequest
-import flipboard.service.FeedbackManager
 import flipboard.service.FlipboardManager
 import flipboard.service.InvalidStateException
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
 import flipboard.service.SectionTopicRequest
+import flipboard.service.User
 import rxutil.LoggingSingleObserver
 import sheets.ContentSheet
 import sourcepicker.SourcePresenter
-import util.setStyledTitle
-import util.toLoggableId
 
 class CreateCustomMagazineActivity : FlipboardActivity() {
 
@@ -143,12 +141,12 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         }
         // The button color follows whether the title is non-blank, and any error shown on the
         // field is cleared.
-        ig.a_2.a(titleView).f0 {
+        titleView.textChanges().map {
             !it.isBlank()
-        }.x().F {
+        }.distinctUntilChanged().doOnNext {
             updateCreateButtonStyle(it)
             titleView.setError(null)
-        }.t0()
+        }.subscribe()
         prefilledTitle?.let {
             titleView.setText(prefilledTitle)
         }
@@ -184,29 +182,29 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
 
     private fun updateCreateButtonStyle(enabled: Boolean) {
-        createButton.setTextColor(getColorCompat(if (enabled) R.color.white else R.color.white_50))
+        createButton.setTextColor(getColor(if (enabled) R.color.white else R.color.white_50))
     }
 
 
     private fun createBoard(title: String, description: String, sources: List<String>) {
         createButton.showProgress(getString(R.string.create_magazine_progress_text))
-        val request = FlipboardManager.instance.flap.client
-            .createBagBoard(title, if (description.isBlank()) null else description, sources)
+        val request = FlipboardManager.instance.flapClient.getFlapService()
+            .createBoard(title, if (description.isBlank()) null else description, sources)
         // An empty results list throws from first(). When adding to home, the response is passed
         // on only after the section is added.
-        request.subscribeOnIo().P { response ->
-            FeedbackManager.eventBus.send(
+        request.subscribeOnIo().flatMap { response ->
+            User.EVENTS.send(
                 BoardRequest(
-                    FlipboardManager.instance.feedbackManager,
-                    response.results.first().remoteid
+                    FlipboardManager.instance.user,
+                    response.results.first().remoteid!!
                 )
             )
             if (addToHome)
                 addSectionToHome(
-                    Section(response.results.first()), "board_creation"
-                ).f0 { response }
-            else jm.l_2.e0(response)
-        }.observeOnMain().z { createButton.hideProgress() }.D { error ->
+                    response.results.first().let { Section(it.remoteid!!, it.feedType, it.title, it.service, null, false) }, "board_creation"
+                ).map { response }
+            else io.reactivex.rxjava3.core.Observable.just(response)
+        }.observeOnMain().doFinally { createButton.hideProgress() }.doOnError { error ->
             logBoardCreate("bag_feed", 0, navFrom)
             // InvalidStateException gets the home-limit message. Every other error gets the
             // generic retry message.
@@ -219,7 +217,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 show(this@CreateCustomMagazineActivity, "error_creating_board")
             }
             error.printStackTrace()
-        }.F { response ->
+        }.doOnNext { response ->
             val section = response.results[0]
             // Success logs 1 and failure logs 0, both with the same source and origin.
             logBoardCreate("bag_feed", 1, navFrom, section)
@@ -229,7 +227,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             intent.putExtra("add_to_home", addToHome)
             setResult(RESULT_OK, intent)
             finish()
-        }.d(LoggingSingleObserver())
+        }.subscribe(LoggingSingleObserver())
     }
 
 
@@ -237,29 +235,29 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         // This is read only in Magazine and Group modes, where the toggle is visible.
         val isPrivate = if (privacyToggle.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
         createButton.showProgress(getString(R.string.create_magazine_progress_text))
-        val createMagazineRequest = FlipboardManager.instance.flap.client.createMagazine(
+        val createMagazineRequest = FlipboardManager.instance.flapClient.getFlapService().createMagazine(
             titleView.text.toString(),
-            descriptionView.text?.trimmed()?.toString(),
+            descriptionView.text?.trim()?.toString(),
             isPrivate.key
         )
         // A missing magazine becomes an error, so later steps always get a non-null magazine.
-        createMagazineRequest.subscribeOnIo().f0 { response ->
+        createMagazineRequest.subscribeOnIo().map { response ->
             response.magazine ?: throw IllegalArgumentException("Server sent a null magazine")
-        }.P { magazine ->
-                FlipboardManager.instance.feedbackManager.addMagazine(magazine)
+        }.flatMap { magazine ->
+                FlipboardManager.instance.user.addMagazine(magazine)
                 if (addToHome) {
                     // The home section is marked private from the magazine's returned visibility,
                     // not from the toggle.
-                    return@P addSectionToHome(
+                    return@flatMap addSectionToHome(
                         Section(
                             magazine.remoteid, "magazine", magazine.title, "flipboard",
-                            null, magazine.magazineVisibility == MagazineVisibility.privateMagazine
+                            null, magazine.magazineVisibility == MagazineVisibility.privateMagazine.key
                         ), "magazine_creation"
-                    ).f0 { magazine }
+                    ).map { magazine }
                 } else {
-                    return@P jm.l_2.e0(magazine)
+                    return@flatMap io.reactivex.rxjava3.core.Observable.just(magazine)
                 }
-            }.observeOnMain().A { createButton.hideProgress() }.D { error ->
+            }.observeOnMain().doFinally { createButton.hideProgress() }.doOnError { error ->
                 logMagazineCreate(isPrivate, 0, navFrom, null)
                 AlertDialogFragment().apply {
                     setTitle(R.string.compose_upload_failed_title)
@@ -267,10 +265,10 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     show(this@CreateCustomMagazineActivity, "error_creating_magazine")
                 }
                 error.printStackTrace()
-            }.F { magazine ->
+            }.doOnNext { magazine ->
                 if (mode is GroupMode) {
-                    val feedbackManager = FlipboardManager.instance.feedbackManager
-                    val section = feedbackManager.findSection(magazine.remoteid)
+                    val feedbackManager = FlipboardManager.instance.user
+                    val section = feedbackManager.getSectionById(magazine.remoteid)
                         ?: Section(
                             magazine.remoteid, magazine.feedType, magazine.title, magazine.service,
                             magazine.imageURL, !magazine.isMagazineVisible
@@ -278,7 +276,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     // The topic request is sent only for a non-blank root topic. It uses an
                     // existing section for the magazine if one is found.
                     rootTopicId?.takeUnless { it.isBlank() }?.also { topicId ->
-                        FeedbackManager.eventBus
+                        User.EVENTS
                             .send(SectionTopicRequest(
                                 feedbackManager,
                                 section,
@@ -290,7 +288,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 // The description length is null when the magazine has no description.
                 logMagazineCreate(
                     isPrivate, 1, navFrom, magazine.description?.length,
-                    toLoggableId(magazine.remoteid), magazine.title
+                    magazine.remoteid, magazine.title
                 )
                 val intent = Intent()
                 intent.putExtra("magazine_id", magazine.remoteid)
@@ -301,7 +299,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 }
                 setResult(RESULT_OK, intent)
                 finish()
-            }.d(LoggingSingleObserver())
+            }.subscribe(LoggingSingleObserver())
     }
 
 
@@ -346,19 +344,19 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         // The button reads Done and looks disabled until a source is picked.
         createButton.setText(R.string.done_button)
         updateCreateButtonStyle(false)
-        createButton.hideSoftKeyboard()
+        getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(createButton.windowToken, 0)
     }
 
     private fun showDiscardDialog() {
-        za.b_2(this).setStyledTitle(R.string.magazine_editing_discard_changes_prompt)
-            .C(R.string.magazine_editing_discard_changes_message)
+        MaterialAlertDialogBuilder(this).setTitle(R.string.magazine_editing_discard_changes_prompt)
+            .setMessage(R.string.magazine_editing_discard_changes_message)
             .setPositiveButton(
                 R.string.verify_email_data_loss_confirm_button
             ) { _, _ ->
                 finish()
             }
             .setNegativeButton(R.string.cancel_button) { _, _ ->
-            }.t()
+            }.show()
     }
 
     /**
