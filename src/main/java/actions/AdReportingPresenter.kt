@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import extensions.observeOnMain
@@ -20,7 +19,10 @@ import flipboard.gui.HomescreenMraidAdView
 import flipboard.gui.LockableSwipeRefreshLayout
 import flipboard.gui.StickyAttributes
 import flipboard.gui.StickyFloaterManager
+import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.PaginatedMagazineTile
+import flipboard.gui.section.item.PostItemEnumeratedView
+import flipboard.gui.section.item.TabletPostItemView
 import flipboard.model.FeedItem
 import flipboard.service.AdLogger
 import flipboard.service.AdManager2
@@ -172,37 +174,57 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
 
     private class Row(val item: FeedItem?, val ad: AdLogger.AdHolder?)
 
-    private class Holder(view: View, private val anchorId: Int = -1) : RecyclerView.ViewHolder(view), StickyAttributes {
-        override fun getID() = anchorId
+    private class Holder(view: View, val viewType: Int) : RecyclerView.ViewHolder(view), StickyAttributes {
+        /** A floating ad's anchor: its position. */
+        override fun getID() = viewType - VIEW_FLOATING_AD
     }
 
-    /** The view each item type calls for; a type without a view of its own shows as a post. */
+    /** The view each item type calls for (see the README); a type without a view of its own shows as a post. */
     private fun viewTypeOf(item: FeedItem): Int = when (item.type) {
+        "list" -> VIEW_LIST
         "magazines" -> VIEW_MAGAZINES
+        "rateMe" -> VIEW_RATE_ME
         else -> VIEW_POST
     }
 
-    private fun createItemView(viewType: Int): View = when (viewType) {
-        VIEW_MAGAZINES -> LinearLayout(activity).apply {
-            orientation = LinearLayout.VERTICAL
-            val carousel = CarouselView(activity)
-            addView(carousel, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
-            addView(CarouselIndicator(activity, "dots", carousel).also { carousel.indicator = it })
+    private fun createItemView(viewType: Int): View {
+        val inflater = LayoutInflater.from(activity)
+        return when (viewType) {
+            VIEW_LIST -> LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+            VIEW_MAGAZINES -> LinearLayout(activity).apply {
+                orientation = LinearLayout.VERTICAL
+                val carousel = CarouselView(activity)
+                addView(carousel, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+                addView(CarouselIndicator(activity, "dots", carousel).also { carousel.indicator = it })
+            }
+            VIEW_RATE_ME -> inflater.inflate(R.layout.item_rate_me, recyclerView, false)
+            else -> TabletPostItemView(activity)
         }
-        else -> TextView(activity)
     }
 
-    private fun bindItem(view: View, item: FeedItem) {
-        when (view) {
-            is LinearLayout -> (view.getChildAt(0) as CarouselView).setPages(item.items.orEmpty().map { child ->
-                (LayoutInflater.from(activity).inflate(R.layout.paginated_magazine_tile, view, false) as PaginatedMagazineTile).apply {
-                    setItem(child)
-                    setOnClickListener { openItem(child) }
+    private fun bindItem(viewType: Int, view: View, item: FeedItem) {
+        val inflater = LayoutInflater.from(activity)
+        when (viewType) {
+            // an enumerated list: its posts numbered from 1
+            VIEW_LIST -> (view as LinearLayout).apply {
+                removeAllViews()
+                item.items.orEmpty().forEachIndexed { index, post ->
+                    val postView = inflater.inflate(R.layout.item_post_enumerated, this, false) as PostItemEnumeratedView
+                    postView.setNumber(index + 1)
+                    postView.bindItem(section, section, post)
+                    postView.setOnClickListener { openItem(post) }
+                    addView(postView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+                }
+            }
+            VIEW_MAGAZINES -> ((view as ViewGroup).getChildAt(0) as CarouselView).setPages(item.items.orEmpty().map { magazine ->
+                (inflater.inflate(R.layout.paginated_magazine_tile, view, false) as PaginatedMagazineTile).apply {
+                    setItem(magazine)
+                    setOnClickListener { openItem(magazine) }
                 }
             })
-            is TextView -> {
-                view.text = item.strippedTitle ?: item.plainText
-                view.setOnClickListener { openItem(item) }
+            else -> {
+                (view as FeedItemView).bindItem(section, section, item)
+                if (viewType == VIEW_POST) view.setOnClickListener { openItem(item) }
             }
         }
     }
@@ -220,11 +242,11 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder = when {
-            viewType == VIEW_WEB_AD -> Holder(FrameLayout(activity))
-            viewType >= VIEW_FLOATING_AD -> Holder(View(activity), viewType - VIEW_FLOATING_AD)
+            viewType == VIEW_WEB_AD -> Holder(FrameLayout(activity), viewType)
+            viewType >= VIEW_FLOATING_AD -> Holder(View(activity), viewType)
             else -> Holder(createItemView(viewType).apply {
                 layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen.section_item_height))
-            })
+            }, viewType)
         }
 
         override fun onBindViewHolder(holder: Holder, position: Int) {
@@ -242,7 +264,7 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
                 }
                 ad?.view != null -> itemView.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ad.view!!.view.height)
                 else -> {
-                    bindItem(itemView, row.item!!)
+                    bindItem(holder.viewType, itemView, row.item!!)
                     ad?.let { adManager.trackImpression(it.ad, it.ad.impression_tracking_urls, AdLogger.Event.IMPRESSION) }
                 }
             }
@@ -253,7 +275,9 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
         private const val STATE_POSITION = "section_position"
         private const val VIEW_WEB_AD = 1
         private const val VIEW_POST = 2
-        private const val VIEW_MAGAZINES = 3
+        private const val VIEW_LIST = 3
+        private const val VIEW_MAGAZINES = 4
+        private const val VIEW_RATE_ME = 5
         /** A floating ad's anchor row; one view type per position, so the anchor keeps its ad's id. */
         private const val VIEW_FLOATING_AD = 1000
     }

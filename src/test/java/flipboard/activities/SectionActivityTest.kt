@@ -13,6 +13,9 @@ import flipboard.core.R
 import flipboard.model.FeedSectionLink
 import flipboard.gui.section.ItemLinkOpener
 import flipboard.gui.section.item.PaginatedMagazineTile
+import flipboard.gui.section.item.PostItemEnumeratedView
+import flipboard.gui.section.item.RateMeItemView
+import flipboard.gui.section.item.TabletPostItemView
 import flipboard.service.ConfigManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -87,7 +90,7 @@ class SectionActivityTest {
         // each item type with its view (see the README)
         list.scrollToPosition(0)
         shadowOf(Looper.getMainLooper()).idle()
-        for (view in listOf(PaginatedMagazineTile::class.java)) assertTrue(view.simpleName, find(list, view) != null)
+        for (view in listOf(TabletPostItemView::class.java, PostItemEnumeratedView::class.java, PaginatedMagazineTile::class.java, RateMeItemView::class.java)) assertTrue(view.simpleName, find(list, view) != null)
 
         val screen = activity.window.decorView
         val shot = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
