@@ -238,6 +238,9 @@ class FeedItem : ItemFromServer {
 
     /** The images of an album item's parts, up to [max]. */
     fun getCroppableImages(max: Int): List<Image> = items.orEmpty().mapNotNull { it.availableImage }.take(max)
+
+    /** The cards of a spotlight carousel (an item of type "spotlight"). */
+    var sections: List<ConfigSection>? = null
 }
 
 /**
