@@ -134,7 +134,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             "curator/contributorMagazines" -> Reply(200, ok("magazines" to JsonArray(magazines().filter { m ->
                 m["contributors"]?.jsonArray.orEmpty().any { it.jsonPrimitive.content == request.param("contributorid") } })))
             "curator/createMagazine" -> createMagazine(uid, request)
-            else -> Reply(404, error("no such endpoint: ${p.drop(1).joinToString("/")}"))
+            else -> manage(uid, "${p[1]}/${p[2]}", request) ?: Reply(404, error("no such endpoint: ${p.drop(1).joinToString("/")}"))
         }
     }
 
@@ -559,6 +559,55 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         return Reply(200, ok())
     }
 
+    // --- Managing magazines and boards (J14): deletion, the user's home (carousel favorites) ---
+    // The home is a list of section ids per user ("favorites") at a version ("favoritesVersion");
+    // a change that names another version is refused, so the app learns the current one and retries.
+
+    private fun manage(uid: String, endpoint: String, request: Request): Reply? = when (endpoint) {
+        "curator/destroyMagazine" -> destroyMagazine(uid, request.param("target"))
+        "userstate/getCarouselFavorites" -> Reply(200, ok("version" to JsonPrimitive(favoritesVersion(uid)), "sections" to favorites(uid)))
+        "userstate/addCarouselFavorites", "userstate/removeCarouselFavorites" -> changeFavorites(uid, endpoint.endsWith("addCarouselFavorites"), request)
+        "flipboard/deleteBoards" -> request.query["boardId"].orEmpty().let { ids ->
+            state["boards"] = JsonArray(list("boards").filter { b -> b.jsonObject["boardId"]?.jsonPrimitive?.content !in ids && b.jsonObject["remoteid"]?.jsonPrimitive?.content !in ids })
+            Reply(200, ok())
+        }
+        "curator/magazineContributors" -> Reply(200, ok("contributors" to (map("contributors")[request.param("sectionid")] ?: JsonArray(emptyList()))))
+        "curator/removeContributor" -> removeContributor(uid, request.param("sectionid").orEmpty(), request.param("contributorid"))
+        else -> null
+    }
+
+    /** The owner takes a contributor (by user id) off the magazine. */
+    private fun removeContributor(uid: String, sectionId: String, contributorId: String?): Reply {
+        val magazine = magazines().firstOrNull { it["remoteid"]?.jsonPrimitive?.content == sectionId } ?: return Reply(200, error("no such magazine: $sectionId"))
+        if (magazine["ownerid"]?.jsonPrimitive?.content != uid) return Reply(200, error("not your magazine"))
+        val contributors = map("contributors")[sectionId]?.jsonArray.orEmpty()
+        put("contributors", sectionId, JsonArray(contributors.filter { it.jsonObject["userid"]?.jsonPrimitive?.content != contributorId }))
+        return Reply(200, ok())
+    }
+
+    private fun destroyMagazine(uid: String, target: String?): Reply {
+        val magazine = magazines().firstOrNull { it["magazineTarget"]?.jsonPrimitive?.content == target }
+            ?: return Reply(200, error("no such magazine: $target"))
+        if (magazine["ownerid"]?.jsonPrimitive?.content != uid) return Reply(200, error("not your magazine"))
+        state["magazines"] = JsonArray(magazines() - magazine)
+        state["sections"] = JsonObject(map("sections") - magazine["remoteid"]!!.jsonPrimitive.content)
+        state["favorites"] = JsonObject(map("favorites").mapValues { (_, ids) -> JsonArray(ids.jsonArray - magazine["remoteid"]!!) })
+        return Reply(200, ok())
+    }
+
+    private fun favorites(uid: String): JsonArray = map("favorites")[uid]?.jsonArray ?: JsonArray(emptyList())
+
+    private fun favoritesVersion(uid: String): Int = map("favoritesVersion")[uid]?.jsonPrimitive?.content?.toInt() ?: 0
+
+    private fun changeFavorites(uid: String, add: Boolean, request: Request): Reply {
+        if (request.param("version") != favoritesVersion(uid).toString()) return Reply(200, error("home changed"))
+        val ids = request.query["sections"].orEmpty() + listOfNotNull(request.param("sectionId"))
+        val now = if (add) (favorites(uid) + ids.map { JsonPrimitive(it) }).distinct() else favorites(uid).filter { it.jsonPrimitive.content !in ids }
+        put("favorites", uid, JsonArray(now))
+        put("favoritesVersion", uid, JsonPrimitive(favoritesVersion(uid) + 1))
+        return Reply(200, ok("version" to JsonPrimitive(favoritesVersion(uid))))
+    }
+
     /** When the seed's files were last changed: the server's start. */
     private val lastModified = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC))
 
@@ -590,7 +639,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
                 byLogin(email) != null -> buildJsonObject { put("success", false); put("errorcode", 3109); put("errormessage", "An account already uses this email address") }.toString()
                 else -> ok("valid" to JsonPrimitive(true))
             })
-            "flipboard/checkUsername" -> Reply(200, ok("available" to JsonPrimitive(byLogin(request.param("username")) == null)))
+            "flipboard/checkUsername" -> Reply(200, ok("available" to JsonPrimitive(byLogin(request.param("username")).let { it == null || it["userid"]?.jsonPrimitive?.content == uid })))
             "flipboard/login" -> {
                 val user = byLogin(request.param("username")) ?: return Reply(200, error("No account has this email or username"))
                 if (user["password"]?.jsonPrimitive?.content != request.param("password")) return Reply(200, error("The password is not correct"))
@@ -668,7 +717,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
 
     private val hostEndpoints = setOf("flipboard/updateAccount", "flipboard/changePassword", "flipboard/serviceLogin",
         "flipboard/serviceLoginDone", "flipboard/activityPubInstance", "flipboard/loginWithToken", "users/xauthLogin",
-        "social/sectionList", "flipboard/logout")
+        "social/sectionList", "flipboard/logout", "social/followers", "flipboard/recommendBoards", "flipboard/updateEmail")
 
     private fun host(endpoint: String, uid: String, request: Request): Reply {
         val user = list("users").map { it.jsonObject }.firstOrNull { it["userid"]!!.jsonPrimitive.content == uid }
@@ -685,6 +734,12 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
                         Reply(200, error("An account already uses this email address"))
                     else -> Reply(200, userInfo(changeUser(user, "email", JsonPrimitive(email))))
                 }
+            }
+            // the email verification prompt: the address to confirm, mailed a confirmation (unverified until then)
+            "flipboard/updateEmail" -> {
+                val email = request.param("email").orEmpty()
+                if (list("users").any { it != user && it.jsonObject["email"]?.jsonPrimitive?.content.equals(email, true) }) Reply(200, error("An account already uses this email address"))
+                else { changeUser(user, "email", JsonPrimitive(email)); verificationMails += uid; Reply(200, ok("result" to JsonPrimitive(email))) }
             }
             "flipboard/changePassword" -> when {
                 user["password"]?.jsonPrimitive?.content != request.param("password") -> Reply(200, error("The password is not correct"))
@@ -723,9 +778,15 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
                 fetch("session?service=$loginService&username=${encode(username.orEmpty())}&password=${encode(request.param("password").orEmpty())}")
                     ?.let { Reply(200, userInfo(connect(user, it))) } ?: Reply(200, error("The username or password is not correct"))
             }
+            // the followers of a user (the seed's "followers": user id to follower ids) and the topics to discover
+            "social/followers" -> Reply(200, ok("items" to JsonArray(state["followers"]?.jsonObject?.get(request.param("serviceUserid"))?.jsonArray.orEmpty()
+                .mapNotNull { id -> list("users").map { it.jsonObject }.firstOrNull { it["userid"] == id } }
+                .map { buildJsonObject { put("userID", it["userid"]!!); put("authorDisplayName", it["name"]!!); put("authorUsername", it["username"]!!) } })))
+            "flipboard/recommendBoards" -> Reply(200, ok("results" to JsonArray(map("sections").filterKeys { it.startsWith("topic/") }
+                .map { (id, section) -> buildJsonObject { put("remoteid", id); section.jsonObject["title"]?.let { put("title", it) } } })))
             "social/sectionList" -> if (user["services"]?.jsonArray.orEmpty().none { it.jsonObject["service"]?.jsonPrimitive?.content == service })
                 Reply(200, error("Not connected to $service"))
-                else Reply(200, state["serviceLists"]?.jsonObject?.get(service)?.jsonObject?.get(request.param("pageKey"))?.toString() ?: ok("items" to JsonArray(emptyList())))
+                else Reply(200, state["serviceLists"]?.jsonObject?.get(service)?.jsonObject?.get(request.param("pageKey")?.substringBefore('?'))?.toString() ?: ok("items" to JsonArray(emptyList())))
             "flipboard/logout" -> {
                 if (service != null) changeUser(user, "services", JsonArray(user["services"]?.jsonArray.orEmpty().filter { it.jsonObject["service"]?.jsonPrimitive?.content != service }))
                 Reply(200, ok())

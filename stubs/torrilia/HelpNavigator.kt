@@ -31,4 +31,13 @@ object HelpNavigator {
     fun openHelp(activity: Activity, navFrom: String) {
         lastOpenedFrom = navFrom
     }
+
+    /** Where the last contact form was asked from. */
+    var lastContactFrom: String? = null
+        private set
+
+    @JvmStatic
+    fun openContact(activity: Activity, from: String) {
+        lastContactFrom = from
+    }
 }

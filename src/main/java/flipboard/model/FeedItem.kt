@@ -228,6 +228,16 @@ class FeedItem : ItemFromServer {
 
     /** The images of an album item's parts, up to [max]. */
     fun getCroppableImages(max: Int): List<Image> = items.orEmpty().mapNotNull { it.availableImage }.take(max)
+
+    /** The id of the section the item came in. */
+    var sectionID: String? = null
+
+    /** Why the item is shown, such as the sponsor of a promoted item. */
+    var reason: Reason? = null
+
+    class Reason {
+        var text: String? = null
+    }
 }
 
 /**

@@ -150,7 +150,7 @@ public class FriendAvatarsView extends FLViewGroup {
                     avatar.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ItemLinkOpener.from(sectionLink).open(getContext(), "layout");
+                            ItemLinkOpener.fromLink(sectionLink).open(getContext(), "layout");
                         }
                     });
                 }
