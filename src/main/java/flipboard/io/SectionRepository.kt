@@ -21,9 +21,9 @@ object SectionRepository {
 
     fun isInHome(section: Section): Boolean = section.isFavorite
 
+    /** Each subscription asks at the version known then, so a retry asks at the version a refusal taught. */
     fun addToHome(section: Section, navFrom: String): Observable<out FlipboardBaseResponse> =
-        FlipboardManager.instance.flapClient.getFlapService()
-            .addFavorites(favoritesVersion, section.getRemoteId(), section.title, section.imageUrl)
+        Observable.defer { FlipboardManager.instance.flapClient.getFlapService().addFavorites(favoritesVersion, section.getRemoteId(), section.title, section.imageUrl) }
             .flatMap { response ->
                 if (response.success) {
                     favoritesVersion = response.version
@@ -34,8 +34,7 @@ object SectionRepository {
             }
 
     fun removeFromHome(section: Section, navFrom: String): Observable<out FlipboardBaseResponse> =
-        FlipboardManager.instance.flapClient.getFlapService()
-            .removeFavorites(favoritesVersion, listOf(section.getRemoteId()))
+        Observable.defer { FlipboardManager.instance.flapClient.getFlapService().removeFavorites(favoritesVersion, listOf(section.getRemoteId())) }
             .flatMap { response ->
                 if (response.success) {
                     favoritesVersion++
@@ -60,8 +59,7 @@ object SectionRepository {
     fun removeSectionsFromTopic(sections: List<Section>, navFrom: String): Observable<SectionsDiff> {
         val inHome = sections.filter { isInHome(it) }
         if (inHome.isEmpty()) return Observable.just(SectionsDiff(emptyList(), emptyList()))
-        return FlipboardManager.instance.flapClient.getFlapService()
-            .removeFavorites(favoritesVersion, inHome.map { it.getRemoteId() })
+        return Observable.defer { FlipboardManager.instance.flapClient.getFlapService().removeFavorites(favoritesVersion, inHome.map { it.getRemoteId() }) }
             .flatMap { response ->
                 if (response.success) {
                     favoritesVersion++

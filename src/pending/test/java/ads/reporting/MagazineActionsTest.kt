@@ -11,6 +11,7 @@ import flapserver.FlapServerRule
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.io.SectionRepository
+import flipboard.service.Account
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
@@ -43,6 +44,7 @@ class MagazineActionsTest {
     fun signIn() {
         FlipboardManager.instance.resetUser()
         userSettings.edit().putString(User.UID_KEY, "1001").commit()
+        FlipboardManager.instance.user.setAccount(Account("flipboard", "reader@flipboard.example", "Rea Der"))
         api.getMagazines("1001").blockingFirst().magazines.forEach { FlipboardManager.instance.user.addMagazine(it) }
         SectionRepository.favoritesVersion = 0
         activity = Robolectric.buildActivity(Screen::class.java).setup().get()
@@ -152,7 +154,10 @@ class MagazineActionsTest {
 
         fun row() = views(fragment.requireView()).first { it is TextView && it.text.toString() == "Bo Reed" }.let { var v = it; while (!v.isLongClickable) v = v.parent as View; v }
         fun contributors() = api.getMagazineContributors("magazine/1").blockingFirst().contributors.map { it.userid }
-        fun snackbarAction(text: String) = views(activity.window.decorView).first { it is TextView && it.text.toString() == text }.performClick()
+        fun snackbarAction(text: String) {
+            waitFor { views(activity.window.decorView).any { it is TextView && it.text.toString() == text } }
+            views(activity.window.decorView).first { it is TextView && it.text.toString() == text }.performClick()
+        }
 
         row().performLongClick()
         snackbarAction(activity.getString(R.string.remove_button))
