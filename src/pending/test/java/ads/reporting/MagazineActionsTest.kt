@@ -11,6 +11,8 @@ import flapserver.FlapServerRule
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.io.SectionRepository
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
 import flipboard.service.Account
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -132,7 +134,7 @@ class MagazineActionsTest {
     }
 
     @Test
-    fun boardTitleEditedAtItsVersion() {
+    fun boardTitleEditedAtItsVersionAndFranchiseHidden() {
         val board = FlipboardManager.instance.user.getSectionById("board/1", "board", "My Tech", "flipboard", null, false)
         board.meta.boardId = "1"
         BoardActions.showEditBoardDialog(activity, board, true, method, "home_carousel")
@@ -144,6 +146,16 @@ class MagazineActionsTest {
         val edited = api.getBoards("1").blockingFirst().results.first()
         assertEquals("My Gadgets", edited.title)
         assertEquals(1, edited.version)
+
+        val item = FeedItem().apply { id = "f1" }
+        board.addItems(listOf(item))
+        val franchise = FeedSectionLink().apply { remoteid = "topic/gadgets"; title = "Gadget Week" }
+        BoardActions.showHideFranchiseDialog(activity, board, item, franchise, "Gadget Week")
+        tap("Hide Gadget Week")
+        confirm()
+        waitFor { board.shouldHideItem(item) }
+        assertTrue(board.shouldHideItem(item))
+        assertEquals(2, api.getBoards("1").blockingFirst().results.first().version)
     }
 
     @Test
