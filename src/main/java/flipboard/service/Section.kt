@@ -159,12 +159,21 @@ class Section(
 
     private fun metaKey() = "section_meta_$remoteId"
 
+    /** A board just made: its personalization is offered. */
+    var needsPersonalization: Boolean = false
+
+    /** The section has no cover item yet. */
+    fun needsCoverStoryRefresh(): Boolean = coverItem == null
+
     /** Whether the section is in the user's home (a carousel favorite). */
     var isFavorite: Boolean = false
 
     /** A private section is not shared. */
     val isShareable: Boolean
         get() = !isPrivate
+
+    /** The section that [item] stands for (its section link's, else its own remote id), such as a magazine's tile. */
+    constructor(item: FeedItem) : this(item.section?.remoteid ?: item.remoteid.orEmpty(), item.section?.feedType ?: item.feedType, item.title, item.service, item.imageURL, false)
 
     /** A magazine's contributors as flap lists them with its feed; null until then. */
     var contributors: List<Commentary>? = null

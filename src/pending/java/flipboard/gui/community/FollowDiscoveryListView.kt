@@ -16,9 +16,7 @@ import flipboard.gui.section.SectionEventBus
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import ik.TopicFollowView
-import ik.log
-import ol.nullIfEmpty
+import extensions.nullIfEmpty
 import q6.ArticleSectionItem
 import q6.FeedItemList
 
@@ -60,11 +58,11 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : FLViewGro
         val width = MeasureSpec.getSize(widthMeasureSpec)
         var size = initialSize - paddingTop - paddingBottom
         measureChildView(headerContainer, widthMeasureSpec, heightMeasureSpec)
-        size -= FLViewGroup.measuredHeight(headerContainer)
+        size -= FLViewGroup.heightOf(headerContainer)
         // Topic views that fit are kept and their topics leave the reserve; the rest are hidden
         for (topicView in topicViews) {
             measureChildWithMargins(topicView, widthMeasureSpec, 0, heightMeasureSpec, 0)
-            val height = FLViewGroup.measuredHeight(topicView)
+            val height = FLViewGroup.heightOf(topicView)
             // A view that doesn't fit stays GONE on later passes. Topics of views that do fit
             // leave the reserve, so the reserve keeps only topics not on screen. Repeated passes
             // log once, because the second remove finds nothing.
@@ -72,7 +70,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : FLViewGro
                 size -= height
                 val topic = topicView.item
                 if (topic != null && reserveTopics.remove(topic.id) != null) {
-                    log.debug { "Showing [${topic.title}] in initial list" }
+                    log.d { "Showing [${topic.title}] in initial list" }
                 }
             } else {
                 topicView.visibility = View.GONE
@@ -86,9 +84,9 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : FLViewGro
         val paddingTop = paddingTop
         val paddingLeft = paddingLeft
         val width = r - l - paddingRight
-        var top = paddingTop + FLViewGroup.layoutHeight(headerContainer, paddingTop, paddingLeft, width, Gravity.CENTER)
+        var top = paddingTop + FLViewGroup.layoutDown(headerContainer, paddingTop, paddingLeft, width, Gravity.CENTER)
         for (topicView in topicViews) {
-            top += FLViewGroup.layoutHeight(topicView, top, paddingLeft, width, Gravity.CENTER)
+            top += FLViewGroup.layoutDown(topicView, top, paddingLeft, width, Gravity.CENTER)
         }
     }
 
@@ -98,10 +96,10 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : FLViewGro
         // Leave out topics the user already follows, unless that leaves none
         val keyTopics = articlesSectionItems.filter {
             // A topic with no matching user section counts as not followed.
-            FlipboardManager.instance.user.findSection(it.sectionLink.remoteId)?.isFollowed != true
+            FlipboardManager.instance.user.getSectionById(it.sectionLink.remoteId)?.isFollowing != true
         }.nullIfEmpty() ?: articlesSectionItems
         if (keyTopics.isNotEmpty()) {
-            log.debug {
+            log.d {
                 "${keyTopics.size} topics to show: ${keyTopics.map { "[${it.title}]" }}\n" +
                         "Original list (${articlesSectionItems.size}): ${articlesSectionItems.map { "[${it.title}]" }}"
             }
@@ -118,7 +116,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : FLViewGro
                 }
             }
         } else {
-            log.debug {
+            log.d {
                 "No topics to show\n" +
                         "Original list (${articlesSectionItems.size}): ${articlesSectionItems.map { "[${it.title}]" }}"
             }
@@ -146,7 +144,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : FLViewGro
                         .setInterpolator(AccelerateDecelerateInterpolator())
                         .setListener(object : AnimatorListenerAdapter() {
                             override fun onAnimationEnd(animation: Animator) {
-                                log.debug {
+                                log.d {
                                     "Replacing topic: [${topicView.item?.title}] -> [${replacementTopic.title}]\n" +
                                             "Remaining reserve topics (${reserveTopics.size}): ${reserveTopics.map { "[${it.value.title}]" }}"
                                 }

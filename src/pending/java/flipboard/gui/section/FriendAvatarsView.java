@@ -1,6 +1,7 @@
 package flipboard.gui.section;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +15,9 @@ import flipboard.gui.FLViewGroup;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.util.ImageLoader;
-import utils.ScreenUtil;
-import utils.StringFormatter;
+import flipboard.gui.section.ItemLinkOpener;
+import util.ScreenUtil;
+import util.StringFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,12 +69,12 @@ public class FriendAvatarsView extends FLViewGroup {
         // Start with author images
         int x = left;
         for (ImageView v : avatarViews) {
-            // Each avatar starts where the previous one ended, using the advance layoutChild
+            // Each avatar starts where the previous one ended, using the advance layoutInline
             // returns.
-            x += FLViewGroup.layoutChild(v, x, top, height, Gravity.TOP);
+            x += FLViewGroup.layoutInline(v, x, top, height, Gravity.TOP);
         }
         // Summary text below avatar
-        FLViewGroup.layoutChild(summaryText, left, top, height, Gravity.BOTTOM);
+        FLViewGroup.layoutInline(summaryText, left, top, height, Gravity.BOTTOM);
     }
 
     @Override
@@ -94,19 +96,19 @@ public class FriendAvatarsView extends FLViewGroup {
                 if (i < actualAvatars) {
                     avatarView.setVisibility(VISIBLE);
                     measureChildView(avatarView, widthMeasureSpec, heightMeasureSpec);
-                    int childWidth = measuredWidthOf(avatarView);
+                    int childWidth = widthOf(avatarView);
                     measuredWidth += childWidth;
-                    largestChildHeight = Math.max(largestChildHeight, measuredHeightOf(avatarView));
+                    largestChildHeight = Math.max(largestChildHeight, heightOf(avatarView));
                 } else {
                     avatarView.setVisibility(GONE);
                 }
             }
         }
         measureChildView(summaryText, widthMeasureSpec, heightMeasureSpec);
-        measuredWidth = Math.max(measuredWidth, measuredWidthOf(summaryText));
+        measuredWidth = Math.max(measuredWidth, widthOf(summaryText));
         // Avatars sit above the summary, so the heights add; the width is the wider of the avatar
         // row and the summary.
-        int measuredHeight = largestChildHeight + measuredHeightOf(summaryText);
+        int measuredHeight = largestChildHeight + heightOf(summaryText);
         setMeasuredDimension(measuredWidth, measuredHeight);
     }
 
@@ -127,7 +129,7 @@ public class FriendAvatarsView extends FLViewGroup {
         // section link are counted, and the loop stops after maxAvatars of them.
         for (int i = 0; i < count && statusesFound < maxAvatars; i++) {
             FeedItem item = items.get(i);
-            if (item.isStatus() && item.getAuthorImage() != null && item.getAuthorImage().hasValidUrl()) {
+            if (item.isStatus() && !TextUtils.isEmpty(item.getAuthorImage())) {
                 final FeedSectionLink sectionLink = item.getAuthorSectionLink();
                 if (sectionLink != null) {
                     final ImageView avatar = new ImageView(getContext());
@@ -148,7 +150,7 @@ public class FriendAvatarsView extends FLViewGroup {
                     avatar.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ArticleNavigator.from(sectionLink).open(getContext(), "layout");
+                            ItemLinkOpener.from(sectionLink).open(getContext(), "layout");
                         }
                     });
                 }
