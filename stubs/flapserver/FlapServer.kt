@@ -674,7 +674,8 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
                 if (username != null && byLogin(username)?.let { it != user } == true) return Reply(200, error("That username is taken"))
                 val changed = JsonObject(user + listOfNotNull(username?.let { "username" to JsonPrimitive(it) },
                     request.param("realName")?.let { "name" to JsonPrimitive(it) }, request.param("image")?.let { "image" to JsonPrimitive(it) },
-                    request.param("description")?.let { "description" to JsonPrimitive(it) }))
+                    request.param("description")?.let { "description" to JsonPrimitive(it) },
+                    request.param("privateProfile")?.let { "privateProfile" to JsonPrimitive(it.toBoolean()) }))
                 state["users"] = JsonArray(list("users").map { if (it == user) changed else it })
                 Reply(200, userInfo(changed))
             }
@@ -701,7 +702,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
     private val avatars = mutableListOf<ByteArray>()
 
     /** The user as the app's UserInfo: its id, its flipboard account and the service accounts connected to it. */
-    private fun userInfo(user: JsonObject): String = ok("userid" to user["userid"]!!, "myServices" to JsonArray(listOf(buildJsonObject {
+    private fun userInfo(user: JsonObject): String = ok("userid" to user["userid"]!!, "privateProfile" to (user["privateProfile"] ?: JsonPrimitive(false)), "myServices" to JsonArray(listOf(buildJsonObject {
         put("service", "flipboard"); put("userid", user["userid"]!!.jsonPrimitive.content)
         listOf("name" to "name", "username" to "screenname", "email" to "email", "image" to "profileImage", "description" to "description")
             .forEach { (from, to) -> user[from]?.let { put(to, it) } }

@@ -3,7 +3,12 @@ package torrilia
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.app.Activity
+import app.drawer.ServiceMenuActivity
 import flipboard.activities.FlipboardActivity
+import flipboard.model.ConfigService
+import flipboard.model.SectionListItem
+import json.JsonUtil
 import flipboard.model.FeedItem
 import flipboard.service.AdLogger
 
@@ -18,4 +23,14 @@ object IntentFactory {
             AdLogger.log.error("no player for %s", url)
         }
     }
+
+    /** A page of a connected service's lists ([pageKey]) in the service's menu screen. */
+    @JvmStatic
+    fun openServicePage(activity: Activity, service: ConfigService, pageKey: String, title: String?) =
+        activity.startActivity(ServiceMenuActivity.createIntent(activity, service.id, pageKey, title, null))
+
+    /** A folder of a service's lists: its children in the service's menu screen. */
+    @JvmStatic
+    fun openServiceItem(activity: Activity, service: ConfigService, item: SectionListItem) =
+        activity.startActivity(ServiceMenuActivity.createIntent(activity, service.id, null, item.title, JsonUtil.toJson(item)))
 }

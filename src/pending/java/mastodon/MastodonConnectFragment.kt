@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.flipboard.external.ActivityPubInstanceSelectorViewModel
 import flipboard.activities.LifecycleFragment
 import flipboard.activities.ServiceLoginActivity
-import flipboard.service.ConfigSettingLoader
+import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import services.TOKEN
 import torrilia.HelpNavigator
@@ -30,8 +30,8 @@ class MastodonConnectFragment : LifecycleFragment() {
                     viewModel = viewModel,
                     username = FlipboardManager.instance.user.getAccount("flipboard")?.getUsername(),
                     onShowMastodonLogin = { host -> showServiceLogin(TOKEN.mastodon.name, host) },
-                    onShowMastodonRequestAccount = { openUrl(requireActivity(), null, ConfigSettingLoader.getConfig().fediverseSignUpURLString, "mastodon_connect") },
-                    onShowFediverseInfo = { openUrl(requireActivity(), null, ConfigSettingLoader.getConfig().fediverseInfoURLString, "mastodon_connect") },
+                    onShowMastodonRequestAccount = { openUrl(requireActivity(), null, ConfigManager.getConfig().fediverseSignUpURLString, "mastodon_connect") },
+                    onShowFediverseInfo = { openUrl(requireActivity(), null, ConfigManager.getConfig().fediverseInfoURLString, "mastodon_connect") },
                     onHelpClicked = { HelpNavigator.showFaq(requireActivity(), TOKEN.mastodon.name) },
                     handleBackPress = { requireActivity().finish() },
                 )

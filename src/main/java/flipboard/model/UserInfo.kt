@@ -8,4 +8,6 @@ class UserInfo : FlipboardBaseResponse() {
     val myServices: List<UserService> = emptyList()
     /** The failure's words for the user, when flap gives them. */
     val displaymessage: String? = null
+    /** Only followers see a private profile's activity. */
+    val privateProfile: Boolean = false
 }

@@ -117,7 +117,7 @@ class FlipboardManager(val context: Context) {
      */
     fun signIn(info: UserInfo, newAccount: Boolean) {
         userSettings.edit().clear().putString(User.UID_KEY, info.userid.toString()).putString(USER_INFO_KEY, JsonUtil.toJson(info)).commit()
-        val signedIn = User(info.userid.toString(), info.myServices)
+        val signedIn = User(info.userid.toString(), info.myServices).apply { privateProfile = info.privateProfile; saveProfile() }
         currentUser = signedIn
         setupDone = false
         flapClient.getFlapService().getUserState(null).subscribeOn(Schedulers.io())

@@ -21,8 +21,12 @@ class User(val uid: String, services: List<UserService> = emptyList()) {
     /** A signed-in user has agreed to the terms that the sign-up screen shows. */
     fun hasAcceptedTerms(): Boolean = !isAnonymous()
 
-    /** A private profile may not comment until it is made public. */
-    var privateProfile: Boolean = false
+    /** A private profile may not comment until it is made public; kept for the next start by [saveProfile]. */
+    var privateProfile: Boolean = userSettings.getBoolean(PRIVATE_PROFILE_KEY, false)
+
+    fun saveProfile() {
+        userSettings.edit().putBoolean(PRIVATE_PROFILE_KEY, privateProfile).apply()
+    }
 
     /** Likes made in this run, less the ones taken back. */
     var likeCount = 0
@@ -170,5 +174,6 @@ class User(val uid: String, services: List<UserService> = emptyList()) {
         const val PROMINENCE_OVERRIDE_KEY = "prominenceOverrideType"
         const val ANONYMOUS_UID = "0"
         const val MUTED_AUTHORS_KEY = "muted_authors"
+        const val PRIVATE_PROFILE_KEY = "private_profile"
     }
 }

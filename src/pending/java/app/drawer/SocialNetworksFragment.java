@@ -56,7 +56,7 @@ import json.JsonUtil;
  * The list is rebuilt whenever an account is added or removed.
  */
 public class SocialNetworksFragment extends PageFragment implements RemoteResource.Listener, AdapterView.OnItemClickListener {
-    private static FlipLog log = FlipLog.create("social_networks");
+    private static FlipLog log = FlipLog.create("social_networks", true);
     private static final String ARGUMENT_IS_TAB = "argument_is_tab";
     private boolean isTab;
 
@@ -256,12 +256,12 @@ public class SocialNetworksFragment extends PageFragment implements RemoteResour
     public void onData(String resource, byte[] data, boolean fromCache) {
         // A null parse result throws IOException, which SneakyThrows lets through without a throws
         // clause.
-        ConfigServices configServices = JsonUtil.fromJsonBytes(data, ConfigServices.class);
+        ConfigServices configServices = JsonUtil.INSTANCE.fromJsonBytes(data, ConfigServices.class);
         if (configServices == null) {
             throw new IOException("Bad data in services.json");
         }
 
-        this.services = configServices.services;
+        this.services = configServices.getServices();
         // Items are built on the calling thread, and only the adapter update is posted.
         final List<ContentDrawerListItem> items = buildItems(this.services);
 

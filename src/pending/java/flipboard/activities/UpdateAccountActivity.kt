@@ -21,7 +21,6 @@ import flipboard.service.FlipboardManager
 import flipboard.service.ServiceDialogs
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
-import rxutil.LifecycleBinder
 import rxutil.LoggingSingleObserver
 import torrilia.openUrl
 import util.CollectionUtil
@@ -219,7 +218,7 @@ class UpdateAccountActivity : FlipboardActivity() {
                         R.string.network_not_available
                     )
                 dialogHelper.showFailure(message)
-            }.compose(LifecycleBinder.bindActivityLifecycle(this)).subscribe(LoggingSingleObserver())
+            }.compose(lifecycleBinder.bindToLifecycle()).subscribe(LoggingSingleObserver())
     }
 
     private fun onProgressCancelled(dialogInterface: DialogInterface) {

@@ -73,6 +73,7 @@ object ServiceDialogs {
         if (userInfo.success) {
             with(FlipboardManager.instance.user) {
                 privateProfile = userInfo.privateProfile
+                saveProfile()
             }
         } else {
             throw IOException("Error occurred during updateAccountProfile")
@@ -356,9 +357,8 @@ object ServiceDialogs {
                 val emailInd = AlertDialogFragment()
                 // The user must choose OK or Cancel; back presses and outside touches do nothing.
                 emailInd.setCancelable(false)
-                emailInd.setCanceledOnTouchOutside(false)
                 emailInd.setMessage(message
-                        ?: StringFormatter.format(flipboardManager.context.getString(R.string.session_expired_message_format), service.getName()))
+                        ?: StringFormatter.format(flipboardManager.context.getString(R.string.session_expired_message_format), service.name))
                 emailInd.setNegativeButton(R.string.cancel_button)
                 emailInd.setPositiveButton(R.string.ok_button)
                 emailInd.setListener(ReloginDialogListener(flipboardManager, keepOpen, activity, serviceId, entrySectionId))

@@ -114,7 +114,7 @@ class ServiceLoginTest {
         activity.findViewById<TextView>(R.id.service_login_native_password).text = "my account password"
         login.performClick()
         val check = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(app.getString(R.string.bluesky_app_password_check_title), shadowOf(check).title)
+        assertEquals(app.getString(R.string.bluesky_app_password_check_message), check.findViewById<TextView>(android.R.id.message)!!.text.toString())
         check.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
 
         activity.findViewById<TextView>(R.id.service_login_native_password).text = "abcd-efgh-ijkl-mnop"

@@ -126,7 +126,7 @@ public class ServiceMenuFragment extends LifecycleFragment implements AdapterVie
             return;
         }
 
-        final String name = FlipboardManager.getInstance().getConfigService(serviceId).getName();
+        final String name = FlipboardManager.getInstance().getServiceById(serviceId).getName();
         final FlipboardActivity activity = (FlipboardActivity) getActivity();
 
         AlertDialogFragment dialog = new AlertDialogFragment();
@@ -158,7 +158,7 @@ public class ServiceMenuFragment extends LifecycleFragment implements AdapterVie
                     public void onPositive(DialogFragment dialog) {
                         dialog.dismiss();
                         activity.finish();
-                        FlipboardManager.getInstance().logOut(getActivity());
+                        FlipboardManager.getInstance().logOut(activity);
                     }
                 });
             } else {
@@ -183,6 +183,8 @@ public class ServiceMenuFragment extends LifecycleFragment implements AdapterVie
         final FlipboardActivity host = getHostActivity();
         if (host != null) {
             host.setupToolbar(toolbar);
+            // The screen has no action bar: the menu goes into the fragment's own toolbar.
+            onCreateOptionsMenu(toolbar.getMenu(), host.getMenuInflater());
         }
     }
 
@@ -224,7 +226,7 @@ public class ServiceMenuFragment extends LifecycleFragment implements AdapterVie
         // Relies on the arguments set by newInstance.
         serviceId = args.getString(ARG_SERVICE_ID);
 
-        ConfigService service = FlipboardManager.getInstance().getConfigService(serviceId);
+        ConfigService service = FlipboardManager.getInstance().getServiceById(serviceId);
 
         menuList.setOnItemClickListener(this);
 
@@ -234,7 +236,7 @@ public class ServiceMenuFragment extends LifecycleFragment implements AdapterVie
             // no page key: show the children of the passed section item
             toolbar.setTitle(title);
             // A null parse result leaves the list empty.
-            SectionListItem sectionListItem = JsonUtil.fromJson(args.getString("sectionListItem"), SectionListItem.class);
+            SectionListItem sectionListItem = JsonUtil.INSTANCE.fromJson(args.getString("sectionListItem"), SectionListItem.class);
             if (sectionListItem != null) {
                 for (ContentDrawerListItem item : sectionListItem.getChildren()) {
                     contentDrawerView.adapter.addItem(item);
@@ -273,7 +275,7 @@ public class ServiceMenuFragment extends LifecycleFragment implements AdapterVie
         if (item.type.equals("feed")) {
             ItemLinkOpener.from(item).open(view.getContext(), "toc");
         } else if (item.type.equals("folder")) {
-            ConfigService service = FlipboardManager.getInstance().getConfigService(item.getService());
+            ConfigService service = FlipboardManager.getInstance().getServiceById(item.getService());
             // A folder without its own page key opens the stored item. One with a page key opens a
             // new page for that key.
             if (item.pageKey == null) {
