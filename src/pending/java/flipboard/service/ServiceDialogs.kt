@@ -105,6 +105,7 @@ object ServiceDialogs {
             }
             // The event starts with success 0; only the positive button marks it 1.
             event[CommonEventData.success] = 1
+            event.submit()
         }
 
         override fun onDismiss(dialog: DialogFragment) {
