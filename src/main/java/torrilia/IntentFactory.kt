@@ -6,6 +6,12 @@ import android.net.Uri
 import android.content.Context
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
+
+import android.app.Activity
+import app.drawer.ServiceMenuActivity
+import flipboard.model.ConfigService
+import flipboard.model.SectionListItem
+import json.JsonUtil
 import flipboard.model.FeedItem
 import flipboard.service.AdLogger
 
@@ -24,4 +30,14 @@ object IntentFactory {
     /** The app's start, for a user who has no home yet (not signed in). */
     @JvmStatic
     fun createIntent(context: Context, navFrom: String): Intent = LaunchActivity.createIntent(context, navFrom)
+
+    /** A page of a connected service's lists ([pageKey]) in the service's menu screen. */
+    @JvmStatic
+    fun openServicePage(activity: Activity, service: ConfigService, pageKey: String, title: String?) =
+        activity.startActivity(ServiceMenuActivity.createIntent(activity, service.id, pageKey, title, null))
+
+    /** A folder of a service's lists: its children in the service's menu screen. */
+    @JvmStatic
+    fun openServiceItem(activity: Activity, service: ConfigService, item: SectionListItem) =
+        activity.startActivity(ServiceMenuActivity.createIntent(activity, service.id, null, item.title, JsonUtil.toJson(item)))
 }
