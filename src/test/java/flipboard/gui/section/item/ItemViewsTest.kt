@@ -96,4 +96,23 @@ class ItemViewsTest {
         support.performClick()
         assertEquals("layout", HelpNavigator.lastOpenedFrom)
     }
+
+    @Test
+    fun statusTextSizeFollowsTheAreaItHas() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val density = activity.resources.displayMetrics.density
+        fun textSize(text: String, widthDp: Int, heightDp: Int): Float {
+            val view = LayoutInflater.from(activity).inflate(R.layout.item_status, null) as StatusItemView
+            view.bindItem(section, section, FeedItem("status").apply { this.text = text; plainText = text })
+            view.measure(View.MeasureSpec.makeMeasureSpec((widthDp * density).toInt(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec((heightDp * density).toInt(), View.MeasureSpec.EXACTLY))
+            return view.findViewById<android.widget.TextView>(R.id.status_text).textSize
+        }
+        fun size(id: Int) = activity.resources.getDimensionPixelSize(id).toFloat()
+        // large text needs room for it and more than 400 x 400 dp
+        assertEquals(size(R.dimen.section_status_text_large), textSize("Hello there", 900, 1200), 0.5f)
+        assertEquals(size(R.dimen.section_status_text_normal), textSize("Hello there", 300, 300), 0.5f)
+        // a long text that does not fit at the normal size takes the small one
+        assertEquals(size(R.dimen.section_status_text_small), textSize("word ".repeat(400), 300, 300), 0.5f)
+    }
 }

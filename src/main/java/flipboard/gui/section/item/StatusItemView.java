@@ -95,7 +95,7 @@ public class StatusItemView extends FLViewGroup implements FeedItemView {
         // bindItem must run before measure, since onMeasure reads item. A non-status item is kept
         // but nothing is bound.
         if (!item.isStatus()) {
-            FlipLog.log.warn("StatusItemView got a FeedItem that is not a status: %s", item);
+            FlipLog.main.warning("StatusItemView got a FeedItem that is not a status: %s", item);
             return;
         }
 
