@@ -1,12 +1,18 @@
 package flipboard.gui
 
+import android.app.Activity
+import android.os.Looper
 import android.view.LayoutInflater
+import android.view.ViewGroup
 import android.view.View
 import android.view.View.MeasureSpec
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import flipboard.core.R
+import flipboard.gui.comments.OverlappingFacePileView
+import flipboard.gui.section.item.CardCarouselPager
 import flipboard.gui.section.item.PaginatedMagazineTile
+import flipboard.model.ConfigSection
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
@@ -16,7 +22,10 @@ import toc.MagazineGridItem
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ItemWidgetsTest {
@@ -86,5 +95,43 @@ class ItemWidgetsTest {
         // The tile is square at the width it is given.
         tile.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
         assertEquals(300 to 300, tile.measuredWidth to tile.measuredHeight)
+    }
+
+    @Test
+    fun facePileShowsTheFacesThatFitEachOverlappingTheLast() {
+        val pile = OverlappingFacePileView(context, Robolectric.buildAttributeSet().build())
+        fun faces(count: Int) = List(count) { OverlappingFacePileView.FacePileItem("P$it", null) }
+        fun widthIn(width: Int): Int {
+            pile.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+            return pile.measuredWidth
+        }
+        // 32 dp faces, each 8 dp over the one before.
+        pile.setFacePileList(faces(5))
+        assertEquals(32 + 4 * 24, widthIn(1000))
+        assertEquals(32 + 2 * 24, widthIn(90))
+        pile.setFacePileList(faces(2))
+        assertEquals(32 + 24, widthIn(1000))
+    }
+
+    @Test
+    fun cardCarouselScrollsByItselfAndLoopsFromTheLastCardToTheFirst() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val pager = CardCarouselPager(activity)
+        pager.setCardSections(listOf("A", "B", "C").map { name -> ConfigSection().apply { title = name } })
+        activity.setContentView(pager, ViewGroup.LayoutParams(300, 200))
+        val looper = shadowOf(Looper.getMainLooper())
+        fun settle() {
+            looper.idleFor(Duration.ofSeconds(2))
+            repeat(2) { pager.computeScroll() }
+            looper.idle()
+        }
+        looper.idle()
+        // The pager holds C, A, B, C, A and starts at the first real card.
+        assertEquals(5 to 1, pager.adapter!!.count to pager.currentItem)
+        settle()
+        assertEquals(2, pager.currentItem)
+        pager.setCurrentItem(4, true)
+        settle()
+        assertEquals(1, pager.currentItem)
     }
 }

@@ -70,7 +70,7 @@ class OverlappingFacePileView(context: Context, attrs: AttributeSet) : FLViewGro
             }
         }
 
-        var size = faceViews.size.coerceAtMost(maxFitAvatarsInView)
+        var size = faceViews.count { it.visibility != GONE }
         // Total width is one full avatar plus one step per further avatar. Three avatars of 32
         // with step 24 give 32 + 48 = 80.
         size = avatarSize + avatarSpacing * (size - 1)
