@@ -11,6 +11,9 @@ import flapserver.FlapServerRule
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.io.SectionRepository
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.service.Account
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
@@ -43,6 +46,7 @@ class MagazineActionsTest {
     fun signIn() {
         FlipboardManager.instance.resetUser()
         userSettings.edit().putString(User.UID_KEY, "1001").commit()
+        FlipboardManager.instance.user.setAccount(Account("flipboard", "reader@flipboard.example", "Rea Der"))
         api.getMagazines("1001").blockingFirst().magazines.forEach { FlipboardManager.instance.user.addMagazine(it) }
         SectionRepository.favoritesVersion = 0
         activity = Robolectric.buildActivity(Screen::class.java).setup().get()
@@ -130,7 +134,7 @@ class MagazineActionsTest {
     }
 
     @Test
-    fun boardTitleEditedAtItsVersion() {
+    fun boardTitleEditedAtItsVersionAndFranchiseHidden() {
         val board = FlipboardManager.instance.user.getSectionById("board/1", "board", "My Tech", "flipboard", null, false)
         board.meta.boardId = "1"
         BoardActions.showEditBoardDialog(activity, board, true, method, "home_carousel")
@@ -142,6 +146,16 @@ class MagazineActionsTest {
         val edited = api.getBoards("1").blockingFirst().results.first()
         assertEquals("My Gadgets", edited.title)
         assertEquals(1, edited.version)
+
+        val item = FeedItem().apply { id = "f1" }
+        board.addItems(listOf(item))
+        val franchise = FeedSectionLink().apply { remoteid = "topic/gadgets"; title = "Gadget Week" }
+        BoardActions.showHideFranchiseDialog(activity, board, item, franchise, "Gadget Week")
+        tap("Hide Gadget Week")
+        confirm()
+        waitFor { board.shouldHideItem(item) }
+        assertTrue(board.shouldHideItem(item))
+        assertEquals(2, api.getBoards("1").blockingFirst().results.first().version)
     }
 
     @Test
@@ -152,7 +166,10 @@ class MagazineActionsTest {
 
         fun row() = views(fragment.requireView()).first { it is TextView && it.text.toString() == "Bo Reed" }.let { var v = it; while (!v.isLongClickable) v = v.parent as View; v }
         fun contributors() = api.getMagazineContributors("magazine/1").blockingFirst().contributors.map { it.userid }
-        fun snackbarAction(text: String) = views(activity.window.decorView).first { it is TextView && it.text.toString() == text }.performClick()
+        fun snackbarAction(text: String) {
+            waitFor { views(activity.window.decorView).any { it is TextView && it.text.toString() == text } }
+            views(activity.window.decorView).first { it is TextView && it.text.toString() == text }.performClick()
+        }
 
         row().performLongClick()
         snackbarAction(activity.getString(R.string.remove_button))
