@@ -176,4 +176,8 @@ class User(val uid: String, services: List<UserService> = emptyList()) {
         const val MUTED_AUTHORS_KEY = "muted_authors"
         const val PRIVATE_PROFILE_KEY = "private_profile"
     }
+
+    /** The user's state (sections and settings) has loaded from flap. */
+    val isLoaded: Boolean
+        get() = state != null
 }
