@@ -3,12 +3,11 @@ package torrilia
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.app.Activity
 import android.content.Context
+import app.drawer.ServiceMenuActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
-
-import android.app.Activity
-import app.drawer.ServiceMenuActivity
 import flipboard.model.ConfigService
 import flipboard.model.SectionListItem
 import json.JsonUtil
@@ -27,10 +26,6 @@ object IntentFactory {
         }
     }
 
-    /** The app's start, for a user who has no home yet (not signed in). */
-    @JvmStatic
-    fun createIntent(context: Context, navFrom: String): Intent = LaunchActivity.createIntent(context, navFrom)
-
     /** A page of a connected service's lists ([pageKey]) in the service's menu screen. */
     @JvmStatic
     fun openServicePage(activity: Activity, service: ConfigService, pageKey: String, title: String?) =
@@ -40,4 +35,8 @@ object IntentFactory {
     @JvmStatic
     fun openServiceItem(activity: Activity, service: ConfigService, item: SectionListItem) =
         activity.startActivity(ServiceMenuActivity.createIntent(activity, service.id, null, item.title, JsonUtil.toJson(item)))
+
+    /** The app's start, for a user who has no home yet (not signed in). */
+    @JvmStatic
+    fun createIntent(context: Context, navFrom: String): Intent = LaunchActivity.createIntent(context, navFrom)
 }
