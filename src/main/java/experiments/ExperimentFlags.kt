@@ -11,4 +11,8 @@ object ExperimentFlags {
     /** The detail screen's bars hide while its page scrolls. */
     @JvmField
     val hideOnScroll = Flag("hide_on_scroll_experiment")
+
+    /** The ad SDK's item handler is offered the taps on a section's items first. */
+    @JvmField
+    val adItemClicks = Flag("ad_item_clicks")
 }

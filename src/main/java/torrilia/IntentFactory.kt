@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.app.Activity
 import android.content.Context
+import android.os.Bundle
+import flipboard.activities.DetailActivity
 import app.drawer.ServiceMenuActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
@@ -13,6 +15,7 @@ import flipboard.model.SectionListItem
 import json.JsonUtil
 import flipboard.model.FeedItem
 import flipboard.service.AdLogger
+import flipboard.service.Section
 
 object IntentFactory {
     /** Opens a video item an ad asks to play, in the device's video player. */
@@ -39,4 +42,20 @@ object IntentFactory {
     /** The app's start, for a user who has no home yet (not signed in). */
     @JvmStatic
     fun createIntent(context: Context, navFrom: String): Intent = LaunchActivity.createIntent(context, navFrom)
+
+    /** The detail screen for the item [itemId] of the section [sectionId]; [openSocialCard] opens its comments too. */
+    @JvmStatic
+    fun createItemIntent(context: Context, itemId: String, sectionId: String, navFrom: String, openSocialCard: Boolean): Intent =
+        Intent(context, DetailActivity::class.java).putExtra("sid", sectionId).putExtra("extra_current_item", itemId)
+            .putExtra("flipboard_nav_from", navFrom).putExtra("extra_open_social_card", openSocialCard)
+
+    /** Starts an item's screen ([intent], for [item] of [section]), its result coming back as [requestCode]. */
+    @JvmStatic
+    fun startItemActivity(activity: Activity, item: FeedItem, section: Section, intent: Intent, requestCode: Int) =
+        activity.startActivityForResult(intent, requestCode)
+
+    /** As [startItemActivity], with the animation [options]. */
+    @JvmStatic
+    fun startItemActivityWithOptions(activity: Activity, item: FeedItem, section: Section, intent: Intent, requestCode: Int, options: Bundle) =
+        activity.startActivityForResult(intent, requestCode, options)
 }

@@ -116,4 +116,12 @@ object ItemTracker {
             .set(UsageEvent.CommonEventData.muted, isMuted)
             .submit()
     }
+
+    /** The user tapped [item] of [section] at [position] in its feed. */
+    @JvmStatic
+    fun recordItemClick(section: Section, item: FeedItem, position: Int) {
+        itemEvent(UsageEvent.EventAction.click, item, section, null)
+            .set(UsageEvent.CommonEventData.position, position)
+            .submit()
+    }
 }

@@ -56,4 +56,7 @@ class Ad {
     /** An ad with an item to show. */
     val isValid: Boolean
         get() = item != null && !isNoAd
+
+    /** A click opens the ad's deep link rather than its item. */
+    var deeplink_clicks = false
 }

@@ -101,6 +101,12 @@ object AdLogger {
         urls?.let { fire(it) }
     }
 
+    /** Notes that the page [url] of an item reached through [ad] was opened; nothing without an ad. */
+    @JvmStatic
+    fun trackUrl(url: String, ad: Ad?, immediately: Boolean, fromBriefing: Boolean) {
+        if (ad != null) log.info("ad %s opened %s", ad.ad_id, url)
+    }
+
     /** Opens an ad's click-through URL (the first of [urls]) in the browser. */
     @JvmStatic
     fun logClickThrough(activity: Activity, clickValue: String?, ad: Ad?, urls: List<String>?) {

@@ -32,6 +32,8 @@ class Section(
         var adHints: AdHints? = null
         /** The link to the owner's profile. */
         var profileSectionLink: FeedSectionLink? = null
+        /** Whether the section's video items show its own video icon rather than their publisher's name. */
+        var videoIcon: Boolean = false
     }
 
     class AdHints {

@@ -7,7 +7,7 @@ import android.view.View
 
 import ads.ItemAdHandler
 
-import config.FeatureFlags
+import experiments.ExperimentFlags
 
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -24,15 +24,19 @@ import items.ArticleSectionItem
 import items.CarouselSectionItem
 import items.IgnorableSectionItem
 import items.LayoutSectionItem
-import items.ListEntry
 import items.PostSectionItem
 import items.TrackableSectionItem
-import items.VideoItem
 
+import torrilia.FeedSource
 import torrilia.FullscreenVideoLauncher
 import torrilia.IntentFactory
+import torrilia.ItemNavigationOptions
+import torrilia.LayoutItemOptions
 
-import tracking.ItemTracker
+import usage.ItemTracker
+
+import video.ListEntry
+import video.ValidVideoItem
 
 /**
  * Opens an item in a Flipboard activity.
@@ -41,7 +45,7 @@ fun openItem(item: ListEntry<FeedItem>, section: Section, positionInRoundUpCarou
     // The ad handler is asked only for layout items while the feature flag is on; if it returns
     // true it has taken the click and normal dispatch is skipped. A null carousel position reaches
     // it as -1.
-    if (item !is LayoutSectionItem || !FeatureFlags.Companion.isEnabled() || !ItemAdHandler.handleItemClick(activity, section, item, navFrom, positionInRoundUpCarousel ?: -1, isItemPromoted)) {
+    if (item !is LayoutSectionItem || !ExperimentFlags.adItemClicks.isEnabled() || !ItemAdHandler.handleItemClick(activity, section, item, navFrom, positionInRoundUpCarousel ?: -1, isItemPromoted)) {
         dispatchItem(item, section, positionInRoundUpCarousel, activity, wasPreselected, viewToAnimateFrom, navFrom, openSocialCard, isItemPromoted)
     }
 }
@@ -79,18 +83,18 @@ private fun dispatchItem(item: ListEntry<FeedItem>, section: Section, positionIn
         ArticleNavigator.Companion.create((innerItem as ArticleSectionItem).getArticle(), ad, section).open(activity, navigationSource, section.getRemoteId(), innerItem.getId())
         return
     } else if (innerItem is AlbumSectionItem) {
-        SocialActions.openItem(item.getFeedItem(), activity, "item-album")
+        SocialActions.openItem(item.getSourceItem(), activity, "item-album")
     } else if (innerItem is CarouselSectionItem) {
-        FeedSource.navigate(LayoutItemOptions(activity, section, "layout_item"), ItemNavigationOptions.ItemNavigationOptionsBuilder(item.getFeedItem(), false, true, false))
-    } else if (!FlipboardManager.Companion.getInstance().isLargeScreen() || innerItem is VideoItem) {
-        if (innerItem is VideoItem) {
-            val linkTitle = item.getSectionLink()?.getTitle()
+        FeedSource.navigate(LayoutItemOptions(activity, section, "layout_item"), ItemNavigationOptions.ItemNavigationOptionsBuilder(item.getSourceItem(), false, true, false))
+    } else if (!FlipboardManager.instance.isTablet || innerItem is ValidVideoItem) {
+        if (innerItem is ValidVideoItem) {
+            val linkTitle = item.getSectionLink()?.title
             // The link title is passed only when the section meta does not set videoIcon.
-            FullscreenVideoLauncher.launch(activity, section.getRemoteId(), if (linkTitle != null && !section.getMeta().videoIcon) linkTitle else null, item.getFeedItem().getIdString(), item.getFeedItem(), item.getFeedItem().getVideoUrl(), navFrom, true, false)
+            FullscreenVideoLauncher.launch(activity, section.getRemoteId(), if (linkTitle != null && !section.meta.videoIcon) linkTitle else null, item.getSourceItem().idString, item.getSourceItem(), item.getSourceItem().videoUrl, navFrom, true, false)
             return
         } else {
             if (innerItem is TrackableSectionItem) {
-                ItemTracker.recordItemClick(section, item.getFeedItem(), 0)
+                ItemTracker.recordItemClick(section, item.getSourceItem(), 0)
             }
 
             openInFlipboardActivity(activity, section, item, ad, positionInRoundUpCarousel, wasPreselected, viewToAnimateFrom, navFrom, openSocialCard, isItemPromoted)
@@ -118,21 +122,21 @@ private fun launchItemActivity(intent: Intent, item: ListEntry<FeedItem>, flintA
 
     // The item is added to the section first if the section does not already hold it.
     if (section.findItemById(item.getId()) == null) {
-        section.addItems(listOf(item.getFeedItem()))
+        section.addItems(listOf(item.getSourceItem()))
     }
-    if (FlipboardManager.Companion.getInstance().isLargeScreen() && view != null) {
+    if (FlipboardManager.instance.isTablet && view != null) {
         // Scale-up starts from the view's full bounds.
         val bundle = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.width, view.height).toBundle()
-        IntentFactory.startItemActivityWithOptions(activity, item.getFeedItem(), section, intent, 20034, bundle)
+        IntentFactory.startItemActivityWithOptions(activity, item.getSourceItem(), section, intent, 20034, bundle)
     } else {
-        IntentFactory.startItemActivity(activity, item.getFeedItem(), section, intent, 20034)
+        IntentFactory.startItemActivity(activity, item.getSourceItem(), section, intent, 20034)
         if (item is PostSectionItem) {
             // overridePendingTransition takes effect only right after startActivity, so it must
             // follow it.
             activity.overridePendingTransition(R.anim.fade_in, 0)
             val link = item.getLink()
             if (link != null) {
-                val url = link.getUrl()
+                val url = link.sourceURL
                 if (url != null) {
                     // URL tracking happens only for posts opened without the scale-up animation.
                     AdLogger.trackUrl(url, flintAd, true, false)
