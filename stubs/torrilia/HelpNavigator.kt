@@ -23,15 +23,6 @@ object HelpNavigator {
         lastFaqId = faqId
     }
 
-    /** Where the help center was last opened from. */
-    var lastOpenedFrom: String? = null
-        private set
-
-    @JvmStatic
-    fun openHelp(activity: Activity, navFrom: String) {
-        lastOpenedFrom = navFrom
-    }
-
     /** Where the last contact form was asked from. */
     var lastContactFrom: String? = null
         private set
@@ -39,5 +30,14 @@ object HelpNavigator {
     @JvmStatic
     fun openContact(activity: Activity, from: String) {
         lastContactFrom = from
+    }
+
+    /** Where the help center was last opened from. */
+    var lastOpenedFrom: String? = null
+        private set
+
+    @JvmStatic
+    fun openHelp(activity: Activity, navFrom: String) {
+        lastOpenedFrom = navFrom
     }
 }

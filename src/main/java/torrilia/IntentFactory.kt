@@ -3,7 +3,15 @@ package torrilia
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.content.Context
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.LaunchActivity
+
+import android.app.Activity
+import app.drawer.ServiceMenuActivity
+import flipboard.model.ConfigService
+import flipboard.model.SectionListItem
+import json.JsonUtil
 import flipboard.model.FeedItem
 import flipboard.service.AdLogger
 
@@ -18,4 +26,18 @@ object IntentFactory {
             AdLogger.log.error("no player for %s", url)
         }
     }
+
+    /** The app's start, for a user who has no home yet (not signed in). */
+    @JvmStatic
+    fun createIntent(context: Context, navFrom: String): Intent = LaunchActivity.createIntent(context, navFrom)
+
+    /** A page of a connected service's lists ([pageKey]) in the service's menu screen. */
+    @JvmStatic
+    fun openServicePage(activity: Activity, service: ConfigService, pageKey: String, title: String?) =
+        activity.startActivity(ServiceMenuActivity.createIntent(activity, service.id, pageKey, title, null))
+
+    /** A folder of a service's lists: its children in the service's menu screen. */
+    @JvmStatic
+    fun openServiceItem(activity: Activity, service: ConfigService, item: SectionListItem) =
+        activity.startActivity(ServiceMenuActivity.createIntent(activity, service.id, null, item.title, JsonUtil.toJson(item)))
 }

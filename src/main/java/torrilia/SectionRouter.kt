@@ -2,6 +2,7 @@ package torrilia
 
 import android.app.Activity
 import com.flipboard.data.models.ValidSectionLink
+import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.ItemLinkOpener
 import flipboard.model.Ad
 import flipboard.service.FlipboardManager
@@ -16,5 +17,11 @@ object SectionRouter {
     @JvmStatic
     fun openLink(activity: Activity, link: ValidSectionLink, fromBriefing: Boolean, navFrom: String, itemId: String?, feedType: String?, ad: Ad?, section: Section?, briefingNavFrom: String) {
         ItemLinkOpener.forLink(link, ad, section).open(activity, navFrom)
+    }
+
+    /** Opens the section [sectionId] (in the section screen) in place of the screen asked for. */
+    @JvmStatic
+    fun routeToSection(activity: FlipboardActivity, navFrom: String, sectionId: String) {
+        ItemLinkOpener.buildSectionLink(sectionId).open(activity, navFrom)
     }
 }

@@ -211,6 +211,16 @@ class FeedItem : ItemFromServer {
         commentaryObservers.forEach { it.onCommentaryChanged(this) }
     }
 
+    /** The id of the section the item came in. */
+    var sectionID: String? = null
+
+    /** Why the item is shown, such as the sponsor of a promoted item. */
+    var reason: Reason? = null
+
+    class Reason {
+        var text: String? = null
+    }
+
     /** The item's main image, with its size, and the language its text is in. */
     var image: Image? = null
     var language: String? = null
@@ -229,15 +239,8 @@ class FeedItem : ItemFromServer {
     /** The images of an album item's parts, up to [max]. */
     fun getCroppableImages(max: Int): List<Image> = items.orEmpty().mapNotNull { it.availableImage }.take(max)
 
-    /** The id of the section the item came in. */
-    var sectionID: String? = null
-
-    /** Why the item is shown, such as the sponsor of a promoted item. */
-    var reason: Reason? = null
-
-    class Reason {
-        var text: String? = null
-    }
+    /** The cards of a spotlight carousel (an item of type "spotlight"). */
+    var sections: List<ConfigSection>? = null
 }
 
 /**
