@@ -19,6 +19,8 @@ import flipboard.gui.HomescreenMraidAdView
 import flipboard.gui.LockableSwipeRefreshLayout
 import flipboard.gui.StickyAttributes
 import flipboard.gui.StickyFloaterManager
+import flipboard.gui.section.FriendAvatarsView
+import flipboard.gui.section.item.CardCarouselPager
 import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.PaginatedMagazineTile
 import flipboard.gui.section.item.PostItemEnumeratedView
@@ -181,16 +183,25 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
 
     /** The view each item type calls for (see the README); a type without a view of its own shows as a post. */
     private fun viewTypeOf(item: FeedItem): Int = when (item.type) {
+        "status" -> VIEW_STATUS
         "list" -> VIEW_LIST
         "magazines" -> VIEW_MAGAZINES
         "rateMe" -> VIEW_RATE_ME
-        else -> VIEW_POST
+        "spotlight" -> VIEW_SPOTLIGHT
+        // a post shared by friends: their avatars over it
+        else -> if (item.referredByItems.isNullOrEmpty()) VIEW_POST else VIEW_SHARED_POST
     }
 
     private fun createItemView(viewType: Int): View {
         val inflater = LayoutInflater.from(activity)
         return when (viewType) {
+            VIEW_STATUS -> inflater.inflate(R.layout.item_status, recyclerView, false)
             VIEW_LIST -> LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+            VIEW_SHARED_POST -> LinearLayout(activity).apply {
+                orientation = LinearLayout.VERTICAL
+                addView(FriendAvatarsView(activity))
+                addView(TabletPostItemView(activity), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            }
             VIEW_MAGAZINES -> LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
                 val carousel = CarouselView(activity)
@@ -198,6 +209,7 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
                 addView(CarouselIndicator(activity, "dots", carousel).also { carousel.indicator = it })
             }
             VIEW_RATE_ME -> inflater.inflate(R.layout.item_rate_me, recyclerView, false)
+            VIEW_SPOTLIGHT -> CardCarouselPager(activity)
             else -> TabletPostItemView(activity)
         }
     }
@@ -216,6 +228,13 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
                     addView(postView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
                 }
             }
+            VIEW_SHARED_POST -> (view as ViewGroup).apply {
+                (getChildAt(0) as FriendAvatarsView).setItems(item.referredByItems)
+                (getChildAt(1) as TabletPostItemView).bindItem(section, section, item)
+                getChildAt(1).setOnClickListener { openItem(item) }
+            }
+            // a spotlight: its sections as cards
+            VIEW_SPOTLIGHT -> (view as CardCarouselPager).setCardSections(item.sections.orEmpty())
             VIEW_MAGAZINES -> ((view as ViewGroup).getChildAt(0) as CarouselView).setPages(item.items.orEmpty().map { magazine ->
                 (inflater.inflate(R.layout.paginated_magazine_tile, view, false) as PaginatedMagazineTile).apply {
                     setItem(magazine)
@@ -224,7 +243,7 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
             })
             else -> {
                 (view as FeedItemView).bindItem(section, section, item)
-                if (viewType == VIEW_POST) view.setOnClickListener { openItem(item) }
+                if (viewType != VIEW_RATE_ME) view.setOnClickListener { openItem(item) }
             }
         }
     }
@@ -278,6 +297,9 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
         private const val VIEW_LIST = 3
         private const val VIEW_MAGAZINES = 4
         private const val VIEW_RATE_ME = 5
+        private const val VIEW_STATUS = 6
+        private const val VIEW_SHARED_POST = 7
+        private const val VIEW_SPOTLIGHT = 8
         /** A floating ad's anchor row; one view type per position, so the anchor keeps its ad's id. */
         private const val VIEW_FLOATING_AD = 1000
     }

@@ -56,6 +56,7 @@ class FlipboardApplication : ComponentApplication() {
 
     override fun onCreate() {
         ScreenUtil.enabled = false
+        ScreenUtil.displayMetrics = resources.displayMetrics
         super.onCreate()
         networkConfigInitializationFunc(this)
         BaseViewHolder.initialize()

@@ -12,7 +12,10 @@ import flintserver.FlintServerRule
 import flipboard.core.R
 import flipboard.model.FeedSectionLink
 import flipboard.gui.section.ItemLinkOpener
+import flipboard.gui.section.FriendAvatarsView
+import flipboard.gui.section.item.CardCarouselPager
 import flipboard.gui.section.item.PaginatedMagazineTile
+import flipboard.gui.section.item.StatusItemView
 import flipboard.gui.section.item.PostItemEnumeratedView
 import flipboard.gui.section.item.RateMeItemView
 import flipboard.gui.section.item.TabletPostItemView
@@ -90,7 +93,7 @@ class SectionActivityTest {
         // each item type with its view (see the README)
         list.scrollToPosition(0)
         shadowOf(Looper.getMainLooper()).idle()
-        for (view in listOf(TabletPostItemView::class.java, PostItemEnumeratedView::class.java, PaginatedMagazineTile::class.java, RateMeItemView::class.java)) assertTrue(view.simpleName, find(list, view) != null)
+        for (view in listOf(StatusItemView::class.java, TabletPostItemView::class.java, FriendAvatarsView::class.java, PostItemEnumeratedView::class.java, PaginatedMagazineTile::class.java, RateMeItemView::class.java, CardCarouselPager::class.java)) assertTrue(view.simpleName, find(list, view) != null)
 
         val screen = activity.window.decorView
         val shot = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
