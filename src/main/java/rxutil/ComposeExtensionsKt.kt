@@ -18,6 +18,5 @@ fun <T : Any> Observable<T>.bindActivityIfNotNull(activity: ActivityLifecyclePro
     return activity?.let { bindActivityCompose(it) } ?: this
 }
 
-/** Binds the stream to [activity]: it ends at the lifecycle event opposite to the one it started in. */
 fun <T : Any> Observable<T>.bindActivityCompose(activity: flipboard.activities.FlipboardActivity): Observable<T> =
-    this.compose(activity.lifecycleBinder.bindToLifecycle())
+    this.compose(LifecycleBinder.bindActivityLifecycle<T>(activity))

@@ -25,6 +25,11 @@ object LifecycleBinder {
         )
     }
 
+    /** A screen of the app: the stream ends when it is destroyed. */
+    @JvmStatic
+    fun <T> bindActivityLifecycle(activity: flipboard.activities.FlipboardActivity): LifecycleTransformer<T> =
+        activity.lifecycleBinder.bindUntilEvent(androidx.lifecycle.Lifecycle.Event.ON_DESTROY)
+
     @JvmStatic
     fun <T> bindFragmentLifecycle(fragment: FragmentLifecycleProvider): LifecycleTransformer<T> {
         return RxLifecycle.bindUntilEvent(

@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import actions.AdReportingPresenter
+import analytics.logBoardCreate
 import actions.BoardDialogs
 import ads.reporting.MagazineActions
 import android.annotation.SuppressLint
@@ -309,7 +310,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
     private fun saveTopicSection(newSection: Section, topic: TopicInfo) {
         newSection.meta.rootTopic = topic.remoteid
         User.EVENTS.send(BoardRequest(FlipboardManager.instance.user, newSection.getRemoteId()))
-        MagazineActions.logSectionShare("topical_board", 1, "home_carousel", newSection.feedType)
+        logBoardCreate("topical_board", 1, "home_carousel")
     }
 
     private fun scrollToPendingSection() {
@@ -519,7 +520,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
     }
 
     private fun handleTopicError(error: Throwable?) {
-        MagazineActions.logSectionShare("topical_board", 0, "home_carousel")
+        logBoardCreate("topical_board", 0, "home_carousel")
     }
 
     companion object {
