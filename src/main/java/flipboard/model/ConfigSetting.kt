@@ -101,6 +101,8 @@ class ConfigSetting {
         )
     }
 
+    /** The briefing app's store page where it is rated. */
+    var appRatingBriefingURL: String? = null
     /** How old (in seconds) home's saved page may be to be restored when home is made again. */
     var maxStateRestoreAgeSeconds: Int = 300
     /** Turns off the custom feed builder for custom boards. */
