@@ -5,11 +5,13 @@ import android.content.Intent
 import android.os.Bundle
 import flipboard.core.R
 import flipboard.gui.PinFragment
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 
 /**
  * The app's start (the launcher's screen): behind the PIN screen while a PIN is set and not yet
- * given, then onboarding on a first launch; after it, the start screen stays until home takes its place.
+ * given, then onboarding on a first launch; after it, a signed-in user's home. A user who is not
+ * signed in after the first launch stays on the start screen.
  */
 class LaunchActivity : FlipboardActivity() {
     override fun getScreenName() = "launch"
@@ -23,6 +25,10 @@ class LaunchActivity : FlipboardActivity() {
             }
             flipboardManager.shouldShowFirstLaunch() -> {
                 startActivity(Intent(this, FirstLaunchCoverActivity::class.java).putExtra("extra_nav_from", navFrom))
+                finish()
+            }
+            flipboardManager.isLoggedIn() -> {
+                startActivity(HomeCarouselActivity.createIntent(this, "startup"))
                 finish()
             }
         }

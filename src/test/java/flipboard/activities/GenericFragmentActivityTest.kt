@@ -61,11 +61,12 @@ class GenericFragmentActivityTest {
     fun eachRouteOpensItsFragment() {
         val routes = mapOf(
             2 to SocialNetworksFragment::class.java, 3 to RequestLogFragment::class.java, 12 to EmptyMagazineFragment::class.java,
-            15 to LicensesFragment::class.java, 16 to MagazineContributorsFragment::class.java, 18 to PinFragment::class.java,
+            15 to LicensesFragment::class.java, 18 to PinFragment::class.java,
             27 to FLWebViewFragment::class.java, 28 to MastodonConnectFragment::class.java,
         )
         routes.forEach { (type, fragment) -> assertEquals(fragment, fragmentOf(open(type))!!.javaClass) }
         assertEquals(InstanceSelectorFragment::class.java, fragmentOf(open(29, "extra_service_id" to "pixelfed"))!!.javaClass)
+        assertEquals(MagazineContributorsFragment::class.java, fragmentOf(open(16, "extra_section_id" to "magazine/1"))!!.javaClass)
     }
 
     @Test
