@@ -22,6 +22,7 @@ import flipboard.gui.StickyFloaterManager
 import flipboard.gui.section.FriendAvatarsView
 import flipboard.gui.section.item.CardCarouselPager
 import flipboard.gui.section.item.FeedItemView
+import flipboard.gui.section.openItem as openSectionItem
 import flipboard.gui.section.item.PaginatedMagazineTile
 import flipboard.gui.section.item.PostItemEnumeratedView
 import flipboard.gui.section.item.TabletPostItemView
@@ -30,8 +31,8 @@ import flipboard.service.AdLogger
 import flipboard.service.AdManager2
 import flipboard.service.Section
 import flipboard.service.SectionLoader
-import flipboard.util.FlipLog
 import floating.Floatable
+import items.toSectionItem
 import java.util.TreeMap
 
 /**
@@ -169,10 +170,8 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
         adManager.release()
     }
 
-    /** A tap on an item. */
-    private fun openItem(item: FeedItem) {
-        FlipLog.main.info("item %s of %s tapped (%s)", item.id, section.getRemoteId(), navFrom)
-    }
+    /** A tap on an item: it opens by its type. */
+    private fun openItem(item: FeedItem) = openSectionItem(item.toSectionItem(), section, null, activity, false, null, navFrom)
 
     private class Row(val item: FeedItem?, val ad: AdLogger.AdHolder?)
 

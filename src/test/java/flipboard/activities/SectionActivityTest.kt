@@ -102,6 +102,19 @@ class SectionActivityTest {
     }
 
     @Test
+    fun tappingAnArticleOpensItInTheDetailScreen() {
+        val activity = open("topic/culture", "Culture")
+        val list = list(activity)
+        // c2, the section's second item, is an article
+        idleUntil { list.findViewHolderForAdapterPosition(1) != null }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, started.component!!.className)
+        assertEquals("c2", started.getStringExtra("extra_current_item"))
+        assertEquals("topic/culture", started.getStringExtra("sid"))
+    }
+
+    @Test
     fun sectionWithNoItemsShowsTheEmptyMagazine() {
         val activity = open("magazine/2", "Gadgets")
         idleUntil { activity.getString(R.string.empty_magazine_title) in texts(activity.window.decorView) }
