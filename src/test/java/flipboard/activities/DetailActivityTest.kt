@@ -187,4 +187,18 @@ class DetailActivityTest {
         val less = flap.server.records("negativePreferences").single()
         assertEquals(listOf("author", "Ana Lind", "topic/design"), listOf("type", "entity", "context").map { less[it].toString().trim('"') })
     }
+
+    @Test
+    fun theCommentButtonOpensTheItemsComments() {
+        val activity = open("d1")
+        fun tapButton(view: View, text: String): Boolean = when {
+            view is TextView && view.text.toString() == text -> view.performClick().let { true }
+            view is ViewGroup -> (0 until view.childCount).any { tapButton(view.getChildAt(it), text) }
+            else -> false
+        }
+        assertTrue(tapButton(activity.window.decorView, activity.getString(R.string.comment_button)))
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(CommentsActivity::class.java.name, next.component!!.className)
+        assertEquals("d1", next.getStringExtra("item_id_string"))
+    }
 }

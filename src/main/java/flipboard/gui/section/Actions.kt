@@ -1,26 +1,35 @@
 package flipboard.gui.section
 
+import flipboard.activities.CommentsActivity
+import flipboard.service.Section
 import flipboard.util.FlipLog
+import flipboard.util.SocialActions
 
 /**
- * The item actions that the item screens' buttons take. Liking, sharing, flipping, boosting and
- * the comments are the social actions' (J9, J10) and the flip composer's (J12): until those are in
- * the build, these buttons only log that they were tapped.
+ * The item actions that the item screens' buttons take: liking, sharing and flipping are the social
+ * actions' (J9), the comments the comments screen's (J10). Boosting and the flip composer are in no
+ * job of the build: those buttons only log that they were tapped.
  */
 object Actions {
     private val log = FlipLog.create("actions")
 
     private fun waits(action: String, context: ActionContext) = log.d { "$action from ${context.usageSourceNavFrom} waits for its job" }
 
-    fun like(context: ActionContext, args: ItemActions.ItemActionArgs) = waits("like", context)
+    private fun sectionOf(context: ActionContext, args: ItemActions.ItemActionArgs) = context.section ?: Section(args.item)
 
-    fun unlike(context: ActionContext, args: LikeActions.UnlikeActionArgs) = waits("unlike", context)
+    fun like(context: ActionContext, args: ItemActions.ItemActionArgs) =
+        SocialActions.toggleLike(args.item, context.activity, sectionOf(context, args), context.usageSourceNavFrom)
 
-    fun share(context: ActionContext, args: ShareActions.Args) = waits("share", context)
+    fun unlike(context: ActionContext, args: LikeActions.UnlikeActionArgs) = like(context, ItemActions.ItemActionArgs(args.item))
 
-    fun showComments(context: ActionContext, args: ItemActions.ItemActionArgs) = waits("comments", context)
+    fun share(context: ActionContext, args: ShareActions.Args) =
+        SocialActions.shareItem(context.activity, args.item, context.section, context.usageSourceNavFrom)
 
-    fun flipItem(context: ActionContext, args: ItemActions.ItemActionArgs) = waits("flip", context)
+    fun showComments(context: ActionContext, args: ItemActions.ItemActionArgs) = context.activity.startActivity(
+        CommentsActivity.createIntent(context.activity, sectionOf(context, args), args.item, context.usageSourceNavFrom, false))
+
+    fun flipItem(context: ActionContext, args: ItemActions.ItemActionArgs) =
+        SocialActions.flipItem(context.activity, "flipboard", context.section, args.item, context.usageSourceNavFrom, null)
 
     fun openFlipCompose(context: ActionContext, target: FlipTargets) = waits("flip compose", context)
 
