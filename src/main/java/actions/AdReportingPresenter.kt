@@ -20,6 +20,7 @@ import flipboard.gui.LockableSwipeRefreshLayout
 import flipboard.gui.StickyAttributes
 import flipboard.gui.StickyFloaterManager
 import flipboard.gui.section.FriendAvatarsView
+import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.item.CardCarouselPager
 import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.PaginatedMagazineTile
@@ -188,6 +189,7 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
         "magazines" -> VIEW_MAGAZINES
         "rateMe" -> VIEW_RATE_ME
         "spotlight" -> VIEW_SPOTLIGHT
+        "followDiscovery" -> VIEW_FOLLOW_DISCOVERY
         // a post shared by friends: their avatars over it
         else -> if (item.referredByItems.isNullOrEmpty()) VIEW_POST else VIEW_SHARED_POST
     }
@@ -210,6 +212,7 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
             }
             VIEW_RATE_ME -> inflater.inflate(R.layout.item_rate_me, recyclerView, false)
             VIEW_SPOTLIGHT -> CardCarouselPager(activity)
+            VIEW_FOLLOW_DISCOVERY -> inflater.inflate(R.layout.follow_discovery_list, recyclerView, false)
             else -> TabletPostItemView(activity)
         }
     }
@@ -235,6 +238,8 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
             }
             // a spotlight: its sections as cards
             VIEW_SPOTLIGHT -> (view as CardCarouselPager).setCardSections(item.sections.orEmpty())
+            // topics to follow: each followed one gives its place to the next
+            VIEW_FOLLOW_DISCOVERY -> (view as FollowDiscoveryListView).bindTopics(section, item)
             VIEW_MAGAZINES -> ((view as ViewGroup).getChildAt(0) as CarouselView).setPages(item.items.orEmpty().map { magazine ->
                 (inflater.inflate(R.layout.paginated_magazine_tile, view, false) as PaginatedMagazineTile).apply {
                     setItem(magazine)
@@ -300,6 +305,7 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
         private const val VIEW_STATUS = 6
         private const val VIEW_SHARED_POST = 7
         private const val VIEW_SPOTLIGHT = 8
+        private const val VIEW_FOLLOW_DISCOVERY = 9
         /** A floating ad's anchor row; one view type per position, so the anchor keeps its ad's id. */
         private const val VIEW_FLOATING_AD = 1000
     }

@@ -11,6 +11,7 @@ import flapserver.FlapServerRule
 import flintserver.FlintServerRule
 import flipboard.core.R
 import flipboard.model.FeedSectionLink
+import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.ItemLinkOpener
 import flipboard.gui.section.FriendAvatarsView
 import flipboard.gui.section.item.CardCarouselPager
@@ -99,6 +100,13 @@ class SectionActivityTest {
         val shot = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(shot))
         File("target/section-screen.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun aFollowDiscoveryItemOffersItsTopicsToFollow() {
+        val list = list(open("topic/nature", "Nature"))
+        idleUntil { find(list, FollowDiscoveryListView::class.java) != null }
+        assertTrue(texts(list).containsAll(listOf("Birds", "Rivers")))
     }
 
     @Test

@@ -9,13 +9,12 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FlipLog
-import q6.ArticleSectionItem
 
 internal val log = FlipLog.create("community")
 
 /** A topic offered to follow (in [FollowDiscoveryListView]): its name and a follow button. */
 class TopicFollowView(context: Context) : LinearLayout(context) {
-    var item: ArticleSectionItem<FeedItem>? = null
+    var item: FeedItem? = null
         private set
     private val titleView = FLTextView(context)
     private val followButton = FollowButton(context)
@@ -31,11 +30,11 @@ class TopicFollowView(context: Context) : LinearLayout(context) {
     }
 
     /** Shows [topic]; a follow is logged as made in [section]. */
-    fun bind(topic: ArticleSectionItem<FeedItem>, section: Section?) {
+    fun bind(topic: FeedItem, section: Section?) {
         item = topic
         titleView.text = topic.title
-        val link = topic.sectionLink
-        followButton.setSection(FlipboardManager.instance.user.getSectionById(link.remoteId, "topic", link.title, null, null, false))
+        val link = topic.section
+        followButton.setSection(FlipboardManager.instance.user.getSectionById(link?.remoteid.orEmpty(), "topic", link?.title, null, null, false))
         followButton.setFeedId(section?.getRemoteId())
     }
 

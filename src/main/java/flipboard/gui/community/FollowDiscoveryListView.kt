@@ -17,13 +17,11 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import extensions.nullIfEmpty
-import q6.ArticleSectionItem
-import q6.FeedItemList
 
 class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : FLViewGroup(context, attrs) {
     private var section: Section? = null
     var maxHeight: Int? = null
-    private val reserveTopics = LinkedHashMap<String, ArticleSectionItem<FeedItem>>()
+    private val reserveTopics = LinkedHashMap<String, FeedItem>()
     var sectionViewUsageTracker: SectionEventBus? = null
     private val headerContainer: View by bindView(R.id.follow_discovery_list_header)
     private val topicViews = ArrayList<TopicFollowView>()
@@ -90,13 +88,13 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : FLViewGro
         }
     }
 
-    fun bindTopics(section: Section, item: FeedItemList<FeedItem>) {
+    fun bindTopics(section: Section, item: FeedItem) {
         this.section = section
-        val articlesSectionItems = item.items.filterIsInstance<ArticleSectionItem<FeedItem>>()
+        val articlesSectionItems = item.items.orEmpty().filter { it.isSection }
         // Leave out topics the user already follows, unless that leaves none
         val keyTopics = articlesSectionItems.filter {
             // A topic with no matching user section counts as not followed.
-            FlipboardManager.instance.user.getSectionById(it.sectionLink.remoteId)?.isFollowing != true
+            it.section?.remoteid?.let { id -> FlipboardManager.instance.user.getSectionById(id) }?.isFollowing != true
         }.nullIfEmpty() ?: articlesSectionItems
         if (keyTopics.isNotEmpty()) {
             log.d {
@@ -105,7 +103,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : FLViewGro
             }
             // Every topic goes into the reserve, keyed by id. Topics shown on screen are taken out
             // during measure.
-            keyTopics.associateByTo(reserveTopics) { it.id }
+            keyTopics.associateByTo(reserveTopics) { it.id.orEmpty() }
             // zip stops at the shorter list, so topics beyond the ten views stay only in the
             // reserve.
             for ((topicView, sectionTopics) in topicViews zip keyTopics) {
