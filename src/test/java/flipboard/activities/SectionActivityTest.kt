@@ -11,6 +11,7 @@ import flapserver.FlapServerRule
 import flintserver.FlintServerRule
 import flipboard.core.R
 import flipboard.model.FeedSectionLink
+import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.ItemLinkOpener
 import flipboard.gui.section.FriendAvatarsView
 import flipboard.gui.section.item.CardCarouselPager
@@ -112,6 +113,13 @@ class SectionActivityTest {
         assertEquals(DetailActivity::class.java.name, started.component!!.className)
         assertEquals("c2", started.getStringExtra("extra_current_item"))
         assertEquals("topic/culture", started.getStringExtra("sid"))
+    }
+
+    @Test
+    fun aFollowDiscoveryItemOffersItsTopicsToFollow() {
+        val list = list(open("topic/nature", "Nature"))
+        idleUntil { find(list, FollowDiscoveryListView::class.java) != null }
+        assertTrue(texts(list).containsAll(listOf("Birds", "Rivers")))
     }
 
     @Test
