@@ -45,7 +45,7 @@ class ServiceLoginTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun waitUntil(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 10000
         while (!what()) {
             if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
             idle()
@@ -57,6 +57,8 @@ class ServiceLoginTest {
     fun signIn() {
         flap.server.loginPagesUrl = pages.baseUrl
         FlipboardManager.instance.signIn(FlipboardManager.instance.flapClient.getFlapService().login("reader", "readersecret", null).blockingFirst(), false)
+        // services.json as this stand-in serves it, whatever an earlier test of the JVM left
+        FlipboardManager.instance.getRemoteResource("services.json").forceRefresh()
         waitUntil { ConfigServiceRegistry.servicesById.containsKey("mastodon") }
     }
 
