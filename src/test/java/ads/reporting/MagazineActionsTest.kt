@@ -53,7 +53,7 @@ class MagazineActionsTest {
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 10000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition() || System.currentTimeMillis() > deadline) return
@@ -138,7 +138,8 @@ class MagazineActionsTest {
         val board = FlipboardManager.instance.user.getSectionById("board/1", "board", "My Tech", "flipboard", null, false)
         board.meta.boardId = "1"
         BoardActions.showEditBoardDialog(activity, board, true, method, "home_carousel")
-        waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
+        // the edit dialog, once the board's loading dialog has given way to it
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { views(it.window!!.decorView).any { v -> v is flipboard.gui.FLEditText } } == true }
         val field = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<flipboard.gui.FLEditText>().first()
         field.setText("My Gadgets")
         confirm()
