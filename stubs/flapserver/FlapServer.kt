@@ -134,7 +134,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             "curator/contributorMagazines" -> Reply(200, ok("magazines" to JsonArray(magazines().filter { m ->
                 m["contributors"]?.jsonArray.orEmpty().any { it.jsonPrimitive.content == request.param("contributorid") } })))
             "curator/createMagazine" -> createMagazine(uid, request)
-            else -> manage(uid, "${p[1]}/${p[2]}", request) ?: Reply(404, error("no such endpoint: ${p.drop(1).joinToString("/")}"))
+            else -> magazineInfo(uid, "${p[1]}/${p[2]}", request) ?: manage(uid, "${p[1]}/${p[2]}", request) ?: Reply(404, error("no such endpoint: ${p.drop(1).joinToString("/")}"))
         }
     }
 
@@ -573,6 +573,23 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         }
         "curator/magazineContributors" -> Reply(200, ok("contributors" to (map("contributors")[request.param("sectionid")] ?: JsonArray(emptyList()))))
         "curator/removeContributor" -> removeContributor(uid, request.param("sectionid").orEmpty(), request.param("contributorid"))
+        else -> null
+    }
+
+    // --- The magazine info sheet (J14): following a magazine's owner, a contributor leaving ---
+    // Whom each user follows is kept per user id ("following"); a contributor may take themself off a magazine.
+
+    private fun magazineInfo(uid: String, endpoint: String, request: Request): Reply? = when (endpoint) {
+        "social/follow", "social/unfollow" -> {
+            val ids = request.query["serviceUserid"].orEmpty().map { JsonPrimitive(it) }
+            val following = map("following")[uid]?.jsonArray.orEmpty()
+            put("following", uid, JsonArray(if (endpoint.endsWith("unfollow")) following - ids.toSet() else following + (ids - following.toSet())))
+            Reply(200, ok())
+        }
+        "curator/removeContributor" -> request.param("sectionid")?.takeIf { request.param("contributorid") == uid }?.let { sectionId ->
+            put("contributors", sectionId, JsonArray(map("contributors")[sectionId]?.jsonArray.orEmpty().filter { it.jsonObject["userid"]?.jsonPrimitive?.content != uid }))
+            Reply(200, ok())
+        }
         else -> null
     }
 

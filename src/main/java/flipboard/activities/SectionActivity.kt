@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.FrameLayout
 import flipboard.core.R
+import flipboard.gui.MagazineInfoDialog
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
@@ -32,6 +33,13 @@ class SectionActivity : SectionActivityBase() {
         setContentView(R.layout.fragment_container_with_toolbar)
         getFLToolbar().title = section.title
         setupToolbar(getFLToolbar())
+        if (section.isMagazine) {
+            // A magazine's toolbar offers its info sheet: owner, contributors, follow.
+            getFLToolbar().menu.add(R.string.magazine_info).setOnMenuItemClickListener {
+                MagazineInfoDialog.createFragment(section).show(supportFragmentManager, "magazine_info")
+                true
+            }
+        }
         val presenter = AdReportingPresenter(this, section, navFrom ?: "section")
         this.presenter = presenter
         findViewById<FrameLayout>(R.id.fragment_container).addView(presenter.view)

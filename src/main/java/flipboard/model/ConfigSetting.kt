@@ -109,4 +109,6 @@ class ConfigSetting {
     var disableCustomFeed: Boolean = false
     /** Turns off home's pointer to the search for more topics. */
     var disableSearchMoreTopics: Boolean = false
+    /** Shows the magazine info sheet's notifications section. */
+    var enableMagazineNotifications: Boolean = false
 }

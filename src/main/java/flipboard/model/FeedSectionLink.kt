@@ -20,3 +20,7 @@ class FeedSectionLink {
     val image: String?
         get() = imageURL
 }
+
+/** The same link in the form the Compose screens take. */
+fun FeedSectionLink.toValidSectionLink() = com.flipboard.data.models.ValidSectionLink(remoteid.orEmpty(), feedType, title,
+    com.flipboard.data.models.ValidImage.create(originalURL = imageURL, largeURL = imageURL))

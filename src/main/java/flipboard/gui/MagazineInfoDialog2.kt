@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.ButtonDefaults
 import androidx.compose.material.Divider
 import androidx.compose.material.Icon
 import androidx.compose.material.Switch
@@ -37,26 +38,26 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import avatar.Avatar
 import com.flipboard.data.models.Commentary
 import flipboard.core.R
 import flipboard.gui.MagazineInfoViewModel.ContributorAction
 import flipboard.gui.MagazineInfoViewModel.MagazineActionState
 import flipboard.gui.section.join
-import flipboard.model.Author
-import typography.TextStyles
+import ui.theme.FLTextStyles
 import ui.button.FLIconButtonRes
 import ui.button.FLIconButtonVector
 import ui.button.FLTextButton
-import ui.core.images.userAvatar
 
 @Composable
-private fun TopBar(
+internal fun TopBar(
     action: MagazineActionState,
     onBack: () -> Unit,
     onMore: () -> Unit,
@@ -69,7 +70,7 @@ private fun TopBar(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        FLIconButtonVector(Icons.Outlined.ArrowBack, { onBack() }, tint = colorResource(id = com.flipboard.ui.core.R.color.text_primary))
+        FLIconButtonVector(Icons.Outlined.ArrowBack, { onBack() }, tintColor = colorResource(id = com.flipboard.ui.core.R.color.text_primary))
         // The weighted spacer takes all free width, pushing the action button to the far end of
         // the bar.
         Spacer(modifier = Modifier.weight(1f))
@@ -130,7 +131,7 @@ private fun ActionButton(action: MagazineActionState, onClick: () -> Unit) {
                 style = TextStyle(
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = TextStyles.fontFamily,
+                    fontFamily = FontFamily.Default,
                     textAlign = TextAlign.Center
                 )
             )
@@ -183,7 +184,7 @@ private fun MagazineThumbnail(title: String, image: String?) {
 }
 
 @Composable
-private fun OwnerActions(onEdit: () -> Unit, onDelete: () -> Unit) {
+internal fun OwnerActions(onEdit: () -> Unit, onDelete: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -194,30 +195,30 @@ private fun OwnerActions(onEdit: () -> Unit, onDelete: () -> Unit) {
         FLTextButton(
             text = stringResource(id = R.string.magazine_info_edit_magazine_details),
             onClick = onEdit,
-            textColor = colorResource(id = R.color.text_black)
+            colors = ButtonDefaults.textButtonColors(contentColor = colorResource(id = R.color.text_black))
         )
 
         FLTextButton(
             text = stringResource(id = R.string.delete_section_alert_title),
             onClick = onDelete,
-            textColor = colorResource(id = R.color.brand_red)
+            colors = ButtonDefaults.textButtonColors(contentColor = colorResource(id = R.color.brand_red))
         )
     }
 }
 
 @Composable
-private fun InfoDescription(description: String) {
+internal fun InfoDescription(description: String) {
     Text(
         modifier = Modifier.padding(top = 24.dp),
         text = description,
         color = colorResource(id = com.flipboard.ui.core.R.color.text_secondary),
-        style = TextStyles.Body.secondary
+        style = FLTextStyles.Body.secondary
     )
 }
 
 @Composable
 fun generateContributorsDisplayString(
-    author: Author?,
+    author: Commentary?,
     isYou: Boolean,
     magazineContributors: List<Commentary?>,
     commentary: Commentary?,
@@ -249,7 +250,7 @@ fun generateContributorsDisplayString(
 }
 
 @Composable
-private fun InfoHeader(header: String, author: Author?, isYou: Boolean, magazineContributors: List<Commentary?>, commentary: Commentary?, image: String?) {
+internal fun InfoHeader(header: String, author: Commentary?, isYou: Boolean, magazineContributors: List<Commentary?>, commentary: Commentary?, image: String?) {
     val contributors = generateContributorsDisplayString(author, isYou, magazineContributors, commentary)
     Row(
         modifier = Modifier
@@ -274,7 +275,7 @@ private fun InfoHeader(header: String, author: Author?, isYou: Boolean, magazine
                 color = colorResource(id = R.color.white),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                style = TextStyles.Headline.regular
+                style = FLTextStyles.Title.regular
             )
 
             // Up to three lines before ellipsizing, as the contributor list can be long.
@@ -283,7 +284,7 @@ private fun InfoHeader(header: String, author: Author?, isYou: Boolean, magazine
                 color = colorResource(id = R.color.white),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 3,
-                style = TextStyles.Caption.regular
+                style = FLTextStyles.Body.small
             )
         }
         Spacer(modifier = Modifier.width(16.dp))
@@ -291,10 +292,10 @@ private fun InfoHeader(header: String, author: Author?, isYou: Boolean, magazine
 }
 
 @Composable
-private fun ContributorItem(
+internal fun ContributorItem(
     name: String,
     subtitle: String?,
-    avatar: String,
+    avatar: String?,
     showEdit: Boolean,
     isFirst: Boolean = false,
     isLast: Boolean = false,
@@ -326,7 +327,7 @@ private fun ContributorItem(
     ) {
         Spacer(Modifier.width(12.dp))
 
-        userAvatar(48.dp, name, avatar)
+        Avatar(48.dp, name, avatar)
 
         Spacer(Modifier.width(16.dp))
 
@@ -373,7 +374,7 @@ private fun ContributorItem(
 }
 
 @Composable
-private fun ContributorHeader(
+internal fun ContributorHeader(
     action: MagazineActionState,
     contributorAction: ContributorAction,
     showIcon: Boolean,
@@ -407,7 +408,7 @@ private fun ContributorHeader(
             style = TextStyle(
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = TextStyles.fontFamily,
+                fontFamily = FontFamily.Default,
                 letterSpacing = 0.4.sp,
                 lineHeight = 18.sp
             )
@@ -426,7 +427,7 @@ private fun ContributorHeader(
             FLTextButton(
                 text = accessText,
                 onClick = onAction,
-                textColor = colorResource(id = iconTint)
+                colors = ButtonDefaults.textButtonColors(contentColor = colorResource(id = iconTint))
             )
         }
 
@@ -439,14 +440,14 @@ private fun ContributorHeader(
             FLTextButton(
                 text = stringResource(id = if (isEditing) R.string.magazine_menu_edit_contributors else R.string.magazine_info_manage_contributors),
                 onClick = onManage,
-                textColor = colorResource(id = iconTint)
+                colors = ButtonDefaults.textButtonColors(contentColor = colorResource(id = iconTint))
             )
         }
     }
 }
 
 @Composable
-private fun NotificationsSection(on: Boolean, onToggle: (Boolean) -> Unit) {
+internal fun NotificationsSection(on: Boolean, onToggle: (Boolean) -> Unit) {
     val icon = Icons.Default.Notifications
 
     Column(
@@ -462,7 +463,7 @@ private fun NotificationsSection(on: Boolean, onToggle: (Boolean) -> Unit) {
             style = TextStyle(
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = TextStyles.fontFamily,
+                fontFamily = FontFamily.Default,
                 letterSpacing = 0.4.sp,
                 lineHeight = 18.sp
             )
@@ -493,7 +494,7 @@ private fun NotificationsSection(on: Boolean, onToggle: (Boolean) -> Unit) {
                     .wrapContentHeight()
                     .weight(1f),
                 color = colorResource(id = com.flipboard.ui.core.R.color.text_primary),
-                style = TextStyles.Body.primary
+                style = FLTextStyles.Body.regular
             )
             // The switch reports through the same callback as the row, so both paths update the
             // caller identically.
@@ -512,7 +513,7 @@ private fun NotificationsSection(on: Boolean, onToggle: (Boolean) -> Unit) {
         Text(
             text = stringResource(id = R.string.magazine_info_turn_on_updates_explanation),
             color = colorResource(id = com.flipboard.ui.core.R.color.text_tertiary),
-            style = TextStyles.Body.tertiary
+            style = FLTextStyles.Body.small
         )
     }
 }

@@ -27,6 +27,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.fragment.app.viewModels
 import com.flipboard.data.models.ValidSectionLink
+import com.flipboard.data.models.findAuthorLink
 import dialogs.ConfirmationDialog
 import features.FeatureToggles
 import flipboard.activities.FlipboardActivity
@@ -56,7 +57,7 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
             // this content leaves composition. The header's trailing lambda toggles it, and each
             // contributor row receives it.
             var towerNotificationsEnabled by remember { mutableStateOf(false) }
-            topBar(
+            TopBar(
                 action = actionState,
                 onBack = {
                     dialog?.onBackPressed()
@@ -77,13 +78,13 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
                     }
                 }
             )
-            infoHeader(
-                title = title,
-                owner = owner,
-                following = isFollowing,
-                contributors = contributors,
-                selected = selectedCommentary,
-                subtitle = subtitle
+            InfoHeader(
+                header = title,
+                author = owner,
+                isYou = actionState == MagazineInfoViewModel.MagazineActionState.Owner,
+                magazineContributors = contributors,
+                commentary = selectedCommentary,
+                image = subtitle
             )
             Column(
                 modifier = Modifier
@@ -98,13 +99,13 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
                     // An empty description produces no list item at all, not a blank one.
                     if (description.isNotEmpty()) {
                         item(key = "description") {
-                            infoDescription(text = description)
+                            InfoDescription(description = description)
                         }
                     }
                     // Owner actions (edit, share) appear only while the state is Owner.
                     if (actionState == MagazineInfoViewModel.MagazineActionState.Owner) {
                         item(key = "ownerActions") {
-                            ownerActions(
+                            OwnerActions(
                                 {
                                     // The activity is null once the fragment is detached, so the
                                     // tap is ignored then.
@@ -124,11 +125,11 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
                     // value comes from the view model, which receives every change.
                     if (FeatureToggles.isNotificationSectionEnabled()) {
                         item(key = "notificationSection") {
-                            notificationsSection(notificationsEnabled, onChange = { viewModel.setNotificationsEnabled(it) })
+                            NotificationsSection(notificationsEnabled, onToggle = { viewModel.setNotificationsEnabled(it) })
                         }
                     }
                     item(key = "contributorHeader") {
-                        contributorHeader(
+                        ContributorHeader(
                             actionState,
                             contributorAction,
                             contributors.isNotEmpty(),
@@ -160,10 +161,10 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
                     }
                     if (owner != null) {
                         item(key = "ownerItem") {
-                            contributorItem(
-                                owner.authorDisplayName,
+                            ContributorItem(
+                                owner.authorDisplayName ?: "",
                                 null,
-                                owner.authorImage?.largestAvailableUrl,
+                                owner.authorImage?.largestUrl,
                                 false,
                                 true,
                                 contributors.isEmpty(),
@@ -178,10 +179,10 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
                         }
                     }
                     itemsIndexed(contributors, key = { _, item -> item.id ?: "" }) { index, commentary ->
-                        contributorItem(
-                            commentary.authorName ?: "",
-                            commentary.description,
-                            commentary.image?.largestAvailableUrl,
+                        ContributorItem(
+                            commentary.authorDisplayName ?: "",
+                            commentary.text,
+                            commentary.authorImage?.largestUrl,
                             towerNotificationsEnabled,
                             index == 0 && owner == null,
                             index == contributors.size - 1,
@@ -189,7 +190,7 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
                             {
                                 // Uses the first link flagged as profile; nothing opens when there
                                 // is none.
-                                openSectionLink(commentary.sectionLinks?.firstOrNull { it.isProfile })
+                                openSectionLink(commentary.sectionLinks?.findAuthorLink())
                             },
                             {
                                 // Store the contributor before showing the dialog. Both the
@@ -218,7 +219,7 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
             ConfirmationDialog(
                 onDismissRequest = { viewModel.setConfirmLeaveVisible(false) },
                 confirmText = stringResource(flipboard.core.R.string.community_group_confirm_leave),
-                onConfirm = { viewModel.confirmLeaveMagazine(section) },
+                onConfirmClick = { viewModel.confirmLeaveMagazine(section) },
                 dismissText = stringResource(flipboard.core.R.string.cancel_button),
                 title = {
                     Text(text = stringResource(flipboard.core.R.string.community_group_confirm_leave))
@@ -236,9 +237,12 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
             ConfirmationDialog(
                 onDismissRequest = { viewModel.setConfirmRemoveContributorVisible(false) },
                 confirmText = stringResource(flipboard.core.R.string.remove_button),
-                onConfirm = { viewModel.removeContributor(section, viewModel.contributorToRemove.value) },
+                onConfirmClick = { viewModel.removeContributor(section, viewModel.contributorToRemove.value) },
                 dismissText = stringResource(flipboard.core.R.string.cancel_button),
-                onDismiss = { viewModel.contributorToRemove.value = null },
+                onDismissClick = {
+                    viewModel.contributorToRemove.value = null
+                    viewModel.setConfirmRemoveContributorVisible(false)
+                },
                 title = {
                     Text(text = stringResource(flipboard.core.R.string.remove_button))
                 },
@@ -246,7 +250,7 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
                     Text(
                         text = stringResource(
                             flipboard.core.R.string.magazine_info_remove_contributor_confirmation_message,
-                            viewModel.contributorToRemove.value?.authorName ?: ""
+                            viewModel.contributorToRemove.value?.authorDisplayName ?: ""
                         )
                     )
                 }
