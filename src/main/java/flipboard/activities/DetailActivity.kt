@@ -57,7 +57,7 @@ import flipboard.service.Section
 import flipboard.service.Section.AdHints
 import flipboard.service.accountServiceName
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.ActivityUtil
+import flipboard.util.SocialActions
 import flipboard.util.FlipLog
 import flipboard.util.ImageSaver
 import flipboard.util.ViewTimer
@@ -678,7 +678,7 @@ class DetailActivity : SectionBaseActivity() {
 
         if (!url.isNullOrBlank()) {
             sheet.addItem(R.string.view_on_web_popover) {
-                ActivityUtil.openUriExternally(this@DetailActivity, Uri.parse(url))
+                SocialActions.openUriExternally(this@DetailActivity, Uri.parse(url))
                 // tracking
                 item?.also { trackedItem ->
                     ItemTracker.createItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, trackedItem, trackedItem.service).run {

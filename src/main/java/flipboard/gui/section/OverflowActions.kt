@@ -6,7 +6,7 @@ import flipboard.core.R
 import flipboard.gui.ActionSheet
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
-import flipboard.util.ActivityUtil
+import flipboard.util.SocialActions
 
 /** The menu of an item's overflow button in a feed. */
 object OverflowActions {
@@ -19,7 +19,7 @@ object OverflowActions {
         val item = args.item
         val sheet = ActionSheet(activity)
         item.sourceURL?.takeIf { it.isNotBlank() }?.let { url ->
-            sheet.addItem(R.string.view_on_web_popover) { ActivityUtil.openUriExternally(activity, Uri.parse(url)) }
+            sheet.addItem(R.string.view_on_web_popover) { SocialActions.openUriExternally(activity, Uri.parse(url)) }
         }
         if (item.canMute || FlipboardManager.instance.isShowLessEnabled() && context.section?.isMagazine == true) {
             sheet.addItem(R.string.show_less_like_this) {
