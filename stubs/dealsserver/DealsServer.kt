@@ -6,10 +6,8 @@
 package dealsserver
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
+import loopback.LoopbackServer
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.security.MessageDigest
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -20,21 +18,10 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-class DealsServer(seed: File = File("stubs/dealsserver/seed.json"), port: Int = 0) {
+class DealsServer(seed: File = File("stubs/dealsserver/seed.json"), port: Int = 0) : LoopbackServer<DealsServer>(port, "/v1/") {
     private val deals = Json.parseToJsonElement(seed.readText()).jsonObject.getValue("deals").jsonArray.map { it.jsonObject }
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
-    val baseUrl: String
-        get() = "http://127.0.0.1:${server.address.port}/"
-
-    fun start(): DealsServer = apply {
-        server.createContext("/v1/") { exchange -> exchange.use { serve(it) } }
-        server.start()
-    }
-
-    fun stop() = server.stop(0)
-
-    private fun serve(exchange: HttpExchange) {
+    override fun serve(exchange: HttpExchange) {
         val path = exchange.requestURI.path.removePrefix("/v1/")
         val deal = deals.firstOrNull { path == "filters/${it.string("dealId")}.bf" }
         val (status, body) = when {

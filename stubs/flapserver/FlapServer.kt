@@ -5,11 +5,9 @@
 package flapserver
 
 import com.sun.net.httpserver.HttpExchange
+import loopback.LoopbackServer
 import io.branch.referral.Branch
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.security.MessageDigest
@@ -28,9 +26,8 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0) {
+class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0) : LoopbackServer<FlapServer>(port) {
     private val state: MutableMap<String, JsonElement> = Json.parseToJsonElement(seed.readText()).jsonObject.toMutableMap()
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     /** Usage events received, in order. */
     val usageEvents = mutableListOf<String>()
@@ -38,16 +35,6 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
     /** Reports of ads (their query parameters), and the uploads made for them (multipart bodies). */
     val adReports = mutableListOf<Map<String, List<String>>>()
     val adReportUploads = mutableListOf<String>()
-
-    val baseUrl: String
-        get() = "http://127.0.0.1:${server.address.port}/"
-
-    fun start(): FlapServer = apply {
-        server.createContext("/") { exchange -> exchange.use { serve(it) } }
-        server.start()
-    }
-
-    fun stop() = server.stop(0)
 
     private class Request(val method: String, val path: List<String>, val query: Map<String, List<String>>, val rawBody: ByteArray, val headers: Map<String, String>) {
         val body: String
@@ -59,7 +46,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
     private class Reply(val status: Int, val body: String, val headers: Map<String, String> = emptyMap(), val bytes: ByteArray = body.encodeToByteArray())
 
     @Synchronized
-    private fun serve(exchange: HttpExchange) {
+    override fun serve(exchange: HttpExchange) {
         val uri = exchange.requestURI
         val body = exchange.requestBody.readBytes()
         val form = exchange.requestHeaders.getFirst("Content-Type")?.startsWith("application/x-www-form-urlencoded") == true &&

@@ -8,10 +8,8 @@
 package flintserver
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
+import loopback.LoopbackServer
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -20,8 +18,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 
-class FlintServer(private val seed: File = File("stubs/flintserver/seed.json"), port: Int = 0) {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+class FlintServer(private val seed: File = File("stubs/flintserver/seed.json"), port: Int = 0) : LoopbackServer<FlintServer>(port) {
     private val feeds by lazy { Json.parseToJsonElement(seed.readText().replace("{base}", baseUrl)).jsonObject.getValue("feeds").jsonObject }
     private var queryCount = 0
     private val served = HashMap<String, Int>()
@@ -37,17 +34,7 @@ class FlintServer(private val seed: File = File("stubs/flintserver/seed.json"), 
     /** While down, every request fails (503), as when the ad server cannot be reached. */
     var down = false
 
-    val baseUrl: String
-        get() = "http://127.0.0.1:${server.address.port}/"
-
-    fun start(): FlintServer = apply {
-        server.createContext("/") { exchange -> exchange.use { serve(it) } }
-        server.start()
-    }
-
-    fun stop() = server.stop(0)
-
-    private fun serve(exchange: HttpExchange) {
+    override fun serve(exchange: HttpExchange) {
         val fields = parse(exchange.requestURI.rawQuery) + parse(exchange.requestBody.readBytes().decodeToString())
         val path = exchange.requestURI.path
         val (status, body) = synchronized(this) {

@@ -8,10 +8,8 @@
 package loginpages
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
+import loopback.LoopbackServer
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.UUID
@@ -22,22 +20,11 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-class LoginPageServer(seed: File = File("stubs/loginpages/seed.json"), port: Int = 0) {
+class LoginPageServer(seed: File = File("stubs/loginpages/seed.json"), port: Int = 0) : LoopbackServer<LoginPageServer>(port) {
     private val seed = Json.parseToJsonElement(seed.readText()).jsonObject
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     /** Codes handed to the redirect, each good for one trade: the account it signed in. */
     private val codes = HashMap<String, JsonObject>()
-
-    val baseUrl: String
-        get() = "http://127.0.0.1:${server.address.port}/"
-
-    fun start(): LoginPageServer = apply {
-        server.createContext("/") { exchange -> exchange.use { serve(it) } }
-        server.start()
-    }
-
-    fun stop() = server.stop(0)
 
     /** The accounts of a service, or of the instance [host] (whose service it must be). */
     private fun accounts(service: String?, host: String?): List<JsonObject>? = if (host == null) {
@@ -52,7 +39,7 @@ class LoginPageServer(seed: File = File("stubs/loginpages/seed.json"), port: Int
             ?.let { JsonObject(it - "password" + ("service" to JsonPrimitive(service)) + (host?.let { h -> mapOf("host" to JsonPrimitive(h)) } ?: emptyMap())) }
 
     @Synchronized
-    private fun serve(exchange: HttpExchange) {
+    override fun serve(exchange: HttpExchange) {
         val query = parse(exchange.requestURI.rawQuery) + parse(exchange.requestBody.readBytes().decodeToString())
         val service = query["service"]
         val host = query["host"]?.takeIf { it.isNotEmpty() }
