@@ -560,8 +560,9 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
     }
 
     // --- Managing magazines and boards (J14): deletion, the user's home (carousel favorites) ---
-    // The home is a list of section ids per user ("favorites") at a version ("favoritesVersion");
-    // a change that names another version is refused, so the app learns the current one and retries.
+    // The home is a list of sections per user ("favorites": remoteid, title, feedType, service,
+    // imageURL) at a version ("favoritesVersion"); a change that names another version is refused,
+    // so the app learns the current one and retries.
 
     private fun manage(uid: String, endpoint: String, request: Request): Reply? = when (endpoint) {
         "curator/destroyMagazine" -> destroyMagazine(uid, request.param("target"))
@@ -591,18 +592,32 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         if (magazine["ownerid"]?.jsonPrimitive?.content != uid) return Reply(200, error("not your magazine"))
         state["magazines"] = JsonArray(magazines() - magazine)
         state["sections"] = JsonObject(map("sections") - magazine["remoteid"]!!.jsonPrimitive.content)
-        state["favorites"] = JsonObject(map("favorites").mapValues { (_, ids) -> JsonArray(ids.jsonArray - magazine["remoteid"]!!) })
+        state["favorites"] = JsonObject(map("favorites").mapValues { (_, home) -> JsonArray(home.jsonArray.filter { it.jsonObject["remoteid"] != magazine["remoteid"] }) })
         return Reply(200, ok())
     }
 
     private fun favorites(uid: String): JsonArray = map("favorites")[uid]?.jsonArray ?: JsonArray(emptyList())
+
+    /** A section for the home, as the seed's sections or the boards know it (its feed type else from its id). */
+    private fun homeEntry(id: String, title: String?, imageURL: String?): JsonObject {
+        val known = map("sections")[id]?.jsonObject ?: boards(listOf(id)).firstOrNull()?.jsonObject
+        return buildJsonObject {
+            put("remoteid", id)
+            put("title", title ?: known?.get("title")?.jsonPrimitive?.content)
+            put("feedType", known?.get("feedType")?.jsonPrimitive?.content ?: id.substringBefore('/'))
+            put("service", "flipboard")
+            imageURL?.let { put("imageURL", it) }
+        }
+    }
 
     private fun favoritesVersion(uid: String): Int = map("favoritesVersion")[uid]?.jsonPrimitive?.content?.toInt() ?: 0
 
     private fun changeFavorites(uid: String, add: Boolean, request: Request): Reply {
         if (request.param("version") != favoritesVersion(uid).toString()) return Reply(200, error("home changed"))
         val ids = request.query["sections"].orEmpty() + listOfNotNull(request.param("sectionId"))
-        val now = if (add) (favorites(uid) + ids.map { JsonPrimitive(it) }).distinct() else favorites(uid).filter { it.jsonPrimitive.content !in ids }
+        val present = favorites(uid).map { it.jsonObject["remoteid"]?.jsonPrimitive?.content }
+        val now = if (add) favorites(uid) + ids.distinct().filter { it !in present }.map { homeEntry(it, request.param("title"), request.param("imageURL")) }
+            else favorites(uid).filter { it.jsonObject["remoteid"]?.jsonPrimitive?.content !in ids }
         put("favorites", uid, JsonArray(now))
         put("favoritesVersion", uid, JsonPrimitive(favoritesVersion(uid) + 1))
         return Reply(200, ok("version" to JsonPrimitive(favoritesVersion(uid))))

@@ -11,9 +11,10 @@ import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 
 /**
- * Shows sections as a grid of magazine tiles and reports taps through onClickSection.
+ * Shows sections as a grid of magazine tiles and reports taps through onClickSection, long presses
+ * through onLongClickSection.
  */
-class TocSectionGrid(context: Context, private val onClickSection: (TocSection) -> Unit) {
+class TocSectionGrid(context: Context, private val onClickSection: (TocSection) -> Unit, private val onLongClickSection: (TocSection) -> Unit) {
 
     val recyclerView = RecyclerView(context)
 
@@ -78,6 +79,10 @@ class TocSectionGrid(context: Context, private val onClickSection: (TocSection) 
         init {
             tileView.setOnClickListener {
                 onClickSection(item.section)
+            }
+            tileView.setOnLongClickListener {
+                onLongClickSection(item.section)
+                true
             }
         }
 

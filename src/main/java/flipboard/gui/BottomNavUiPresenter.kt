@@ -6,17 +6,20 @@ import android.widget.FrameLayout
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.gui.board.showSectionMenu
 import flipboard.gui.section.ItemLinkOpener
 import flipboard.model.FeedItem
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
 import json.JsonUtil
 import toc.TocSectionGrid
 
 /**
  * Home's bottom navigation: the carousel of the user's sections (tab 0) and their table of
- * contents (tab 1), which opens a section in the section screen.
+ * contents (tab 1), which opens a section in the section screen; a section's menu comes up when
+ * its tile is held down.
  */
 class BottomNavUiPresenter(
     private val activity: FlipboardActivity,
@@ -29,9 +32,13 @@ class BottomNavUiPresenter(
     private val content: FrameLayout = view.findViewById(R.id.home_bottom_nav_content)
     private val homeTab: View = view.findViewById(R.id.home_bottom_nav_home)
     private val tocTab: View = view.findViewById(R.id.home_bottom_nav_toc)
-    private val toc = TocSectionGrid(activity) { section ->
+    private val toc = TocSectionGrid(activity, { section ->
         ItemLinkOpener.buildSectionLink(section.remoteid!!).open(activity, "toc")
-    }
+    }, { section ->
+        val user = FlipboardManager.instance.user
+        showSectionMenu(activity, user.getSectionById(section.remoteid!!, section.feedType, section.title, section.service, section.imageURL, false),
+            UsageEvent.MethodEventData.home_carousel, "toc")
+    })
     private var selectedTab = -1
 
     init {

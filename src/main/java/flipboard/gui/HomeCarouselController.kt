@@ -30,6 +30,7 @@ import flipboard.gui.board.BoardsRecyclerView
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.HomeCarouselAdapter
 import flipboard.gui.board.SlidingTitleLayout
+import flipboard.gui.board.showSectionMenu
 import flipboard.io.SectionSync
 import flipboard.model.BoardsResponse
 import flipboard.model.FeedItem
@@ -179,6 +180,13 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
         event.set(UsageEvent.CommonEventData.type, "edit_home")
         event.submit()
         BoardCreateMenu(activity, UsageEvent.MethodEventData.home_carousel).show()
+    }
+
+    /** A page's menu (a long press on its title): a magazine's own sheet, else the section's menu. */
+    private fun showPageMenu(section: Section) {
+        val method = UsageEvent.MethodEventData.home_carousel
+        if (section.isMagazine) MagazineActions.showSectionMenu(activity, section, true, method, "home_carousel")
+        else showSectionMenu(activity, section, method, "home_carousel")
     }
 
     private fun reloadSections(scrollToRemoteId: String? = null, completionCallback: (() -> Unit)? = null) {
@@ -398,7 +406,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
                         viewPager.bringToFront()
                         isHeaderInFront = false
                     }
-                })
+                }, this::showPageMenu)
         adapter.restoreState(savedSectionPresenterPair)
 
         viewPager.adapter = adapter

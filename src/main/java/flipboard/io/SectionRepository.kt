@@ -8,9 +8,10 @@ import flipboard.util.FlipLog
 import io.reactivex.rxjava3.core.Observable
 
 /**
- * The user's home (the carousel favorites on flap): which sections are in it, adding and removing
- * them. Flap keeps a version of the home; a change made at an older version is refused, and the
- * change fails with [InvalidStateException] once the current version is known, so a retry succeeds.
+ * The user's home (the carousel favorites on flap; home's pages, [SectionSync]): which sections are
+ * in it, adding and removing them, each change told to [SectionSync.eventBus]. Flap keeps a version
+ * of the home; a change made at an older version is refused, and the change fails with
+ * [InvalidStateException] once the current version is known, so a retry succeeds.
  */
 object SectionRepository {
     private val log = FlipLog.create("SectionRepository")
@@ -28,6 +29,7 @@ object SectionRepository {
                 if (response.success) {
                     favoritesVersion = response.version
                     section.isFavorite = true
+                    SectionSync.eventBus.post(SectionSync.Event.Changed)
                     log.debug("added %s to home from %s", section.getRemoteId(), navFrom)
                     Observable.just(response)
                 } else refused(response)
@@ -39,6 +41,7 @@ object SectionRepository {
                 if (response.success) {
                     favoritesVersion++
                     section.isFavorite = false
+                    SectionSync.eventBus.post(SectionSync.Event.Changed)
                     log.debug("removed %s from home from %s", section.getRemoteId(), navFrom)
                     Observable.just(response)
                 } else refused(response)
@@ -64,6 +67,7 @@ object SectionRepository {
                 if (response.success) {
                     favoritesVersion++
                     inHome.forEach { it.isFavorite = false }
+                    SectionSync.eventBus.post(SectionSync.Event.Changed)
                     log.debug("removed %d sections of a topic from home from %s", inHome.size, navFrom)
                     Observable.just(SectionsDiff(emptyList(), inHome))
                 } else refused(response)

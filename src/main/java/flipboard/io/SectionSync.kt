@@ -1,7 +1,5 @@
 package flipboard.io
 
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.config
@@ -11,12 +9,13 @@ import io.reactivex.rxjava3.subjects.PublishSubject
 import torrilia.FeatureFlags
 
 /**
- * The signed-in user's home sections, as the user's state on flap lists them ("sections"): loaded,
- * refreshed and added to, with an event each time they change.
+ * The signed-in user's home sections, flap's carousel favorites (changed through [SectionRepository]),
+ * beside the user's state on flap (the sections the user follows): loaded, refreshed and added to,
+ * with an event each time they change.
  */
 object SectionSync {
     sealed class Event {
-        /** The user's sections changed (loaded again or added to). */
+        /** The user's sections changed (loaded again, added to or taken from home). */
         object Changed : Event()
     }
 
@@ -32,11 +31,17 @@ object SectionSync {
 
     data class LoadResult(val sections: List<Section>)
 
-    /** The user's sections; the user's state is fetched first when it has not loaded yet. */
+    /** The sections of the user's home, in order; the user's state is fetched first when it has not loaded yet. */
     fun loadSections(): Observable<LoadResult> {
         val user = FlipboardManager.instance.user
         val loaded = if (user.state != null) Observable.just(user) else fetchState().map { user }
-        return loaded.map { LoadResult(it.getSections()) }
+        return loaded.flatMap { FlipboardManager.instance.flapClient.getFlapService().getCarouselFavorites(SectionRepository.favoritesVersion, System.currentTimeMillis()) }
+            .map { favorites ->
+                SectionRepository.favoritesVersion = favorites.version
+                LoadResult(favorites.sections.map {
+                    user.getSectionById(it.remoteid.orEmpty(), it.feedType, it.title, it.service, it.imageURL, false).apply { isFavorite = true }
+                })
+            }
     }
 
     /** Fetches the user's state again; the sections change with it. */
@@ -50,35 +55,23 @@ object SectionSync {
         .doOnNext {
             FlipboardManager.instance.user.state = it
             fetchedAt = System.currentTimeMillis()
+            FlipboardManager.instance.user.refreshMagazines()
         }
 
     /** The sections were fetched, longer ago than the config's refetch interval (the first fetch is [loadSections]'). */
     fun isExpired(now: Long): Boolean = fetchedAt != 0L && now - fetchedAt > config.refetchSectionsAndConfigJSONBackgroundDuration * 1000
 
-    /** Adds [section] to the end of the user's sections and saves the state on flap. */
-    fun addSection(section: Section, navFrom: String): Observable<Section> {
-        val user = FlipboardManager.instance.user
-        val state = user.state ?: return Observable.error(IllegalStateException("the user's state has not loaded"))
-        val data = state.state.data ?: return Observable.error(IllegalStateException("the user's state has no data"))
-        val sections = data.getAsJsonArray("sections") ?: JsonArray().also { data.add("sections", it) }
-        sections.add(JsonObject().apply {
-            addProperty("remoteid", section.getRemoteId())
-            addProperty("title", section.title)
-            addProperty("feedType", section.feedType)
-            addProperty("service", section.service)
-        })
-        return FlipboardManager.instance.flapClient.saveUserState(state)
+    /** Adds [section] to the end of the user's home (see [SectionRepository.addToHome]). */
+    fun addSection(section: Section, navFrom: String): Observable<Section> =
+        SectionRepository.addToHome(section, navFrom)
             .doOnNext {
-                user.state = it
                 UsageEvent.create(UsageEvent.EventAction.edit, UsageEvent.EventCategory.section)
                     .set(UsageEvent.CommonEventData.section_id, section.getRemoteId())
                     .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.add_to_home)
                     .set(UsageEvent.CommonEventData.nav_from, navFrom)
                     .submit()
-                eventBus.post(Event.Changed)
             }
             .map { section }
-    }
 
     /** How many of home's tooltips are already shown: the tooltip for searching more topics. */
     fun tooltipCount(): Int = if (FeatureFlags.isEnabled("search_more_topics_tooltip")) 1 else 0

@@ -180,4 +180,11 @@ class User(val uid: String, services: List<UserService> = emptyList()) {
     /** The user's state (sections and settings) has loaded from flap. */
     val isLoaded: Boolean
         get() = state != null
+
+    /** Loads the magazines the user owns from flap, for [getMagazine] (their owner's menus). */
+    fun refreshMagazines() {
+        CollectionUtil.observeOnMain(CollectionUtil.subscribeOnIo(FlipboardManager.instance.flapClient.getFlapService().getMagazines(uid)))
+            .doOnNext { result -> result.magazines.forEach { addMagazine(it) } }
+            .subscribe(LoggingSingleObserver())
+    }
 }

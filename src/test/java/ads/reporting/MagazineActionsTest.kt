@@ -10,6 +10,7 @@ import androidx.appcompat.widget.SwitchCompat
 import flapserver.FlapServerRule
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.io.SectionRepository
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
@@ -38,18 +39,16 @@ class MagazineActionsTest {
     @get:Rule
     val flap = FlapServerRule()
 
-    private lateinit var activity: Screen
     private val api get() = FlipboardManager.instance.flapClient.getFlapService()
-    private val method = UsageEvent.MethodEventData.home_carousel
+    private val activity by lazy { Robolectric.buildActivity(Screen::class.java).setup().get() }
 
     @Before
     fun signIn() {
         FlipboardManager.instance.resetUser()
         userSettings.edit().putString(User.UID_KEY, "1001").commit()
         FlipboardManager.instance.user.setAccount(Account("flipboard", "reader@flipboard.example", "Rea Der"))
-        api.getMagazines("1001").blockingFirst().magazines.forEach { FlipboardManager.instance.user.addMagazine(it) }
+        FlipboardManager.instance.onLoginComplete()
         SectionRepository.favoritesVersion = 0
-        activity = Robolectric.buildActivity(Screen::class.java).setup().get()
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -81,63 +80,93 @@ class MagazineActionsTest {
 
     private fun magazine(id: String) = api.getMagazines("1001").blockingFirst().magazines.firstOrNull { it.remoteid == id }
 
-    private fun section(id: String) = FlipboardManager.instance.user.getSectionById(id, "magazine", "Weekend Reads", "flipboard", null, false)
+    private lateinit var strip: View
+
+    /** Home, opened for the signed-in reader, with its pages and the reader's magazines loaded. */
+    private fun home(): HomeCarouselActivity {
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(activity, "test")).setup().get()
+        strip = home.findViewById(R.id.home_carousel_title_slider)
+        waitFor { titles(home).size > 1 && FlipboardManager.instance.user.magazines.isNotEmpty() }
+        return home
+    }
+
+    /** The titles of home's pages (the strip is kept while the table of contents shows). */
+    private fun titles(home: HomeCarouselActivity): List<String> = views(strip).filterIsInstance<TextView>().map { it.text.toString() }
+
+    /** Holds down the page title, or the table-of-contents tile when it shows, that shows [text]: its menu comes up. */
+    private fun hold(home: HomeCarouselActivity, text: String) {
+        val root = home.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        val within = if (strip.isAttachedToWindow) strip else home.findViewById(R.id.home_bottom_nav_content)
+        var view = views(within).first { it is TextView && it.text.toString() == text }
+        while (!view.isLongClickable) view = view.parent as View
+        view.performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun magazineMenuPrivacyShareHomeAndDelete() {
-        val section = section("magazine/1")
-        MagazineActions.showMagazineSettings(activity, section, FlipboardManager.instance.user.getMagazine("magazine/1")!!, method, "home_carousel")
-        tap(activity.getString(R.string.magazine_menu_privacy))
+        val home = home()
+        hold(home, "Weekend Reads")
+        tap(home.getString(R.string.action_sheet_edit_section_format, "Weekend Reads"))
+        tap(home.getString(R.string.magazine_menu_privacy))
         views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<SwitchCompat>().first().performClick()
         waitFor { magazine("magazine/1")?.magazineVisibility == "private" }
         assertEquals("private", magazine("magazine/1")?.magazineVisibility)
 
-        MagazineActions.shareSection(activity, section, "Weekend Reads", "home_carousel")
-        waitFor { activity.bottomSheetLayout.isSheetShowing() }
-        assertTrue(activity.bottomSheetLayout.isSheetShowing())
-        activity.bottomSheetLayout.dismissSheet()
+        hold(home, "Weekend Reads")
+        tap(home.getString(R.string.share_button))
+        waitFor { home.bottomSheetLayout.isSheetShowing() }
+        assertTrue(home.bottomSheetLayout.isSheetShowing())
+        home.bottomSheetLayout.dismissSheet()
 
-        MagazineActions.showSectionMenu(activity, section, false, method, "home_carousel")
-        tap(activity.getString(R.string.action_sheet_add_to_home))
-        waitFor { section.isFavorite }
-        assertTrue(SectionRepository.isInHome(section))
-
-        MagazineActions.showSectionMenu(activity, section, false, method, "home_carousel")
-        tap(activity.getString(R.string.action_sheet_remove_from_home))
+        hold(home, "Weekend Reads")
+        tap(home.getString(R.string.action_sheet_remove_from_home))
         confirm()
-        waitFor { !section.isFavorite }
-        assertFalse(SectionRepository.isInHome(section))
+        waitFor { "Weekend Reads" !in titles(home) }
+        assertEquals(listOf("Technology", "Design", "+ Board"), titles(home))
 
-        MagazineActions.showSectionMenu(activity, section, false, method, "home_carousel")
-        tap(activity.getString(R.string.action_sheet_add_to_home))
-        waitFor { section.isFavorite }
-        MagazineActions.showSectionMenu(activity, section, false, method, "home_carousel")
-        tap(activity.getString(R.string.action_sheet_delete_section))
+        // back through the table of contents: the tile held down adds it to home again
+        home.findViewById<View>(R.id.home_bottom_nav_toc).performClick()
+        hold(home, "Weekend Reads")
+        tap(home.getString(R.string.action_sheet_add_to_home))
+        waitFor { "Weekend Reads" in titles(home) }
+        assertEquals(listOf("Technology", "Design", "Weekend Reads", "+ Board"), titles(home))
+
+        home.findViewById<View>(R.id.home_bottom_nav_home).performClick()
+        hold(home, "Weekend Reads")
+        tap(home.getString(R.string.action_sheet_delete_section))
         confirm()
-        waitFor { magazine("magazine/1") == null }
+        waitFor { magazine("magazine/1") == null && "Weekend Reads" !in titles(home) }
         assertEquals(null, magazine("magazine/1"))
-        assertFalse(section.isFavorite)
+        assertEquals(listOf("Technology", "Design", "+ Board"), titles(home))
     }
 
     @Test
     fun refusedAddToHomeRetriesTheSameChange() {
-        val section = section("magazine/2")
-        SectionRepository.favoritesVersion = 7
-        MagazineActions.showSectionMenu(activity, section, false, method, "home_carousel")
-        tap(activity.getString(R.string.action_sheet_add_to_home))
-        waitFor { ShadowDialog.getLatestDialog() is AlertDialog && (ShadowDialog.getLatestDialog() as AlertDialog).isShowing }
-        assertFalse(section.isFavorite)
+        api.removeFavorites(0, listOf("topic/design")).blockingFirst()
+        val home = home()
+        SectionRepository.favoritesVersion = 0
+        home.findViewById<View>(R.id.home_bottom_nav_toc).performClick()
+        hold(home, "Design")
+        tap(home.getString(R.string.action_sheet_add_to_home))
+        val retry = home.getString(R.string.retry_button)
+        waitFor { ShadowDialog.getLatestDialog().let { it.isShowing && views(it.window!!.decorView).any { v -> v is TextView && v.text.toString() == retry } } }
+        assertFalse("Design" in titles(home))
 
-        tap(activity.getString(R.string.retry_button))
-        waitFor { section.isFavorite }
-        assertTrue(section.isFavorite)
+        tap(retry)
+        waitFor { "Design" in titles(home) }
+        assertEquals(listOf("Technology", "Weekend Reads", "Design", "+ Board"), titles(home))
     }
 
     @Test
     fun boardTitleEditedAtItsVersionAndFranchiseHidden() {
-        val board = FlipboardManager.instance.user.getSectionById("board/1", "board", "My Tech", "flipboard", null, false)
-        board.meta.boardId = "1"
-        BoardActions.showEditBoardDialog(activity, board, true, method, "home_carousel")
+        api.addFavoritesWithSections(0, listOf("board/1")).blockingFirst()
+        val home = home()
+        hold(home, "My Tech")
+        tap(home.getString(R.string.action_sheet_edit_section_format, "My Tech"))
+        tap(home.getString(R.string.magazine_editing_edit_title))
         // the edit dialog, once the board's loading dialog has given way to it
         waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { views(it.window!!.decorView).any { v -> v is flipboard.gui.FLEditText } } == true }
         val field = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<flipboard.gui.FLEditText>().first()
@@ -148,10 +177,12 @@ class MagazineActionsTest {
         assertEquals("My Gadgets", edited.title)
         assertEquals(1, edited.version)
 
+        // no screen of the first commit offers the franchise's dialog: it is opened on home's board
+        val board = FlipboardManager.instance.user.getSectionById("board/1")!!
         val item = FeedItem().apply { id = "f1" }
         board.addItems(listOf(item))
         val franchise = FeedSectionLink().apply { remoteid = "topic/gadgets"; title = "Gadget Week" }
-        BoardActions.showHideFranchiseDialog(activity, board, item, franchise, "Gadget Week")
+        BoardActions.showHideFranchiseDialog(home, board, item, franchise, "Gadget Week")
         tap("Hide Gadget Week")
         confirm()
         waitFor { board.shouldHideItem(item) }
@@ -161,6 +192,8 @@ class MagazineActionsTest {
 
     @Test
     fun contributorRemovedAndUndone() {
+        FlipboardManager.instance.user.refreshMagazines()
+        waitFor { FlipboardManager.instance.user.getMagazine("magazine/1") != null }
         val fragment = flipboard.activities.MagazineContributorsFragment.newInstance("magazine/1")
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         waitFor { views(fragment.requireView()).any { it is TextView && it.text.toString() == "Bo Reed" } }

@@ -26,6 +26,7 @@ class HomeCarouselAdapter(
     private val onScrollPositionChanged: (Float) -> Unit,
     private val onCreateBoard: (TopicInfo) -> Unit,
     private val onOverlayOpen: (Boolean) -> Unit,
+    private val onPageMenu: (Section) -> Unit,
 ) : PagerAdapter() {
     private var sections: List<Section> = emptyList()
     private val presenters = HashMap<String, AdReportingPresenter>()
@@ -48,7 +49,8 @@ class HomeCarouselAdapter(
         sections = newSections
         presenters.keys.filter { id -> newSections.none { it.getRemoteId() == id } }.forEach { presenters.remove(it)?.destroy() }
         notifyDataSetChanged()
-        titleLayout.setTitles(newSections.map { it.title.orEmpty() } + activity.getString(R.string.create_board_page_title)) { viewPager.currentItem = it }
+        titleLayout.setTitles(newSections.map { it.title.orEmpty() } + activity.getString(R.string.create_board_page_title),
+            { viewPager.currentItem = it }, { index -> sectionAt(index)?.let(onPageMenu) })
         onScrolled(viewPager.currentItem, 0f)
     }
 

@@ -9,6 +9,7 @@ import flipboard.gui.ActionSheet
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import toc.SectionActions
 import util.StringFormatter
 
 /**
@@ -54,4 +55,19 @@ fun ActionSheet.showOwnedSectionActions(
             MagazineActions.showMagazineSettings(flipboardActivity, section, magazine, navMethod, navFrom)
         }
     }
+}
+
+/**
+ * A section's menu on home (a page's title or a table-of-contents tile held down): a magazine's
+ * owner settings, else the edit or personalize entry, then home and delete ([SectionActions]).
+ */
+fun showSectionMenu(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+    val sheet = ActionSheet.create(flipboardActivity)
+    if (section.isMagazine) {
+        sheet.showOwnedSectionActions(flipboardActivity, section, navMethod, navFrom) {}
+    } else {
+        sheet.showSectionActions(flipboardActivity, section, navMethod, navFrom) {}
+    }
+    SectionActions.showActions(sheet, flipboardActivity, section, navMethod, navFrom)
+    sheet.show()
 }

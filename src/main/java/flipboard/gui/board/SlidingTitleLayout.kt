@@ -19,8 +19,8 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet? = null) : Horizo
         isHorizontalScrollBarEnabled = false
     }
 
-    /** One title a page; a tap on one calls [onTitleClicked] with its page. */
-    fun setTitles(pageTitles: List<CharSequence>, onTitleClicked: (Int) -> Unit) {
+    /** One title a page; a tap on one calls [onTitleClicked] with its page, a long press [onTitleLongClicked]. */
+    fun setTitles(pageTitles: List<CharSequence>, onTitleClicked: (Int) -> Unit, onTitleLongClicked: (Int) -> Unit) {
         titles.removeAllViews()
         pageTitles.forEachIndexed { index, title ->
             titles.addView(ClippedTextView(context).apply {
@@ -29,6 +29,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet? = null) : Horizo
                 val padding = resources.getDimensionPixelSize(R.dimen.home_title_padding)
                 setPadding(padding, padding, padding, padding)
                 setOnClickListener { onTitleClicked(index) }
+                setOnLongClickListener { onTitleLongClicked(index); true }
             })
         }
         setSelected(selected.coerceAtMost(pageTitles.size - 1))

@@ -1,7 +1,9 @@
 package flipboard.model.flapresponse
 
-/** The user's home (carousel favorites) at its current version: the ids of its sections. */
+import flipboard.model.TocSection
+
+/** The user's home (carousel favorites) at its current version: its sections, in order. */
 class FavoritesResponse : FlipboardBaseResponse() {
     val version: Int = 0
-    val sections: List<String> = emptyList()
+    val sections: List<TocSection> = emptyList()
 }
