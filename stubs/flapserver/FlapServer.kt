@@ -121,7 +121,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             "curator/contributorMagazines" -> Reply(200, ok("magazines" to JsonArray(magazines().filter { m ->
                 m["contributors"]?.jsonArray.orEmpty().any { it.jsonPrimitive.content == request.param("contributorid") } })))
             "curator/createMagazine" -> createMagazine(uid, request)
-            else -> magazineInfo(uid, "${p[1]}/${p[2]}", request) ?: manage(uid, "${p[1]}/${p[2]}", request) ?: Reply(404, error("no such endpoint: ${p.drop(1).joinToString("/")}"))
+            else -> magazineInfo(uid, "${p[1]}/${p[2]}", request) ?: manage(uid, "${p[1]}/${p[2]}", request) ?: group(uid, "${p[1]}/${p[2]}", request) ?: Reply(404, error("no such endpoint: ${p.drop(1).joinToString("/")}"))
         }
     }
 
@@ -242,6 +242,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         board["subsections"] = JsonArray((board["subsections"]?.jsonArray.orEmpty().filter { it.jsonObject["linkType"] == null } + request.query["addSection"].orEmpty().map { subsection(it) })
             .filter { it.jsonObject["remoteid"]?.jsonPrimitive?.content !in removed }.distinctBy { it.jsonObject["remoteid"] } +
             filtered.map { JsonObject(subsection(it) + ("linkType" to JsonPrimitive("filtered"))) })
+        groupBoard(board, request)
         board["version"] = JsonPrimitive((board["version"]?.jsonPrimitive?.content?.toInt() ?: 0) + 1)
         return JsonObject(board)
     }
@@ -561,6 +562,32 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         }
         "curator/magazineContributors" -> Reply(200, ok("contributors" to (map("contributors")[request.param("sectionid")] ?: JsonArray(emptyList()))))
         "curator/removeContributor" -> removeContributor(uid, request.param("sectionid").orEmpty(), request.param("contributorid"))
+        else -> null
+    }
+
+    // --- Group magazines (J14): a board's root topic and the magazines it is associated with; accepting
+    // a contributor invite. Invites are tokens per magazine target ("invites"); one accepted makes the
+    // user a contributor of that magazine and is used up.
+
+    private fun groupBoard(board: MutableMap<String, JsonElement>, request: Request) {
+        request.param("rootTopic")?.let { board["rootTopic"] = JsonObject(mapOf("remoteid" to JsonPrimitive(it), "title" to (board["title"] ?: JsonPrimitive(it)))) }
+        val added = request.query["addMagazines"].orEmpty().map { JsonObject(mapOf("remoteid" to JsonPrimitive(it))) }
+        if (added.isNotEmpty()) board["magazines"] = JsonArray((board["magazines"]?.jsonArray.orEmpty() + added).distinctBy { it.jsonObject["remoteid"] })
+    }
+
+    private fun group(uid: String, endpoint: String, request: Request): Reply? = when (endpoint) {
+        "curator/acceptContributorInvite" -> {
+            val target = request.param("target").orEmpty()
+            val tokens = map("invites")[target]?.jsonArray.orEmpty()
+            val magazine = magazines().firstOrNull { it["magazineTarget"]?.jsonPrimitive?.content == target }
+            if (magazine == null || JsonPrimitive(request.param("token").orEmpty()) !in tokens) Reply(200, error("This invite is no longer valid"))
+            else {
+                put("invites", target, JsonArray(tokens - JsonPrimitive(request.param("token").orEmpty())))
+                val joined = JsonObject(magazine + ("contributors" to JsonArray((magazine["contributors"]?.jsonArray.orEmpty() + JsonPrimitive(uid)).distinct())))
+                state["magazines"] = JsonArray(magazines().map { if (it == magazine) joined else it })
+                Reply(200, ok())
+            }
+        }
         else -> null
     }
 

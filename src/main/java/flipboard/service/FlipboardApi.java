@@ -503,4 +503,8 @@ public interface FlipboardApi {
     /** Disconnects the user's account at the service. */
     @POST("v1/flipboard/logout/{uid}")
     Observable<FlipboardBaseResponse> logoutService(@Query("service") String service);
+
+    /** Accepts an invite to contribute to the magazine of the target. */
+    @GET("v1/curator/acceptContributorInvite/{uid}")
+    Observable<FlipboardBaseResponse> acceptContributorInvite(@Query("target") String magazineTarget, @Query("token") String inviteToken);
 }

@@ -187,4 +187,7 @@ class User(val uid: String, services: List<UserService> = emptyList()) {
             .doOnNext { result -> result.magazines.forEach { addMagazine(it) } }
             .subscribe(LoggingSingleObserver())
     }
+
+    /** The user's unread notifications, for a badge; nothing in this build fetches the count (flap's unreadCount). */
+    var notificationsUnreadCount = 0
 }

@@ -13,6 +13,7 @@ import flipboard.gui.section.ItemLinkOpener
 import flipboard.gui.section.SectionEventBus
 import flipboard.gui.BottomNavUiPresenter
 import flipboard.gui.HomeCarouselController
+import flipboard.gui.NotificationBadgeObserver
 import flipboard.history.ViewHistory
 import flipboard.io.SectionSync
 import flipboard.model.FeedItem
@@ -159,6 +160,9 @@ class HomeCarouselActivity : FlipboardActivity() {
         bottomNavUiPresenter = BottomNavUiPresenter(this, carouselViewModel, homeCarouselPresenter, subTabId, navFrom)
 
         setContentView(bottomNavUiPresenter.getView())
+        // A group magazine made with a root topic gets its topic board here; home's bottom nav has
+        // no notifications tab, so no badge shows the unread count.
+        NotificationBadgeObserver.observeNotificationCount(this) { }
 
         touchEnabled = false
 

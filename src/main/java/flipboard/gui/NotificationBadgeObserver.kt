@@ -2,20 +2,20 @@ package flipboard.gui
 
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.findOrCreateBoardForTopic
-import flipboard.service.FeedbackManager
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionTopicRequest
+import flipboard.service.User
 import flipboard.service.UserRefreshRequest
 import flipboard.service.UserRequest
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.functions.Predicate
 import rxutil.bindActivityCompose
-import utils.withSchedulers
+import extensions.observeOnMain
 
 object NotificationBadgeObserver {
     fun observeNotificationCount(activity: FlipboardActivity, onNotificationsCountChanged: (Int) -> Unit) {
         // Only the request types accepted by NotificationEventFilter reach the handler.
-        FeedbackManager.observeRequestEvents().filter(NotificationEventFilter).bindActivityCompose(activity).withSchedulers()
+        User.EVENTS.observable.filter(NotificationEventFilter).bindActivityCompose(activity).observeOnMain()
                 .doOnNext(NotificationEventHandler(activity, onNotificationsCountChanged))
                 .subscribe()
     }
@@ -37,6 +37,7 @@ object NotificationBadgeObserver {
             when (t) {
                 is SectionTopicRequest -> findOrCreateBoardForTopic(activity, t.section, t.rootTopicId, t.title)
                 is UserRefreshRequest -> onNotificationsCountChanged(FlipboardManager.instance.user.notificationsUnreadCount)
+                else -> {}
             }
         }
     }

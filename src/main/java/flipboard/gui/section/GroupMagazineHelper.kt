@@ -1,36 +1,38 @@
 package flipboard.gui.section
 
-import android.view.View
 import androidx.lifecycle.lifecycleScope
+import analytics.logBoardCreate
 import dialogs.AlertDialogFragment
+import dialogs.DialogListener
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.FeedbackToast
-import flipboard.gui.FlipboardDialog
-import flipboard.io.SectionIo
+import flipboard.gui.ConfirmDialog
+import flipboard.io.addSectionToHome
 import flipboard.model.BoardsResponse
 import flipboard.model.Invite
+import flipboard.model.TocSection
 import flipboard.service.BoardRequest
 import flipboard.service.FlipboardManager
-import flipboard.service.RequestManager
 import flipboard.service.Section
 import flipboard.service.SectionLoader
-import flipboard.service.ServiceRequests.RequestCallback
+import flipboard.service.SocialClient
+import flipboard.service.User
 import flipboard.service.flipboardSettings
 import flipboard.toolbox.usage.UsageEvent
 import invites.InviteRepository
-import json.JsonUtils
-import jsontypes.TypeToken
+import json.JsonUtil
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import observables.CollectionUtil
-import prefs.PrefsHelper
+import util.CollectionUtil
 import ads.reporting.MagazineActions
 import rxutil.LoggingSingleObserver
 import torrilia.LayoutUtils
 import torrilia.UserSession
+import androidx.fragment.app.DialogFragment
 
 /**
  * Preference key holding a JSON array of magazine remote ids, each marking a magazine whose group
@@ -40,7 +42,7 @@ private const val GROUP_MAGAZINE_PROMPT_LIST_KEY = "group_magazine_prompt_list"
 
 private fun FlipboardActivity.acceptContributorInvite(section: Section, invite: Invite, onSuccess: () -> Unit) {
     UsageEvent.create(UsageEvent.EventAction.accept_contributor_invite, UsageEvent.EventCategory.general)
-            .set(UsageEvent.CommonEventData.section_id, section.remoteId)
+            .set(UsageEvent.CommonEventData.section_id, section.getRemoteId())
             .set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget)
             .submit()
 
@@ -54,10 +56,10 @@ private fun FlipboardActivity.acceptContributorInvite(section: Section, invite: 
             val result = InviteRepository.getInstance().acceptInvite(this@acceptContributorInvite, magazineTarget, token)
             // A null result counts as a failure, and the failure dialog falls back to the generic
             // message.
-            if (result != null && result.isSuccess()) {
+            if (result != null && result.success) {
                 onSuccess()
             } else {
-                showInviteFailure(result?.displaymessage)
+                showInviteFailure(result?.errormessage)
             }
         }
     }
@@ -73,7 +75,7 @@ fun acceptInvite(activity: FlipboardActivity, section: Section, inviteId: String
     val invite = InviteRepository.getInstance().getInvite(inviteId) ?: return
 
     // Logged-out users must sign in first; acceptance runs only after a successful login.
-    if (UserSession.isLoggedOut()) {
+    if (UserSession.isAnonymousUser()) {
         activity.showLoginRequiredDialog(invite) {
             activity.acceptContributorInvite(section, invite, success)
         }
@@ -86,20 +88,20 @@ fun findOrCreateBoardForTopic(activity: FlipboardActivity, magazineSection: Sect
     val createStatId = "topical_board"
     val flipboardManager = FlipboardManager.instance
     // Reuses a board whose root topic matches, so repeated calls do not create duplicates.
-    CollectionUtil.toObservable(flipboardManager.api.boardsObservable).flatMap<Int> { sectionsResponse: BoardsResponse ->
+    CollectionUtil.subscribeOnIo(flipboardManager.flapClient.fetchBoards()).flatMap<Int> { sectionsResponse: BoardsResponse ->
         val matchingSection = sectionsResponse.results.firstOrNull { it.rootTopic?.remoteid == rootTopicId }
         if (matchingSection != null) {
-            associateBoardWithMagazine(Section(matchingSection), magazineSection, rootTopicId)
-        } else CollectionUtil.asObservable(flipboardManager.api.flipboardApi.createBoardWithTopic(topicTitle, rootTopicId, listOf(rootTopicId)).map {
-            Section(it.results.first())
-        }).flatMap<Int> { newBoardSection ->
-            RequestManager.enqueue(BoardRequest(flipboardManager.magazineStore, newBoardSection.remoteId))
-            MagazineActions.logSectionShare(createStatId, 1, "home_carousel", newBoardSection.tocSection)
-            SectionIo.createBoard(newBoardSection, "board_creation").subscribe(LoggingSingleObserver())
+            associateBoardWithMagazine(matchingSection, magazineSection, rootTopicId)
+        } else flipboardManager.flapClient.getFlapService().createBoardWithRootTopic(topicTitle, rootTopicId, listOf(rootTopicId)).map {
+            it.results.first()
+        }.flatMap<Int> { newBoardSection ->
+            User.EVENTS.send(BoardRequest(flipboardManager.user, newBoardSection.remoteid!!))
+            logBoardCreate(createStatId, 1, "home_carousel", newBoardSection)
+            addSectionToHome(Section(newBoardSection.remoteid, newBoardSection.feedType, newBoardSection.title, newBoardSection.service, null, false), "board_creation").subscribe(LoggingSingleObserver())
             associateBoardWithMagazine(newBoardSection, magazineSection, rootTopicId)
-        }.doOnError { MagazineActions.logSectionShare(createStatId, 0, "home_carousel") }
-    }.doAfterTerminate {
-        MagazineActions.submitMagazineVisibilityEvent(activity, magazineSection, rootTopicId, "magazine_create")
+        }.doOnError { logBoardCreate(createStatId, 0, "home_carousel") }
+    }.observeOn(AndroidSchedulers.mainThread()).doAfterTerminate {
+        MagazineActions.shareSection(activity, magazineSection, rootTopicId, "magazine_create")
     }.subscribe(LoggingSingleObserver())
 }
 
@@ -107,26 +109,25 @@ fun findOrCreateBoardForTopic(activity: FlipboardActivity, magazineSection: Sect
  * Emits 1 on success and 0 on failure; errors are swallowed so callers always get one value to
  * log.
  */
-private fun associateBoardWithMagazine(boardSection: Section, magazineSection: Section, flintTopicId: String) =
-    CollectionUtil.toObservable(FlipboardManager.instance.api.flipboardApi.updateBoardMagazines(boardSection.boardId, listOf(magazineSection.remoteId), boardSection.tocSection.getVersion())).map { 1 }.onErrorReturn { 0 }.doOnNext { success ->
+private fun associateBoardWithMagazine(boardSection: TocSection, magazineSection: Section, flintTopicId: String) =
+    FlipboardManager.instance.flapClient.getFlapService().updateBoardWithMagazines(boardSection.boardId, listOf(magazineSection.getRemoteId()), boardSection.version).map { 1 }.onErrorReturn { 0 }.doOnNext { success ->
         UsageEvent.create(UsageEvent.EventAction.associate_board, UsageEvent.EventCategory.magazine).apply {
             set(UsageEvent.CommonEventData.type, if (magazineSection.isPrivate) UsageEvent.EventDataType.private_mag else UsageEvent.EventDataType.public_mag)
-            set(UsageEvent.CommonEventData.magazine_id, magazineSection.remoteId)
+            set(UsageEvent.CommonEventData.magazine_id, magazineSection.getRemoteId())
             set(UsageEvent.CommonEventData.target_id, flintTopicId)
-            set(UsageEvent.CommonEventData.section_id, boardSection.remoteId)
+            set(UsageEvent.CommonEventData.section_id, boardSection.remoteid)
             set(UsageEvent.CommonEventData.success, success)
             submit()
         }
     }
 
 private fun FlipboardActivity.showInviteAccepted(inviteId: String?, section: Section) {
-    val flipboard = FlipboardManager.instance
-    // Reset and clearing happen only once the manager is ready; the refresh always runs.
-    if (flipboard.isReady) {
-        flipboard.reset()
-        flipboard.magazineStore.clearMagazines()
+    val user = FlipboardManager.instance.user
+    // Clearing happens only once the user's state has loaded; the refresh always runs.
+    if (user.isLoaded) {
+        user.magazines.clear()
     }
-    flipboard.magazineStore.refreshMagazines()
+    user.refreshMagazines()
 
     // Drops the stored invite so the same id cannot be accepted again.
     InviteRepository.getInstance().remove(inviteId)
@@ -173,10 +174,9 @@ fun showInvalidInviteDialog(activity: FlipboardActivity, invalidInvite: Invite) 
 }
 
 private fun FlipboardActivity.showLoginRequiredDialog(invite: Invite, onSuccess: (() -> Unit)?) {
-    val alert = FlipboardDialog.create(this,
+    val alert = ConfirmDialog.create(this,
             getString(R.string.accept_invite_logged_out_title),
-            getString(R.string.accept_invite_logged_out_description, invite.title ?: ""),
-            false)
+            getString(R.string.accept_invite_logged_out_description, invite.title ?: ""))
 
     alert.setPositiveButton(R.string.continue_button) {
         AccountLoginActivity.launchForResult(this,
@@ -188,19 +188,19 @@ private fun FlipboardActivity.showLoginRequiredDialog(invite: Invite, onSuccess:
             }
         }
     }
-    alert.setNegativeButton(R.string.cancel_button)
+    alert.setNegativeButton(R.string.cancel_button) {}
     alert.show()
 }
 
 fun confirmRemoveSelfFromContributors(activity: FlipboardActivity, section: Section) {
     // Normalizes both "auth/x" and "x" to "auth/x" before the store lookup.
     val masterMagazineRemoteId =
-        "auth/${section.remoteId.removePrefix("auth/")}"
+        "auth/${section.getRemoteId().removePrefix("auth/")}"
     val magazine =
-        FlipboardManager.instance.magazineStore.getMagazine(masterMagazineRemoteId) ?: return
-    val key = magazine.magazineTarget ?: return
+        FlipboardManager.instance.user.getMagazine(masterMagazineRemoteId) ?: return
+    magazine.magazineTarget ?: return
 
-    val currentAuthorId = FlipboardManager.instance.magazineStore.currentUserId
+    val currentAuthorId = FlipboardManager.instance.user.uid
     val contributor =  section.contributors?.firstOrNull { it.userid == currentAuthorId } ?: return
     val dialog = AlertDialogFragment().apply {
         setTitle(R.string.action_sheet_remove_self_from_contributors)
@@ -209,61 +209,61 @@ fun confirmRemoveSelfFromContributors(activity: FlipboardActivity, section: Sect
         setNegativeButton(R.string.cancel_button)
     }
 
-    dialog.setOnConfirmListener {
-        section.removeContributor(key, contributor, object : RequestCallback<Map<String, Any>> {
+    dialog.setListener(object : DialogListener() {
+        override fun onPositive(dialog: DialogFragment) = section.removeContributor(contributor, object : SocialClient.Observer<Map<String, Any>> {
             override fun onSuccess(result: Map<String, Any>) {
-                FlipboardManager.instance.magazineStore.refreshMagazines()
+                FlipboardManager.instance.user.refreshMagazines()
                 // A still-visible magazine is reloaded; otherwise the screen closes, but only
                 // while resumed and once the manager is ready.
                 if (magazine.isMagazineVisible) {
                     SectionLoader.load(section, false, false)
                 } else if (activity.isResumed) {
-                    FlipboardManager.instance.runWhenReady {
+                    FlipboardManager.instance.runAfterSetup {
                         activity.finish()
                     }
                 }
             }
 
-            override fun onFailure(errorMessage: String?) {
+            override fun onError(message: String) {
                 // Skips the toast when the activity is no longer in the foreground.
                 if (activity.isResumed) {
                     FeedbackToast.showFailureToast(activity, activity.getString(R.string.please_try_again_later))
                 }
             }
         })
-    }
-    dialog.showInActivity(activity, "remove_self_from_contributors")
+    })
+    dialog.show(activity, "remove_self_from_contributors")
 }
 
 fun maybeShowGroupMagazinePrompt(activity: FlipboardActivity, section: Section) {
     val magazineIds = loadPromptList()
-    if (magazineIds.any{it == section.remoteId}) {
+    if (magazineIds.any{it == section.getRemoteId()}) {
         LayoutUtils.showSnackbar(activity.bottomSheetLayout, activity, R.string.group_magazine_prompt_message, R.string.view) {
-            activity.showGroupMagazineFromPrompt(section, it)
+            activity.showGroupMagazineFromPrompt(section)
         }
         // The id is removed as soon as the snackbar shows, so the prompt appears once; remove
         // drops only the first matching entry.
-        magazineIds.remove(section.remoteId)
+        magazineIds.remove(section.getRemoteId())
         savePromptList(magazineIds)
     }
 }
 
 private fun loadPromptList(): MutableList<String> {
-    val promptListString = PrefsHelper.getString(flipboardSettings, GROUP_MAGAZINE_PROMPT_LIST_KEY)
+    val promptListString = flipboardSettings.getString(GROUP_MAGAZINE_PROMPT_LIST_KEY, null)
     // Null or blank storage means an empty list; a parse that yields null throws here.
     return if (promptListString == null || promptListString.isBlank()) {
         mutableListOf()
     } else {
-        JsonUtils.fromJson(promptListString, object : TypeToken<MutableList<String>>() {})!!
+        JsonUtil.fromJson(promptListString, Array<String>::class.java)!!.toMutableList()
     }
 }
 
 private fun savePromptList(magazineIds: MutableList<String>) {
-    val promptListString = JsonUtils.toJson(magazineIds)
-    FlipboardManager.instance.sharedPreferences.edit().putString(GROUP_MAGAZINE_PROMPT_LIST_KEY, promptListString).apply()
+    val promptListString = JsonUtil.toJson(magazineIds)
+    flipboardSettings.edit().putString(GROUP_MAGAZINE_PROMPT_LIST_KEY, promptListString).apply()
 }
 
-private fun FlipboardActivity.showGroupMagazineFromPrompt(section: Section, view: View) {
+private fun FlipboardActivity.showGroupMagazineFromPrompt(section: Section) {
     MagazineActions.openMatchingSmartMagazine(this@showGroupMagazineFromPrompt, section)
     MagazineActions.logMagazineView(section)
 }
