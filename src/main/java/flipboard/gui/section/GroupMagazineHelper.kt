@@ -214,7 +214,7 @@ fun confirmRemoveSelfFromContributors(activity: FlipboardActivity, section: Sect
             override fun onSuccess(result: Map<String, Any>) {
                 FlipboardManager.instance.user.refreshMagazines()
                 // A still-visible magazine is reloaded; otherwise the screen closes, but only
-                // while resumed and once the manager is ready.
+                // while resumed and once the user's state has loaded.
                 if (magazine.isMagazineVisible) {
                     SectionLoader.load(section, false, false)
                 } else if (activity.isResumed) {
