@@ -1,6 +1,6 @@
 // Stand-in for the app's JSON API server ("flap"), which cannot be had here: a small HTTP server on
 // loopback only. Its state is kept in memory, seeded from stubs/flapserver/seed.json, and changed
-// by the requests it serves. The app reaches it through the "flap_base_url" setting
+// by the requests it serves. The app reaches it through the flap base URL setting
 // (flipboard.service.ServerUrls). It also takes the usage events that the app submits.
 package flapserver
 

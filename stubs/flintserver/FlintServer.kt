@@ -3,8 +3,9 @@
 // in the seed's order (native, MRAID HTML and VAST video ads), each with its impression value,
 // click value and tracking URLs on this server ("{base}" in the seed). It records the queries, the
 // impressions, clicks and metrics the app posts, and the tracking URLs it requests, and serves the
-// video ads' media (stubs/flapserver/media). The app reaches it through the flint base URL
-// setting (flipboard.service.FlintOverrides).
+// video ads' media (stubs/flapserver/media). For a video's preroll it answers the ad tag ("vast") of
+// a preroll ad unit with the VAST document the seed names for it (an empty one, no ad, for another
+// unit). The app reaches it through the flint base URL setting (flipboard.service.FlintOverrides).
 package flintserver
 
 import com.sun.net.httpserver.HttpExchange
@@ -17,9 +18,11 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 class FlintServer(private val seed: File = File("stubs/flintserver/seed.json"), port: Int = 0) : LoopbackServer<FlintServer>(port) {
-    private val feeds by lazy { Json.parseToJsonElement(seed.readText().replace("{base}", baseUrl)).jsonObject.getValue("feeds").jsonObject }
+    private val seedData by lazy { Json.parseToJsonElement(seed.readText().replace("{base}", baseUrl)).jsonObject }
+    private val feeds by lazy { seedData.getValue("feeds").jsonObject }
     private var queryCount = 0
     private val served = HashMap<String, Int>()
 
@@ -46,6 +49,7 @@ class FlintServer(private val seed: File = File("stubs/flintserver/seed.json"), 
                 path == "/metric" -> { metrics += fields; 200 to "{}" }
                 path.startsWith("/track/") -> { tracked += path; 200 to "" }
                 path.startsWith("/media/") -> return media(exchange, path.removePrefix("/media/"))
+                path == "/vast" -> return vast(exchange, fields["unit_id"]?.firstOrNull())
                 else -> 404 to "{\"error\":\"no such endpoint\"}"
             }
         }
@@ -81,6 +85,15 @@ class FlintServer(private val seed: File = File("stubs/flintserver/seed.json"), 
         val answer = ad + mapOf("queryId" to JsonPrimitive(queryId), "impressionValue" to JsonPrimitive("imp-$queryId")) +
             (item?.let { mapOf("item" to it) } ?: emptyMap())
         return JsonObject(mapOf("ads" to JsonArray(listOf(JsonObject(answer))))).toString()
+    }
+
+    /** The VAST document of the seed's preroll [unit] ("prerolls": unit to file beside the seed). */
+    private fun vast(exchange: HttpExchange, unit: String?) {
+        val file = seedData["prerolls"]?.jsonObject?.get(unit)?.jsonPrimitive?.content
+        val bytes = (file?.let { File(seed.parentFile, it).readText().replace("{base}", baseUrl) } ?: "<VAST version=\"3.0\"/>").toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/xml")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
     }
 
     private fun media(exchange: HttpExchange, name: String) {

@@ -7,4 +7,9 @@ public interface AdEvent {
     enum AdEventType { LOADED, STARTED, FIRST_QUARTILE, MIDPOINT, THIRD_QUARTILE, COMPLETED, SKIPPED, ALL_ADS_COMPLETED }
 
     AdEventType getType();
+
+    /** Hears the events of the ads that an {@link AdsLoader} plays. */
+    interface AdEventListener {
+        void onAdEvent(AdEvent event);
+    }
 }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import com.google.ads.interactivemedia.v3.api.AdEvent
+import com.google.ads.interactivemedia.v3.api.AdsLoader
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
@@ -16,7 +17,8 @@ import flipboard.toolbox.usage.UsageEvent
 /**
  * Plays one video at a time in [playerView] with ExoPlayer, showing [loadingView] while it buffers.
  * It tells its [Listener] the progress, when playback starts and stops, and, when the video is let
- * go, how long it was watched. [controlView] gets the player for its buttons.
+ * go, how long it was watched. [controlView] gets the player for its buttons. With a preroll ad tag,
+ * the first [play] plays the ad through the IMA ads loader and the video once its ads are done.
  */
 class VideoComponent(
     private val playerView: PlayerView,
@@ -54,6 +56,11 @@ class VideoComponent(
         private set
     var prerollAdTag: Uri? = null
         private set
+
+    /** The preroll's loader while its ad plays; whether it has played; whether the video plays after it. */
+    private var adsLoader: AdsLoader? = null
+    private var prerollDone = false
+    private var playAfterAds = false
 
     private val playerListener = object : Player.Listener {
         override fun onPlaybackStateChanged(state: Int) {
@@ -103,11 +110,28 @@ class VideoComponent(
     }
 
     fun play() {
+        val adTag = prerollAdTag
+        if (adTag != null && !prerollDone) {
+            playAfterAds = true
+            if (adsLoader == null) adsLoader = AdsLoader { onAdEvent(it) }.also { it.requestAds(adTag.toString()) }
+            return
+        }
         player?.play()
     }
 
     fun pause() {
+        playAfterAds = false
         player?.pause()
+    }
+
+    private fun onAdEvent(event: AdEvent) {
+        listener?.onAdEvent(event, player?.isCurrentMediaItemLive == true)
+        if (event.type == AdEvent.AdEventType.ALL_ADS_COMPLETED) {
+            prerollDone = true
+            adsLoader = null
+            listener?.onAdsDone()
+            if (playAfterAds) player?.play()
+        }
     }
 
     /** Width over height of the video, from its track; 0 while unknown. */
@@ -128,6 +152,8 @@ class VideoComponent(
 
     /** Lets the video go: the listener hears how long it was watched, and the player is released. */
     fun release() {
+        adsLoader?.release()
+        adsLoader = null
         val player = player ?: return
         closeWatchSpan()
         listener?.onPlayTime(watchedMs, (duration() / 1000).toInt())
@@ -145,6 +171,9 @@ class VideoComponent(
         playStartedAt = 0
         prerollReason = null
         prerollAdTag = null
+        adsLoader?.release()
+        adsLoader = null
+        prerollDone = false
     }
 
     private fun closeWatchSpan() {

@@ -8,8 +8,10 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import flapserver.FlapServerRule
+import flintserver.FlintServerRule
 import flipboard.core.R
 import flipboard.gui.TvPlayerControlView
+import flipboard.service.AdUnitOverrides
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionLoader
@@ -30,6 +32,9 @@ import java.util.concurrent.TimeUnit
 class TvVideoActivityTest {
     @get:Rule
     val flap = FlapServerRule()
+
+    @get:Rule
+    val flint = FlintServerRule()
 
     /** Runs the main thread (the player plays on its own threads) until [condition] holds. */
     private fun idleUntil(condition: () -> Boolean) {
@@ -107,5 +112,23 @@ class TvVideoActivityTest {
         assertNull(launch(section, "v4"))
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         assertFalse(FullscreenVideoLauncher.launch(host, section.sectionId, null, "v5", section.findItemById("v5"), null, "feed", true, false))
+    }
+
+    @Test
+    fun prerollOfTheUnitPlaysTheAdServersVastAdThenTheVideo() {
+        val section = loadedVideoSection()
+        AdUnitOverrides.prerollUnitIdOverride = "video-preroll"
+        try {
+            val controller = Robolectric.buildActivity(TvVideoActivity::class.java, launch(section, "v1")).setup()
+            // the ad tag's VAST ad plays first: its impression and tracking reach the ad server
+            idleUntil { "/track/preroll/complete" in flint.server.tracked }
+            assertEquals(listOf("impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete").map { "/track/preroll/$it" },
+                flint.server.tracked)
+            // then the video
+            idleUntil { flap.server.usageEvents.any { it.contains("video_progress") && it.contains("\"item_id\":\"v1\"") } }
+            controller.pause().stop().destroy()
+        } finally {
+            AdUnitOverrides.prerollUnitIdOverride = null
+        }
     }
 }

@@ -96,7 +96,7 @@ class UsageEvent private constructor(var event_action: EventAction, var event_ca
 
     enum class DisplayStyle { snackbar }
 
-    enum class PrerollReason { invalid_feed_item, no_ad_unit }
+    enum class PrerollReason { eligible, invalid_feed_item, no_ad_unit }
 
     enum class PlaybackStartMethodData { item, next_button, previous_button }
 

@@ -8,10 +8,11 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import delegate.lazyDelegate
+import extensions.lazyDelegate
 import flipboard.core.R
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import prefs.Prefs
+import preferences.Preferences.optionalStringPref
+import preferences.Preferences.optionalStringSetPref
 import ui.setTitleText
 
 object BaseActivity2 {
@@ -21,10 +22,10 @@ object BaseActivity2 {
             "https://fbprod.flipboard.com", "https://gumby.flipboard.com", "https://staging.flipboard.com")
 
     private var baseUrlOverride: String? by lazyDelegate {
-        Prefs.stringPref(SettingsPreferences.flipboardSettings, "pref_key_flap_base_url_override")
+        flipboardSettings.optionalStringPref("pref_key_flap_base_url_override")
     }
     private var baseUrlCustomOverrides: Set<String>? by lazyDelegate {
-        Prefs.stringSetPref(SettingsPreferences.flipboardSettings, "pref_key_flap_base_url_custom_overrides_set")
+        flipboardSettings.optionalStringSetPref("pref_key_flap_base_url_custom_overrides_set")
     }
 
     @JvmStatic
