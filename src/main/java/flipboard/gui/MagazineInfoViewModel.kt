@@ -94,6 +94,12 @@ class MagazineInfoViewModel : ViewModel() {
         contributors.value = rows.map { row -> row.toCommentary().also { flapRows[it.id] = row } }
         selectedCommentary.value = contributors.value.firstOrNull { it.authorId == uid }
         val isOwner = section.isEditable()
+        if (owner.value == null && isOwner) {
+            // The user's own magazine: the user is its owner.
+            val user = FlipboardManager.instance.user
+            val name = user.getMagazine(section.getRemoteId())?.authorDisplayName ?: user.getAccount("flipboard")?.name
+            owner.value = Commentary(uid, "owner", null, name, null, uid, null, 0, null)
+        }
         actionState.value = when {
             isOwner -> MagazineActionState.Owner
             isFollowing.value -> MagazineActionState.Unfollow

@@ -51,7 +51,7 @@ class MagazineInfoDialogTest {
         ActivityScenario.launch<SectionActivity>(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).use { scenario ->
             scenario.onActivity { it.getFLToolbar().menu.run { performIdentifierAction(getItem(0).itemId, 0) } }
             compose.waitForText("Manage contributors")
-            compose.waitForText("Bo Reed")
+            compose.waitForText("Rea Der (you), Bo Reed")
             compose.onNodeWithText("Manage contributors").performClick()
             removeBoReed("CANCEL")
             compose.waitUntil(10_000) { compose.onAllNodes(hasText("Remove Bo Reed", substring = true)).fetchSemanticsNodes().isEmpty() }
