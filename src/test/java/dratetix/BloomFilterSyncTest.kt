@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testing.idleUntilValue
 
 @RunWith(RobolectricTestRunner::class)
 class BloomFilterSyncTest {
@@ -47,7 +48,7 @@ class BloomFilterSyncTest {
         val outdoor = download(nextRequest("outdoor.bf"))
         val travel = download(nextRequest("travel.bf"))
 
-        val stored = waitFor { runBlocking { repository.getDrateTix() }?.takeIf { it.size == 2 } }
+        val stored = idleUntilValue { runBlocking { repository.getDrateTix() }?.takeIf { it.size == 2 } }
         assertEquals(listOf("outdoor", "travel"), stored.map { it.dealId }.sorted())
         assertEquals(256, outdoor.size)
         assertArrayEquals(outdoor, File(runBlocking { repository.getBloomFilter("outdoor") }!!.filePath).readBytes())
@@ -72,7 +73,7 @@ class BloomFilterSyncTest {
     }
 
     /** The id of the queued download of the file [name]. */
-    private fun nextRequest(name: String): Long = waitFor {
+    private fun nextRequest(name: String): Long = idleUntilValue {
         downloads.query(DownloadManager.Query()).use { rows ->
             generateSequence { if (rows.moveToNext()) rows.getLong(rows.getColumnIndex(DownloadManager.COLUMN_ID)) else null }
                 .firstOrNull { shadowOf(shadowOf(downloads).getRequest(it)).uri.lastPathSegment == name }
@@ -91,12 +92,4 @@ class BloomFilterSyncTest {
         return bytes
     }
 
-    private fun <T : Any> waitFor(read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < deadline) {
-            read()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 }

@@ -1,6 +1,5 @@
 package torrilia
 
-import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -19,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class TorriLiaManagerTest {
@@ -26,15 +26,6 @@ class TorriLiaManagerTest {
 
     @get:Rule
     val flap = FlapServerRule()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition() || System.currentTimeMillis() > deadline) return
-            Thread.sleep(20)
-        }
-    }
 
     private fun listed() = FlipboardManager.instance.flapClient.getFlapService().proxyGetEduUsers().blockingFirst().results.mapNotNull { it.id }
 
@@ -45,16 +36,16 @@ class TorriLiaManagerTest {
         val seen = TorriLiaManager.seenIdSubject.observable.test()
 
         TorriLiaManager.showCommById(activity, "welcome")
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
         assertEquals("Welcome", sheet.findViewById<TextView>(R.id.slide_up_sheet_title)!!.text.toString())
-        waitFor { "welcome" !in listed() }
+        idleUntil { "welcome" !in listed() }
         assertFalse("welcome" in listed())
 
         sheet.findViewById<Button>(R.id.slide_up_sheet_accept)!!.performClick()
         seen.assertValue("personalize_for_you")
         assertFalse(sheet.isShowing)
-        waitFor { flap.server.usageEvents.any { it.contains("\"event_action\":\"exit\"") } }
+        idleUntil { flap.server.usageEvents.any { it.contains("\"event_action\":\"exit\"") } }
         assertTrue(flap.server.usageEvents.any { it.contains("\"event_action\":\"exit\"") && it.contains("\"target_id\":\"accept\"") })
     }
 
@@ -63,7 +54,7 @@ class TorriLiaManagerTest {
         val activity = Robolectric.buildActivity(Screen::class.java).setup().get()
         var accepted = false
         TorriLiaManager.showCommById(activity, "launch_group_magazines", onAccepted = { _, _ -> accepted = true })
-        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
         val edu = Robolectric.buildActivity(EduFullScreenActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         assertEquals("Group magazines", edu.findViewById<TextView>(R.id.edu_title).text.toString())
         edu.findViewById<Button>(R.id.edu_primary_button).performClick()

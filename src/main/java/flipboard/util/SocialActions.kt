@@ -42,6 +42,7 @@ import flipboard.service.ConfigManager
 import flipboard.service.DialogHelper
 import flipboard.service.ConfigServiceRegistry
 import flipboard.service.FlipboardManager
+import flipboard.service.loggedInService
 import flipboard.service.Section
 import flipboard.service.ServiceObserver
 import flipboard.service.SocialClient
@@ -134,7 +135,7 @@ object SocialActions {
             val primaryItem = feedItem.primaryItem
             val service = flipboardManager.getServiceById(primaryItem.service)
 
-            if (flipboardManager.user.getAccount(service.id) == null) {
+            if (primaryItem.loggedInService() == null) {
                 AlertDialogFragment().apply {
                     setTitle(R.string.login_alert_title)
                     setMessage(SocialFormatter.shareLoginMessage(activity, service))
@@ -841,7 +842,7 @@ object SocialActions {
             return
         }
 
-        if (flipboardManager.user.getAccount(service.id) == null) {
+        if (primaryItem.loggedInService() == null) {
             // An unlike with no account for the service only updates the local flag. No request is
             // sent and no login is offered.
             if (!liked) {

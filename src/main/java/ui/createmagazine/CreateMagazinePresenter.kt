@@ -46,8 +46,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.AnnotatedString
-import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
@@ -74,6 +72,7 @@ import flipboard.toolbox.usage.UsageEvent
 import ui.button.FLIconButtonVector
 import ui.setTitleText
 import ui.theme.FLTextStyles
+import ui.util.ComposeUtil
 
 import usage.UsageTracker
 
@@ -274,20 +273,9 @@ class CreateMagazinePresenter(private val activity: ComponentActivity) : Compose
             item(key = "byLine") {
                 Spacer(modifier = Modifier.height(16.dp))
                 Row(modifier = Modifier.padding(horizontal = 16.dp)) {
-                    val byline = stringResource(id = flipboard.core.R.string.toc_magazine_byline, checkInStateAsync)
                     // Highlight the author name inside the byline.
-                    val start = byline.indexOf(checkInStateAsync)
                     Text(
-                        text = AnnotatedString(
-                            byline,
-                            listOf(
-                                AnnotatedString.Range(
-                                    SpanStyle(color = colorResource(id = com.flipboard.ui.core.R.color.text_primary)),
-                                    start,
-                                    checkInStateAsync.length + start
-                                )
-                            )
-                        ),
+                        text = ComposeUtil.applyColorToStringWithFormatArg(com.flipboard.ui.core.R.color.text_primary, flipboard.core.R.string.toc_magazine_byline, checkInStateAsync),
                         color = colorResource(id = com.flipboard.ui.core.R.color.text_tertiary),
                         style = FLTextStyles.Body.small,
                     )

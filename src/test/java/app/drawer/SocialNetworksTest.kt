@@ -1,7 +1,6 @@
 package app.drawer
 
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.MenuItem
 import android.webkit.WebView
 import android.widget.ListView
@@ -30,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class SocialNetworksTest {
@@ -39,15 +39,6 @@ class SocialNetworksTest {
     val flap = FlapServerRule()
 
     private val pages = LoginPageServer().start()
-
-    private fun waitUntil(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!what()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Before
     fun signIn() {
@@ -86,28 +77,28 @@ class SocialNetworksTest {
     fun aServiceConnectsFromTheAccountsListAndSignsOutFromItsMenu() {
         val accounts = Robolectric.buildActivity(GenericFragmentActivity::class.java, GenericFragmentActivity.createIntent(app, "Accounts", 2, "test")).setup().get()
         val list = accounts.supportFragmentManager.findFragmentByTag("generic_fragment_type")!!.requireView() as ListView
-        waitUntil { list.adapter.count > 0 }
+        idleUntil { list.adapter.count > 0 }
         val twitter = rows(list).indexOfFirst { it.title == "Twitter" }
         list.performItemClick(null, twitter, 0)
 
         val login = Robolectric.buildActivity(ServiceLoginActivity::class.java, shadowOf(accounts).nextStartedActivity).setup().get()
         signInOnThePage(login, "reader_tw", "birdsong")
-        waitUntil { login.isFinishing }
-        waitUntil { rows(list).any { it.description == "@reader_tw" } }
+        idleUntil { login.isFinishing }
+        idleUntil { rows(list).any { it.description == "@reader_tw" } }
 
         list.performItemClick(null, rows(list).indexOfFirst { it.description == "@reader_tw" }, 0)
         val menu = Robolectric.buildActivity(ServiceMenuActivity::class.java, shadowOf(accounts).nextStartedActivity).setup().get()
         val entries = menu.findViewById<ListView>(R.id.menu_list_common)
-        waitUntil { entries.adapter.count > 0 }
+        idleUntil { entries.adapter.count > 0 }
         assertEquals(listOf("Home timeline", "Lists"), (0 until entries.adapter.count).map { (entries.adapter.getItem(it) as ContentDrawerListItem).title })
 
         val toolbar = menu.findViewById<FLToolbar>(R.id.toolbar)
         val signOut: MenuItem = toolbar.menu.findItem(R.id.menu_sign_out)
         toolbar.menu.performIdentifierAction(signOut.itemId, 0)
-        waitUntil { menu.supportFragmentManager.findFragmentByTag("sign_out") != null }
+        idleUntil { menu.supportFragmentManager.findFragmentByTag("sign_out") != null }
         val confirm = menu.supportFragmentManager.findFragmentByTag("sign_out") as AlertDialogFragment
         (confirm.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil { rows(list).none { it.description == "@reader_tw" } }
+        idleUntil { rows(list).none { it.description == "@reader_tw" } }
         assertNull(FlipboardManager.instance.user.getAccount("twitter"))
     }
 }

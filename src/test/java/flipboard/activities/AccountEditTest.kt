@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import signin.CredentialStore
+import testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class AccountEditTest {
@@ -28,15 +29,6 @@ class AccountEditTest {
     val flap = FlapServerRule()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitUntil(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!what()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
-            idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun toastText() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.text)?.text?.toString()
 
@@ -62,13 +54,13 @@ class AccountEditTest {
 
         activity.findViewById<TextView>(R.id.change_email_new).text = "writer@flipboard.example"
         button.performClick()
-        waitUntil { toastText() != null }
+        idleUntil { toastText() != null }
         assertEquals("An account already uses this email address", toastText())
         assertFalse(activity.isFinishing)
 
         activity.findViewById<TextView>(R.id.change_email_new).text = "rea.der@flipboard.example"
         button.performClick()
-        waitUntil { activity.isFinishing }
+        idleUntil { activity.isFinishing }
         assertEquals("rea.der@flipboard.example", FlipboardManager.instance.user.getAccount("flipboard")!!.email)
         assertEquals("rea.der@flipboard.example" to "readersecret", CredentialStore.request(app))
     }
@@ -83,12 +75,12 @@ class AccountEditTest {
 
         activity.findViewById<TextView>(R.id.update_password_new).text = "newsecret"
         button.performClick()
-        waitUntil { toastText() != null }
+        idleUntil { toastText() != null }
         assertEquals("The password is not correct", toastText())
 
         activity.findViewById<TextView>(R.id.update_password_existing).text = "readersecret"
         button.performClick()
-        waitUntil { activity.isFinishing }
+        idleUntil { activity.isFinishing }
         assertEquals("reader@flipboard.example" to "newsecret", CredentialStore.request(app))
         assertTrue(FlipboardManager.instance.flapClient.getFlapService().login("reader", "newsecret", null).blockingFirst().success)
     }

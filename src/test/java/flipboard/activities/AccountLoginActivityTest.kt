@@ -2,7 +2,6 @@ package flipboard.activities
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -16,7 +15,6 @@ import flipboard.app.FlipboardApplication
 import flipboard.core.R
 import flipboard.model.FirstRunSection
 import flipboard.service.FlipboardManager
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -30,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import signin.SsoSignIn
 import signin.SsoSignInActivity
+import testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class AccountLoginActivityTest {
@@ -37,15 +36,6 @@ class AccountLoginActivityTest {
 
     @get:Rule
     val flap = FlapServerRule()
-
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     private fun open(intent: Intent = AccountLoginActivity.createIntent(app, false, true, "firstlaunch")): AccountLoginActivity =
         Robolectric.buildActivity(AccountLoginActivity::class.java, intent).setup().get()
@@ -61,11 +51,11 @@ class AccountLoginActivityTest {
         click(R.id.account_login_email_button)
         type(R.id.account_login_username_or_email, email)
         click(R.id.account_login_email_next_button)
-        waitFor { findViewById<View>(R.id.account_login_password_input_layout).visibility == View.VISIBLE }
+        idleUntil { findViewById<View>(R.id.account_login_password_input_layout).visibility == View.VISIBLE }
     }
 
     private fun AccountLoginActivity.finishedWith(): Intent? {
-        waitFor { isFinishing }
+        idleUntil { isFinishing }
         return shadowOf(this).resultIntent
     }
 
@@ -77,7 +67,7 @@ class AccountLoginActivityTest {
         assertEquals(View.GONE, screen.findViewById<View>(R.id.account_login_email_button_login_link).visibility)
         screen.type(R.id.account_login_password, "secretpw")
         screen.click(R.id.account_login_email_next_button)
-        waitFor { screen.step() == LoginStep.DETAILS_INPUT.index }
+        idleUntil { screen.step() == LoginStep.DETAILS_INPUT.index }
         assertEquals("1002", FlipboardManager.instance.user.uid)
         screen.type(R.id.account_login_full_name, "New Reader")
 
@@ -85,18 +75,18 @@ class AccountLoginActivityTest {
         val usernameLayout = screen.findViewById<TextInputLayout>(R.id.account_login_username_input_layout)
         val next = screen.findViewById<View>(R.id.account_login_details_next_button)
         screen.type(R.id.account_login_username, "reader")
-        waitFor { usernameLayout.error != null }
+        idleUntil { usernameLayout.error != null }
         assertEquals("This username is taken", usernameLayout.error.toString())
         assertFalse(next.isEnabled)
         screen.type(R.id.account_login_username, "newreader")
-        waitFor { next.isEnabled }
+        idleUntil { next.isEnabled }
         next.performClick()
         val result = screen.finishedWith()!!
         assertFalse(result.getBooleanExtra("logged_into_existing_account", true))
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
-        waitFor { FlipboardManager.instance.user.getAccount("flipboard")!!.name == "New Reader" }
+        idleUntil { FlipboardManager.instance.user.getAccount("flipboard")!!.name == "New Reader" }
         // the new account's state, loaded from flap, starts with the categories picked on the first launch
-        waitFor { FlipboardManager.instance.user.state != null }
+        idleUntil { FlipboardManager.instance.user.state != null }
         assertEquals("topic/science", FlipboardManager.instance.user.state!!.state.data!!.getAsJsonArray("sections")[0].asJsonObject["remoteid"].asString)
         assertFalse(FlipboardManager.instance.shouldShowFirstLaunch())
 
@@ -112,7 +102,7 @@ class AccountLoginActivityTest {
         screen.enterEmail("reader")
         screen.type(R.id.account_login_password, "wrong")
         screen.click(R.id.account_login_email_next_button)
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("The password is not correct", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertTrue(FlipboardManager.instance.user.isAnonymous())
@@ -132,7 +122,7 @@ class AccountLoginActivityTest {
         assertEquals(SsoSignInActivity::class.java.name, signIn.intent.component!!.className)
         val provider = Robolectric.buildActivity(SsoSignInActivity::class.java, signIn.intent).setup().get()
         val account = ((provider.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0) as ViewGroup).getChildAt(1)
-        waitFor { account.isEnabled }
+        idleUntil { account.isEnabled }
         account.performClick()
         shadowOf(screen).receiveResult(signIn.intent, shadowOf(provider).resultCode, shadowOf(provider).resultIntent)
         assertNotNull(shadowOf(provider).resultIntent.getStringExtra(SsoSignIn.EXTRA_TOKEN))

@@ -25,20 +25,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class CommentsActivityTest {
     @get:Rule
     val flap = FlapServerRule()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition() || System.currentTimeMillis() > deadline) return
-            Thread.sleep(20)
-        }
-    }
 
     private fun open(): CommentsActivity {
         FlipboardManager.instance.resetUser()
@@ -62,11 +54,11 @@ class CommentsActivityTest {
         val activity = open()
         val comments = activity.findViewById<CommentsView>(R.id.comments_view_global)
         val input = activity.type("Hello @Ad")
-        waitFor { input.mentionPopup.isShowing }
+        idleUntil { input.mentionPopup.isShowing }
         input.mentionPopup.performItemClick(0)
         assertEquals("Hello @Ada Lovelace ", input.text.toString())
         activity.send()
-        waitFor { comments.comments.size == 1 }
+        idleUntil { comments.comments.size == 1 }
         assertEquals("Hello @Ada Lovelace", comments.comments[0].text)
         assertTrue(flap.server.comments("oid-t1")[0]["mentions"]!!.jsonArray[0].jsonPrimitive.content.contains("profile/ada"))
 
@@ -74,17 +66,18 @@ class CommentsActivityTest {
         comments.findViewById<LinearLayout>(R.id.comments_list).getChildAt(0).performClick()
         activity.type("Thanks")
         activity.send()
-        waitFor { comments.comments.size == 2 }
+        idleUntil { comments.comments.size == 2 }
         assertEquals(comments.comments[0].id, comments.comments[1].parentCommentId)
 
         // a toxic text is held back with the warning, and stays in the input to be edited
         activity.type("you idiot")
         activity.send()
-        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val warning = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("you idiot", input.text.toString())
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { false }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, flap.server.comments("oid-t1").size)
         assertEquals("you idiot", input.text.toString())
     }

@@ -1,6 +1,5 @@
 package flipboard.activities
 
-import android.os.Looper
 import android.widget.ListAdapter
 import android.widget.AbsListView
 import androidx.test.core.app.ApplicationProvider
@@ -23,8 +22,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import requestlog.RequestLogFragment
+import testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class GenericFragmentActivityTest {
@@ -48,11 +47,7 @@ class GenericFragmentActivityTest {
 
     private fun rowsOf(activity: GenericFragmentActivity): List<String> {
         val list = fragmentOf(activity)!!.requireView() as AbsListView
-        val deadline = System.currentTimeMillis() + 5000
-        while (list.adapter == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleUntil { list.adapter != null }
         val adapter: ListAdapter = list.adapter
         return (0 until adapter.count).map { adapter.getItem(it).toString() }
     }

@@ -3,7 +3,6 @@ package flipboard.activities
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -28,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,16 +36,6 @@ class LaunchActivityTest {
 
     @get:Rule
     val flap = FlapServerRule()
-
-    /** Idles the main looper until [done] holds (background answers post to it). */
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     private fun launch(): LaunchActivity =
         Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
@@ -80,7 +70,7 @@ class LaunchActivityTest {
     fun firstLaunchPicksCategoriesAndGoesOnToLogin() {
         val cover = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java, shadowOf(launch()).nextStartedActivity).setup().get()
         cover.findViewById<View>(R.id.first_launch_get_started_button).performClick()
-        waitFor { shadowOf(cover).peekNextStartedActivity() != null }
+        idleUntil { shadowOf(cover).peekNextStartedActivity() != null }
         val picker = Robolectric.buildActivity(FirstLaunchCategoryPickerActivity::class.java, shadowOf(cover).nextStartedActivity).setup().get()
         val pager = picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as FlipView
         assertEquals(1, pager.getCurrentPageIndex())

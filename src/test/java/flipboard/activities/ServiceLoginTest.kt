@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceLoginTest {
@@ -44,22 +45,13 @@ class ServiceLoginTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitUntil(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!what()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
-            idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Before
     fun signIn() {
         flap.server.loginPagesUrl = pages.baseUrl
         FlipboardManager.instance.signIn(FlipboardManager.instance.flapClient.getFlapService().login("reader", "readersecret", null).blockingFirst(), false)
         // services.json as this stand-in serves it, whatever an earlier test of the JVM left
         FlipboardManager.instance.getRemoteResource("services.json").forceRefresh()
-        waitUntil { ConfigServiceRegistry.servicesById.containsKey("mastodon") }
+        idleUntil { ConfigServiceRegistry.servicesById.containsKey("mastodon") }
     }
 
     @After
@@ -99,12 +91,12 @@ class ServiceLoginTest {
     fun aServiceConnectsThroughItsWebLoginPageAndSignsOut() {
         val activity = open(Intent(app, ServiceLoginActivity::class.java).putExtra("service", "twitter"))
         signInOnThePage(activity, "reader_tw", "birdsong")
-        waitUntil { activity.isFinishing }
+        idleUntil { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("@reader_tw", FlipboardManager.instance.user.getAccount("twitter")!!.description)
 
         FlipboardManager.instance.logOutService("twitter")
-        waitUntil { FlipboardManager.instance.user.getAccount("twitter") == null }
+        idleUntil { FlipboardManager.instance.user.getAccount("twitter") == null }
     }
 
     @Test
@@ -121,7 +113,7 @@ class ServiceLoginTest {
 
         activity.findViewById<TextView>(R.id.service_login_native_password).text = "abcd-efgh-ijkl-mnop"
         login.performClick()
-        waitUntil { activity.isFinishing }
+        idleUntil { activity.isFinishing }
         assertEquals("@reader.bsky.example", FlipboardManager.instance.user.getAccount("bluesky")!!.description)
     }
 
@@ -144,16 +136,16 @@ class ServiceLoginTest {
         val viewModel = ActivityPubInstanceSelectorViewModel()
         var connected: String? = null
         viewModel.connectToInstance("mastodon", "nowhere.example") { connected = it }
-        waitUntil { !viewModel.getSelectorState().isLoading() }
+        idleUntil { !viewModel.getSelectorState().isLoading() }
         assertEquals(InstanceConnectionState.NO_INSTANCE, viewModel.getSelectorState().connectionState())
         assertNull(connected)
 
         viewModel.resetState()
         viewModel.connectToInstance("mastodon", "social.example") { connected = it }
-        waitUntil { connected != null }
+        idleUntil { connected != null }
         val activity = open(Intent(app, ServiceLoginActivity::class.java).putExtra("service", "mastodon").putExtra("service_host", connected))
         signInOnThePage(activity, "reader", "tootsecret")
-        waitUntil { activity.isFinishing }
+        idleUntil { activity.isFinishing }
         assertTrue(FlipboardManager.instance.user.getAccount("mastodon") != null)
     }
 }

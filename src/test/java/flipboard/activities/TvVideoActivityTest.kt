@@ -2,7 +2,6 @@ package flipboard.activities
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
@@ -16,7 +15,6 @@ import flipboard.service.SectionLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,22 +22,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import torrilia.FullscreenVideoLauncher
-import java.util.concurrent.TimeUnit
+import testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class TvVideoActivityTest {
     @get:Rule
     val flap = FlapServerRule()
-
-    /** Runs the main thread (the player plays on its own threads) until [condition] holds. */
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
-        }
-        assertTrue(condition())
-    }
 
     private fun loadedVideoSection(): Section {
         val section = FlipboardManager.instance.user.getSectionById("topic/video", "topic", "Video", "flipboard", null, false)

@@ -1,6 +1,5 @@
 package flipboard.activities
 
-import android.os.Looper
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import flapserver.FlapServerRule
@@ -15,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateAccountActivityTest {
@@ -23,15 +22,6 @@ class UpdateAccountActivityTest {
 
     @get:Rule
     val flap = FlapServerRule()
-
-    private fun waitUntil(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!what()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Before
     fun signIn() {
@@ -46,14 +36,14 @@ class UpdateAccountActivityTest {
         assertEquals("reader", username.text.toString())
 
         username.text = "writer"
-        waitUntil { activity.findViewById<UsernameTextInput>(R.id.update_account_username_text_input).error != null }
+        idleUntil { activity.findViewById<UsernameTextInput>(R.id.update_account_username_text_input).error != null }
         assertEquals(false, save.isEnabled)
 
         username.text = "reader_two"
         activity.findViewById<TextView>(R.id.update_account_name_edit_text).text = "Rea Two"
-        waitUntil { save.isEnabled }
+        idleUntil { save.isEnabled }
         save.performClick()
-        waitUntil { activity.isFinishing }
+        idleUntil { activity.isFinishing }
         val account = FlipboardManager.instance.user.getAccount("flipboard")!!
         assertEquals("reader_two" to "Rea Two", account.getUsername() to account.name)
     }

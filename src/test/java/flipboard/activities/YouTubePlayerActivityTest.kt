@@ -3,7 +3,6 @@ package flipboard.activities
 import android.app.Activity
 import android.app.Application
 import android.content.pm.PackageInfo
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.youtube.player.YouTubePlayerSupportFragment
 import flapserver.FlapServerRule
@@ -21,21 +20,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import torrilia.FullscreenVideoLauncher
-import java.util.concurrent.TimeUnit
+import testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class YouTubePlayerActivityTest {
     @get:Rule
     val flap = FlapServerRule()
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
-        }
-        assertTrue(condition())
-    }
 
     /** Opens the section's YouTube item as a feed does; returns the player fragment of the screen that came up. */
     private fun openYouTubeItem(): YouTubePlayerSupportFragment {

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
@@ -63,14 +64,7 @@ class AdsTest {
     }
 
     /** Runs the main thread until [done], while the requests go on in the background. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(done())
-    }
+    private fun waitFor(done: () -> Boolean) = idleUntil(condition = done)
 
     private fun requestAd(nextPartitionIndex: Int, isFirstPartition: Boolean = true) =
         adManager.requestAd(section, "topic/ads", nextPartitionIndex - 1, nextPartitionIndex, Int.MAX_VALUE, 10, isFirstPartition, floaters, null, null)

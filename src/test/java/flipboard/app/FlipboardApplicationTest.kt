@@ -29,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import storage.PrefsUtil
 import torrilia.BaseContentFragment
 import torrilia.BaseViewHolder
+import testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class FlipboardApplicationTest {
@@ -51,8 +52,7 @@ class FlipboardApplicationTest {
         assertTrue(BaseViewHolder.isInitialized)
         // config.json comes from the flap server that the setting points at
         val configFile = FlipboardManager.instance.getRemoteResource("config.json")
-        val deadline = System.currentTimeMillis() + 5000
-        while (!configFile.file.exists() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        idleUntil { configFile.file.exists() }
         assertTrue(String(configFile.readLocalBytes()).startsWith("""{"refetchSectionsAndConfigJSONBackgroundDuration":3600,"""))
 
         app.startActivity(Intent(app, Screen::class.java))

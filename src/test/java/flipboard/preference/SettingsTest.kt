@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import testing.idleUntilValue
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -42,16 +43,6 @@ class SettingsTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.listView.performItemClick(null, position, position.toLong())
         idle()
-    }
-
-    private fun <T : Any> waitFor(what: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < deadline) {
-            idle()
-            what()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
     }
 
     @Test
@@ -76,7 +67,7 @@ class SettingsTest {
         idle()
         assertEquals("Regional editions", activity.flToolbar.title)
         val guide = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ContentGuideSettingsFragment
-        val editions = waitFor { (guide.preferenceScreen.getPreference(0) as FLPreferenceCategory).takeIf { it.preferenceCount == 4 } }
+        val editions = idleUntilValue { (guide.preferenceScreen.getPreference(0) as FLPreferenceCategory).takeIf { it.preferenceCount == 4 } }
         val france = editions.getPreference(2) as RadioButtonPreference
         val uk = editions.getPreference(1) as RadioButtonPreference
         // with no edition chosen, the guide follows the app's locale

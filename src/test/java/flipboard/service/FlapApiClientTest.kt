@@ -18,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class FlapApiClientTest {
@@ -59,8 +60,7 @@ class FlapApiClientTest {
     fun sectionFeedLoadsIntoSectionAndFeedItems() {
         val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
         SectionLoader.load(section, false, false)
-        val deadline = System.currentTimeMillis() + 5000
-        while (section.getItems().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        idleUntil { section.getItems().isNotEmpty() }
 
         val items: List<FeedItem> = section.getItems()
         assertEquals(listOf("t1", "t2", "t3"), items.map { it.id })
@@ -85,8 +85,7 @@ class FlapApiClientTest {
     @Test
     fun submittedUsageEventReachesTheServer() {
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general).set(UsageEvent.CommonEventData.nav_from, "home").submit()
-        val deadline = System.currentTimeMillis() + 5000
-        while (flap.server.usageEvents.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        idleUntil { flap.server.usageEvents.isNotEmpty() }
         assertEquals(listOf("""{"event_category":"general","event_action":"enter","data":{"nav_from":"home"}}"""), flap.server.usageEvents)
     }
 

@@ -1,6 +1,5 @@
 package flipboard.util
 
-import android.os.Looper
 import flapserver.FlapServerRule
 import flipboard.activities.FlipboardActivity
 import flipboard.service.Account
@@ -18,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class SocialActionsTest {
@@ -34,18 +33,9 @@ class SocialActionsTest {
         FlipboardManager.instance.user.setAccount(Account("flipboard", "me@example.com"))
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition() || System.currentTimeMillis() > deadline) return
-            Thread.sleep(20)
-        }
-    }
-
     private fun feed(section: Section): Section {
         SectionLoader.load(section, false, false)
-        waitFor { section.getItems().isNotEmpty() }
+        idleUntil { section.getItems().isNotEmpty() }
         return section
     }
 
@@ -58,12 +48,12 @@ class SocialActionsTest {
         val item = section.getItems()[0]
 
         SocialActions.likeOrUnlikeItem(activity, section, item, "feed", null)
-        waitFor { sent("like") == 1 }
+        idleUntil { sent("like") == 1 }
         assertTrue(item.isLiked)
         assertTrue(feed(Section("topic/technology", "topic", "Technology", "flipboard", null, false)).getItems()[0].isLiked)
 
         SocialActions.likeOrUnlikeItem(activity, section, item, "feed", null)
-        waitFor { sent("unlike") == 1 }
+        idleUntil { sent("unlike") == 1 }
         assertFalse(item.isLiked)
         assertFalse(feed(Section("topic/technology", "topic", "Technology", "flipboard", null, false)).getItems()[0].isLiked)
     }
@@ -76,7 +66,7 @@ class SocialActionsTest {
 
         SocialActions.muteAuthor(item.authorUsername, item.authorID, item.authorDisplayName)
         assertTrue(section.shouldHideItem(item))
-        waitFor { FlipboardManager.instance.flapClient.getFlapService().getUserState(null).blockingFirst().state.data?.has("mutedAuthors") == true }
+        idleUntil { FlipboardManager.instance.flapClient.getFlapService().getUserState(null).blockingFirst().state.data?.has("mutedAuthors") == true }
         val reloaded = feed(Section("topic/technology", "topic", "Technology", "flipboard", null, false))
         assertEquals(listOf("t2", "t3"), reloaded.getItems().map { it.id })
     }

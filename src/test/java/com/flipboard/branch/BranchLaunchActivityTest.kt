@@ -2,7 +2,6 @@ package com.flipboard.branch
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ViewFlipper
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class BranchLaunchActivityTest {
@@ -33,15 +33,6 @@ class BranchLaunchActivityTest {
 
     @get:Rule
     val flap = FlapServerRule()
-
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     /** Opens [link] the way the device does: a view intent that the manifest's filter gives to the link screen. */
     private fun openLink(link: String): Intent {
@@ -59,14 +50,14 @@ class BranchLaunchActivityTest {
         screen.findViewById<EditText>(R.id.account_login_username_or_email).setText("reader@flipboard.example")
         screen.findViewById<View>(R.id.account_login_email_next_button).performClick()
         val linkButton = screen.findViewById<View>(R.id.account_login_email_button_login_link)
-        waitFor { linkButton.visibility == View.VISIBLE }
+        idleUntil { linkButton.visibility == View.VISIBLE }
         linkButton.performClick()
-        waitFor { screen.findViewById<ViewFlipper>(R.id.account_login_viewflipper).displayedChild == LoginStep.LOGIN_LINK_CHECK_EMAIL.index }
+        idleUntil { screen.findViewById<ViewFlipper>(R.id.account_login_viewflipper).displayedChild == LoginStep.LOGIN_LINK_CHECK_EMAIL.index }
 
         val target = openLink(flap.server.sentLoginLinks.single())
         assertEquals(AccountLoginActivity::class.java.name, target.component!!.className)
         val fromLink = Robolectric.buildActivity(AccountLoginActivity::class.java, target).setup().get()
-        waitFor { fromLink.isFinishing }
+        idleUntil { fromLink.isFinishing }
         assertEquals("1001", FlipboardManager.instance.user.uid)
         assertEquals(LaunchActivity::class.java.name, shadowOf(fromLink).nextStartedActivity.component!!.className)
     }

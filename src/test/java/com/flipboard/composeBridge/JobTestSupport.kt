@@ -1,7 +1,6 @@
 package com.flipboard.composeBridge
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
@@ -10,15 +9,11 @@ import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.User
 import flipboard.service.userSettings
-import org.robolectric.Shadows.shadowOf
+import testing.idleUntil
 
 /** Signs in the stand-in's reader (with config.json in, as the app has it after its start) and opens the screen of [intent]. */
 fun launchSignedIn(intent: () -> Intent): ActivityScenario<ComposeBridgeActivity> {
-    val end = System.currentTimeMillis() + 30_000
-    while (ConfigManager.getConfig().refetchSectionsAndConfigJSONBackgroundDuration != 3600L && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
+    idleUntil(30_000) { ConfigManager.getConfig().refetchSectionsAndConfigJSONBackgroundDuration == 3600L }
     FlipboardManager.instance.resetUser()
     userSettings.edit().putString(User.UID_KEY, "1001").commit()
     FlipboardManager.instance.user.setAccount(Account("flipboard", "reader@flipboard.example", "Rea Der"))
@@ -32,11 +27,8 @@ fun ComposeTestRule.waitForText(text: String) = waitUntil(30_000) { onAllNodes(h
 fun ComposeTestRule.waitUntilFinished(scenario: ActivityScenario<ComposeBridgeActivity>) {
     lateinit var activity: ComposeBridgeActivity
     scenario.onActivity { activity = it }
-    val end = System.currentTimeMillis() + 30_000
-    while (!activity.isFinishing && System.currentTimeMillis() < end) {
+    idleUntil(30_000) {
         waitForIdle()
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
+        activity.isFinishing
     }
-    check(activity.isFinishing) { "the screen stays open" }
 }

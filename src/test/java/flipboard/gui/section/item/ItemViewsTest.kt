@@ -2,7 +2,6 @@ package flipboard.gui.section.item
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
@@ -23,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import torrilia.HelpNavigator
+import testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class ItemViewsTest {
@@ -73,11 +73,7 @@ class ItemViewsTest {
     @Test
     fun rateMeOpensTheStoreOrOffersSupport() {
         // the rating page comes with the config from the flap server
-        val deadline = System.currentTimeMillis() + 5000
-        while (ConfigManager.getConfig().appRatingURL == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleUntil { ConfigManager.getConfig().appRatingURL != null }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         fun card() = LayoutInflater.from(activity).inflate(R.layout.item_rate_me, null) as RateMeItemView
 

@@ -7,5 +7,5 @@ import flipboard.model.FeedItem
  */
 fun FeedItem.loggedInService(): String? {
     // Returns the matching account's service value, not the item's own field.
-    return FlipboardManager.instance.user.getAccount(service)?.service
+    return FlipboardManager.instance.user.getAccount(service ?: return null)?.service
 }
