@@ -3,7 +3,6 @@ package ads.reporting
 import android.app.Dialog
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
@@ -31,6 +30,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.idleUntil
+import testing.descendants
+import testing.viewWithText
 
 @RunWith(RobolectricTestRunner::class)
 class MagazineActionsTest {
@@ -55,7 +56,7 @@ class MagazineActionsTest {
 
     private fun waitFor(condition: () -> Boolean) = idleUntil(condition = condition)
 
-    private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun views(view: View): List<View> = view.descendants()
 
     /** Taps the row of the dialog on top that shows [text]. */
     private fun tap(text: String) {
@@ -119,7 +120,8 @@ class MagazineActionsTest {
         SectionRepository.favoritesVersion = 7
         MagazineActions.showSectionMenu(activity, section, false, method, "home_carousel")
         tap(activity.getString(R.string.action_sheet_add_to_home))
-        waitFor { ShadowDialog.getLatestDialog() is AlertDialog && (ShadowDialog.getLatestDialog() as AlertDialog).isShowing }
+        // the retry dialog itself, once the loading dialog has given way to it
+        waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.viewWithText(activity.getString(R.string.retry_button)) != null }
         assertFalse(section.isFavorite)
 
         tap(activity.getString(R.string.retry_button))

@@ -9,7 +9,6 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -39,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import testing.idleUntil
+import testing.viewWithText
 
 @RunWith(RobolectricTestRunner::class)
 class DetailActivityTest {
@@ -86,12 +86,7 @@ class DetailActivityTest {
 
     /** Taps the row showing [text] in the dialog or sheet on top. */
     private fun tapInLatestDialog(text: String) {
-        fun find(view: View): View? = when {
-            view is TextView && view.text.toString() == text -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        val row = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        val row = ShadowDialog.getLatestDialog().window!!.decorView.viewWithText(text)!!
         val list = row.parent as? ListView
         if (list != null) list.performItemClick(row, list.getPositionForView(row), 0) else ((row.parent as View).takeIf { it.hasOnClickListeners() } ?: row).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -182,12 +177,7 @@ class DetailActivityTest {
     @Test
     fun theCommentButtonOpensTheItemsComments() {
         val activity = open("d1")
-        fun tapButton(view: View, text: String): Boolean = when {
-            view is TextView && view.text.toString() == text -> view.performClick().let { true }
-            view is ViewGroup -> (0 until view.childCount).any { tapButton(view.getChildAt(it), text) }
-            else -> false
-        }
-        assertTrue(tapButton(activity.window.decorView, activity.getString(R.string.comment_button)))
+        activity.window.decorView.viewWithText(activity.getString(R.string.comment_button))!!.performClick()
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(CommentsActivity::class.java.name, next.component!!.className)
         assertEquals("d1", next.getStringExtra("item_id_string"))

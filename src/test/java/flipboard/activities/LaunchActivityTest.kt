@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import testing.idleUntil
+import testing.descendants
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,12 +41,7 @@ class LaunchActivityTest {
     private fun launch(): LaunchActivity =
         Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
 
-    private fun visibleTexts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun visibleTexts(view: View): List<String> = view.descendants(shownOnly = true).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
 
     /** The start as a device runs it: a fresh install shows the onboarding cover (texts printed, screenshot in target/). */
     @Test

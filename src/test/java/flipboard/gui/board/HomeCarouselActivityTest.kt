@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import testing.idleUntil
+import testing.descendants
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,11 +94,7 @@ class HomeCarouselActivityTest {
     }
 
     /** The laid out views under [root] that show [text]. */
-    private fun viewsWithText(root: View, text: String): List<View> = when {
-        root is TextView && root.text.toString() == text -> listOf(root)
-        root is ViewGroup -> (0 until root.childCount).flatMap { viewsWithText(root.getChildAt(it), text) }
-        else -> emptyList()
-    }
+    private fun viewsWithText(root: View, text: String): List<View> = root.descendants().filter { it is TextView && it.text.toString() == text }
 
     private fun layOut(home: HomeCarouselActivity) {
         val root = home.window.decorView
