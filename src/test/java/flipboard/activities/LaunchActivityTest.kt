@@ -3,7 +3,6 @@ package flipboard.activities
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -28,6 +27,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import testing.idleUntil
+import testing.descendants
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,25 +38,10 @@ class LaunchActivityTest {
     @get:Rule
     val flap = FlapServerRule()
 
-    /** Idles the main looper until [done] holds (background answers post to it). */
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     private fun launch(): LaunchActivity =
         Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
 
-    private fun visibleTexts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun visibleTexts(view: View): List<String> = view.descendants(shownOnly = true).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
 
     /** The start as a device runs it: a fresh install shows the onboarding cover (texts printed, screenshot in target/). */
     @Test
@@ -80,7 +66,7 @@ class LaunchActivityTest {
     fun firstLaunchPicksCategoriesAndGoesOnToLogin() {
         val cover = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java, shadowOf(launch()).nextStartedActivity).setup().get()
         cover.findViewById<View>(R.id.first_launch_get_started_button).performClick()
-        waitFor { shadowOf(cover).peekNextStartedActivity() != null }
+        idleUntil { shadowOf(cover).peekNextStartedActivity() != null }
         val picker = Robolectric.buildActivity(FirstLaunchCategoryPickerActivity::class.java, shadowOf(cover).nextStartedActivity).setup().get()
         val pager = picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as FlipView
         assertEquals(1, pager.getCurrentPageIndex())
