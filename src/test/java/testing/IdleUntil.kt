@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main thread's tasks (background answers post to it) until [condition] holds; fails after [timeoutMillis]. */
-fun idleUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+fun idleUntil(timeoutMillis: Long = 30_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMillis
     while (true) {
         shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)

@@ -13,7 +13,7 @@ import testing.idleUntil
 
 /** Signs in the stand-in's reader (with config.json in, as the app has it after its start) and opens the screen of [intent]. */
 fun launchSignedIn(intent: () -> Intent): ActivityScenario<ComposeBridgeActivity> {
-    idleUntil(30_000) { ConfigManager.getConfig().refetchSectionsAndConfigJSONBackgroundDuration == 3600L }
+    idleUntil { ConfigManager.getConfig().refetchSectionsAndConfigJSONBackgroundDuration == 3600L }
     FlipboardManager.instance.resetUser()
     userSettings.edit().putString(User.UID_KEY, "1001").commit()
     FlipboardManager.instance.user.setAccount(Account("flipboard", "reader@flipboard.example", "Rea Der"))
@@ -27,7 +27,7 @@ fun ComposeTestRule.waitForText(text: String) = waitUntil(30_000) { onAllNodes(h
 fun ComposeTestRule.waitUntilFinished(scenario: ActivityScenario<ComposeBridgeActivity>) {
     lateinit var activity: ComposeBridgeActivity
     scenario.onActivity { activity = it }
-    idleUntil(30_000) {
+    idleUntil {
         waitForIdle()
         activity.isFinishing
     }

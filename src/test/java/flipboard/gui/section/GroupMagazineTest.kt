@@ -1,6 +1,5 @@
 package flipboard.gui.section
 
-import android.os.Looper
 import flapserver.FlapServerRule
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -22,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testing.idleUntilValue
 
 @RunWith(RobolectricTestRunner::class)
 class GroupMagazineTest {
@@ -48,20 +48,10 @@ class GroupMagazineTest {
             val create = Robolectric.buildActivity(CreateCustomMagazineActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
             create.findViewById<FLEditText>(R.id.create_magazine_title).setText(title)
             create.findViewById<android.view.View>(R.id.create_magazine_button).performClick()
-            made += waitFor { flap.server.magazines().firstOrNull { it["title"]?.jsonPrimitive?.content == title }?.get("remoteid")?.jsonPrimitive?.content }
-            waitFor { boardMagazines().takeIf { it == made } }
+            made += idleUntilValue { flap.server.magazines().firstOrNull { it["title"]?.jsonPrimitive?.content == title }?.get("remoteid")?.jsonPrimitive?.content }
+            idleUntilValue { boardMagazines().takeIf { it == made } }
         }
         assertEquals(1, scienceBoards().size)
         assertEquals(made, boardMagazines())
-    }
-
-    private fun <T> waitFor(value: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
     }
 }
