@@ -13,11 +13,8 @@ import flipboard.gui.board.HomeCarouselActivity
 import flipboard.io.SectionRepository
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
-import flipboard.service.Account
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.User
-import flipboard.service.userSettings
 import flipboard.toolbox.usage.UsageEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.idleUntil
 import testing.descendants
+import testing.signInSeedReader
 
 @RunWith(RobolectricTestRunner::class)
 class MagazineActionsTest {
@@ -45,9 +43,7 @@ class MagazineActionsTest {
 
     @Before
     fun signIn() {
-        FlipboardManager.instance.resetUser()
-        userSettings.edit().putString(User.UID_KEY, "1001").commit()
-        FlipboardManager.instance.user.setAccount(Account("flipboard", "reader@flipboard.example", "Rea Der"))
+        signInSeedReader()
         FlipboardManager.instance.onLoginComplete()
         SectionRepository.favoritesVersion = 0
     }

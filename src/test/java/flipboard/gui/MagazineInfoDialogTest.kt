@@ -13,10 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.flipboard.composeBridge.waitForText
 import flapserver.FlapServerRule
 import flipboard.activities.SectionActivity
-import flipboard.service.Account
 import flipboard.service.FlipboardManager
-import flipboard.service.User
-import flipboard.service.userSettings
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -24,6 +21,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import testing.signInSeedReader
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp")
@@ -44,9 +42,7 @@ class MagazineInfoDialogTest {
 
     @Test
     fun ownerRemovesAContributorAfterTakingTheFirstRemovalBack() {
-        FlipboardManager.instance.resetUser()
-        userSettings.edit().putString(User.UID_KEY, "1001").commit()
-        FlipboardManager.instance.user.setAccount(Account("flipboard", "reader@flipboard.example", "Rea Der"))
+        signInSeedReader()
         val intent = SectionActivity.createIntent(ApplicationProvider.getApplicationContext(), "magazine/1", "magazine", "Weekend Reads", "flipboard", null, "test")
         ActivityScenario.launch<SectionActivity>(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).use { scenario ->
             scenario.onActivity { it.getFLToolbar().menu.run { performIdentifierAction(getItem(0).itemId, 0) } }

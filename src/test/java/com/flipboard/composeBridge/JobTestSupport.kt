@@ -4,19 +4,14 @@ import android.content.Intent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
-import flipboard.service.Account
 import flipboard.service.ConfigManager
-import flipboard.service.FlipboardManager
-import flipboard.service.User
-import flipboard.service.userSettings
 import testing.idleUntil
+import testing.signInSeedReader
 
 /** Signs in the stand-in's reader (with config.json in, as the app has it after its start) and opens the screen of [intent]. */
 fun launchSignedIn(intent: () -> Intent): ActivityScenario<ComposeBridgeActivity> {
     idleUntil { ConfigManager.getConfig().refetchSectionsAndConfigJSONBackgroundDuration == 3600L }
-    FlipboardManager.instance.resetUser()
-    userSettings.edit().putString(User.UID_KEY, "1001").commit()
-    FlipboardManager.instance.user.setAccount(Account("flipboard", "reader@flipboard.example", "Rea Der"))
+    signInSeedReader()
     return ActivityScenario.launchActivityForResult(intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }
 

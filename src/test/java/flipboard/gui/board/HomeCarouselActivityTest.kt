@@ -13,10 +13,7 @@ import flipboard.activities.SectionActivity
 import flipboard.app.FlipboardApplication
 import flipboard.core.R
 import flipboard.gui.HomeCarouselViewPager
-import flipboard.service.Account
 import flipboard.service.FlipboardManager
-import flipboard.service.User
-import flipboard.service.userSettings
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import testing.idleUntil
 import testing.descendants
+import testing.signInSeedReader
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,9 +41,7 @@ class HomeCarouselActivityTest {
     /** The seed's reader is signed in and past the first launch. */
     @Before
     fun signIn() {
-        FlipboardManager.instance.resetUser()
-        userSettings.edit().putString(User.UID_KEY, "1001").commit()
-        FlipboardManager.instance.user.setAccount(Account("flipboard", "reader@flipboard.example", "Rea Der"))
+        signInSeedReader()
         FlipboardManager.instance.onLoginComplete()
     }
 

@@ -7,10 +7,7 @@ import flipboard.createMagazine.CreateCustomMagazineActivity
 import flipboard.gui.FLEditText
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.io.SectionRepository
-import flipboard.service.Account
 import flipboard.service.FlipboardManager
-import flipboard.service.User
-import flipboard.service.userSettings
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -22,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.idleUntilValue
+import testing.signInSeedReader
 
 @RunWith(RobolectricTestRunner::class)
 class GroupMagazineTest {
@@ -33,9 +31,7 @@ class GroupMagazineTest {
     /** A group magazine made from home with a root topic gets that topic's board; a second one shares the board. */
     @Test
     fun groupMagazineWithRootTopicGetsTheTopicBoard() {
-        FlipboardManager.instance.resetUser()
-        userSettings.edit().putString(User.UID_KEY, "1001").commit()
-        FlipboardManager.instance.user.setAccount(Account("flipboard", "reader@flipboard.example", "Rea Der"))
+        signInSeedReader()
         FlipboardManager.instance.onLoginComplete()
         SectionRepository.favoritesVersion = 0
         val starter = Robolectric.buildActivity(Screen::class.java).setup().get()
