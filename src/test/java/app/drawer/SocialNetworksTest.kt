@@ -2,7 +2,6 @@ package app.drawer
 
 import android.content.DialogInterface
 import android.view.MenuItem
-import android.webkit.WebView
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
@@ -16,9 +15,6 @@ import flipboard.gui.actionbar.FLToolbar
 import flipboard.model.ContentDrawerListItem
 import flipboard.service.FlipboardManager
 import loginpages.LoginPageServer
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.idleUntil
+import testing.signInOnThePage
 
 @RunWith(RobolectricTestRunner::class)
 class SocialNetworksTest {
@@ -50,29 +47,6 @@ class SocialNetworksTest {
     fun stop() = pages.stop()
 
     private fun rows(list: ListView) = (0 until list.adapter.count).map { list.adapter.getItem(it) as ContentDrawerListItem }
-
-    /** The login page in the web view's place: redirects followed, the form submitted, each URL offered to the screen's client first. */
-    private fun signInOnThePage(activity: ServiceLoginActivity, username: String, password: String) {
-        val webView = activity.findViewById<WebView>(R.id.web_view)
-        val client = shadowOf(webView).webViewClient
-        val http = OkHttpClient.Builder().followRedirects(false).build()
-        var url = shadowOf(webView).lastLoadedUrl
-        var form: FormBody? = null
-        while (!client.shouldOverrideUrlLoading(webView, url)) {
-            http.newCall(Request.Builder().url(url).apply { form?.let { post(it) } }.build()).execute().use { response ->
-                val location = response.header("Location")
-                if (location != null) {
-                    url = location
-                    form = null
-                } else {
-                    val hidden = Regex("""name="(\w+)" value="([^"]*)"""").findAll(response.body!!.string()).associate { it.groupValues[1] to it.groupValues[2].replace("&amp;", "&") }
-                    form = FormBody.Builder().apply { hidden.forEach { (k, v) -> add(k, v) } }.add("username", username).add("password", password).add("action", "signin").build()
-                    url = pages.baseUrl + "authorize"
-                }
-            }
-        }
-    }
-
     @Test
     fun aServiceConnectsFromTheAccountsListAndSignsOutFromItsMenu() {
         val accounts = Robolectric.buildActivity(GenericFragmentActivity::class.java, GenericFragmentActivity.createIntent(app, "Accounts", 2, "test")).setup().get()
@@ -82,7 +56,7 @@ class SocialNetworksTest {
         list.performItemClick(null, twitter, 0)
 
         val login = Robolectric.buildActivity(ServiceLoginActivity::class.java, shadowOf(accounts).nextStartedActivity).setup().get()
-        signInOnThePage(login, "reader_tw", "birdsong")
+        pages.signInOnThePage(login, "reader_tw", "birdsong")
         idleUntil { login.isFinishing }
         idleUntil { rows(list).any { it.description == "@reader_tw" } }
 

@@ -3,7 +3,6 @@ package flipboard.activities
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
@@ -16,9 +15,6 @@ import flipboard.service.ConfigServiceRegistry
 import flipboard.service.FlipboardManager
 import flipboard.service.ServiceReloginHandler
 import loginpages.LoginPageServer
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.idleUntil
+import testing.signInOnThePage
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceLoginTest {
@@ -57,40 +54,12 @@ class ServiceLoginTest {
     @After
     fun stop() = pages.stop()
 
-    /**
-     * The web view's part, which Robolectric's web view does not play: it loads the page, follows
-     * redirects, submits the login form, and hands each URL to the screen's client first.
-     */
-    private fun signInOnThePage(activity: ServiceLoginActivity, username: String, password: String) {
-        val webView = activity.findViewById<WebView>(R.id.web_view)
-        val client = shadowOf(webView).webViewClient
-        val http = OkHttpClient.Builder().followRedirects(false).build()
-        var url = shadowOf(webView).lastLoadedUrl
-        var form: FormBody? = null
-        while (!client.shouldOverrideUrlLoading(webView, url)) {
-            val request = Request.Builder().url(url).apply { form?.let { post(it) } }.build()
-            http.newCall(request).execute().use { response ->
-                val location = response.header("Location")
-                if (location != null) {
-                    url = location
-                    form = null
-                } else {
-                    val page = response.body!!.string()
-                    val hidden = Regex("""name="(\w+)" value="([^"]*)"""").findAll(page).associate { it.groupValues[1] to it.groupValues[2].replace("&amp;", "&") }
-                    form = FormBody.Builder().apply { hidden.forEach { (k, v) -> add(k, v) } }
-                        .add("username", username).add("password", password).add("action", "signin").build()
-                    url = pages.baseUrl + "authorize"
-                }
-            }
-        }
-    }
-
     private fun open(intent: Intent) = Robolectric.buildActivity(ServiceLoginActivity::class.java, intent).setup().get()
 
     @Test
     fun aServiceConnectsThroughItsWebLoginPageAndSignsOut() {
         val activity = open(Intent(app, ServiceLoginActivity::class.java).putExtra("service", "twitter"))
-        signInOnThePage(activity, "reader_tw", "birdsong")
+        pages.signInOnThePage(activity, "reader_tw", "birdsong")
         idleUntil { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("@reader_tw", FlipboardManager.instance.user.getAccount("twitter")!!.description)
@@ -144,7 +113,7 @@ class ServiceLoginTest {
         viewModel.connectToInstance("mastodon", "social.example") { connected = it }
         idleUntil { connected != null }
         val activity = open(Intent(app, ServiceLoginActivity::class.java).putExtra("service", "mastodon").putExtra("service_host", connected))
-        signInOnThePage(activity, "reader", "tootsecret")
+        pages.signInOnThePage(activity, "reader", "tootsecret")
         idleUntil { activity.isFinishing }
         assertTrue(FlipboardManager.instance.user.getAccount("mastodon") != null)
     }
