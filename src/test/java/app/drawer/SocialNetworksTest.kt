@@ -47,6 +47,7 @@ class SocialNetworksTest {
     fun stop() = pages.stop()
 
     private fun rows(list: ListView) = (0 until list.adapter.count).map { list.adapter.getItem(it) as ContentDrawerListItem }
+
     @Test
     fun aServiceConnectsFromTheAccountsListAndSignsOutFromItsMenu() {
         val accounts = Robolectric.buildActivity(GenericFragmentActivity::class.java, GenericFragmentActivity.createIntent(app, "Accounts", 2, "test")).setup().get()
