@@ -13,7 +13,6 @@ import com.flipboard.composeBridge.waitForText
 import flapserver.FlapServerRule
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.ServiceLoginActivity
-import flipboard.service.FlipboardManager
 import loginpages.LoginPageServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,6 +23,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testing.logInSeedReader
 
 @RunWith(RobolectricTestRunner::class)
 class MastodonConnectTest {
@@ -38,7 +38,7 @@ class MastodonConnectTest {
     @Before
     fun signIn() {
         flap.server.loginPagesUrl = pages.baseUrl
-        FlipboardManager.instance.signIn(FlipboardManager.instance.flapClient.getFlapService().login("reader", "readersecret", null).blockingFirst(), false)
+        logInSeedReader()
     }
 
     @After

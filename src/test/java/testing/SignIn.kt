@@ -11,3 +11,6 @@ fun signInSeedReader() {
     userSettings.edit().putString(User.UID_KEY, "1001").commit()
     FlipboardManager.instance.user.setAccount(Account("flipboard", "reader@flipboard.example", "Rea Der"))
 }
+
+/** Logs the stand-in's reader in through flap's login, as the login screen does. */
+fun logInSeedReader() = FlipboardManager.instance.signIn(FlipboardManager.instance.flapClient.getFlapService().login("reader", "readersecret", null).blockingFirst(), false)

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.idleUntil
 import testing.signInOnThePage
+import testing.logInSeedReader
 
 @RunWith(RobolectricTestRunner::class)
 class SocialNetworksTest {
@@ -40,7 +41,7 @@ class SocialNetworksTest {
     @Before
     fun signIn() {
         flap.server.loginPagesUrl = pages.baseUrl
-        FlipboardManager.instance.signIn(FlipboardManager.instance.flapClient.getFlapService().login("reader", "readersecret", null).blockingFirst(), false)
+        logInSeedReader()
     }
 
     @After

@@ -12,7 +12,6 @@ import flipboard.gui.section.EmptyMagazineFragment
 import flipboard.gui.section.MagazineGridFragment
 import flipboard.gui.section.SuggestedUsersFragment
 import flipboard.gui.section.UserListFragment
-import flipboard.service.FlipboardManager
 import mastodon.MastodonConnectFragment
 import meldetor.InstanceSelectorFragment
 import org.junit.Assert.assertEquals
@@ -24,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import requestlog.RequestLogFragment
 import testing.idleUntil
+import testing.logInSeedReader
 
 @RunWith(RobolectricTestRunner::class)
 class GenericFragmentActivityTest {
@@ -34,7 +34,7 @@ class GenericFragmentActivityTest {
 
     @Before
     fun signIn() {
-        FlipboardManager.instance.signIn(FlipboardManager.instance.flapClient.getFlapService().login("reader", "readersecret", null).blockingFirst(), false)
+        logInSeedReader()
     }
 
     private fun open(type: Int, extra: Pair<String, String>? = null): GenericFragmentActivity {

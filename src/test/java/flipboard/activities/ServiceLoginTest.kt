@@ -30,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.idleUntil
 import testing.signInOnThePage
+import testing.logInSeedReader
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceLoginTest {
@@ -45,7 +46,7 @@ class ServiceLoginTest {
     @Before
     fun signIn() {
         flap.server.loginPagesUrl = pages.baseUrl
-        FlipboardManager.instance.signIn(FlipboardManager.instance.flapClient.getFlapService().login("reader", "readersecret", null).blockingFirst(), false)
+        logInSeedReader()
         // services.json as this stand-in serves it, whatever an earlier test of the JVM left
         FlipboardManager.instance.getRemoteResource("services.json").forceRefresh()
         idleUntil { ConfigServiceRegistry.servicesById.containsKey("mastodon") }

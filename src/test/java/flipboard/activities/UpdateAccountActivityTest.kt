@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testing.idleUntil
+import testing.logInSeedReader
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateAccountActivityTest {
@@ -25,7 +26,7 @@ class UpdateAccountActivityTest {
 
     @Before
     fun signIn() {
-        FlipboardManager.instance.signIn(FlipboardManager.instance.flapClient.getFlapService().login("reader", "readersecret", null).blockingFirst(), false)
+        logInSeedReader()
     }
 
     @Test
