@@ -591,8 +591,8 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         else -> null
     }
 
-    // --- The magazine info sheet (J14): following a magazine's owner, a contributor leaving ---
-    // Whom each user follows is kept per user id ("following"); a contributor may take themself off a magazine.
+    // --- The magazine info sheet (J14): following a magazine's owner ---
+    // Whom each user follows is kept per user id ("following").
 
     private fun magazineInfo(uid: String, endpoint: String, request: Request): Reply? = when (endpoint) {
         "social/follow", "social/unfollow" -> {
@@ -601,17 +601,13 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             put("following", uid, JsonArray(if (endpoint.endsWith("unfollow")) following - ids.toSet() else following + (ids - following.toSet())))
             Reply(200, ok())
         }
-        "curator/removeContributor" -> request.param("sectionid")?.takeIf { request.param("contributorid") == uid }?.let { sectionId ->
-            put("contributors", sectionId, JsonArray(map("contributors")[sectionId]?.jsonArray.orEmpty().filter { it.jsonObject["userid"]?.jsonPrimitive?.content != uid }))
-            Reply(200, ok())
-        }
         else -> null
     }
 
-    /** The owner takes a contributor (by user id) off the magazine. */
+    /** The owner takes a contributor (by user id) off the magazine, or a contributor takes themself off. */
     private fun removeContributor(uid: String, sectionId: String, contributorId: String?): Reply {
         val magazine = magazines().firstOrNull { it["remoteid"]?.jsonPrimitive?.content == sectionId } ?: return Reply(200, error("no such magazine: $sectionId"))
-        if (magazine["ownerid"]?.jsonPrimitive?.content != uid) return Reply(200, error("not your magazine"))
+        if (magazine["ownerid"]?.jsonPrimitive?.content != uid && contributorId != uid) return Reply(200, error("not your magazine"))
         val contributors = map("contributors")[sectionId]?.jsonArray.orEmpty()
         put("contributors", sectionId, JsonArray(contributors.filter { it.jsonObject["userid"]?.jsonPrimitive?.content != contributorId }))
         return Reply(200, ok())

@@ -23,7 +23,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import rxutil.LoggingSingleObserver
 import ui.createmagazine.CreateMagazinePresenter
-import util.CollectionUtil
 
 /**
  * The state of the magazine info sheet ([MagazineInfoDialog]): the magazine's title, owner and
@@ -77,10 +76,7 @@ class MagazineInfoViewModel : ViewModel() {
 
     /** Asks flap for the user's own magazines and the magazine's contributors, then sets what the user may do. */
     private fun load(section: Section) {
-        val user = FlipboardManager.instance.user
-        val api = FlipboardManager.instance.flapClient.getFlapService()
-        CollectionUtil.observeOnMain(CollectionUtil.subscribeOnIo(api.getMagazines(user.uid)))
-            .doOnNext { result -> result.magazines.firstOrNull { it.remoteid == section.getRemoteId() }?.let(user::addMagazine) }
+        FlipboardManager.instance.user.loadMagazines()
             .flatMap { section.loadContributors() }
             .onErrorResumeNext { _: Throwable -> Observable.just(section.contributors.orEmpty()) }
             .subscribe(object : LoggingSingleObserver<List<flipboard.model.Commentary>>() {
@@ -131,7 +127,7 @@ class MagazineInfoViewModel : ViewModel() {
     fun shareMagazine(activity: FlipboardActivity, section: Section) = MagazineActions.shareSection(activity, section, null, "magazine_view")
 
     /** An invitation to contribute is the magazine's share link, as the contributors list sends it. */
-    fun inviteOthers(activity: FlipboardActivity, section: Section) = MagazineActions.shareSection(activity, section, null, "magazine_view")
+    fun inviteOthers(activity: FlipboardActivity, section: Section) = shareMagazine(activity, section)
 
     /** Asks flap again whether the user contributes to the magazine now. */
     fun verify(activity: FlipboardActivity, section: Section) = load(section)

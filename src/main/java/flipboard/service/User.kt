@@ -3,8 +3,10 @@ package flipboard.service
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
+import flipboard.model.MagazineListResult
 import flipboard.model.UserService
 import flipboard.model.UserState
+import io.reactivex.rxjava3.core.Observable
 import json.JsonUtil
 import rxutil.LoggingSingleObserver
 import rxutil.MessageRelay
@@ -182,10 +184,13 @@ class User(val uid: String, services: List<UserService> = emptyList()) {
         get() = state != null
 
     /** Loads the magazines the user owns from flap, for [getMagazine] (their owner's menus). */
-    fun refreshMagazines() {
+    fun loadMagazines(): Observable<MagazineListResult> =
         CollectionUtil.observeOnMain(CollectionUtil.subscribeOnIo(FlipboardManager.instance.flapClient.getFlapService().getMagazines(uid)))
             .doOnNext { result -> result.magazines.forEach { addMagazine(it) } }
-            .subscribe(LoggingSingleObserver())
+
+    /** [loadMagazines], with no one waiting for the answer. */
+    fun refreshMagazines() {
+        loadMagazines().subscribe(LoggingSingleObserver())
     }
 
     /** The user's unread notifications, for a badge; nothing in this build fetches the count (flap's unreadCount). */
