@@ -17,7 +17,7 @@ sealed class BoardItem(var index: Int) {
          */
         var state: BoardState? = null
         override fun toString(): String {
-            return section.getTitle() + " : " + section.getSectionId()
+            return section.title + " : " + section.sectionId
         }
     }
 

@@ -1,6 +1,0 @@
-package flipboard.service
-
-/**
- * titlesChanged defaults to false, so Java callers can pass only the user.
- */
-class UserTitlesChangedEvent @JvmOverloads constructor(user: FeedbackManager, val titlesChanged: Boolean = false) : UserRequest(user)
