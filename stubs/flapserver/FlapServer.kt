@@ -155,21 +155,24 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
     /**
      * The items of the given sections, in the order asked for. A section with a "pageSize" is sent
      * a page at a time: the answer's "pageKey" asks for the next page ("remoteid:pageKey=N").
-     * Media paths ("/v1/media/...") become URLs of this server.
+     * Media paths ("/v1/media/...") become URLs of this server. A section's "meta" (its ad hints)
+     * comes with its feed.
      */
     private fun feed(sections: String, uid: String = "0"): String {
         this.feedUser = uid
         var nextPage: String? = null
+        var meta: JsonElement? = null
         val items = sections.split(',').filter { it.isNotEmpty() }.flatMap { id ->
             // other options after ':' (such as limits) tune a generated feed; the stand-in ignores them
             val section = map("sections")[id.substringBefore(':')]?.jsonObject
             val all = section?.get("items")?.jsonArray.orEmpty()
+            section?.get("meta")?.let { meta = it }
             val start = id.substringAfter(":pageKey=", "0").toIntOrNull() ?: 0
             val end = section?.get("pageSize")?.jsonPrimitive?.content?.toInt()?.let { minOf(start + it, all.size) } ?: all.size
             if (end < all.size) nextPage = "$end"
             all.subList(minOf(start, end), end).filter { !hiddenFrom(it.jsonObject) }.map { item -> withLike(item.jsonObject) }
         }
-        val answer = JsonObject(mapOf("success" to JsonPrimitive(true), "items" to JsonArray(items)) + listOfNotNull(nextPage?.let { "pageKey" to JsonPrimitive(it) }))
+        val answer = JsonObject(mapOf("success" to JsonPrimitive(true), "items" to JsonArray(items)) + listOfNotNull(nextPage?.let { "pageKey" to JsonPrimitive(it) }, meta?.let { "meta" to it }))
         return answer.toString().replace("\"/v1/media/", "\"${baseUrl}v1/media/").replace("\"/v1/articles/", "\"${baseUrl}v1/articles/")
     }
 

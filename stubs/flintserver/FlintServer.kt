@@ -1,7 +1,8 @@
 // Stand-in for the app's ad server ("flint"), which cannot be had here: a small HTTP server on
 // loopback only. It serves the ads of stubs/flintserver/seed.json for a feed's page, one ad a query
-// in the seed's order (native, MRAID HTML and VAST video ads), each with its impression value,
-// click value and tracking URLs on this server ("{base}" in the seed). It records the queries, the
+// in the seed's order (native, MRAID HTML and VAST video ads), or the seed ad that the query's ad
+// override names by its flint ad id, each with its impression value, click value and tracking URLs
+// on this server ("{base}" in the seed). It records the queries, the
 // impressions, clicks and metrics the app posts, and the tracking URLs it requests, and serves the
 // video ads' media (stubs/flapserver/media). For a video's preroll it answers the ad tag ("vast") of
 // a preroll ad unit with the VAST document the seed names for it (an empty one, no ad, for another
@@ -69,16 +70,20 @@ class FlintServer(private val seed: File = File("stubs/flintserver/seed.json"), 
         down = false
     }
 
-    /** The next ad of the feed asked for ("feed_id"), with this query's values; no ads for an unknown feed. */
+    /**
+     * The next ad of the feed asked for ("feed_id"), with this query's values, or the seed ad whose
+     * flint ad id the query's "ad_override" names; no ads for an unknown feed without such an override.
+     */
     private fun query(fields: Map<String, List<String>>): String {
         queries += fields
         val feedId = fields["feed_id"]?.firstOrNull()
         val ads = feeds[feedId]?.jsonArray.orEmpty()
-        if (feedId == null || ads.isEmpty()) return "{\"ads\":[]}"
+        val named = fields["ad_override"]?.firstOrNull()?.let { id -> feeds.values.flatMap { it.jsonArray }.firstOrNull { it.jsonObject["flint_ad_id"]?.jsonPrimitive?.content == id } }
+        if (feedId == null || (ads.isEmpty() && named == null)) return "{\"ads\":[]}"
         val queryId = ++queryCount
         val index = served.getOrDefault(feedId, 0)
-        served[feedId] = index + 1
-        val ad = ads[index % ads.size].jsonObject
+        if (named == null) served[feedId] = index + 1
+        val ad = (named ?: ads[index % ads.size]).jsonObject
         val item = ad["item"]?.jsonObject?.let {
             JsonObject(it + mapOf("clickValue" to JsonPrimitive("click-$queryId"), "impressionValue" to JsonPrimitive("imp-$queryId")))
         }

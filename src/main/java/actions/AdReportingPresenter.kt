@@ -123,6 +123,8 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
         val lastVisible = layoutManager.findLastVisibleItemPosition().coerceAtLeast(0)
         val lastPlaced = adManager.maxPlacedIndex()
         val next = lastPlaced + adManager.adPacing(section.sectionId) + 1
+        // not past the feed's end: a floating ad that finds no row there is not offered again
+        if (next > rows.size) return
         adManager.requestAd(section, section.getRemoteId(), lastVisible, next, lastPlaced, lastVisible - lastPlaced, placedAds.isEmpty(), floaters,
             { feedItems.mapNotNull { it.sourceURL } }, null)
     }
@@ -137,9 +139,10 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
         updateRows()
     }
 
-    /** The page is shown ([active]) or not; its ads' views are told. */
+    /** The page is shown ([active]) or not; its ads' views are told, its floaters shown or hidden. */
     fun setActive(active: Boolean, userInitiated: Boolean) {
         this.active = active
+        floaters.setFloatersVisible(active)
         placedAds.values.forEach { (it.mraidView as? Floatable ?: it.view as? Floatable)?.setActive(active) }
         requestAd()
     }

@@ -40,13 +40,16 @@ object FullscreenVideoLauncher {
     }
 
     /**
-     * Opens a video ad ([item], playing [videoUrl] from [view] at [position] ms) in the video screen;
-     * [onResult] gets what the screen hands back when it closes.
+     * Opens a video ad ([item], playing [videoUrl] from [view] at [position] ms, its [firedQuartiles]
+     * already fired) in the video screen, under its title; [onResult] gets what the screen hands back
+     * when it closes: where it stopped ("vast_seek_to"), the fired quartiles ("video_fired_imp") and
+     * whether it played to its end ("result_data_playback_completed").
      */
     @JvmStatic
     fun launch(activity: FlipboardActivity, view: View, item: FeedItem, videoUrl: String, metricValues: AdMetricValues?, fromBriefing: Boolean,
                position: Int, firedQuartiles: BooleanArray, section: Section, onResult: (Intent?) -> Unit) {
         val intent = TvVideoActivity.createIntent(activity, videoUrl, item.mimeType, "persistent_video_ad", section.sectionId, null, item.id, false, null)
+            .putExtra("vast_seek_to", position).putExtra("video_fired_imp", firedQuartiles).putExtra("extra_video_title", item.strippedTitle)
         activity.launchActivityForResult(intent, 1) { _, _, data -> onResult(data) }
     }
 }

@@ -358,6 +358,10 @@ class TvVideoActivity : FlipboardActivity() {
 
     override fun finish() {
         log.debug("TvVideoActivity finish")
+        // What a video ad's launch (FullscreenVideoLauncher) reads back: where it stopped, the
+        // quartiles fired and whether it played to its end.
+        setResult(RESULT_OK, Intent().putExtra("vast_seek_to", videoComponent.currentPosition().toInt())
+            .putExtra("video_fired_imp", seenProgressMarks).putExtra("result_data_playback_completed", progressPercent == 100f))
         super.finish()
         reportSectionViewed()
     }
@@ -423,6 +427,9 @@ class TvVideoActivity : FlipboardActivity() {
 
             titleViewFullscreen.text = item.strippedTitle
         }
+        // A video ad, which is no item of the section, brings its title and the quartiles it fired.
+        intent.getStringExtra("extra_video_title")?.let { titleViewFullscreen.text = it }
+        intent.getBooleanArrayExtra("video_fired_imp")?.let { seenProgressMarks = it }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -500,6 +507,8 @@ class TvVideoActivity : FlipboardActivity() {
 
     private fun loadVideo() {
         videoComponent.load(videoUrl, mimeType, videoListener)
+        // A video ad goes on from where it stopped.
+        videoComponent.seekTo(intent.getIntExtra("vast_seek_to", 0).toLong())
 
         // Cleared before each load so a preroll decision from the previous video cannot carry
         // over.

@@ -9,8 +9,9 @@ object SectionLoader {
     /**
      * Fetches the feed when [force] is set or the section has no items yet; the new items replace
      * the old ones, or, with [loadMore], the feed's next page is added after them (nothing is
-     * fetched when there is no next page). The section's event bus tells each item added by a
-     * [loadMore], then the end of the load.
+     * fetched when there is no next page). The section meta that comes with the feed gives the
+     * section its ad hints. The section's event bus tells each item added by a [loadMore], then the
+     * end of the load.
      */
     @JvmStatic
     fun load(section: Section, force: Boolean, loadMore: Boolean) {
@@ -23,6 +24,7 @@ object SectionLoader {
             .subscribe({ stream ->
                 if (!loadMore) section.clearItems()
                 section.pageKey = stream.pageKey
+                stream.meta?.let { section.meta.adHints = it.adHints; section.saveMeta() }
                 val added = section.addItems(stream.items.orEmpty())
                 if (loadMore) added.forEach { section.getEventBus().post(Section.Event.Items(it, true)) }
                 section.getEventBus().post(Section.Event.Status(loadMore))

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import flapserver.FlapServerRule
 import flintserver.FlintServerRule
 import flipboard.core.R
+import flipboard.gui.PersistentVideoAdView
 import flipboard.model.FeedSectionLink
 import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.ItemLinkOpener
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import testing.idleUntil
+import testing.idleUntilValue
 import testing.descendants
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +84,27 @@ class SectionActivityTest {
         val shot = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(shot))
         File("target/section-screen.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun videoAdFloatsShownOverItsRow() {
+        val activity = open("topic/culture", "Culture")
+        val list = list(activity)
+        // down the list: the next page loads as its end nears
+        idleUntil {
+            list.scrollToPosition(list.adapter!!.itemCount - 1)
+            activity.getSection()!!.getItems().size == 11
+        }
+        // the ad server's second ad, a video ad, goes 5 items after the first (row 9) and floats over
+        // that row while the list shows it
+        list.scrollToPosition(9)
+        val ad = idleUntilValue {
+            list.scrollBy(0, 1)
+            list.scrollBy(0, -1)
+            find(activity.window.decorView, PersistentVideoAdView::class.java)?.takeIf { it.alpha == 1f }
+        }
+        assertEquals(View.VISIBLE, ad.visibility)
+        assertTrue("Summer festival passes" in texts(ad))
     }
 
     @Test

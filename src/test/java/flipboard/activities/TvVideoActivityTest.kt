@@ -10,7 +10,6 @@ import flapserver.FlapServerRule
 import flintserver.FlintServerRule
 import flipboard.core.R
 import flipboard.gui.TvPlayerControlView
-import flipboard.service.AdUnitOverrides
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionLoader
@@ -103,20 +102,17 @@ class TvVideoActivityTest {
     }
 
     @Test
-    fun prerollOfTheUnitPlaysTheAdServersVastAdThenTheVideo() {
+    fun prerollOfTheSectionsAdUnitPlaysTheAdServersVastAdThenTheVideo() {
+        // the section's ad unit comes with its feed (its ad hints); no override is set
         val section = loadedVideoSection()
-        AdUnitOverrides.prerollUnitIdOverride = "video-preroll"
-        try {
-            val controller = Robolectric.buildActivity(TvVideoActivity::class.java, launch(section, "v1")).setup()
-            // the ad tag's VAST ad plays first: its impression and tracking reach the ad server
-            idleUntil { "/track/preroll/complete" in flint.server.tracked }
-            assertEquals(listOf("impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete").map { "/track/preroll/$it" },
-                flint.server.tracked)
-            // then the video
-            idleUntil { flap.server.usageEvents.any { it.contains("video_progress") && it.contains("\"item_id\":\"v1\"") } }
-            controller.pause().stop().destroy()
-        } finally {
-            AdUnitOverrides.prerollUnitIdOverride = null
-        }
+        assertEquals("video-preroll", section.meta.adHints?.gamAdUnit?.unit_id)
+        val controller = Robolectric.buildActivity(TvVideoActivity::class.java, launch(section, "v1")).setup()
+        // the ad tag's VAST ad plays first: its impression and tracking reach the ad server
+        idleUntil { "/track/preroll/complete" in flint.server.tracked }
+        assertEquals(listOf("impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete").map { "/track/preroll/$it" },
+            flint.server.tracked)
+        // then the video
+        idleUntil { flap.server.usageEvents.any { it.contains("video_progress") && it.contains("\"item_id\":\"v1\"") } }
+        controller.pause().stop().destroy()
     }
 }

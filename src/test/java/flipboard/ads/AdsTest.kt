@@ -3,14 +3,18 @@ package flipboard.ads
 import adquery.AdQueryConfig
 import android.os.Looper
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
 import flapserver.FlapServerRule
 import flintserver.FlintServerRule
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.TvVideoActivity
 import flipboard.core.R
 import flipboard.gui.HomescreenMraidAdView
 import flipboard.gui.PersistentVideoAdView
@@ -18,6 +22,7 @@ import flipboard.gui.StickyFloaterManager
 import flipboard.service.AdLogger
 import flipboard.service.AdManager2
 import flipboard.service.ConfigManager
+import flipboard.service.FlintOverrides
 import flipboard.service.Section
 import java.util.TreeMap
 import org.junit.Assert.assertEquals
@@ -135,6 +140,52 @@ class AdsTest {
         view.setActive(false)
         waitFor { fields(flint.server.clicks, "click_value") == listOf("click-3") && "video-viewed" in fields(flint.server.metrics, "metric_value") }
         waitFor { "/track/video/click" in flint.server.tracked }
+    }
+
+    @Test
+    fun tappedVideoAdPlaysFullScreenFromWhereItStoodAndHandsBackWhereItEnded() {
+        val view = videoAd()
+        val inline = view.findViewById<PlayerView>(R.id.persistent_video_ad_video_player_view).player!!
+        view.setActive(true)
+        waitFor { inline.currentPosition > 300 }
+        val video = view.findViewById<android.view.View>(R.id.persistent_video_ad_video_container)
+        video.performClick()
+        val launch = shadowOf(activity).nextStartedActivityForResult.intent
+        val position = launch.getIntExtra("vast_seek_to", 0)
+        val fired = launch.getBooleanArrayExtra("video_fired_imp")!!
+        assertTrue(position > 300 && fired[0])
+        // the player screen, under the ad's title, goes on from there to the ad's end
+        val player = Robolectric.buildActivity(TvVideoActivity::class.java, launch).setup().get()
+        assertEquals("Ride the new electric bike", player.findViewById<TextView>(R.id.tv_video_fullscreen_title).text.toString())
+        val exo = player.findViewById<PlayerView>(R.id.tv_video_playerView).player!!
+        assertTrue(exo.currentPosition >= position)
+        waitFor { exo.playbackState == Player.STATE_ENDED }
+        player.findViewById<android.view.View>(R.id.tv_video_back_button).performClick()
+        val result = shadowOf(player).resultIntent
+        assertTrue(result.getBooleanExtra("result_data_playback_completed", false))
+        assertTrue(result.getIntExtra("vast_seek_to", 0) > position)
+        assertTrue(result.getBooleanArrayExtra("video_fired_imp")!!.contentEquals(fired))
+        // the inline ad goes on from where the player ended
+        shadowOf(activity).receiveResult(launch, shadowOf(player).resultCode, result)
+        assertTrue(inline.currentPosition > position)
+    }
+
+    @Test
+    fun adOverrideTypedInItsDialogServesTheNamedSeedAd() {
+        try {
+            FlintOverrides.showAdOverrideDialog(activity) {}
+            shadowOf(Looper.getMainLooper()).idle()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            dialog.findViewById<EditText>(R.id.dialog_edit_text_input)!!.setText("fl-103")
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            requestAd(3)
+            waitFor { placed.size == 1 }
+            assertEquals("fl-103", flint.server.queries.single()["ad_override"]?.single())
+            assertEquals("fl-103", placed.getValue(3).ad.flint_ad_id)
+        } finally {
+            FlintOverrides.adOverride = null
+        }
     }
 
     @Test
