@@ -20,6 +20,7 @@ import flipboard.gui.LockableSwipeRefreshLayout
 import flipboard.gui.StickyAttributes
 import flipboard.gui.StickyFloaterManager
 import flipboard.gui.section.FriendAvatarsView
+import flipboard.gui.section.ItemLinkOpener
 import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.item.CardCarouselPager
 import flipboard.gui.section.item.FeedItemView
@@ -242,7 +243,7 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
             VIEW_MAGAZINES -> ((view as ViewGroup).getChildAt(0) as CarouselView).setPages(item.items.orEmpty().map { magazine ->
                 (inflater.inflate(R.layout.paginated_magazine_tile, view, false) as PaginatedMagazineTile).apply {
                     setItem(magazine)
-                    setOnClickListener { openItem(magazine) }
+                    setOnClickListener { magazine.section?.let { ItemLinkOpener.fromLink(it).open(activity, navFrom) } }
                 }
             })
             else -> {

@@ -33,13 +33,15 @@ class BottomNavUiPresenter(
     private val homeTab: View = view.findViewById(R.id.home_bottom_nav_home)
     private val tocTab: View = view.findViewById(R.id.home_bottom_nav_toc)
     private val toc = TocSectionGrid(activity, { section ->
-        ItemLinkOpener.buildSectionLink(section.remoteid!!).open(activity, "toc")
+        ItemLinkOpener.create(sectionOf(section)).open(activity, "toc")
     }, { section ->
-        val user = FlipboardManager.instance.user
-        showSectionMenu(activity, user.getSectionById(section.remoteid!!, section.feedType, section.title, section.service, section.imageURL, false),
-            UsageEvent.MethodEventData.home_carousel, "toc")
+        showSectionMenu(activity, sectionOf(section), UsageEvent.MethodEventData.home_carousel, "toc")
     })
     private var selectedTab = -1
+
+    /** The user's section that a tile of the table of contents stands for. */
+    private fun sectionOf(section: TocSection) =
+        FlipboardManager.instance.user.getSectionById(section.remoteid!!, section.feedType, section.title, section.service, section.imageURL, false)
 
     init {
         homeTab.setOnClickListener { selectTab(TAB_HOME) }

@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.test.core.app.ApplicationProvider
 import android.app.Application
 import android.app.NotificationManager
+import com.flipboard.composeBridge.ComposeBridgeActivity
 import flapserver.FlapServerRule
 import flipboard.core.R
 import flipboard.gui.FLWebView
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import testing.idleUntil
+import testing.signInSeedReader
 import testing.viewWithText
 
 @RunWith(RobolectricTestRunner::class)
@@ -181,5 +183,21 @@ class DetailActivityTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(CommentsActivity::class.java.name, next.component!!.className)
         assertEquals("d1", next.getStringExtra("item_id_string"))
+    }
+
+    @Test
+    fun theFlipButtonOpensTheComposerForTheItemThenForThePageTheWebViewMovedTo() {
+        signInSeedReader()
+        val activity = open("d1")
+        val flip = activity.window.decorView.viewWithText(activity.getString(R.string.flip_button))!!
+        flip.performClick()
+        val forItem = shadowOf(activity).nextStartedActivity
+        assertEquals(ComposeBridgeActivity::class.java.name, forItem.component!!.className)
+        assertEquals(listOf(flap.server.baseUrl + "v1/articles/quiet-rooms", "flipboard"), listOf("referenceLink", "targetServiceId").map { forItem.getStringExtra(it) })
+
+        val webView = activity.findViewById<FLWebView>(R.id.detail_content_container_web)
+        shadowOf(webView).webViewClient.onPageStarted(webView, "https://example.com/rockets", null)
+        flip.performClick()
+        assertEquals("https://example.com/rockets", shadowOf(activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import testing.idleUntil
+import testing.idleUntilValue
 import testing.descendants
 
 @RunWith(RobolectricTestRunner::class)
@@ -105,8 +106,14 @@ class SectionActivityTest {
     }
 
     @Test
-    fun sectionWithNoItemsShowsTheEmptyMagazine() {
-        val activity = open("magazine/2", "Gadgets")
+    fun tappingAMagazineTileOpensItsSectionWhichEmptyShowsTheEmptyMagazine() {
+        val culture = open("topic/culture", "Culture")
+        val list = list(culture)
+        // the row of magazines (Weekend Reads, then the empty Gadgets), scrolled to
+        idleUntilValue { list.descendants().firstOrNull { it is PaginatedMagazineTile && "Gadgets" in texts(it) }.also { if (it == null) list.scrollBy(0, 100) } }.performClick()
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(culture).nextStartedActivity).setup().get()
+        assertEquals("magazine/2", activity.getSection()!!.getRemoteId())
+        assertEquals("Gadgets", activity.getFLToolbar().title)
         idleUntil { activity.getString(R.string.empty_magazine_title) in texts(activity.window.decorView) }
         assertEquals(0, list(activity).adapter!!.itemCount)
     }

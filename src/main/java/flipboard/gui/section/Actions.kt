@@ -2,19 +2,14 @@ package flipboard.gui.section
 
 import flipboard.activities.CommentsActivity
 import flipboard.service.Section
-import flipboard.util.FlipLog
 import flipboard.util.SocialActions
 
 /**
  * The item actions that the item screens' buttons take: liking, sharing and flipping are the social
- * actions' (J9), the comments the comments screen's (J10). Boosting and the flip composer are in no
- * job of the build: those buttons only log that they were tapped.
+ * actions' (J9), the comments the comments screen's (J10). The flip composer and a boost open the
+ * flip (J12): an item at the target's service, a URL as a shared link.
  */
 object Actions {
-    private val log = FlipLog.create("actions")
-
-    private fun waits(action: String, context: ActionContext) = log.d { "$action from ${context.usageSourceNavFrom} waits for its job" }
-
     private fun sectionOf(context: ActionContext, args: ItemActions.ItemActionArgs) = context.section ?: Section(args.item)
 
     fun like(context: ActionContext, args: ItemActions.ItemActionArgs) =
@@ -31,9 +26,13 @@ object Actions {
     fun flipItem(context: ActionContext, args: ItemActions.ItemActionArgs) =
         SocialActions.flipItem(context.activity, "flipboard", context.section, args.item, context.usageSourceNavFrom, null)
 
-    fun openFlipCompose(context: ActionContext, target: FlipTargets) = waits("flip compose", context)
+    fun openFlipCompose(context: ActionContext, target: FlipTargets) = when (target) {
+        is FlipTargets.ItemTarget -> SocialActions.flipItem(context.activity, target.service ?: "flipboard", context.section, target.item, context.usageSourceNavFrom, null)
+        is FlipTargets.UrlTarget -> SocialActions.openFlipboardItem(context.activity, target.url, context.section, context.usageSourceNavFrom)
+    }
 
-    fun boost(context: ActionContext, item: FeedItemWrapper) = waits("boost", context)
+    /** A fediverse item reposted at its own service. */
+    fun boost(context: ActionContext, item: FeedItemWrapper) = openFlipCompose(context, FlipTargets.ItemTarget(item.item, item.item.service))
 
     fun showOverflow(context: ActionContext, args: OverflowActions.Args) = OverflowActions.show(context, args)
 }

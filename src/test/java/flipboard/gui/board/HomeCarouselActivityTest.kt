@@ -109,6 +109,8 @@ class HomeCarouselActivityTest {
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(SectionActivity::class.java.name, opened.component!!.className)
         assertEquals("topic/design", opened.getStringExtra(SectionActivity.EXTRA_SECTION_ID))
+        // what the tile holds goes with it: the section screen's title and the section's kind
+        assertEquals(listOf("Design", "topic", "flipboard"), listOf(SectionActivity.EXTRA_TITLE, SectionActivity.EXTRA_FEED_TYPE, SectionActivity.EXTRA_SERVICE).map { opened.getStringExtra(it) })
     }
 
     @Test
