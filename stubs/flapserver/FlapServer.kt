@@ -163,7 +163,10 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         val items = sections.split(',').filter { it.isNotEmpty() }.flatMap { id ->
             // other options after ':' (such as limits) tune a generated feed; the stand-in ignores them
             val section = map("sections")[id.substringBefore(':')]?.jsonObject
-            val all = section?.get("items")?.jsonArray.orEmpty()
+            // a board's feed: the items of its root topic and its sources
+            val all = section?.get("items")?.jsonArray ?: boards(listOf(id.substringBefore(':'))).firstOrNull()?.jsonObject?.let { board ->
+                (listOfNotNull(board["rootTopic"]) + board["subsections"]?.jsonArray.orEmpty()).flatMap { map("sections")[it.jsonObject["remoteid"]?.jsonPrimitive?.content]?.jsonObject?.get("items")?.jsonArray.orEmpty() }
+            }.orEmpty()
             val start = id.substringAfter(":pageKey=", "0").toIntOrNull() ?: 0
             val end = section?.get("pageSize")?.jsonPrimitive?.content?.toInt()?.let { minOf(start + it, all.size) } ?: all.size
             if (end < all.size) nextPage = "$end"

@@ -423,6 +423,9 @@ class DetailActivity : SectionBaseActivity() {
                 }
             }
         }
+        coreActionsBar.setOnCoreActionCountClick { type ->
+            feedItem?.let { Actions.showCommentary(ActionContext(activity = this, section = section, usageSourceNavFrom = "detail"), ItemActions.ItemActionArgs(it), type) } ?: false
+        }
         // Initial state shows counts; later updates come from page loads and the commentary
         // observer.
         updateCoreActions(feedItem, true)

@@ -18,6 +18,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FirstRunSection
+import flipboard.model.SectionListResult
 import flipboard.model.UserInfo
 import flipboard.model.UserService
 import flipboard.model.flapresponse.FlipboardBaseResponse
@@ -213,12 +214,21 @@ class FlipboardManager(val context: Context) {
 
     /**
      * A service login that flap accepted: the user's accounts become those of [userInfo]. [onDone]
-     * gets whether the service's account is there, the service's section to open (none: flap names
-     * none), and the message to show.
+     * gets whether the service's account is there, the service's section to open (the first feed of
+     * flap's section list for the service, its lists page as the accounts list opens it; none when
+     * flap names none), and the message to show.
      */
     fun completeServiceLogin(serviceId: String, userInfo: UserInfo, navFrom: String, onDone: (Boolean, Section?, String?) -> Unit) {
         user.updateServices(userInfo.myServices)
-        onDone(user.getAccount(serviceId) != null, null, userInfo.errormessage)
+        if (user.getAccount(serviceId) == null) return onDone(false, null, userInfo.errormessage)
+        flapClient.fetchSectionList(user, getServiceById(serviceId), "getMyLists?service=$serviceId", object : FlapApiClient.Callback<SectionListResult> {
+            override fun onSuccess(result: SectionListResult) {
+                val feed = result.items.orEmpty().firstOrNull { it.type == "feed" }
+                onDone(true, feed?.let { user.getSectionById(it.remoteid, null, it.title, it.service, it.icon, false) }, userInfo.errormessage)
+            }
+
+            override fun onFailure(message: String?) = onDone(true, null, userInfo.errormessage)
+        })
     }
 
     /** Keeps [services] as the signed-in user's accounts for the next start. */

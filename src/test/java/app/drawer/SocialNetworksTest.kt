@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import dialogs.AlertDialogFragment
 import flapserver.FlapServerRule
 import flipboard.activities.GenericFragmentActivity
+import flipboard.activities.SectionActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.app.FlipboardApplication
 import flipboard.core.R
@@ -50,7 +51,7 @@ class SocialNetworksTest {
     private fun rows(list: ListView) = (0 until list.adapter.count).map { list.adapter.getItem(it) as ContentDrawerListItem }
 
     @Test
-    fun aServiceConnectsFromTheAccountsListAndSignsOutFromItsMenu() {
+    fun aServiceConnectsFromTheAccountsListOpensItsFeedAndSignsOutFromItsMenu() {
         val accounts = Robolectric.buildActivity(GenericFragmentActivity::class.java, GenericFragmentActivity.createIntent(app, "Accounts", 2, "test")).setup().get()
         val list = accounts.supportFragmentManager.findFragmentByTag("generic_fragment_type")!!.requireView() as ListView
         idleUntil { list.adapter.count > 0 }
@@ -60,6 +61,9 @@ class SocialNetworksTest {
         val login = Robolectric.buildActivity(ServiceLoginActivity::class.java, shadowOf(accounts).nextStartedActivity).setup().get()
         pages.signInOnThePage(login, "reader_tw", "birdsong")
         idleUntil { login.isFinishing }
+        // the user lands on the new account's feed: the first of flap's section list for the service
+        val section = shadowOf(login).nextStartedActivity
+        assertEquals(listOf(SectionActivity::class.java.name, "auth/twitter/home"), listOf(section.component!!.className, section.getStringExtra("sid")))
         idleUntil { rows(list).any { it.description == "@reader_tw" } }
 
         list.performItemClick(null, rows(list).indexOfFirst { it.description == "@reader_tw" }, 0)

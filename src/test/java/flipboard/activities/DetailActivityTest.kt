@@ -15,6 +15,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.test.core.app.ApplicationProvider
 import android.app.Application
 import android.app.NotificationManager
+import com.flipboard.composeBridge.ComposeBridgeActivity
+import commentary.CommentTab
 import flapserver.FlapServerRule
 import flipboard.core.R
 import flipboard.gui.FLWebView
@@ -27,6 +29,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -181,5 +184,15 @@ class DetailActivityTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(CommentsActivity::class.java.name, next.component!!.className)
         assertEquals("d1", next.getStringExtra("item_id_string"))
+    }
+
+    @Test
+    fun holdingTheLikeButtonOpensTheCommentarySheetAtTheLikes() {
+        val activity = open("d1")
+        assertTrue(activity.window.decorView.viewWithText(activity.getString(R.string.like_button))!!.performLongClick())
+        val sheet = shadowOf(activity).nextStartedActivity
+        assertEquals(CommentTab.LIKES.ordinal, sheet.getIntExtra("extra_commentary_display_type", -1))
+        assertEquals("d1", sheet.getStringExtra("extra_item_id"))
+        assertFalse(Robolectric.buildActivity(ComposeBridgeActivity::class.java, sheet).setup().get().isFinishing)
     }
 }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.flipboard.composeBridge.ComposeBridgeActivity
 import flapserver.FlapServerRule
 import flintserver.FlintServerRule
 import flipboard.core.R
@@ -30,8 +31,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import testing.idleUntil
+import testing.idleUntilValue
+import testing.viewWithText
 import testing.descendants
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,10 +50,10 @@ class SectionActivityTest {
     val flap = FlapServerRule()
 
     /** Opens the section the way a link to it does (ItemLinkOpener), once config.json is in. */
-    private fun open(remoteId: String, title: String): SectionActivity {
+    private fun open(remoteId: String, title: String, feedType: String? = null): SectionActivity {
         val host = Robolectric.buildActivity(Host::class.java).setup().get()
         idleUntil { ConfigManager.getConfig().adPacingNGL.isNotEmpty() }
-        ItemLinkOpener.fromLink(FeedSectionLink().apply { remoteid = remoteId; this.title = title }).open(host, "test")
+        ItemLinkOpener.fromLink(FeedSectionLink().apply { remoteid = remoteId; this.title = title; this.feedType = feedType }).open(host, "test")
         return Robolectric.buildActivity(SectionActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
     }
 
@@ -109,5 +113,18 @@ class SectionActivityTest {
         val activity = open("magazine/2", "Gadgets")
         idleUntil { activity.getString(R.string.empty_magazine_title) in texts(activity.window.decorView) }
         assertEquals(0, list(activity).adapter!!.itemCount)
+    }
+
+    @Test
+    fun anItemOfTheUsersCustomFeedOffersTuningInItsOverflow() {
+        val activity = open("board/1", "My Tech", "board")
+        val post = idleUntilValue { find(list(activity), TabletPostItemView::class.java) }
+        post.findViewById<View>(R.id.item_post_tablet_overflow_button).performClick()
+        val tune = ShadowDialog.getLatestDialog().window!!.decorView.viewWithText(activity.getString(R.string.tune_custom_feed))!!
+        (tune.parent as View).performClick()
+        val tuning = shadowOf(activity).nextStartedActivity
+        assertEquals(listOf("board/1", "t1"), listOf("extra_section_id", "extra_item_id").map { tuning.getStringExtra(it) })
+        val screen = Robolectric.buildActivity(ComposeBridgeActivity::class.java, tuning).setup().get()
+        assertEquals("compose_bridge_customfeedstuning" to false, screen.getScreenName() to screen.isFinishing)
     }
 }

@@ -1,5 +1,6 @@
 package flipboard.preference
 
+import android.content.Intent
 import android.os.Looper
 import android.widget.ListView
 import android.widget.TextView
@@ -9,9 +10,13 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.test.core.app.ApplicationProvider
 import app.di.LocaleManager
+import app.drawer.SocialNetworksFragment
 import flapserver.FlapServerRule
 import flipboard.activities.FlipboardDreamSettings
+import flipboard.activities.GenericActivity
+import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.SettingsDensityActivity
+import flipboard.activities.UpdateAccountActivity
 import flipboard.app.FlipboardApplication
 import flipboard.core.R
 import flipboard.service.FilterConverter
@@ -29,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.idleUntilValue
+import testing.logInSeedReader
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -45,13 +51,20 @@ class SettingsTest {
         idle()
     }
 
+    /** The settings as the Android host opens them: the app's activity for its preferences intent. */
+    private fun openFromTheHost(): FLPreferenceActivity {
+        val intent = Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(app.packageName)
+        val found = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
+        return Robolectric.buildActivity(FLPreferenceActivity::class.java, intent.setClassName(found.packageName, found.name)).setup().get()
+    }
+
+    private fun mainOf(activity: FLPreferenceActivity) = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as PreferenceFragmentCompat
+
     @Test
-    fun mainSettingsOpenFromTheirIntentAndKeepTheLocaleOverrideAndEdition() {
-        FLPreferenceActivity.launch(app)
-        val intent = shadowOf(app).nextStartedActivity
-        val activity = Robolectric.buildActivity(FLPreferenceActivity::class.java, intent).setup().get()
+    fun mainSettingsOpenFromTheHostsIntentAndKeepTheLocaleOverrideAndEdition() {
+        val activity = openFromTheHost()
         assertEquals("Settings", activity.flToolbar.title)
-        val main = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as PreferenceFragmentCompat
+        val main = mainOf(activity)
 
         // the locale picker keeps the override where the start reads it
         main.findPreference<Preference>("locale_override")!!.performClick()
@@ -90,6 +103,29 @@ class SettingsTest {
         val partnerAds = shadowOf(activity).nextStartedActivity
         assertEquals(PartnerAdsPreferenceActivity::class.java.name, partnerAds.component!!.className)
         assertEquals("Settings", Robolectric.buildActivity(PartnerAdsPreferenceActivity::class.java, partnerAds).setup().get().flToolbar.title)
+    }
+
+    @Test
+    fun theAccountsListIsOfferedToAllAndTheAccountPagesToASignedInUser() {
+        val pages = listOf("edit_profile", "change_email", "update_password")
+        val signedOut = mainOf(openFromTheHost())
+        assertEquals(listOf(true, false, false, false), (listOf("accounts") + pages).map { signedOut.findPreference<Preference>(it)!!.isVisible })
+
+        logInSeedReader()
+        val activity = openFromTheHost()
+        val main = mainOf(activity)
+        fun open(key: String): Intent {
+            assertTrue(main.findPreference<Preference>(key)!!.isVisible)
+            main.findPreference<Preference>(key)!!.performClick()
+            return shadowOf(activity).nextStartedActivity
+        }
+        val accounts = Robolectric.buildActivity(GenericFragmentActivity::class.java, open("accounts")).setup().get()
+        assertTrue(accounts.supportFragmentManager.findFragmentByTag("generic_fragment_type") is SocialNetworksFragment)
+        val profile = Robolectric.buildActivity(UpdateAccountActivity::class.java, open("edit_profile")).setup().get()
+        assertEquals("reader", profile.findViewById<TextView>(R.id.update_account_username_edit_text).text.toString())
+        assertEquals(listOf("Change email", "Update password"), listOf("change_email", "update_password").map {
+            Robolectric.buildActivity(GenericActivity::class.java, open(it)).setup().get().flToolbar.title.toString()
+        })
     }
 
     @Test

@@ -1,5 +1,7 @@
 package flipboard.gui.section
 
+import com.flipboard.commentary.CommentaryPresenter
+import commentary.CommentTab
 import flipboard.activities.CommentsActivity
 import flipboard.service.Section
 import flipboard.util.FlipLog
@@ -27,6 +29,19 @@ object Actions {
 
     fun showComments(context: ActionContext, args: ItemActions.ItemActionArgs) = context.activity.startActivity(
         CommentsActivity.createIntent(context.activity, sectionOf(context, args), args.item, context.usageSourceNavFrom, false))
+
+    /** A tap on the likes, comments or flips count opens the commentary sheet at that tab; other counts are not taken. */
+    fun showCommentary(context: ActionContext, args: ItemActions.ItemActionArgs, type: CoreActionType): Boolean {
+        val tab = when (type) {
+            CoreActionType.LIKE -> CommentTab.LIKES
+            CoreActionType.COMMENT -> CommentTab.COMMENTS
+            CoreActionType.FLIP -> CommentTab.FLIPS
+            else -> return false
+        }
+        val section = sectionOf(context, args)
+        context.activity.startActivity(CommentaryPresenter.createIntent(context.activity, args.item, section, tab, false, section.isMagazine, context.usageSourceNavFrom))
+        return true
+    }
 
     fun flipItem(context: ActionContext, args: ItemActions.ItemActionArgs) =
         SocialActions.flipItem(context.activity, "flipboard", context.section, args.item, context.usageSourceNavFrom, null)

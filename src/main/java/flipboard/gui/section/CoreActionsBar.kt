@@ -17,6 +17,8 @@ class CoreActionsBar @JvmOverloads constructor(context: Context, attrs: Attribut
         val button = TextView(context).apply {
             gravity = Gravity.CENTER
             setOnClickListener { listener?.invoke(type, type == CoreActionType.LIKE && !isActive) }
+            // the count is drawn inside the button: holding the button is the tap on its count
+            setOnLongClickListener { countListener?.invoke(type) ?: false }
         }
         private var count = 0
         var isActive = false
@@ -67,6 +69,7 @@ class CoreActionsBar @JvmOverloads constructor(context: Context, attrs: Attribut
 
     private var theme = ActionBarTheme.FLIPBOARD
     private var listener: ((CoreActionType, Boolean) -> Unit)? = null
+    private var countListener: ((CoreActionType) -> Boolean)? = null
 
     val coreActionStates = States()
 
@@ -79,6 +82,11 @@ class CoreActionsBar @JvmOverloads constructor(context: Context, attrs: Attribut
 
     fun setOnCoreActionClick(listener: (type: CoreActionType, actionTaken: Boolean) -> Unit) {
         this.listener = listener
+    }
+
+    /** [listener] hears a tap on an action's count and tells whether it took it. */
+    fun setOnCoreActionCountClick(listener: (type: CoreActionType) -> Boolean) {
+        countListener = listener
     }
 
     /** Tablets gather the buttons in the middle; phones spread them over the bar. */

@@ -39,5 +39,6 @@ class ItemActionBar @JvmOverloads constructor(context: Context, attrs: Attribute
                 else -> Unit
             }
         }
+        actions.setOnCoreActionCountClick { type -> Actions.showCommentary(ActionContext(getActivity(itemView), section, "layout"), ItemActions.ItemActionArgs(item), type) }
     }
 }
