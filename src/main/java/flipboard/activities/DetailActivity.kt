@@ -431,6 +431,7 @@ class DetailActivity : SectionBaseActivity() {
         updateCoreActions(feedItem, true)
         feedItem?.also { item ->
             item.addObserver(commentaryObserver)
+            FlipboardManager.instance.flapClient.fetchCommentary(item).subscribe({}, {})
             val socialDisabled = FlipboardManager.instance.user.isSocialDisabled()
             if (!socialDisabled && intent.getBooleanExtra("extra_open_social_card", false)) {
                 Actions.showComments(

@@ -188,8 +188,11 @@ class DetailActivityTest {
 
     @Test
     fun holdingTheLikeButtonOpensTheCommentarySheetAtTheLikes() {
+        OkHttpClient().newCall(Request.Builder().url(flap.server.baseUrl + "v1/social/like/1001?oid=oid-d1").build()).execute().close()
         val activity = open("d1")
-        assertTrue(activity.window.decorView.viewWithText(activity.getString(R.string.like_button))!!.performLongClick())
+        val like = activity.getString(R.string.like_button) + " 1"
+        idleUntil { activity.window.decorView.viewWithText(like) != null }
+        assertTrue(activity.window.decorView.viewWithText(like)!!.performLongClick())
         val sheet = shadowOf(activity).nextStartedActivity
         assertEquals(CommentTab.LIKES.ordinal, sheet.getIntExtra("extra_commentary_display_type", -1))
         assertEquals("d1", sheet.getStringExtra("extra_item_id"))
