@@ -332,7 +332,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             put("text", text)
             put("userid", uid)
             put("service", "flipboard")
-            put("authorDisplayName", "User $uid")
+            put("authorDisplayName", userName(uid))
             request.param("parent")?.let { put("parentCommentId", it) }
             put("mentions", JsonArray(request.query["link"].orEmpty().map { JsonPrimitive(it) }))
             put("type", "comment")
@@ -623,7 +623,12 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         return Reply(200, ok())
     }
 
-    private fun favorites(uid: String): JsonArray = map("favorites")[uid]?.jsonArray ?: JsonArray(emptyList())
+    /** The user's home, each section under its current title (a magazine's or board's as last edited). */
+    private fun favorites(uid: String): JsonArray = JsonArray(map("favorites")[uid]?.jsonArray.orEmpty().map { entry ->
+        val id = entry.jsonObject["remoteid"]
+        val now = (list("magazines") + list("boards")).firstOrNull { it.jsonObject["remoteid"] == id }?.jsonObject?.get("title")
+        if (now == null) entry else JsonObject(entry.jsonObject + ("title" to now))
+    })
 
     /** A section for the home, as the seed's sections or the boards know it (its feed type else from its id). */
     private fun homeEntry(id: String, title: String?, imageURL: String?): JsonObject {

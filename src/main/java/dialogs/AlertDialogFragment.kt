@@ -59,8 +59,13 @@ open class AlertDialogFragment : DialogFragment() {
         }
         args.getInt(POSITIVE).takeIf { it != 0 }?.let { builder.setPositiveButton(it) { _, _ -> listener?.onPositive(this) } }
         args.getInt(NEGATIVE).takeIf { it != 0 }?.let { builder.setNegativeButton(it) { _, _ -> listener?.onNegative(this) } }
-        return builder.create()
+        return builder.create().apply {
+            if (!positiveDismisses) setOnShowListener { getButton(DialogInterface.BUTTON_POSITIVE)?.setOnClickListener { listener?.onPositive(this@AlertDialogFragment) } }
+        }
     }
+
+    /** Whether the positive button closes the dialog before its listener hears it. */
+    protected open val positiveDismisses = true
 
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)

@@ -15,6 +15,9 @@ class EditDialogBuilder : AlertDialogFragment() {
     private var textEnabled = true
     val validators = mutableListOf<TextValidator>()
 
+    /** A refused text keeps the dialog open: the listener closes it. */
+    override val positiveDismisses = false
+
     /** The field, once the dialog is made. */
     var editText: FLEditText? = null
         private set

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.ViewModel
+import flipboard.io.addSectionToHome
 import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
@@ -59,8 +60,13 @@ class CreateMagazineViewModel : ViewModel() {
                 }
             }
         }
+        // A magazine made for home goes to home too, as CreateCustomMagazineActivity does it.
+        val made = if (addToHome) request.flatMap { magazine ->
+            addSectionToHome(Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null,
+                magazine.magazineVisibility == MagazineVisibility.privateMagazine.key), "magazine_creation").map { magazine }
+        } else request
         isProcessing = true
-        request.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ magazine ->
+        made.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ magazine ->
             isProcessing = false
             FlipboardManager.instance.user.addMagazine(magazine)
             onComplete(magazine, null)

@@ -151,7 +151,7 @@ class MagazineActionsTest {
     }
 
     @Test
-    fun boardTitleEditedAtItsVersionAndFranchiseHidden() {
+    fun boardTitleRefusedThenEditedAtItsVersionAndFranchiseHidden() {
         api.addFavoritesWithSections(0, listOf("board/1")).blockingFirst()
         val home = home()
         hold(home, "My Tech")
@@ -159,13 +159,22 @@ class MagazineActionsTest {
         tap(home.getString(R.string.magazine_editing_edit_title))
         // the edit dialog, once the board's loading dialog has given way to it
         waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { views(it.window!!.decorView).any { v -> v is flipboard.gui.FLEditText } } == true }
-        val field = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<flipboard.gui.FLEditText>().first()
+        val dialog = ShadowDialog.getLatestDialog()
+        val field = views(dialog.window!!.decorView).filterIsInstance<flipboard.gui.FLEditText>().first()
+        // an empty title is refused: the dialog stays open for another
+        field.setText("")
+        confirm()
+        assertTrue(dialog.isShowing)
+        assertEquals(0, api.getBoards("1").blockingFirst().results.first().version)
         field.setText("My Gadgets")
         confirm()
         waitFor { api.getBoards("1").blockingFirst().results.first().title == "My Gadgets" }
+        assertFalse(dialog.isShowing)
         val edited = api.getBoards("1").blockingFirst().results.first()
         assertEquals("My Gadgets", edited.title)
         assertEquals(1, edited.version)
+        // home's page is named as the board now is
+        assertEquals("My Gadgets", api.getCarouselFavorites(0, 0).blockingFirst().sections.single { it.remoteid == "board/1" }.title)
 
         // no screen of the first commit offers the franchise's dialog: it is opened on home's board
         val board = FlipboardManager.instance.user.getSectionById("board/1")!!
@@ -178,6 +187,19 @@ class MagazineActionsTest {
         waitFor { board.shouldHideItem(item) }
         assertTrue(board.shouldHideItem(item))
         assertEquals(2, api.getBoards("1").blockingFirst().results.first().version)
+    }
+
+    @Test
+    fun boardDeletedFromItsPageMenu() {
+        api.addFavoritesWithSections(0, listOf("board/1")).blockingFirst()
+        val home = home()
+        hold(home, "My Tech")
+        tap(home.getString(R.string.action_sheet_edit_section_format, "My Tech"))
+        tap(home.getString(R.string.action_sheet_delete_section))
+        confirm()
+        waitFor { "My Tech" !in titles(home) && api.getBoards("1").blockingFirst().results.isEmpty() }
+        assertEquals(emptyList<Any>(), api.getBoards("1").blockingFirst().results)
+        assertEquals(listOf("Technology", "Design", "Weekend Reads", "+ Board"), titles(home))
     }
 
     @Test

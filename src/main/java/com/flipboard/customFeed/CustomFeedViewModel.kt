@@ -6,13 +6,16 @@ import androidx.lifecycle.viewModelScope
 import com.flipboard.networking.flap.data.SubSectionLinkType
 import com.flipboard.repository.RepositoryResult.RepositoryFailure
 import com.flipboard.repository.RepositoryResult.RepositorySuccess
+import extensions.subscribeOnIo
 import filter.RankingKey
+import flipboard.io.addSectionToHome
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import rxutil.LoggingSingleObserver
 
 /** What the source search shows: its progress, its failure, or the suggestions or results it has. */
 sealed class SelectSourcesUiState {
@@ -210,6 +213,10 @@ class CustomFeedViewModel(
                 customFeedRepository.updateExistingBoard(board, feedTitle.value, board.boardResult.description, selectedRanking.value, selectedSources.value, selectedFilters.value)
             }
             mutableIsSaving.value = false
+            // A new board goes to home, as GroupMagazineHelper's does.
+            if (board == null && result is RepositorySuccess) result.data.let { made ->
+                addSectionToHome(Section(made.remoteid, made.feedType, made.title, made.service, null, false), "board_creation").subscribeOnIo().subscribe(LoggingSingleObserver())
+            }
             if (result is RepositorySuccess) updateLanding { it.copy(feedFinished = true) }
         }
     }

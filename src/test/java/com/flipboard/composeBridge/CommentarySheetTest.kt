@@ -55,6 +55,7 @@ class CommentarySheetTest {
             compose.onNodeWithText("Post").performClick()
             waitFor("1 comment")
             compose.onNodeWithText("Thanks @Ada Lovelace", substring = true).assertExists()
+            compose.onNodeWithText("Rea Der", substring = true).assertExists()
             val comment = flap.server.comments("oid-t1").single()
             assertEquals("Thanks @Ada Lovelace", comment["text"].toString().trim('"'))
             assert(comment["sectionLinks"].toString().contains("\"referringText\":\"@Ada Lovelace\""))

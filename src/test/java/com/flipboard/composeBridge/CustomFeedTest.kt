@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.flipboard.customFeed.CustomFeedPresenter
 import com.flipboard.customFeed.CustomFeedTuningPresenter
 import flapserver.FlapServerRule
+import flipboard.io.SectionSync
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import testing.idleUntilValue
 
 @RunWith(RobolectricTestRunner::class)
 class CustomFeedTest {
@@ -47,7 +49,11 @@ class CustomFeedTest {
 
     @Test
     fun feedIsBuiltFromTwoSourcesWithAnExcludeFilterThenTuned() {
-        launchSignedIn { CustomFeedPresenter.buildIntent(ApplicationProvider.getApplicationContext(), null, "test") }.use { scenario ->
+        // opened as home's edit menu opens it, once home has loaded its pages
+        launchSignedIn {
+            SectionSync.loadSections().blockingFirst()
+            CustomFeedPresenter.buildIntent(ApplicationProvider.getApplicationContext(), null, "home_carousel")
+        }.use { scenario ->
             compose.waitForText("Name your custom feed")
             compose.onNode(hasSetTextAction()).performTextInput("Space")
             compose.onNodeWithText("SET").performClick()
@@ -72,8 +78,11 @@ class CustomFeedTest {
             .filter { it.jsonObject["linkType"] == null }.map { it.jsonObject["remoteid"]!!.jsonPrimitive.content }.toSet())
         assertEquals(listOf("profile/ada"), excluded(board))
 
-        // tuning from an item of the feed: its topic is left out too
         val boardId = board["remoteid"]!!.jsonPrimitive.content
+        // the new board is on home
+        assertEquals("Space", idleUntilValue { SectionSync.loadSections().blockingFirst().sections.firstOrNull { it.getRemoteId() == boardId } }.title)
+
+        // tuning from an item of the feed: its topic is left out too
         launchSignedIn {
             val section = FlipboardManager.instance.user.getSectionById(boardId, "board", "Space", "flipboard", null, false)
             val item = FeedItem().apply { id = "c1"; type = "post"; relatedTopics = listOf(FeedSectionLink().apply { remoteid = "topic/science"; title = "Science" }) }

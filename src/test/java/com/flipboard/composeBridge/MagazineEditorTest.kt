@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import flapserver.FlapServerRule
+import flipboard.io.SectionSync
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import org.junit.Assert.assertEquals
@@ -41,9 +42,14 @@ class MagazineEditorTest {
     }
 
     @Test
-    fun magazineIsMadeThenRetitled() {
-        val id = launchSignedIn { CreateMagazinePresenter.createIntent(ApplicationProvider.getApplicationContext(), false, "test", null) }.use { save(it, "Space") }
+    fun magazineIsMadeForHomeThenRetitled() {
+        // opened as home's edit menu opens it, once home has loaded its pages
+        val id = launchSignedIn {
+            SectionSync.loadSections().blockingFirst()
+            CreateMagazinePresenter.createIntent(ApplicationProvider.getApplicationContext(), true, "home_carousel", null)
+        }.use { save(it, "Space") }
         assertEquals("Space", flap.server.magazines().single { it["remoteid"].toString().trim('"') == id }["title"].toString().trim('"'))
+        assertEquals("Space", SectionSync.loadSections().blockingFirst().sections.single { it.getRemoteId() == id }.title)
 
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val user = FlipboardManager.instance.user
@@ -51,5 +57,7 @@ class MagazineEditorTest {
             user.getMagazine(id)!!, UsageEvent.MethodEventData.magazine_view, "test")
         ActivityScenario.launchActivityForResult<ComposeBridgeActivity>(edit.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)).use { save(it, "Space News") }
         assertEquals("Space News", flap.server.magazines().single { it["remoteid"].toString().trim('"') == id }["title"].toString().trim('"'))
+        // home's page is named as the magazine now is
+        assertEquals("Space News", FlipboardManager.instance.flapClient.getFlapService().getCarouselFavorites(0, 0).blockingFirst().sections.single { it.remoteid == id }.title)
     }
 }
