@@ -16,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import android.app.Application
 import android.app.NotificationManager
 import com.flipboard.composeBridge.ComposeBridgeActivity
+import commentary.CommentTab
 import flapserver.FlapServerRule
 import flipboard.core.R
 import flipboard.gui.FLWebView
@@ -28,6 +29,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -183,6 +185,19 @@ class DetailActivityTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(CommentsActivity::class.java.name, next.component!!.className)
         assertEquals("d1", next.getStringExtra("item_id_string"))
+    }
+
+    @Test
+    fun holdingTheLikeButtonOpensTheCommentarySheetAtTheLikes() {
+        OkHttpClient().newCall(Request.Builder().url(flap.server.baseUrl + "v1/social/like/1001?oid=oid-d1").build()).execute().close()
+        val activity = open("d1")
+        val like = activity.getString(R.string.like_button) + " 1"
+        idleUntil { activity.window.decorView.viewWithText(like) != null }
+        assertTrue(activity.window.decorView.viewWithText(like)!!.performLongClick())
+        val sheet = shadowOf(activity).nextStartedActivity
+        assertEquals(CommentTab.LIKES.ordinal, sheet.getIntExtra("extra_commentary_display_type", -1))
+        assertEquals("d1", sheet.getStringExtra("extra_item_id"))
+        assertFalse(Robolectric.buildActivity(ComposeBridgeActivity::class.java, sheet).setup().get().isFinishing)
     }
 
     @Test
