@@ -165,7 +165,10 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         val items = sections.split(',').filter { it.isNotEmpty() }.flatMap { id ->
             // other options after ':' (such as limits) tune a generated feed; the stand-in ignores them
             val section = map("sections")[id.substringBefore(':')]?.jsonObject
-            val all = section?.get("items")?.jsonArray.orEmpty()
+            // a board's feed: the items of its root topic and its sources
+            val all = section?.get("items")?.jsonArray ?: boards(listOf(id.substringBefore(':'))).firstOrNull()?.jsonObject?.let { board ->
+                (listOfNotNull(board["rootTopic"]) + board["subsections"]?.jsonArray.orEmpty()).flatMap { map("sections")[it.jsonObject["remoteid"]?.jsonPrimitive?.content]?.jsonObject?.get("items")?.jsonArray.orEmpty() }
+            }.orEmpty()
             section?.get("meta")?.let { meta = it }
             val start = id.substringAfter(":pageKey=", "0").toIntOrNull() ?: 0
             val end = section?.get("pageSize")?.jsonPrimitive?.content?.toInt()?.let { minOf(start + it, all.size) } ?: all.size
@@ -335,7 +338,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             put("text", text)
             put("userid", uid)
             put("service", "flipboard")
-            put("authorDisplayName", "User $uid")
+            put("authorDisplayName", userName(uid))
             request.param("parent")?.let { put("parentCommentId", it) }
             put("mentions", JsonArray(request.query["link"].orEmpty().map { JsonPrimitive(it) }))
             put("type", "comment")
@@ -626,7 +629,12 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         return Reply(200, ok())
     }
 
-    private fun favorites(uid: String): JsonArray = map("favorites")[uid]?.jsonArray ?: JsonArray(emptyList())
+    /** The user's home, each section under its current title (a magazine's or board's as last edited). */
+    private fun favorites(uid: String): JsonArray = JsonArray(map("favorites")[uid]?.jsonArray.orEmpty().map { entry ->
+        val id = entry.jsonObject["remoteid"]
+        val now = (list("magazines") + list("boards")).firstOrNull { it.jsonObject["remoteid"] == id }?.jsonObject?.get("title")
+        if (now == null) entry else JsonObject(entry.jsonObject + ("title" to now))
+    })
 
     /** A section for the home, as the seed's sections or the boards know it (its feed type else from its id). */
     private fun homeEntry(id: String, title: String?, imageURL: String?): JsonObject {

@@ -15,6 +15,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.test.core.app.ApplicationProvider
 import android.app.Application
 import android.app.NotificationManager
+import com.flipboard.composeBridge.ComposeBridgeActivity
+import commentary.CommentTab
 import flapserver.FlapServerRule
 import flipboard.core.R
 import flipboard.gui.FLWebView
@@ -27,6 +29,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import testing.idleUntil
+import testing.signInSeedReader
 import testing.viewWithText
 
 @RunWith(RobolectricTestRunner::class)
@@ -181,5 +185,34 @@ class DetailActivityTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(CommentsActivity::class.java.name, next.component!!.className)
         assertEquals("d1", next.getStringExtra("item_id_string"))
+    }
+
+    @Test
+    fun holdingTheLikeButtonOpensTheCommentarySheetAtTheLikes() {
+        OkHttpClient().newCall(Request.Builder().url(flap.server.baseUrl + "v1/social/like/1001?oid=oid-d1").build()).execute().close()
+        val activity = open("d1")
+        val like = activity.getString(R.string.like_button) + " 1"
+        idleUntil { activity.window.decorView.viewWithText(like) != null }
+        assertTrue(activity.window.decorView.viewWithText(like)!!.performLongClick())
+        val sheet = shadowOf(activity).nextStartedActivity
+        assertEquals(CommentTab.LIKES.ordinal, sheet.getIntExtra("extra_commentary_display_type", -1))
+        assertEquals("d1", sheet.getStringExtra("extra_item_id"))
+        assertFalse(Robolectric.buildActivity(ComposeBridgeActivity::class.java, sheet).setup().get().isFinishing)
+    }
+
+    @Test
+    fun theFlipButtonOpensTheComposerForTheItemThenForThePageTheWebViewMovedTo() {
+        signInSeedReader()
+        val activity = open("d1")
+        val flip = activity.window.decorView.viewWithText(activity.getString(R.string.flip_button))!!
+        flip.performClick()
+        val forItem = shadowOf(activity).nextStartedActivity
+        assertEquals(ComposeBridgeActivity::class.java.name, forItem.component!!.className)
+        assertEquals(listOf(flap.server.baseUrl + "v1/articles/quiet-rooms", "flipboard"), listOf("referenceLink", "targetServiceId").map { forItem.getStringExtra(it) })
+
+        val webView = activity.findViewById<FLWebView>(R.id.detail_content_container_web)
+        shadowOf(webView).webViewClient.onPageStarted(webView, "https://example.com/rockets", null)
+        flip.performClick()
+        assertEquals("https://example.com/rockets", shadowOf(activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
     }
 }
