@@ -10,8 +10,8 @@ import flipboard.service.FlipboardManager
 
 /**
  * The app's start (the launcher's screen): behind the PIN screen while a PIN is set and not yet
- * given, then onboarding on a first launch; after it, a signed-in user's home. A user who is not
- * signed in after the first launch stays on the start screen.
+ * given, then onboarding on a first launch; after it, a signed-in user's home, and a signed-out
+ * user's sign-in, which comes back here once signed in.
  */
 class LaunchActivity : FlipboardActivity() {
     override fun getScreenName() = "launch"
@@ -29,6 +29,10 @@ class LaunchActivity : FlipboardActivity() {
             }
             flipboardManager.isLoggedIn() -> {
                 startActivity(HomeCarouselActivity.createIntent(this, "startup"))
+                finish()
+            }
+            else -> {
+                startActivity(AccountLoginActivity.createIntent(this, true, false, navFrom, true).putExtra("extra_launch_main_activity_after_login", true))
                 finish()
             }
         }

@@ -17,6 +17,7 @@ import app.di.LocaleManager
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import flipboard.activities.FlipboardActivity
+import flipboard.io.SectionRepository
 import flipboard.model.FirstRunSection
 import flipboard.model.UserInfo
 import flipboard.model.UserService
@@ -112,7 +113,7 @@ class FlipboardManager(val context: Context) {
 
     /**
      * Makes the account of [info] the app's user and loads its state from flap. A new account's
-     * state starts with the categories picked on the first launch. Work queued by [runAfterSetup]
+     * state and home start with the categories picked on the first launch. Work queued by [runAfterSetup]
      * runs once the state is in.
      */
     fun signIn(info: UserInfo, newAccount: Boolean) {
@@ -127,7 +128,11 @@ class FlipboardManager(val context: Context) {
                 data.add("sections", JsonArray().apply {
                     selectedSections.forEach { section -> add(JsonObject().apply { addProperty("remoteid", section.remoteid); addProperty("title", section.title) }) }
                 })
-                flapClient.saveUserState(state)
+                // the picks are the new account's home too (flap's carousel favorites, home's pages)
+                flapClient.saveUserState(state).concatMap { saved ->
+                    Observable.fromIterable(selectedSections).concatMap { SectionRepository.addToHome(Section(it.remoteid, null, it.title, null, null, false), "firstlaunch").retry(1) }
+                        .ignoreElements().andThen(Observable.just(saved))
+                }
             }
             .doOnNext { signedIn.state = it }
             .doFinally { postOnMainThread { onSetupDone() } }

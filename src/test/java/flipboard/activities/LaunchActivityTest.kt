@@ -13,6 +13,7 @@ import flipboard.core.R
 import flipboard.flip.FlipView
 import android.widget.EditText
 import flipboard.gui.PinFragment
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.FirstRunSection
 import flipboard.service.FlipboardManager
 import java.io.File
@@ -20,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +30,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import testing.idleUntil
+import testing.idleUntilValue
+import testing.logInSeedReader
 import testing.descendants
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +41,13 @@ class LaunchActivityTest {
 
     @get:Rule
     val flap = FlapServerRule()
+
+    /** Each test starts as a fresh install (the settings outlive a test). */
+    @Before
+    fun freshInstall() {
+        FlipboardManager.instance.resetUser()
+        FlipboardManager.instance.preferences.edit().remove(FlipboardManager.FIRST_LAUNCH_FINISHED_KEY).commit()
+    }
 
     private fun launch(): LaunchActivity =
         Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
@@ -62,17 +73,27 @@ class LaunchActivityTest {
         File("target/start-screen.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    @Test
-    fun firstLaunchPicksCategoriesAndGoesOnToLogin() {
+    /** From the launcher's start through the cover's "Get started" to the category picker. */
+    private fun openPicker(): FirstLaunchCategoryPickerActivity {
         val cover = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java, shadowOf(launch()).nextStartedActivity).setup().get()
         cover.findViewById<View>(R.id.first_launch_get_started_button).performClick()
         idleUntil { shadowOf(cover).peekNextStartedActivity() != null }
-        val picker = Robolectric.buildActivity(FirstLaunchCategoryPickerActivity::class.java, shadowOf(cover).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(FirstLaunchCategoryPickerActivity::class.java, shadowOf(cover).nextStartedActivity).setup().get()
+    }
+
+    /** The category tiles of [picker] by their section's title. */
+    private fun tiles(picker: FirstLaunchCategoryPickerActivity): Map<String, View> {
+        val tiles = picker.findViewById<ViewGroup>(R.id.first_launch_categories_grid).getChildAt(0) as ViewGroup
+        return (0 until tiles.childCount).map { tiles.getChildAt(it) }.associateBy { (it.tag as FirstRunSection).title }
+    }
+
+    @Test
+    fun firstLaunchPicksCategoriesAndGoesOnToLogin() {
+        val picker = openPicker()
         val pager = picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as FlipView
         assertEquals(1, pager.getCurrentPageIndex())
         // Technology comes picked; Science is picked by its tile, Technology dropped by its own
-        val tiles = picker.findViewById<ViewGroup>(R.id.first_launch_categories_grid).getChildAt(0) as ViewGroup
-        val byTitle = (0 until tiles.childCount).map { tiles.getChildAt(it) }.associateBy { (it.tag as FirstRunSection).title }
+        val byTitle = tiles(picker)
         assertTrue(byTitle.getValue("Technology").isSelected)
         byTitle.getValue("Science").performClick()
         byTitle.getValue("Technology").performClick()
@@ -104,5 +125,53 @@ class LaunchActivityTest {
         assertEquals(LaunchActivity::class.java.name, shadowOf(launch).nextStartedActivity.component!!.className)
         // the accepted PIN opens the start from now on: on to onboarding
         assertEquals(FirstLaunchCoverActivity::class.java.name, shadowOf(launch()).nextStartedActivity.component!!.className)
+    }
+
+    /** The login screen [login]: the address or username, then the password. */
+    private fun signInOn(login: AccountLoginActivity, name: String, password: String) {
+        login.findViewById<View>(R.id.account_login_email_button).performClick()
+        login.findViewById<EditText>(R.id.account_login_username_or_email).setText(name)
+        login.findViewById<View>(R.id.account_login_email_next_button).performClick()
+        idleUntil { login.findViewById<View>(R.id.account_login_password_input_layout).visibility == View.VISIBLE }
+        login.findViewById<EditText>(R.id.account_login_password).setText(password)
+        login.findViewById<View>(R.id.account_login_email_next_button).performClick()
+    }
+
+    /** A reader who signed out is sent from the start to the login, which opens the start again once signed in. */
+    @Test
+    fun signedOutLaunchGoesToTheSignInAndBack() {
+        logInSeedReader()
+        FlipboardManager.instance.run { onLoginComplete(); logOut(null) }
+        val launch = launch()
+        assertTrue(launch.isFinishing)
+        val login = Robolectric.buildActivity(AccountLoginActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        signInOn(login, "reader", "readersecret")
+        idleUntil { login.isFinishing }
+        assertEquals("1001", FlipboardManager.instance.user.uid)
+        assertEquals(LaunchActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+    }
+
+    /** Onboarding's picks (Technology dropped) are the new account's home pages once signed up. */
+    @Test
+    fun signUpAfterOnboardingHasThePicksAsHomePages() {
+        val picker = openPicker()
+        tiles(picker).filterKeys { it in listOf("Technology", "Beekeeping", "Birdwatching") }.values.forEach { it.performClick() }
+        picker.findViewById<View>(R.id.first_launch_continue_button).performClick()
+        val signUp = shadowOf(picker).nextStartedActivityForResult
+        val login = Robolectric.buildActivity(AccountLoginActivity::class.java, signUp.intent).setup().get()
+        signInOn(login, "bees@flipboard.example", "secretpw")
+        idleUntil { login.findViewById<View>(R.id.account_login_full_name).isShown }
+        login.findViewById<EditText>(R.id.account_login_full_name).setText("Bee Keeper")
+        login.findViewById<EditText>(R.id.account_login_username).setText("beekeeper")
+        idleUntil { login.findViewById<View>(R.id.account_login_details_next_button).isEnabled }
+        login.findViewById<View>(R.id.account_login_details_next_button).performClick()
+        idleUntil { login.isFinishing }
+        shadowOf(picker).receiveResult(signUp.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+
+        val start = Robolectric.buildActivity(LaunchActivity::class.java, idleUntilValue { shadowOf(picker).nextStartedActivity }).setup().get()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(start).nextStartedActivity).setup().get()
+        val strip = home.findViewById<ViewGroup>(R.id.home_carousel_title_slider).getChildAt(0) as ViewGroup
+        idleUntil { strip.childCount > 1 }
+        assertEquals(listOf("Beekeeping", "Birdwatching", "+ Board"), (0 until strip.childCount).map { (strip.getChildAt(it) as TextView).text.toString() })
     }
 }

@@ -12,9 +12,12 @@ import flapserver.FlapServerRule
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.LoginStep
+import flipboard.activities.SectionActivity
 import flipboard.app.FlipboardApplication
 import flipboard.core.R
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
+import io.branch.referral.Branch
 import io.branch.referral.util.LinkProperties
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.idleUntil
+import testing.signInSeedReader
 
 @RunWith(RobolectricTestRunner::class)
 class BranchLaunchActivityTest {
@@ -72,6 +76,19 @@ class BranchLaunchActivityTest {
         assertEquals("Science", provider.getSessionParams(app)!!.getString("section_title"))
     }
 
+    /** A link whose parameters name a section opens home and the section over it, titled by the link. */
+    @Test
+    fun sectionLinkOpensTheSectionOverHome() {
+        signInSeedReader()
+        FlipboardManager.instance.onLoginComplete()
+        val target = openLink("${Branch.LINK_BASE}?remote_id=topic/birdwatching&section_title=Birdwatching")
+        assertEquals(HomeCarouselActivity::class.java.name, target.component!!.className)
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, target).setup().get()
+        val section = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        assertEquals("topic/birdwatching", section.getSection()!!.getRemoteId())
+        assertEquals("Birdwatching", section.getFLToolbar().title)
+    }
+
     @Test
     fun configuredMinimumVersionAboveTheAppsTurnsLinksOff() {
         val prefs = FlipboardManager.instance.preferences
@@ -81,5 +98,7 @@ class BranchLaunchActivityTest {
         assertTrue(factory.createBranchProvider(BranchHelper(app), prefs) is RealBranchProvider)
         prefs.edit().putString("pref_key_config_string_enable_branch_sdk_min_app_version", "4.4").commit()
         assertTrue(factory.createBranchProvider(BranchHelper(app), prefs) is NoOpBranchProvider)
+        // the settings outlive the test, and a later one may find config.json unchanged
+        prefs.edit().remove("pref_key_config_string_enable_branch_sdk_min_app_version").commit()
     }
 }
