@@ -20,6 +20,7 @@ import flipboard.gui.LockableSwipeRefreshLayout
 import flipboard.gui.StickyAttributes
 import flipboard.gui.StickyFloaterManager
 import flipboard.gui.section.FriendAvatarsView
+import flipboard.gui.section.ItemLinkOpener
 import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.item.CardCarouselPager
 import flipboard.gui.section.item.FeedItemView
@@ -123,6 +124,8 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
         val lastVisible = layoutManager.findLastVisibleItemPosition().coerceAtLeast(0)
         val lastPlaced = adManager.maxPlacedIndex()
         val next = lastPlaced + adManager.adPacing(section.sectionId) + 1
+        // not past the feed's end: a floating ad that finds no row there is not offered again
+        if (next > rows.size) return
         adManager.requestAd(section, section.getRemoteId(), lastVisible, next, lastPlaced, lastVisible - lastPlaced, placedAds.isEmpty(), floaters,
             { feedItems.mapNotNull { it.sourceURL } }, null)
     }
@@ -137,9 +140,10 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
         updateRows()
     }
 
-    /** The page is shown ([active]) or not; its ads' views are told. */
+    /** The page is shown ([active]) or not; its ads' views are told, its floaters shown or hidden. */
     fun setActive(active: Boolean, userInitiated: Boolean) {
         this.active = active
+        floaters.setFloatersVisible(active)
         placedAds.values.forEach { (it.mraidView as? Floatable ?: it.view as? Floatable)?.setActive(active) }
         requestAd()
     }
@@ -242,7 +246,7 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
             VIEW_MAGAZINES -> ((view as ViewGroup).getChildAt(0) as CarouselView).setPages(item.items.orEmpty().map { magazine ->
                 (inflater.inflate(R.layout.paginated_magazine_tile, view, false) as PaginatedMagazineTile).apply {
                     setItem(magazine)
-                    setOnClickListener { openItem(magazine) }
+                    setOnClickListener { magazine.section?.let { ItemLinkOpener.fromLink(it).open(activity, navFrom) } }
                 }
             })
             else -> {

@@ -423,11 +423,15 @@ class DetailActivity : SectionBaseActivity() {
                 }
             }
         }
+        coreActionsBar.setOnCoreActionCountClick { type ->
+            feedItem?.let { Actions.showCommentary(ActionContext(activity = this, section = section, usageSourceNavFrom = "detail"), ItemActions.ItemActionArgs(it), type) } ?: false
+        }
         // Initial state shows counts; later updates come from page loads and the commentary
         // observer.
         updateCoreActions(feedItem, true)
         feedItem?.also { item ->
             item.addObserver(commentaryObserver)
+            FlipboardManager.instance.flapClient.fetchCommentary(item).subscribe({}, {})
             val socialDisabled = FlipboardManager.instance.user.isSocialDisabled()
             if (!socialDisabled && intent.getBooleanExtra("extra_open_social_card", false)) {
                 Actions.showComments(

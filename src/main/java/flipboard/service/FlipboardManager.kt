@@ -17,7 +17,9 @@ import app.di.LocaleManager
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import flipboard.activities.FlipboardActivity
+import flipboard.io.SectionRepository
 import flipboard.model.FirstRunSection
+import flipboard.model.SectionListResult
 import flipboard.model.UserInfo
 import flipboard.model.UserService
 import flipboard.model.flapresponse.FlipboardBaseResponse
@@ -112,7 +114,7 @@ class FlipboardManager(val context: Context) {
 
     /**
      * Makes the account of [info] the app's user and loads its state from flap. A new account's
-     * state starts with the categories picked on the first launch. Work queued by [runAfterSetup]
+     * state and home start with the categories picked on the first launch. Work queued by [runAfterSetup]
      * runs once the state is in.
      */
     fun signIn(info: UserInfo, newAccount: Boolean) {
@@ -127,7 +129,11 @@ class FlipboardManager(val context: Context) {
                 data.add("sections", JsonArray().apply {
                     selectedSections.forEach { section -> add(JsonObject().apply { addProperty("remoteid", section.remoteid); addProperty("title", section.title) }) }
                 })
-                flapClient.saveUserState(state)
+                // the picks are the new account's home too (flap's carousel favorites, home's pages)
+                flapClient.saveUserState(state).concatMap { saved ->
+                    Observable.fromIterable(selectedSections).concatMap { SectionRepository.addToHome(Section(it.remoteid, null, it.title, null, null, false), "firstlaunch").retry(1) }
+                        .ignoreElements().andThen(Observable.just(saved))
+                }
             }
             .doOnNext { signedIn.state = it }
             .doFinally { postOnMainThread { onSetupDone() } }
@@ -213,12 +219,21 @@ class FlipboardManager(val context: Context) {
 
     /**
      * A service login that flap accepted: the user's accounts become those of [userInfo]. [onDone]
-     * gets whether the service's account is there, the service's section to open (none: flap names
-     * none), and the message to show.
+     * gets whether the service's account is there, the service's section to open (the first feed of
+     * flap's section list for the service, its lists page as the accounts list opens it; none when
+     * flap names none), and the message to show.
      */
     fun completeServiceLogin(serviceId: String, userInfo: UserInfo, navFrom: String, onDone: (Boolean, Section?, String?) -> Unit) {
         user.updateServices(userInfo.myServices)
-        onDone(user.getAccount(serviceId) != null, null, userInfo.errormessage)
+        if (user.getAccount(serviceId) == null) return onDone(false, null, userInfo.errormessage)
+        flapClient.fetchSectionList(user, getServiceById(serviceId), "getMyLists?service=$serviceId", object : FlapApiClient.Callback<SectionListResult> {
+            override fun onSuccess(result: SectionListResult) {
+                val feed = result.items.orEmpty().firstOrNull { it.type == "feed" }
+                onDone(true, feed?.let { user.getSectionById(it.remoteid, null, it.title, it.service, it.icon, false) }, userInfo.errormessage)
+            }
+
+            override fun onFailure(message: String?) = onDone(true, null, userInfo.errormessage)
+        })
     }
 
     /** Keeps [services] as the signed-in user's accounts for the next start. */
