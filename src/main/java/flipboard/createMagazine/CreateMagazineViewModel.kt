@@ -10,6 +10,8 @@ import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
+import flipboard.service.SectionRequest
+import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
@@ -69,6 +71,7 @@ class CreateMagazineViewModel : ViewModel() {
         made.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ magazine ->
             isProcessing = false
             FlipboardManager.instance.user.addMagazine(magazine)
+            FlipboardManager.instance.user.getSectionById(magazine.remoteid)?.let { User.EVENTS.send(SectionRequest(FlipboardManager.instance.user, it)) }
             onComplete(magazine, null)
         }, { error ->
             isProcessing = false

@@ -39,12 +39,14 @@ import flipboard.service.BoardRequest
 import flipboard.service.FlipboardManager
 import flipboard.service.InvalidStateException
 import flipboard.service.Section
+import flipboard.service.SectionRequest
 import flipboard.service.User
 import flipboard.service.config
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
 import rxutil.LoggingSingleObserver
 import rxutil.bindActivityCompose
+import extensions.observeOnMain
 import torrilia.BoardUsageEvents
 import torrilia.TooltipPrefs
 import torrilia.TorriLiaManager
@@ -430,6 +432,8 @@ class HomeCarouselController(private val activity: FlipboardActivity, model: Hom
                         })
                     }
                 }
+        // a section of home changed (a board's title and description): its page title follows
+        User.EVENTS.observable.filter { it is SectionRequest }.bindActivityCompose(activity).observeOnMain().subscribe { reloadSections() }
         val currentTime = SystemClock.elapsedRealtime()
         /**
          * lastAutoRefreshTime lives in the companion, so all controllers in the process share it.

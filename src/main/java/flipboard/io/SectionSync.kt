@@ -39,7 +39,7 @@ object SectionSync {
             .map { favorites ->
                 SectionRepository.favoritesVersion = favorites.version
                 LoadResult(favorites.sections.map {
-                    user.getSectionById(it.remoteid.orEmpty(), it.feedType, it.title, it.service, it.imageURL, false).apply { isFavorite = true }
+                    user.getSectionById(it.remoteid.orEmpty(), it.feedType, it.title, it.service, it.imageURL, false).also { section -> section.isFavorite = true; section.title = it.title }
                 })
             }
     }

@@ -13,7 +13,7 @@ import json.JsonUtil
 class Section(
     private val remoteId: String,
     val feedType: String?,
-    val title: String?,
+    var title: String?,
     val service: String?,
     val imageUrl: String?,
     val isPrivate: Boolean,

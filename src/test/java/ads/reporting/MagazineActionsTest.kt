@@ -174,7 +174,7 @@ class MagazineActionsTest {
         assertEquals("My Gadgets", edited.title)
         assertEquals(1, edited.version)
         // home's page is named as the board now is
-        assertEquals("My Gadgets", api.getCarouselFavorites(0, 0).blockingFirst().sections.single { it.remoteid == "board/1" }.title)
+        waitFor { "My Gadgets" in titles(home) }
 
         // no screen of the first commit offers the franchise's dialog: it is opened on home's board
         val board = FlipboardManager.instance.user.getSectionById("board/1")!!

@@ -58,6 +58,6 @@ class MagazineEditorTest {
         ActivityScenario.launchActivityForResult<ComposeBridgeActivity>(edit.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)).use { save(it, "Space News") }
         assertEquals("Space News", flap.server.magazines().single { it["remoteid"].toString().trim('"') == id }["title"].toString().trim('"'))
         // home's page is named as the magazine now is
-        assertEquals("Space News", FlipboardManager.instance.flapClient.getFlapService().getCarouselFavorites(0, 0).blockingFirst().sections.single { it.remoteid == id }.title)
+        assertEquals("Space News", SectionSync.loadSections().blockingFirst().sections.single { it.getRemoteId() == id }.title)
     }
 }
