@@ -95,6 +95,15 @@ class MagazineActionsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Home with the board "My Tech" as a page, its title held down and its options ("Edit …") open. */
+    private fun boardOptionsOnHome(): HomeCarouselActivity {
+        api.addFavoritesWithSections(0, listOf("board/1")).blockingFirst()
+        val home = home()
+        hold(home, "My Tech")
+        tap(home.getString(R.string.action_sheet_edit_section_format, "My Tech"))
+        return home
+    }
+
     @Test
     fun magazineMenuPrivacyShareHomeAndDelete() {
         val home = home()
@@ -152,10 +161,7 @@ class MagazineActionsTest {
 
     @Test
     fun boardTitleRefusedThenEditedAtItsVersionAndFranchiseHidden() {
-        api.addFavoritesWithSections(0, listOf("board/1")).blockingFirst()
-        val home = home()
-        hold(home, "My Tech")
-        tap(home.getString(R.string.action_sheet_edit_section_format, "My Tech"))
+        val home = boardOptionsOnHome()
         tap(home.getString(R.string.magazine_editing_edit_title))
         // the edit dialog, once the board's loading dialog has given way to it
         waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { views(it.window!!.decorView).any { v -> v is flipboard.gui.FLEditText } } == true }
@@ -191,10 +197,7 @@ class MagazineActionsTest {
 
     @Test
     fun boardDeletedFromItsPageMenu() {
-        api.addFavoritesWithSections(0, listOf("board/1")).blockingFirst()
-        val home = home()
-        hold(home, "My Tech")
-        tap(home.getString(R.string.action_sheet_edit_section_format, "My Tech"))
+        val home = boardOptionsOnHome()
         tap(home.getString(R.string.action_sheet_delete_section))
         confirm()
         waitFor { "My Tech" !in titles(home) && api.getBoards("1").blockingFirst().results.isEmpty() }
