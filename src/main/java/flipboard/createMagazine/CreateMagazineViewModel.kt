@@ -71,7 +71,8 @@ class CreateMagazineViewModel : ViewModel() {
         made.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ magazine ->
             isProcessing = false
             FlipboardManager.instance.user.addMagazine(magazine)
-            FlipboardManager.instance.user.getSectionById(magazine.remoteid)?.let { User.EVENTS.send(SectionRequest(FlipboardManager.instance.user, it)) }
+            // an edited magazine's section changed (a new one reaches home through the store)
+            if (editing != null) FlipboardManager.instance.user.getSectionById(magazine.remoteid)?.let { User.EVENTS.send(SectionRequest(FlipboardManager.instance.user, it)) }
             onComplete(magazine, null)
         }, { error ->
             isProcessing = false
