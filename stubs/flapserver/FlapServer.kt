@@ -173,7 +173,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             val start = id.substringAfter(":pageKey=", "0").toIntOrNull() ?: 0
             val end = section?.get("pageSize")?.jsonPrimitive?.content?.toInt()?.let { minOf(start + it, all.size) } ?: all.size
             if (end < all.size) nextPage = "$end"
-            all.subList(minOf(start, end), end).filter { !hiddenFrom(it.jsonObject) }.map { item -> withLike(item.jsonObject) }
+            all.subList(minOf(start, end), end).filter { !hiddenFrom(it.jsonObject) }.map { item -> withLike(item.jsonObject, uid) }
         }
         val answer = JsonObject(mapOf("success" to JsonPrimitive(true), "items" to JsonArray(items)) + listOfNotNull(nextPage?.let { "pageKey" to JsonPrimitive(it) }, meta?.let { "meta" to it }))
         return answer.toString().replace("\"/v1/media/", "\"${baseUrl}v1/media/").replace("\"/v1/articles/", "\"${baseUrl}v1/articles/")
@@ -186,9 +186,10 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         return Reply(200, "", mapOf("Content-Type" to type), file.readBytes())
     }
 
-    private fun withLike(item: JsonObject): JsonObject {
-        val liked = item["socialActivityId"]?.jsonPrimitive?.content?.let { map("likes")[it] } ?: return item
-        return JsonObject(item + ("isLiked" to liked))
+    /** The item as [uid] sees it: liked when that user is among its likers. */
+    private fun withLike(item: JsonObject, uid: String): JsonObject {
+        val oid = item["socialActivityId"]?.jsonPrimitive?.content ?: return item
+        return JsonObject(item + ("isLiked" to JsonPrimitive(map("likers")[oid]?.jsonArray.orEmpty().any { it.jsonPrimitive.content == uid })))
     }
 
     /** Sections whose title contains the query, grouped by feed type as search categories. */
@@ -267,7 +268,6 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
     private fun like(uid: String, oid: String?, liked: Boolean): Reply {
         val known = map("sections").values.any { s -> s.jsonObject["items"]?.jsonArray.orEmpty().any { it.jsonObject["socialActivityId"]?.jsonPrimitive?.content == oid } }
         if (oid == null || !known) return Reply(200, error("no such item: $oid"))
-        put("likes", oid, JsonPrimitive(liked))
         put("likers", oid, JsonArray((map("likers")[oid]?.jsonArray.orEmpty().map { it.jsonPrimitive.content } - uid + listOfNotNull(uid.takeIf { liked })).map { JsonPrimitive(it) }))
         return Reply(200, ok("code" to JsonPrimitive(200)))
     }
@@ -285,8 +285,8 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
     }
 
     private fun commentary(oid: String): JsonObject {
-        val likes = map("likes")[oid]?.jsonPrimitive?.content == "true"
-        return JsonObject(mapOf("id" to JsonPrimitive(oid), "likeCount" to JsonPrimitive(if (likes) 1 else 0),
+        return JsonObject(mapOf("id" to JsonPrimitive(oid), "likeCount" to JsonPrimitive(likers(oid).size),
+            "commentCount" to JsonPrimitive(map("comments")[oid]?.jsonArray.orEmpty().size),
             "commentary" to JsonArray(likers(oid) + map("flips")[oid]?.jsonArray.orEmpty())))
     }
 

@@ -136,6 +136,8 @@ class AdReportingPresenter(private val activity: FlipboardActivity, val section:
         if (position > rows.size || placedAds.containsKey(position)) return
         placedAds[position] = holder
         (holder.mraidView as? HomescreenMraidAdView)?.adManager = adManager
+        // a floating ad starts (plays, is tracked) at once while its page is shown
+        (holder.view as? Floatable)?.setActive(active)
         adManager.onAdSlotPassed()
         updateRows()
     }

@@ -11,11 +11,13 @@ import android.os.ParcelFileDescriptor
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.fragment.app.DialogFragment
 import androidx.test.core.app.ApplicationProvider
 import android.app.Application
 import android.app.NotificationManager
 import com.flipboard.composeBridge.ComposeBridgeActivity
+import com.flipboard.composeBridge.waitForText
 import commentary.CommentTab
 import flapserver.FlapServerRule
 import flipboard.core.R
@@ -32,6 +34,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,8 +49,11 @@ import testing.viewWithText
 
 @RunWith(RobolectricTestRunner::class)
 class DetailActivityTest {
+    private val flap = FlapServerRule()
+    private val compose = createEmptyComposeRule()
+
     @get:Rule
-    val flap = FlapServerRule()
+    val rules: RuleChain = RuleChain.outerRule(flap).around(compose)
 
     /** The device's media store, which Robolectric lacks: rows of values, each with a file for its bytes. */
     class MediaStoreProvider : ContentProvider() {
@@ -189,21 +195,25 @@ class DetailActivityTest {
 
     @Test
     fun holdingTheLikeButtonOpensTheCommentarySheetAtTheLikes() {
-        OkHttpClient().newCall(Request.Builder().url(flap.server.baseUrl + "v1/social/like/1001?oid=oid-d1").build()).execute().close()
+        listOf("1001", "901").forEach { OkHttpClient().newCall(Request.Builder().url(flap.server.baseUrl + "v1/social/like/$it?oid=oid-d1").build()).execute().close() }
         val activity = open("d1")
-        val like = activity.getString(R.string.like_button) + " 1"
+        val like = activity.getString(R.string.like_button) + " 2"
         idleUntil { activity.window.decorView.viewWithText(like) != null }
         assertTrue(activity.window.decorView.viewWithText(like)!!.performLongClick())
         val sheet = shadowOf(activity).nextStartedActivity
         assertEquals(CommentTab.LIKES.ordinal, sheet.getIntExtra("extra_commentary_display_type", -1))
         assertEquals("d1", sheet.getStringExtra("extra_item_id"))
         assertFalse(Robolectric.buildActivity(ComposeBridgeActivity::class.java, sheet).setup().get().isFinishing)
+        // the sheet opens at the likes: the likers by name
+        listOf("Rea Der", "Wri Ter").forEach { compose.waitForText(it) }
     }
 
     @Test
     fun theFlipButtonOpensTheComposerForTheItemThenForThePageTheWebViewMovedTo() {
         signInSeedReader()
         val activity = open("d1")
+        // a flipboard item's bar has neither repost nor boost
+        listOf(R.string.repost_button, R.string.boost_button).forEach { assertEquals(View.GONE, activity.window.decorView.viewWithText(activity.getString(it))!!.visibility) }
         val flip = activity.window.decorView.viewWithText(activity.getString(R.string.flip_button))!!
         flip.performClick()
         val forItem = shadowOf(activity).nextStartedActivity
@@ -214,5 +224,16 @@ class DetailActivityTest {
         shadowOf(webView).webViewClient.onPageStarted(webView, "https://example.com/rockets", null)
         flip.performClick()
         assertEquals("https://example.com/rockets", shadowOf(activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun aMastodonItemsBarOffersBoostWhichOpensTheComposerForTheItemAtMastodon() {
+        signInSeedReader()
+        val activity = open("d3")
+        assertEquals(View.GONE, activity.window.decorView.viewWithText(activity.getString(R.string.repost_button))!!.visibility)
+        activity.window.decorView.viewWithText(activity.getString(R.string.boost_button))!!.performClick()
+        val composer = shadowOf(activity).nextStartedActivity
+        assertEquals(ComposeBridgeActivity::class.java.name, composer.component!!.className)
+        assertEquals(listOf(flap.server.baseUrl + "v1/articles/quiet-rooms", "mastodon"), listOf("referenceLink", "targetServiceId").map { composer.getStringExtra(it) })
     }
 }

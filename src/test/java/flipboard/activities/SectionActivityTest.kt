@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import flapserver.FlapServerRule
 import flintserver.FlintServerRule
+import com.google.android.exoplayer2.ui.PlayerView
 import flipboard.core.R
 import flipboard.gui.PersistentVideoAdView
 import flipboard.model.FeedSectionLink
@@ -108,6 +109,9 @@ class SectionActivityTest {
         }
         assertEquals(View.VISIBLE, ad.visibility)
         assertTrue("Summer festival passes" in texts(ad))
+        // placed while its page is shown, it plays at once
+        val player = ad.findViewById<PlayerView>(R.id.persistent_video_ad_video_player_view).player!!
+        idleUntil { player.currentPosition > 0 }
     }
 
     @Test

@@ -143,8 +143,7 @@ class CommentaryPresenter(
     private val flipsViewModel: FlipsCommentaryViewModel by activity.viewModels()
 
     init {
-        // Must run before the likes and flips models read the item, and before the tab selection
-        // below.
+        // Must run before the likes and flips models read the item.
         commentaryViewModel.initialize(
             commentItem = commentItem,
             expandCaptionOnOpen = expandCaptionOnOpen,
@@ -156,9 +155,6 @@ class CommentaryPresenter(
         // itemId, so an unsent draft survives leaving the screen.
         val mentions = MentionsStringCache.getMentions(commentItem.itemId)
         mentionsViewModel.initMentions(commentItem.mentionContext, mentions)
-        // Runs after initialize, so the sheet opens on the comments tab whatever display type was
-        // passed in.
-        commentaryViewModel.selectTab(CommentTab.COMMENTS)
     }
 
     override val hasContentView: Boolean

@@ -84,10 +84,6 @@ class CommentaryViewModel(private val repository: CommentaryRepository) : ViewMo
         selectedTab = commentaryDisplayType
     }
 
-    fun selectTab(tab: CommentTab) {
-        selectedTab = tab
-    }
-
     fun setReplyTarget(target: CommentaryHeader?) {
         replyTargetState.value = target
     }

@@ -8,8 +8,9 @@ import android.widget.TextView
 import flipboard.core.R
 
 /**
- * An item's action bar: like, comment, flip and share, each a button with its word and count. A
- * tap reports the action and, for like, whether the tap takes it (true) or takes it back (false).
+ * An item's action bar: like, comment, flip and share, each a button with its word and count, and
+ * the theme's service's own action (repost, or boost for mastodon). A tap reports the action and,
+ * for like, whether the tap takes it (true) or takes it back (false).
  */
 class CoreActionsBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
     /** One action's button. */
@@ -59,10 +60,14 @@ class CoreActionsBar @JvmOverloads constructor(context: Context, attrs: Attribut
         val comment = ActionState(CoreActionType.COMMENT, R.string.comment_button)
         val flip = ActionState(CoreActionType.FLIP, R.string.flip_button)
         val share = ActionState(CoreActionType.SHARE, R.string.share_button)
-        val all = listOf(like, comment, flip, share)
+        val repost = ActionState(CoreActionType.EXTERNAL_REPOST, R.string.repost_button)
+        val boost = ActionState(CoreActionType.MASTODON_BOOST, R.string.boost_button)
+        val all = listOf(like, comment, flip, share, repost, boost)
 
         fun setTheme(theme: ActionBarTheme) {
             this@CoreActionsBar.theme = theme
+            repost.setVisible(theme.extraAction == repost.type)
+            boost.setVisible(theme.extraAction == boost.type)
             all.forEach { it.update() }
         }
     }
@@ -78,6 +83,7 @@ class CoreActionsBar @JvmOverloads constructor(context: Context, attrs: Attribut
             addView(it.button, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
             it.update()
         }
+        coreActionStates.setTheme(theme)
     }
 
     fun setOnCoreActionClick(listener: (type: CoreActionType, actionTaken: Boolean) -> Unit) {
