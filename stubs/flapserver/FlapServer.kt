@@ -189,7 +189,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
     /** The item as [uid] sees it: liked when that user is among its likers. */
     private fun withLike(item: JsonObject, uid: String): JsonObject {
         val oid = item["socialActivityId"]?.jsonPrimitive?.content ?: return item
-        return JsonObject(item + ("isLiked" to JsonPrimitive(map("likers")[oid]?.jsonArray.orEmpty().any { it.jsonPrimitive.content == uid })))
+        return JsonObject(item + ("isLiked" to JsonPrimitive(uid in likerIds(oid))))
     }
 
     /** Sections whose title contains the query, grouped by feed type as search categories. */
@@ -268,7 +268,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
     private fun like(uid: String, oid: String?, liked: Boolean): Reply {
         val known = map("sections").values.any { s -> s.jsonObject["items"]?.jsonArray.orEmpty().any { it.jsonObject["socialActivityId"]?.jsonPrimitive?.content == oid } }
         if (oid == null || !known) return Reply(200, error("no such item: $oid"))
-        put("likers", oid, JsonArray((map("likers")[oid]?.jsonArray.orEmpty().map { it.jsonPrimitive.content } - uid + listOfNotNull(uid.takeIf { liked })).map { JsonPrimitive(it) }))
+        put("likers", oid, JsonArray((likerIds(oid) - uid + listOfNotNull(uid.takeIf { liked })).map { JsonPrimitive(it) }))
         return Reply(200, ok("code" to JsonPrimitive(200)))
     }
 
@@ -285,7 +285,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
     }
 
     private fun commentary(oid: String): JsonObject {
-        return JsonObject(mapOf("id" to JsonPrimitive(oid), "likeCount" to JsonPrimitive(likers(oid).size),
+        return JsonObject(mapOf("id" to JsonPrimitive(oid), "likeCount" to JsonPrimitive(likerIds(oid).size),
             "commentCount" to JsonPrimitive(map("comments")[oid]?.jsonArray.orEmpty().size),
             "commentary" to JsonArray(likers(oid) + map("flips")[oid]?.jsonArray.orEmpty())))
     }
@@ -453,11 +453,14 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
     private fun userName(uid: String) = list("users").map { it.jsonObject }.firstOrNull { it["userid"]?.jsonPrimitive?.content == uid }
         ?.get("name")?.jsonPrimitive?.content ?: "User $uid"
 
-    private fun likers(oid: String) = map("likers")[oid]?.jsonArray.orEmpty().map { uid ->
+    /** The ids of the users who like the item [oid]. */
+    private fun likerIds(oid: String) = map("likers")[oid]?.jsonArray.orEmpty().map { it.jsonPrimitive.content }
+
+    private fun likers(oid: String) = likerIds(oid).map { uid ->
         buildJsonObject {
-            put("id", "$oid-like-${uid.jsonPrimitive.content}"); put("type", "like"); put("userid", uid)
-            put("authorDisplayName", userName(uid.jsonPrimitive.content))
-            put("sectionLinks", JsonArray(listOf(buildJsonObject { put("remoteid", "flipboard/user/${uid.jsonPrimitive.content}"); put("type", "user") })))
+            put("id", "$oid-like-$uid"); put("type", "like"); put("userid", uid)
+            put("authorDisplayName", userName(uid))
+            put("sectionLinks", JsonArray(listOf(buildJsonObject { put("remoteid", "flipboard/user/$uid"); put("type", "user") })))
         }
     }
 

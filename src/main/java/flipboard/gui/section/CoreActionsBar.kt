@@ -81,8 +81,8 @@ class CoreActionsBar @JvmOverloads constructor(context: Context, attrs: Attribut
     init {
         coreActionStates.all.forEach {
             addView(it.button, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
-            it.update()
         }
+        // shows the default theme's buttons, each with its word
         coreActionStates.setTheme(theme)
     }
 
