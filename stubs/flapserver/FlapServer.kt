@@ -114,8 +114,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             "social/uploadImage" -> uploadImage(request)
             "upload/${p[2]}" -> uploads[request.path.last()]?.let { Reply(200, "", mapOf("Content-Type" to "image/jpeg"), it) } ?: Reply(404, error("no such upload"))
             "flipboard/resendEmailVerification" -> { verificationMails += uid; Reply(200, ok()) }
-            "flipboard/userInfo" -> list("users").map { it.jsonObject }.firstOrNull { it["userid"]?.jsonPrimitive?.content == uid }
-                ?.let { Reply(200, userInfo(it)) } ?: Reply(200, error("not signed in"))
+            "flipboard/userInfo" -> user(uid)?.let { Reply(200, userInfo(it)) } ?: Reply(200, error("not signed in"))
             "flipboard/recommendedFilters" -> Reply(200, ok("results" to JsonArray(recommendedFilters(request.query["categoryId"].orEmpty()))))
             "curator/magazines" -> Reply(200, ok("magazines" to JsonArray(magazines().filter { it["ownerid"]?.jsonPrimitive?.content == request.param("ownerid") })))
             "curator/contributorMagazines" -> Reply(200, ok("magazines" to JsonArray(magazines().filter { m ->
@@ -434,7 +433,8 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
 
     // --- Flips, magazines and custom feeds (J11, J12, J13, J15, J16) ---
     // A flip puts the item (an existing one by oid, or a page of "pages" by url, or an uploaded
-    // image) at the top of the magazine's feed and is listed in the item's commentary. Magazines
+    // image) at the top of the magazine's feed and is listed in the item's commentary; a flip for
+    // another service is a post to the user's account there, when it is connected. Magazines
     // ("magazines") have an owner and contributors; each is also a section with its own feed.
     // Recommended filters are the "related" topics of the given topics. Comments carry links to
     // their author and to each user they mention (by the "@name" in the text).
@@ -450,8 +450,9 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
 
     fun allBoards(): List<JsonObject> = synchronized(this) { list("boards").map { it.jsonObject } }
 
-    private fun userName(uid: String) = list("users").map { it.jsonObject }.firstOrNull { it["userid"]?.jsonPrimitive?.content == uid }
-        ?.get("name")?.jsonPrimitive?.content ?: "User $uid"
+    private fun user(uid: String) = list("users").map { it.jsonObject }.firstOrNull { it["userid"]?.jsonPrimitive?.content == uid }
+
+    private fun userName(uid: String) = user(uid)?.get("name")?.jsonPrimitive?.content ?: "User $uid"
 
     /** The ids of the users who like the item [oid]. */
     private fun likerIds(oid: String) = map("likers")[oid]?.jsonArray.orEmpty().map { it.jsonPrimitive.content }
@@ -459,7 +460,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
     private fun likers(oid: String) = likerIds(oid).map { uid ->
         buildJsonObject {
             put("id", "$oid-like-$uid"); put("type", "like"); put("userid", uid)
-            put("authorDisplayName", userName(uid))
+            put("authorDisplayName", userName(uid)); user(uid)?.get("username")?.let { put("authorUsername", it) }
             put("sectionLinks", JsonArray(listOf(buildJsonObject { put("remoteid", "flipboard/user/$uid"); put("type", "user") })))
         }
     }
@@ -478,7 +479,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
     private fun allItems(): List<JsonObject> = map("sections").values.flatMap { it.jsonObject["items"]?.jsonArray.orEmpty() }.map { it.jsonObject }
 
     private fun flip(uid: String, request: Request): Reply {
-        val target = request.param("sectionid") ?: return Reply(200, error("only magazines take flips here"))
+        val target = request.param("sectionid") ?: return post(uid, request)
         val magazine = magazines().firstOrNull { it["remoteid"]?.jsonPrimitive?.content == target || it["magazineTarget"]?.jsonPrimitive?.content == request.param("target") }
             ?: return Reply(200, error("no such magazine: $target"))
         val remoteid = magazine["remoteid"]!!.jsonPrimitive.content
@@ -506,6 +507,17 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
                     buildJsonObject { put("remoteid", "flipboard/user/$uid"); put("type", "user") })))
             }))
         }
+        return Reply(200, ok())
+    }
+
+    /** A flip for another service (a boost, a repost): posted to the user's account there, kept in "posts". */
+    private fun post(uid: String, request: Request): Reply {
+        val service = request.param("service")
+        if (user(uid)?.get("services")?.jsonArray.orEmpty().none { it.jsonObject["service"]?.jsonPrimitive?.content == service }) return Reply(200, error("Not connected to $service"))
+        state["posts"] = JsonArray(list("posts") + buildJsonObject {
+            put("userid", uid); put("service", service); put("text", request.param("text").orEmpty())
+            request.param("oid")?.takeIf { it.isNotEmpty() }?.let { put("oid", it) } ?: put("url", request.param("url").orEmpty())
+        })
         return Reply(200, ok())
     }
 
@@ -777,8 +789,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         "social/sectionList", "flipboard/logout", "social/followers", "flipboard/recommendBoards", "flipboard/updateEmail")
 
     private fun host(endpoint: String, uid: String, request: Request): Reply {
-        val user = list("users").map { it.jsonObject }.firstOrNull { it["userid"]!!.jsonPrimitive.content == uid }
-            ?: return Reply(200, error("Not signed in"))
+        val user = user(uid) ?: return Reply(200, error("Not signed in"))
         val service = request.param("service")
         val host = request.param("host")?.takeIf { it.isNotEmpty() }
         return when (endpoint) {

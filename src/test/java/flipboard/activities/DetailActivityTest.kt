@@ -11,7 +11,12 @@ import android.os.ParcelFileDescriptor
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.fragment.app.DialogFragment
 import androidx.test.core.app.ApplicationProvider
 import android.app.Application
@@ -204,8 +209,8 @@ class DetailActivityTest {
         assertEquals(CommentTab.LIKES.ordinal, sheet.getIntExtra("extra_commentary_display_type", -1))
         assertEquals("d1", sheet.getStringExtra("extra_item_id"))
         assertFalse(Robolectric.buildActivity(ComposeBridgeActivity::class.java, sheet).setup().get().isFinishing)
-        // the sheet opens at the likes: the likers by name
-        listOf("Rea Der", "Wri Ter").forEach { compose.waitForText(it) }
+        // the sheet opens at the likes: the likers by name and username
+        listOf("Rea Der", "Wri Ter", "@writer").forEach { compose.waitForText(it) }
     }
 
     @Test
@@ -226,14 +231,37 @@ class DetailActivityTest {
         assertEquals("https://example.com/rockets", shadowOf(activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
     }
 
-    @Test
-    fun aMastodonItemsBarOffersBoostWhichOpensTheComposerForTheItemAtMastodon() {
-        signInSeedReader()
+    /** Boosts the mastodon item d3 with a caption through the composer's steps; the composer, closed or not. */
+    private fun boostD3(): ComposeBridgeActivity {
+        ShadowToast.reset()
         val activity = open("d3")
         assertEquals(View.GONE, activity.window.decorView.viewWithText(activity.getString(R.string.repost_button))!!.visibility)
         activity.window.decorView.viewWithText(activity.getString(R.string.boost_button))!!.performClick()
-        val composer = shadowOf(activity).nextStartedActivity
-        assertEquals(ComposeBridgeActivity::class.java.name, composer.component!!.className)
-        assertEquals(listOf(flap.server.baseUrl + "v1/articles/quiet-rooms", "mastodon"), listOf("referenceLink", "targetServiceId").map { composer.getStringExtra(it) })
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(listOf(flap.server.baseUrl + "v1/articles/quiet-rooms", "mastodon"), listOf("referenceLink", "targetServiceId").map { intent.getStringExtra(it) })
+        val composer = Robolectric.buildActivity(ComposeBridgeActivity::class.java, intent).setup().get()
+        compose.waitForText("Add a caption")
+        compose.onNodeWithText("Add a caption").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Add a caption")).performTextInput("Worth a read")
+        compose.onNodeWithText("Done").performClick()
+        compose.waitForText("WEEKEND READS")
+        compose.onNodeWithText("WEEKEND READS").performClick()
+        idleUntil { compose.waitForIdle(); composer.isFinishing || ShadowToast.getLatestToast() != null }
+        return composer
+    }
+
+    @Test
+    fun aMastodonItemsBoostPostsToTheReadersMastodonAccountAndIsRefusedWithoutOne() {
+        signInSeedReader()
+        val refused = boostD3()
+        assertFalse(refused.isFinishing)
+        assertEquals(refused.getString(R.string.flip_error_generic), ShadowToast.getTextOfLatestToast())
+        assertTrue(flap.server.records("posts").isEmpty())
+
+        // the writer has a mastodon account
+        FlipboardManager.instance.signIn(FlipboardManager.instance.flapClient.getFlapService().login("writer", "writersecret", null).blockingFirst(), false)
+        assertTrue(boostD3().isFinishing)
+        val post = flap.server.records("posts").single()
+        assertEquals(listOf("901", "mastodon", "Worth a read", "oid-d3"), listOf("userid", "service", "text", "oid").map { post[it].toString().trim('"') })
     }
 }
