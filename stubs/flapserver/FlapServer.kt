@@ -452,6 +452,9 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
 
     private fun user(uid: String) = list("users").map { it.jsonObject }.firstOrNull { it["userid"]?.jsonPrimitive?.content == uid }
 
+    /** Whether [user] has an account of [service] connected. */
+    private fun isConnected(user: JsonObject?, service: String?) = user?.get("services")?.jsonArray.orEmpty().any { it.jsonObject["service"]?.jsonPrimitive?.content == service }
+
     private fun userName(uid: String) = user(uid)?.get("name")?.jsonPrimitive?.content ?: "User $uid"
 
     /** The ids of the users who like the item [oid]. */
@@ -513,7 +516,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
     /** A flip for another service (a boost, a repost): posted to the user's account there, kept in "posts". */
     private fun post(uid: String, request: Request): Reply {
         val service = request.param("service")
-        if (user(uid)?.get("services")?.jsonArray.orEmpty().none { it.jsonObject["service"]?.jsonPrimitive?.content == service }) return Reply(200, error("Not connected to $service"))
+        if (!isConnected(user(uid), service)) return Reply(200, error("Not connected to $service"))
         state["posts"] = JsonArray(list("posts") + buildJsonObject {
             put("userid", uid); put("service", service); put("text", request.param("text").orEmpty())
             request.param("oid")?.takeIf { it.isNotEmpty() }?.let { put("oid", it) } ?: put("url", request.param("url").orEmpty())
@@ -852,7 +855,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
                 .map { buildJsonObject { put("userID", it["userid"]!!); put("authorDisplayName", it["name"]!!); put("authorUsername", it["username"]!!) } })))
             "flipboard/recommendBoards" -> Reply(200, ok("results" to JsonArray(map("sections").filterKeys { it.startsWith("topic/") }
                 .map { (id, section) -> buildJsonObject { put("remoteid", id); section.jsonObject["title"]?.let { put("title", it) } } })))
-            "social/sectionList" -> if (user["services"]?.jsonArray.orEmpty().none { it.jsonObject["service"]?.jsonPrimitive?.content == service })
+            "social/sectionList" -> if (!isConnected(user, service))
                 Reply(200, error("Not connected to $service"))
                 else Reply(200, state["serviceLists"]?.jsonObject?.get(service)?.jsonObject?.get(request.param("pageKey")?.substringBefore('?'))?.toString() ?: ok("items" to JsonArray(emptyList())))
             "flipboard/logout" -> {
