@@ -126,13 +126,14 @@ object AdReporter {
                 try {
                     file.createNewFile()
                     capturedView.save(file)
-                    capturedView.release()
                     viewFileBody =
                         file.asRequestBody("image/jpeg".toMediaType())
                 } catch (e: IOException) {
                     // On failure viewFileBody stays null and the upload below still goes out with
                     // the JSON parts.
                     ErrorReporter.report(e, "Failed to upload ad info to S3")
+                } finally {
+                    capturedView.release()
                 }
 
             }
