@@ -277,7 +277,7 @@ object BoardActions {
         builder.addItem(flipboardActivity.getString(R.string.action_sheet_delete_section),
             StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format), section.title),
             titleColor = CollectionUtil.resolveThemeColor(flipboardActivity, R.attr.textTertiary)
-        ) { showDeleteBoardDialog(section, flipboardActivity, section.sectionId, navMethod, navFrom) }
+        ) { showDeleteBoardDialog(section, flipboardActivity, section.getBoardId() ?: section.sectionId, navMethod, navFrom) }
         builder.show()
         // The menu is logged after it is shown.
         SectionMenuLogger.logSectionMenu(section, navFrom)
