@@ -220,7 +220,7 @@ object MagazineActions {
         }
         if (showShare && section.isShareable) {
             builder.addItemRes(R.string.share_button, onClick = {
-                shareSection(flipboardActivity, section, magazine?.title, "magazine_header")
+                shareSection(flipboardActivity, section, null, "magazine_header")
             })
         }
         addSectionActions(builder, flipboardActivity, section, navMethod, navFrom, true)
@@ -302,9 +302,11 @@ object MagazineActions {
                     }
                     // Dismissing a dialog fragment once the activity is no longer resumed would
                     // commit a fragment transaction after its state may have been saved. In that
-                    // case the dialog is left showing.
+                    // case the dialog is dismissed allowing state loss.
                     if (flipboardActivity.isResumed) {
                         loading.dismiss()
+                    } else if (loading.isAdded) {
+                        loading.dismissAllowingStateLoss()
                     }
                 }
                 .subscribe(LoggingSingleObserver())
