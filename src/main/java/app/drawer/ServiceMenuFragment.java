@@ -269,7 +269,11 @@ public class ServiceMenuFragment extends LifecycleFragment implements AdapterVie
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        SectionListItem item = (SectionListItem) menuList.getItemAtPosition(position);
+        Object clicked = menuList.getItemAtPosition(position);
+        if (!(clicked instanceof SectionListItem)) {
+            return;
+        }
+        SectionListItem item = (SectionListItem) clicked;
         // Feeds open directly, folders open through IntentFactory, and every other type is
         // ignored.
         if (item.type.equals("feed")) {
