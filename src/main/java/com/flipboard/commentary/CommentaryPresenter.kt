@@ -395,8 +395,10 @@ class CommentaryPresenter(
         val likes by rememberFlow(likesViewModel.observeComments())
             .collectAsState(initial = emptyList())
         val likesState by likesViewModel.observeState().collectAsState()
-        // A failed load is told as a commentary error.
-        (likesState as? LikesState.Error)?.let {
+        // A failed load is told as a commentary error, once for each new likes state.
+        var likesErrorShown by remember(likesState) { mutableStateOf(false) }
+        (likesState as? LikesState.Error)?.takeIf { !likesErrorShown }?.let {
+            likesErrorShown = true
             DisplayGenericCommentaryError(CommentaryErrorState.Error(CommentaryRepository.FlapException(it.flapResult)))
         }
         val listState = rememberLazyListState()
@@ -426,7 +428,9 @@ class CommentaryPresenter(
         val flips by rememberFlow(flipsViewModel.comments)
             .collectAsState(initial = emptyList())
         val likesState by flipsViewModel.likesState.collectAsState()
-        (likesState as? LikesState.Error)?.let {
+        var likesErrorShown by remember(likesState) { mutableStateOf(false) }
+        (likesState as? LikesState.Error)?.takeIf { !likesErrorShown }?.let {
+            likesErrorShown = true
             DisplayGenericCommentaryError(CommentaryErrorState.Error(CommentaryRepository.FlapException(it.flapResult)))
         }
         val listState = rememberLazyListState()
