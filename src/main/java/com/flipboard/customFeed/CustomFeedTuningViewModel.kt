@@ -163,10 +163,10 @@ class CustomFeedTuningViewModel(private val customFeedRepository: CustomFeedRepo
     fun onDoneClicked() {
         viewModelScope.launch(Dispatchers.IO) {
             mutableState.value = UpdateFeedLoading
-            // Previously selected sources plus newly checked ones
-            val edits = selectedTopics + (topics.value.filter { t -> t.isSelected && !selectedTopics.contains(t)})
-            // With nothing to send, the flow finishes without a repository call.
-            if (edits.isEmpty()) {
+            // Previously selected sources that were not unchecked, plus newly checked ones
+            val edits = selectedTopics.filter { s -> topics.value.none { t -> t.remoteId == s.remoteId && !t.isSelected } } + (topics.value.filter { t -> t.isSelected && !selectedTopics.contains(t)})
+            // With nothing to send or remove, the flow finishes without a repository call.
+            if (edits.isEmpty() && selectedTopics.isEmpty()) {
                 mutableState.value = UpdateFeedComplete
                 return@launch
             }
