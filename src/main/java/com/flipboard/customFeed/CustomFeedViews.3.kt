@@ -73,7 +73,7 @@ fun RssFeedItem(
     Surface(
         modifier = modifier.fillMaxWidth()
             .clickable(
-                interactionSource = MutableInteractionSource(),
+                interactionSource = remember { MutableInteractionSource() },
                 indication = ripple(bounded = true)
             ) {
                 // An unselectable item keeps its state, so onClicked still fires but always
