@@ -119,8 +119,11 @@ class ItemFlipPresenter(private val activity: FlipboardActivity): ComposePresent
                         handleOnBackPressed()
                     })
                     CreateFlipViewModel.ComposeStep.SelectUrl -> SelectUrlContent(::handleOnBackPressed)
-                    // In crossfade mode the caption step draws nothing of its own.
-                    CreateFlipViewModel.ComposeStep.AddCaption -> Unit
+                    // In crossfade mode the caption step shows the content screen in caption mode.
+                    CreateFlipViewModel.ComposeStep.AddCaption -> SelectFlipContent(true, !hasInitialItem, isPosting, {
+                        keyboardController?.hide()
+                        handleOnBackPressed()
+                    })
                 }
             }
         } else {
