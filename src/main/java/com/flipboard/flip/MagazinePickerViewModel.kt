@@ -7,8 +7,10 @@ import androidx.lifecycle.viewModelScope
 import android.content.SharedPreferences
 import flipboard.model.Magazine
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** The magazines to flip into: the user's own and those the user contributes to, searched and sorted. */
 class MagazinePickerViewModel(
@@ -45,6 +47,8 @@ class MagazinePickerViewModel(
 
     private var userId: String? = null
 
+    private var processJob: Job? = null
+
     var magazineSortType: MagazineSortType
         get() = sortTypeState.value
         set(value) {
@@ -73,7 +77,8 @@ class MagazinePickerViewModel(
 
     private fun processMagazineLists(search: String) {
         // Each call starts a new coroutine, so the magazine lambdas run off the main thread.
-        viewModelScope.launch(Dispatchers.IO) {
+        processJob?.cancel()
+        processJob = viewModelScope.launch(Dispatchers.IO) {
             val allMyMagazines = myMagazinesLambda()
             val allContributorMagazines = contributorMagazinesLambda()
             // The selected magazine is looked up in the user's own magazines first, then in
@@ -107,16 +112,17 @@ class MagazinePickerViewModel(
             // The four newest are picked before the 14-day cutoff is applied, so fewer than four
             // may be emitted even when older magazines exist; the cutoff is 1,209,600,000 ms,
             // which still fits in an Int.
-            this@MagazinePickerViewModel.recentMagazines.emit(recentMagazines)
-            this@MagazinePickerViewModel.sortedMagazines.emit(
-                sortMagazines(
-                    myMagazines.plus(contributorMagazines),
-                    magazineSortType
-                )
+            val sorted = sortMagazines(
+                myMagazines.plus(contributorMagazines),
+                magazineSortType
             )
-            this@MagazinePickerViewModel.selectedMagazine.emit(selectedMagazine)
-            this@MagazinePickerViewModel.myMagazines.emit(myMagazines)
-            this@MagazinePickerViewModel.contributorMagazines.emit(contributorMagazines)
+            withContext(Dispatchers.Main) {
+                this@MagazinePickerViewModel.recentMagazines.emit(recentMagazines)
+                this@MagazinePickerViewModel.sortedMagazines.emit(sorted)
+                this@MagazinePickerViewModel.selectedMagazine.emit(selectedMagazine)
+                this@MagazinePickerViewModel.myMagazines.emit(myMagazines)
+                this@MagazinePickerViewModel.contributorMagazines.emit(contributorMagazines)
+            }
         }
     }
 
