@@ -13,6 +13,7 @@ import app.mentions.MentionsRepository
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.buffer
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -26,6 +27,7 @@ class MentionsViewModel(
     val textFieldValueState = mutableStateOf(TextFieldValue())
 
     private val mentionsList = MutableStateFlow<List<Mention>>(listOf())
+    private var searchJob: Job? = null
     /**
      * Each read wraps the same state flow in a new buffer, so every collector sees the latest
      * candidate list.
@@ -106,7 +108,8 @@ class MentionsViewModel(
         }
         // Runs after the text update above, so searchText reflects this edit; non-searchable input
         // empties the candidate list.
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             if (currentMentions.isSearchable()) {
                 mentionsList.value = mentionsRepository.searchMentions(currentMentions.searchText)
             } else {
@@ -126,6 +129,7 @@ class MentionsViewModel(
      */
     fun selectMention(mention: Mention, isEditingCustom: Boolean = false) {
         // Candidates are cleared first so the list closes as soon as a choice is made.
+        searchJob?.cancel()
         mentionsList.value = listOf()
         val newCursorIndex = currentMentions.select(mention, isEditingCustom)
         // Guard against the possible length difference that can occur since composition
@@ -181,6 +185,7 @@ class MentionsViewModel(
 
     /** Closes the candidate list, leaving the text as it is. */
     fun dismissSuggestions() {
+        searchJob?.cancel()
         mentionsList.value = listOf()
     }
 
@@ -189,6 +194,7 @@ class MentionsViewModel(
      */
     fun clear() {
         currentMentions = MentionsString()
+        searchJob?.cancel()
         mentionsList.value = listOf()
         textFieldValueState.value = TextFieldValue()
         mentionsStringState.value = currentMentions
