@@ -141,6 +141,10 @@ class CurrentVideoInfoViewHolder(
                     if (videoItem.quality == "high") R.drawable.ic_redbolt else 0,
                     0, 0, 0
                 )
+            } else {
+                publisherAvatar.visibility = View.GONE
+                publisherNameView.text = null
+                publisherNameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             }
         }
     }
