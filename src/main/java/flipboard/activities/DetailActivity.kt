@@ -84,7 +84,7 @@ class DetailActivity : SectionBaseActivity() {
 
     private var touchEnabled = false
     private var readerModeTapped: Boolean = false
-    private var isFirstView = false
+    private var isFirstView = true
     private var resumedAt: Long = 0
     private var viewTime: Long = 0
 
