@@ -366,7 +366,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
     public void continueSetup() {
         // logExitEvent also sets flowCompleted, so the pause caused by leaving doesn't log a
         // second, abandon exit.
-        logExitEvent(false);
+        logExitEvent(FlipboardManager.getInstance().isLoggedIn());
 
         // logged-in users skip the login screen
         if (FlipboardManager.getInstance().isLoggedIn()) {
