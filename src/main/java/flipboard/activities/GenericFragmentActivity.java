@@ -86,6 +86,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
         // layout.
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
