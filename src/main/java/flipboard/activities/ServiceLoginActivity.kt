@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
@@ -118,6 +119,7 @@ class ServiceLoginActivity : FlipboardActivity() {
                     public override fun onSignInSuccess(serviceId: String, serverAuthCode: String, email: String?, displayName: String?) {
                         FlipboardManager.instance.flapClient.loginWithToken(this@ServiceLoginActivity.serviceId, serverAuthCode, email)
                             .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(object : LoggingSingleObserver<UserInfo>() {
                                 public override fun onNext(userInfo: UserInfo) {
                                     if (!userInfo.success) {
@@ -368,7 +370,6 @@ class ServiceLoginActivity : FlipboardActivity() {
                     return true
                 }
                 logger.info("loading: %s", url)
-                DialogHelper.showLoadingDialog(activity)
                 url.apply {
                     // The web flow hands the login result back as URL-encoded JSON
                     if (startsWith("flipboard://yoyo?json=")) {
@@ -390,7 +391,11 @@ class ServiceLoginActivity : FlipboardActivity() {
                         activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse(queryParameterUrl)))
                         return true
                     } else if (startsWith("market:")) {
-                        activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse(this)))
+                        try {
+                            activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse(this)))
+                        } catch (e: ActivityNotFoundException) {
+                            logger.info("no activity for: %s", this)
+                        }
                         return true
                     } else if (startsWith("mailto:")) {
                         val intent2 = Intent("android.intent.action.SENDTO").setDataAndType(Uri.parse(this), "text/html")
@@ -401,6 +406,7 @@ class ServiceLoginActivity : FlipboardActivity() {
                         }
                     }
                 }
+                DialogHelper.showLoadingDialog(activity)
                 return false
             }
 
