@@ -119,6 +119,8 @@ class TvVideoActivity : FlipboardActivity() {
 
     private var lastOrientation = 0
 
+    private var orientationListener: OrientationEventListener? = null
+
     /**
      * Landscape always uses the fullscreen layout. Portrait uses it only for a video taller than
      * wide whose fullscreen was requested.
@@ -471,7 +473,7 @@ class TvVideoActivity : FlipboardActivity() {
             backTitleGroup.visibility = if (visible) View.VISIBLE else View.GONE
         }
         // Releases a forced orientation once the device is physically turned, handing rotation back to the user
-        object : OrientationEventListener(this@TvVideoActivity) {
+        orientationListener = object : OrientationEventListener(this@TvVideoActivity) {
             override fun onOrientationChanged(originalOrientation: Int) {
                 // With system auto-rotate off, a forced orientation is never released here. Once
                 // the request is already USER there is nothing left to release.
@@ -481,9 +483,12 @@ class TvVideoActivity : FlipboardActivity() {
                 }
 
                 val orientation = originalOrientation
+                if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
+                    return
+                }
                 // Within 5 degrees of 0 or 180 counts as portrait, and within 5 of 90 or 270 as
                 // landscape. Readings in between are ignored.
-                if (abs(orientation) < 5 || abs(orientation - 180) < 5) {
+                if (abs(orientation) < 5 || abs(orientation - 360) < 5 || abs(orientation - 180) < 5) {
                     // A reading in the forced orientation first only clears its lock. The next
                     // such reading, with neither lock set, hands rotation back to the user. A
                     // portrait reading while landscape-locked does nothing.
@@ -500,7 +505,8 @@ class TvVideoActivity : FlipboardActivity() {
                     }
                 }
             }
-        }.enable()
+        }
+        orientationListener?.enable()
 
         loadVideo()
     }
@@ -584,6 +590,7 @@ class TvVideoActivity : FlipboardActivity() {
         super.onDestroy()
         videoComponent.release()
         adSlot?.unbind()
+        orientationListener?.disable()
         logTimeSpent()
     }
 
