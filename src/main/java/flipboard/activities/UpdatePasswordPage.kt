@@ -107,8 +107,8 @@ class UpdatePasswordPage(private val activity: FlipboardActivity) : GenericActiv
 
     private fun submitPasswordChange() {
         // Both the editor action and the click come through here. A submission is dropped while
-        // the button reports itself not clickable.
-        if (!submitButton.isClickable) {
+        // the button reports itself not enabled or not clickable.
+        if (!submitButton.isEnabled || !submitButton.isClickable) {
             return
         }
         submitButton.showProgress(activity.getString(R.string.updating_account))
@@ -150,6 +150,9 @@ class UpdatePasswordPage(private val activity: FlipboardActivity) : GenericActiv
                     }
                 }
                 .doOnError {
+                    activity.dialogHelper.showFailure(
+                            if (!FlipboardManager.instance.networkManager.isConnected()) activity.getString(R.string.network_not_available)
+                            else activity.getString(R.string.updateaccount_failed_title))
                     submitButton.hideProgress()
                 }
                 .subscribe(LoggingSingleObserver())
