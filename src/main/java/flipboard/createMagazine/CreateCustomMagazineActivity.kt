@@ -154,7 +154,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         createButton.setText(if (mode is GroupMode) R.string.invite_contributors_short_button else R.string.next_button)
         createButton.setOnClickListener {
             // An empty title blocks every mode's action and puts the error on the field instead.
-            if (titleView.text.toString().length == 0) {
+            if (titleView.text.toString().isBlank()) {
                 titleView.requestFocus()
                 titleView.setError(getString(R.string.name_your_magazine_error))
             } else {
@@ -364,7 +364,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
      */
     private fun confirmDiscardAndFinish() {
         // Don't show confirmation dialog if user has made no changes.
-        if (createButton.isEnabled || !descriptionView.text.isNullOrBlank()) {
+        if (!titleView.text.isNullOrBlank() || !descriptionView.text.isNullOrBlank()) {
             showDiscardDialog()
         } else {
             finish()
