@@ -44,12 +44,12 @@ class CommentsView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     /** Loads the comments again; [scrollToEnd] shows the newest once they are in. */
     fun reload(scrollToEnd: Boolean, fromUser: String?) {
-        val oid = item.primaryItem.socialActivityId ?: return
         load?.dispose()
+        val oid = item.primaryItem.socialActivityId ?: return show(emptyList())
         load = CollectionUtil.observeOnMain(CollectionUtil.subscribeOnIo(FlipboardManager.instance.flapClient.getFlapService().getComments(oid)))
             .subscribe({ result ->
                 show(result.items.firstOrNull { it.id == oid }?.commentary.orEmpty())
-                if (scrollToEnd) (parent as? ScrollView ?: findViewById<ScrollView>(R.id.comments_scroll))?.fullScroll(View.FOCUS_DOWN)
+                if (scrollToEnd) (parent as? ScrollView ?: findViewById<ScrollView>(R.id.comments_scroll))?.let { sv -> sv.post { sv.fullScroll(View.FOCUS_DOWN) } }
             }, { show(comments) })
     }
 
