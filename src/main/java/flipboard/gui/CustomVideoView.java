@@ -169,6 +169,7 @@ public class CustomVideoView extends VideoView {
             super.start();
             if (progressCallback != null) {
                 duration = getDuration();
+                handler.removeCallbacks(progressRunnable);
                 updateProgress();
                 playStartTime = SystemClock.elapsedRealtime();
             }
