@@ -21,14 +21,14 @@ import util.setTextOrGone
 class FeedSource(
     private val context: Context,
     items: List<ContentDrawerListItem>?,
-    header: ContentDrawerListItem?,
+    private val header: ContentDrawerListItem?,
     private val roundIcons: Boolean,
 ) : BaseAdapter() {
     private val items = ArrayList(listOfNotNull(header) + items.orEmpty())
 
     fun setItems(items: List<ContentDrawerListItem>) {
         this.items.clear()
-        this.items.addAll(items)
+        this.items.addAll(listOfNotNull(header) + items)
         notifyDataSetChanged()
     }
 
