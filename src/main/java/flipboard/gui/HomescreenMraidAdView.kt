@@ -188,7 +188,7 @@ class HomescreenMraidAdView(context: Context, private val maxHeight: Int?) : FLV
             // Fit to height only when the height is bounded, unless a landscape ad scaled to width
             // already fits.
             if (MeasureSpec.getMode(newHeightMeasureSpec) != MeasureSpec.UNSPECIFIED && !(intrinsicWidth > intrinsicHeight && contentHeight > intrinsicHeight * minRatio)) {
-                ratio = maxRatio
+                ratio = min(minRatio, maxRatio)
             }
             // scale down to fit, but never grow beyond 100%
             ratio = min(ratio, 1f)
