@@ -166,7 +166,15 @@ class MagazineInfoViewModel : ViewModel() {
         section.removeContributor(row, object : SocialClient.Observer<Map<String, Any>> {
             override fun onSuccess(result: Map<String, Any>) = showContributors(section, section.contributors.orEmpty())
 
-            override fun onError(errorMessage: String) = Unit
+            override fun onError(errorMessage: String) {
+                // flap kept the contributor: the confirmation comes back so the user may try again.
+                if (contributor == selectedCommentary.value) {
+                    setConfirmLeaveVisible(true)
+                } else {
+                    contributorToRemove.value = contributor
+                    setConfirmRemoveContributorVisible(true)
+                }
+            }
         })
     }
 
