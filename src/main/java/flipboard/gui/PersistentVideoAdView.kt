@@ -97,6 +97,10 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(co
 
         private var playbackTick = 0L
 
+        fun resetPlaybackTick() {
+            playbackTick = 0L
+        }
+
         fun onAdPlaybackTick(playbackTick: Long) {
             val metrics = adItem.adMetricValues ?: return
             val intervalSeconds = metrics.playback_duration ?: return
@@ -143,6 +147,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(co
                     this.adItem.flintAd?.let {
                         dismissListener?.onFloaterDismissed(it.position)
                     }
+                    adManager.enableAds()
                 }
             }
         }
@@ -154,6 +159,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(co
         // change.
         videoController.reset()
         progress = 0f
+        progressListener.resetPlaybackTick()
         ad.item?.let {
             adItem = it
             this.section = section
@@ -314,7 +320,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(co
         labelOffsetX = dismissView.left - labelView.right.toFloat()
         labelOffsetY = collapse + (height - labelView.height) / 2 - labelView.top.toFloat()
         // Shrink the label only when it does not fit next to the collapsed video
-        val labelSpace = dismissView.left - left - videoContainer.width * 0.5f - spacing * 2
+        val labelSpace = dismissView.left - layoutLeft - videoContainer.width * 0.5f - spacing * 2
         labelScale = if (labelSpace < labelView.width) labelSpace / labelView.width.toFloat() else 1f
         ctaOffsetY = (bottom - top).toFloat() - spacing - ctaView.bottom
         overflowOffsetY = (bottom - top).toFloat() - spacing - overflowView.bottom
@@ -337,9 +343,8 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(co
         height += FLViewGroup.heightOf(captionView)
         measureChildView(ctaView, widthMeasureSpec, heightMeasureSpec)
         measureChildView(overflowView, widthMeasureSpec, heightMeasureSpec)
-        // Only the margins of the CTA and overflow are reserved beside the label, not their
-        // widths.
-        measureChildWithMargins(labelView, widthMeasureSpec, FLViewGroup.horizontalMargins(ctaView) + FLViewGroup.horizontalMargins(overflowView), heightMeasureSpec, 0)
+        // The margins and widths of the CTA and overflow are reserved beside the label.
+        measureChildWithMargins(labelView, widthMeasureSpec, FLViewGroup.horizontalMargins(ctaView) + FLViewGroup.horizontalMargins(overflowView) + measuredWidthIfShown(ctaView) + measuredWidthIfShown(overflowView), heightMeasureSpec, 0)
         // The bottom row is as tall as its tallest child.
         height += maxOf(FLViewGroup.heightOf(ctaView), maxOf(FLViewGroup.heightOf(labelView), FLViewGroup.heightOf(overflowView)))
 
@@ -362,6 +367,8 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : FLViewGroup(co
 
         setMeasuredDimension(width, height)
     }
+
+    private fun measuredWidthIfShown(view: View): Int = if (view.visibility == View.GONE) 0 else view.measuredWidth
 
     override fun setOnFloaterDismissListener(listener: FloaterDismissListener?) {
         this.dismissListener = listener
