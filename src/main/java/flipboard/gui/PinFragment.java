@@ -89,7 +89,7 @@ public class PinFragment extends LifecycleFragment {
     public void onDestroy() {
         super.onDestroy();
         // Leaving without a valid PIN is reported as a dismissal.
-        if (!pinAccepted) {
+        if (!pinAccepted && (getActivity() == null || !getActivity().isChangingConfigurations())) {
             FlipboardManager.getInstance().onPinScreenDismissed();
         }
     }
