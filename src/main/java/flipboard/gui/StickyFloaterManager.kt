@@ -30,6 +30,7 @@ class StickyFloaterManager(private val containerFrameLayout: FrameLayout, recycl
 	private var floatersVisible = false
 	private var touchingFloater = false
 	private var lastTouchY = 0
+	private var pressedFloaterView: View? = null
 	private val floaterInfos = mutableMapOf<Int, FloaterInfo>()
 	var headerHeight: Float = 0f
 	var onAnimationEnd: () -> Unit = {}
@@ -156,6 +157,7 @@ class StickyFloaterManager(private val containerFrameLayout: FrameLayout, recycl
 		when (ev.actionMasked) {
 			MotionEvent.ACTION_DOWN -> {
 				touchingFloater = touchedView != null
+				pressedFloaterView = touchedView
 				if (touchingFloater) {
 					lastTouchY = y
 					touchedView?.let { dispatchToView(it, ev) }
@@ -166,14 +168,19 @@ class StickyFloaterManager(private val containerFrameLayout: FrameLayout, recycl
 
 			MotionEvent.ACTION_UP -> {
 				when {
-					// Whichever floater is under the finger at UP gets the tap; the content gets a
-					// cancel instead.
-					touchingFloater && isTouchInside(touchedView, x, y) -> {
-						touchedView?.let { dispatchToView(it, ev) }
+					// The floater pressed at DOWN gets the tap if the finger is still on it; the
+					// content gets a cancel instead.
+					touchingFloater && isTouchInside(pressedFloaterView, x, y) -> {
+						pressedFloaterView?.let { dispatchToView(it, ev) }
 						cancelTouch(contentView, ev)
 					}
 
-					else -> dispatch = dispatchToView(contentView, ev)
+					else -> {
+						if (touchingFloater) {
+							pressedFloaterView?.let { cancelTouch(it, ev) }
+						}
+						dispatch = dispatchToView(contentView, ev)
+					}
 				}
 			}
 
@@ -182,7 +189,7 @@ class StickyFloaterManager(private val containerFrameLayout: FrameLayout, recycl
 				// content continues.
 				if (touchingFloater && Math.abs(y - lastTouchY) >= touchSlop) {
 					touchingFloater = false
-					touchedView?.let { cancelTouch(it, ev) }
+					pressedFloaterView?.let { cancelTouch(it, ev) }
 				}
 				dispatch = dispatchToView(contentView, ev)
 			}
