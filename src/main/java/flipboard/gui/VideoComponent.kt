@@ -128,6 +128,7 @@ class VideoComponent(
         listener?.onAdEvent(event, player?.isCurrentMediaItemLive == true)
         if (event.type == AdEvent.AdEventType.ALL_ADS_COMPLETED) {
             prerollDone = true
+            adsLoader?.release()
             adsLoader = null
             listener?.onAdsDone()
             if (playAfterAds) player?.play()
