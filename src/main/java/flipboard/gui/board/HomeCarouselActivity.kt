@@ -202,13 +202,19 @@ class HomeCarouselActivity : FlipboardActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
-        // Only the page index and sub-tab are applied here; target and targetSectionId are not
-        // re-read. navFrom may be null, unlike in onCreate, which falls back to "unknown".
+        // The page index, sub-tab and section to open are re-read here; target and targetSectionId
+        // are not. navFrom may be null, unlike in onCreate, which falls back to "unknown".
         val targetPageIndex = intent.getIntExtra(EXTRA_TARGET_PAGE_INDEX, 0)
         val subTabId = intent.getStringExtra(EXTRA_TARGET_SUB_TAB_ID)
         val navFrom = intent.getStringExtra("flipboard_nav_from")
         if (::bottomNavUiPresenter.isInitialized) {
             bottomNavUiPresenter.onNewIntent(targetPageIndex, subTabId, navFrom)
+            intent.getStringExtra(EXTRA_SECTION_ID_TO_OPEN)?.let { sectionId ->
+                ItemLinkOpener.buildSectionLink(sectionId).open(
+                    this@HomeCarouselActivity,
+                    navFrom ?: "unknown"
+                )
+            }
         }
     }
 
