@@ -114,8 +114,8 @@ class CardCarouselPager(context: Context) : ViewPager(context) {
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> stopAutoScroll()
             MotionEvent.ACTION_MOVE -> stopAutoScroll()
-            // Auto-scroll resumes 5 seconds after the finger lifts.
-            MotionEvent.ACTION_UP -> startAutoScroll(5000)
+            // Auto-scroll resumes 5 seconds after the finger lifts or the gesture is cancelled.
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> startAutoScroll(5000)
         }
         return super.onTouchEvent(ev)
     }
