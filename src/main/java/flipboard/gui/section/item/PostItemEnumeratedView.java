@@ -125,8 +125,8 @@ public class PostItemEnumeratedView extends ViewGroup implements FeedItemView {
         }
 
         titleView.measure(MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(availableHeight, MeasureSpec.AT_MOST));
-        // Can go negative when the title fills the space; the excerpt then gets no room.
-        availableHeight -= titleView.getMeasuredHeight() + spacing;
+        // Held at zero when the title fills the space; the excerpt then gets no room.
+        availableHeight = Math.max(0, availableHeight - (titleView.getMeasuredHeight() + spacing));
         excerptView.measure(MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(availableHeight, MeasureSpec.AT_MOST));
     }
 
