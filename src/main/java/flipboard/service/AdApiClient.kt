@@ -83,13 +83,14 @@ object AdApiClient {
     private var singleOverrideHandler: ((String) -> Observable<FlintObject>?)? = null
 
     /**
-     * Reports each request URL to analytics and passes the request on unmodified.
+     * Reports each request URL, without its query, to analytics and passes the request on
+     * unmodified.
      */
     private val trackingInterceptor = object : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val request = chain.request()
             val url = request.url
-            FlipboardManager.instance.analytics.logEvent("network_url", Bundle().apply { putString("url", url.toString()) })
+            FlipboardManager.instance.analytics.logEvent("network_url", Bundle().apply { putString("url", url.newBuilder().query(null).build().toString()) })
             return chain.proceed(request)
         }
     }
