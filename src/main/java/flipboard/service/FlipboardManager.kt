@@ -335,7 +335,7 @@ class FlipboardManager(val context: Context) {
 
     /** A version name as a number that orders versions: "4.3.21" gives 4003021. */
     fun getVersionCode(version: String): Long =
-        version.split('.').take(3).fold(0L) { code, part -> code * 1000 + (part.takeWhile { it.isDigit() }.toLongOrNull() ?: 0) }
+        (version.split('.') + listOf("0", "0", "0")).take(3).fold(0L) { code, part -> code * 1000 + (part.takeWhile { it.isDigit() }.toLongOrNull() ?: 0) }
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
