@@ -232,15 +232,14 @@ public class RemoteResource {
                 }
                 return saved;
             } catch (IOException e) {
-                // IO failures while writing return false.
-                e.printStackTrace();
+                // IO failures while writing are passed on to the caller unchecked.
+                throw new RuntimeException(e);
             }
         } finally {
             if (body != null) {
                 body.close();
             }
         }
-        return false;
     }
 
     /**
