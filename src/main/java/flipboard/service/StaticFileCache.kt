@@ -189,6 +189,12 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                                 return FileBytesNoRefetch(loadFromDisk()!!)
                             }
                             HttpURLConnection.HTTP_NOT_MODIFIED -> {
+                                // Without the file on disk the stored validators describe nothing,
+                                // so they are dropped and the next request is unconditional.
+                                if (!cacheFile.exists()) {
+                                    flipboardSettings.edit().remove(etagKey).remove(lastModifiedKey).apply()
+                                    throw IOException("Not modified, but $cacheFile is missing")
+                                }
                                 if (logger.isEnabled) {
                                     Log.d(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "[${staticFileInfo.filename}] File fetched, but not modified")
                                 }
