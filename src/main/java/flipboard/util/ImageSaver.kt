@@ -148,12 +148,18 @@ object ImageSaver {
                 // does not wrap, but the finally block still closes the response body.
                 val uri = resolver.insert(collection, contentValues)
                         ?: throw NullPointerException("image content provider save failed")
-                resolver.openOutputStream(uri).use { output ->
-                    if (output != null) {
-                        responseBody.source().readAll(output.sink())
-                    } else {
-                        throw IOException("Failed to open output stream to save image")
+                try {
+                    resolver.openOutputStream(uri).use { output ->
+                        if (output != null) {
+                            responseBody.source().readAll(output.sink())
+                        } else {
+                            throw IOException("Failed to open output stream to save image")
+                        }
                     }
+                } catch (e: Exception) {
+                    // Removes the incomplete row so no pending or empty image is left behind.
+                    resolver.delete(uri, null, null)
+                    throw e
                 }
 
                 // Clearing IS_PENDING publishes the finished image. This only runs after the
