@@ -128,7 +128,7 @@ object SocialActions {
     @JvmStatic
     fun shareAfterLogin(activity: FlipboardActivity?, section: Section, feedItem: FeedItem, navFrom: String) {
         if (!FlipboardManager.instance.refreshPolicy.isRefreshOn) {
-            FeedbackToast.showFailureToast(activity!!, activity.resources.getString(R.string.network_not_available))
+            activity?.let { FeedbackToast.showFailureToast(it, it.resources.getString(R.string.network_not_available)) }
             return
         }
         if (activity != null && activity.isActive) {
@@ -700,7 +700,7 @@ object SocialActions {
             CollectionUtil.observeOnMain(CollectionUtil.subscribeOnIo(voteRequest))
                     .doOnNext { onSuccess() }
                     .doOnError { onFailureToVote() }
-                    .subscribe()
+                    .subscribe(LoggingSingleObserver())
         } else {
             showVoteLoginDialog(activity)
         }
