@@ -17,6 +17,6 @@ abstract class NotificationTemplate(private val notificationId: Int) {
         if (manager.getNotificationChannel(channelId) == null) {
             manager.createNotificationChannel(NotificationChannel(channelId, context.getString(R.string.notification_channel_general), NotificationManager.IMPORTANCE_DEFAULT))
         }
-        buildNotification(context, channelId).subscribe { manager.notify(notificationId, it) }
+        Observable.defer { buildNotification(context, channelId) }.subscribe({ manager.notify(notificationId, it) }, { })
     }
 }
