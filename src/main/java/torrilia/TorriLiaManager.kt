@@ -34,6 +34,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 import io.reactivex.rxjava3.core.Observable
+import java.util.Collections
 import rxutil.LoggingSingleObserver
 import rxutil.MessageRelay
 import util.CollectionUtil
@@ -62,7 +63,7 @@ object TorriLiaManager {
     private val pendingCallbacks =
         mutableMapOf<String?, (FlipboardActivity, String?) -> Unit>()
 
-    private val itemsById: MutableMap<String?, UserCommsItem> = mutableMapOf()
+    private val itemsById: MutableMap<String?, UserCommsItem> = Collections.synchronizedMap(mutableMapOf())
 
     private val seenIds = mutableSetOf<String>()
 
@@ -186,7 +187,7 @@ object TorriLiaManager {
                             text = titleOverride,
                             actionText = acceptButtonTitle,
                             isHint = (torriLiaItem.displayStyleType == UserCommsDisplayType.HINT),
-                            initAction = { submitExitEvent(torriLiaItem, false, modifyExitUsageEvent = modifyExitUsageEvent); performAction(activity, torriLiaItem.acceptButtonAction, actionCallback = onAction) }
+                            initAction = { submitExitEvent(torriLiaItem, torriLiaItem.acceptButtonAction != null, modifyExitUsageEvent = modifyExitUsageEvent); performAction(activity, torriLiaItem.acceptButtonAction, deepLink, actionCallback = onAction) }
                         ).apply {
                           setOutsideTouchable(true)
                         }
@@ -339,8 +340,10 @@ object TorriLiaManager {
             val edus = FlipboardManager.instance.flapClient.getFlapService().proxyGetEduUsers()
             CollectionUtil.subscribeOnIo(edus)
                     .doOnNext { response ->
-                        for (item in response.results) itemsById[item.id] = item
-                        TorriLiaStore.saveItems(itemsById.values)
+                        synchronized(itemsById) {
+                            for (item in response.results) itemsById[item.id] = item
+                            TorriLiaStore.saveItems(itemsById.values)
+                        }
                     }
                     .subscribe(LoggingSingleObserver())
         }
