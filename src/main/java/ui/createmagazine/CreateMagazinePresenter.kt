@@ -372,7 +372,7 @@ class CreateMagazinePresenter(private val activity: ComponentActivity) : Compose
             viewModel = ViewModelProvider(activity).get(CreateMagazineViewModel::class.java)
             viewModel.navFrom = intent.getNavFromExtra()
             val magazineId = intent.getStringExtra(KEY_MAGAZINE_ID)
-            if (magazineId != null) {
+            if (magazineId != null && viewModel.currentMagazine == null) {
                 // A magazine id the user does not have gives null here. Title and description then
                 // start empty and isPrivate starts true.
                 val magazine = FlipboardManager.instance.user.getMagazine(magazineId)
