@@ -40,10 +40,9 @@ fun SourcesLoadingContent(
     ),
 ) {
     // Random placeholder widths, kept across recompositions
-    val topicIndexes by remember {
-        // The list is built once per composition entry with no remember keys, so later changes to
-        // sourceCount or loadingSpacing don't resize or reroll it. random() is inclusive of both
-        // ends and throws on an empty range.
+    val topicIndexes by remember(sourceCount, loadingSpacing) {
+        // The list is rebuilt whenever sourceCount or loadingSpacing change, so it always matches
+        // sourceCount. random() is inclusive of both ends and throws on an empty range.
         mutableStateOf(
             value = List(sourceCount) { loadingSpacing.random() }
         )
