@@ -314,10 +314,9 @@ private fun TopBar(
         // it.
         val text = commentary.text ?: ""
         if (text.isNotEmpty()) {
-            // remember has no key here, so the mention text is built from the commentary of the
-            // first composition only. A different commentary passed to this same TopBar later
-            // still shows the earlier mentions.
-            val mentionText = remember { MentionText.fromCommentary(commentary) }
+            // remember is keyed on the commentary, so the mention text is rebuilt whenever a
+            // different commentary is passed to this same TopBar.
+            val mentionText = remember(commentary) { MentionText.fromCommentary(commentary) }
             TextWithMentions(
                 Modifier.fillMaxWidth(),
                 mentionText,
