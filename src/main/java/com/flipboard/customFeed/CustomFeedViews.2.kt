@@ -154,7 +154,7 @@ fun DomainItem(
 
     Surface(
         modifier = modifier.clickable(
-            interactionSource = MutableInteractionSource(),
+            interactionSource = remember { MutableInteractionSource() },
             indication = ripple(bounded = true),
             onClick = {
                 if (isEnabled) {

@@ -160,7 +160,7 @@ fun FilterProfileItem(
         modifier = modifier
             .scaleDownOnPress()
             .clickable(
-                interactionSource = MutableInteractionSource(),
+                interactionSource = remember { MutableInteractionSource() },
                 indication = ripple(bounded = true)
             ) {
                 // Only a selectable item toggles its highlight; the callback always gets the current state.
