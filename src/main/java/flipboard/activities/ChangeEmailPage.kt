@@ -173,6 +173,9 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
                     }
                 }
                 .doOnError {
+                    activity.dialogHelper.showFailure(
+                            if (!FlipboardManager.instance.networkManager.isConnected()) activity.getString(R.string.network_not_available)
+                            else activity.getString(R.string.updateaccount_failed_title))
                     submitButton.hideProgress()
                 }
                 .subscribe(LoggingSingleObserver())
