@@ -53,9 +53,11 @@ object BoardActions {
                 MagazineActions.showDeleteFailedToast(activityToUse)
             }
             .doFinally {
-                // Dismissal is skipped when the activity isn't resumed.
+                // Dismissed allowing state loss when the activity isn't resumed.
                 if (activityToUse.isResumed) {
                     loadingDialog.dismiss()
+                } else if (loadingDialog.isAdded) {
+                    loadingDialog.dismissAllowingStateLoss()
                 }
             }
             .subscribe(LoggingSingleObserver())
@@ -86,6 +88,8 @@ object BoardActions {
                             // the event is recorded as failed (0).
                             if (activity.isResumed) {
                                 loadingDialog.dismiss()
+                            } else if (loadingDialog.isAdded) {
+                                loadingDialog.dismissAllowingStateLoss()
                             }
                             MagazineActions.submitEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                             MagazineActions.showDeleteFailedToast(activity)
@@ -144,6 +148,8 @@ object BoardActions {
             .doFinally {
                 if (flipboardActivity.isResumed) {
                     loadingDialog.dismiss()
+                } else if (loadingDialog.isAdded) {
+                    loadingDialog.dismissAllowingStateLoss()
                 }
             }
             .subscribe(LoggingSingleObserver())
@@ -210,6 +216,8 @@ object BoardActions {
             .doFinally {
                 if (activityToUse.isResumed) {
                     progress.dismiss()
+                } else if (progress.isAdded) {
+                    progress.dismissAllowingStateLoss()
                 }
             }
             .subscribe(LoggingSingleObserver())
