@@ -283,11 +283,13 @@ object ImageSaver {
 
     private class SaveCompleteHandler(private val act: FlipboardActivity) : Consumer<Uri> {
         fun onSaveComplete(it: Uri) {
-            // The progress dialog is only dismissed while the activity is resumed. The success
-            // message is shown either way.
+            // The progress dialog is dismissed allowing state loss when the activity isn't resumed.
+            // The success message is shown either way.
             if (act.isResumed) {
                 val f = act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?
                 f?.dismiss()
+            } else {
+                (act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?)?.takeIf { it.isAdded }?.dismissAllowingStateLoss()
             }
             act.dialogHelper.showWithIcon(0, act.getString(R.string.save_image_success))
         }
@@ -298,8 +300,8 @@ object ImageSaver {
     private class SaveErrorHandler(private val act: FlipboardActivity, private val feedItem: FeedItem, private val section: Section?) : Consumer<Throwable> {
 
         fun onSaveError(it: Throwable) {
-            // When the activity is not resumed, neither the progress dialog nor the error dialog
-            // is touched, so the failure shows no dialog.
+            // When the activity is not resumed, the progress dialog is dismissed allowing state
+            // loss and the failure shows no dialog.
             if (act.isResumed) {
                 val progress = act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?
                 progress?.dismiss()
@@ -311,6 +313,8 @@ object ImageSaver {
                 f.setNegativeButton(R.string.cancel_button)
                 f.setListener(SaveRetryListener(act, feedItem, section))
                 f.show(act.supportFragmentManager, "save_failed")
+            } else {
+                (act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?)?.takeIf { it.isAdded }?.dismissAllowingStateLoss()
             }
         }
 
