@@ -102,10 +102,10 @@ object SectionActions {
                 presenter.addItem(flipboardActivity.getString(R.string.action_sheet_delete_section)) {
                     onSelect()
                     // Boards and magazines use separate delete flows, and the board dialog also
-                    // takes remoteId.
+                    // takes the board id, else remoteId.
                     if (section.isBoard) {
                         BoardActions.showDeleteBoardDialog(
-                            section, flipboardActivity, section.getRemoteId(),
+                            section, flipboardActivity, section.getBoardId() ?: section.getRemoteId(),
                             navMethod, navFrom
                         )
                     } else {
