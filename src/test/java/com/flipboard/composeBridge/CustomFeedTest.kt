@@ -9,11 +9,15 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.flipboard.customFeed.CustomFeedPresenter
 import com.flipboard.customFeed.CustomFeedTuningPresenter
+import com.flipboard.networking.NetworkResult.NetworkSuccess
+import com.flipboard.networking.flap.FlapService
 import flapserver.FlapServerRule
 import flipboard.io.SectionSync
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -94,5 +98,22 @@ class CustomFeedTest {
             compose.waitUntilFinished(scenario)
         }
         assertEquals(listOf("profile/ada", "topic/science"), excluded(flap.server.allBoards().single { it["remoteid"]!!.jsonPrimitive.content == boardId }))
+    }
+
+    @Test
+    fun uncheckingAnExcludedTopicWhenTuningTakesItOutOfTheBoardsFilter() {
+        val filter = Json.parseToJsonElement("""{"type":"AND","expressions":[{"type":"sections","function":"NONE","arguments":["topic/science"]}]}""")
+        val boardId = (runBlocking { FlapService().createBoard("Space", null, null, listOf("topic/technology"), filter) } as NetworkSuccess).data.results.first().remoteid
+        launchSignedIn {
+            val section = FlipboardManager.instance.user.getSectionById(boardId, "board", "Space", "flipboard", null, false)
+            val item = FeedItem().apply { id = "c1"; type = "post"; relatedTopics = listOf(FeedSectionLink().apply { remoteid = "topic/science"; title = "Science" }) }
+            section.addItems(listOf(item))
+            CustomFeedTuningPresenter.createIntent(ApplicationProvider.getApplicationContext(), item, section, "test")
+        }.use { scenario ->
+            pick("SCIENCE") // checked, as the board leaves it out: this unchecks it
+            compose.onNodeWithText("Update").performClick()
+            compose.waitUntilFinished(scenario)
+        }
+        assertEquals(emptyList<String>(), excluded(flap.server.allBoards().single { it["remoteid"]!!.jsonPrimitive.content == boardId }))
     }
 }

@@ -3,7 +3,9 @@ package com.flipboard.composeBridge
 import android.app.Activity
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -20,6 +22,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import testing.idleUntil
 import ui.createmagazine.CreateMagazinePresenter
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,5 +62,23 @@ class MagazineEditorTest {
         assertEquals("Space News", flap.server.magazines().single { it["remoteid"].toString().trim('"') == id }["title"].toString().trim('"'))
         // home's page is named as the magazine now is
         assertEquals("Space News", SectionSync.loadSections().blockingFirst().sections.single { it.getRemoteId() == id }.title)
+    }
+
+    @Test
+    fun editedTitleSurvivesRecreatingTheEditor() {
+        launchSignedIn {
+            val user = FlipboardManager.instance.user
+            user.refreshMagazines()
+            idleUntil { user.getMagazine("magazine/2") != null }
+            CreateMagazinePresenter.createEditIntent(ApplicationProvider.getApplicationContext(), user.getSectionById("magazine/2", "magazine", "Gadgets", "flipboard", null, false),
+                user.getMagazine("magazine/2")!!, UsageEvent.MethodEventData.magazine_view, "test")
+        }.use { scenario ->
+            compose.waitForText("Gadgets")
+            compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("Tiny Machines")
+            scenario.recreate()
+            compose.waitForText("Private")
+            compose.onAllNodes(hasSetTextAction())[0].assert(hasText("Tiny Machines"))
+        }
     }
 }
