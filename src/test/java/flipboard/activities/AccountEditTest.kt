@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.os.Looper
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import flapserver.FlapServerRule
@@ -83,5 +84,15 @@ class AccountEditTest {
         idleUntil { activity.isFinishing }
         assertEquals("reader@flipboard.example" to "newsecret", CredentialStore.request(app))
         assertTrue(FlipboardManager.instance.flapClient.getFlapService().login("reader", "newsecret", null).blockingFirst().success)
+    }
+
+    @Test
+    fun updatePasswordIgnoresDoneWhileTheFieldsAreEmpty() {
+        val activity = open("update_password")
+        val button = activity.findViewById<TextView>(R.id.update_password_button)
+        val label = button.text.toString()
+        activity.findViewById<TextView>(R.id.update_password_new).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(label, button.text.toString())
+        assertFalse(activity.isFinishing)
     }
 }

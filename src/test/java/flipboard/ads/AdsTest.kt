@@ -171,6 +171,20 @@ class AdsTest {
     }
 
     @Test
+    fun videoAdWatchedToItsEndFullScreenLetsTheFeedPlaceItsNextAd() {
+        videoAd().findViewById<android.view.View>(R.id.persistent_video_ad_video_container).performClick()
+        val launch = shadowOf(activity).nextStartedActivityForResult.intent
+        val player = Robolectric.buildActivity(TvVideoActivity::class.java, launch).setup().get()
+        val exo = player.findViewById<PlayerView>(R.id.tv_video_playerView).player!!
+        waitFor { exo.playbackState == Player.STATE_ENDED }
+        player.findViewById<android.view.View>(R.id.tv_video_back_button).performClick()
+        shadowOf(activity).receiveResult(launch, shadowOf(player).resultCode, shadowOf(player).resultIntent)
+        adManager.onAdSlotPassed()
+        requestAd(21, isFirstPartition = false)
+        waitFor { placed.size == 4 }
+    }
+
+    @Test
     fun adOverrideTypedInItsDialogServesTheNamedSeedAd() {
         try {
             FlintOverrides.showAdOverrideDialog(activity) {}

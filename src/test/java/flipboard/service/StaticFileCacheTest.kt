@@ -35,6 +35,16 @@ class StaticFileCacheTest {
     }
 
     @Test
+    fun aCachedCopyClearedFromTheCacheDirectoryIsDownloadedAgain() {
+        // The validators in settings outlive the cache directory (which each test gets anew).
+        cache.load().blockingFirst()
+        FlipboardManager.instance.cacheDir.listFiles()!!.forEach { it.delete() }
+        cache.load().blockingFirst()
+        val again = cache.load().blockingFirst()
+        assertTrue(again is FileBytesSource && String(again.getFileBytes()).startsWith("{\"editions\":[{\"locale\":\"en_US\""))
+    }
+
+    @Test
     fun refusesAnAnswerWithoutTheServerHeader() {
         val portal = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         portal.createContext("/") { exchange ->
