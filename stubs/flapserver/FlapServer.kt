@@ -91,7 +91,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             in hostEndpoints, "${p[1]}/createSession" -> host("${p[1]}/${p[2]}", uid, request)
             "avatar/${p[2]}" -> avatars.getOrNull((p[2].toIntOrNull() ?: 0) - 1)?.let { Reply(200, "", mapOf("Content-Type" to "image/jpeg"), it) } ?: Reply(404, error("no such image"))
             "usage/submit" -> { usageEvents += request.body; seeUserComm(request.body); Reply(200, ok()) }
-            // Social actions, comments and in-app messages (J9, J10, J22)
+            // Social actions, comments and in-app messages
             "users/edu" -> Reply(200, ok("results" to JsonArray(edu(request.query["edu_id"]))))
             "social/reply" -> reply(uid, request)
             "social/comments" -> Reply(200, ok("items" to JsonArray(listOfNotNull(request.param("oid")).map { commentsOf(it) })))
@@ -102,12 +102,12 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             "curator/editMagazine" -> editMagazine(uid, request)
             "social/replyRemove" -> removeFromMagazine(request.param("oid"), request.param("target"))
             "community/join" -> join(uid, request.param("target"))
-            // Ads (J18): a report of an ad answers a URL to upload its screenshot and contents to
+            // Ads: a report of an ad answers a URL to upload its screenshot and contents to
             "social/flagAd" -> { adReports += request.query; Reply(200, ok("presignedUrl" to JsonPrimitive("${baseUrl}v1/adreport/upload-${adReports.size}"))) }
             "adreport/${p[2]}" -> { adReportUploads += request.body; Reply(200, ok()) }
-            // The item detail screen (J8): article pages, their reader view and "show less"
+            // The item detail screen: article pages, their reader view and "show less"
             "articles/${p[2]}", "content/reader", "flipboard/negativePreferences" -> detail(p, request)
-            // Flips, magazines and custom feeds (J11, J12, J13, J15, J16)
+            // Flips, magazines and custom feeds
             "social/flip" -> flip(uid, request)
             "social/fetch" -> fetchPage(request.param("url").orEmpty())
             "social/reserveURL" -> Reply(200, buildJsonObject { put("ok", true); put("value", "${baseUrl}v1/upload/${uploads.size + 1}") }.toString())
@@ -289,7 +289,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             "commentary" to JsonArray(likers(oid) + map("flips")[oid]?.jsonArray.orEmpty())))
     }
 
-    // Social actions, comments and in-app messages (J9, J10, J22). Comments are kept per item oid
+    // Social actions, comments and in-app messages. Comments are kept per item oid
     // ("comments"), votes, flags, blocks and magazine covers per user; the user's muted authors come
     // from the state the app saves ("mutedAuthors" in its data) and leave that user's feeds, as do
     // the items removed from a magazine and the authors the user blocked. A comment holding a word
@@ -404,7 +404,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         return Reply(200, ok())
     }
 
-    // --- The item detail screen (J8): article pages, their reader view and "show less". ---
+    // --- The item detail screen: article pages, their reader view and "show less". ---
 
     /** What was recorded under [key] in order: the flags ("flags") and the "show less" choices ("negativePreferences"). */
     fun records(key: String): List<JsonObject> = list(key).map { it.jsonObject }
@@ -431,7 +431,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         return "<html><head><title>$title</title></head><body>$site<h1>$title</h1><p>$text</p></body></html>"
     }
 
-    // --- Flips, magazines and custom feeds (J11, J12, J13, J15, J16) ---
+    // --- Flips, magazines and custom feeds ---
     // A flip puts the item (an existing one by oid, or a page of "pages" by url, or an uploaded
     // image) at the top of the magazine's feed and is listed in the item's commentary; a flip for
     // another service is a post to the user's account there, when it is connected. Magazines
@@ -571,7 +571,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         return Reply(200, ok())
     }
 
-    // --- Managing magazines and boards (J14): deletion, the user's home (carousel favorites) ---
+    // --- Managing magazines and boards: deletion, the user's home (carousel favorites) ---
     // The home is a list of sections per user ("favorites": remoteid, title, feedType, service,
     // imageURL) at a version ("favoritesVersion"); a change that names another version is refused,
     // so the app learns the current one and retries.
@@ -589,7 +589,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         else -> null
     }
 
-    // --- Group magazines (J14): a board's root topic and the magazines it is associated with; accepting
+    // --- Group magazines: a board's root topic and the magazines it is associated with; accepting
     // a contributor invite. Invites are tokens per magazine target ("invites"); one accepted makes the
     // user a contributor of that magazine and is used up.
 
@@ -615,7 +615,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
         else -> null
     }
 
-    // --- The magazine info sheet (J14): following a magazine's owner ---
+    // --- The magazine info sheet: following a magazine's owner ---
     // Whom each user follows is kept per user id ("following").
 
     private fun magazineInfo(uid: String, endpoint: String, request: Request): Reply? = when (endpoint) {
@@ -779,7 +779,7 @@ class FlapServer(seed: File = File("stubs/flapserver/seed.json"), port: Int = 0)
             .forEach { (from, to) -> user[from]?.let { put(to, it) } }
     }) + user["services"]?.jsonArray.orEmpty()))
 
-    // --- Account edit and connected services (the fragment host's issue: J5, J6, J7) ---
+    // --- Account edit and connected services ---
 
     /**
      * Where the login-page stand-in (stubs/loginpages) is: the web login sends the app's web view

@@ -5,7 +5,7 @@ import flipboard.util.FlipLog
 
 /**
  * The prompts a screen may show as the user reads (the in-app messages). They come with the in-app
- * messages (J22); until then a screen's ask only logs.
+ * messages; until then a screen's ask only logs.
  */
 object PromptManager {
     private val log = FlipLog.create("prompts")

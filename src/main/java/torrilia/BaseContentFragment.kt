@@ -31,7 +31,7 @@ open class BaseContentFragment : Fragment() {
 
         /**
          * Screens hand on the results they get, for in-app content that opened a screen for one;
-         * no content does in this build (the in-app messages, J22, are not in it), so none is waiting.
+         * no content does in this build (the in-app messages are not in it), so none is waiting.
          */
         @JvmStatic
         fun handleActivityResult(activity: Activity, requestCode: Int, resultCode: Int, source: String) {

@@ -8,8 +8,8 @@ import flipboard.util.SocialActions
 
 /**
  * The item actions that the item screens' buttons take: liking, sharing and flipping are the social
- * actions' (J9), the comments the comments screen's (J10). The flip composer and a boost open the
- * flip (J12): an item at the target's service, a URL as a shared link.
+ * actions', the comments the comments screen's. The flip composer and a boost open the
+ * flip: an item at the target's service, a URL as a shared link.
  */
 object Actions {
     private fun sectionOf(context: ActionContext, args: ItemActions.ItemActionArgs) = context.section ?: Section(args.item)
