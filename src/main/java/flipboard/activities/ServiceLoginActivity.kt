@@ -94,8 +94,7 @@ class ServiceLoginActivity : FlipboardActivity() {
         val service = ConfigServiceRegistry.servicesById[serviceId]
         if (service == null) {
             if (logger.isEnabled) {
-                val debug1 = logger
-                val tag = if (debug1 == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + debug1.name
+                val tag = if (logger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                 Log.d(tag, "missing service for ServiceLoginActivity")
             }
             finish()

@@ -170,7 +170,6 @@ object ImageSaver {
                     resolver.update(uri, contentValues, null, null)
                 }
 
-                val logger = logger
                 if (logger.isEnabled) {
                     Log.i(if (logger == FlipLog.main) FlipLog.tag else "${FlipLog.tag}: ${logger.name}", "Image saved to $uri")
                 }

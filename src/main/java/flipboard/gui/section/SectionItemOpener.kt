@@ -80,7 +80,7 @@ private fun dispatchItem(item: ListEntry<FeedItem>, section: Section, positionIn
         // A "layout" source is reported as "section_item"; any other source passes through
         // unchanged.
         val navigationSource = if (navFrom == "layout") "section_item" else navFrom
-        ArticleNavigator.Companion.create((innerItem as ArticleSectionItem).getArticle(), ad, section).open(activity, navigationSource, section.getRemoteId(), innerItem.getId())
+        ArticleNavigator.create((innerItem as ArticleSectionItem).getArticle(), ad, section).open(activity, navigationSource, section.getRemoteId(), innerItem.getId())
         return
     } else if (innerItem is AlbumSectionItem) {
         SocialActions.openItem(item.getSourceItem(), activity, "item-album")

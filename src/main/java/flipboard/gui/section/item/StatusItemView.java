@@ -108,7 +108,7 @@ public class StatusItemView extends FLViewGroup implements FeedItemView {
         if (TextUtils.isEmpty(text)
                 && sourceItem.getUrls() != null
                 && !sourceItem.getUrls().isEmpty()) {
-            text = (String) sourceItem.getUrls().get(0);
+            text = sourceItem.getUrls().get(0);
         }
 
         // If both text and URLs are empty, statusContent stays null and the text view is cleared.
