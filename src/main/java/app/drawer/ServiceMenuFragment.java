@@ -61,8 +61,8 @@ public class ServiceMenuFragment extends LifecycleFragment implements AdapterVie
      * Any fetch error shows the same message as an empty result.
      */
     private void loadMenuItems(final ContentDrawerView drawer, final ConfigService service, String pageKey) {
-        final User feedbackManager = FlipboardManager.getInstance().getUser();
-        FlipboardManager.getInstance().getFlapClient().fetchSectionList(feedbackManager, service, pageKey, new FlapApiClient.Callback<SectionListResult>() {
+        final User user = FlipboardManager.getInstance().getUser();
+        FlipboardManager.getInstance().getFlapClient().fetchSectionList(user, service, pageKey, new FlapApiClient.Callback<SectionListResult>() {
             @Override
             public void onFailure(String message) {
                 drawer.showMessage(R.string.no_items, false);

@@ -101,9 +101,9 @@ public class SocialNetworksFragment extends PageFragment implements RemoteResour
         }
 
         boolean hasHeader = false;
-        User feedbackManager = FlipboardManager.getInstance().getUser();
+        User user = FlipboardManager.getInstance().getUser();
         for (ConfigService service : services) {
-            Account account = feedbackManager.getAccount(service.id);
+            Account account = user.getAccount(service.id);
             log.debug("    service %s: logged in = %s", service.id, account != null);
             // A googlereader service without an account is never offered for adding.
             if (account == null && service.id.equals("googlereader")) {
@@ -222,12 +222,12 @@ public class SocialNetworksFragment extends PageFragment implements RemoteResour
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final ConfigService service = (ConfigService) adapter.getItem(position);
-        User feedbackManager = FlipboardManager.getInstance().getUser();
-        Account account = feedbackManager.getAccount(service.id);
+        User user = FlipboardManager.getInstance().getUser();
+        Account account = user.getAccount(service.id);
         if (account == null) {
             // An anonymous user on this service id first confirms that continuing creates an
             // account. Choosing "not now" starts nothing.
-            if (feedbackManager.isAnonymous() && "twitter".equals(service.id)) {
+            if (user.isAnonymous() && "twitter".equals(service.id)) {
                 String loginMessage = String.format(getString(R.string.create_account_from_social_network_by_continuing), service.getName());
                 AlertDialogFragment dialog = new AlertDialogFragment();
                 dialog.setMessage(loginMessage);

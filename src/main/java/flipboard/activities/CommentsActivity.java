@@ -302,13 +302,13 @@ public final class CommentsActivity extends FlipboardActivity {
                     // Non-members of a community group get the join prompt. Either way focus and
                     // the keyboard are dropped so typing cannot begin.
                     if (hasFocus) {
-                        User feedbackManager = FlipboardManager.getInstance().getUser();
-                        Account account = feedbackManager.getAccount("flipboard");
+                        User user = FlipboardManager.getInstance().getUser();
+                        Account account = user.getAccount("flipboard");
                         if (account != null) {
                             account.getEmail();
                         }
 
-                        if (feedbackManager.getPrivateProfile()) {
+                        if (user.getPrivateProfile()) {
                             ServiceDialogs.INSTANCE.showMakeProfilePublicPrompt(CommentsActivity.this, "comment");
                             commentInput.clearFocus();
                             ScreenUtil.INSTANCE.hideKeyboard(CommentsActivity.this);

@@ -267,8 +267,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 error.printStackTrace()
             }.doOnNext { magazine ->
                 if (mode is GroupMode) {
-                    val feedbackManager = FlipboardManager.instance.user
-                    val section = feedbackManager.getSectionById(magazine.remoteid)
+                    val user = FlipboardManager.instance.user
+                    val section = user.getSectionById(magazine.remoteid)
                         ?: Section(
                             magazine.remoteid, magazine.feedType, magazine.title, magazine.service,
                             magazine.imageURL, !magazine.isMagazineVisible
@@ -278,7 +278,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     rootTopicId?.takeUnless { it.isBlank() }?.also { topicId ->
                         User.EVENTS
                             .send(SectionTopicRequest(
-                                feedbackManager,
+                                user,
                                 section,
                                 topicId,
                                 title)
