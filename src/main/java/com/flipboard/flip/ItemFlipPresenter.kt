@@ -343,7 +343,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity): ComposePresent
 
     @Composable
     fun SelectMagazine(onBackPressed: () -> Unit) {
-        val selectedMagazineIds by magazinePickerViewModel.selectedTitles.collectAsState()
+        val selectedMagazineIds by magazinePickerViewModel.selectedMagazineIds.collectAsState()
         val magazines by magazinePickerViewModel.sortedMagazines.collectAsState()
         val mentionState = mentionsViewModel.mentionsStringState.value
         SelectMagazinesScreen(

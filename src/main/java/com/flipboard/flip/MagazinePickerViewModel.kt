@@ -30,7 +30,7 @@ class MagazinePickerViewModel(
         private set
     var recentMagazines: MutableStateFlow<List<Magazine>> = MutableStateFlow(emptyList())
         private set
-    var selectedTitles: MutableStateFlow<List<String>> = MutableStateFlow(emptyList())
+    var selectedMagazineIds: MutableStateFlow<List<String>> = MutableStateFlow(emptyList())
         private set
     var sortedMagazines: MutableStateFlow<List<Magazine>> = MutableStateFlow(emptyList())
         private set
@@ -169,18 +169,18 @@ class MagazinePickerViewModel(
     }
 
     /**
-     * Null or empty titles are ignored. A new title replaces the whole list, so selectedTitles
-     * holds one entry after a change; a title already present is re-emitted unchanged.
+     * Null or empty ids are ignored. A new id replaces the whole list, so selectedMagazineIds
+     * holds one entry after a change; an id already present is re-emitted unchanged.
      */
-    fun updateMagazineSelection(title: String?) {
-        if (title.isNullOrEmpty()) return
+    fun updateMagazineSelection(magazineId: String?) {
+        if (magazineId.isNullOrEmpty()) return
         viewModelScope.launch(Dispatchers.IO) {
-            val magTitles: MutableList<String> = selectedTitles.value.toMutableList()
-            if (!magTitles.contains(title)) {
-                magTitles.clear()
-                magTitles.add(title)
+            val magazineIds: MutableList<String> = selectedMagazineIds.value.toMutableList()
+            if (!magazineIds.contains(magazineId)) {
+                magazineIds.clear()
+                magazineIds.add(magazineId)
             }
-            this@MagazinePickerViewModel.selectedTitles.emit(magTitles)
+            this@MagazinePickerViewModel.selectedMagazineIds.emit(magazineIds)
         }
     }
 
