@@ -504,7 +504,7 @@ object MagazineActions {
     fun shareSection(
         activity: FlipboardActivity,
         section: Section,
-        magazineTitle: String?,
+        partnerId: String?,
         navFrom: String
     ) {
         createMagazineShareLink(
@@ -512,7 +512,7 @@ object MagazineActions {
             section.getRemoteId(),
             section.title,
             section.meta.sourceURL,
-            magazineTitle,
+            partnerId,
             navFrom
         )
     }

@@ -307,7 +307,7 @@ object AdApiClient {
         heightDp: Int?,
         requestedObjectView: String?,
         stepMode: Boolean?,
-        enforceUserIdentity: Boolean,
+        fromBriefing: Boolean,
         unitOrContainer: Boolean,
         ade: Map<String, Any>?,
         canPlaceVideo: Boolean = true,
@@ -355,7 +355,7 @@ object AdApiClient {
         // reflect the time of the call.
         return SelmeMexEnvelopeManager.observeEnvelopeId()
             .flatMap { envelopeId: String ->
-                val api = pickApi(enforceUserIdentity)
+                val api = pickApi(fromBriefing)
                 val envelopeIdSection = envelopeId.nullIfEmpty()
                 // A null section leaves dvnEjson null. Otherwise the section follows a fixed
                 // domain prefix and a comma.
