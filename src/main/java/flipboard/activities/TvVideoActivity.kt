@@ -177,17 +177,17 @@ class TvVideoActivity : FlipboardActivity() {
                     return feedItem.isVideo
                 }
 
-            override val hasVideo: Boolean
+            override val hasPreviousVideo: Boolean
                 get() {
                     val feedItem = feedItem?: return false
                     val videoSection = videoSection?: return false
-                    // Looks backward, while hasVideoUrl and getVideoItem look forward. Each is
+                    // Looks backward, while hasNextVideo and getVideoItem look forward. Each is
                     // true only when such an item exists and has a video URL.
                     val videoItem = videoSection.getPreviousItem(feedItem, "video")
                     return videoItem?.videoUrl != null
                 }
 
-            override val hasVideoUrl: Boolean
+            override val hasNextVideo: Boolean
                 get() {
                     val feedItem = feedItem?: return false
                     val videoSection = videoSection?: return false
@@ -195,7 +195,7 @@ class TvVideoActivity : FlipboardActivity() {
                     return videoItem?.videoUrl != null
                 }
 
-            override fun onPlaybackStarted(method: UsageEvent.PlaybackStartMethodData) {
+            override fun onNextVideo(method: UsageEvent.PlaybackStartMethodData) {
                 val feedItem = feedItem?: return
                 val videoSection = videoSection?: return
                 videoStarted = true
@@ -206,8 +206,8 @@ class TvVideoActivity : FlipboardActivity() {
                 }
             }
 
-            // Same as onPlaybackStarted, but launches the previous video item instead of the next.
-            override fun onPlaybackStartedAlt(method: UsageEvent.PlaybackStartMethodData) {
+            // Same as onNextVideo, but launches the previous video item instead of the next.
+            override fun onPreviousVideo(method: UsageEvent.PlaybackStartMethodData) {
                 val feedItem = feedItem?: return
                 val videoSection = videoSection?: return
 

@@ -29,16 +29,16 @@ class TvPlayerControlView @JvmOverloads constructor(context: Context, attrs: Att
         val isVideoItem: Boolean
 
         /** Whether the previous video can be played. */
-        val hasVideo: Boolean
+        val hasPreviousVideo: Boolean
 
         /** Whether the next video can be played. */
-        val hasVideoUrl: Boolean
+        val hasNextVideo: Boolean
 
         /** Plays the next video. */
-        fun onPlaybackStarted(method: UsageEvent.PlaybackStartMethodData)
+        fun onNextVideo(method: UsageEvent.PlaybackStartMethodData)
 
         /** Plays the previous video. */
-        fun onPlaybackStartedAlt(method: UsageEvent.PlaybackStartMethodData)
+        fun onPreviousVideo(method: UsageEvent.PlaybackStartMethodData)
 
         fun onPlaybackPaused()
 
@@ -68,8 +68,8 @@ class TvPlayerControlView @JvmOverloads constructor(context: Context, attrs: Att
         fullscreenButton = findViewById(R.id.tv_player_control_fullscreen)
         positionView = findViewById(R.id.tv_player_control_position)
         nextTitleView = findViewById(R.id.tv_player_control_next_title)
-        previousButton.setOnClickListener { listener?.onPlaybackStartedAlt(UsageEvent.PlaybackStartMethodData.previous_button) }
-        nextButton.setOnClickListener { listener?.onPlaybackStarted(UsageEvent.PlaybackStartMethodData.next_button) }
+        previousButton.setOnClickListener { listener?.onPreviousVideo(UsageEvent.PlaybackStartMethodData.previous_button) }
+        nextButton.setOnClickListener { listener?.onNextVideo(UsageEvent.PlaybackStartMethodData.next_button) }
         fullscreenButton.setOnClickListener { listener?.onToggleFullscreen() }
         playPauseButton.setOnClickListener { togglePlayback() }
         visibility = GONE
@@ -123,8 +123,8 @@ class TvPlayerControlView @JvmOverloads constructor(context: Context, attrs: Att
         val neighbours = if (listener.isVideoItem) VISIBLE else GONE
         previousButton.visibility = neighbours
         nextButton.visibility = neighbours
-        previousButton.isEnabled = listener.hasVideo
-        nextButton.isEnabled = listener.hasVideoUrl
+        previousButton.isEnabled = listener.hasPreviousVideo
+        nextButton.isEnabled = listener.hasNextVideo
         nextTitleView.text = listener.getVideoItem()?.strippedTitle
         fullscreenButton.visibility = if (listener.isFullscreen) GONE else VISIBLE
         playPauseButton.setText(if (player?.isPlaying == true) R.string.video_pause else R.string.video_play)
