@@ -63,27 +63,27 @@ fun MastodonConnectUi(
 ) {
     // Held with remember only, so the flow starts again on the account question whenever this
     // function leaves and re-enters composition.
-    val screen = remember { mutableStateOf(ItemNavigationOptions.ACCOUNT_CONFIRMATION) }
+    val screen = remember { mutableStateOf(MastodonConnectScreen.ACCOUNT_CONFIRMATION) }
 
     // Crossfade keys on screen.value, so every assignment to it fades to the matching screen.
     Crossfade(targetState = screen.value) { currentScreen ->
         when (currentScreen) {
-            ItemNavigationOptions.ACCOUNT_CONFIRMATION -> AccountConfirmationScreen(
+            MastodonConnectScreen.ACCOUNT_CONFIRMATION -> AccountConfirmationScreen(
                 onYes = {
-                    screen.value = ItemNavigationOptions.ENTER_INSTANCE
+                    screen.value = MastodonConnectScreen.ENTER_INSTANCE
                 },
                 onNo = {
-                    screen.value = ItemNavigationOptions.SIGN_UP_INFORMATION
+                    screen.value = MastodonConnectScreen.SIGN_UP_INFORMATION
                 },
                 onLearnMore = onShowFediverseInfo
             )
-            ItemNavigationOptions.SIGN_UP_INFORMATION -> SignUpInformationScreen(
+            MastodonConnectScreen.SIGN_UP_INFORMATION -> SignUpInformationScreen(
                 username = username,
                 onRequestAccount = onShowMastodonRequestAccount
             )
             // The submitted host name goes to the view model along with the Mastodon token name
             // and the login callback, and dismissing resets the view model's state.
-            ItemNavigationOptions.ENTER_INSTANCE -> InstanceSelectorScreen(
+            MastodonConnectScreen.ENTER_INSTANCE -> InstanceSelectorScreen(
                 uiState = viewModel.getSelectorState(),
                 betaHeaderLogoImageVector = ImageVector.vectorResource(id = R.drawable.logo_mastodon),
                 betaHeaderTextColor = colorResource(id = R.color.mastodon_orange),
@@ -111,11 +111,11 @@ fun MastodonConnectUi(
     // Back from a sub-screen returns to the account question; from there it leaves the flow
     BackHandler(
         onBack = {
-            if (screen.value != ItemNavigationOptions.ACCOUNT_CONFIRMATION) {
+            if (screen.value != MastodonConnectScreen.ACCOUNT_CONFIRMATION) {
                 // Clears the loading flag so a loading state started from a sub-screen does not
                 // carry over onto the account question.
                 viewModel.setLoading(false)
-                screen.value = ItemNavigationOptions.ACCOUNT_CONFIRMATION
+                screen.value = MastodonConnectScreen.ACCOUNT_CONFIRMATION
             } else {
                 handleBackPress()
             }

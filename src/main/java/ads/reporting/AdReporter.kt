@@ -92,12 +92,12 @@ object AdReporter {
         contentView: View,
         pkg: FeedItem,
         reportingBody: AdReportingBody,
-        reason: ItemNavigationOptions
+        reason: AdReportReason
     ) {
         // capture the screenshot of the view
         val context = contentView.context
         // Irrelevant reports never get a screenshot, so their upload carries only the JSON parts.
-        val capturedView: ScreenshotSession? = if (reason != ItemNavigationOptions.irrelevant) {
+        val capturedView: ScreenshotSession? = if (reason != AdReportReason.irrelevant) {
             ScreenshotSession.snapshot(
                 contentView,
                 CollectionUtil.resolveThemeColor(context, R.attr.backgroundDefault)
@@ -163,7 +163,7 @@ object AdReporter {
         activity: FlipboardActivity,
         section: Section?,
         pkg: FeedItem,
-        reason: ItemNavigationOptions,
+        reason: AdReportReason,
         contentView: View
     ) {
         // Text and image come from the post the item refers to, while ad ids and advertiser are
@@ -806,7 +806,7 @@ object AdReporter {
         val shouldAttachFiles: Boolean,
         val contentView: View,
         val pkg: FeedItem,
-        val reason: ItemNavigationOptions,
+        val reason: AdReportReason,
     ) : Consumer<AdReportResponse> {
         override fun accept(response: AdReportResponse) {
             AdReporter.log.info("Successfully reported ad %s", reportingBody.toString())
@@ -842,38 +842,38 @@ object AdReporter {
      * Each reason handler ignores the tapped button and passes its fixed reason to
      * ReasonConfirmHandler.
      */
-    private class DeceptiveReasonHandler(val handler: (ItemNavigationOptions) -> Unit) :
+    private class DeceptiveReasonHandler(val handler: (AdReportReason) -> Unit) :
         () -> Unit {
         override fun invoke() {
-            handler(ItemNavigationOptions.deceptive)
+            handler(AdReportReason.deceptive)
         }
     }
 
-    private class BrokenReasonHandler(val handler: (ItemNavigationOptions) -> Unit) :
+    private class BrokenReasonHandler(val handler: (AdReportReason) -> Unit) :
         () -> Unit {
         override fun invoke() {
-            handler(ItemNavigationOptions.broken)
+            handler(AdReportReason.broken)
         }
     }
 
-    private class IrrelevantReasonHandler(val handler: (ItemNavigationOptions) -> Unit) :
+    private class IrrelevantReasonHandler(val handler: (AdReportReason) -> Unit) :
         () -> Unit {
         override fun invoke() {
-            handler(ItemNavigationOptions.irrelevant)
+            handler(AdReportReason.irrelevant)
         }
     }
 
-    private class InappropriateReasonHandler(val handler: (ItemNavigationOptions) -> Unit) :
+    private class InappropriateReasonHandler(val handler: (AdReportReason) -> Unit) :
         () -> Unit {
         override fun invoke() {
-            handler(ItemNavigationOptions.inappropriate)
+            handler(AdReportReason.inappropriate)
         }
     }
 
-    private class ScamReasonHandler(val handler: (ItemNavigationOptions) -> Unit) :
+    private class ScamReasonHandler(val handler: (AdReportReason) -> Unit) :
         () -> Unit {
         override fun invoke() {
-            handler(ItemNavigationOptions.fake)
+            handler(AdReportReason.fake)
         }
     }
 
@@ -885,8 +885,8 @@ object AdReporter {
         val contentView: View,
         val exitEvent: UsageEvent,
         val typeSelected: Ref<Boolean>
-    ) : (ItemNavigationOptions) -> Unit {
-        override fun invoke(reason: ItemNavigationOptions) {
+    ) : (AdReportReason) -> Unit {
+        override fun invoke(reason: AdReportReason) {
             // Cancel dismisses the whole sheet, not only this alert.
             MaterialAlertDialogBuilder(activity)
                 .setTitleText(R.string.ad_reporting_confirm_alert_title)

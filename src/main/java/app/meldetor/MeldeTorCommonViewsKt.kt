@@ -97,7 +97,7 @@ fun HelpButton(onHelpClicked: () -> Unit) {
 
 
 @Composable
-fun InstanceSelectorScreen(uiState: CustomFeedPage, betaHeaderLogoImageVector: ImageVector, betaHeaderTextColor: Color, instanceInputPlaceholderText: String, instanceInputAlert: String?,
+fun InstanceSelectorScreen(uiState: InstanceSelectorUiState, betaHeaderLogoImageVector: ImageVector, betaHeaderTextColor: Color, instanceInputPlaceholderText: String, instanceInputAlert: String?,
                            onSelectInstanceClicked: (String) -> Unit, onAlertPopupDismissed: () -> Unit
 ) {
     val coroutineScope = rememberCoroutineScope()

@@ -81,7 +81,7 @@ class TvVideoActivity : FlipboardActivity() {
     private val feedContainer: ViewGroup
         get() = feedContainerDelegate.getValue(this, ::feedContainer)
 
-    private var adSlot: AdSlotController? = null
+    private var moreVideosList: MoreVideosList? = null
 
     private lateinit var videoUrl: String
 
@@ -393,7 +393,7 @@ class TvVideoActivity : FlipboardActivity() {
 
         loadVideo()
         // The ad slot keeps the section it was built with; only its item follows the new video.
-        adSlot?.setCurrentFeedItem(feedItem)
+        moreVideosList?.setCurrentFeedItem(feedItem)
     }
 
     private fun readIntent(intent: Intent) {
@@ -459,12 +459,12 @@ class TvVideoActivity : FlipboardActivity() {
 
         playerControlView.setMediaPlayerController(singleVideoControlListener)
 
-        // The ad slot exists only when the origin section is known; adSlot stays null otherwise.
+        // The list exists only when the origin section is known; moreVideosList stays null otherwise.
         originSection?.let { section ->
-            val adSlot = AdSlotController(this, section, moreVideosSection, "media_player", feedItem)
-            adSlot.bind()
-            feedContainer.addView(adSlot.recyclerView)
-            this@TvVideoActivity.adSlot = adSlot
+            val moreVideosList = MoreVideosList(this, section, moreVideosSection, "media_player", feedItem)
+            moreVideosList.bind()
+            feedContainer.addView(moreVideosList.recyclerView)
+            this@TvVideoActivity.moreVideosList = moreVideosList
         }
 
         backButton.setOnClickListener { onBackClicked(it) }
@@ -589,7 +589,7 @@ class TvVideoActivity : FlipboardActivity() {
         log.debug("TvVideoActivity onDestroy")
         super.onDestroy()
         videoComponent.release()
-        adSlot?.unbind()
+        moreVideosList?.unbind()
         orientationListener?.disable()
         logTimeSpent()
     }

@@ -21,7 +21,7 @@ import flipboard.gui.FeedbackToast
 import flipboard.gui.HomescreenMraidAdView
 import flipboard.gui.PersistentVideoAdView
 import flipboard.gui.StickyFloaterManager
-import flipboard.gui.section.item.ItemNavigationOptions
+import flipboard.gui.section.item.ConstructedNativeAdView
 import flipboard.app.ErrorReporter
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -551,7 +551,7 @@ class AdManager2(
 
         val layoutId = if (!fromBriefing) R.layout.constructed_native_ad_item_ngl else R.layout.constructed_native_ad_item
         val adId = if (!fromBriefing) ScreenUtil.maxAdHeight(activity) else null
-        val block = ItemNavigationOptions.create(activity, layoutId, isCustomizable = true, maxHeight = adId)
+        val block = ConstructedNativeAdView.create(activity, layoutId, isCustomizable = true, maxHeight = adId)
 
         val view = block.getNativeAdView()
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.meldetor.CustomFeedPage
+import app.meldetor.InstanceSelectorUiState
 import app.meldetor.InstanceConnectionState
 import com.flipboard.networking.NetworkResult
 import com.flipboard.networking.flap.FlapService
@@ -18,9 +18,9 @@ import kotlinx.coroutines.launch
  * by the instance selector while it composes.
  */
 class ActivityPubInstanceSelectorViewModel(private val flapService: FlapService = FlapService()) : ViewModel() {
-    private var state by mutableStateOf(CustomFeedPage())
+    private var state by mutableStateOf(InstanceSelectorUiState())
 
-    fun getSelectorState(): CustomFeedPage = state
+    fun getSelectorState(): InstanceSelectorUiState = state
 
     fun setLoading(loading: Boolean) {
         state = state.copy(loading = loading)
@@ -28,7 +28,7 @@ class ActivityPubInstanceSelectorViewModel(private val flapService: FlapService 
 
     /** Back to no popup and no progress. */
     fun resetState() {
-        state = CustomFeedPage()
+        state = InstanceSelectorUiState()
     }
 
     /**
@@ -41,11 +41,11 @@ class ActivityPubInstanceSelectorViewModel(private val flapService: FlapService 
             state = when (val result = flapService.checkInstance(service, host)) {
                 is NetworkResult.NetworkSuccess -> if (result.data.success) {
                     onConnected(result.data.host ?: host)
-                    CustomFeedPage()
+                    InstanceSelectorUiState()
                 } else {
-                    CustomFeedPage(false, InstanceConnectionState.NO_INSTANCE, result.data.displaymessage ?: result.data.errormessage)
+                    InstanceSelectorUiState(false, InstanceConnectionState.NO_INSTANCE, result.data.displaymessage ?: result.data.errormessage)
                 }
-                is NetworkResult.NetworkError -> CustomFeedPage(
+                is NetworkResult.NetworkError -> InstanceSelectorUiState(
                     false, if (result.error is IOException) InstanceConnectionState.CONNECTION else InstanceConnectionState.UNKNOWN,
                 )
             }

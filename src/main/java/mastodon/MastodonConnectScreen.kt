@@ -1,7 +1,7 @@
 package mastodon
 
 /** The steps of the Mastodon connect flow. */
-enum class ItemNavigationOptions {
+enum class MastodonConnectScreen {
     ACCOUNT_CONFIRMATION,
     SIGN_UP_INFORMATION,
     ENTER_INSTANCE,

@@ -15,7 +15,7 @@ import preferences.Preferences.optionalStringPref
 import preferences.Preferences.optionalStringSetPref
 import ui.setTitleText
 
-object BaseActivity2 {
+object FlapOverrides {
     private const val httpsPrefixLength = 8
 
     private val defaultBaseUrls = linkedSetOf(

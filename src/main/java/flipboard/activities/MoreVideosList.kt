@@ -28,7 +28,7 @@ import video.ListEntry
 import video.ValidVideoItem
 
 // vertical list with the current video followed by the playable videos after it in the section
-class AdSlotController(
+class MoreVideosList(
     private val activity: FlipboardActivity,
     private val originSection: Section,
     private val moreVideosSection: Section?,

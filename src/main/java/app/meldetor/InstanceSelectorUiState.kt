@@ -1,7 +1,7 @@
 package app.meldetor
 
 /** The instance selector's state: whether a connection is being checked, and how the last one failed. */
-data class CustomFeedPage(
+data class InstanceSelectorUiState(
     private val loading: Boolean = false,
     private val connection: InstanceConnectionState = InstanceConnectionState.NONE,
     private val message: String? = null,

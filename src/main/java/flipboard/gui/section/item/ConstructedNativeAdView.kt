@@ -15,7 +15,7 @@ import flipboard.service.Section
  * A native ad built from an Ad Manager native ad and the item it refers to, that floats over the
  * feed: its title, a tap on it, and the start of its measurement when it is first shown.
  */
-class ItemNavigationOptions private constructor(private val root: View) {
+class ConstructedNativeAdView private constructor(private val root: View) {
     private var onSessionBegun: () -> Unit = {}
 
     init {
@@ -54,7 +54,7 @@ class ItemNavigationOptions private constructor(private val root: View) {
     companion object {
         /** The ad of layout [layoutId]; the scrolling layout gives it the room it has, [maxHeight]. */
         @JvmStatic
-        fun create(activity: Activity, layoutId: Int, isCustomizable: Boolean, maxHeight: Int?): ItemNavigationOptions =
-            ItemNavigationOptions(LayoutInflater.from(activity).inflate(layoutId, null))
+        fun create(activity: Activity, layoutId: Int, isCustomizable: Boolean, maxHeight: Int?): ConstructedNativeAdView =
+            ConstructedNativeAdView(LayoutInflater.from(activity).inflate(layoutId, null))
     }
 }

@@ -1,4 +1,0 @@
-package ads.reporting
-
-/** Why a user reports an ad; its name is the report's type. */
-enum class ItemNavigationOptions { deceptive, broken, irrelevant, inappropriate, fake }
