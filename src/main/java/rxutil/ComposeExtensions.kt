@@ -4,7 +4,7 @@ import android.view.View
 import io.reactivex.rxjava3.core.Observable
 
 fun <T : Any> Observable<T>.bindViewCompose(view: View): Observable<T> {
-    return this.compose(LifecycleBinder.bindView2<T>(view))
+    return this.compose(LifecycleBinder.bindView<T>(view))
 }
 
 fun <T : Any> Observable<T>.bindActivityCompose(activity: ActivityLifecycleProvider): Observable<T> {

@@ -13,7 +13,7 @@ import com.trello.rxlifecycle4.android.RxLifecycleAndroid
 object LifecycleBinder {
 
     @JvmStatic
-    fun <T> bindView2(view: View): LifecycleTransformer<T> {
+    fun <T> bindView(view: View): LifecycleTransformer<T> {
         return RxLifecycleAndroid.bindView(view)
     }
 

@@ -407,7 +407,7 @@ object MagazineActions {
         partnerId: String?,
         navFrom: String
     ) {
-        FlipboardManager.instance.flapClient.shortenSection2(activity, sectionId, sectionTitle, null, true, partnerId)
+        FlipboardManager.instance.flapClient.shortenSection(activity, sectionId, sectionTitle, null, true, partnerId)
             .doOnNext { (longUrl, shortUrl) ->
                 // The link shared is the short one, else the long one, else the section's own.
                 val item = FeedItem().apply {

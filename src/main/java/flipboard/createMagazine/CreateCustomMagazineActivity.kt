@@ -169,7 +169,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     is PresenterMode -> restorePreviousMode()
 
                     is MagazineMode, is GroupMode -> {
-                        createMagazine2()
+                        createMagazine()
                     }
                 }
             }
@@ -231,7 +231,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
 
-    private fun createMagazine2() {
+    private fun createMagazine() {
         // This is read only in Magazine and Group modes, where the toggle is visible.
         val isPrivate = if (privacyToggle.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
         createButton.showProgress(getString(R.string.create_magazine_progress_text))

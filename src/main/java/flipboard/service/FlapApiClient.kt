@@ -562,7 +562,7 @@ class FlapApiClient {
         }
     }
 
-    fun shortenSection2(activity: FlipboardActivity, sectionId: String, title: String?, imageUrl: String?, invite: Boolean, rootTopicId: String?): Observable<Pair<String, String>> {
+    fun shortenSection(activity: FlipboardActivity, sectionId: String, title: String?, imageUrl: String?, invite: Boolean, rootTopicId: String?): Observable<Pair<String, String>> {
         // A null type omits the invite mode from the request.
         val type = if (invite) "inviteToContribute" else null
         return CollectionUtil.observeOnMain(CollectionUtil.subscribeOnIo(getFlapService()
@@ -647,7 +647,7 @@ class FlapApiClient {
         }
     }
 
-    fun flagComment2(section: Section, item: FeedItem, commentId: String, commentAuthorId: String, type: String): Observable<FlipboardBaseResponse> {
+    fun flagComment(section: Section, item: FeedItem, commentId: String, commentAuthorId: String, type: String): Observable<FlipboardBaseResponse> {
         return CollectionUtil.subscribeOnIo(getFlapService()
                 .flagItem(item.socialActivityId, item.sectionIdToReportWhenFlagged
                         ?: section.getRemoteId(), item.sourceURL, type, commentId,

@@ -24,7 +24,7 @@ internal object ItemCache {
         storeItem(section?.getRemoteId(), item)
     }
 
-    fun size2(): Int = cache.snapshot().size
+    fun size(): Int = cache.snapshot().size
 
     operator fun get(sectionId: String?, itemId: String): FeedItem? {
         return cache[buildKey(sectionId, itemId)]

@@ -605,7 +605,7 @@ object SocialActions {
             shareItem(activity, item, section, navFrom, titleRes)
         } ?: run {
             val shareUrls = FlipboardManager.instance.flapClient
-                    .shortenSection2(activity, section.sectionId, title, section.imageUrl, false, null)
+                    .shortenSection(activity, section.sectionId, title, section.imageUrl, false, null)
                     .doOnNext { (url, _) ->
                         item.sourceURL = url
                         shareItem(activity, item, section, navFrom, titleRes)
@@ -709,7 +709,7 @@ object SocialActions {
     fun followSectionUrl(userId: String?, view: View) {
         if (userId == null) return
         val observable = FlipboardManager.instance.flapClient.getFlapService().followUsers(listOf(userId), "flipboard", null)
-        observable.subscribeOn(Schedulers.io()).compose(LifecycleBinder.bindView2(view))
+        observable.subscribeOn(Schedulers.io()).compose(LifecycleBinder.bindView(view))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(LoggingSingleObserver())
     }
@@ -735,8 +735,8 @@ object SocialActions {
         val flapClient = FlipboardManager.instance.flapClient
         val id: String = comment.id
         val userid: String = comment.userid
-        flapClient.flagComment2(section, item, id, userid, "reportComment").subscribeOn(Schedulers.io())
-                .compose(LifecycleBinder.bindView2(view)).subscribe(LoggingSingleObserver())
+        flapClient.flagComment(section, item, id, userid, "reportComment").subscribeOn(Schedulers.io())
+                .compose(LifecycleBinder.bindView(view)).subscribe(LoggingSingleObserver())
         // The author is muted locally right away, whatever the report request returns.
         muteCommentAuthor(comment)
     }
@@ -745,13 +745,13 @@ object SocialActions {
         // Both the comment id and the author id are required. The author is muted with the default
         // service name, flipboard.
         if (commentId == null || authorId == null) return
-        FlipboardManager.instance.flapClient.flagComment2(section, item, commentId, authorId, "reportComment").subscribeOn(Schedulers.io()).compose(LifecycleBinder.bindView2(view))
+        FlipboardManager.instance.flapClient.flagComment(section, item, commentId, authorId, "reportComment").subscribeOn(Schedulers.io()).compose(LifecycleBinder.bindView(view))
                 .subscribe(LoggingSingleObserver())
         muteAuthor(authorUsername, authorId, authorDisplayName)
     }
 
     fun shareSectionLink(activity: FlipboardActivity, section: Section, navFrom: String) {
-        FlipboardManager.instance.flapClient.shortenSection2(activity, section.sectionId, section.title, section.imageUrl, false, null)
+        FlipboardManager.instance.flapClient.shortenSection(activity, section.sectionId, section.title, section.imageUrl, false, null)
                 .doOnNext { (_, shareUrl) ->
                     val link = ConversionHelper.sectionToFeedSectionLink(section, section.feedType)
                     link.sourceURL = shareUrl

@@ -48,7 +48,7 @@ fun Intent.getItemExtra(): FeedItem? {
         val sectionId = section?.getRemoteId()
         val sectionType = section?.feedType
         val itemCount = section?.getItems()?.size
-        val cacheItemCount = ItemCache.size2()
+        val cacheItemCount = ItemCache.size()
         val extras = this.extras
 
         // Any of these values may be null and print as "null". They are gathered so the log shows
