@@ -76,7 +76,7 @@ internal class ConsentMessages(private var activity: Activity?, private val conf
             setPadding(48, 48, 48, 48)
         }
         val root = FrameLayout(activity).apply {
-            id = R.IdResources.native_message_v6
+            id = R.id.native_message_v6
             addView(card, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         }
         fill(root, card)
@@ -85,17 +85,17 @@ internal class ConsentMessages(private var activity: Activity?, private val conf
 
     private fun message(root: View, card: LinearLayout, campaigns: List<CampaignType>) {
         val campaign = campaigns.first()
-        card.addView(text(card, R.IdResources.title_tv, "Your privacy", 20f))
+        card.addView(text(card, R.id.title_tv, "Your privacy", 20f))
         card.addView(ScrollView(card.context).apply {
-            id = R.IdResources.description_scrollview
-            addView(text(card, R.IdResources.msg_body_tv, when (campaign) {
+            id = R.id.description_scrollview
+            addView(text(card, R.id.msg_body_tv, when (campaign) {
                 CampaignType.GDPR -> "We and our partners store and access information on your device to show you ads and measure them. Accept all, reject all, or choose purposes under Options."
                 CampaignType.CCPA -> "We share personal information with advertising partners. Accept, or opt out of its sale or sharing; Options lets you change it later."
             }, 14f))
         })
-        button(card, R.IdResources.accept_all_btn, "Accept all") { choose(root, ActionType.ACCEPT_ALL, campaigns, emptySet()) }
-        button(card, R.IdResources.reject_all_btn, "Reject all") { choose(root, ActionType.REJECT_ALL, campaigns, emptySet()) }
-        button(card, R.IdResources.show_options_btn, "Options") {
+        button(card, R.id.accept_all_btn, "Accept all") { choose(root, ActionType.ACCEPT_ALL, campaigns, emptySet()) }
+        button(card, R.id.reject_all_btn, "Reject all") { choose(root, ActionType.REJECT_ALL, campaigns, emptySet()) }
+        button(card, R.id.show_options_btn, "Options") {
             client?.onAction(root, ConsentAction(ActionType.SHOW_OPTIONS, campaign))
             card.removeAllViews()
             privacyManager(root, card, campaign)
@@ -104,7 +104,7 @@ internal class ConsentMessages(private var activity: Activity?, private val conf
 
     private fun privacyManager(root: View, card: LinearLayout, campaign: CampaignType) {
         val accepted = acceptedPurposes(card.context, campaign).orEmpty()
-        card.addView(text(card, R.IdResources.title_tv, "Privacy settings", 20f))
+        card.addView(text(card, R.id.title_tv, "Privacy settings", 20f))
         val boxes = purposes(campaign).map { (id, name) ->
             id to CheckBox(card.context).apply {
                 text = name
@@ -116,9 +116,9 @@ internal class ConsentMessages(private var activity: Activity?, private val conf
         button(card, View.generateViewId(), "Save") {
             choose(root, ActionType.SAVE_AND_EXIT, campaigns, boxes.filter { it.second.isChecked }.map { it.first }.toSet())
         }
-        button(card, R.IdResources.accept_all_btn, "Accept all") { choose(root, ActionType.ACCEPT_ALL, campaigns, emptySet()) }
-        button(card, R.IdResources.reject_all_btn, "Reject all") { choose(root, ActionType.REJECT_ALL, campaigns, emptySet()) }
-        button(card, R.IdResources.cancel_btn, "Cancel") { choose(root, ActionType.PM_DISMISS, campaigns, emptySet()) }
+        button(card, R.id.accept_all_btn, "Accept all") { choose(root, ActionType.ACCEPT_ALL, campaigns, emptySet()) }
+        button(card, R.id.reject_all_btn, "Reject all") { choose(root, ActionType.REJECT_ALL, campaigns, emptySet()) }
+        button(card, R.id.cancel_btn, "Cancel") { choose(root, ActionType.PM_DISMISS, campaigns, emptySet()) }
     }
 
     /** Hands the action to the client, keeps the choice it comes back as, and closes the message. */

@@ -59,7 +59,7 @@ class ConsentHelperTest {
     private fun sheet(): View {
         val dialog = ShadowDialog.getLatestDialog() as SwipeDismissBottomSheetDialog
         assertTrue(dialog.isShowing)
-        return dialog.findViewById<View>(R.IdResources.native_message_v6)!!
+        return dialog.findViewById<View>(R.id.native_message_v6)!!
     }
 
     @Test
@@ -69,7 +69,7 @@ class ConsentHelperTest {
 
         assertTrue(ConsentHelper.tryRetrieveConsentStatus(screen))
         idle()
-        sheet().findViewById<Button>(R.IdResources.accept_all_btn).performClick()
+        sheet().findViewById<Button>(R.id.accept_all_btn).performClick()
         idle()
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(listOf(1, 2, 3, 4), gdprPurposes())
@@ -79,13 +79,13 @@ class ConsentHelperTest {
 
         ConsentHelper.showPrivacyManager(screen)
         idle()
-        sheet().findViewById<Button>(R.IdResources.reject_all_btn).performClick()
+        sheet().findViewById<Button>(R.id.reject_all_btn).performClick()
         idle()
         assertEquals(emptyList<Int>(), gdprPurposes())
 
         ConsentHelper.showPrivacyManager(screen)
         idle()
-        val card = sheet().findViewById<View>(R.IdResources.title_tv).parent as ViewGroup
+        val card = sheet().findViewById<View>(R.id.title_tv).parent as ViewGroup
         card.all<CheckBox>().let { it[1].isChecked = true; it[3].isChecked = true }
         card.all<Button>().first { it.text == "Save" }.performClick()
         idle()
@@ -104,7 +104,7 @@ class ConsentHelperTest {
         assertTrue(ConsentHelper.tryRetrieveConsentStatus(screen))
         idle()
         val fragment = screen.supportFragmentManager.findFragmentByTag("consent") as ConsentViewDialogFragment
-        fragment.requireDialog().findViewById<Button>(R.IdResources.reject_all_btn).performClick()
+        fragment.requireDialog().findViewById<Button>(R.id.reject_all_btn).performClick()
         idle()
         assertNull(screen.supportFragmentManager.findFragmentByTag("consent"))
         assertEquals(emptyList<Int>(), gdprPurposes())

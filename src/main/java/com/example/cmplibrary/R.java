@@ -5,7 +5,7 @@ public final class R {
     private R() {
     }
 
-    public static final class IdResources {
+    public static final class id {
         public static int accept_all_btn = 2131361818;
         public static int cancel_btn = 2131362056;
         public static int description_scrollview = 2131362221;
@@ -15,7 +15,7 @@ public final class R {
         public static int show_options_btn = 2131363290;
         public static int title_tv = 2131363449;
 
-        private IdResources() {
+        private id() {
         }
     }
 
