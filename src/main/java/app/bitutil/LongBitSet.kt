@@ -93,8 +93,8 @@ class LongBitSet(size: Int = 64) {
         return if (lookFor) -1 else size
     }
 
-    private fun setWord(i: Int, l: Long, z: Boolean) {
-        if (z) words[i] = words[i] or l else words[i] = words[i] and l.inv()
+    private fun setWord(wordIndex: Int, mask: Long, value: Boolean) {
+        if (value) words[wordIndex] = words[wordIndex] or mask else words[wordIndex] = words[wordIndex] and mask.inv()
     }
 
     fun nextSetBit(startIndex: Int): Int {
@@ -111,10 +111,10 @@ class LongBitSet(size: Int = 64) {
     /**
      * Setting false past the end still grows size.
      */
-    fun set(i: Int, z: Boolean) {
-        ensureCapacity(i)
-        val (index, offset) = splitIndex(i)
-        setWord(index, bitMask(offset), z)
+    fun set(bitIndex: Int, value: Boolean) {
+        ensureCapacity(bitIndex)
+        val (index, offset) = splitIndex(bitIndex)
+        setWord(index, bitMask(offset), value)
     }
 
     /**

@@ -89,14 +89,14 @@ public class SocialNetworksFragment extends PageFragment implements RemoteResour
      * connected gives [connected header, A row, add header, B].
      */
     List<ContentDrawerListItem> buildItems(List<ConfigService> services) {
-        List<ContentDrawerListItem> list2 = new ArrayList<>(services.size());
+        List<ContentDrawerListItem> items = new ArrayList<>(services.size());
 
-        List<ConfigService> list = new ArrayList<>(services.size());
+        List<ConfigService> addableServices = new ArrayList<>(services.size());
         for (ConfigService service : services) {
             // A candidate needs showSignIn, must not be the "flipboard" id and must be supported
             // by the registry.
             if (service.showSignIn && !service.id.equals("flipboard") && ConfigServiceRegistry.isAllowedService(service)) {
-                list.add(service);
+                addableServices.add(service);
             }
         }
 
@@ -107,7 +107,7 @@ public class SocialNetworksFragment extends PageFragment implements RemoteResour
             log.debug("    service %s: logged in = %s", service.id, account != null);
             // A googlereader service without an account is never offered for adding.
             if (account == null && service.id.equals("googlereader")) {
-                list.remove(service);
+                addableServices.remove(service);
             } else if (account != null) {
                 if (!service.id.equals("flipboard") && ConfigServiceRegistry.isAllowedService(service)) {
                     ContentDrawerListItemBase item = service.copy();
@@ -118,24 +118,24 @@ public class SocialNetworksFragment extends PageFragment implements RemoteResour
                     // row.
                     if (!hasHeader) {
                         hasHeader = true;
-                        list2.add(new ContentDrawerListItemHeader(String.valueOf(FlipboardManager.getInstance().getContext().getString(R.string.connected_accounts)), null));
+                        items.add(new ContentDrawerListItemHeader(String.valueOf(FlipboardManager.getInstance().getContext().getString(R.string.connected_accounts)), null));
                     }
-                    list2.add(item);
+                    items.add(item);
                     // Removing the service from the candidates keeps a connected service out of
                     // the add section.
-                    list.remove(service);
+                    addableServices.remove(service);
                 }
             }
         }
 
         // The add header is skipped when no candidates remain.
-        if (list.size() > 0) {
+        if (addableServices.size() > 0) {
             String titleSuggested = FlipboardManager.getInstance().getContext().getString(R.string.add_account_section_title);
-            list2.add(new ContentDrawerListItemHeader(titleSuggested, null));
-            list2.addAll(list);
+            items.add(new ContentDrawerListItemHeader(titleSuggested, null));
+            items.addAll(addableServices);
         }
 
-        return list2;
+        return items;
     }
 
     public void startSignIn(ConfigService service) {

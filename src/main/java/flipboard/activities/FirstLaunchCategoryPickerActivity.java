@@ -161,17 +161,17 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                     PageType type = computePageType();
                     if (getLastPageType() != type) {
 
-                        UsageEvent event0 = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.firstlaunch);
-                        event0.set(UsageEvent.CommonEventData.type, getLastPageType());
+                        UsageEvent exitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.firstlaunch);
+                        exitEvent.set(UsageEvent.CommonEventData.type, getLastPageType());
                         if (getLastPageType() == PageType.category_selector) {
-                            event0.set(UsageEvent.CommonEventData.success, 0);
+                            exitEvent.set(UsageEvent.CommonEventData.success, 0);
 
                         } else if (getLastPageType() == PageType.cover) {
-                            event0.set(UsageEvent.CommonEventData.success, 1);
+                            exitEvent.set(UsageEvent.CommonEventData.success, 1);
                         }
 
-                        UsageEvent event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch);
-                        event.set(UsageEvent.CommonEventData.type, type);
+                        UsageEvent enterEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch);
+                        enterEvent.set(UsageEvent.CommonEventData.type, type);
 
                         // Each arrival on the cover bumps the persisted app_view_count. onResume
                         // bumps the same counter, so it counts both flips back to the cover and
@@ -180,20 +180,20 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                             int viewcount = FlipboardManager.getInstance().getPreferences().getInt("app_view_count", 0);
                             viewcount++;
                             FlipboardManager.getInstance().getPreferences().edit().putInt("app_view_count", viewcount).apply();
-                            event.set(UsageEvent.CommonEventData.view_count, viewcount);
+                            enterEvent.set(UsageEvent.CommonEventData.view_count, viewcount);
                         }
 
                         if (!FlipboardManager.getInstance().isLoggedIn()) {
-                            event0.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.new_user);
-                            event.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.new_user);
+                            exitEvent.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.new_user);
+                            enterEvent.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.new_user);
 
                         } else {
-                            event0.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.existing_user);
-                            event.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.existing_user);
+                            exitEvent.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.existing_user);
+                            enterEvent.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.existing_user);
                         }
 
-                        event0.submit();
-                        event.submit();
+                        exitEvent.submit();
+                        enterEvent.submit();
 
                         // Updated only after both events are submitted, so the exit event still
                         // describes the page being left.

@@ -397,10 +397,10 @@ class ServiceLoginActivity : FlipboardActivity() {
                         }
                         return true
                     } else if (startsWith("mailto:")) {
-                        val intent2 = Intent("android.intent.action.SENDTO").setDataAndType(Uri.parse(this), "text/html")
-                        if (intent2.resolveActivity(activity.packageManager) != null) {
+                        val mailIntent = Intent("android.intent.action.SENDTO").setDataAndType(Uri.parse(this), "text/html")
+                        if (mailIntent.resolveActivity(activity.packageManager) != null) {
                             activity.finish()
-                            activity.startActivity(intent2)
+                            activity.startActivity(mailIntent)
                             return true
                         }
                     }

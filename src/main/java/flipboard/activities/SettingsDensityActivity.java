@@ -37,7 +37,7 @@ import storage.PrefsUtil;
 public class SettingsDensityActivity extends FlipboardActivity implements AdapterView.OnItemClickListener {
   SettingsAdapter adapter;
   ArrayList<SettingsSection> sections;
-  SharedPreferences prefs2;
+  SharedPreferences prefs;
 
   /**
    * Every section starts with a header row built from its name, so row 0 of each section is a
@@ -165,21 +165,21 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         if (view == null) {
           view = getLayoutInflater().inflate(R.layout.settings_row_header, null);
         }
-        FLStaticTextView t1 = (FLStaticTextView) view.findViewById(R.id.title);
-        if (t1 == null) {
+        FLStaticTextView titleView = (FLStaticTextView) view.findViewById(R.id.title);
+        if (titleView == null) {
           return view;
         }
-        t1.setText(row.title.toUpperCase());
+        titleView.setText(row.title.toUpperCase());
         return view;
       } else {
         if (view == null) {
           view = getLayoutInflater().inflate(R.layout.settings_click_row, null);
         }
-        FLTextLabel t1 = (FLTextLabel) view.findViewById(R.id.settings_click_row_text);
-        if (t1 == null) {
+        FLTextLabel titleView = (FLTextLabel) view.findViewById(R.id.settings_click_row_text);
+        if (titleView == null) {
           return view;
         }
-        t1.setText(row.getTitle());
+        titleView.setText(row.getTitle());
         final FLTextLabel footer = (FLTextLabel) view.findViewById(R.id.settings_click_row_footer);
         if (footer != null) {
           String footerText = row.getFooter();
@@ -194,7 +194,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         if (row.hasCheckbox) {
           checkBox.setVisibility(View.VISIBLE);
           // Falls back to the row's default while the preference has never been written.
-          checkBox.setChecked(prefs2.getBoolean(row.prefKey, row.defaultChecked));
+          checkBox.setChecked(prefs.getBoolean(row.prefKey, row.defaultChecked));
           checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -202,7 +202,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
               if (flipboardManager.isReadOnly()) {
                 return;
               }
-              prefs2.edit().
+              prefs.edit().
                       putBoolean(row.prefKey, checkBox.isChecked()).
                       apply();
             }
@@ -310,7 +310,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
     getFLToolbar().setTitle(getText(R.string.settings_vc_title));
     final ListView lv = (ListView) findViewById(R.id.settings_listview);
     // Must be set before the adapter is attached, because getView reads it.
-    prefs2 = PrefsUtil.get(this, PrefsUtil.Name.flipboard_settings);
+    prefs = PrefsUtil.get(this, PrefsUtil.Name.flipboard_settings);
     buildSections();
     adapter = new SettingsAdapter();
     lv.setAdapter(adapter);
