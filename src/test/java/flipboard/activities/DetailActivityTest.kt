@@ -245,8 +245,11 @@ class DetailActivityTest {
         compose.onNode(hasSetTextAction() and hasText("Add a caption")).performTextInput("Worth a read")
         compose.onNodeWithText("Done").performClick()
         compose.waitForText("WEEKEND READS")
+        // picking a magazine also reloads the picker's lists; the test waits for that too, so no request outlives the server
+        val lastListLoad = { FlipboardManager.instance.httpManager.requestLog.list.lastOrNull { "contributorid=" in it.url } }
+        val before = lastListLoad()
         compose.onNodeWithText("WEEKEND READS").performClick()
-        idleUntil { compose.waitForIdle(); composer.isFinishing || ShadowToast.getLatestToast() != null }
+        idleUntil { compose.waitForIdle(); (composer.isFinishing || ShadowToast.getLatestToast() != null) && lastListLoad() !== before }
         return composer
     }
 
