@@ -18,6 +18,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.TocSection
 import flipboard.model.flapresponse.FlipboardBaseResponse
+import flipboard.service.DialogHelper
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionLoader
@@ -54,11 +55,7 @@ object BoardActions {
             }
             .doFinally {
                 // Dismissed allowing state loss when the activity isn't resumed.
-                if (activityToUse.isResumed) {
-                    loadingDialog.dismiss()
-                } else if (loadingDialog.isAdded) {
-                    loadingDialog.dismissAllowingStateLoss()
-                }
+                DialogHelper.dismiss(activityToUse, loadingDialog)
             }
             .subscribe(LoggingSingleObserver())
     }
@@ -86,11 +83,7 @@ object BoardActions {
                         .doOnError {
                             // If fetching the board's sections fails, no delete is performed and
                             // the event is recorded as failed (0).
-                            if (activity.isResumed) {
-                                loadingDialog.dismiss()
-                            } else if (loadingDialog.isAdded) {
-                                loadingDialog.dismissAllowingStateLoss()
-                            }
+                            DialogHelper.dismiss(activity, loadingDialog)
                             MagazineActions.submitEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                             MagazineActions.showDeleteFailedToast(activity)
                         }
@@ -146,11 +139,7 @@ object BoardActions {
                 flipboardActivity.getDialogHelper().showFailure(flipboardActivity.getString(R.string.edit_magazine_error_message))
             }
             .doFinally {
-                if (flipboardActivity.isResumed) {
-                    loadingDialog.dismiss()
-                } else if (loadingDialog.isAdded) {
-                    loadingDialog.dismissAllowingStateLoss()
-                }
+                DialogHelper.dismiss(flipboardActivity, loadingDialog)
             }
             .subscribe(LoggingSingleObserver())
     }
@@ -214,11 +203,7 @@ object BoardActions {
                 activityToUse.getDialogHelper().showFailure(activityToUse.getString(R.string.edit_magazine_error_message))
             }
             .doFinally {
-                if (activityToUse.isResumed) {
-                    progress.dismiss()
-                } else if (progress.isAdded) {
-                    progress.dismissAllowingStateLoss()
-                }
+                DialogHelper.dismiss(activityToUse, progress)
             }
             .subscribe(LoggingSingleObserver())
     }

@@ -20,6 +20,7 @@ import flipboard.model.TocSection
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.SocialClient
 import io.reactivex.rxjava3.core.Observable
+import flipboard.service.DialogHelper
 import flipboard.service.FlipboardManager
 import flipboard.service.InvalidStateException
 import flipboard.service.MagazineVisibility
@@ -303,11 +304,7 @@ object MagazineActions {
                     // Dismissing a dialog fragment once the activity is no longer resumed would
                     // commit a fragment transaction after its state may have been saved. In that
                     // case the dialog is dismissed allowing state loss.
-                    if (flipboardActivity.isResumed) {
-                        loading.dismiss()
-                    } else if (loading.isAdded) {
-                        loading.dismissAllowingStateLoss()
-                    }
+                    DialogHelper.dismiss(flipboardActivity, loading)
                 }
                 .subscribe(LoggingSingleObserver())
         }

@@ -29,6 +29,18 @@ public class DialogHelper {
     }
 
     /**
+     * Dismisses a dialog at once: normally while the activity is resumed, else (its state may be
+     * saved) allowing state loss if the dialog is still shown, so none stays when the user returns.
+     */
+    public static void dismiss(FlipboardActivity activity, DialogFragment dialog) {
+        if (activity.isResumed()) {
+            dialog.dismiss();
+        } else if (dialog.isAdded()) {
+            dialog.dismissAllowingStateLoss();
+        }
+    }
+
+    /**
      * Dismiss a dialog on the main thread if the activity is resumed
      *
      * @param activity the activity on which to dismiss the dialog

@@ -26,6 +26,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.section.AttributionText
 import flipboard.model.FeedItem
+import flipboard.service.DialogHelper
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -284,12 +285,7 @@ object ImageSaver {
         fun onSaveComplete(it: Uri) {
             // The progress dialog is dismissed allowing state loss when the activity isn't resumed.
             // The success message is shown either way.
-            if (act.isResumed) {
-                val f = act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?
-                f?.dismiss()
-            } else {
-                (act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?)?.takeIf { it.isAdded }?.dismissAllowingStateLoss()
-            }
+            (act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?)?.let { DialogHelper.dismiss(act, it) }
             act.dialogHelper.showWithIcon(0, act.getString(R.string.save_image_success))
         }
 
@@ -301,10 +297,8 @@ object ImageSaver {
         fun onSaveError(it: Throwable) {
             // When the activity is not resumed, the progress dialog is dismissed allowing state
             // loss and the failure shows no dialog.
+            (act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?)?.let { DialogHelper.dismiss(act, it) }
             if (act.isResumed) {
-                val progress = act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?
-                progress?.dismiss()
-
                 val f = AlertDialogFragment()
                 f.setTitle(R.string.save_image_failed)
                 f.setCancelable(false)
@@ -312,8 +306,6 @@ object ImageSaver {
                 f.setNegativeButton(R.string.cancel_button)
                 f.setListener(SaveRetryListener(act, feedItem, section))
                 f.show(act.supportFragmentManager, "save_failed")
-            } else {
-                (act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?)?.takeIf { it.isAdded }?.dismissAllowingStateLoss()
             }
         }
 

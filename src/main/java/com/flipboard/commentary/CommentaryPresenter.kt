@@ -395,12 +395,7 @@ class CommentaryPresenter(
         val likes by rememberFlow(likesViewModel.observeComments())
             .collectAsState(initial = emptyList())
         val likesState by likesViewModel.observeState().collectAsState()
-        // A failed load is told as a commentary error, once for each new likes state.
-        var likesErrorShown by remember(likesState) { mutableStateOf(false) }
-        (likesState as? LikesState.Error)?.takeIf { !likesErrorShown }?.let {
-            likesErrorShown = true
-            DisplayGenericCommentaryError(CommentaryErrorState.Error(CommentaryRepository.FlapException(it.flapResult)))
-        }
+        DisplayLikesError(likesState)
         val listState = rememberLazyListState()
         Column(modifier = Modifier.fillMaxSize()) {
             LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
@@ -428,11 +423,7 @@ class CommentaryPresenter(
         val flips by rememberFlow(flipsViewModel.comments)
             .collectAsState(initial = emptyList())
         val likesState by flipsViewModel.likesState.collectAsState()
-        var likesErrorShown by remember(likesState) { mutableStateOf(false) }
-        (likesState as? LikesState.Error)?.takeIf { !likesErrorShown }?.let {
-            likesErrorShown = true
-            DisplayGenericCommentaryError(CommentaryErrorState.Error(CommentaryRepository.FlapException(it.flapResult)))
-        }
+        DisplayLikesError(likesState)
         val listState = rememberLazyListState()
         Column(modifier = Modifier.fillMaxSize()) {
             LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
@@ -792,6 +783,16 @@ class CommentaryPresenter(
                 title = CommentaryPresenterComposables.toxicCommentTitle,
                 text = { Text(text = commentaryViewModel.toxicCommentMessage.ifEmpty { HtmlCompat.fromHtml(stringResource(R.string.toxic_comment_confirmation_message, config.communityGuidelinesURLString.orEmpty()), 0).toString() }) },
             )
+        }
+    }
+
+    /** A failed likes load is told as a commentary error, once for each new likes state. */
+    @Composable
+    private fun DisplayLikesError(likesState: LikesState) {
+        var likesErrorShown by remember(likesState) { mutableStateOf(false) }
+        (likesState as? LikesState.Error)?.takeIf { !likesErrorShown }?.let {
+            likesErrorShown = true
+            DisplayGenericCommentaryError(CommentaryErrorState.Error(CommentaryRepository.FlapException(it.flapResult)))
         }
     }
 
