@@ -321,10 +321,10 @@ private fun ColumnScope.MagazineList(
             // per row. As a result, scrollToItem(0) from the search bar returns to the very top,
             // including the create row.
             item(key = "all_magazines_list") {
-                // The create-magazine row appears only while a query is typed, because
+                // The create-magazine row appears only while no query is typed, because
                 // externalLink is true exactly when the query is empty. It therefore always
-                // receives searchQuery = false and gets the tall tile layout.
-                if (!externalLink) {
+                // receives searchQuery = true and gets the compact icon layout.
+                if (externalLink) {
                     NewMagazineItem(
                         searchQuery = externalLink,
                         onClicked = onNewMagazineClicked

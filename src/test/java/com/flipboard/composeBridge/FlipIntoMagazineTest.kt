@@ -3,6 +3,7 @@ package com.flipboard.composeBridge
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.flipboard.flip.CreateFlipViewModel
@@ -25,7 +26,7 @@ class FlipIntoMagazineTest {
     val rules: RuleChain = RuleChain.outerRule(flap).around(compose)
 
     /** Shares the page's link with the app and flips it into the magazine titled [magazine]. */
-    private fun flipInto(magazine: String) {
+    private fun flipInto(magazine: String, inPicker: () -> Unit = {}) {
         launchSignedIn { ItemFlipPresenter.urlShareIntent(ApplicationProvider.getApplicationContext(), "Look: https://example.com/rockets", null, "test", null) }.use { scenario ->
             compose.waitUntil(10_000) {
                 var fetched = false
@@ -33,7 +34,8 @@ class FlipIntoMagazineTest {
                 fetched
             }
             compose.waitForText(magazine)
-            compose.onNodeWithText(magazine).performClick()
+            inPicker()
+            compose.onNodeWithText(magazine).performScrollTo().performClick()
             compose.waitUntilFinished(scenario)
         }
     }
@@ -41,7 +43,8 @@ class FlipIntoMagazineTest {
     @Test
     fun sharedLinkIsFlippedIntoTwoMagazines() {
         flipInto("WEEKEND READS")
-        flipInto("GADGETS")
+        // before any search, the picker offers a new magazine
+        flipInto("GADGETS") { compose.onNodeWithText("NEW MAGAZINE").assertExists() }
         listOf("magazine/1", "magazine/2").forEach { magazine ->
             val flipped = flap.server.items(magazine).first()
             assertEquals("https://example.com/rockets", flipped["sourceURL"].toString().trim('"'))

@@ -1,9 +1,0 @@
-package com.flipboard.customFeed
-
-/**
- * One shared instance that does nothing when invoked.
- */
-internal object NoOpAction : Function0<Unit> {
-    override fun invoke() {
-    }
-}
