@@ -473,9 +473,9 @@ public class MagazineContributorsFragment extends LifecycleFragment {
                 avatarView.setImageDrawable(null);
                 ImageLoader.with(getContext()).circleCrop().placeholder(R.drawable.avatar_default).load(commentary.authorImage).into(avatarView);
 
-                // The follow button shows only when isLoggedIn() is false and the row has at least
+                // The follow button shows only when isLoggedIn() is true and the row has at least
                 // one section link. It then uses the first link.
-                if (FlipboardManager.getInstance().isLoggedIn() || commentary.sectionLinks == null || commentary.sectionLinks.isEmpty()) {
+                if (!FlipboardManager.getInstance().isLoggedIn() || commentary.sectionLinks == null || commentary.sectionLinks.isEmpty()) {
                     followButton.setVisibility(View.GONE);
                     return;
                 }

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.SwitchCompat
 import flapserver.FlapServerRule
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
+import flipboard.gui.FollowButton
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.io.SectionRepository
 import flipboard.model.FeedItem
@@ -220,6 +221,7 @@ class MagazineActionsTest {
             views(activity.window.decorView).first { it is TextView && it.text.toString() == text }.performClick()
         }
 
+        assertTrue(views(row()).any { it is FollowButton && it.visibility == View.VISIBLE })
         row().performLongClick()
         snackbarAction(activity.getString(R.string.remove_button))
         waitFor { views(fragment.requireView()).none { it is TextView && it.text.toString() == "Bo Reed" } }
