@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.LinearLayout
+import androidx.core.os.bundleOf
 import flipboard.core.R
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.SectionPageTemplates
@@ -76,15 +77,17 @@ class PageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), Adap
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        val item = getItem(position)
         // Opens a fragment that shows the clicked template's formatted text on a light background.
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, object : LifecycleFragment() {
-            override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): FLStaticTextView {
-                val view = FLStaticTextView(inflater.context)
-                view.setBackgroundResource(R.color.background_light)
-                view.text = PageTemplateText.format(item)
-                return view
-            }
-        }).commit()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, TemplateTextFragment().apply { arguments = bundleOf("position" to position) }).commit()
+    }
+
+    /** The text of the template at the "position" argument; a named class, so it is made again with its screen. */
+    class TemplateTextFragment : LifecycleFragment() {
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): FLStaticTextView {
+            val view = FLStaticTextView(inflater.context)
+            view.setBackgroundResource(R.color.background_light)
+            view.text = PageTemplateText.format(SectionPageTemplates.allTemplates[requireArguments().getInt("position")])
+            return view
+        }
     }
 }

@@ -1,6 +1,9 @@
 package flipboard.activities
 
+import android.view.View
 import android.widget.ListAdapter
+import android.widget.ListView
+import android.widget.TextView
 import android.widget.AbsListView
 import androidx.test.core.app.ApplicationProvider
 import app.drawer.SocialNetworksFragment
@@ -10,6 +13,7 @@ import flipboard.app.FlipboardApplication
 import flipboard.gui.PinFragment
 import flipboard.gui.section.EmptyMagazineFragment
 import flipboard.gui.section.MagazineGridFragment
+import flipboard.gui.section.SectionPageTemplates
 import flipboard.gui.section.SuggestedUsersFragment
 import flipboard.gui.section.UserListFragment
 import mastodon.MastodonConnectFragment
@@ -22,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import requestlog.RequestLogFragment
+import util.PageTemplateText
+import testing.descendants
 import testing.idleUntil
 import testing.logInSeedReader
 
@@ -78,5 +84,15 @@ class GenericFragmentActivityTest {
         val discover = open(26)
         assertEquals(DiscoverGenericFragment::class.java, fragmentOf(discover)!!.javaClass)
         assert(rowsOf(discover).contains("Technology"))
+    }
+
+    @Test
+    fun aPageTemplatesTextIsShownAgainWhenTheScreenIsRecreated() {
+        val controller = Robolectric.buildActivity(GenericFragmentActivity::class.java, GenericFragmentActivity.createIntent(app, "Title", 15, "test")).setup()
+        PageTemplateAdapter(controller.get()).onItemClick(ListView(app), View(app), 1, 1)
+        controller.get().supportFragmentManager.executePendingTransactions()
+        val text = PageTemplateText.format(SectionPageTemplates.allTemplates[1])
+        controller.recreate()
+        assert(controller.get().window.decorView.descendants().any { it is TextView && it.text.toString() == text })
     }
 }
