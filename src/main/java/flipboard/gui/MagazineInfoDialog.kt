@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.core.os.bundleOf
 import androidx.fragment.app.viewModels
 import com.flipboard.data.models.ValidSectionLink
 import com.flipboard.data.models.findAuthorLink
@@ -32,9 +33,13 @@ import dialogs.ConfirmationDialog
 import features.FeatureToggles
 import flipboard.activities.FlipboardActivity
 import flipboard.model.toValidSectionLink
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
-class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment() {
+class MagazineInfoDialog : ComposeDialogFragment() {
+    /** The magazine named by the "extra_section_id" argument, so the dialog is made again with its screen. */
+    private val section: Section by lazy { FlipboardManager.instance.user.getSectionById(requireArguments().getString("extra_section_id")!!, "magazine", null, null, null, false) }
+
     override val dialogContent: @Composable () -> Unit = {
         Column(
             modifier = Modifier
@@ -289,10 +294,7 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
 
     companion object {
 
-        /**
-         * Creates the dialog for the given section; the section is held in the constructor rather
-         * than in arguments.
-         */
-        fun createFragment(section: Section) = MagazineInfoDialog(section)
+        /** Creates the dialog for the given section; the section's id is held in arguments. */
+        fun createFragment(section: Section) = MagazineInfoDialog().apply { arguments = bundleOf("extra_section_id" to section.getRemoteId()) }
     }
 }

@@ -47,6 +47,8 @@ class MagazineInfoDialogTest {
         ActivityScenario.launch<SectionActivity>(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).use { scenario ->
             scenario.onActivity { it.getFLToolbar().menu.run { performIdentifierAction(getItem(0).itemId, 0) } }
             compose.waitForText("Manage contributors")
+            // the sheet comes back with its magazine when the screen is made again
+            scenario.recreate()
             compose.waitForText("Rea Der (you), Bo Reed")
             compose.onNodeWithText("Manage contributors").performClick()
             removeBoReed("CANCEL")
