@@ -47,8 +47,7 @@ fun ActionSheet.showOwnedSectionActions(
     onSelect: () -> Unit
 ) {
     val magazine = FlipboardManager.instance.user.getMagazine(section.getRemoteId())
-    // Adds nothing when no magazine matches the section's magazine target or another user authored
-    // it.
+    // Adds nothing when no magazine has the section's id or another user authored it.
     if (magazine != null && FlipboardManager.instance.user.uid == magazine.ownerid) {
         addItem(StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_edit_section_format), section.title)) {
             onSelect()
