@@ -1,6 +1,6 @@
 package com.flipboard.customFeed
 
-internal class FeedSourceSelectionHandler(
+internal class FeedSourceClickHandler(
     private val onSelect: (FeedSource) -> Unit
 ) : (FeedSource, Boolean) -> Unit {
     /**
