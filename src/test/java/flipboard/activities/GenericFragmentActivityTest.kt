@@ -3,7 +3,6 @@ package flipboard.activities
 import android.view.View
 import android.widget.ListAdapter
 import android.widget.ListView
-import android.widget.TextView
 import android.widget.AbsListView
 import androidx.test.core.app.ApplicationProvider
 import app.drawer.SocialNetworksFragment
@@ -19,6 +18,7 @@ import flipboard.gui.section.UserListFragment
 import mastodon.MastodonConnectFragment
 import meldetor.InstanceSelectorFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -27,9 +27,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import requestlog.RequestLogFragment
 import util.PageTemplateText
-import testing.descendants
 import testing.idleUntil
 import testing.logInSeedReader
+import testing.viewWithText
 
 @RunWith(RobolectricTestRunner::class)
 class GenericFragmentActivityTest {
@@ -93,6 +93,6 @@ class GenericFragmentActivityTest {
         controller.get().supportFragmentManager.executePendingTransactions()
         val text = PageTemplateText.format(SectionPageTemplates.allTemplates[1])
         controller.recreate()
-        assert(controller.get().window.decorView.descendants().any { it is TextView && it.text.toString() == text })
+        assertNotNull(controller.get().window.decorView.viewWithText(text))
     }
 }
